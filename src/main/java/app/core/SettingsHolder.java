@@ -1,0 +1,8 @@
+package app.core;
+
+import app.adapter.ListAdapter;
+
+public class SettingsHolder {
+    public SettingsHolder(ListAdapter settings) {
+    }
+}

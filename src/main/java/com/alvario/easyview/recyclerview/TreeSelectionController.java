@@ -1,0 +1,1633 @@
+package com.alvario.easyview.recyclerview;
+
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.browse.FileData;
+import app.util.CatalogEntry;
+import app.util.FileNameNormalizer;
+import util.FileType;
+import util.FileUtils;
+import app.util.SplitDirection;
+import app.util.SwipeDetector;
+import app.util.ThemeColors;
+import list.ItemCallbacks;
+import list.ItemExtension;
+import list.ListEntry;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Drives a RecyclerView of ListEntry trees holding FileData: adding paths, checked state, name and
+ * extension filtering, finding the row for a path, and multi-finger swipes for paging.
+ */
+public class TreeSelectionController {
+    public enum LayoutMode {
+        VERT,
+        HORZ,
+        GRID
+    }
+
+    public final ThemeColors treeStore = new ThemeColors();
+    public boolean dragged;
+    public final List<ListEntry> rootItems = new ArrayList<>();
+    public final List<ListEntry> matchedItems = new ArrayList<>();
+    public String title = "";
+    public float touchX;
+    protected final ItemCallbacks adapter;
+    /**
+     * Both points stay at -1 until the first ACTION_DOWN.
+     */
+    protected final PointF downPoint = new PointF(-1.0f, -1.0f);
+    protected final PointF currentPoint = new PointF(-1.0f, -1.0f);
+    protected final RecyclerView recyclerView;
+    protected final SwipeDetector swipeHelper;
+    private final int sourceKind;
+    private final TreeSelectionController owner = this;
+    private LayoutMode layoutMode = LayoutMode.VERT;
+    private ItemCallbacks.ClickCallbacks listener = null;
+    private boolean expanded = false;
+    private boolean checkable = false;
+    private boolean parentSelectable = true;
+    private boolean selectChildren = false;
+    /**
+     * -1 is the default.
+     */
+    private int selectionLimit = -1;
+    private boolean invertMatch = false;
+    private String nameFilter = "";
+    private String textFilter = "";
+    private String pendingPath = "";
+    private boolean keepSelected = false;
+    private boolean filtering = false;
+    private boolean touchEnabled = true;
+    /**
+     * -1 means no row is focused or highlighted.
+     */
+    private int focusedIndex = -1;
+    private boolean highlightSelected = true;
+
+    public TreeSelectionController(List<String> list, RecyclerView recyclerView, int source, List<? extends ItemExtension> list2, ItemCallbacks.ClickCallbacks clickCallbacks) {
+        this.recyclerView = recyclerView;
+        this.sourceKind = source;
+        this.swipeHelper = new SwipeDetector(recyclerView.getContext());
+        addPaths(list, false);
+        // The adapter is built on rootItems, which refreshAdapter hands back to it after edits.
+        this.adapter = new ItemCallbacks(this.rootItems, list2);
+        setListener(clickCallbacks);
+        this.adapter.setClickCallbacks(createListener());
+        recyclerView.n(new RecyclerView.t_2() {
+            // Handles only multi-finger events; single-pointer touches are left to normal
+            // scrolling and clicks.
+            @Override
+            public void a(RecyclerView recyclerView2, MotionEvent motionEvent) {
+                if (motionEvent == null || motionEvent.getPointerCount() <= 1) {
+                    return;
+                }
+                int action = motionEvent.getAction();
+                // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE. The down point is the reference
+                // the vertical distance is measured from.
+                if (action == 0) {
+                    TreeSelectionController.this.dragged = false;
+                    TreeSelectionController.this.downPoint.set(motionEvent.getX(), motionEvent.getY());
+                    TreeSelectionController.this.currentPoint.set(motionEvent.getX(), motionEvent.getY());
+                } else if (action == 2) {
+                    TreeSelectionController.this.currentPoint.set(motionEvent.getX(), motionEvent.getY());
+                    // two fingers page up/down, three fingers jump to the start/end
+                    if (motionEvent.getPointerCount() == 2 || motionEvent.getPointerCount() == 3) {
+                        TreeSelectionController.this.swipeHelper.computeMotionFromPoints(TreeSelectionController.this.currentPoint, TreeSelectionController.this.downPoint);
+                        // The trigger distance is a fifth of the view height; a 1000 px list needs
+                        // a 200 px swipe.
+                        int height = TreeSelectionController.this.recyclerView.getHeight() / 5;
+                        // Positive when the fingers moved up. A downward swipe (negative) pages or
+                        // jumps toward the start.
+                        int i = (int) (TreeSelectionController.this.downPoint.y - TreeSelectionController.this.currentPoint.y);
+                        if (motionEvent.getPointerCount() == 2) {
+                            if (TreeSelectionController.this.swipeHelper.exceedsDistance(SplitDirection.VERT, height)) {
+                                // Moving the reference to the current point makes each further
+                                // fifth of the height fire one more step, instead of firing on
+                                // every move event past the threshold.
+                                TreeSelectionController.this.downPoint.x = TreeSelectionController.this.currentPoint.x;
+                                TreeSelectionController.this.downPoint.y = TreeSelectionController.this.currentPoint.y;
+                                if (i < 0) {
+                                    TreeSelectionController.this.pageUp(true);
+                                    return;
+                                } else {
+                                    TreeSelectionController.this.pageDown(true);
+                                    return;
+                                }
+                            }
+                            return;
+                        } else if (motionEvent.getPointerCount() == 3) {
+                            if (TreeSelectionController.this.swipeHelper.exceedsDistance(SplitDirection.VERT, height)) {
+                                TreeSelectionController.this.downPoint.x = TreeSelectionController.this.currentPoint.x;
+                                TreeSelectionController.this.downPoint.y = TreeSelectionController.this.currentPoint.y;
+                                if (i < 0) {
+                                    TreeSelectionController.this.scrollToIndex(0);
+                                    return;
+                                } else {
+                                    // countItems is one past the last position; scrollToPosition
+                                    // clamps it to the last item.
+                                    TreeSelectionController.this.scrollToIndex(TreeSelectionController.this.owner.countItems());
+                                    return;
+                                }
+                            }
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public boolean b(RecyclerView recyclerView2, MotionEvent motionEvent) {
+                try {
+                    // With touch disabled nothing is recorded or intercepted.
+                    if (!TreeSelectionController.this.isTouchEnabled()) {
+                        return false;
+                    }
+                    if (motionEvent != null) {
+                        // Keeps the x of every event seen, for readers outside the controller.
+                        TreeSelectionController.this.touchX = motionEvent.getX();
+                    }
+                    if (motionEvent != null) {
+                        int action = motionEvent.getAction();
+                        if (action == 0) {
+                            TreeSelectionController.this.dragged = false;
+                            TreeSelectionController.this.downPoint.set(motionEvent.getX(), motionEvent.getY());
+                            TreeSelectionController.this.currentPoint.set(motionEvent.getX(), motionEvent.getY());
+                        } else if (action == 2 ? motionEvent.getPointerCount() >= 2 : action == 5 && motionEvent.getPointerCount() >= 2) {
+                            return true;
+                        }
+                    }
+                    return false;
+                } catch (Exception unused) {
+                    return false;
+                }
+            }
+
+            @Override
+            public void d(boolean z) {
+            }
+        });
+        recyclerView.setAdapter(this.adapter);
+        // Installs the layout manager for the default vertical mode.
+        setLayoutMode(this.layoutMode);
+    }
+
+    /**
+     * Entries whose data is not FileData are skipped and the walk continues. False only for a
+     * missing adapter or list; true otherwise, even if every entry failed.
+     */
+    private boolean setExpandedRecursive(List<ListEntry> list, boolean z) {
+        try {
+            if (this.adapter == null) {
+                return false;
+            }
+            if (list == null) {
+                return false;
+            }
+            for (ListEntry listEntry : list) {
+                try {
+                    ((FileData) listEntry.getData()).expanded = z;
+                    if (!listEntry.isLeaf()) {
+                        setExpandedRecursive(listEntry.getChildren(), z);
+                    }
+                } catch (Exception unused) {
+                }
+            }
+        } catch (Exception unused2) {
+        }
+        return true;
+    }
+
+    /**
+     * Same walk as setExpandedRecursive, applied to the checked flag.
+     */
+    private boolean setCheckedRecursive(List<ListEntry> list, boolean z) {
+        try {
+            if (this.adapter == null) {
+                return false;
+            }
+            if (list == null) {
+                return false;
+            }
+            for (ListEntry listEntry : list) {
+                try {
+                    ((FileData) listEntry.getData()).checked = z;
+                    if (!listEntry.isLeaf()) {
+                        setCheckedRecursive(listEntry.getChildren(), z);
+                    }
+                } catch (Exception unused) {
+                }
+            }
+        } catch (Exception unused2) {
+        }
+        return true;
+    }
+
+    /**
+     * Flips each entry on its own, so mixed states stay mixed and inverted.
+     */
+    private boolean toggleCheckedRecursive(List<ListEntry> list) {
+        try {
+            if (this.adapter == null) {
+                return false;
+            }
+            if (list == null) {
+                return false;
+            }
+            for (ListEntry listEntry : list) {
+                try {
+                    FileData fileData = (FileData) listEntry.getData();
+                    fileData.checked = !fileData.checked;
+                    if (!listEntry.isLeaf()) {
+                        toggleCheckedRecursive(listEntry.getChildren());
+                    }
+                } catch (Exception unused) {
+                }
+            }
+        } catch (Exception unused2) {
+        }
+        return true;
+    }
+
+    public boolean isInvertMatch() {
+        return this.invertMatch;
+    }
+
+    public void jumpTo(int i) {
+        scrollToIndex(i);
+    }
+
+    public String getNameFilter() {
+        return this.nameFilter;
+    }
+
+    /**
+     * 0 when there is no adapter or the call throws; getAdapterSize and countItems behave the
+     * same.
+     */
+    public int getItemCount() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return 0;
+            }
+            return itemCallbacks.d();
+        } catch (Exception unused) {
+            return 0;
+        }
+    }
+
+    public void setCheckable(boolean z) {
+        this.checkable = z;
+    }
+
+    public int getLastVisible() {
+        return findLastVisible();
+    }
+
+    public void setSelectionLimit(int i) {
+        this.selectionLimit = i;
+    }
+
+    public RecyclerView getRecyclerView() {
+        return this.recyclerView;
+    }
+
+    public void setPendingPath(String str) {
+        this.pendingPath = str;
+    }
+
+    /**
+     * Forwards to whatever listener is set at call time, so setListener takes effect without
+     * rebuilding the adapter. Listener errors give false or are dropped.
+     */
+    public ItemCallbacks.ClickCallbacks createListener() {
+        return new ItemCallbacks.ClickCallbacks() {
+            @Override
+            public void onToggle(boolean z, RecyclerView.ViewHolder viewHolder) {
+                try {
+                    if (TreeSelectionController.this.getListener() != null) {
+                        TreeSelectionController.this.getListener().onToggle(z, viewHolder);
+                    }
+                } catch (Exception unused) {
+                }
+            }
+
+            @Override
+            public boolean onClick(View view, ListEntry listEntry, RecyclerView.ViewHolder viewHolder) {
+                try {
+                    if (TreeSelectionController.this.getListener() != null) {
+                        return TreeSelectionController.this.getListener().onClick(view, listEntry, viewHolder);
+                    }
+                    return false;
+                } catch (Exception unused) {
+                    return false;
+                }
+            }
+
+            @Override
+            public boolean onLongClick(View view, ListEntry listEntry, RecyclerView.ViewHolder viewHolder) {
+                try {
+                    if (TreeSelectionController.this.getListener() != null) {
+                        return TreeSelectionController.this.getListener().onLongClick(view, listEntry, viewHolder);
+                    }
+                    return false;
+                } catch (Exception unused) {
+                    return false;
+                }
+            }
+
+            // Tries the holder as a file row, then as a zip title row. A holder of neither type
+            // returns here without reaching the outer listener.
+            @Override
+            public void onBind(RecyclerView.ViewHolder viewHolder, int i, ListEntry listEntry) {
+                if (viewHolder == null) {
+                    return;
+                }
+                try {
+                    FileListAdapter.FileViewHolder fileViewHolder = (FileListAdapter.FileViewHolder) viewHolder;
+                    try {
+                        if (TreeSelectionController.this.owner.isHighlightSelected()) {
+                            // The row shows as selected exactly when its position equals
+                            // focusedIndex; -1 selects none.
+                            fileViewHolder.getFileLine().setSelected(i == TreeSelectionController.this.owner.getFocusedIndex());
+                        }
+                    } catch (Exception unused) {
+                    }
+                    if (TreeSelectionController.this.owner.isCheckable()) {
+                        // With parents not selectable, a non-root entry is shown or hidden by
+                        // having children. Otherwise the visible-or-invisible helper is used. A
+                        // non-checkable list always hides the control.
+                        if (!TreeSelectionController.this.isParentSelectable() && !listEntry.isRoot()) {
+                            if (!listEntry.isLeaf()) {
+                                FileUtils.showView(fileViewHolder.getTreeIcon());
+                            } else {
+                                FileUtils.hideView(fileViewHolder.getTreeIcon());
+                            }
+                        } else {
+                            FileUtils.setViewVisibleOrInvisible(fileViewHolder.getTreeIcon(), !listEntry.isLeaf());
+                        }
+                    } else {
+                        FileUtils.hideView(fileViewHolder.getTreeIcon());
+                    }
+                } catch (Exception unused2) {
+                    try {
+                        ZipTitleAdapter.ZipTitleViewHolder zipTitleViewHolder = (ZipTitleAdapter.ZipTitleViewHolder) viewHolder;
+                        try {
+                            if (TreeSelectionController.this.owner.isHighlightSelected()) {
+                                zipTitleViewHolder.getTitleLayout().setSelected(i == TreeSelectionController.this.owner.getFocusedIndex());
+                            }
+                        } catch (Exception unused3) {
+                        }
+                        if (TreeSelectionController.this.owner.isCheckable()) {
+                            if (!TreeSelectionController.this.isParentSelectable() && !listEntry.isRoot()) {
+                                if (!listEntry.isLeaf()) {
+                                    FileUtils.showView(zipTitleViewHolder.getCloseButton());
+                                } else {
+                                    FileUtils.hideView(zipTitleViewHolder.getCloseButton());
+                                }
+                            } else {
+                                FileUtils.setViewVisibleOrInvisible(zipTitleViewHolder.getCloseButton(), !listEntry.isLeaf());
+                            }
+                        } else {
+                            FileUtils.hideView(zipTitleViewHolder.getCloseButton());
+                        }
+                    } catch (Exception unused4) {
+                        return;
+                    }
+                }
+                // The outer listener runs after the built-in binding, so it can override what was
+                // set above.
+                try {
+                    if (TreeSelectionController.this.getListener() != null) {
+                        TreeSelectionController.this.getListener().onBind(viewHolder, i, listEntry);
+                    }
+                } catch (Exception unused5) {
+                }
+            }
+        };
+    }
+
+    /**
+     * Only sets the flag, clears every check and refreshes; the adapter's own expansion is changed
+     * by expandAdapterItems or setExpandedAll.
+     */
+    public void expandAll() {
+        this.expanded = true;
+        uncheckAll();
+        refreshDisplay();
+    }
+
+    public boolean isSelectChildren() {
+        return this.selectChildren;
+    }
+
+    public void addRootItem(ListEntry listEntry) {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks != null) {
+                itemCallbacks.addEntry(listEntry);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Maps a flat position to an entry. A non-leaf entry with n children covers n+1 positions and
+     * the parent itself is returned for all of them. For example, A with two children followed by
+     * leaf B gives A for 0, 1 and 2, and B for 3. Returns null past the end or on an empty list.
+     */
+    public ListEntry getItemAt(int i) {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return null;
+            }
+            List<ListEntry> entries = itemCallbacks.getEntries();
+            if (entries.size() <= 0) {
+                return null;
+            }
+            int i2 = -1;
+            for (int i3 = 0; i3 < entries.size(); i3++) {
+                ListEntry listEntry = entries.get(i3);
+                i2++;
+                if (!listEntry.isLeaf()) {
+                    List<ListEntry> children = listEntry.getChildren();
+                    for (int i4 = 0; i4 < children.size(); i4++) {
+                        if (i2 >= i) {
+                            return listEntry;
+                        }
+                        i2++;
+                    }
+                }
+                if (i2 >= i) {
+                    return listEntry;
+                }
+            }
+            return null;
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    public void notifyAllChanged() {
+        RecyclerView.Adapter baseAdapter = this.adapter;
+        if (baseAdapter == null) {
+            return;
+        }
+        try {
+            baseAdapter.l(0, getItemCount());
+        } catch (Exception unused) {
+        }
+    }
+
+    public ItemCallbacks.ClickCallbacks getListener() {
+        return this.listener;
+    }
+
+    /**
+     * Finds the position for the name without moving the focus. The saved focusedIndex is restored
+     * on every exit, including a rethrown error. Only a position inside the visible range is
+     * passed on to the adapter.
+     */
+    public void scrollToName(String str) {
+        if (this.adapter == null) {
+            return;
+        }
+        if (str == null || str.isEmpty()) {
+            return;
+        }
+        int focusedIndex = getFocusedIndex();
+        try {
+            setFocusedIndex(-1);
+            selectPath(str);
+            int focusedIndex2 = getFocusedIndex();
+            setFocusedIndex(focusedIndex);
+            int firstVisible = findFirstVisible();
+            int lastVisible = findLastVisible();
+            if (focusedIndex2 >= firstVisible && focusedIndex2 <= lastVisible) {
+                this.adapter.j(focusedIndex2);
+            }
+        } catch (Exception unused) {
+        } catch (Throwable th) {
+            setFocusedIndex(focusedIndex);
+            throw th;
+        }
+        setFocusedIndex(focusedIndex);
+    }
+
+    public int findFirstVisible() {
+        if (this.recyclerView == null) {
+            return 0;
+        }
+        try {
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
+            if (linearLayoutManager == null) {
+                return 0;
+            }
+            return linearLayoutManager.Z1();
+        } catch (Exception unused) {
+            return 0;
+        }
+    }
+
+    public int findLastVisible() {
+        RecyclerView recyclerView = this.recyclerView;
+        if (recyclerView == null) {
+            return 0;
+        }
+        // A cast failure or a missing manager gives 0. A negative result from the first query
+        // falls back to the second.
+        try {
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            if (linearLayoutManager == null) {
+                return 0;
+            }
+            int b2 = linearLayoutManager.b2();
+            return b2 < 0 ? linearLayoutManager.Z1() : b2;
+        } catch (Exception unused) {
+            return 0;
+        }
+    }
+
+    public int getFocusedIndex() {
+        return this.focusedIndex;
+    }
+
+    public boolean isCheckable() {
+        return this.checkable;
+    }
+
+    public int getSelectionLimit() {
+        return this.selectionLimit;
+    }
+
+    public String getPendingPath() {
+        return this.pendingPath;
+    }
+
+    public int getFirstVisible() {
+        return findFirstVisible();
+    }
+
+    /**
+     * Indexes top-level adapter entries, not flat positions.
+     */
+    public boolean hasChildren(int i) {
+        if (i < 0) {
+            return false;
+        }
+        boolean z = false;
+        try {
+            List<ListEntry> entries = this.adapter.getEntries();
+            if (i >= entries.size()) {
+                return false;
+            }
+            ListEntry listEntry = entries.get(i);
+            if (listEntry.isLeaf()) {
+                return false;
+            }
+            if (listEntry.getChildren().size() > 0) {
+                z = true;
+            }
+            return z;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    /**
+     * Mirrors expandAll: clears checks and refreshes without collapsing the adapter's entries.
+     */
+    public void collapseAll() {
+        this.expanded = false;
+        uncheckAll();
+        refreshDisplay();
+    }
+
+    public ListEntry findItem(String str) {
+        try {
+            return findItemIn(this.rootItems, str);
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    /**
+     * Compares names only and searches from the end, so the last matching root wins. Gives -1 when
+     * nothing matches and 999999 when the path itself cannot be parsed.
+     */
+    public int indexOfPath(String str) {
+        try {
+            CatalogEntry parse = CatalogEntry.parse(str);
+            if (parse == null) {
+                return 999999;
+            }
+            String name = parse.getName();
+            for (int size = this.rootItems.size() - 1; size >= 0; size--) {
+                CatalogEntry parse2 = CatalogEntry.parse(((FileData) this.rootItems.get(size).getData()).path);
+                if (parse2 != null && parse2.getName().equals(name)) {
+                    return size;
+                }
+            }
+            return -1;
+        } catch (Exception unused) {
+            return -1;
+        }
+    }
+
+    public boolean isExpanded() {
+        return this.expanded;
+    }
+
+    /**
+     * Resolves the position through getItemAt, so a position inside an expanded parent reports the
+     * parent's state.
+     */
+    public boolean isCheckedAt(int i) {
+        try {
+            if (this.adapter == null) {
+                return false;
+            }
+            if (i < 0) {
+                return false;
+            }
+            ListEntry itemAt = getItemAt(i);
+            if (itemAt == null) {
+                return false;
+            }
+            return ((FileData) itemAt.getData()).checked;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    public boolean isKeepSelected() {
+        return this.keepSelected;
+    }
+
+    public boolean isTouchEnabled() {
+        return this.touchEnabled;
+    }
+
+    public boolean isParentSelectable() {
+        return this.parentSelectable;
+    }
+
+    public boolean isHighlightSelected() {
+        return this.highlightSelected;
+    }
+
+    /**
+     * Matches the full joined value list, ignoring case; the first match wins. Null or empty input
+     * gives -1.
+     */
+    public int indexOfPathIn(List<ListEntry> list, String str) {
+        if (list == null) {
+            return -1;
+        }
+        if (str == null || str.isEmpty()) {
+            return -1;
+        }
+        try {
+            CatalogEntry parse = CatalogEntry.parse(str);
+            if (parse == null) {
+                return -1;
+            }
+            String joined = FileUtils.joinStrings(parse.getValues(), "/");
+            for (int i = 0; i < list.size(); i++) {
+                CatalogEntry parse2 = CatalogEntry.parse(((FileData) list.get(i).getData()).path);
+                if (parse2 != null && FileUtils.joinStrings(parse2.getValues(), "/").equalsIgnoreCase(joined)) {
+                    return i;
+                }
+            }
+            return -1;
+        } catch (Exception unused) {
+            return -1;
+        }
+    }
+
+    /**
+     * With no filter the adapter is refreshed as is; otherwise the filters are reapplied and the
+     * visible rows re-notified.
+     */
+    public void refreshDisplay() {
+        if (this.adapter == null) {
+            return;
+        }
+        try {
+            if (this.nameFilter.isEmpty() && this.textFilter.isEmpty()) {
+                this.adapter.i();
+            } else {
+                applyFilters(true);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Depth-first search on exact, case-sensitive keys; a parent is checked before its children
+     * and the first hit wins.
+     */
+    public ListEntry findItemIn(List<ListEntry> list, String str) {
+        try {
+            if (list == null || list.size() <= 0) {
+                return null;
+            }
+            for (ListEntry listEntry : list) {
+                if (listEntry.key.equals(str)) {
+                    return listEntry;
+                }
+                if (!listEntry.isLeaf() && listEntry.getChildren().size() > 0) {
+                    ListEntry found = findItemIn(listEntry.getChildren(), str);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    public void notifyVisibleChanged() {
+        try {
+            int findFirstVisible = findFirstVisible();
+            // Count is last - first + 1; rows 10 to 19 give 10.
+            notifyRangeChanged(findFirstVisible, (findLastVisible() - findFirstVisible) + 1);
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Trims the count so start + count stays within getCount. Start 95 and count 10 with 100 items
+     * notifies 5.
+     */
+    public void notifyRangeChanged(int i, int i2) {
+        if (this.adapter == null) {
+            return;
+        }
+        int i3 = i + i2;
+        try {
+            if (i3 > getCount()) {
+                i2 = getCount() - i;
+            }
+            this.adapter.l(i, i2);
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Checkable mode: a new name becomes a root, and a path whose name already has a root is added
+     * under the last such root. Otherwise every path becomes a root.
+     */
+    public void addChild(String str, String str2) {
+        try {
+            if (this.recyclerView == null) {
+                return;
+            }
+            if (this.adapter == null) {
+                return;
+            }
+            if (isCheckable()) {
+                if (addRootPath(str)) {
+                    return;
+                }
+                int indexOfPath = indexOfPath(str);
+                if (indexOfPath < 0) {
+                    return;
+                }
+                ListEntry listEntry = this.rootItems.get(indexOfPath);
+                listEntry.addChild(new ListEntry<>(new FileData(str, this.sourceKind)));
+                return;
+            }
+            addRootPath(str);
+        } catch (Exception unused) {
+        }
+    }
+
+    public void refreshAdapter() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks != null) {
+                itemCallbacks.setEntries(this.rootItems);
+            }
+            refreshDisplay();
+        } catch (Exception unused) {
+        }
+    }
+
+    public void addPath(String str) {
+        if (this.adapter == null) {
+            return;
+        }
+        try {
+            addChild(str, str);
+        } catch (Exception unused) {
+        }
+    }
+
+    public void onInit() {
+    }
+
+    /**
+     * Builds a chain of nodes from the path. The first parsed value is dropped and the rest are
+     * split on "/" into segments, keyed by growing prefixes. Values [x, a, b/c] give keys "a",
+     * "a/b" and "a/b/c".
+     */
+    public void addNestedPath(String str) {
+        if (this.adapter == null) {
+            return;
+        }
+        try {
+            CatalogEntry parse = CatalogEntry.parse(str);
+            if (parse == null) {
+                return;
+            }
+            ArrayList arrayList = new ArrayList(parse.getValues());
+            if (arrayList.size() == 0) {
+                return;
+            }
+            arrayList.remove(0);
+            ArrayList arrayList2 = new ArrayList();
+            for (int i = 0; i < arrayList.size(); i++) {
+                String str2 = (String) arrayList.get(i);
+                if (!str2.contains("/")) {
+                    arrayList2.add(str2);
+                } else {
+                    String[] split = str2.split("/");
+                    if (split != null) {
+                        arrayList2.addAll(Arrays.asList(split));
+                    }
+                }
+            }
+            ListEntry listEntry = null;
+            // A path with a single value leaves no segments; get(0) then throws and nothing is
+            // added.
+            String str3 = (String) arrayList2.get(0);
+            for (int i2 = 0; i2 < arrayList2.size(); i2++) {
+                if (i2 > 0) {
+                    str3 = str3 + "/" + ((String) arrayList2.get(i2));
+                }
+                // A node is reused when its key exists anywhere in the tree, not only under the
+                // previous segment.
+                ListEntry findItem = findItem(str3);
+                if (findItem == null) {
+                    // A missing segment that reads as an image is skipped and does not become a
+                    // parent, so the next segment attaches to the last node kept.
+                    if (FileType.fromFileNameLoose(str3) == FileType.IMAGE) {
+                        continue;
+                    } else if (listEntry != null) {
+                        // Every created node holds the full original path; only the key differs
+                        // per level.
+                        findItem = new ListEntry<>(new FileData(str, this.sourceKind));
+                        findItem.key = str3;
+                        listEntry.addChild(findItem);
+                    } else {
+                        findItem = new ListEntry<>(new FileData(str, this.sourceKind));
+                        findItem.key = str3;
+                        this.rootItems.add(findItem);
+                    }
+                }
+                listEntry = findItem;
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Indexes the adapter's entry list directly, not through the flat positions getItemAt uses.
+     */
+    public boolean setCheckedAt(int i, boolean z) {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return false;
+            }
+            if (i < 0) {
+                return false;
+            }
+            List<ListEntry> entries = itemCallbacks.getEntries();
+            if (i >= entries.size()) {
+                return false;
+            }
+            ((FileData) entries.get(i).getData()).checked = z;
+            return true;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns true when an entry was appended, which addChild treats as done. Unparsable paths are
+     * refused. In checkable mode a root with the same name is refused; otherwise duplicates are
+     * appended.
+     */
+    public boolean addRootPath(String str) {
+        try {
+            if (this.recyclerView == null) {
+                return false;
+            }
+            if (this.adapter == null) {
+                return false;
+            }
+            if (CatalogEntry.parse(str) == null) {
+                return false;
+            }
+            if (isCheckable()) {
+                if (indexOfPath(str) >= 0) {
+                    return false;
+                }
+                FileData fileData = new FileData(str, this.sourceKind);
+                ListEntry listEntry = new ListEntry<>(fileData);
+                this.rootItems.add(listEntry);
+                if (isSelectChildren()) {
+                    // The child shares the parent's FileData, so checking either one checks both.
+                    listEntry.addChild(new ListEntry<>(fileData));
+                }
+            } else {
+                ListEntry listEntry2 = new ListEntry<>(new FileData(str, this.sourceKind));
+                this.rootItems.add(listEntry2);
+            }
+            return true;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    public void selectPath(String str) {
+        locatePath(str, true);
+    }
+
+    /**
+     * False only for a missing adapter; an error in the walk still reports true.
+     */
+    public boolean setAllChecked(boolean z) {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return false;
+            }
+            return setCheckedRecursive(itemCallbacks.getEntries(), z);
+        } catch (Exception unused) {
+            return true;
+        }
+    }
+
+    /**
+     * Focus search in four stages, each run only while focusedIndex is still negative: an exact
+     * case-insensitive path match, then (with z) the last root whose joined path is a prefix of
+     * the target, then the last root not past the target in normalized order, then the same with
+     * the plain joined values. A focusedIndex already set before the call stops stages two to
+     * four, so callers wanting a fresh result set it to -1 first, as findPositionWith does.
+     */
+    public void locatePath(String str, boolean z) {
+        try {
+            if (str != null) {
+                if (!str.isEmpty()) {
+                    CatalogEntry parse = CatalogEntry.parse(str);
+                    if (parse == null) {
+                        return;
+                    }
+                    List<ListEntry> list = getRootItems();
+                    int indexOfPathIn = indexOfPathIn(list, str);
+                    if (indexOfPathIn >= 0) {
+                        this.focusedIndex = indexOfPathIn;
+                        return;
+                    }
+                    String joinValues = parse.joinValues("/", false, true);
+                    for (int i = 0; i < list.size(); i++) {
+                        CatalogEntry parse2 = CatalogEntry.parse(((FileData) list.get(i).getData()).path);
+                        if (parse2 != null) {
+                            String joinValues2 = parse2.joinValues("/", false, true);
+                            if (z && joinValues.startsWith(joinValues2)) {
+                                this.focusedIndex = i;
+                            }
+                        }
+                    }
+                    if (this.focusedIndex >= 0) {
+                        return;
+                    }
+                    String normalize = FileNameNormalizer.normalize(parse.joinValues("/", false, true));
+                    // The early break assumes roots are in ascending normalized order. With z a
+                    // root equal to the target is accepted; without z only a strictly smaller root
+                    // is.
+                    for (int i2 = 0; i2 < list.size(); i2++) {
+                        CatalogEntry parse3 = CatalogEntry.parse(((FileData) list.get(i2).getData()).path);
+                        if (parse3 != null) {
+                            int compareToIgnoreCase = normalize.compareToIgnoreCase(FileNameNormalizer.normalize(parse3.joinValues("/", false, true)));
+                            if (z) {
+                                if (compareToIgnoreCase < 0) {
+                                    break;
+                                }
+                                this.focusedIndex = i2;
+                            } else if (compareToIgnoreCase <= 0) {
+                                break;
+                            } else {
+                                this.focusedIndex = i2;
+                            }
+                        }
+                    }
+                    if (this.focusedIndex >= 0) {
+                        return;
+                    }
+                    String normalize2 = FileNameNormalizer.normalize(FileUtils.joinStrings(parse.getValues(), "/"));
+                    for (int i3 = 0; i3 < list.size(); i3++) {
+                        CatalogEntry parse4 = CatalogEntry.parse(((FileData) list.get(i3).getData()).path);
+                        if (parse4 != null) {
+                            if (normalize2.compareToIgnoreCase(FileNameNormalizer.normalize(FileUtils.joinStrings(parse4.getValues(), "/"))) < 0) {
+                                return;
+                            }
+                            this.focusedIndex = i3;
+                        }
+                    }
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    public boolean toggleAllChecked() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return false;
+            }
+            return toggleCheckedRecursive(itemCallbacks.getEntries());
+        } catch (Exception unused) {
+            return true;
+        }
+    }
+
+    /**
+     * Empties the adapter's entries as well as rootItems and matchedItems, then rebinds rootItems.
+     */
+    public void clearAll() {
+        if (this.adapter == null) {
+            return;
+        }
+        this.adapter.getEntries().clear();
+        this.rootItems.clear();
+        this.matchedItems.clear();
+        refreshAdapter();
+    }
+
+    public boolean uncheckAll() {
+        return setAllChecked(false);
+    }
+
+    /**
+     * With z the list is cleared first. The adapter is refreshed once after all paths instead of
+     * once per path.
+     */
+    public void addPaths(List<String> list, boolean z) {
+        if (list == null) {
+            return;
+        }
+        try {
+            if (z) {
+                clearAll();
+            }
+            for (String str : list) {
+                addPath(str);
+            }
+            refreshAdapter();
+        } catch (Exception unused) {
+        }
+    }
+
+    public void collapseAdapterItems() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks != null) {
+                itemCallbacks.collapseAll();
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    public void addNestedPaths(List<String> list, boolean z) {
+        if (list == null) {
+            return;
+        }
+        try {
+            if (z) {
+                clearAll();
+            }
+            for (String str : list) {
+                addNestedPath(str);
+            }
+            refreshAdapter();
+        } catch (Exception unused) {
+        }
+    }
+
+    public int getAdapterSize() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return 0;
+            }
+            return itemCallbacks.d();
+        } catch (Exception unused) {
+            return 0;
+        }
+    }
+
+    public void setExpandedAll(boolean z) {
+        try {
+            if (this.recyclerView == null) {
+                return;
+            }
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return;
+            }
+            if (z) {
+                itemCallbacks.expandAll();
+            } else {
+                itemCallbacks.collapseAll();
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    public int countItems() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return 0;
+            }
+            return itemCallbacks.d();
+        } catch (Exception unused) {
+            return 0;
+        }
+    }
+
+    /**
+     * Null or blank clears only the text filter; the name filter is kept.
+     */
+    public void setTextFilter(String str) {
+        resetFilters(false, true, false);
+        String str2 = (str == null ? "" : str).trim();
+        if (!str2.isEmpty()) {
+            setFiltering(true);
+            this.textFilter = str2;
+        }
+    }
+
+    /**
+     * Target is last + (last - first - 1). With rows 10 to 19 visible that is 27; scrollToPosition
+     * clamps it to the end.
+     */
+    public boolean pageDown(boolean z) {
+        if (this.recyclerView != null && this.adapter != null) {
+            if (this.adapter.d() <= 0) {
+                return false;
+            }
+            int firstVisible = getFirstVisible();
+            int lastVisible = getLastVisible() + ((getLastVisible() - firstVisible) - 1);
+            if (lastVisible <= 0) {
+                return false;
+            }
+            try {
+                scrollToPosition(lastVisible, z);
+                return true;
+            } catch (Exception unused) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Turning filtering off rebinds rootItems only if there were matches, and always clears every
+     * expanded flag. Needs a non-null adapter; the null case is not caught here.
+     */
+    public void setFiltering(boolean z) {
+        this.filtering = z;
+        if (!z) {
+            if (this.matchedItems.size() > 0) {
+                this.matchedItems.clear();
+                refreshAdapter();
+            }
+            setExpandedRecursive(this.adapter.getEntries(), false);
+        }
+    }
+
+    /**
+     * Target is first - (last - first - 1). With rows 10 to 19 visible that is 2, and never below
+     * 0.
+     */
+    public boolean pageUp(boolean z) {
+        if (this.recyclerView != null && this.adapter != null) {
+            if (this.adapter.d() <= 0) {
+                return false;
+            }
+            int firstVisible = getFirstVisible();
+            int lastVisible = getLastVisible();
+            int lastVisible2 = (lastVisible - firstVisible) - 1;
+            if (firstVisible >= 0 && lastVisible >= 0) {
+                int i = firstVisible - lastVisible2;
+                if (i < 0) {
+                    i = 0;
+                }
+                try {
+                    scrollToPosition(i, z);
+                    return true;
+                } catch (Exception unused) {
+                    return false;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public void setKeepSelected(boolean z) {
+        this.keepSelected = z;
+    }
+
+    public void expandAdapterItems() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks != null) {
+                itemCallbacks.expandAll();
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Only updates the flag and filtering state; the matches are rebuilt on the next
+     * refreshDisplay or applyFilters.
+     */
+    public void setInvertMatch(boolean z) {
+        this.invertMatch = z;
+        if (!this.nameFilter.isEmpty()) {
+            setFiltering(true);
+        } else {
+            resetFilters(true, false, false);
+        }
+    }
+
+    /**
+     * Filters one level into matchedItems. An entry matches if it is deleted and keepSelected is
+     * off, or its lowercased first value contains str (flipped by invertMatch), or, only when str
+     * is empty, it has extension str2. Children of a non-matching entry are never visited.
+     */
+    public void applyFilterTo(List<ListEntry> list, String str, String str2) {
+        try {
+            boolean z = !str.isEmpty();
+            boolean z2 = !str2.isEmpty();
+            for (ListEntry listEntry : list) {
+                CatalogEntry parse = CatalogEntry.parse(((FileData) listEntry.getData()).path);
+                if (parse != null) {
+                    boolean z3 = false;
+                    if (parse.isDeleted() && !isKeepSelected()) {
+                        z3 = true;
+                    } else {
+                        if (z) {
+                            z3 = parse.getFirstValueText(true).toLowerCase().contains(str);
+                            if (isInvertMatch()) {
+                                z3 = !z3;
+                            }
+                        }
+                        if (!z && !z3 && z2) {
+                            z3 = FileUtils.hasExtension(parse.getFirstValueText(true), str2);
+                        }
+                    }
+                    if (z3) {
+                        // The contains check keeps each entry in matchedItems once, at the cost of
+                        // a linear scan per match.
+                        if (!this.matchedItems.contains(listEntry)) {
+                            this.matchedItems.add(listEntry);
+                        }
+                        if (!listEntry.isLeaf()) {
+                            // Child entries are tested without invertMatch, and the extension test
+                            // also runs when a name filter is set. Deleted children are always
+                            // kept. A matching non-leaf child is not added itself; only its
+                            // subtree is filtered.
+                            for (ListEntry listEntry2 : (List<ListEntry>) listEntry.getChildren()) {
+                                CatalogEntry parse2 = CatalogEntry.parse(((FileData) listEntry2.getData()).path);
+                                if (parse2 != null) {
+                                    boolean z4 = parse2.isDeleted();
+                                    if (z4) {
+                                        if (listEntry2.isLeaf()) {
+                                            if (!this.matchedItems.contains(listEntry2)) {
+                                                this.matchedItems.add(listEntry2);
+                                            }
+                                        } else {
+                                            applyFilterTo(listEntry2.getChildren(), str, str2);
+                                        }
+                                    } else {
+                                        if (!str.isEmpty()) {
+                                            z4 = parse2.getFirstValueText(true).toLowerCase().contains(str);
+                                        }
+                                        if (!z4 && !str2.isEmpty()) {
+                                            z4 = FileUtils.hasExtension(parse2.getFirstValueText(true), str2);
+                                        }
+                                        if (z4) {
+                                            if (listEntry2.isLeaf()) {
+                                                if (!this.matchedItems.contains(listEntry2)) {
+                                                    this.matchedItems.add(listEntry2);
+                                                }
+                                            } else {
+                                                applyFilterTo(listEntry2.getChildren(), str, str2);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * str must not be null; unlike setTextFilter there is no null check, and trim throws. A blank
+     * value leaves the name filter cleared.
+     */
+    public void setNameFilter(String str) {
+        resetFilters(true, false, false);
+        String trim = str.trim();
+        if (!trim.isEmpty()) {
+            setFiltering(true);
+            this.nameFilter = trim;
+        }
+    }
+
+    /**
+     * setFiltering(false) first drops earlier matches and collapses all entries, so each call
+     * rebuilds matchedItems from the full entry list.
+     */
+    public void applyFilters(boolean z) {
+        try {
+            setFiltering(false);
+            if (this.nameFilter.isEmpty() && this.textFilter.isEmpty()) {
+                return;
+            }
+            setFiltering(true);
+            this.matchedItems.clear();
+            String lowerName = this.nameFilter.toLowerCase();
+            String lowerText = this.textFilter.toLowerCase();
+            if (lowerName.isEmpty() && lowerText.isEmpty()) {
+                return;
+            }
+            applyFilterTo(this.adapter.getEntries(), lowerName, lowerText);
+            // once the filtered list is handed to the adapter, the visible range is not re-notified
+            z = false;
+            this.adapter.setFilteredEntries(this.matchedItems);
+        } catch (Exception unused) {
+        } finally {
+            // Reached with z still set only when the filters are empty or an error came before the
+            // filtered list was handed over.
+            if (z) {
+                notifyVisibleChanged();
+            }
+        }
+    }
+
+    public void setTouchEnabled(boolean z) {
+        this.touchEnabled = z;
+    }
+
+    /**
+     * z clears the name filter, z2 the text filter, z3 re-notifies the visible rows. Filtering
+     * switches off only when both end up empty.
+     */
+    public void resetFilters(boolean z, boolean z2, boolean z3) {
+        try {
+            if (z) {
+                this.nameFilter = "";
+            }
+            if (z2) {
+                this.textFilter = "";
+            }
+            if (this.nameFilter.isEmpty() && this.textFilter.isEmpty()) {
+                setFiltering(false);
+            }
+            if (z3) {
+                notifyVisibleChanged();
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * GridLayoutManager extends LinearLayoutManager, so the casts below cannot tell the two apart.
+     * The stored layoutMode decides whether the current manager is reused: a grid only when
+     * already in grid mode, a linear one only when not.
+     */
+    public void setLayoutMode(LayoutMode layoutMode) {
+        RecyclerView recyclerView = this.recyclerView;
+        if (recyclerView == null) {
+            return;
+        }
+        try {
+            int position;
+            if (recyclerView.getLayoutManager() != null) {
+                try {
+                    LinearLayoutManager current = (LinearLayoutManager) this.recyclerView.getLayoutManager();
+                    if (current != null) {
+                        position = current.V1();
+                    } else {
+                        position = 0;
+                    }
+                } catch (Exception unused) {
+                    position = 0;
+                }
+                if (position == 0) {
+                    try {
+                        LinearLayoutManager currentGrid = (GridLayoutManager) this.recyclerView.getLayoutManager();
+                        if (currentGrid != null) {
+                            position = currentGrid.V1();
+                        }
+                    } catch (Exception unused2) {
+                    }
+                }
+            } else {
+                position = 0;
+            }
+            if (layoutMode != LayoutMode.VERT && layoutMode != LayoutMode.HORZ) {
+                GridLayoutManager gridLayoutManager = null;
+                try {
+                    gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+                } catch (Exception unused3) {
+                }
+                if (gridLayoutManager == null || this.layoutMode != LayoutMode.GRID) {
+                    // New grids always get three columns.
+                    gridLayoutManager = new GridLayoutManager(this.recyclerView.getContext(), 3);
+                }
+                gridLayoutManager.B2(1);
+                this.recyclerView.setLayoutManager(gridLayoutManager);
+            } else {
+                int i = layoutMode == LayoutMode.HORZ ? 0 : 1;
+                LinearLayoutManager linearLayoutManager = null;
+                try {
+                    linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
+                } catch (Exception unused4) {
+                }
+                if (linearLayoutManager == null || this.layoutMode == LayoutMode.GRID) {
+                    linearLayoutManager = new LinearLayoutManager(this.recyclerView.getContext());
+                }
+                linearLayoutManager.B2(i);
+                this.recyclerView.setLayoutManager(linearLayoutManager);
+            }
+            // Updated only after the new manager is set, because the reuse checks above compare
+            // against the previous mode.
+            this.layoutMode = layoutMode;
+            // The value read from the old manager before the switch is passed to the view once the
+            // new manager is in place.
+            this.recyclerView.m1(position);
+        } catch (Exception unused5) {
+        }
+    }
+
+    public int findPosition(String str) {
+        return findPositionWith(str, true);
+    }
+
+    public void setParentSelectable(boolean z) {
+        this.parentSelectable = z;
+    }
+
+    /**
+     * Returns the position locatePath would focus, or -1, leaving focusedIndex as it was even if
+     * the search throws.
+     */
+    public int findPositionWith(String str, boolean z) {
+        int focusedIndex = getFocusedIndex();
+        try {
+            setFocusedIndex(-1);
+            locatePath(str, z);
+            return getFocusedIndex();
+        } finally {
+            setFocusedIndex(focusedIndex);
+        }
+    }
+
+    public void setSelectChildren(boolean z) {
+        this.selectChildren = z;
+    }
+
+    /**
+     * Collects top-level entries only; checked children are not listed. Never returns null.
+     */
+    public List<String> getCheckedPaths() {
+        ArrayList arrayList = new ArrayList();
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks == null) {
+                return arrayList;
+            }
+            for (ListEntry listEntry : itemCallbacks.getEntries()) {
+                try {
+                    FileData fileData = (FileData) listEntry.getData();
+                    if (fileData.checked) {
+                        arrayList.add(fileData.path);
+                    }
+                } catch (Exception unused) {
+                }
+            }
+            return arrayList;
+        } catch (Exception unused2) {
+            return arrayList;
+        }
+    }
+
+    public void setListener(ItemCallbacks.ClickCallbacks clickCallbacks) {
+        try {
+            this.listener = clickCallbacks;
+        } catch (Exception unused) {
+        }
+    }
+
+    public int getCount() {
+        return getItemCount();
+    }
+
+    public void scrollToIndex(int i) {
+        scrollToPosition(i, false);
+    }
+
+    public String getPathAt(int i) {
+        if (this.adapter == null) {
+            return "";
+        }
+        if (i < 0) {
+            return "";
+        }
+        try {
+            ListEntry itemAt = getItemAt(i);
+            if (itemAt == null) {
+                return "";
+            }
+            return ((FileData) itemAt.getData()).path;
+        } catch (Exception unused) {
+            return "";
+        }
+    }
+
+    /**
+     * Negative positions are ignored. Larger ones are clamped to the last item, and an empty
+     * adapter yields 0. With z the view gets a second call with the same position.
+     */
+    public void scrollToPosition(int i, boolean z) {
+        try {
+            RecyclerView recyclerView = this.recyclerView;
+            if (recyclerView == null) {
+                return;
+            }
+            if (i < 0) {
+                return;
+            }
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+            if (i >= this.adapter.d()) {
+                i = this.adapter.d() - 1;
+            }
+            if (i < 0) {
+                i = 0;
+            }
+            layoutManager.x1(i);
+            if (z) {
+                this.recyclerView.u1(i);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Returns the adapter's own list, so changes to it change the list being shown; a fresh empty
+     * list when there is no adapter.
+     */
+    public List<ListEntry> getRootItems() {
+        try {
+            ItemCallbacks itemCallbacks = this.adapter;
+            if (itemCallbacks != null) {
+                return itemCallbacks.getEntries();
+            }
+        } catch (Exception unused) {
+        }
+        return new ArrayList();
+    }
+
+    public void setFocusedIndex(int i) {
+        this.focusedIndex = i;
+    }
+}

@@ -1,0 +1,72 @@
+package imagetransform;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
+import java.security.MessageDigest;
+
+import transformbase.BaseTransformation;
+
+public class EzImageGray extends BaseTransformation {
+    private final boolean enabled;
+
+    public EzImageGray(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    protected Bitmap transform(Context context, BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+        // A disabled instance passes the bitmap through untouched.
+        if (!this.enabled) return toTransform;
+
+        try {
+            // Draws the bitmap onto itself through a zero-saturation filter, changing its pixels
+            // in place. An immutable input makes the Canvas constructor throw, and the input comes
+            // back unchanged.
+            Canvas canvas = new Canvas(toTransform);
+            Paint paint = new Paint();
+            ColorMatrix matrix = new ColorMatrix();
+
+            matrix.setSaturation(0);
+
+            ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+
+            paint.setColorFilter(filter);
+            canvas.drawBitmap(toTransform, 0, 0, paint);
+        } catch (Exception e) {
+        }
+
+        return toTransform;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+		// All instances are equal whatever enabled is, which matches the constant hash and key.
+		if (o instanceof EzImageGray) {
+			return true;
+		}
+		return false;
+    }
+
+    @Override
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageGray.1").getBytes(Key.CHARSET));
+	}
+
+    @Override
+    public int hashCode() {
+        return ((825697103 + 10) + 0);
+	}
+
+    @Override
+    public String toString() {
+        return "EzImageGray()";
+	}
+}
