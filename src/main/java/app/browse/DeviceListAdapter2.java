@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvario.easyview.image.R;
 
 import imagetransform.IconCache;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.ThemeHelper;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.ServerInfo;
 import app.util.ThemeColors;
 

@@ -12,8 +12,8 @@ import com.alvario.easyview.ezview.TEzViewImage;
 
 import java.util.List;
 
-import settings.AppSettings;
-import util.FileUtils;
+import app.settings.AppSettings;
+import app.util.FileUtils;
 
 /**
  * Wraps the image RecyclerView and its adapter. Getters return 0, "" or null instead of failing

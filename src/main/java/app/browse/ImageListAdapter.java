@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import activity.BaseActivity;
-import settings.AppSettings;
-import util.FileUtils;
+import app.settings.AppSettings;
+import app.util.FileUtils;
 
 /**
  * Each row is a TEzViewImage that opens one path. currentImage is whichever image was bound last.

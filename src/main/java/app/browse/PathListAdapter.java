@@ -14,9 +14,9 @@ import com.alvario.easyview.image.R;
 
 import app.settings.StoragePaths;
 import app.settings.ThemeHelper;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.util.CatalogEntry;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.ThemeColors;
 
 import java.util.ArrayList;

@@ -5,11 +5,11 @@ import android.view.View;
 
 import activity.BaseActivity;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.StoragePaths;
 import app.settings.TextSize;
 import app.util.CatalogEntry;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.StringStore;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import activity.BaseActivity;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.StoragePaths;
 import app.util.CatalogEntry;
 import app.util.StringStore;

@@ -5,13 +5,13 @@ import android.view.View;
 
 import activity.BaseActivity;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;
 import app.settings.TextSize;
 import app.util.CatalogEntry;
 import app.util.FileExtensions;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import com.alvario.easyview.other.ListHelper;
 

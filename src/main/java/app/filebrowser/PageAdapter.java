@@ -15,7 +15,7 @@ import com.alvario.easyview.recyclerview.TreeSelectionController;
 
 import activity.BaseActivity;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import java.util.ArrayList;
 

@@ -14,10 +14,10 @@ import com.alvario.easyview.other.ListHelper;
 
 import activity.BaseActivity;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.util.FileExtensions;
 import app.util.FileSearch;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.SearchMode;
 import app.util.StringStore;
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import com.alvario.easyview.image.R;
 
-import ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.util.CatalogEntry;
 import app.util.FileExtensions;
@@ -30,7 +30,7 @@ import metadata.TextBuffer;
 
 import model.ListAdapter;
 
-import storage.AppSettings;
+import app.settings.AppSettings;
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;
 

@@ -16,7 +16,7 @@ import android.os.Handler;
 import com.alvario.easyview.image.R;
 import com.alvario.easyview.other.ListHelper;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.settings.AppSettings;
 import app.settings.StorageHelper;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 
-import app.base.BaseActivity;
+import activity.BaseActivity;
 
 import app.archive.ArchiveReader;
 import app.settings.AppSettings;

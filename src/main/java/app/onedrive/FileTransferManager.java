@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.activity.BaseActivity;
+import activity.BaseActivity;
 import app.queue.QueueType;
 import app.queue.ScreenUtil;
 import app.settings.AppSettings;

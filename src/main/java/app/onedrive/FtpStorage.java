@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.util.CatalogEntry;
 import app.util.FileExtensions;
@@ -29,7 +29,7 @@ import app.settings.AppSettings;
 import app.settings.ConflictPolicy;
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;
-import app.text.CharsetDetector;
+import charset.CharsetDetector;
 
 /**
  * FTP-backed cache that sends every operation over one shared FTPClient control connection. Before

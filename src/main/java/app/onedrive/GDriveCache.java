@@ -24,7 +24,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 
-import app.activity.BaseActivity;
+import activity.BaseActivity;
 import app.drive.DriveServiceHelper;
 
 import app.util.ActivityLauncher;

@@ -25,7 +25,7 @@ import com.onedrive.sdk.generated.BaseItem;
 import com.onedrive.sdk.generated.IBaseItemCollectionRequestBuilder;
 import com.onedrive.sdk.http.IBaseCollectionPage;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.util.CatalogEntry;
 import app.util.FileExtensions;

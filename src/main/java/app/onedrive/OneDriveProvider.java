@@ -22,7 +22,7 @@ import com.onedrive.sdk.extensions.OneDriveClient;
 import com.onedrive.sdk.http.IBaseCollectionPage;
 import com.onedrive.sdk.logger.LoggerLevel;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.util.CatalogEntry;
 import app.util.FileExtensions;

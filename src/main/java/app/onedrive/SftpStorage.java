@@ -10,7 +10,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 
-import ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.util.CatalogEntry;
 import app.util.FileExtensions;
@@ -18,7 +18,7 @@ import app.util.FileUtils;
 import app.util.GlobalState;
 import app.util.ServerInfo;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.ConflictPolicy;
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;

@@ -3,7 +3,7 @@ package app.onedrive;
 import android.content.Context;
 import android.os.Handler;
 
-import app.base.BaseActivity;
+import activity.BaseActivity;
 
 import app.settings.StoragePaths;
 import app.util.FileExtensions;

@@ -13,7 +13,7 @@ import app.util.FileUtils;
 import app.util.GlobalState;
 import app.util.ServerInfo;
 
-import ui.BaseActivity;
+import activity.BaseActivity;
 
 import dav.DavClient;
 import dav.DavResource;

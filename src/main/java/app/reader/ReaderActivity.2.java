@@ -15,7 +15,7 @@ import com.alvario.easyview.other.PenActionListener;
 import com.alvario.easyview.other.PenRemoteManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.base.BaseActivity;
+import activity.BaseActivity;
 import app.util.CatalogEntry;
 import app.util.ActivityLauncher;
 import app.util.FileUtils;

@@ -24,17 +24,17 @@ import com.alvario.easyview.ezview.ViewAction;
 import com.alvario.easyview.image.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 import app.util.CatalogEntry;
-import util.FileType;
-import util.FileUtils;
+import app.util.FileType;
+import app.util.FileUtils;
 import app.util.BookNavigator;
 
 import encoding.TextEncoding;
 import java.util.ArrayList;
 import java.util.List;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.ItemViews;
 import app.settings.LaunchAction;
 import app.settings.Corner;

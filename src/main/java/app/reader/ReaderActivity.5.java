@@ -23,7 +23,7 @@ import com.alvario.easyview.image.R;
 import com.alvario.easyview.other.PenRemoteManager;
 import com.alvario.ezlib.text.ReadingDirection;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.BannerAdManager;
 import app.settings.DisplayType;
 import app.settings.LaunchAction;
@@ -32,12 +32,12 @@ import app.settings.StorageHelper;
 import app.settings.StoragePaths;
 import app.util.BookNavigator;
 import app.util.CatalogEntry;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.SpeechSynthesizer;
 
-import action.ActionHandler;
+import app.action.ActionHandler;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;

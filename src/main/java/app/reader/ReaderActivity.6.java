@@ -22,7 +22,7 @@ import com.alvario.easyview.ezview.MoveUnit;
 import com.alvario.easyview.ezview.SleepTimer;
 import com.alvario.easyview.image.R;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import app.settings.AppSettings;
 import app.settings.BannerAdManager;

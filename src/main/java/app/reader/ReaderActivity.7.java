@@ -22,7 +22,7 @@ import com.alvario.easyview.ezview.FindCloseAction;
 import com.alvario.easyview.ezview.SplitMode;
 import com.alvario.easyview.image.R;
 
-import app.base.BaseActivity;
+import activity.BaseActivity;
 import app.util.ActivityLauncher;
 import app.util.CatalogEntry;
 import app.util.Debouncer;

@@ -17,7 +17,7 @@ import com.alvario.easyview.ezview.ContentType;
 import com.alvario.easyview.ezview.ViewState;
 import com.alvario.easyview.image.R;
 
-import app.base.BaseActivity;
+import activity.BaseActivity;
 import app.util.CatalogEntry;
 import app.util.StringStore;
 import app.util.ActivityLauncher;
@@ -31,7 +31,7 @@ import app.settings.BannerAdManager;
 import app.settings.LaunchAction;
 import app.settings.StoragePaths;
 
-import app.text.TextEncoding;
+import encoding.TextEncoding;
 
 import app.action.ActionHandler;
 

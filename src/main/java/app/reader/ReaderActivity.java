@@ -27,23 +27,23 @@ import com.alvario.easyview.image.R;
 import com.alvario.easyview.other.PenRemoteListener;
 import com.alvario.easyview.other.PenRemoteManager;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import app.util.ActivityLauncher;
 import app.util.CatalogEntry;
 import app.util.Debouncer;
 import app.util.FileExtensions;
-import util.FileType;
-import util.FileUtils;
+import app.util.FileType;
+import app.util.FileUtils;
 import app.util.BookNavigator;
 
-import action.ActionHandler;
-import text.TextEncoding;
+import app.action.ActionHandler;
+import encoding.TextEncoding;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.BannerAdManager;
 import app.settings.LaunchAction;
 

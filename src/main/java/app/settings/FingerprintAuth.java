@@ -7,7 +7,7 @@ import androidx.core.content.a_2;
 
 import com.alvario.easyview.image.R;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 import app.util.FileUtils;
 
 import java.util.concurrent.Executor;

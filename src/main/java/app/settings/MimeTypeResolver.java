@@ -3,9 +3,9 @@ package app.settings;
 import android.content.Context;
 
 import app.util.BitRotation;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.StringStore;
-import util.TextBuffer;
+import app.util.TextBuffer;
 
 import java.io.InputStream;
 

@@ -14,7 +14,7 @@ import com.alvario.easyview.image.R;
 import app.util.ActivityLauncher;
 import app.util.FileUtils;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;

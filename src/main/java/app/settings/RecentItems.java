@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.alvario.easyview.ezview.TextPageView;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 import app.util.CatalogEntry;
 import app.util.FileUtils;
 

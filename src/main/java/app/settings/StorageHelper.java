@@ -11,8 +11,8 @@ import androidx.documentfile.provider.DocumentFile;
 import com.alvario.easyview.image.R;
 
 import app.onedrive.FileTransferManager;
-import app.text.TextEncoding;
-import app.ui.BaseActivity;
+import encoding.TextEncoding;
+import activity.BaseActivity;
 import app.util.BookNavigator;
 import app.util.FileUtils;
 import app.util.ServerInfo;

@@ -19,7 +19,7 @@ import theme.ThemeManager;
 import com.alvario.easyview.image.R;
 import com.google.android.material.tabs.TabLayout;
 
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.ThemeColors;
 
 import java.util.ArrayList;

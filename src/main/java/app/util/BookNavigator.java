@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 
 import com.alvario.ezlib.text.ReadingDirection;
 

@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import app.text.TextEncoding;
+import encoding.TextEncoding;
 import app.settings.StoragePaths;
 
 import java.util.ArrayList;

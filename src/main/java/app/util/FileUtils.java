@@ -44,10 +44,10 @@ import androidx.core.view.h0_2;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.alvario.ezlib.text.CharKind;
 
-import app.filebrowser.BaseActivity;
+import activity.BaseActivity;
 
 import charset.CharsetDetector;
-import charset.TextEncoding;
+import encoding.TextEncoding;
 
 import docfile.ArchiveHandle;
 
@@ -70,7 +70,7 @@ import net.lingala.zip4j.ZipFile;
 
 import app.settings.StorageHelper;
 
-import textmark.CharClass;
+import markup.CharClass;
 
 public final class FileUtils {
   /**

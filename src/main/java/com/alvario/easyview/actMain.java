@@ -4,7 +4,7 @@ import app.browse.AppInfo;
 import app.browse.DeviceListAdapter;
 import app.browse.DeviceListAdapter2;
 
-import app.screen.ScreenUtil;
+import app.queue.ScreenUtil;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -44,7 +44,7 @@ import com.alvario.easyview.other.ListHelper;
 import com.alvario.easyview.recyclerview.TreeSelectionController;
 import com.google.android.material.tabs.TabLayout;
 
-import app.base.BaseActivity;
+import activity.BaseActivity;
 
 import app.filebrowser.FileListPanel;
 import app.filebrowser.FavoritesPage;

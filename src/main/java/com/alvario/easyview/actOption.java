@@ -31,11 +31,11 @@ import com.alvario.easyview.ezview.PageMoveMode;
 import com.alvario.easyview.ezview.TapGesture;
 import com.alvario.easyview.image.R;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import app.onedrive.FileCache;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.BannerAdManager;
 import settings.ButtonPosition;
 import app.settings.CacheRetention;
@@ -56,10 +56,10 @@ import settings.ZipFolderMode;
 import app.util.ActivityLauncher;
 import app.util.BookNavigator;
 import app.util.CatalogEntry;
-import util.FileType;
-import util.FileUtils;
+import app.util.FileType;
+import app.util.FileUtils;
 import app.util.LanguageManager;
-import util.StorageLocation;
+import app.util.ServerInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1733,7 +1733,7 @@ public class actOption extends BaseActivity {
 
             try {
                 // File list
-                nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, StorageLocation.Protocol.FTP), true);
+                nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, ServerInfo.Protocol.FTP), true);
                 FileCache.clearOld(activity);
             }
             catch(Exception ignore) { }
@@ -1768,8 +1768,8 @@ public class actOption extends BaseActivity {
             // plus 500 000 from CACHE reach formatSize as 3 500 000. This handler has no inner
             // catch, unlike the download and thumbnail handlers, so an exception here skips both
             // FileCache.clearOld and the toast.
-            nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, StorageLocation.Protocol.FILE), true);
-            nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, StorageLocation.Protocol.CACHE), true);
+            nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, ServerInfo.Protocol.FILE), true);
+            nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, ServerInfo.Protocol.CACHE), true);
 
             FileCache.clearOld(activity);
             FileUtils.showToastMessage(activity, FileUtils.formatSize(nDataSize) + " of cache files deleted.");
@@ -1790,7 +1790,7 @@ public class actOption extends BaseActivity {
 
             try {
                 // thumbnail
-                nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, StorageLocation.Protocol.ICON), true);
+                nDataSize += AppSettings.deleteFolderFiles(activity, StoragePaths.getSpecialPath(activity, ServerInfo.Protocol.ICON), true);
                 FileCache.clearOld(activity);
             }
             catch(Exception ignore) { }

@@ -15,7 +15,7 @@ import app.util.FileUtils;
 import com.alvario.easyview.dialog.BaseDialog;
 import com.alvario.easyview.image.R;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 /**
  * Screen that hosts the pass lock input; it reports a canceled result unless something else sets

@@ -65,14 +65,14 @@ import com.alvario.easyview.other.PenActionListener;
 import com.alvario.easyview.other.PenRemoteManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import app.util.ActivityLauncher;
 import app.util.CatalogEntry;
 import app.util.Debouncer;
 import app.util.Document;
-import util.FileType;
-import util.FileUtils;
+import app.util.FileType;
+import app.util.FileUtils;
 import app.util.ServerInfo;
 import app.util.ShuffledListCache;
 import app.util.SwipeDetector;
@@ -86,7 +86,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.Analytics;
 import app.settings.BannerAdManager;
 import app.settings.Corner;
@@ -108,8 +108,8 @@ import app.onedrive.FileTransferManager;
 import app.onedrive.OneDriveProvider;
 
 import imagetransform.QualityLevel;
-import worker.QueueType;
-import worker.ScreenUtil;
+import app.queue.QueueType;
+import app.queue.ScreenUtil;
 
 public class actViewImage extends BaseActivity {
 

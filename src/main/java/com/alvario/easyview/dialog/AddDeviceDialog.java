@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.alvario.easyview.image.R;
 
-import e.BaseActivity;
+import activity.BaseActivity;
 import app.util.FileUtils;
 import app.util.ServerInfo;
 import app.util.ServerInfo.Protocol;

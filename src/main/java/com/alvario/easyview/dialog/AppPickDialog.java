@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.image.R;
 
-import util.FileUtils;
+import app.util.FileUtils;
 
 import activity.BaseActivity;
 

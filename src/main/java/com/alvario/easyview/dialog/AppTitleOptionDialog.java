@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.activity.BaseActivity;
+import activity.BaseActivity;
 import app.settings.AppSettings;
 import com.alvario.easyview.image.R;
 

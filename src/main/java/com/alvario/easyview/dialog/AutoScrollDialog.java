@@ -11,7 +11,7 @@ import com.alvario.easyview.image.R;
 
 import activity.BaseActivity;
 import app.settings.ThemeHelper;
-import util.FileUtils;
+import app.util.FileUtils;
 
 @SuppressLint("InflateParams")
 public class AutoScrollDialog extends BaseDialog {

@@ -8,7 +8,7 @@ import com.alvario.easyview.image.R;
 
 import app.settings.AppSettings;
 import app.util.CatalogEntry;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.SortKey;
 import com.alvario.easyview.other.ListHelper;
 import activity.BaseActivity;

@@ -10,7 +10,7 @@ import app.settings.AppSettings;
 import app.settings.DisplayFlags;
 import app.util.FileUtils;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import com.alvario.easyview.image.R;
 

@@ -16,8 +16,8 @@ import com.alvario.easyview.image.R;
 import com.alvario.easyview.other.ListHelper;
 import com.google.android.gms.ads.AdView;
 
-import c3.ThemeColor;
-import e.BaseActivity;
+import theme.ThemeColor;
+import activity.BaseActivity;
 import app.util.FileUtils;
 import app.settings.AppSettings;
 import app.settings.BannerAdManager;

@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.activity.BaseActivity;
+import activity.BaseActivity;
 import app.browse.FileData;
 import app.settings.AppSettings;
 import app.settings.ThemeHelper;
-import app.tree.ItemCallbacks;
-import app.tree.ListEntry;
+import treeview.ItemCallbacks;
+import treeview.ListEntry;
 import app.util.CatalogEntry;
 import app.util.FileUtils;
 import com.alvario.easyview.image.R;

@@ -8,8 +8,8 @@ import com.alvario.easyview.image.R;
 import com.alvario.easyview.other.ListHelper;
 
 import activity.BaseActivity;
-import settings.AppSettings;
-import util.FileUtils;
+import app.settings.AppSettings;
+import app.util.FileUtils;
 
 /**
  * Lists saved bookmarks, with a button that toggles between collapsed and expanded views.

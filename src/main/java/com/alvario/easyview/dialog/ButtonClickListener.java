@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.view.View;
 import android.widget.Button;
 
-import app.activity.BaseActivity;
+import activity.BaseActivity;
 import app.util.FileType;
 import com.alvario.easyview.ezview.TapGesture;
 

@@ -12,7 +12,7 @@ import com.alvario.easyview.image.R;
 
 import app.settings.AppSettings;
 import app.util.FileExtensions;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import activity.BaseActivity;
 

@@ -11,7 +11,7 @@ import app.settings.ThemeHelper;
 
 import app.util.CatalogEntry;
 import app.util.FileExtensions;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.ServerInfo;
 
 import android.annotation.SuppressLint;
@@ -46,10 +46,10 @@ import com.alvario.easyview.recyclerview.TreeSelectionController;
 
 import theme.ThemeColor;
 
-import tree.ItemCallbacks;
-import tree.ListEntry;
+import treeview.ItemCallbacks;
+import treeview.ListEntry;
 
-import ui.BaseActivity;
+import activity.BaseActivity;
 
 import java.io.File;
 import java.util.Collections;

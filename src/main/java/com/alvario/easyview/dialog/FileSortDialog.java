@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.activity.BaseActivity;
+import activity.BaseActivity;
 import app.util.FileUtils;
 import com.alvario.easyview.image.R;
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.browse.FileData;
 import app.util.FileUtils;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import com.alvario.easyview.image.R;
 import com.alvario.easyview.recyclerview.FileListView;

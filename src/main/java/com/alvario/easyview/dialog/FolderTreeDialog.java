@@ -11,11 +11,11 @@ import com.alvario.easyview.image.R;
 import com.alvario.easyview.recyclerview.TreeSelectionController;
 import com.alvario.easyview.recyclerview.ZipTitleAdapter;
 
-import tree.ItemCallbacks;
-import tree.ListEntry;
+import treeview.ItemCallbacks;
+import treeview.ListEntry;
 
 import app.browse.FileData;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import activity.BaseActivity;
 

@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import app.activity.BaseActivity;
+import activity.BaseActivity;
 import app.settings.AppSettings;
 import app.util.FileUtils;
 import com.alvario.easyview.image.R;

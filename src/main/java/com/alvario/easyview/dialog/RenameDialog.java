@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.alvario.easyview.image.R;
 
 import app.util.CatalogEntry;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import activity.BaseActivity;
 

@@ -10,7 +10,7 @@ import com.alvario.easyview.image.R;
 
 import app.settings.AppSettings;
 import app.settings.DisplayFlags;
-import util.FileUtils;
+import app.util.FileUtils;
 import activity.BaseActivity;
 
 /**

@@ -14,10 +14,10 @@ import com.alvario.easyview.ezview.TapGesture;
 import com.alvario.easyview.image.R;
 
 import activity.BaseActivity;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.ThemeHelper;
-import util.FileType;
-import util.FileUtils;
+import app.util.FileType;
+import app.util.FileUtils;
 
 /**
  * Settings dialog with a 3x3 grid of buttons, one per screen zone, each showing and changing the

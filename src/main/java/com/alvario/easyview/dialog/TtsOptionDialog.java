@@ -13,7 +13,7 @@ import app.settings.AppSettings;
 import app.settings.ThemeHelper;
 import app.util.FileUtils;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import com.alvario.easyview.image.R;
 

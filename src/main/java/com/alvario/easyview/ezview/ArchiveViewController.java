@@ -1,6 +1,6 @@
 package com.alvario.easyview.ezview;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.settings.AppSettings;
 import app.settings.StorageHelper;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvario.easyview.image.R;
 import com.alvario.ezlib.text.EzTextView;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;

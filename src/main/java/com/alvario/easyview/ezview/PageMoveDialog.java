@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import util.FileUtils;
+import app.util.FileUtils;
 import com.alvario.easyview.image.R;
 
 /**

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 import com.alvario.easyview.other.BaseView;
-import screen.ScreenUtil;
+import app.queue.ScreenUtil;
 import app.settings.AppSettings;
 import app.settings.StorageHelper;
 import app.settings.TransitionType;

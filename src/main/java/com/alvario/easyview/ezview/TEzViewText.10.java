@@ -11,13 +11,13 @@ import android.view.View;
 
 import com.alvario.easyview.other.ScrollSupport;
 import com.alvario.ezlib.text.ReadingDirection;
-import encoding.CharsetDetector;
+import charset.CharsetDetector;
 import encoding.TextEncoding;
 import java.util.ArrayList;
 import java.util.List;
 import app.settings.AppSettings;
 import app.util.CatalogEntry;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.SwipeDetector;
 import app.util.Task2;
 

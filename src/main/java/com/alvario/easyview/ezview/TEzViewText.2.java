@@ -14,13 +14,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import charset.CharsetDetector;
-import charset.TextEncoding;
+import encoding.TextEncoding;
 import com.alvario.ezlib.text.CharType;
 import com.alvario.ezlib.text.ReadingDirection;
-import content.CharClass;
+import markup.CharClass;
 import imagetransform.ImageQualityManager;
 import imagetransform.QualityLevel;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.StringStore;
 import app.util.TextBuffer;
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import app.settings.AppSettings;
 import app.settings.StorageHelper;
 import app.util.CatalogEntry;
-import util.FileUtils;
-import util.TextBuffer;
-import types.TextEncoding;
+import app.util.FileUtils;
+import app.util.TextBuffer;
+import encoding.TextEncoding;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -9,15 +9,15 @@ import app.util.BookNavigator;
 import app.util.CatalogEntry;
 import app.util.Document;
 import app.util.FileExtensions;
-import common.FileType;
-import common.FileUtils;
+import app.util.FileType;
+import app.util.FileUtils;
 import app.util.StringStore;
 import app.util.TextBuffer;
 import app.settings.AppSettings;
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;
 import app.settings.TabRefresher;
-import encoding.CharsetDetector;
+import charset.CharsetDetector;
 import encoding.TextEncoding;
 import markup.CharClass;
 

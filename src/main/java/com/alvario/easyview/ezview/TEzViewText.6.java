@@ -17,7 +17,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import charset.CharsetDetector;
-import charset.TextEncoding;
+import encoding.TextEncoding;
 import com.alvario.ezlib.text.MarkupCode;
 import com.alvario.ezlib.text.ReadingDirection;
 import imagetransform.EzImageGray;
@@ -30,7 +30,7 @@ import app.settings.StorageHelper;
 import app.settings.StoragePaths;
 import app.util.CatalogEntry;
 import app.util.Document;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.TextBuffer;
 import java.util.ArrayList;
 import java.util.List;

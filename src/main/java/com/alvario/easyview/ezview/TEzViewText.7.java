@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 import app.settings.StorageHelper;
-import charset.TextEncoding;
+import encoding.TextEncoding;
 import com.alvario.ezlib.text.TagType;
 import java.util.ArrayList;
 import java.util.List;

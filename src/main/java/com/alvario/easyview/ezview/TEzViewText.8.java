@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import markup.CharClass;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.TextBuffer;
 
 public class TEzViewText extends ReaderView {

@@ -9,13 +9,13 @@ import android.graphics.Point;
 import android.os.Build;
 import android.widget.TextView;
 
-import charset.TextEncoding;
+import encoding.TextEncoding;
 import com.alvario.ezlib.text.ReadingDirection;
 import app.settings.AppSettings;
 import state.LoadState;
 import util.AttributeMap;
 import app.util.CatalogEntry;
-import util.FileType;
+import app.util.FileType;
 import app.util.TextBuffer;
 import java.util.ArrayList;
 import java.util.List;

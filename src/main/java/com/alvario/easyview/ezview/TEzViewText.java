@@ -22,15 +22,15 @@ import com.bumptech.glide.request.transition.Transition;
 import app.settings.StorageHelper;
 import app.util.CatalogEntry;
 import app.util.Document;
-import util.FileType;
-import util.FileUtils;
+import app.util.FileType;
+import app.util.FileUtils;
 import app.util.TextBuffer;
 
 import com.alvario.easyview.other.GestureState;
 import com.alvario.ezlib.text.MarkupTag;
 import com.alvario.ezlib.text.ReadingDirection;
 
-import encoding.CharsetDetector;
+import charset.CharsetDetector;
 import encoding.TextEncoding;
 
 import imagetransform.ImageQualityManager;

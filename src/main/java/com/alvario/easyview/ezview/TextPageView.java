@@ -13,12 +13,12 @@ import com.alvario.ezlib.text.TagType;
 import imagetransform.IconCache;
 import app.settings.AppSettings;
 import app.settings.StoragePaths;
-import textutil.CharClass;
+import markup.CharClass;
 import app.util.BookNavigator;
 import app.util.CatalogEntry;
 import app.util.FileExtensions;
 import app.util.FileType;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.TextBuffer;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alvario.easyview.image.R;
 
-import app.ui.BaseActivity;
+import activity.BaseActivity;
 
 import app.settings.AppSettings;
 import app.settings.ResetMode;
@@ -18,7 +18,7 @@ import app.util.FileExtensions;
 import app.util.FileType;
 import app.util.FileUtils;
 
-import app.text.TextEncoding;
+import encoding.TextEncoding;
 
 import java.io.File;
 import java.util.Arrays;

@@ -10,7 +10,7 @@ import app.util.CatalogEntry;
 
 import app.reader.ReaderActivity;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.StoragePaths;
 
 import service.ServiceLauncher;

@@ -10,11 +10,11 @@ import com.samsung.android.sdk.penremote.e_2;
 import com.samsung.android.sdk.penremote.f_2;
 import com.samsung.android.sdk.penremote.g_2;
 
-import util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.Closeable;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.PageAction;
 
 //==========================================
