@@ -10,14 +10,14 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import java.security.MessageDigest;
 
-import transformbase.BaseTransformation;
+import jp.wasabeef.glide.transformations.BitmapTransformation;
 
 /**
  * Glide transformation that trims side margins, caps the size by the quality limits, resolves AUTO
  * crop types, rotates, then cuts out one part. The resolved type and the part count are left in
  * statics so callers can read them after a transform.
  */
-public class EzImageCrop extends BaseTransformation {
+public class EzImageCrop extends BitmapTransformation {
     /**
      * Shared by every instance: the last constructor call or transform wins. transform replaces
      * AUTO kinds here with the concrete type it picked.

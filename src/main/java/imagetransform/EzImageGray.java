@@ -12,9 +12,9 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import java.security.MessageDigest;
 
-import transformbase.BaseTransformation;
+import jp.wasabeef.glide.transformations.BitmapTransformation;
 
-public class EzImageGray extends BaseTransformation {
+public class EzImageGray extends BitmapTransformation {
     private final boolean enabled;
 
     public EzImageGray(boolean enabled) {

@@ -10,9 +10,9 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import java.security.MessageDigest;
 
-import transformbase.BaseTransformation;
+import jp.wasabeef.glide.transformations.BitmapTransformation;
 
-public class EzImageRotate extends BaseTransformation {
+public class EzImageRotate extends BitmapTransformation {
     private final float angle;
 
     public EzImageRotate(float rotationAngle) {

@@ -257,7 +257,7 @@ public final class StoragePaths {
             // "#USB"
             path = FileUtils.joinPath(usbRoot, path.substring(4));
         } else {
-            for (int i = 0; i < ReaderConfig.getServerList().count(); i++) {
+            for (int i = 0; i < ReaderConfig.getServerList().size(); i++) {
                 ServerInfo ci = ReaderConfig.getServer(i);
                 if (ci == null) {
                     continue;
@@ -564,7 +564,7 @@ public final class StoragePaths {
 
         // Each server gets directory ftpRoot + name + "/" and prefix wrapPrefix("#name/"), stored
         // both ways.
-        for (int i = 0; i < ReaderConfig.getServerList().count(); i++) {
+        for (int i = 0; i < ReaderConfig.getServerList().size(); i++) {
             String nam = ReaderConfig.getServerName(i);
             String host = ftpRoot + nam + "/";  // ★仮想ホスト
             String vir = wrapPrefix("#" + nam + "/");

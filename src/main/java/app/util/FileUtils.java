@@ -5150,4 +5150,14 @@ public final class FileUtils {
   public static boolean isAsciiAlpha(int ch) {
 	  return (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z');
   }
+	// --- added for app/util part 1 (helper B) ---
+	// --- end B ---
+	// --- added for app/util part 2, text (helper C) ---
+	// --- end C ---
+	// --- added for app/settings (helper A) ---
+	// --- end A ---
+	// --- added for dialogs (helpers D, E) ---
+	// --- end D/E ---
+	// --- added for storage paths (helper F) ---
+	// --- end F ---
 }

@@ -72,106 +72,106 @@ public class AddDeviceDialog extends BaseDialog {
 			seq = device.getName();
 		}
 
-		FileUtils.hideView(contentView.findViewById(R.ResourceIds.txtDeviceTitle));
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.txtDeviceTitle), title);
+		FileUtils.hideView(contentView.findViewById(R.id.txtDeviceTitle));
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.txtDeviceTitle), title);
 
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.txtDeviceSeq), seq);
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.txtDeviceSeq), seq);
 
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDeviceName), device.getHost());
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDeviceHost), device.getUrl());
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDeviceName), device.getHost());
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDeviceHost), device.getUrl());
 		// Port shown as decimal text, e.g. 22 becomes "22".
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDevicePort), "" + device.getPort());
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDeviceUserID), device.getAccount());
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDeviceUserPW), device.getLabel());
-		FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDeviceInitPath), device.getPath());
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDevicePort), "" + device.getPort());
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDeviceUserID), device.getAccount());
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDeviceUserPW), device.getLabel());
+		FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDeviceInitPath), device.getPath());
 
-		FileUtils.setSpinnerSelection(contentView.findViewById(R.ResourceIds.spinDeviceEncode), device.getEncodingCode());
+		FileUtils.setSpinnerSelection(contentView.findViewById(R.id.spinDeviceEncode), device.getEncodingCode());
 
-		FileUtils.setChecked(contentView.findViewById(R.ResourceIds.chkDevicePassive), device.isEnabled());
+		FileUtils.setChecked(contentView.findViewById(R.id.chkDevicePassive), device.isEnabled());
 
-		FileUtils.setChecked(contentView.findViewById(R.ResourceIds.chkDeviceAnonymous), device.isPassiveMode());
+		FileUtils.setChecked(contentView.findViewById(R.id.chkDeviceAnonymous), device.isPassiveMode());
 
 		// Per-protocol visibility. The OneDrive branches hide host, credentials, path and options,
 		// and fill the URL themselves.
 		if ((this.deviceType == Protocol.FTP) || (this.deviceType == Protocol.SFTP)) {
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_Host));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_HostHelp));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_UserPass));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.chkDeviceAnonymous));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_InitPath));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_HostOption));
+			FileUtils.showView(contentView.findViewById(R.id.layout_Host));
+			FileUtils.showView(contentView.findViewById(R.id.layout_HostHelp));
+			FileUtils.showView(contentView.findViewById(R.id.layout_UserPass));
+			FileUtils.showView(contentView.findViewById(R.id.chkDeviceAnonymous));
+			FileUtils.showView(contentView.findViewById(R.id.layout_InitPath));
+			FileUtils.showView(contentView.findViewById(R.id.layout_HostOption));
 
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtHost_Help), R.string.ftp_host_help);
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtDeviceInitPath), R.string.ftp_init_path);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtHost_Help), R.string.ftp_host_help);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtDeviceInitPath), R.string.ftp_init_path);
 
 			if (this.deviceType == Protocol.FTP) {
-				FileUtils.showView(contentView.findViewById(R.ResourceIds.chkDevicePassive));
-				FileUtils.setViewEnabled(contentView.findViewById(R.ResourceIds.spinDeviceEncode), true);
+				FileUtils.showView(contentView.findViewById(R.id.chkDevicePassive));
+				FileUtils.setViewEnabled(contentView.findViewById(R.id.spinDeviceEncode), true);
 			} else {
-				FileUtils.hideView(contentView.findViewById(R.ResourceIds.chkDevicePassive));
-				FileUtils.setViewEnabled(contentView.findViewById(R.ResourceIds.spinDeviceEncode), true);
+				FileUtils.hideView(contentView.findViewById(R.id.chkDevicePassive));
+				FileUtils.setViewEnabled(contentView.findViewById(R.id.spinDeviceEncode), true);
 			}
 		} else if ((this.deviceType == Protocol.SMB) || (this.deviceType == Protocol.SMB2)) {
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_Host));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_HostHelp));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_UserPass));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.chkDeviceAnonymous));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_InitPath));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_HostOption));
+			FileUtils.showView(contentView.findViewById(R.id.layout_Host));
+			FileUtils.showView(contentView.findViewById(R.id.layout_HostHelp));
+			FileUtils.showView(contentView.findViewById(R.id.layout_UserPass));
+			FileUtils.hideView(contentView.findViewById(R.id.chkDeviceAnonymous));
+			FileUtils.showView(contentView.findViewById(R.id.layout_InitPath));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_HostOption));
 
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtHost_Help), R.string.ftp_host_help_smb);
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtDeviceInitPath), R.string.ftp_share_path);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtHost_Help), R.string.ftp_host_help_smb);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtDeviceInitPath), R.string.ftp_share_path);
 		} else if (this.deviceType == Protocol.WEBDAV) {
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_Host));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_HostHelp));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_UserPass));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.chkDeviceAnonymous));
-			FileUtils.showView(contentView.findViewById(R.ResourceIds.layout_InitPath));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_HostOption));
+			FileUtils.showView(contentView.findViewById(R.id.layout_Host));
+			FileUtils.showView(contentView.findViewById(R.id.layout_HostHelp));
+			FileUtils.showView(contentView.findViewById(R.id.layout_UserPass));
+			FileUtils.hideView(contentView.findViewById(R.id.chkDeviceAnonymous));
+			FileUtils.showView(contentView.findViewById(R.id.layout_InitPath));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_HostOption));
 
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtHost_Help), R.string.ftp_host_help);
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtDeviceInitPath), R.string.ftp_init_path);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtHost_Help), R.string.ftp_host_help);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtDeviceInitPath), R.string.ftp_init_path);
 		} else if (this.deviceType == Protocol.ONEDRIVE) {
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_Host));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_HostHelp));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_UserPass));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.chkDeviceAnonymous));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_InitPath));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_HostOption));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_Host));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_HostHelp));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_UserPass));
+			FileUtils.hideView(contentView.findViewById(R.id.chkDeviceAnonymous));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_InitPath));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_HostOption));
 
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtHost_Help), R.string.ftp_host_help);
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtDeviceInitPath), R.string.ftp_init_path);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtHost_Help), R.string.ftp_host_help);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtDeviceInitPath), R.string.ftp_init_path);
 
 			// The host layout is hidden here, but readDevice rejects an empty edDeviceHost, so a
 			// fixed value is written into both the device and the field.
 			device.setUrl("onedrive");
-			FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDeviceHost), device.getUrl());
+			FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDeviceHost), device.getUrl());
 		} else if (this.deviceType == Protocol.ONEDRIVE_BIZ) {
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_Host));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_HostHelp));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_UserPass));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.chkDeviceAnonymous));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_InitPath));
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layout_HostOption));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_Host));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_HostHelp));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_UserPass));
+			FileUtils.hideView(contentView.findViewById(R.id.chkDeviceAnonymous));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_InitPath));
+			FileUtils.hideView(contentView.findViewById(R.id.layout_HostOption));
 
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtHost_Help), R.string.ftp_host_help);
-			FileUtils.setTextRes(contentView.findViewById(R.ResourceIds.txtDeviceInitPath), R.string.ftp_init_path);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtHost_Help), R.string.ftp_host_help);
+			FileUtils.setTextRes(contentView.findViewById(R.id.txtDeviceInitPath), R.string.ftp_init_path);
 
 			device.setUrl("onebiz");
-			FileUtils.setTextIfChanged(contentView.findViewById(R.ResourceIds.edDeviceHost), device.getUrl());
+			FileUtils.setTextIfChanged(contentView.findViewById(R.id.edDeviceHost), device.getUrl());
 		}
 
-		Button btn = contentView.findViewById(R.ResourceIds.btnDeviceAdd_Cancel);
+		Button btn = contentView.findViewById(R.id.btnDeviceAdd_Cancel);
 		if (btn!=null) {
 			btn.setOnClickListener(this::onCancelClick);
 		}
 
-		btn = contentView.findViewById(R.ResourceIds.btnDeviceAdd_Ok);
+		btn = contentView.findViewById(R.id.btnDeviceAdd_Ok);
 		if (btn!=null) {
 			btn.setOnClickListener(v -> onOkClick(context, v));
 		}
 
-		TextView txt = contentView.findViewById(R.ResourceIds.txtHost_Help_Button);
+		TextView txt = contentView.findViewById(R.id.txtHost_Help_Button);
 		if (txt!=null) {
 			txt.setOnClickListener(this::onHelpClick);
 		}
@@ -185,7 +185,7 @@ public class AddDeviceDialog extends BaseDialog {
 
 		dialog.setView(contentView);
 
-		ImageButton btnList = contentView.findViewById(R.ResourceIds.btnFolderListClose);
+		ImageButton btnList = contentView.findViewById(R.id.btnFolderListClose);
 		if (btnList!=null) {
 			btnList.setOnClickListener(this::onCloseClick);
 		}
@@ -201,7 +201,7 @@ public class AddDeviceDialog extends BaseDialog {
 
 			newDevice.setProtocol(deviceType);
 
-			TextView textView = contentView.findViewById(R.ResourceIds.txtDeviceSeq);
+			TextView textView = contentView.findViewById(R.id.txtDeviceSeq);
 			if (textView == null) {
 				return null;
 			}
@@ -212,7 +212,7 @@ public class AddDeviceDialog extends BaseDialog {
 				newDevice.setName(ServerInfo.currentTimestamp());
 			}
 
-			EditText edit = contentView.findViewById(R.ResourceIds.edDeviceName);
+			EditText edit = contentView.findViewById(R.id.edDeviceName);
 			if ((edit == null) || (edit.getText().toString().isEmpty())) {
 				return null;
 			}
@@ -232,25 +232,25 @@ public class AddDeviceDialog extends BaseDialog {
 				return null;
 			}
 
-			edit = contentView.findViewById(R.ResourceIds.edDevicePort);
+			edit = contentView.findViewById(R.id.edDevicePort);
 			if (edit == null) {
 				return null;
 			}
 			newDevice.setPortString(edit.getText().toString());
 
-			edit = contentView.findViewById(R.ResourceIds.edDeviceInitPath);
+			edit = contentView.findViewById(R.id.edDeviceInitPath);
 			if (edit == null) {
 				return null;
 			}
 			newDevice.setPath(edit.getText().toString());
 
-			CheckBox chk = contentView.findViewById(R.ResourceIds.chkDeviceAnonymous);
+			CheckBox chk = contentView.findViewById(R.id.chkDeviceAnonymous);
 			if (chk == null) {
 				return null;
 			}
 			newDevice.setPassiveMode(chk.isChecked());
 
-			edit = contentView.findViewById(R.ResourceIds.edDeviceUserID);
+			edit = contentView.findViewById(R.id.edDeviceUserID);
 			if (edit == null) {
 				return null;
 			}
@@ -261,7 +261,7 @@ public class AddDeviceDialog extends BaseDialog {
 			}
 			newDevice.setAccount(edit.getText().toString());
 
-			edit = contentView.findViewById(R.ResourceIds.edDeviceUserPW);
+			edit = contentView.findViewById(R.id.edDeviceUserPW);
 			if (edit == null) {
 				return null;
 			}
@@ -271,20 +271,20 @@ public class AddDeviceDialog extends BaseDialog {
 
 			newDevice.setLabel(edit.getText().toString());
 
-			Spinner spin = contentView.findViewById(R.ResourceIds.spinDeviceEncode);
+			Spinner spin = contentView.findViewById(R.id.spinDeviceEncode);
 			if (spin == null) {
 				return null;
 			}
 			// Encoding is stored as the spinner position index, not a charset name.
 			newDevice.setEncodingCode(spin.getSelectedItemPosition());
 
-			chk = contentView.findViewById(R.ResourceIds.chkDevicePassive);
+			chk = contentView.findViewById(R.id.chkDevicePassive);
 			if (chk == null) {
 				return null;
 			}
 			newDevice.setEnabled(chk.isChecked());
 
-			EditText edHost = contentView.findViewById(R.ResourceIds.edDeviceHost);
+			EditText edHost = contentView.findViewById(R.id.edDeviceHost);
 			if ((edHost == null) || (edHost.getText().toString().isEmpty())) {
 				return null;
 			}

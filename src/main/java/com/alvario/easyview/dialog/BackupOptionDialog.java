@@ -35,7 +35,7 @@ public class BackupOptionDialog extends BaseDialog {
 
     @SuppressLint("InflateParams")
     public BackupOptionDialog(BaseActivity activity, BackupListener listener) {
-        super(activity, R.layout.dialog_option_config_backup, R.ResourceIds.layoutBannerMain, theme, false);
+        super(activity, R.layout.dialog_option_config_backup, R.id.layoutBannerMain, theme, false);
 
         this.listener2 = listener;
         // A new DisplayFlags is filled from the stored backup flags, so the checkboxes edit this
@@ -54,14 +54,14 @@ public class BackupOptionDialog extends BaseDialog {
 
         this.settings = flags;
 
-        CheckBox chkApp = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_App);
+        CheckBox chkApp = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_App);
 
         if (chkApp != null) {
             chkApp.setChecked(this.settings.visible);
             chkApp.setOnClickListener(v -> onAppChecked(chkApp, v));
         }
 
-        CheckBox chkTextView = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_TextView);
+        CheckBox chkTextView = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_TextView);
         // A hidden box still gets its stored state and listener, so its flag keeps the stored
         // value and is sent on confirm.
         if (!AppSettings.isTextViewerEnabled()) {
@@ -72,7 +72,7 @@ public class BackupOptionDialog extends BaseDialog {
             chkTextView.setOnClickListener(v -> onTextViewChecked(chkTextView, v));
         }
 
-        CheckBox chkImageView = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_ImageView);
+        CheckBox chkImageView = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_ImageView);
         if (!AppSettings.isImageViewerEnabled()) {
             FileUtils.hideView(chkImageView);
         }
@@ -81,31 +81,31 @@ public class BackupOptionDialog extends BaseDialog {
             chkImageView.setOnClickListener(v -> onImageViewChecked(chkImageView, v));
         }
 
-        CheckBox chkHistory = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_History);
+        CheckBox chkHistory = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_History);
         if (chkHistory != null) {
             chkHistory.setChecked(this.settings.persistent);
             chkHistory.setOnClickListener(v -> onHistoryChecked(chkHistory, v));
         }
 
-        CheckBox chkFavor = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_Favor);
+        CheckBox chkFavor = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_Favor);
         if (chkFavor != null) {
             chkFavor.setChecked(this.settings.animated);
             chkFavor.setOnClickListener(v -> onFavorChecked(chkFavor, v));
         }
 
-        CheckBox chkBookmark = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_Bookmark);
+        CheckBox chkBookmark = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_Bookmark);
         if (chkBookmark != null) {
             chkBookmark.setChecked(this.settings.focusable);
             chkBookmark.setOnClickListener(v -> onBookmarkChecked(chkBookmark, v));
         }
 
-        CheckBox chkDevice = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_Device);
+        CheckBox chkDevice = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_Device);
         if (chkDevice != null) {
             chkDevice.setChecked(this.settings.interactive);
             chkDevice.setOnClickListener(v -> onDeviceChecked(chkDevice, v));
         }
 
-        CheckBox chkDevicePass = (CheckBox) contentView.findViewById(R.ResourceIds.chkConfigBackup_DevicePass);
+        CheckBox chkDevicePass = (CheckBox) contentView.findViewById(R.id.chkConfigBackup_DevicePass);
         if (chkDevicePass != null) {
             chkDevicePass.setChecked(this.settings.locked);
             chkDevicePass.setOnClickListener(v -> onDevicePassChecked(chkDevicePass, v));
@@ -123,7 +123,7 @@ public class BackupOptionDialog extends BaseDialog {
 
         // The close button only dismisses. Dismiss does not fire the cancel listener, so the
         // listener is not told.
-        ImageButton btnFolderClose = (ImageButton) contentView.findViewById(R.ResourceIds.btnFolderListClose);
+        ImageButton btnFolderClose = (ImageButton) contentView.findViewById(R.id.btnFolderListClose);
         if (null != btnFolderClose) {
             btnFolderClose.setOnClickListener(v -> onCloseClicked(v));
         }

@@ -83,7 +83,7 @@ public class TtsOptionDialog extends BaseDialog {
         super(activity, R.layout.dialog_option_tts, 0, theme, false);
 
         listener4 = listener;
-        TextView txtSpeed = (TextView) contentView.findViewById(R.ResourceIds.txtTTS_Speed);
+        TextView txtSpeed = (TextView) contentView.findViewById(R.id.txtTTS_Speed);
 
         // Fill the views before any click: a delta of 0, -1 and initial true mean show the current
         // value only.
@@ -91,18 +91,18 @@ public class TtsOptionDialog extends BaseDialog {
             listener.onSpeedChanged(this, txtSpeed, 0);
         }
 
-        ImageButton btnSpeedDec = (ImageButton) contentView.findViewById(R.ResourceIds.btnOptTTS_SpeedDec);
+        ImageButton btnSpeedDec = (ImageButton) contentView.findViewById(R.id.btnOptTTS_SpeedDec);
         if (null != btnSpeedDec) {
             btnSpeedDec.setOnClickListener(v -> onSpeedDecClicked(txtSpeed, v));
         }
-        ImageButton btnSpeedInc = (ImageButton) contentView.findViewById(R.ResourceIds.btnOptTTS_SpeedInc);
+        ImageButton btnSpeedInc = (ImageButton) contentView.findViewById(R.id.btnOptTTS_SpeedInc);
         if (null != btnSpeedInc) {
             btnSpeedInc.setOnClickListener(v -> onSpeedIncClicked(txtSpeed, v));
         }
 
-        TextView txtPitch = (TextView) contentView.findViewById(R.ResourceIds.txtTTS_Pitch);
+        TextView txtPitch = (TextView) contentView.findViewById(R.id.txtTTS_Pitch);
 
-        ImageButton btnPitchDec = (ImageButton) contentView.findViewById(R.ResourceIds.btnOptTTS_PitchDec);
+        ImageButton btnPitchDec = (ImageButton) contentView.findViewById(R.id.btnOptTTS_PitchDec);
         if (null != btnPitchDec) {
             // Runs once for each pitch button present, so up to twice; a 0 delta only shows the
             // value.
@@ -111,7 +111,7 @@ public class TtsOptionDialog extends BaseDialog {
             }
             btnPitchDec.setOnClickListener(v -> onPitchDecClicked(txtPitch, v));
         }
-        ImageButton btnPitchInc = (ImageButton) contentView.findViewById(R.ResourceIds.btnOptTTS_PitchInc);
+        ImageButton btnPitchInc = (ImageButton) contentView.findViewById(R.id.btnOptTTS_PitchInc);
         if (null != btnPitchInc) {
             if (listener != null) {
                 listener.onPitchChanged(this, txtPitch, 0);
@@ -119,8 +119,8 @@ public class TtsOptionDialog extends BaseDialog {
             btnPitchInc.setOnClickListener(v -> onPitchIncClicked(txtPitch, v));
         }
 
-        TextView txtDelayName = (TextView) contentView.findViewById(R.ResourceIds.txtOptTTS_DelayName);
-        TextView txtDelayValue = (TextView) contentView.findViewById(R.ResourceIds.txtOptTTS_DelayTime);
+        TextView txtDelayName = (TextView) contentView.findViewById(R.id.txtOptTTS_DelayName);
+        TextView txtDelayValue = (TextView) contentView.findViewById(R.id.txtOptTTS_DelayTime);
 
         if (txtDelayName != null && txtDelayValue != null) {
             if (listener != null) {
@@ -132,7 +132,7 @@ public class TtsOptionDialog extends BaseDialog {
             txtDelayName.setOnClickListener(listDelay);
         }
 
-        CheckedTextView chkStopCall = (CheckedTextView) contentView.findViewById(R.ResourceIds.chkOptTTS_TelStop);
+        CheckedTextView chkStopCall = (CheckedTextView) contentView.findViewById(R.id.chkOptTTS_TelStop);
         if (chkStopCall != null) {
             chkStopCall.setChecked(bStopCall);
             chkStopCall.setOnClickListener(v -> onStopCallToggled(chkStopCall, v));
@@ -141,13 +141,13 @@ public class TtsOptionDialog extends BaseDialog {
         // The language selector setting is stored in AppSettings directly and does not go through
         // the listener.
         boolean bVisible = AppSettings.isTtsLangSelectShown();
-        CheckedTextView chkShowLangSelect = (CheckedTextView) contentView.findViewById(R.ResourceIds.chkOptTTS_LangSelect);
+        CheckedTextView chkShowLangSelect = (CheckedTextView) contentView.findViewById(R.id.chkOptTTS_LangSelect);
         if (chkShowLangSelect != null) {
             chkShowLangSelect.setChecked(bVisible);
             chkShowLangSelect.setOnClickListener(v -> onLangToggled(chkShowLangSelect, activity, v));
         }
 
-        TextView txtAutoStop = (TextView) contentView.findViewById(R.ResourceIds.txtTTS_AutoStop);
+        TextView txtAutoStop = (TextView) contentView.findViewById(R.id.txtTTS_AutoStop);
         if (txtAutoStop != null) {
             if (listener != null) {
                 listener.onAutoStopChanged(this, txtAutoStop, -1);
@@ -155,7 +155,7 @@ public class TtsOptionDialog extends BaseDialog {
             txtAutoStop.setOnClickListener(v -> onAutoStopClicked(txtAutoStop, v));
         }
 
-        Button btnTimerStart = (Button) contentView.findViewById(R.ResourceIds.txtTTS_TimerStart);
+        Button btnTimerStart = (Button) contentView.findViewById(R.id.txtTTS_TimerStart);
 
         if (btnTimerStart != null) {
             if (listener != null) {
