@@ -1,6 +1,6 @@
 package app.core;
 
-import app.adapter.ListAdapter;
+import android.widget.ListAdapter;
 
 public class SettingsHolder {
     public SettingsHolder(ListAdapter settings) {

@@ -26,9 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import metadata.TextBuffer;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 
-import model.ListAdapter;
+import com.dropbox.core.v2.users.FullAccount;
 
 import app.settings.AppSettings;
 import app.settings.StorageHelper;
@@ -38,7 +40,7 @@ import dropbox.DbxAuth;
 import dropbox.DbxClients;
 import dropbox.FolderRows;
 
-import api.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 
 public class DropboxFileSystem extends FileCache {
     public final FolderRows client = new FolderRows();
@@ -103,7 +105,7 @@ public class DropboxFileSystem extends FileCache {
                 return;
             client.setAccountListener(new DbxAuth.Callback() {
                 @Override
-                public void onAccount(ListAdapter info) {
+                public void onAccount(FullAccount info) {
                     String name = info.getEmail();
                     // An email that is missing or has no '@' is accepted as connected, without
                     // comparing or saving the account.
@@ -169,7 +171,7 @@ public class DropboxFileSystem extends FileCache {
     }
 
     @Override
-    public boolean deleteFiles(BaseActivity activity, Handler handler, String... paths) {
+    public boolean downloadFiles(BaseActivity activity, Handler handler, String... paths) {
         try {
             // The varargs are copied into a mutable list before being handed to shareFiles.
             return shareFiles(activity, handler, new ArrayList<>(Arrays.asList(paths)));
@@ -252,7 +254,7 @@ public class DropboxFileSystem extends FileCache {
                 return false;
             }
         }
-        DropboxClient client;
+        DbxClientV2 client;
         try {
             client = DbxClients.getClient();
             if (CatalogEntry.parse(sourcePath) == null) {
@@ -368,7 +370,7 @@ public class DropboxFileSystem extends FileCache {
         boolean uploaded = false;
         // Set once the transfer has begun; a remote file left unfinished after that is removed
         boolean started = false;
-        DropboxClient client;
+        DbxClientV2 client;
         client = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -497,19 +499,19 @@ public class DropboxFileSystem extends FileCache {
             if (requestPath == null || requestPath.equals("/"))
                 requestPath = "";
             String targetPath = StoragePaths.normalizeRelative(activity, FileUtils.joinPath(getSettingsName(), requestPath));
-            StorageHelper.getManager().updateListPath(activity, targetPath);
-            TextBuffer buffer = null;
+            StorageHelper.getManager().invalidateEntry(activity, targetPath);
+            ListFolderResult buffer = null;
             try {
-                DropboxClient client = DbxClients.getClient();
+                DbxClientV2 client = DbxClients.getClient();
                 buffer = client.files().listFolder(requestPath);
             } catch (Exception ex) {}
             if (buffer != null) {
-                for (metadata.FolderEntry dirEntry : buffer.getEntries()) {
+                for (Metadata dirEntry : buffer.getEntries()) {
                     String fullPath = FileUtils.joinPath(requestPath, dirEntry.getName());
                     String entryPath = FileUtils.joinPath(getSettingsName(), fullPath);
                     try {
-                        if (dirEntry instanceof metadata.FileEntry) {
-                            metadata.FileEntry fileEntry = (metadata.FileEntry) dirEntry;
+                        if (dirEntry instanceof FileMetadata) {
+                            FileMetadata fileEntry = (FileMetadata) dirEntry;
                             // The extension filter applies only to files. An empty filter keeps
                             // every file, and folders are always listed.
                             if (!extensionFilter.isEmpty() && !FileUtils.hasExtension(entryPath, extensionFilter))
@@ -519,12 +521,12 @@ public class DropboxFileSystem extends FileCache {
                             catalogEntry.setDeleted(false);
                             catalogEntry.setSummary(fileEntry.getId());
                             // The revision is stored as the comment; createShareLink later uses it
-                            // to pick deleteRevision.
-                            catalogEntry.setComment(fileEntry.getRevision());
+                            // as the parent revision of the delete.
+                            catalogEntry.setComment(fileEntry.getRev());
                             catalogEntry.setStartOffset(fileEntry.getSize());
                             catalogEntry.setLength(fileEntry.getSize());
-                            catalogEntry.setModifiedTime(fileEntry.getModified().getTime());
-                            catalogEntry.setCreatedTime(fileEntry.getModified().getTime());
+                            catalogEntry.setModifiedTime(fileEntry.getServerModified().getTime());
+                            catalogEntry.setCreatedTime(fileEntry.getServerModified().getTime());
                             entries.add(catalogEntry.toString());
                             continue;
                         }
@@ -539,9 +541,9 @@ public class DropboxFileSystem extends FileCache {
                 saveState = 1;
                 updateCachePath(targetPath);
                 putListAndReset(activity, targetPath, entries);
-                StorageHelper.getManager().setSortOrder(0);
+                StorageHelper.getManager().setStatus(0);
                 StorageHelper.getManager().putString("file_list_path", StorageHelper.getManager().getCurrentPath());
-                StorageHelper.getManager().putList("file_list", entries);
+                StorageHelper.getManager().putStringList("file_list", entries);
                 GlobalState.setCurrent(0);
                 FileUtils.sendMessage(handler, 5001);
                 return entries;
@@ -553,7 +555,7 @@ public class DropboxFileSystem extends FileCache {
         // is returned.
         saveState = -99;
         StorageHelper.getManager().putString("file_list_path", StorageHelper.getManager().getCurrentPath());
-        StorageHelper.getManager().putList("file_list", entries);
+        StorageHelper.getManager().putStringList("file_list", entries);
         return null;
     }
 
@@ -591,13 +593,13 @@ public class DropboxFileSystem extends FileCache {
     public boolean createShareLink(BaseActivity activity, Handler handler, String filePath, String comment) {
         try {
             ensureAuthenticated(activity);
-            resetProgress();
+            setBytesRead(0L);
             setDisplayName(filePath);
             FileUtils.sendMessage(handler, 5033);
-            DropboxClient client = DbxClients.getClient();
+            DbxClientV2 client = DbxClients.getClient();
             // A non-empty comment deletes that revision; otherwise the whole path is deleted. A
             // non-null result is recorded through addFailedFile.
-            if ((comment != null && !comment.isEmpty() ? client.files().deleteRevision(filePath, comment) : client.files().delete(filePath)) != null) {
+            if ((comment != null && !comment.isEmpty() ? client.files().delete(filePath, comment) : client.files().delete(filePath)) != null) {
                 addFailedFile(filePath);
                 return true;
             }

@@ -543,8 +543,8 @@ public class FileCache {
 					}
 					StorageHelper.getManager().switchToEntry(activity, localStore);
 
-					AppSettings.startPath = FileUtils.joinPath(localStore.getName(), localStore.getPath());
-					AppSettings.setPendingAction(2002);
+					AppSettings.currentFolder = FileUtils.joinPath(localStore.getName(), localStore.getPath());
+					AppSettings.postMessage(2002);
 				} else if (FileTransferManager.defaultStorage == ServerInfo.Protocol.ONEDRIVE) {
 
 					// OneDrive sources are not set up on API levels the provider rejects. The user
@@ -563,8 +563,8 @@ public class FileCache {
 					StorageHelper.getManager().currentFsInstance().flagged = true;
 					StorageHelper.getManager().getOnedriveFs().clearAll();
 
-					AppSettings.startPath = FileUtils.joinPath(localStore.getName(), localStore.getPath());
-					AppSettings.setPendingAction(2002);
+					AppSettings.currentFolder = FileUtils.joinPath(localStore.getName(), localStore.getPath());
+					AppSettings.postMessage(2002);
 				} else if (FileTransferManager.defaultStorage == ServerInfo.Protocol.ONEDRIVE_BIZ) {
 
 					if (!OneDriveProvider.isApiLevelSupported()) {
@@ -579,8 +579,8 @@ public class FileCache {
 					StorageHelper.getManager().currentFsInstance().flagged = true;
 					StorageHelper.getManager().getOnedriveFs().clearAll();
 
-					AppSettings.startPath = FileUtils.joinPath(localStore.getName(), localStore.getPath());
-					AppSettings.setPendingAction(2002);
+					AppSettings.currentFolder = FileUtils.joinPath(localStore.getName(), localStore.getPath());
+					AppSettings.postMessage(2002);
 				}
 			} catch (Exception ignored) {
 			}
@@ -932,8 +932,8 @@ public class FileCache {
 			protocol = info.getProtocolCode();
 			host = info.getHost();
 			port = info.getPort();
-			user = info.getUser();
-			pass = info.getPassword();
+			user = info.getAccount();
+			pass = info.getLabel();
 		}
 		final String raw = protocol + "#" + host + "#" + port + "#" + user + "#" + pass;
 		return FileUtils.md5(raw.toLowerCase());

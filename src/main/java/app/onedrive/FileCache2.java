@@ -24,7 +24,7 @@ import app.util.ServerInfo;
 
 import com.alvario.easyview.other.ListHelper;
 
-import app.document.ArchiveHandle;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,9 +219,9 @@ public class FileCache2 extends FileCache {
             GlobalState.setCurrent(-1030);
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
-                    ArchiveHandle resolveFile = StorageHelper.resolveFile(file, false, baseActivity);
+                    DocumentFile resolveFile = StorageHelper.resolveFile(file, false, baseActivity);
                     if (resolveFile != null) {
-                        resolveFile.release();
+                        resolveFile.delete();
                     }
                 } catch (Exception unused) {
                 }
@@ -229,8 +229,8 @@ public class FileCache2 extends FileCache {
             if (Build.VERSION.SDK_INT >= 19) {
                 // A true result from release() counts as deleted without touching the file system
                 // directly.
-                ArchiveHandle fromFile = ArchiveHandle.fromFile(file);
-                if (fromFile != null && fromFile.release()) {
+                DocumentFile fromFile = DocumentFile.fromFile(file);
+                if (fromFile != null && fromFile.delete()) {
                     GlobalState.setCurrent(0);
                     addFailedFile(file.getAbsolutePath());
                     return true;
@@ -556,7 +556,7 @@ public class FileCache2 extends FileCache {
                     pathName2 = StoragePaths.resolvePath(activity, FileUtils.resolveStoragePath(activity, "#SD"));
                     findCacheDir(activity, StoragePaths.normalizeRelative(activity, pathName2));
                 }
-                this.listCache.setSearchMode(AppSettings.getSearchMode());
+                this.listCache.setSearchMode(AppSettings.getFindType());
                 if (!this.listCache.listDirectoryWithFilter(activity,pathName2,PathName)) {
                     return null;
                 }

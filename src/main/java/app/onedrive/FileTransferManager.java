@@ -108,10 +108,10 @@ public class FileTransferManager implements Closeable {
             flag(false);
             putString("file_name", listPath);
 
-            FileUtils.clearFlash();
+            FileUtils.cancelToast();
             CatalogEntry entry = CatalogEntry.parse(currentFolder);
             if (entry == null) {
-                FileUtils.toast(taskHandler, 5049);
+                FileUtils.sendMessage(taskHandler, 5049);
                 return;
             }
             selectFs(target, cacheFolder);
@@ -138,29 +138,29 @@ public class FileTransferManager implements Closeable {
                 localFile = new File(currentFolder);
                 if (localFile.exists() && localFile.isFile()) {
                     setStatus(0);
-                    FileUtils.toast(taskHandler, 5040);
+                    FileUtils.sendMessage(taskHandler, 5040);
                     return;
                 }
             } else if (!StoragePaths.isUri(target, cacheFolder)) {
                 setStatus(-3);
-                FileUtils.toast(taskHandler, 25039);
+                FileUtils.sendMessage(taskHandler, 25039);
                 return;
             }
             if (StoragePaths.isUri(target, cacheFolder)) {
                 if (!FileCache.shouldUseCache(target, currentFsInstance())) {
-                    FileUtils.toast(taskHandler, 5049);
+                    FileUtils.sendMessage(taskHandler, 5049);
                     return;
                 }
                 if (AppSettings.isWifiOnly() && !FileCache.isWifi(target)) {
                     setStatus(-901);
-                    FileUtils.toast(taskHandler, 5091);
+                    FileUtils.sendMessage(taskHandler, 5091);
                     return;
                 }
                 // Both Wi-Fi settings send 5091 but leave different statuses, -901 for the general
                 // setting and -1012 for the open-only one, so the cause can still be told apart.
                 if (AppSettings.isWifiOnlyForOpen() && !FileCache.isWifi(target)) {
                     setStatus(-1012);
-                    FileUtils.toast(taskHandler, 5091);
+                    FileUtils.sendMessage(taskHandler, 5091);
                     return;
                 }
             }
@@ -168,7 +168,7 @@ public class FileTransferManager implements Closeable {
         } catch (Exception ex) {
             setStatus(-1);
             putString("file_name", currentFolder);
-            FileUtils.toast(taskHandler, 5049);
+            FileUtils.sendMessage(taskHandler, 5049);
         }
     }
 
@@ -232,7 +232,7 @@ public class FileTransferManager implements Closeable {
     private void fetchFile(BaseActivity ctx, Handler ui, String connPath, String localFolder, boolean openExternal, boolean restoreMode) {
         if (intent() == null || ctx == null || ui == null) return;
         try {
-            FileUtils.clearFlash();
+            FileUtils.cancelToast();
             CatalogEntry entry = CatalogEntry.parse(connPath);
             if (entry == null) return;
             selectFs(ctx, connPath);
@@ -241,12 +241,12 @@ public class FileTransferManager implements Closeable {
                 putString("file_name", result);
                 if (result.isEmpty()) {
                     if (!openExternal) {
-                        FileUtils.toast(ui, 5103);
+                        FileUtils.sendMessage(ui, 5103);
                     } else {
-                        FileUtils.toast(ui, 5104);
+                        FileUtils.sendMessage(ui, 5104);
                     }
                 } else {
-                    FileUtils.toast(ui, 5101);
+                    FileUtils.sendMessage(ui, 5101);
                 }
                 return;
             }
@@ -262,30 +262,30 @@ public class FileTransferManager implements Closeable {
                     putString("file_name", result);
                     if (result.isEmpty()) {
                         if (!openExternal) {
-                            FileUtils.toast(ui, 5103);
+                            FileUtils.sendMessage(ui, 5103);
                         } else {
-                            FileUtils.toast(ui, 5104);
+                            FileUtils.sendMessage(ui, 5104);
                         }
                     } else {
-                        FileUtils.toast(ui, 5101);
+                        FileUtils.sendMessage(ui, 5101);
                     }
                     return;
                 }
             }
             if (StoragePaths.isUri(ctx, connPath)) {
                 if (!FileCache.shouldUseCache(ctx, currentFsInstance())) {
-                    FileUtils.toast(ui, 5004);
+                    FileUtils.sendMessage(ui, 5004);
                     return;
                 }
                 if (AppSettings.isWifiOnly() && !FileCache.isWifi(ctx)) {
                     setStatus(-901);
-                    FileUtils.toast(ui, 5091);
+                    FileUtils.sendMessage(ui, 5091);
                     return;
                 }
             }
             startPrevNext(currentFsInstance(), ctx, ui, connPath, localFolder, openExternal, restoreMode);
         } catch (Exception ex) {
-            FileUtils.toast(ui, 5091);
+            FileUtils.sendMessage(ui, 5091);
         }
     }
 
@@ -342,7 +342,7 @@ public class FileTransferManager implements Closeable {
                     if (transferFile(task.target, task.taskHandler, task.path, task.remotePath, offset, task.fileName, true)) {
                         handled = true;
                         setStatus(0);
-                        if (currentFsInstance().fileFlag) {
+                        if (currentFsInstance().enabled) {
                             putString("file_name", currentFsInstance().lastPath);
                             putString("file_dest", currentFsInstance().lastPath);
                             putInt("file_domain", 1);
@@ -509,16 +509,16 @@ public class FileTransferManager implements Closeable {
         if (next == null) return;
         if (currentFs != null) {
             try {
-                localFs.clearCache();
-                genericFs.clearCache();
-                sftpFs.clearCache();
-                gdriveFs.clearCache();
-                dropboxFs.clearCache();
-                smbFs.clearCache();
-                smb2Fs.clearCache();
-                webdavFs.clearCache();
-                onedriveFs.clearCache();
-                onedriveBizFs.clearCache();
+                localFs.resetListCache();
+                genericFs.resetListCache();
+                sftpFs.resetListCache();
+                gdriveFs.resetListCache();
+                dropboxFs.resetListCache();
+                smbFs.resetListCache();
+                smb2Fs.resetListCache();
+                webdavFs.resetListCache();
+                onedriveFs.resetListCache();
+                onedriveBizFs.resetListCache();
             } catch (Exception ignored) {
             }
         }
@@ -589,7 +589,7 @@ public class FileTransferManager implements Closeable {
                         // When the storage sets fileFlag, its lastPath is reported as both
                         // file_name and file_dest with file_domain 1. Otherwise file_domain keeps
                         // the 0 set above.
-                        if (currentFsInstance().fileFlag) {
+                        if (currentFsInstance().enabled) {
                             putString("file_name", currentFsInstance().lastPath);
                             putString("file_dest", currentFsInstance().lastPath);
                             putInt("file_domain", 1);
@@ -656,7 +656,7 @@ public class FileTransferManager implements Closeable {
         try {
             setStatus(-1006);
             if (task == null || task.fs == null || task.target == null || task.taskHandler == null) return;
-            if (currentFsInstance().renameFile(task.target, task.taskHandler, task.path, task.oldName, task.newPath)) {
+            if (currentFsInstance().downloadByUrl(task.target, task.taskHandler, task.path, task.oldName, task.newPath)) {
                 task.taskHandler.sendEmptyMessage(5020);
             } else {
                 task.taskHandler.sendEmptyMessage(5029);
@@ -858,7 +858,7 @@ public class FileTransferManager implements Closeable {
 
             setStatus(-1040);
             putString("file_name", name2);
-            FileUtils.toast(taskHandler, 5073);
+            FileUtils.sendMessage(taskHandler, 5073);
             name2 = FileUtils.stripTrailingSlash(StoragePaths.normalizeRelative(target, name2));
             String path1 = FileUtils.stripTrailingSlash(StoragePaths.normalizeRelative(target, path));
             if (path1 == null || path1.isEmpty()) {
@@ -901,7 +901,7 @@ public class FileTransferManager implements Closeable {
                 selectFs(target, name2);
                 path = FileUtils.addTrailingSlash(StoragePaths.toRelativePath(target, path1)) + FileUtils.getFileName(name2);
                 // A failed rename falls through to copy and remove.
-                if (fs.renameFile(target, taskHandler, name, StoragePaths.toRelativePath(target, name2), path)) {
+                if (fs.downloadByUrl(target, taskHandler, name, StoragePaths.toRelativePath(target, name2), path)) {
                     String conn2 = FileUtils.addTrailingSlash(StoragePaths.normalizeRelative(target, path1)) + FileUtils.getFileName(name2);
                     updateEntryPath(target, StoragePaths.normalizeRelative(target, name2), conn2);
                     clearEntry(target, path1);
@@ -968,7 +968,7 @@ public class FileTransferManager implements Closeable {
     }
 
     public static void shutdownFs() {
-        FileCache.shutdown();
+        FileCache.cleanDatabase();
     }
 
     private boolean isGoogleUri(String featurePath) {
@@ -1192,7 +1192,7 @@ public class FileTransferManager implements Closeable {
     private void listFiles(FileCache fs, BaseActivity target, Handler taskHandler, String cacheFolder, String listPath, boolean force) {
         if (intent() == null || target == null || fs == null || taskHandler == null) return;
         try {
-            FileUtils.clearFlash();
+            FileUtils.cancelToast();
             setStatus(-1005);
             String cacheDir = FileUtils.getCacheDirPath(target).toLowerCase();
             String sourceDir = cacheFolder;
@@ -1204,7 +1204,7 @@ public class FileTransferManager implements Closeable {
             CatalogEntry entry = CatalogEntry.parse(sourceDir);
             if (entry == null) {
                 putString("file_list_path", sourceDir);
-                FileUtils.toast(taskHandler, 5019);
+                FileUtils.sendMessage(taskHandler, 5019);
                 return;
             }
             String path1 = StoragePaths.normalizeRelative(target, entry.getName());
@@ -1238,17 +1238,17 @@ public class FileTransferManager implements Closeable {
                 setStatus(0);
                 putString("file_list_path", path1);
                 putStringList("file_list", list);
-                FileUtils.toast(taskHandler, 5010);
+                FileUtils.sendMessage(taskHandler, 5010);
                 return;
             }
             if (StoragePaths.isUri(target, path1)) {
                 if (!FileCache.shouldUseCache(target, currentFsInstance())) {
-                    FileUtils.toast(taskHandler, 5019);
+                    FileUtils.sendMessage(taskHandler, 5019);
                     return;
                 }
                 if (AppSettings.isWifiOnly() && !FileCache.isWifi(target)) {
                     setStatus(-901);
-                    FileUtils.toast(taskHandler, 5019);
+                    FileUtils.sendMessage(taskHandler, 5019);
                     return;
                 }
             }
@@ -1266,7 +1266,7 @@ public class FileTransferManager implements Closeable {
             startList(fs, target, taskHandler, sourceDir, listPath, force);
         } catch (Exception ex) {
             setStatus(-1005);
-            FileUtils.toast(taskHandler, 5019);
+            FileUtils.sendMessage(taskHandler, 5019);
         }
     }
 
@@ -1302,11 +1302,11 @@ public class FileTransferManager implements Closeable {
     public void renameFile(BaseActivity target, Handler taskHandler, String path, String currentPath, String newPath) {
         if (intent() == null || target == null || taskHandler == null) return;
         try {
-            FileUtils.clearFlash();
+            FileUtils.cancelToast();
             selectFs(target, currentPath);
             startRename(currentFsInstance(), target, taskHandler, path, currentPath, newPath);
         } catch (Exception ignored) {
-            FileUtils.toast(taskHandler, 5029);
+            FileUtils.sendMessage(taskHandler, 5029);
         }
     }
 
@@ -1370,7 +1370,7 @@ public class FileTransferManager implements Closeable {
             setStatus(-1005);
             if (fs == null || target == null || taskHandler == null) {
                 setStatus(-1005);
-                FileUtils.toast(taskHandler, 5019);
+                FileUtils.sendMessage(taskHandler, 5019);
                 return false;
             }
             List<String> list;
@@ -1390,12 +1390,12 @@ public class FileTransferManager implements Closeable {
             // true only for 5010.
             putString("file_list_path", currentFsInstance().getCacheDir());
             putStringList("file_list", list);
-            FileUtils.toast(taskHandler, msgCode);
+            FileUtils.sendMessage(taskHandler, msgCode);
             return msgCode == 5010;
         } catch (Exception ignored) {
         }
         setStatus(-1005);
-        FileUtils.toast(taskHandler, 5019);
+        FileUtils.sendMessage(taskHandler, 5019);
         return false;
     }
 
@@ -1456,7 +1456,7 @@ public class FileTransferManager implements Closeable {
     }
 
     public void initFs(Context context) {
-        currentFsInstance().initialize(context);
+        currentFsInstance().initDatabase();
     }
 
     /**
@@ -1508,7 +1508,7 @@ public class FileTransferManager implements Closeable {
     }
 
     public void resetCacheStatic() {
-        FileCache.resetStatic();
+        FileCache.setCancelled(false);
     }
 
     public DropboxFileSystem getDropboxFs() {
@@ -1516,7 +1516,7 @@ public class FileTransferManager implements Closeable {
     }
 
     public void flag(boolean value) {
-        FileCache.setFlag(value);
+        FileCache.setCancelled(value);
     }
 
     public OneDriveProvider getOnedriveFs() {
@@ -1624,7 +1624,7 @@ public class FileTransferManager implements Closeable {
     }
 
     public void setStatusCode(FileCache fs, int code) {
-        FileCache.setStatus(fs, code);
+        FileCache.reportError(fs, code);
     }
 
     public Smb2Cache getSmb2Fs() {
@@ -1698,15 +1698,15 @@ public class FileTransferManager implements Closeable {
 
     public void disconnectAll() {
         try {
-            getLocalFs().disconnect();
-            getGenericFs().disconnect();
-            getSftpFs().disconnect();
-            getSmbFs().disconnect();
-            getSmb2Fs().disconnect();
-            getGdriveFs().disconnect();
-            getDropboxFs().disconnect();
-            getWebdavFs().disconnect();
-            getOnedriveFs().disconnect();
+            getLocalFs().isReady(null);
+            getGenericFs().isReady(null);
+            getSftpFs().isReady(null);
+            getSmbFs().isReady(null);
+            getSmb2Fs().isReady(null);
+            getGdriveFs().isReady(null);
+            getDropboxFs().isReady(null);
+            getWebdavFs().isReady(null);
+            getOnedriveFs().isReady(null);
         } catch (Exception ignored) {
         }
     }
@@ -1729,7 +1729,7 @@ public class FileTransferManager implements Closeable {
             }
             String current = StoragePaths.normalizeRelative(target, entry.getName());
             String parent = StoragePaths.normalizeRelative(target, FileUtils.getParentDir(entry.getName()));
-            String folder = currentFsInstance().resolveListPath(target, parent);
+            String folder = currentFsInstance().normalizePath(target, parent);
             List<String> list = listCachedPaths(currentFsInstance(), target, folder);
             if (list == null) {
                 // With no cached listing, the folder is listed with every extension and no
@@ -1799,7 +1799,7 @@ public class FileTransferManager implements Closeable {
         try {
             FileCache fs = resolveFs(target, path);
             if (fs == null) return;
-            fs.remove(target, path);
+            fs.removeMapping(target, path);
         } catch (Exception ignored) {
         }
     }
@@ -1812,7 +1812,7 @@ public class FileTransferManager implements Closeable {
     public void copyFiles(BaseActivity target, Handler taskHandler, String destDir, List<String> sources) {
         if (intent() == null || target == null || taskHandler == null) return;
         try {
-            FileUtils.clearFlash();
+            FileUtils.cancelToast();
             flag(false);
             currentFsInstance().resetFailures();
             putInt("file_count_all", 0);
@@ -1826,19 +1826,19 @@ public class FileTransferManager implements Closeable {
             if (!checkPermission(target)) return;
             if (StoragePaths.isUri(target, sources.get(0))) {
                 if (!FileCache.shouldUseCache(target, currentFsInstance())) {
-                    FileUtils.toast(taskHandler, 5069);
+                    FileUtils.sendMessage(taskHandler, 5069);
                     return;
                 }
                 if (AppSettings.isWifiOnly() && !FileCache.isWifi(target)) {
                     setStatus(-901);
-                    FileUtils.toast(taskHandler, 5091);
+                    FileUtils.sendMessage(taskHandler, 5091);
                     return;
                 }
             }
             startCopy(currentFsInstance(), target, taskHandler, destDir, sources);
         } catch (Exception ignored) {
             setStatus(-1050);
-            FileUtils.toast(taskHandler, 5069);
+            FileUtils.sendMessage(taskHandler, 5069);
         }
     }
 
@@ -1855,7 +1855,7 @@ public class FileTransferManager implements Closeable {
     public void deleteFiles(BaseActivity target, Handler taskHandler, List<String> paths) {
         if (intent() == null || target == null || taskHandler == null) return;
         try {
-            FileUtils.clearFlash();
+            FileUtils.cancelToast();
             flag(false);
             currentFsInstance().resetFailures();
             putInt("file_count_all", 0);
@@ -1869,18 +1869,18 @@ public class FileTransferManager implements Closeable {
             if (!checkPermission(target)) return;
             if (StoragePaths.isUri(target, paths.get(0))) {
                 if (!FileCache.shouldUseCache(target, currentFsInstance())) {
-                    FileUtils.toast(taskHandler, 5039);
+                    FileUtils.sendMessage(taskHandler, 5039);
                     return;
                 }
                 if (AppSettings.isWifiOnly() && !FileCache.isWifi(target)) {
                     setStatus(-901);
-                    FileUtils.toast(taskHandler, 5091);
+                    FileUtils.sendMessage(taskHandler, 5091);
                     return;
                 }
             }
             startDelete(currentFsInstance(), target, taskHandler, paths);
         } catch (Exception ignored) {
-            FileUtils.toast(taskHandler, 5039);
+            FileUtils.sendMessage(taskHandler, 5039);
         }
     }
 
@@ -1898,7 +1898,7 @@ public class FileTransferManager implements Closeable {
         try {
             deleteFiles(target, taskHandler, new ArrayList<>(Arrays.asList(paths)));
         } catch (Exception ignored) {
-            FileUtils.toast(taskHandler, 5039);
+            FileUtils.sendMessage(taskHandler, 5039);
         }
     }
 
@@ -1965,7 +1965,7 @@ public class FileTransferManager implements Closeable {
     public void moveFilesList(BaseActivity target, Handler taskHandler, String destDir, List<String> sources) {
         if (intent() == null || target == null || taskHandler == null) return;
         try {
-            FileUtils.clearFlash();
+            FileUtils.cancelToast();
             flag(false);
             currentFsInstance().resetFailures();
             // Unlike copy and delete, a move starts with an empty name map in cache.
@@ -1981,19 +1981,19 @@ public class FileTransferManager implements Closeable {
             if (!checkPermission(target)) return;
             if (StoragePaths.isUri(target, sources.get(0))) {
                 if (!FileCache.shouldUseCache(target, currentFsInstance())) {
-                    FileUtils.toast(taskHandler, 5039);
+                    FileUtils.sendMessage(taskHandler, 5039);
                     return;
                 }
                 if (AppSettings.isWifiOnly() && !FileCache.isWifi(target)) {
                     setStatus(-901);
-                    FileUtils.toast(taskHandler, 5091);
+                    FileUtils.sendMessage(taskHandler, 5091);
                     return;
                 }
             }
             startMove(currentFsInstance(), target, taskHandler, destDir, sources);
         } catch (Exception ignored) {
             setStatus(-1040);
-            FileUtils.toast(taskHandler, 5079);
+            FileUtils.sendMessage(taskHandler, 5079);
         }
     }
 
@@ -2106,16 +2106,16 @@ public class FileTransferManager implements Closeable {
     @Override
     public void close() {
         try {
-            localFs.cancelAll();
-            genericFs.cancelAll();
-            sftpFs.cancelAll();
-            smbFs.cancelAll();
-            smb2Fs.cancelAll();
-            gdriveFs.cancelAll();
-            dropboxFs.cancelAll();
-            webdavFs.cancelAll();
-            onedriveFs.cancelAll();
-            onedriveBizFs.cancelAll();
+            localFs.onReset();
+            genericFs.onReset();
+            sftpFs.onReset();
+            smbFs.onReset();
+            smb2Fs.onReset();
+            gdriveFs.onReset();
+            dropboxFs.onReset();
+            webdavFs.onReset();
+            onedriveFs.onReset();
+            onedriveBizFs.onReset();
         } catch (Exception ignored) {
         }
         FileTransferManager.shutdownFs();

@@ -396,7 +396,7 @@ public class FtpStorage extends FileCache {
 	}
 
 	@Override
-	public void changeDirectoryOrReset(BaseActivity activity, String path) {
+	public void findCacheDir(BaseActivity activity, String path) {
 		// Only the cached path changes. No command is sent to the server.
 		path = StoragePaths.normalizeRelative(activity, path);
 		setCurrentPath(path);  
@@ -498,7 +498,7 @@ public class FtpStorage extends FileCache {
                 String server = getSettings().getUrl();
                 int    port   = getSettings().getPort();
                 String user   = getSettings().getAccount();
-                String pass   = getSettings().getPassword();
+                String pass   = getSettings().getLabel();
                 boolean passive = getSettings().isEnabled();
                 boolean anonymous = getSettings().isPassiveMode();
 

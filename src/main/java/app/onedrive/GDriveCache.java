@@ -47,19 +47,22 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import z5.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 
 public class GDriveCache extends FileCache {
     private GoogleSignInClient signInClient;
     private DriveServiceHelper driveService = null;
-    private z5.a_2 credential;
+    private GoogleAccountCredential credential;
 
     public GDriveCache() {
         super();
         cacheType = "GDrive";
         kind = ServerInfo.Protocol.GDRIVE;
         cacheName = "easyview.ftp.cache." + cacheType;
-        getServerInfo().setProtocol(kind);
+        getSettings().setProtocol(kind);
     }
 
     @Override
@@ -270,10 +273,10 @@ public class GDriveCache extends FileCache {
                 !signInAccount.getEmail().isEmpty())
             acct = signInAccount;
         // The credential must hold the account before the Drive client is built around it.
-        credential.e(acct.getAccount());
+        credential.setSelectedAccount(acct.getAccount());
         try {
             // build drive service
-            Drive driveService = new Drive.Builder(new d6.e_2(), new g6.a_2(), credential)
+            Drive driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                     .setApplicationName(FileUtils.getStringRes(context,
                             R.string.app_name)).build();
             // loadState 1 marks a usable Drive service, and -99 marks a failed connect.
@@ -295,7 +298,7 @@ public class GDriveCache extends FileCache {
                 // One credential per cache, scoped to full Drive access, is created on the first
                 // sign-in result.
                 if (credential == null)
-                    credential = z5.a_2.g(
+                    credential = GoogleAccountCredential.usingOAuth2(
                             context, Collections.singleton(DriveScopes.DRIVE));
                 GoogleSignInAccount acct = null;
                 Task<GoogleSignInAccount> task =
@@ -312,8 +315,8 @@ public class GDriveCache extends FileCache {
                 // Only a string containing '@' is stored as this server's account and saved to
                 // settings. The saved entry is what later connects pass to signIn.
                 if (email != null && !email.isEmpty() && email.contains("@")) {
-                    getServerInfo().setProtocol(ServerInfo.Protocol.GDRIVE);
-                    getServerInfo().setAccount(email);
+                    getSettings().setProtocol(ServerInfo.Protocol.GDRIVE);
+                    getSettings().setAccount(email);
                     ServerInfo gdriveServer = new ServerInfo();
                     gdriveServer.setProtocol(ServerInfo.Protocol.GDRIVE);
                     gdriveServer.setAccount(email);
@@ -328,10 +331,10 @@ public class GDriveCache extends FileCache {
                             data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
 
                     if (accountName != null) {
-                        credential.f(accountName);
+                        credential.setSelectedAccountName(accountName);
                         try {
                             // build drive service
-                            Drive driveService = new Drive.Builder(new d6.e_2(), new g6.a_2(), credential)
+                            Drive driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                                     .setApplicationName(FileUtils.getStringRes(context,
                                             R.string.app_name_eng)).build();
                             loadState = 1;
@@ -419,12 +422,12 @@ public class GDriveCache extends FileCache {
                     // Picks the device account whose name equals the requested one. If there is
                     // none, the credential is dropped below.
                     if (credential != null) {
-                        credential.d();
-                        Account[] accounts = credential.b();
+                        credential.getSelectedAccountName();
+                        Account[] accounts = credential.getAllAccounts();
                         if (accounts != null) {
                             for (Account account : accounts) {
                                 if (name != null && name.equals(account.name)) {
-                                    credential.e(account);
+                                    credential.setSelectedAccount(account);
                                     authAccount = true;
                                 }
                             }
@@ -507,7 +510,7 @@ public class GDriveCache extends FileCache {
             // Makes Drive the default storage before sign-in starts.
             FileTransferManager.defaultStorage = ServerInfo.Protocol.GDRIVE;
             setConnecting();
-            boolean result = signIn(context, handler, getServerInfo().getAccount());
+            boolean result = signIn(context, handler, getSettings().getAccount());
             if (result) return true;
             if (loadState == 0 && handler != null)
                 FileUtils.sendMessage(handler, 5002);
@@ -590,7 +593,7 @@ public class GDriveCache extends FileCache {
                 FileList result = null;
                 try {
                     result = driveService.listFiles(context, searchId);
-                } catch (d_2 tfd) {
+                } catch (UserRecoverableAuthIOException tfd) {
                     CatalogEntry location2 = new CatalogEntry();
                     location2.clear();
                     location2.setValue(0, getSettingsName());
@@ -748,8 +751,8 @@ public class GDriveCache extends FileCache {
     }
 
     public void setPath(String cacheDir) {
-        // The cache directory is the server root path followed by the resolved relative path.
-        this.cacheDir = getServerInfo().getRootPath() +
+        // The cache directory is the server name (its root) followed by the resolved relative path.
+        this.cacheDir = getSettings().getName() +
                 resolvePath(null, cacheDir);
     }
 
@@ -868,7 +871,7 @@ public class GDriveCache extends FileCache {
         setCancelled(false);
         saveState = 0;
         enabled = false;
-        this.sourcePath = "";
+        this.lastPath = "";
         setCancelled(false);
         File fp = new File(dstName);
         // An existing file at dstName counts as downloaded, and Drive is not contacted.
@@ -894,8 +897,8 @@ public class GDriveCache extends FileCache {
                 shortName = fileName.substring(10);
             }
             GlobalState.setCurrent(-1010);
-            String accountName = getServerInfo().getRootPath();
-            // The root path holds the account here. Without it, nothing can be fetched.
+            String accountName = getSettings().getName();
+            // The settings name ("gdrive_<email>") holds the account here. Without it, nothing can be fetched.
             if (accountName == null || accountName.isEmpty()) return false;
             GlobalState.setCurrent(-1010);
             if (!enabled) {
@@ -906,7 +909,7 @@ public class GDriveCache extends FileCache {
                 // The id is looked up in this order: the id in params, the cached id for params,
                 // then a case-insensitive name match in the parent folder's listing.
                 if (id == null || id.isEmpty()) {
-                     id = getCachedId(context, params);
+                     id = getIdForPath(context, params);
                 }
                 if (id == null || id.isEmpty()) {
                     String dir = FileUtils.getParentDir(filePart.getName());
@@ -1009,7 +1012,7 @@ public class GDriveCache extends FileCache {
     public boolean downloadWithSize(BaseActivity context, Handler handler, String hashName, String src, long fileLen, boolean checkUpdate) {
         // The local target is derived from the remote path, and hashName is passed on as the entry
         // that carries the id.
-        String dstName = StoragePaths.toLocalPath(context, src);
+        String dstName = StoragePaths.resolvePath(context, src);
         return downloadWithHash(context, handler, hashName, src, fileLen, dstName, checkUpdate);
     }
 }

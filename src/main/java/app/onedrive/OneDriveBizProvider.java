@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class OneDriveBizProvider extends FileCache {
 
     /**
-     * Requested on interactive sign-in. Silent token requests use OneDriveProvider.getScopes for
+     * Requested on interactive sign-in. Silent token requests use OneDriveProvider.getScopesFor for
      * the account instead.
      */
     public static final String[] SCOPES = {"Files.ReadWrite.All",  "User.Read", "openid", "email", "profile"};
@@ -113,7 +113,7 @@ public class OneDriveBizProvider extends FileCache {
         try {
             PublicClientApplication.createSingleAccountPublicClientApplication(
                 activity,
-                OneDriveProvider.getConfigResource(),
+                OneDriveProvider.getAuthConfigRes(),
                 new IPublicClientApplication.ISingleAccountApplicationCreatedListener() {
 
                     @Override
@@ -159,7 +159,7 @@ public class OneDriveBizProvider extends FileCache {
                         IAccount acct = getSignedInAccount(msalApp);
 
                         if (acct != null) {
-                            final String[] scopes = OneDriveProvider.getScopes(acct);
+                            final String[] scopes = OneDriveProvider.getScopesFor(acct);
                             msalApp.acquireTokenSilentAsync(
                                 scopes,
                                 acct.getAuthority(),
@@ -278,7 +278,7 @@ public class OneDriveBizProvider extends FileCache {
             @Override
             public void onError(final MsalException exception) {
                 final IAccount acct = getSignedInAccount(msalApp);
-                OneDriveProvider.getScopes(acct);
+                OneDriveProvider.getScopesFor(acct);
                 IAccount selectedAccount = (acct != null) ? acct : account;
                 // Treated as success: the account MSAL reports, or else the one passed in, is used
                 // to continue. If both are null, signInAccount starts another interactive sign-in.
@@ -438,7 +438,7 @@ public class OneDriveBizProvider extends FileCache {
             if (msalApp == null) return; // Not yet ready
 
             if (account != null) {
-                final String[] scopes = OneDriveProvider.getScopes(account);
+                final String[] scopes = OneDriveProvider.getScopesFor(account);
                 final BaseActivity finalActivity = activity;
                 final IAccount finalAccount = account;
                 // MSAL's synchronous acquireTokenSilent may not run on the main thread, so the
@@ -561,13 +561,13 @@ public class OneDriveBizProvider extends FileCache {
                 return false;
             }
 
-            // Id lookup order: the source entry's summary, then findIdForPath, then a
+            // Id lookup order: the source entry's summary, then getEncodedCachedPath, then a
             // case-insensitive name match in the parent's cached listing or, when nothing is
             // cached, in a fresh listing of sourcePath.
             orgId = sourceEntry.getSummary();
 
             // Try to derive the ID if not present
-            if (orgId == null || orgId.isEmpty()) orgId = findIdForPath(context, sourcePath);
+            if (orgId == null || orgId.isEmpty()) orgId = getEncodedCachedPath(context, sourcePath);
 
             if (orgId == null || orgId.isEmpty()) {
                 // Attempt to populate ID from the folder listing
@@ -887,12 +887,12 @@ public class OneDriveBizProvider extends FileCache {
 
             // Request file IDs before proceeding further
             if (orgId == null || orgId.isEmpty()) {
-                // Further resolution order: getIdForPath, then findIdForPath, then the folder's
+                // Further resolution order: getIdForPath, then getEncodedCachedPath, then the folder's
                 // entry in its parent's cached listing.
                 orgId = getIdForPath(context, folderPath);
             }
             if (orgId == null || orgId.isEmpty()) {
-                orgId = findIdForPath(context, folderPath);
+                orgId = getEncodedCachedPath(context, folderPath);
             }
 
             if (orgId == null || orgId.isEmpty()) {

@@ -35,7 +35,7 @@ import app.settings.StorageHelper;
 import app.settings.StoragePaths;
 
 import app.common.BuildType;
-import app.common.ClientCallback;
+import app.auth.ClientCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -320,9 +320,9 @@ public class OneDriveProvider extends FileCache {
 
             file_id = selected.getSummary();
             // The id is looked up in this order: the summary field of provider_path, then
-            // findIdForPath, then a case-insensitive name match against remote_file in the folder
+            // getEncodedCachedPath, then a case-insensitive name match against remote_file in the folder
             // listing. That listing comes from the cache, or else is fetched.
-            if (file_id == null || file_id.isEmpty()) file_id = findIdForPath(mActivity, provider_path);
+            if (file_id == null || file_id.isEmpty()) file_id = getEncodedCachedPath(mActivity, provider_path);
 
             if (file_id == null || file_id.isEmpty()) {
                 List<String> cacheList = null;
@@ -605,14 +605,14 @@ public class OneDriveProvider extends FileCache {
 			String destination_name = StoragePaths.normalizePath(activity, provider_path);
 			destination_name = FileUtils.stripTrailingSlash(destination_name);
 			// Resolution order for the folder id is: the entry's summary, "root" for the settings
-			// name, getIdForPath, findIdForPath, the parent's cached listing, and finally "root".
+			// name, getIdForPath, getEncodedCachedPath, the parent's cached listing, and finally "root".
 			// A path that cannot be resolved therefore lists the root folder.
 			if (destination_name.equals(getSettingsName())) file_id = "root";
 			if (file_id == null || file_id.isEmpty()) {
 				file_id = getIdForPath(activity, destination_name);
 			}
 			if (file_id == null || file_id.isEmpty()) {
-				file_id = findIdForPath(activity, destination_name);
+				file_id = getEncodedCachedPath(activity, destination_name);
 			}
 
 			if (file_id == null || file_id.isEmpty()) {
@@ -866,7 +866,7 @@ public class OneDriveProvider extends FileCache {
 			loadState = 0;
 			saveState = 0;
 			if (mActivity == null) return false;
-			checkPermission();
+			isCacheAllowed(mActivity);
 
 			// The callback is created once and reused on later connects. It keeps the activity
 			// passed to this first call.

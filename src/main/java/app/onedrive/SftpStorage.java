@@ -71,10 +71,10 @@ public class SftpStorage extends FileCache {
           if( !( object instanceof ChannelSftp.LsEntry ) )
             continue;
           ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) object;
-          if( entry.b().equals( "." ) || entry.b().equals( ".." ) )
+          if( entry.getFilename().equals( "." ) || entry.getFilename().equals( ".." ) )
             continue;
-          if( filterExt != null && !filterExt.isEmpty() && !entry.getAttrs().l() ) {
-            String cachePath = FileUtils.joinPath( getCacheDir(), entry.b() );
+          if( filterExt != null && !filterExt.isEmpty() && !entry.getAttrs().isDir() ) {
+            String cachePath = FileUtils.joinPath( getCacheDir(), entry.getFilename() );
             if( !FileUtils.hasExtension( cachePath, filterExt ) )
               continue;
           }
@@ -93,7 +93,7 @@ public class SftpStorage extends FileCache {
     try {
       GlobalState.setCurrent( -1 );
       GlobalState.setCurrent( -1 );
-      SftpATTRS attrs = sftp.j1( remotePath );
+      SftpATTRS attrs = sftp.stat( remotePath );
       if( attrs == null )
         return -1;
       GlobalState.setCurrent( 0 );
@@ -107,7 +107,7 @@ public class SftpStorage extends FileCache {
   private boolean changeDir( String remotePath ) {
     try {
       GlobalState.setCurrent( -1004 );
-      sftp.i0( remotePath );
+      sftp.cd( remotePath );
       GlobalState.setCurrent( 0 );
       setCurrentPath( remotePath );
       return true;
@@ -137,13 +137,13 @@ public class SftpStorage extends FileCache {
     setCurrentPath( "/" );
     try {
       if( sftp != null )
-        sftp.e();
+        sftp.disconnect();
     }
     catch( Exception e ) { }
     sftp = null;
     try {
       if( session != null )
-        session.p();
+        session.disconnect();
     }
     catch( Exception e ) { }
     session = null;
@@ -153,7 +153,7 @@ public class SftpStorage extends FileCache {
   // ── Public class methods ---------------------------------------------------
 
   @Override
-  public boolean deleteFiles( BaseActivity act, Handler handler, String... fileNames ) {
+  public boolean downloadFiles( BaseActivity act, Handler handler, String... fileNames ) {
 
     try {
       return deleteEntries( act, handler, new ArrayList<>( Arrays.asList( fileNames ) ) );
@@ -198,7 +198,7 @@ public class SftpStorage extends FileCache {
           return false;
 
         try {
-          sftp.z0( remotePath );
+          sftp.mkdir( remotePath );
         }
         catch( Exception e ) { }
 
@@ -217,7 +217,7 @@ public class SftpStorage extends FileCache {
           FileCache.setCancelled( false );
           if( AppSettings.getConflictPolicy() == ConflictPolicy.SKIP.getValue() ) {
             try {
-              SftpATTRS attrs = sftp.j1( remoteFileName );
+              SftpATTRS attrs = sftp.stat( remoteFileName );
               if( attrs != null ) {
                 GlobalState.setCurrent( 0 );
                 ret = true;
@@ -300,7 +300,7 @@ public class SftpStorage extends FileCache {
 
           if( !ret )
             try {
-              sftp.J0( remoteFileName );
+              sftp.rm( remoteFileName );
             }
             catch( Exception e ) { }
         }
@@ -316,7 +316,7 @@ public class SftpStorage extends FileCache {
   }
 
   @Override
-  public void updateCurrentPath( BaseActivity act, String path ) {
+  public void findCacheDir( BaseActivity act, String path ) {
     setCurrentPath( StoragePaths.normalizePath( act, path ) );
   }
 
@@ -530,7 +530,7 @@ public class SftpStorage extends FileCache {
       remotePath          = resolvePath( act, remotePath );
       localFile           = resolvePath( act, localFile );
 
-      sftp.I0( remotePath, localFile );
+      sftp.rename( remotePath, localFile );
 
       removeMapping( act, remotePathResolved );
 
@@ -547,16 +547,16 @@ public class SftpStorage extends FileCache {
 
     String remotePath     = remotePathRoot;
     countSkip();
-    if( lsEntryRoot.getAttrs().l() ) {
+    if( lsEntryRoot.getAttrs().isDir() ) {
       try {
         List< ChannelSftp.LsEntry > lsEntries = listEntries( act, remotePath, "" );
         if( lsEntries != null ) {
           for( ChannelSftp.LsEntry lsEntry : lsEntries ) {
-            String remotePathRecurse = remotePath + lsEntry.b();
-            if( lsEntry.getAttrs().l() ) {
+            String remotePathRecurse = remotePath + lsEntry.getFilename();
+            if( lsEntry.getAttrs().isDir() ) {
               deleteRecursive( act, handler, remotePathRecurse + "/", lsEntry );
               try {
-                sftp.K0( remotePathRecurse );
+                sftp.rmdir( remotePathRecurse );
               }
               catch( Exception ex ) { }
             }
@@ -564,7 +564,7 @@ public class SftpStorage extends FileCache {
               countSkip();
               setDisplayName( remotePathRecurse );
               FileUtils.sendMessage( handler, 5033 );
-              sftp.J0( remotePathRecurse );
+              sftp.rm( remotePathRecurse );
               addFailedFile( remotePathRecurse );
             }
             catch( Exception ex ) {
@@ -576,11 +576,11 @@ public class SftpStorage extends FileCache {
       }
     }
     try {
-      if( !lsEntryRoot.getAttrs().l() ) {
+      if( !lsEntryRoot.getAttrs().isDir() ) {
         setDisplayName( remotePath );
         FileUtils.sendMessage( handler, 5033 );
       }
-      sftp.J0( remotePath );
+      sftp.rm( remotePath );
       addFailedFile( remotePath );
     }
     catch( Exception ex ) { }
@@ -649,29 +649,29 @@ public class SftpStorage extends FileCache {
               serverPassword );
       session = jsch.getSession( connectionParams.getUsername(),
               connectionParams.getHost(), connectionParams.getPort() );
-      session.d0( connectionParams );
+      session.setUserInfo( connectionParams );
       Properties sshConfig = new Properties();
       sshConfig.setProperty( "StrictHostKeyChecking", "no" );
-      session.P( sshConfig );
+      session.setConfig( sshConfig );
       String password = connectionParams.getPassword();
-      session.U( password );
-      session.c0( 60000 );
-      session.o( 10000 );
+      session.setPassword( password );
+      session.setTimeout( 60000 );
+      session.connect( 10000 );
 
       GlobalState.setCurrent( -1001 );
       Channel channel = session.openChannel( "sftp" );
       sftp = (ChannelSftp) channel;
-      sftp.c( 10000 );
+      sftp.connect( 10000 );
 
       settingsKey = newSettingsKey;
       try {
         String encodingName = getSettings().getEncodingName();
-        sftp.g1( encodingName );
+        sftp.setFilenameEncoding( encodingName );
       }
       catch( Exception e ) { }
       try {
         if( domainPath != null && !domainPath.isEmpty() )
-          sftp.i0( domainPath );
+          sftp.cd( domainPath );
       }
       catch( Exception e ) { }
       GlobalState.setCurrent( 0 );
@@ -712,11 +712,11 @@ public class SftpStorage extends FileCache {
           List< ChannelSftp.LsEntry > lsEntries = listEntries( act, remotePathRoot, "" );
           if( lsEntries != null ) {
             for( ChannelSftp.LsEntry lsEntry : lsEntries ) {
-              String remotePath = FileUtils.joinPath( remotePathRoot, lsEntry.b() );
-              if( lsEntry.getAttrs().l() ) {
+              String remotePath = FileUtils.joinPath( remotePathRoot, lsEntry.getFilename() );
+              if( lsEntry.getAttrs().isDir() ) {
                 deleteRecursive( act, handler, remotePath + "/", lsEntry );
                 try {
-                  sftp.K0( remotePath );
+                  sftp.rmdir( remotePath );
                 } catch (Exception ex) {
                 }
                 continue;
@@ -727,7 +727,7 @@ public class SftpStorage extends FileCache {
               } catch( Exception ex ) {
               }
               try {
-                sftp.J0( remotePath );
+                sftp.rm( remotePath );
                 addFailedFile( remotePath );
               } catch (Exception ex) {
               }
@@ -740,7 +740,7 @@ public class SftpStorage extends FileCache {
           FileUtils.sendMessage( handler, 5033 );
           boolean deleted = false;
           try {
-            sftp.J0( remotePathRoot );
+            sftp.rm( remotePathRoot );
             deleted = true;
             addFailedFile( remotePathRoot );
           } catch( Exception ex2 ) {
@@ -748,7 +748,7 @@ public class SftpStorage extends FileCache {
           try {
             // Not removable as a file: try it as a directory
             if( !deleted )
-              sftp.K0( remotePathRoot );
+              sftp.rmdir( remotePathRoot );
           }
           catch( Exception ex ) {
           }
@@ -780,7 +780,7 @@ public class SftpStorage extends FileCache {
       if( sftp == null )
         return false;
 
-      return ( sftp.v() );
+      return ( sftp.isConnected() );
     }
     catch( Exception ex ) { }
     return false;
@@ -874,9 +874,9 @@ public class SftpStorage extends FileCache {
       setCurrentPath( remotePath );
       List< String > listResult = new ArrayList<>();
       for( ChannelSftp.LsEntry lsEntry : lsEntries ) {
-        String cachePath = FileUtils.joinPath( getCacheDir(), lsEntry.b() );
+        String cachePath = FileUtils.joinPath( getCacheDir(), lsEntry.getFilename() );
 
-        if( lsEntry.getAttrs().l() ) {
+        if( lsEntry.getAttrs().isDir() ) {
           cachePath += "/";
         }
 
@@ -884,9 +884,9 @@ public class SftpStorage extends FileCache {
         catalogEntryRecurse.setValue( 0, cachePath );
         catalogEntryRecurse.setStartOffset( (int)lsEntry.getAttrs().getSize() );
         catalogEntryRecurse.setLength( (int)lsEntry.getAttrs().getSize() );
-        catalogEntryRecurse.setDeleted( lsEntry.getAttrs().l() );
-        catalogEntryRecurse.setModifiedTime( lsEntry.getAttrs().f() );
-        catalogEntryRecurse.setCreatedTime( lsEntry.getAttrs().f() );
+        catalogEntryRecurse.setDeleted( lsEntry.getAttrs().isDir() );
+        catalogEntryRecurse.setModifiedTime( lsEntry.getAttrs().getMTime() * 1000L );
+        catalogEntryRecurse.setCreatedTime( lsEntry.getAttrs().getMTime() * 1000L );
 
         String catalogRecurseString = catalogEntryRecurse.toString();
         listResult.add( catalogRecurseString );

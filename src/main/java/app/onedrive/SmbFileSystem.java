@@ -28,11 +28,30 @@ import app.settings.StoragePaths;
 
 import com.alvario.easyview.other.ListHelper;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.FileRenameInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
+
 public class SmbFileSystem extends FileCache {
-    private n8.c_2 smbClient;
-    private v8.d_2 share;
-    private q8.a_2 client;
-    private u8.c_2 session;
+    private SMBClient smbClient;
+    private DiskShare share;
+    private Connection client;
+    private Session session;
     private final List<String> listedPaths = new ArrayList<>();
     private String shareName = "";
     private String connectionKey = "";
@@ -41,10 +60,10 @@ public class SmbFileSystem extends FileCache {
     public SmbFileSystem() {
         super();
         // The protocol is set on the settings here, before the client is created.
-        protocol = ServerInfo.Protocol.SMB;
+        kind = ServerInfo.Protocol.SMB;
         cacheType = "SMB";
         cacheName = "easyview.ftp.cache." + cacheType;
-        getSettings().setProtocol(protocol);
+        getSettings().setProtocol(kind);
         smbClient = ensureClient();
     }
 
@@ -103,17 +122,17 @@ public class SmbFileSystem extends FileCache {
      * The client is built once and then reused. If building fails, null is returned, and connect
      * reports that as a failed connection.
      */
-    private n8.c_2 ensureClient() {
+    private SMBClient ensureClient() {
         try {
             if (smbClient == null) {
                 // connect, read and write timeouts in milliseconds, no session timeout
-                n8.d_2 config = n8.d_2.s()
-                        .l(10000L, TimeUnit.MILLISECONDS)
-                        .s(10000L, TimeUnit.MILLISECONDS)
-                        .q(30000L, TimeUnit.MILLISECONDS)
-                        .o(0L, TimeUnit.SECONDS)
-                        .a();
-                smbClient = new n8.c_2(config);
+                SmbConfig config = SmbConfig.builder()
+                        .withTimeout(10000L, TimeUnit.MILLISECONDS)
+                        .withReadTimeout(10000L, TimeUnit.MILLISECONDS)
+                        .withWriteTimeout(30000L, TimeUnit.MILLISECONDS)
+                        .withSoTimeout(0L, TimeUnit.SECONDS)
+                        .build();
+                smbClient = new SMBClient(config);
             }
         } catch (Exception ignored) {
         }
@@ -125,12 +144,12 @@ public class SmbFileSystem extends FileCache {
             listedPaths.clear();
             if (client != null) {
                 if (session != null) {
-                    i9.a_2 shareEnumerator = new i9.a_2(o9.c_2.SRVSVC.a(session));
+                    ServerService shareEnumerator = new ServerService(SMBTransportFactories.SRVSVC.getTransport(session));
                     try {
-                        List<j9.a_2> shares = shareEnumerator.g();
+                        List<NetShareInfo0> shares = shareEnumerator.getShares0();
                         if (shares != null) {
-                            for (j9.a_2 sh : shares) {
-                                CatalogEntry eo = CatalogEntry.parse(getSettingsName() + "/" + sh.b());
+                            for (NetShareInfo0 sh : shares) {
+                                CatalogEntry eo = CatalogEntry.parse(getSettingsName() + "/" + sh.getNetName());
                                 if (eo == null) {
                                     continue;
                                 }
@@ -138,7 +157,7 @@ public class SmbFileSystem extends FileCache {
                                 listedPaths.add(eo.toString());
                             }
                         }
-                        putList(activity, getSettingsName(), listedPaths);
+                        putListAndReset(activity, getSettingsName(), listedPaths);
                     } catch (Exception ignored) {
                     }
                     // With an empty list the lookup can never succeed, so an empty listing always
@@ -307,7 +326,7 @@ public class SmbFileSystem extends FileCache {
                 setExpectedLength(length);
                 FileUtils.sendMessage(handler, 5041);
 
-                in = share.p0(path, EnumSet.of(r7.a_2.GENERIC_READ), null, x7.r_2.i, x7.b_2.FILE_OPEN, null).getInputStream();
+                in = share.openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).getInputStream();
                 if (in == null) {
                     return false;
                 }
@@ -504,7 +523,7 @@ public class SmbFileSystem extends FileCache {
 
             // Any failure up to this point resets the whole connection. The rename attempts below
             // only fall through to the next attempt on error.
-            isDir = share.h0(srcPath).a().b();
+            isDir = share.getFileInformation(srcPath).getStandardInformation().isDirectory();
         } catch (Exception ignored) {
             isReady(activity);
             return false;
@@ -513,13 +532,13 @@ public class SmbFileSystem extends FileCache {
         // rename through file information, replacing an existing target first for files
         if (!isDir) {
             try {
-                u7.w_2 meta = new u7.w_2(true, 0L, newName);
-                share.u0(srcPath, meta);
-                if (share.h0(newName) != null) {
+                FileRenameInformation meta = new FileRenameInformation(true, 0L, newName);
+                share.setFileInformation(srcPath, meta);
+                if (share.getFileInformation(newName) != null) {
                     GlobalState.setCurrent(0);
                     return true;
                 }
-                if (share.f0(newName)) {
+                if (share.fileExists(newName)) {
                     GlobalState.setCurrent(0);
                     return true;
                 }
@@ -528,13 +547,13 @@ public class SmbFileSystem extends FileCache {
         }
 
         try {
-            u7.w_2 meta = new u7.w_2(false, 0L, newName);
-            share.u0(srcPath, meta);
-            if (share.h0(newName) != null) {
+            FileRenameInformation meta = new FileRenameInformation(false, 0L, newName);
+            share.setFileInformation(srcPath, meta);
+            if (share.getFileInformation(newName) != null) {
                 GlobalState.setCurrent(0);
                 return true;
             }
-            if (share.f0(newName)) {
+            if (share.fileExists(newName)) {
                 GlobalState.setCurrent(0);
                 return true;
             }
@@ -543,34 +562,34 @@ public class SmbFileSystem extends FileCache {
 
         // fall back to renaming through an opened handle
         try {
-            EnumSet<r7.a_2> access = EnumSet.of(
-                    r7.a_2.SYNCHRONIZE,
-                    r7.a_2.GENERIC_ALL,
-                    r7.a_2.GENERIC_WRITE,
-                    r7.a_2.DELETE,
-                    r7.a_2.FILE_DELETE_CHILD
+            EnumSet<AccessMask> access = EnumSet.of(
+                    AccessMask.SYNCHRONIZE,
+                    AccessMask.GENERIC_ALL,
+                    AccessMask.GENERIC_WRITE,
+                    AccessMask.DELETE,
+                    AccessMask.FILE_DELETE_CHILD
             );
-            EnumSet<t7.a_2> attributes = EnumSet.of(
-                    t7.a_2.FILE_ATTRIBUTE_DIRECTORY, t7.a_2.FILE_ATTRIBUTE_NORMAL, t7.a_2.FILE_ATTRIBUTE_ARCHIVE
+            EnumSet<FileAttributes> attributes = EnumSet.of(
+                    FileAttributes.FILE_ATTRIBUTE_DIRECTORY, FileAttributes.FILE_ATTRIBUTE_NORMAL, FileAttributes.FILE_ATTRIBUTE_ARCHIVE
             );
-            EnumSet<x7.c_2> co = isDir ? EnumSet.of(x7.c_2.FILE_DIRECTORY_FILE) : EnumSet.of(x7.c_2.FILE_NON_DIRECTORY_FILE);
-            v8.b_2 entry = share.n0(
+            EnumSet<SMB2CreateOptions> co = isDir ? EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE) : EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE);
+            DiskEntry entry = share.open(
                     srcPath,
                     access,
                     attributes,
-                    x7.r_2.i,
-                    x7.b_2.FILE_OPEN_IF,
+                    SMB2ShareAccess.ALL,
+                    SMB2CreateDisposition.FILE_OPEN_IF,
                     co
             );
             if (entry != null) {
                 // A failure of the first rename call is retried once. A second failure reaches the
                 // outer catch and returns false.
                 try {
-                    entry.A(newName);
+                    entry.rename(newName);
                     GlobalState.setCurrent(0);
                     return true;
                 } catch (Exception e) {
-                    entry.A(newName);
+                    entry.rename(newName);
                 }
             }
             GlobalState.setCurrent(0);
@@ -618,13 +637,13 @@ public class SmbFileSystem extends FileCache {
                 }
                 try {
                     if (isDir) {
-                        share.t0(path, true);
+                        share.rmdir(path, true);
                     } else {
-                        share.s0(path);
+                        share.rm(path);
                     }
                     // Runs only when the server call did not throw. A failing entry is skipped
                     // silently and the loop goes on with the next one.
-                    deletePath(path);
+                    addFailedFile(filePath);
                 } catch (Exception ignored) {
                 }
             }
@@ -660,7 +679,7 @@ public class SmbFileSystem extends FileCache {
         return fp;
     }
 
-    public v8.d_2 openShare(BaseActivity activity, String shareName) {
+    public DiskShare openShare(BaseActivity activity, String shareName) {
         if (shareName == null || shareName.isEmpty()) {
             return null;
         }
@@ -676,7 +695,7 @@ public class SmbFileSystem extends FileCache {
 
             // A share for which S() is false is closed and dropped before the key check, so it is
             // never handed out again.
-            if ((share != null) && !share.S()) {
+            if ((share != null) && !share.isConnected()) {
                 share.close();
                 share = null;
             }
@@ -690,7 +709,7 @@ public class SmbFileSystem extends FileCache {
                 return share;
             }
 
-            share = (v8.d_2) session.i(shareName);
+            share = (DiskShare) session.connectShare(shareName);
             sharePathKey = key;
             return share;
         } catch (Exception ignored) {
@@ -725,7 +744,7 @@ public class SmbFileSystem extends FileCache {
     }
 
     public boolean isDirectoryAttr(long attrs) {
-        return d8.c_2.a_2.c(attrs, t7.a_2.FILE_ATTRIBUTE_DIRECTORY);
+        return EnumWithValue.EnumUtils.isSet(attrs, FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
     }
 
     public void setCurrentPath(String name) {
@@ -767,14 +786,14 @@ public class SmbFileSystem extends FileCache {
             getDisplayName();
 
             // step up to the nearest parent that can be listed
-            List<u7.m_2> entries = null;
+            List<FileIdBothDirectoryInformation> entries = null;
             String subPath = sharePath.path;
             // When the requested folder cannot be listed, the walk goes up one parent at a time.
             // It stops at an empty parent, or when the parent equals the current path, so the loop
             // cannot spin forever.
             while (entries == null) {
                 try {
-                    entries = share.k0(subPath);
+                    entries = share.list(subPath);
                 } catch (Exception ignored) {
                 }
                 if (entries != null) {
@@ -795,13 +814,13 @@ public class SmbFileSystem extends FileCache {
             if (entries != null) {
                 List<String> result = new ArrayList<>();
 
-                for (u7.m_2 fd : entries) {
-                    String name = fd.a();
+                for (FileIdBothDirectoryInformation fd : entries) {
+                    String name = fd.getFileName();
                     if (name.equals(".") || name.equals("..")) {
                         continue;
                     }
 
-                    boolean isDir = isDirectoryAttr(fd.d());
+                    boolean isDir = isDirectoryAttr(fd.getFileAttributes());
                     // Directories are always kept. Files are kept only when no extension filter is
                     // set or the name matches it.
                     if (!isDir && !extensions.isEmpty() && !FileUtils.hasExtension(name, extensions)) {
@@ -809,7 +828,7 @@ public class SmbFileSystem extends FileCache {
                     }
 
                     String entryPath = FileUtils.joinPath(basePath, name);
-                    long size = fd.c();
+                    long size = fd.getEndOfFile();
 
                     CatalogEntry eo = CatalogEntry.parse(entryPath);
                     if (eo == null) {
@@ -821,9 +840,9 @@ public class SmbFileSystem extends FileCache {
                     // The directory attribute is stored in the entry's deleted flag. resolveFile
                     // and deleteEntries read that flag back as "is a directory", and loadShares
                     // sets it on every share.
-                    eo.setModifiedTime(fd.e().g());
-                    eo.setCreatedTime(fd.e().g());
-                    boolean deleted = d8.c_2.a_2.c(fd.d(), t7.a_2.FILE_ATTRIBUTE_DIRECTORY);
+                    eo.setModifiedTime(fd.getLastWriteTime().toEpochMillis());
+                    eo.setCreatedTime(fd.getLastWriteTime().toEpochMillis());
+                    boolean deleted = EnumWithValue.EnumUtils.isSet(fd.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
                     eo.setDeleted(deleted);
                     entryPath = eo.toString();
                     result.add(entryPath);
@@ -831,7 +850,7 @@ public class SmbFileSystem extends FileCache {
 
                 // findCacheDir above has set cacheDir to the listed level, so the result is cached
                 // under that directory.
-                putList(activity, getDisplayName(), result);
+                putListAndReset(activity, getDisplayName(), result);
                 GlobalState.setCurrent(0);
                 FileUtils.sendMessage(handler, 5001);
                 return result;
@@ -847,7 +866,7 @@ public class SmbFileSystem extends FileCache {
     }
 
     @Override
-    public boolean uploadFile(BaseActivity activity, Handler handler, String targetPath, String sourcePath, long length) {
+    public boolean downloadChunk(BaseActivity activity, Handler handler, String targetPath, String sourcePath, long length) {
         // A missing target is treated as the root "/".
         if (targetPath == null || targetPath.isEmpty()) {
             targetPath = "/";
@@ -899,7 +918,7 @@ public class SmbFileSystem extends FileCache {
                 for (String segment : segments) {
                     currentPath = currentPath.isEmpty() ? segment : currentPath + "/" + segment;
                     try {
-                        share.m0(currentPath);
+                        share.mkdir(currentPath);
                     } catch (Exception ignored) {
                     }
                 }
@@ -921,13 +940,13 @@ public class SmbFileSystem extends FileCache {
             // Errors are ignored here, so a target that does not yet exist still goes on to be
             // opened for writing.
             try {
-                share.s0(path);
+                share.rm(path);
             } catch (Exception ignored) {
             }
 
-            v8.e_2 out2 = share.p0(path,
-                    EnumSet.of(r7.a_2.MAXIMUM_ALLOWED, r7.a_2.GENERIC_ALL, r7.a_2.GENERIC_WRITE),
-                    null, x7.r_2.i, x7.b_2.FILE_OVERWRITE_IF, EnumSet.of(x7.c_2.FILE_DIRECTORY_FILE));
+            com.hierynomus.smbj.share.File out2 = share.openFile(path,
+                    EnumSet.of(AccessMask.MAXIMUM_ALLOWED, AccessMask.GENERIC_ALL, AccessMask.GENERIC_WRITE),
+                    null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
 
             in = StorageHelper.openInputStream(activity, sourcePath);
             if (in == null) {
@@ -987,7 +1006,7 @@ public class SmbFileSystem extends FileCache {
     @Override
     public boolean connect(BaseActivity activity, Handler handler) {
         try {
-            String key = getSettings().getHost() + "#" + getSettings().getAccount();
+            String key = getSettings().getUrl() + "#" + getSettings().getAccount();
 
             smbClient = ensureClient();
             if (smbClient == null) {
@@ -1003,10 +1022,10 @@ public class SmbFileSystem extends FileCache {
                 isReady(activity);
             }
 
-            // An open client and session are reused only while client.d0() holds. Otherwise
+            // An open client and session are reused only while client.isConnected() holds. Otherwise
             // everything is closed and rebuilt.
             if (client != null && session != null) {
-                if (client.d0()) {
+                if (client.isConnected()) {
                     onConnectResult(ConnectState.CONNECT_OK);
                     return true;
                 } else {
@@ -1021,18 +1040,18 @@ public class SmbFileSystem extends FileCache {
             int port = getSettings().getPort();
             // A port of zero or less uses the host-only overload.
             if (port > 0) {
-                client = smbClient.i(getSettings().getHost(), port);
+                client = smbClient.connect(getSettings().getUrl(), port);
             } else {
-                client = smbClient.b(getSettings().getHost());
+                client = smbClient.connect(getSettings().getUrl());
             }
             if (client == null) {
                 onConnectResult(ConnectState.CONNECT_ERROR);
                 return false;
             }
 
-            o8.b_2 ac = new o8.b_2(getSettings().getAccount(),
+            AuthenticationContext ac = new AuthenticationContext(getSettings().getAccount(),
                     getSettings().getLabel().toCharArray(), "");
-            session = client.J(ac);
+            session = client.authenticate(ac);
             if (session == null) {
                 onConnectResult(ConnectState.CONNECT_ERROR);
                 return false;

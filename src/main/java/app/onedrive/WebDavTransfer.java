@@ -447,7 +447,33 @@ public class WebDavTransfer extends FileCache {
             scheme = "https://";
         }
 
-        return FileUtils.joinPath(scheme + cloudUrl + ":" + getSettings().getPort(), convertedPath);
+        // A port of 0 (none set) is left out, so the scheme's default port is used. With encoded
+        // set, each path segment is percent-encoded.
+        if (getSettings().getPort() > 0) {
+            cloudUrl = cloudUrl + ":" + getSettings().getPort();
+        }
+        if (encoded) {
+            convertedPath = encodePath(convertedPath);
+        }
+        return FileUtils.joinPath(scheme + cloudUrl, convertedPath);
+    }
+
+    private static String encodePath(String path) {
+        if (path == null) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        for (String segment : path.split("/", -1)) {
+            if (out.length() > 0 || path.startsWith("/")) {
+                out.append('/');
+            }
+            try {
+                out.append(java.net.URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
+            } catch (Exception e) {
+                out.append(segment);
+            }
+        }
+        return path.startsWith("/") ? out.substring(1) : out.toString();
     }
 
     public void setCurrentPath(String indexDir) {
@@ -586,9 +612,9 @@ public class WebDavTransfer extends FileCache {
 
             this.setCurrentPath(srcFileName);
             this.putListAndReset(activity, srcFileName, entryList);
-            StorageHelper.getManager().setListIndex(0);
+            StorageHelper.getManager().setStatus(0);
             StorageHelper.getManager().putString("file_list_path", StorageHelper.getManager().getListPath());
-            StorageHelper.getManager().putList("file_list", entryList);
+            StorageHelper.getManager().putStringList("file_list", entryList);
 
             GlobalState.setCurrent(0);
             FileUtils.sendMessage(handler, 5001);
@@ -602,7 +628,7 @@ public class WebDavTransfer extends FileCache {
 
             // store the cleared entry list
             StorageHelper.getManager().putString("file_list_path", StorageHelper.getManager().getListPath());
-            StorageHelper.getManager().putList("file_list", entryList);
+            StorageHelper.getManager().putStringList("file_list", entryList);
             return null;
         }
     }
@@ -688,14 +714,14 @@ public class WebDavTransfer extends FileCache {
         } catch (IOException e3) {
             result = false;
             try {
-                deleteFile(activity, handler, encodeUrl);
+                deleteFile(activity, handler, remotePath);
             } catch (Exception ex) {
             }
             isReady(activity);
         } catch (Exception e4) {
             result = false;
             try {
-                deleteFile(activity, handler, encodeUrl);
+                deleteFile(activity, handler, remotePath);
             } catch (Exception ex) {
             }
             isReady(activity);

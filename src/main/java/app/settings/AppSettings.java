@@ -135,14 +135,417 @@ public class AppSettings {
 	// Settings (one key each; callers that use several names for one setting share its key)
 	//------------------------------------------------------------------
 	// --- settings: app/settings + activity + theme (helper A) ---
+	private static final String KEY_APP_THEME = "app_theme";
+	private static final String KEY_APP_PASSWORD = "app_password";
+	private static final String KEY_FINGERPRINT_LOCK = "fingerprint_lock";
+	/** The ad switch: nothing in the app writes it, so ads stay off. */
+	private static final String KEY_ADS_ENABLED = "ads_enabled";
+	/** Level 1..5 of the option buttons' transparency (arrButtonTransparency). */
+	private static final String KEY_BUTTON_TRANSPARENCY = "button_transparency";
+
+	/** The last result code of a pass check that had no listener (2300 ok, 2302 failed). */
+	private static int passCheckResult = 0;
+	/** Set when the pass lock screen has been asked for. */
+	public static boolean passDialogShown = false;
+
+	// Theme name: "black", "dark", "light", "pink", "brown" or "blue"; "" until one is chosen.
+	public static String getAppTheme() {
+		return getString(KEY_APP_THEME, "");
+	}
+
+	public static String getSavedThemeName() {
+		return getAppTheme();
+	}
+
+	public static String getThemeName() {
+		return getAppTheme();
+	}
+
+	public static void setAppTheme(String name) {
+		put(KEY_APP_THEME, name == null ? "" : name);
+	}
+
+	public static void setSavedThemeName(String name) {
+		setAppTheme(name);
+	}
+
+	public static void setThemeName(String name) {
+		setAppTheme(name);
+	}
+
+	public static int getViewAlphaLevel() {
+		return getInt(KEY_BUTTON_TRANSPARENCY, 2);
+	}
+
+	// Pass lock: a 4-digit PIN, "" when none is set.
+	public static String getPassword(Context context) {
+		return getString(KEY_APP_PASSWORD, "");
+	}
+
+	public static String getAppPassword(Context context) {
+		return getPassword(context);
+	}
+
+	public static String password(Context context) {
+		return getPassword(context);
+	}
+
+	public static void savePassword(String value) {
+		put(KEY_APP_PASSWORD, value == null ? "" : value);
+	}
+
+	public static void deletePassword() {
+		put(KEY_APP_PASSWORD, "");
+	}
+
+	public static void setPassCheckResult(int result) {
+		passCheckResult = result;
+	}
+
+	public static void onPassDialogShown(Context context) {
+		passDialogShown = true;
+	}
+
+	public static boolean isFingerPrintLock() {
+		return getBoolean(KEY_FINGERPRINT_LOCK, false);
+	}
+
+	public static boolean isFingerprintEnabled() {
+		return isFingerPrintLock();
+	}
+
+	public static void setFingerPrintLock(boolean value) {
+		put(KEY_FINGERPRINT_LOCK, value);
+	}
+
+	// Ads: off unless the stored switch is on and the app is not ad-free.
+	public static boolean isAdEnabled() {
+		return !isAdFree() && getBoolean(KEY_ADS_ENABLED, false);
+	}
+
+	public static boolean isAdUpdateBlocked() {
+		return !isAdEnabled();
+	}
+
+	public static boolean isAdSuppressed() {
+		return !isAdEnabled();
+	}
+
+	public static boolean isSuppressedByUser() {
+		return !isAdEnabled();
+	}
+
+	public static boolean isBannerHidden() {
+		return !isAdEnabled();
+	}
+
+	public static boolean isBannerAllowed() {
+		return isAdEnabled();
+	}
+
+	/** Closes every screen of the app's task. */
+	public static void exitApp(Context context) {
+		if (context instanceof android.app.Activity) {
+			((android.app.Activity) context).finishAffinity();
+		}
+	}
 	// --- end A ---
 	// --- settings: app/util part 1 (helper B) ---
 	// --- end B ---
 	// --- settings: app/util part 2, text (helper C) ---
+	/** "Show images in text" of the text viewer; isImageUse/getImgUse/isTextImageUse/setImgUse/setTextImageUse share this key. */
+	private static final String KEY_TEXT_IMAGE_USE = "text_image_use";
+
+	public static boolean isTextImageUse() {
+		return getBoolean(KEY_TEXT_IMAGE_USE, true);
+	}
 	// --- end C ---
 	// --- settings: dialogs part 1 (helper D) ---
+	// Keys: the start folder ("init_path"; getInitPath/setInitPath are the same setting), the last
+	// browsed folder ("last_path"), the reader's background image ("back_image_file",
+	// "back_image_mode" = BackgroundFit code, "back_image_alpha" = 10..100, "back_image_bw"; the
+	// reader's getBackImage*/setBackImage* are the same settings), the search options
+	// ("search_mode" = SearchMode code, shared with getSearchMode/setSearchMode; "search_in_folder",
+	// shared with isSearchInFolder/setSearchInFolder), and the lists "history" (shared with
+	// getStorageEntries) and "bookmarks": catalog entry records, newest first, one per line.
+	private static final String KEY_INIT_PATH = "init_path";
+	private static final String KEY_LAST_PATH = "last_path";
+	private static final String KEY_BACK_IMAGE_FILE = "back_image_file";
+	private static final String KEY_BACK_IMAGE_MODE = "back_image_mode";
+	private static final String KEY_BACK_IMAGE_ALPHA = "back_image_alpha";
+	private static final String KEY_BACK_IMAGE_BW = "back_image_bw";
+	private static final String KEY_SEARCH_MODE = "search_mode";
+	private static final String KEY_SEARCH_IN_FOLDER = "search_in_folder";
+	private static final String KEY_FOLLOW_LINKS = "follow_links";
+	private static final String KEY_HISTORY = "history";
+	private static final String KEY_BOOKMARKS = "bookmarks";
+
+	// Storage roots found at run time ("" when absent) and the list state shared by the screens.
+	public static String defaultPath = "";
+	public static String sdPath = "";
+	public static String extSdPath = "";
+	public static String usbPath = "";
+	public static String pendingQuery = "";
+	public static String clickedPath = "";
+
+	public static String getStartPath() {
+		return getString(KEY_INIT_PATH, "");
+	}
+
+	public static String getSavedPath(Context context) {
+		return getString(KEY_LAST_PATH, "");
+	}
+
+	/** The primary external storage root, the last resort of the folder pickers. */
+	public static String getFallbackPath() {
+		try {
+			return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static boolean isFollowLinks() {
+		return getBoolean(KEY_FOLLOW_LINKS, false);
+	}
+
+	public static String getImagePath() {
+		return getString(KEY_BACK_IMAGE_FILE, "");
+	}
+
+	public static com.alvario.easyview.ezview.BackgroundFit getImageScale() {
+		return com.alvario.easyview.ezview.BackgroundFit.fromCode(getInt(KEY_BACK_IMAGE_MODE, com.alvario.easyview.ezview.BackgroundFit.STRETCH.getCode()));
+	}
+
+	public static int getImageAlpha() {
+		return getInt(KEY_BACK_IMAGE_ALPHA, 100);
+	}
+
+	public static boolean isImageBlackWhite() {
+		return getBoolean(KEY_BACK_IMAGE_BW, false);
+	}
+
+	public static app.util.SearchMode getFindType() {
+		return app.util.SearchMode.fromCode(getInt(KEY_SEARCH_MODE, app.util.SearchMode.FILENAME.getCode()));
+	}
+
+	public static boolean isFindInCurrentPath() {
+		return getBoolean(KEY_SEARCH_IN_FOLDER, false);
+	}
+
+	/**
+	 * The history records; newestFirst false gives them oldest first.
+	 */
+	public static String[] getHistoryPaths(Context context, boolean newestFirst) {
+		String[] records = splitRecords(getString(KEY_HISTORY, ""));
+		if (!newestFirst) {
+			java.util.Collections.reverse(java.util.Arrays.asList(records));
+		}
+		return records;
+	}
+
+	public static String[] getBookmarks() {
+		return splitRecords(getString(KEY_BOOKMARKS, ""));
+	}
+
+	private static String[] splitRecords(String stored) {
+		java.util.List<String> records = new java.util.ArrayList<>();
+		for (String record : stored.split("\n")) {
+			if (!record.isEmpty()) {
+				records.add(record);
+			}
+		}
+		return records.toArray(new String[0]);
+	}
+
+	private static boolean adSdkStarted = false;
+
+	/** Starts the ad SDK once, and only when ads are on (see isAdEnabled). */
+	public static void initAdSdk(Context context) {
+		if (context == null || adSdkStarted || !isAdEnabled()) {
+			return;
+		}
+		adSdkStarted = true;
+		com.google.android.gms.ads.MobileAds.initialize(context.getApplicationContext(), null);
+	}
+
+	/** Stores the theme name, and with persist writes the settings out. */
+	public static void saveTheme(Context context, String name, boolean persist) {
+		setAppTheme(name);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	/**
+	 * Gives the spacer the navigation bar's height when the window reaches under that bar (full
+	 * screen) or when always is set; otherwise it takes no room.
+	 */
+	public static void applyNavigationSpacer(Context context, android.widget.Space space, boolean always) {
+		if (context == null || space == null) {
+			return;
+		}
+		int height = 0;
+		if (always || getFullscreen()) {
+			int id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+			if (id != 0) {
+				height = context.getResources().getDimensionPixelSize(id);
+			}
+		}
+		android.view.ViewGroup.LayoutParams params = space.getLayoutParams();
+		if (params != null) {
+			params.height = height;
+			space.setLayoutParams(params);
+		}
+	}
 	// --- end D ---
 	// --- settings: dialogs part 2 (helper E) ---
+	// Title bar items (AppTitleOptionDialog). The settings screen's setShow*/isTitle* names are the
+	// same settings: time used = "title_time_used", file name = "title_file_name", overlay =
+	// "title_overlay", bottom = "title_bottom".
+	public static boolean isTitleBarShown() {
+		return getBoolean("title_bar_show", true);
+	}
+
+	public static boolean isBatteryShown() {
+		return getBoolean("title_battery", true);
+	}
+
+	public static boolean isTimeShown() {
+		return getBoolean("title_time", true);
+	}
+
+	public static boolean isFileNameShown() {
+		return getBoolean("title_file_name", true);
+	}
+
+	public static boolean isTimeUsedShown() {
+		return getBoolean("title_time_used", false);
+	}
+
+	public static boolean isOverlayShown() {
+		return getBoolean("title_overlay", false);
+	}
+
+	public static boolean isBottomShown() {
+		return getBoolean("title_bottom", false);
+	}
+
+	// This build carries both viewers (ReaderActivity and actViewImage), so their options, file
+	// kinds and backup groups are all offered.
+	private static final boolean TEXT_VIEWER = true;
+	private static final boolean IMAGE_VIEWER = true;
+
+	public static boolean isTextViewerEnabled() {
+		return TEXT_VIEWER;
+	}
+
+	public static boolean isImageViewerEnabled() {
+		return IMAGE_VIEWER;
+	}
+
+	public static boolean isTextViewEnabled() {
+		return isTextViewerEnabled();
+	}
+
+	public static boolean isImageViewEnabled() {
+		return isImageViewerEnabled();
+	}
+
+	public static boolean isTextFilterEnabled() {
+		return isTextViewerEnabled();
+	}
+
+	public static boolean isImageFilterEnabled() {
+		return isImageViewerEnabled();
+	}
+
+	// Backup of settings: the groups chosen last time (one key per group, in DisplayFlags order:
+	// visible = app, enabled = text viewer, anchored = image viewer, persistent = history,
+	// animated = favourites, focusable = bookmarks, interactive = devices, locked = device
+	// passwords). Backups are "*.ezvcfg" files in the root of the external or internal storage.
+	public static final String[] BACKUP_GROUP_KEYS = {"backup_app", "backup_text_view", "backup_image_view",
+			"backup_history", "backup_favor", "backup_bookmark", "backup_device", "backup_device_pass"};
+	public static final String BACKUP_EXTENSION = ".ezvcfg";
+
+	public static DisplayFlags getBackupFlags() {
+		DisplayFlags flags = new DisplayFlags();
+		flags.visible = getBoolean(BACKUP_GROUP_KEYS[0], flags.visible);
+		flags.enabled = getBoolean(BACKUP_GROUP_KEYS[1], flags.enabled);
+		flags.anchored = getBoolean(BACKUP_GROUP_KEYS[2], flags.anchored);
+		flags.persistent = getBoolean(BACKUP_GROUP_KEYS[3], flags.persistent);
+		flags.animated = getBoolean(BACKUP_GROUP_KEYS[4], flags.animated);
+		flags.focusable = getBoolean(BACKUP_GROUP_KEYS[5], flags.focusable);
+		flags.interactive = getBoolean(BACKUP_GROUP_KEYS[6], flags.interactive);
+		flags.locked = getBoolean(BACKUP_GROUP_KEYS[7], flags.locked);
+		return flags;
+	}
+
+	// Memos are kept on one line: backslash, line breaks, tabs and the record separators
+	// \u0001/\u0002 are written as backslash escapes.
+	public static String encodeMemo(String memo) {
+		if (memo == null) {
+			return "";
+		}
+		StringBuilder out = new StringBuilder(memo.length());
+		for (int i = 0; i < memo.length(); i++) {
+			char c = memo.charAt(i);
+			switch (c) {
+				case '\\': out.append("\\\\"); break;
+				case '\n': out.append("\\n"); break;
+				case '\r': out.append("\\r"); break;
+				case '\t': out.append("\\t"); break;
+				case '\u0001': out.append("\\1"); break;
+				case '\u0002': out.append("\\2"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	public static String decodeMemo(String memo) {
+		if (memo == null) {
+			return "";
+		}
+		StringBuilder out = new StringBuilder(memo.length());
+		for (int i = 0; i < memo.length(); i++) {
+			char c = memo.charAt(i);
+			if (c != '\\' || i + 1 >= memo.length()) {
+				out.append(c);
+				continue;
+			}
+			char n = memo.charAt(++i);
+			switch (n) {
+				case 'n': out.append('\n'); break;
+				case 'r': out.append('\r'); break;
+				case 't': out.append('\t'); break;
+				case '1': out.append('\u0001'); break;
+				case '2': out.append('\u0002'); break;
+				default: out.append(n);
+			}
+		}
+		return out.toString();
+	}
+
+	// Read aloud. The settings screen's isTtsLangSelect/setTtsLangSelect are the same setting
+	// ("tts_lang_select"); the reader's getTtsAutoStopSetting/setTtsAutoStop read and write
+	// "tts_auto_stop" (a SleepTimer code).
+	public static boolean isTtsLangSelectShown() {
+		return getBoolean("tts_lang_select", true);
+	}
+
+	public static void setTtsLangSelectShown(boolean shown) {
+		put("tts_lang_select", shown);
+	}
+
+	public static com.alvario.easyview.ezview.SleepTimer getTtsAutoStop() {
+		return com.alvario.easyview.ezview.SleepTimer.fromCode(getInt("tts_auto_stop", com.alvario.easyview.ezview.SleepTimer.NONE.getCode()));
+	}
+
+	/** Stores the settings changed from a dialog, so the screen and the next start see them. */
+	public static void refreshActivity(activity.BaseActivity activity) {
+		save(activity);
+	}
 	// --- end E ---
 	// --- settings: storage paths, history (helper F) ---
 	/** Full-screen mode as its arrFullScreen position; getFullScreen/setFullScreen share this key. */
@@ -150,12 +553,6 @@ public class AppSettings {
 	private static final String KEY_KEEP_POSITION = "keep_position";
 	/** ScopeLevel value; NONE turns off the text-page cache prefetch of RecentItems. */
 	private static final String KEY_RECENT_SCOPE = "recent_scope";
-	/** The device list: one ServerInfo.toString() per line. Writers put the joined list here. */
-	private static final String KEY_DEVICES = "devices";
-	private static final String DEVICE_SEPARATOR = "\n";
-
-	private static java.util.List<app.util.ServerInfo> deviceList = null;
-	private static String deviceText = null;
 
 	public static boolean getFullscreen() {
 		return getInt(KEY_FULL_SCREEN, 0) != 0;
@@ -167,57 +564,6 @@ public class AppSettings {
 
 	public static ScopeLevel getRecentScope() {
 		return ScopeLevel.fromValue(getInt(KEY_RECENT_SCOPE, ScopeLevel.FILE.getValue()));
-	}
-
-	/**
-	 * The device list, parsed again whenever the stored text changed (e.g. after loadSettings).
-	 * Changes to the list are kept only once the joined list is put back under KEY_DEVICES.
-	 */
-	public static java.util.List<app.util.ServerInfo> devices() {
-		String text = getString(KEY_DEVICES, "");
-		if (deviceList == null || !text.equals(deviceText)) {
-			deviceList = new java.util.ArrayList<>();
-			for (String line : text.split(DEVICE_SEPARATOR)) {
-				app.util.ServerInfo info = app.util.ServerInfo.parse(line);
-				if (info != null) {
-					deviceList.add(info);
-				}
-			}
-			deviceText = text;
-		}
-		return deviceList;
-	}
-
-	/**
-	 * The device whose name (its folder under the FTP cache root) is the first element of path,
-	 * or, for a "#" path, whose host is; null when none is.
-	 */
-	public static app.util.ServerInfo findServer(Context context, String path) {
-		if (path == null) {
-			return null;
-		}
-		boolean hashed = path.startsWith("#");
-		String root = hashed ? path.substring(1) : path;
-		int pos = root.indexOf('/');
-		if (pos >= 0) {
-			root = root.substring(0, pos);
-		}
-		if (root.isEmpty()) {
-			return null;
-		}
-		for (app.util.ServerInfo info : devices()) {
-			if (root.equals(info.getName())) {
-				return info;
-			}
-		}
-		if (hashed) {
-			for (app.util.ServerInfo info : devices()) {
-				if (root.equals(info.getHost())) {
-					return info;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -253,4 +599,180 @@ public class AppSettings {
 		return "";
 	}
 	// --- end F ---
+	// --- settings: remote storage 1 (helper G) ---
+	// Keys: "cache_time" (CacheRetention value of the listing cache; getCacheTime/setCacheTime are the
+	// same setting), "file_overwrite" (ConflictPolicy value, arrFileOverWrite; getConflictPolicy,
+	// getConflictValue, getCacheReuseMode and getFileOverWrite/setFileOverWrite share it),
+	// "network_list_wifi", "network_down_wifi", "network_file_down_all" (the Wi-Fi-only listing,
+	// Wi-Fi-only download and download-whole-folder switches; isNetworkListWifi/isNetworkDownWifi/
+	// isNetworkFileDownAll and their setters are the same settings), "view_file_sort" (the list sort,
+	// arrViewFileSort position = SortKey ordinal * 2 + 1 when descending; getViewFileSort/
+	// setViewFileSort, getSortBy, getSortOrder/getSortMode share it), "show_hidden" (isShowHidden/
+	// isShowHiddenFiles share it) and "zip_file_folder" (ListMode value: LIST shows a zip archive as
+	// a folder; getZipFileFolder/setZipFileFolder share it).
+	private static final String KEY_CACHE_TIME = "cache_time";
+	private static final String KEY_FILE_OVERWRITE = "file_overwrite";
+	private static final String KEY_NETWORK_LIST_WIFI = "network_list_wifi";
+	private static final String KEY_NETWORK_DOWN_WIFI = "network_down_wifi";
+	private static final String KEY_NETWORK_FILE_DOWN_ALL = "network_file_down_all";
+	private static final String KEY_VIEW_FILE_SORT = "view_file_sort";
+	private static final String KEY_SHOW_HIDDEN = "show_hidden";
+	private static final String KEY_ZIP_FILE_FOLDER = "zip_file_folder";
+
+	/** The folder the main screen opens on message 2002 (a cloud storage just set up). */
+	public static String currentFolder = "";
+	private static String dataDir = "";
+	private static app.util.ResultLauncher permissionLauncher = null;
+
+	/** The listing cache lifetime in ms; 0 (KEEP) keeps listings until they are cleared. */
+	public static long getCacheLifetime() {
+		final long day = 24L * 60 * 60 * 1000;
+		switch (CacheRetention.fromValue(getInt(KEY_CACHE_TIME, CacheRetention.AUTO.getValue()))) {
+			case KEEP: return 0;
+			case DAY: return day;
+			case DAY_3: return 3 * day;
+			case WEEK_2: return 14 * day;
+			case MONTH: return 30 * day;
+			case MONTH_2: return 60 * day;
+			case MONTH_3: return 90 * day;
+			case MONTH_6: return 180 * day;
+			case WEEK:
+			case AUTO:
+			default: return 7 * day;
+		}
+	}
+
+	/** ConflictPolicy value: SKIP (0) keeps an existing copy of the same size, OVERWRITE (1) replaces it. */
+	public static int getConflictPolicy() {
+		return getInt(KEY_FILE_OVERWRITE, ConflictPolicy.SKIP.getValue());
+	}
+
+	public static int getConflictValue() {
+		return getConflictPolicy();
+	}
+
+	public static int getCacheReuseMode() {
+		return getConflictPolicy();
+	}
+
+	public static app.util.SortKey getSortBy() {
+		app.util.SortKey[] keys = app.util.SortKey.values();
+		int index = getInt(KEY_VIEW_FILE_SORT, 0) / 2;
+		return (index >= 0 && index < keys.length) ? keys[index] : app.util.SortKey.NAME;
+	}
+
+	/** 0 ascending, 1 descending. */
+	public static int getSortOrder() {
+		return getInt(KEY_VIEW_FILE_SORT, 0) % 2 == 0 ? 0 : 1;
+	}
+
+	public static boolean getShowHidden() {
+		return getBoolean(KEY_SHOW_HIDDEN, true);
+	}
+
+	/** The sort direction flag that FileSearch.configure and FileUtils.sortPaths take last: true = descending. */
+	public static boolean getRecurse() {
+		return getSortOrder() != 0;
+	}
+
+	public static ListMode getListMode() {
+		return ListMode.fromValue(getInt(KEY_ZIP_FILE_FOLDER, ListMode.OPEN.getValue()));
+	}
+
+	/** Listings (and every remote job) only over Wi-Fi. */
+	public static boolean isWifiOnly() {
+		return getBoolean(KEY_NETWORK_LIST_WIFI, false);
+	}
+
+	/** Opening (downloading) remote files only over Wi-Fi. */
+	public static boolean isWifiOnlyForOpen() {
+		return getBoolean(KEY_NETWORK_DOWN_WIFI, false);
+	}
+
+	/** Download the rest of a remote folder in the background once a file of it is open. */
+	public static boolean isPrefetchEnabled() {
+		return getBoolean(KEY_NETWORK_FILE_DOWN_ALL, false);
+	}
+
+	/**
+	 * The app's private files folder, which holds the storage cache database. It is taken from the
+	 * running application, so it needs no context argument.
+	 */
+	public static String getDataDir() {
+		if (dataDir.isEmpty()) {
+			try {
+				Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+				if (app != null) {
+					dataDir = app.getFilesDir().getAbsolutePath();
+				}
+			} catch (Exception ignored) {
+			}
+		}
+		return dataDir;
+	}
+
+	/** The runtime-permission launcher of the screen that registered one last, or null. */
+	public static app.util.ResultLauncher getPermissionLauncher() {
+		return permissionLauncher;
+	}
+
+	public static void setPermissionLauncher(app.util.ResultLauncher launcher) {
+		permissionLauncher = launcher;
+	}
+
+	/**
+	 * False when either local path lies on a removable volume (under /storage/, not the emulated
+	 * primary one) for which no writable folder grant is kept (API 21+). Remote and empty paths pass.
+	 */
+	public static boolean hasWriteAccess(Context context, String source, String dest) {
+		return isWriteGranted(context, source) && isWriteGranted(context, dest);
+	}
+
+	private static boolean isWriteGranted(Context context, String path) {
+		if (path == null || !path.startsWith("/storage/") || path.startsWith("/storage/emulated/")) {
+			return true;
+		}
+		if (android.os.Build.VERSION.SDK_INT < 21) {
+			return true;
+		}
+		return !getTreeUriForPath(context, path).isEmpty();
+	}
+
+	/**
+	 * Asks the user for a writable grant on the volume of path (the system folder picker), and
+	 * keeps the grant. Returns true when the picker was started; the job is then not run, and the
+	 * user starts it again after granting.
+	 */
+	public static boolean requestWriteAccess(Context context, String path) {
+		if (!(context instanceof androidx.activity.ComponentActivity) || isWriteGranted(context, path)) {
+			return false;
+		}
+		final androidx.activity.ComponentActivity activity = (androidx.activity.ComponentActivity) context;
+		try {
+			final java.util.List<androidx.activity.result.ActivityResultLauncher<android.net.Uri>> holder = new java.util.ArrayList<>();
+			holder.add(activity.getActivityResultRegistry().register("write_access_" + System.currentTimeMillis(),
+					new androidx.activity.result.contract.ActivityResultContracts.OpenDocumentTree(), uri -> {
+						if (uri != null) {
+							try {
+								activity.getContentResolver().takePersistableUriPermission(uri,
+										android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+							} catch (Exception ignored) {
+							}
+						}
+						holder.get(0).unregister();
+					}));
+			holder.get(0).launch(null);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	// --- end G ---
+	// --- settings: remote storage 2 (helper H) ---
+	/** True in a debug build: OneDrive then signs in with its debug redirect URI and MSAL config. */
+	public static boolean debugBuild = false;
+	/** How this build is shipped; OneDrive picks its redirect URI and MSAL config by it. */
+	public static app.common.BuildType buildType = app.common.BuildType.APK;
+
+	// --- end H ---
 }

@@ -3,7 +3,7 @@ package app.settings;
 import android.os.Build;
 
 import androidx.biometric.BiometricPrompt;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alvario.easyview.image.R;
 
@@ -43,24 +43,24 @@ public class FingerprintAuth
 				return false;
 			}
 
-			Executor executor = a_2.h(activity);
+			Executor executor = ContextCompat.getMainExecutor(activity);
 
 			BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor,
-				new BiometricPrompt.a_2()
+				new BiometricPrompt.AuthenticationCallback()
 			{
 				@Override
-				public void c(BiometricPrompt.b_2 result)
+				public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
 				{
-					super.c(result);
+					super.onAuthenticationSucceeded(result);
 
 					if (callback != null)
 						callback.onSuccess();
 				}
 
 				@Override
-				public void a(int errCode, CharSequence errString)
+				public void onAuthenticationError(int errCode, CharSequence errString)
 				{
-					super.a(errCode, errString);
+					super.onAuthenticationError(errCode, errString);
 
 					if (callback != null)
 					{
@@ -80,17 +80,17 @@ public class FingerprintAuth
 					}
 				}
 
-				@Override public void b() { super.b(); }
+				@Override public void onAuthenticationFailed() { super.onAuthenticationFailed(); }
 			});
 
 			// prompt texts
-			BiometricPrompt.d_2 promptInfo = new BiometricPrompt.d_2.a_2().
-				d(FileUtils.getStringRes(activity, R.string.fingerprint_title))
-				.c(FileUtils.getStringRes(activity, R.string.fingerprint_memo))
-				.b(FileUtils.getStringRes(activity, android.R.string.cancel)).a();
+			BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().
+				setTitle(FileUtils.getStringRes(activity, R.string.fingerprint_title))
+				.setDescription(FileUtils.getStringRes(activity, R.string.fingerprint_memo))
+				.setNegativeButtonText(FileUtils.getStringRes(activity, android.R.string.cancel)).build();
 
 			// present the screen
-			biometricPrompt.a(promptInfo);
+			biometricPrompt.authenticate(promptInfo);
 		}
 		catch (Exception ignored)
 		{

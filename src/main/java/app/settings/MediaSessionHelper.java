@@ -48,7 +48,7 @@ public class MediaSessionHelper
 			mode = ContentType.AUTO;
 
 			if (session != null)
-				session.d();
+				session.release();
 
 			session = null;
 		}
@@ -73,41 +73,41 @@ public class MediaSessionHelper
 
 			mode = forMode;
 			session = new MediaSessionCompat(context, context.getPackageName());
-			session.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+			session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
 				| MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-			PlaybackStateCompat playbackstate = new PlaybackStateCompat.b_2()
-				.b(PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_PLAY_PAUSE |
+			PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
+				.setActions(PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_PLAY_PAUSE |
 				PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE |
 				PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_REWIND |
 				PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
 				PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
-				.c(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f).a();
-			session.i(playbackstate);
+				.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f).build();
+			session.setPlaybackState(playbackstate);
 
-			session.e(true);
+			session.setActive(true);
 
 			// A null argument keeps the previously set controls.
 			if (mediacontrols != null)
 				MediaSessionHelper.setControls(mediacontrols);
 
-			session.f(new MediaSessionCompat.c_2()
+			session.setCallback(new MediaSessionCompat.Callback()
 			{
 				@Override
-				public void B()
+				public void onStop()
 				{
-					super.B();
+					super.onStop();
 				}
 
 				@Override
-				public boolean g(Intent mediaButtonEvent)
+				public boolean onMediaButtonEvent(Intent mediaButtonEvent)
 				{
 					if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction()))
 					{
 						KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 						if (event == null)
-							return super.g(mediaButtonEvent);
+							return super.onMediaButtonEvent(mediaButtonEvent);
 
 						int keyCode = event.getKeyCode();
 						int keyAction = event.getAction();
@@ -169,39 +169,39 @@ public class MediaSessionHelper
 						}
 					}
 
-					return super.g(mediaButtonEvent);
+					return super.onMediaButtonEvent(mediaButtonEvent);
 				}
 
 				@Override
-				public void h()
+				public void onPause()
 				{
 					if (controls != null) { controls.onPause(); }
 
-					super.h();
+					super.onPause();
 				}
 
 				@Override
-				public void i()
+				public void onPlay()
 				{
 					if (controls != null) { controls.onPlay(); }
 
-					super.i();
+					super.onPlay();
 				}
 
 				@Override
-				public void y()
+				public void onSkipToNext()
 				{
 					if (controls != null) { controls.onNext(); }
 
-					super.y();
+					super.onSkipToNext();
 				}
 
 				@Override
-				public void z()
+				public void onSkipToPrevious()
 				{
 					if (controls != null) { controls.onPrevious(); }
 
-					super.z();
+					super.onSkipToPrevious();
 				}
 			});
 

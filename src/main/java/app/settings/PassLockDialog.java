@@ -141,9 +141,11 @@ public class PassLockDialog {
                         mode = PassMode.PASS_RE;
                         updateTitles(v);
                     } else if (mode == PassMode.PASS_RE) {
-                        // 2301 makes onActivityResult save passText. On a mismatch confirmPass is
-                        // kept, so only the confirmation is retried.
+                        // 2301 makes onActivityResult save passText, taken from confirmPass: a
+                        // mismatch (or a rebind) clears passText but keeps confirmPass, so only
+                        // the confirmation is retried.
                         if (joinDigits().equals(confirmPass)) {
+                            passText = confirmPass;
                             ((Activity) v.getContext()).setResult(2301);
                             ((Activity) v.getContext()).finish();
                         } else {
@@ -216,6 +218,7 @@ public class PassLockDialog {
             if (resultCode == RESULT_OK_CHECK) {
                 if (mode == PassMode.DEL) {
                     AppSettings.deletePassword();
+                    AppSettings.save(act);
                     FileUtils.showToastResource(act, R.string.msg_password_del_ok);
                 } else {
                     // チェック成功
@@ -235,6 +238,7 @@ public class PassLockDialog {
                 }
             } else if (resultCode == RESULT_OK_REG) {
                 AppSettings.savePassword(getPassText());
+                AppSettings.save(act);
                 FileUtils.showToastResource(act, R.string.msg_password_reg_ok);
 
                 if (listener != null) {

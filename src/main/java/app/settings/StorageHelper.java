@@ -248,7 +248,7 @@ public final class StorageHelper
             return ("");
         }
         try {
-            String sourceName = getManager().currentFsInstance().resolveContentName(informer, null,
+            String sourceName = getManager().currentFsInstance().copyUriToCache(informer, null,
                     res_name, false);
             if (sourceName != null && !sourceName.isEmpty()) {
                 return (sourceName);
@@ -257,6 +257,17 @@ public final class StorageHelper
         catch (Exception ignored) {
         }
         return (res_name);
+    }
+
+    /**
+     * The file a launch intent names: its "file" extra, else its VIEW data URI (see readName).
+     */
+    public static String intentFile(BaseActivity informer) {
+        return (readName(informer));
+    }
+
+    public static String getIntentFile(BaseActivity informer) {
+        return (readName(informer));
     }
 
     /**

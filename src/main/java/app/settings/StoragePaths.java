@@ -199,7 +199,8 @@ public final class StoragePaths {
     public static String toRealPath(Context context, String path) {
         // Empty input returns sdRoot without its slash. Wrapped prefixes become roots, e.g.
         // "_$(#SD)$_/Books" becomes sdRoot joined with "Books"; otherwise the first matching
-        // server directory becomes its wrapped prefix. The result then passes through resolvePath.
+        // wrapped server prefix becomes its server directory. The result then passes through
+        // resolvePath.
         if (isReady() == false) {
             init(context);
         }
@@ -221,9 +222,9 @@ public final class StoragePaths {
         } else if (path.startsWith(usbEncodedPrefix) == true) {
             path = FileUtils.joinPath(usbRoot, path.substring(usbEncodedPrefix.length()));
         } else {
-            for (int i = 0; i < realToVirtual.count(); i++) {
-                if (path.startsWith(realToVirtual.getKeyAt(i)) == true) {
-                    path = FileUtils.joinPath(realToVirtual.getValueAt(i), path.substring(realToVirtual.getKeyAt(i).length()));
+            for (int i = 0; i < virtualToReal.count(); i++) {
+                if (path.startsWith(virtualToReal.getKeyAt(i)) == true) {
+                    path = FileUtils.joinPath(virtualToReal.getValueAt(i), path.substring(virtualToReal.getKeyAt(i).length()));
                     break;
                 }
             }

@@ -876,6 +876,10 @@ public class ThemeHelper {
 			colors.dialogTitleResId = getColorResource(activity, "dialog_title", name);
 			// The window background uses the same "color_back" resource as backColorResId.
 			colors.windowBackgroundResId = getColorResource(activity, "color_back", name);
+			// The same ids under the names the screens read them by.
+			colors.windowBackground = colors.backgroundRes = colors.windowBackgroundResId;
+			colors.dialogBackgroundRes = colors.dialogColorId = colors.dialogColor = colors.dialogBackgroundResId;
+			colors.appNameBackgroundRes = colors.titleColorId = colors.dialogTextColor = colors.dialogTitleResId;
 
 			colors.textColor = FileUtils.getStringRes(activity, getColorResource(activity, "color_text", name));
 			colors.backColor = FileUtils.getStringRes(activity, getColorResource(activity, "color_back", name));
@@ -886,6 +890,7 @@ public class ThemeHelper {
 			colors.readPathColor = FileUtils.getStringRes(activity, getColorResource(activity, "color_read_path", name));
 			colors.readPathLastColor = FileUtils.getStringRes(activity, getColorResource(activity, "color_read_path_last", name));
 			colors.readPathPrevColor = FileUtils.getStringRes(activity, getColorResource(activity, "color_read_path_prev", name));
+			colors.tabColor = FileUtils.getStringRes(activity, getColorResource(activity, "color_tab", name));
 
 			if(setWindow && activity.getWindow() != null) { // 하부 윈도우 설정
 				activity.getWindow().setBackgroundDrawableResource(colors.windowBackgroundResId);
@@ -900,6 +905,8 @@ public class ThemeHelper {
 			int resId = activity.getResources().getIdentifier("background_" + name, "color", activity.getPackageName());	// 새 바탕을 가져온다.
 
 			if(resId > 0) {
+				colors.windowBackground = colors.backgroundRes = resId;
+
 				if(setWindow && activity.getWindow() != null) { // 하부 윈도우 설정
 					activity.getWindow().setBackgroundDrawableResource(resId);
 				}
@@ -1026,9 +1033,9 @@ public class ThemeHelper {
 	public static void applyStoredTheme(Activity activity, boolean force) {
 		int index = ThemeHelper.themeToIndex(AppSettings.getSavedThemeName());		// 정해진 테마가 있는지 반환한다.
 
-		// Index 0 means the saved name matched none of the five themes. The call continues only
-		// when force is true.
-		if(index == 0 && !force) {
+		// Index 0 means the saved name is "black" or matched none of the five themes. An unknown
+		// name continues only when force is true.
+		if(index == 0 && !force && !AppSettings.getSavedThemeName().equalsIgnoreCase("black")) {
 			return;
 		}
 
@@ -1048,8 +1055,8 @@ public class ThemeHelper {
 		case 5:
 			setTheme(activity, ThemeColor.BLUE);
 			break;
-		// Index 0 reaches this case only when force is true, so an unrecognized or "black" saved
-		// name becomes BLACK.
+		// Index 0 reaches this case for a saved "black", or for an unrecognized name when force is
+		// true; both become BLACK.
 		default:
 			setTheme(activity, ThemeColor.BLACK);
 			break;

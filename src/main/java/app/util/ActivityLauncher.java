@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
 import activity.BaseActivity;
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.Closeable;
 
@@ -39,7 +39,7 @@ public class ActivityLauncher implements Closeable {
         {
             try {
                 ActivityLauncher self = this;
-                launcher = activity.registerForActivityResult(new StartForResultContract(), result -> {
+                launcher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                     self.dispatchResult(result);
                 });
             }

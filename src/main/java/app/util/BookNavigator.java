@@ -222,7 +222,7 @@ public class BookNavigator {
 				if ((index >= 0) && (index < parent.getChildren().size())) {
 					parent.getChildren().get(index).setParent(parent);
 					if (randomly) {
-						List<Document> list = Shuffle.get(getPathString(context, parent), parent.getChildren());
+						List<Document> list = ShuffledListCache.shuffleItems(getPathString(context, parent), parent.getChildren());
 						currentNode = list.get(index);
 					} else {
 						currentNode = parent.getChildren().get(index);
@@ -259,7 +259,8 @@ public class BookNavigator {
 
 	/**
 	 * When the file is not fresh, the current node and at most two ancestors are checked, and the
-	 * first archive that matches caches the path. The file is touched in every case.
+	 * first archive that can extract the entry searchKey (the e-book font) to the path caches it.
+	 * The file is touched in every case.
 	 */
 	public static void openPath(BookNavigator bookNavigator, String book) {
 		currentPath = book;
@@ -269,7 +270,7 @@ public class BookNavigator {
 				if (document == null) {
 					break;
 				}
-				if (document.getArchive().matches(currentPath, searchKey)) {
+				if (document.getArchive().extractFile(currentPath, searchKey)) {
 					Document.addCachedFile(currentPath);
 					break;
 				}
@@ -302,11 +303,11 @@ public class BookNavigator {
 	 * ZIP children are visited only when this level had entries.
 	 */
 	private void collectZipEntries(Context context, Document d, List<String> entries) {
-		if (d == null || FileType.fromFileName(d.getPath()) != FileType.ZIP || d.getArchive().getEntries() == null
-			|| d.getArchive().getEntries().size() <= 0) {
+		if (d == null || FileType.fromFileName(d.getPath()) != FileType.ZIP || d.getArchive().getFileNames() == null
+			|| d.getArchive().getFileNames().size() <= 0) {
 			return;
 		}
-		List<String> l = new ArrayList<>(d.getArchive().getEntries());
+		List<String> l = new ArrayList<>(d.getArchive().getFileNames());
 		String prefix = getPathString(context, d);
 		if (!prefix.isEmpty()) {
 			prefix += "\t";
@@ -627,7 +628,7 @@ public class BookNavigator {
 				return;
 			}
 			FileType fileType = FileType.fromFileName(path);
-			if (path.toLowerCase().contains(FileUtils.getAppDataDir(context).toLowerCase())) {
+			if (path.toLowerCase().contains(FileUtils.getTypedDir(context, ServerInfo.Protocol.NONE, "").toLowerCase())) {
 				return;
 			}
 			CatalogEntry entry = CatalogEntry.parse(path);
@@ -716,7 +717,7 @@ public class BookNavigator {
 						}
 					}
 				}
-				if (d.getArchive().getEntries() == null) {
+				if (d.getArchive().getFileNames() == null) {
 					return new ArrayList<>();
 				}
 				if (FileType.fromFileName(d.getPath()) == FileType.EPUB) {
@@ -762,8 +763,8 @@ public class BookNavigator {
 						CatalogEntry pi = new CatalogEntry();
 						pi.loadFrom(path);
 						String parentPath = StoragePaths.normalizeRelative(context, FileUtils.getParentDir(pi.getName()));
-						List<String> files = StorageHelper.getManager().getBackend(context, parentPath)
-							.listFiles(context, null, FileUtils.getParentDir(pi.getName()), filter);
+						List<String> files = StorageHelper.getManager().resolveFs(context, parentPath)
+							.listFilesFiltered(context, null, FileUtils.getParentDir(pi.getName()), filter);
 						if (files != null) {
 							for (int i = files.size() - 1; i >= 0; i--) {
 								pi.clear();
@@ -901,11 +902,11 @@ public class BookNavigator {
 	 * otherwise only this level's prefixed list.
 	 */
 	public List<String> collectEntries(Context context, Document d, List<String> entries) {
-		if (d == null || FileType.fromFileName(d.getPath()) != FileType.ZIP || d.getArchive().getOtherEntries() == null
-			|| d.getArchive().getOtherEntries().size() <= 0) {
+		if (d == null || FileType.fromFileName(d.getPath()) != FileType.ZIP || d.getArchive().getFilteredFileNames() == null
+			|| d.getArchive().getFilteredFileNames().size() <= 0) {
 			return null;
 		}
-		List<String> l = new ArrayList<>(d.getArchive().getOtherEntries());
+		List<String> l = new ArrayList<>(d.getArchive().getFilteredFileNames());
 		String prefix = getPathString(context, d);
 		if (!prefix.isEmpty()) {
 			prefix += "\t";

@@ -814,7 +814,7 @@ public class CatalogEntry {
             if (vals.size() <= 0)
                 return "";
             String v = vals.get(vals.size() - 1);
-            return ((v == null) || v.isEmpty()) ? v : ((autoSlash ? Encoder.normalize(v) : v));
+            return ((v == null) || v.isEmpty()) ? v : ((autoSlash ? FileNameNormalizer.normalize(v) : v));
         } catch (Exception e) {
             return "";
         }
@@ -941,7 +941,7 @@ public class CatalogEntry {
     public String getCacheKey() {
         try {
             if (cacheKey.isEmpty())
-                cacheKey = Encoder.normalize(getFirstValueText(true));
+                cacheKey = FileNameNormalizer.normalize(getFirstValueText(true));
             return cacheKey;
         } catch (Exception e) {
             return cacheKey;

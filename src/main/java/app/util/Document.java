@@ -2275,7 +2275,7 @@ public class Document {
             int labeledCount = 0;
             for (int i = 0; i < spineRefs.size(); i++) {
                 Pair<String, String> ref = spineRefs.get(i);
-                String mappedLabel = hrefIdStore.getValue(ref.second.toLowerCase()).replace("&nbsp;", " ")
+                String mappedLabel = hrefIdStore.lookup(ref.second.toLowerCase()).replace("&nbsp;", " ")
                         .replace("\n", " ").replace("  ", " ");
                 if (!mappedLabel.isEmpty()) {
                     labeledCount++;
@@ -2284,7 +2284,7 @@ public class Document {
 
             for (int i = 0; i < spineRefs.size(); i++) {
                 Pair<String, String> ref = spineRefs.get(i);
-                String labelVal = hrefIdStore.getValue(ref.second.toLowerCase());
+                String labelVal = hrefIdStore.lookup(ref.second.toLowerCase());
 
                 labelVal = labelVal.replace("&nbsp;", " ");
                 labelVal = labelVal.replace("\n", " ");
@@ -2633,7 +2633,8 @@ public class Document {
                                     continue;
                                 }
 
-                                hrefIdStore.add(navHref.toLowerCase(), titleText);
+                                // add: the first title for an href is kept
+                                if (hrefIdStore.indexOfKey(navHref.toLowerCase()) < 0) hrefIdStore.put(navHref.toLowerCase(), titleText);
                             }
                         }
                     }
@@ -2696,7 +2697,8 @@ public class Document {
                                 continue;
                             }
 
-                            hrefIdStore.add(navHref.toLowerCase(), currentLabel);
+                            // add: the first title for an href is kept
+                            if (hrefIdStore.indexOfKey(navHref.toLowerCase()) < 0) hrefIdStore.put(navHref.toLowerCase(), currentLabel);
                         }
                     }
                 }
@@ -2705,7 +2707,7 @@ public class Document {
             int labeledCount = 0;
             for (int i = 0; i < spineList.size(); i++) {
                 Pair<String, String> ref = spineList.get(i);
-                String mappedLabel = hrefIdStore.getValue(ref.second.toLowerCase()).replace("&nbsp;", " ")
+                String mappedLabel = hrefIdStore.lookup(ref.second.toLowerCase()).replace("&nbsp;", " ")
                         .replace("\n", " ").replace("  ", " ");
                 if (mappedLabel.isEmpty()) {
                     continue;
@@ -2715,7 +2717,7 @@ public class Document {
 
             for (int i = 0; i < spineList.size(); i++) {
                 Pair<String, String> ref = spineList.get(i);
-                String labelVal = hrefIdStore.getValue(ref.second.toLowerCase());
+                String labelVal = hrefIdStore.lookup(ref.second.toLowerCase());
 
                 labelVal = labelVal.replace("&nbsp;", " ");
                 labelVal = labelVal.replace("\n", " ");
@@ -3154,6 +3156,23 @@ public class Document {
             title = "";
         }
         return title;
+    }
+
+    /**
+     * The title of doc (this node when null) as shown to the user: its chapter title without the
+     * leading "_$_NN" depth tags, or else the file name of its path.
+     */
+    public String getDisplayTitle(Context context, Document doc) {
+        Document target = (doc == null) ? this : doc;
+        String text = target.getTitle();
+        while (text.startsWith("_$_") && text.length() >= 5) {
+            text = text.substring(5);
+        }
+        text = text.trim();
+        if (text.isEmpty()) {
+            text = FileUtils.getFileName(target.getPath());
+        }
+        return text;
     }
 
     public Document getSelected() {

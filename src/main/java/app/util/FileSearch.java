@@ -342,7 +342,7 @@ public class FileSearch {
 					break;
 				}
 				char[] data = null;
-				InputStream is = null;
+				FileInputStream is = null;
 				try {
 					is = new FileInputStream(sb.toString());;
 					data = FileUtils.readTextDefault(context,is, 8192000);

@@ -39,7 +39,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.h0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.alvario.ezlib.text.CharKind;
@@ -49,7 +50,7 @@ import activity.BaseActivity;
 import charset.CharsetDetector;
 import encoding.TextEncoding;
 
-import docfile.ArchiveHandle;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -2360,7 +2361,7 @@ public final class FileUtils {
         // ignore
       }
 
-			ArchiveHandle service = null;
+			DocumentFile service = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         try {
           service = StorageHelper.resolveFile(srcFile, false, context);
@@ -2370,7 +2371,7 @@ public final class FileUtils {
 			}
 
 			if (service == null) {
-			  service = ArchiveHandle.fromFile(srcFile);
+			  service = DocumentFile.fromFile(srcFile);
       }
 
 			if (service == null) return false;
@@ -2917,7 +2918,7 @@ public final class FileUtils {
    */
   public static String getEzviewDir(Context context) {
     // Despite the name, this is the "local/" subfolder.
-    return FileUtils.getTypedDir(context, CacheFolder.Protocol.FILE, "");
+    return FileUtils.getTypedDir(context, ServerInfo.Protocol.FILE, "");
   }
 
   /**
@@ -3003,19 +3004,19 @@ public final class FileUtils {
    * @param protocol protocol id
    * @return the matching string
    */
-  public static String getTypedDir(Context context, CacheFolder.Protocol category, String protocol) {
+  public static String getTypedDir(Context context, ServerInfo.Protocol category, String protocol) {
     // customCacheRoot, when set, already ends in "ezview/". Otherwise the app cache dir is used.
     String result = customCacheRoot;
     if (result == null) {
       result = FileUtils.addTrailingSlash(context.getCacheDir().getAbsolutePath()) + "ezview/";
     }
 
-    if (category != CacheFolder.Protocol.NONE) {
-      if (category == CacheFolder.Protocol.FILE) {
+    if (category != ServerInfo.Protocol.NONE) {
+      if (category == ServerInfo.Protocol.FILE) {
         result = result + "local/";
-      } else if (category == CacheFolder.Protocol.CACHE) {
+      } else if (category == ServerInfo.Protocol.CACHE) {
         result = result + "cache/";
-      } else if (category == CacheFolder.Protocol.ICON) {
+      } else if (category == ServerInfo.Protocol.ICON) {
         result = result + "icon/";
       } else {
         // Every other category, including any not listed here, maps to "ftp/".
@@ -3366,17 +3367,17 @@ public final class FileUtils {
       Window window = activity.getWindow();
       if (window == null) return false;
 
-      // g0_2.a and the h0_2.m_2 methods are used as they stand. The mask always has m_2.d(), adds
-      // c() and e() when hiding, and adds a() when transient_ is set.
-      androidx.core.view.g0_2.a(window, false);
+      // The mask always has the status bars, adds the navigation and caption bars when hiding,
+      // and adds all system bars when transient_ is set.
+      WindowCompat.setDecorFitsSystemWindows(window, false);
       WindowInsetsController controller = window.getInsetsController();
       if (controller != null) {
-        int mask = h0_2.m_2.d();
+        int mask = WindowInsetsCompat.Type.statusBars();
         if (hide) {
-          mask = mask | h0_2.m_2.c();
-          mask = mask | h0_2.m_2.e();
+          mask = mask | WindowInsetsCompat.Type.navigationBars();
+          mask = mask | WindowInsetsCompat.Type.captionBar();
         }
-        if (transient_) mask = mask | h0_2.m_2.a();
+        if (transient_) mask = mask | WindowInsetsCompat.Type.systemBars();
 
         controller.hide(mask);
         controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -4536,14 +4537,14 @@ public final class FileUtils {
       Window window = activity.getWindow();
       if (window == null) return false;
 
-      androidx.core.view.g0_2.a(window, true);
+      WindowCompat.setDecorFitsSystemWindows(window, true);
       WindowInsetsController controller = window.getInsetsController();
       if (controller != null) {
         // Shows every inset type that setSystemBarsApi30 may hide.
-        int mask = h0_2.m_2.e();
-        mask = mask | h0_2.m_2.d();
-        mask = mask | h0_2.m_2.c();
-        mask = mask | h0_2.m_2.a();
+        int mask = WindowInsetsCompat.Type.captionBar();
+        mask = mask | WindowInsetsCompat.Type.statusBars();
+        mask = mask | WindowInsetsCompat.Type.navigationBars();
+        mask = mask | WindowInsetsCompat.Type.systemBars();
 
         controller.show(mask);
         controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -5160,4 +5161,6 @@ public final class FileUtils {
 	// --- end D/E ---
 	// --- added for storage paths (helper F) ---
 	// --- end F ---
+	// --- added for remote storage (helpers G, H) ---
+	// --- end G/H ---
 }

@@ -13,7 +13,7 @@ public class LanguageManager {
 	private PreferenceStore preferences;
 
 	public LanguageManager(Context applicationContext, int arrayId) {
-		loadSupportedLanguages(applicationContext, FileUtils.getStringList(applicationContext, arrayId));
+		loadSupportedLanguages(applicationContext, FileUtils.getStringArray2(applicationContext, arrayId));
 	}
 
 	/**

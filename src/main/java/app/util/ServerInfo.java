@@ -464,7 +464,7 @@ public class ServerInfo {
                 case 3:
                     return "ms949"; // windows
                 case 4:
-                    return "ISO-8859_1";
+                    return "ISO-8859-1";
                 case 0:
                 default:
                     return "UTF-8";

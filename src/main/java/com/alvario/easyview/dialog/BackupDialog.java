@@ -32,7 +32,7 @@ public class BackupDialog extends BaseListDialog {
     @SuppressLint("InflateParams")
     public BackupDialog(BaseActivity activity, OptionDialogListener listener) {
         super(activity, 999, R.string.option_view_cfg_backup, theme, false, false, listener);
-        dialogListener = new BaseDialog.DialogListener() {
+        this.listener = new BaseDialog.DialogListener() {
             @Override
             public void onShow(BaseDialog dialog) {
                 // The window comes from the outer dialog field, not from the BaseDialog parameter.

@@ -113,7 +113,7 @@ public class BaseDialog {
 
 			adHelper.setSuppressed(AppSettings.isSuppressedByUser());
 
-			bannerLayout = contentView.findViewById(R.ResourceIds.layoutBannerMain);
+			bannerLayout = contentView.findViewById(R.id.layoutBannerMain);
 			adHelper.registerContainer(bannerLayout);
 			adHelper.initialize(context);
 		}catch (Exception e){
@@ -189,7 +189,7 @@ public class BaseDialog {
 		contentView = LayoutInflater.from(context).inflate(layoutId, null);
 
 		if ((this.bannerId ==0) || (AppSettings.isBannerHidden())) {
-			FileUtils.hideView(contentView.findViewById(R.ResourceIds.layoutBannerMain));
+			FileUtils.hideView(contentView.findViewById(R.id.layoutBannerMain));
 			FileUtils.hideView(contentView.findViewById(this.bannerId));
 		}
 		
@@ -323,7 +323,7 @@ public class BaseDialog {
 			
 			if (bannerId>0) {
 				if ((bannerLayout = contentView.findViewById(bannerId))!=null){
-					bannerLayout = contentView.findViewById(R.ResourceIds.layoutBannerMain);
+					bannerLayout = contentView.findViewById(R.id.layoutBannerMain);
 					
 					initBanner(contentView.getContext());
 					
@@ -438,9 +438,9 @@ public class BaseDialog {
 					bannerLayout.getLayoutParams().width = w.getDecorView().getWidth();
 				}
 				
-				ImageView imgView = (ImageView) bannerLayout.findViewById(R.ResourceIds.imgView);
+				ImageView imgView = (ImageView) bannerLayout.findViewById(R.id.imgView);
 
-				AdView adView = adHelper.createAdView(bannerLayout);
+				AdView adView = adHelper.getOrCreateAdView(bannerLayout);
 				bannerLayout.removeAllViews();
 				bannerLayout.addView(adView);
 				bannerLayout.addView(imgView);

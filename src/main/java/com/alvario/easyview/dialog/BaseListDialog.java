@@ -39,6 +39,11 @@ public class BaseListDialog extends BaseDialog {
 
     protected boolean selectFolders = false, selectFiles = false;
 
+    /**
+     * Whether a subclass may show the expand button (BookmarkDialog shows it when selecting files).
+     */
+    protected boolean expandable = true;
+
     @SuppressLint("InflateParams")
     public BaseListDialog(BaseActivity callback, int maxItems, int titleId, DialogTheme theme, boolean isFile, boolean isFolder, OptionDialogListener listener) {
         super(callback, R.layout.dialog_base_list, R.id.layoutBannerMain, theme, false);
@@ -51,7 +56,7 @@ public class BaseListDialog extends BaseDialog {
         RecyclerView lvFileList = contentView.findViewById(R.id.lvFile);
         ItemCallbacks.ClickCallbacks lvFileListener = new ItemCallbacks.ClickCallbacks() {
             @Override
-            public void onRotationChanged(boolean isRotated, RecyclerView.ViewHolder viewHolder) {
+            public void onExpandChanged(boolean isRotated, RecyclerView.ViewHolder viewHolder) {
                 // The cast relies on the list using FileListAdapter, the only adapter installed
                 // below.
                 FileListAdapter.FileViewHolder viewHolder1 = (FileListAdapter.FileViewHolder) viewHolder;

@@ -43,7 +43,7 @@ public class BookmarkDialog extends BaseListDialog {
             // The flag is the single source for both the list's expanded state and the icon's
             // rotation, so the two stay in step.
             selectFolders = !selectFolders;
-            listView.setExpanded(selectFolders);
+            listView.setExpandedAll(selectFolders);
             updateExpandIcon(activity);
         } catch (Exception ignored) {
         }
@@ -76,7 +76,7 @@ public class BookmarkDialog extends BaseListDialog {
 
             // The expanded state is applied only after the items load. Returns false on a failed
             // load or any exception.
-            listView.setExpanded(selectFolders);
+            listView.setExpandedAll(selectFolders);
             return true;
         } catch (Exception ignored) {
         }

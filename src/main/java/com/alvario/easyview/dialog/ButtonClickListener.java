@@ -35,6 +35,6 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The handler forwards its fixed cell, row and column with the clicked view.
-        TouchOptionDialog.openActionDialog(owner, cells, row, column, state, ezView, callback, button, view);
+        owner.showTouchActionDialog(cells, row, column, state, ezView, callback, button, view);
     }
 }

@@ -352,7 +352,7 @@ public class FileSelectDialog extends BaseDialog {
         fileAdapter = new TreeSelectionController(null, list, R.layout.lv_list_base_small,
                 Collections.singletonList(new FileListAdapter(R.layout.lv_list_base_small)), fileCallbacks);
         fileAdapter.setSelectionLimit(0);
-        fileAdapter.setViewStyle(viewStyle);
+        fileAdapter.setPendingPath(themeName);
 
         initMainDevices(activity);
 

@@ -50,14 +50,14 @@ public class FolderDialog extends BaseDialog {
     private boolean expanded = true;
 
     public FolderDialog(BaseActivity activity, int resTitle, List<String> data, String selPath, FolderListener listener) {
-        super(activity, R.layout.dialog_zip_folder, R.ResourceIds.layoutBannerMain, theme, false);
+        super(activity, R.layout.dialog_zip_folder, R.id.layoutBannerMain, theme, false);
 
         this.listener3 = listener;
 
-        View txtFolderTitle = contentView.findViewById(R.ResourceIds.txtFolderTitle);
+        View txtFolderTitle = contentView.findViewById(R.id.txtFolderTitle);
         FileUtils.setTextRes(txtFolderTitle, resTitle);
 
-        ImageButton btnFolderClose = (ImageButton) contentView.findViewById(R.ResourceIds.btnFolderListClose);
+        ImageButton btnFolderClose = (ImageButton) contentView.findViewById(R.id.btnFolderListClose);
         if (null != btnFolderClose) {
             btnFolderClose.setOnClickListener( v -> onCloseClicked(v) );
         }
@@ -108,7 +108,7 @@ public class FolderDialog extends BaseDialog {
             }
 
             @Override
-            public void onBindHolder(final RecyclerView.ViewHolder holder, int pos, final ListEntry entry) {
+            public void onBindItem(final RecyclerView.ViewHolder holder, int pos, final ListEntry entry) {
                 if (holder == null) {
                     return;
                 }
@@ -144,7 +144,7 @@ public class FolderDialog extends BaseDialog {
 
         };
 
-        RecyclerView recyclerView = (RecyclerView)contentView.findViewById(R.ResourceIds.lvZipFolder);
+        RecyclerView recyclerView = (RecyclerView)contentView.findViewById(R.id.lvZipFolder);
         // The callbacks above read adapter only when they run, which is after this assignment.
         adapter = new FileListView(
             data,
@@ -154,7 +154,7 @@ public class FolderDialog extends BaseDialog {
             clickCallbacks
         );
 
-        ImageButton btnDialog_Expand = (ImageButton) contentView.findViewById(R.ResourceIds.btnDialog_Expand);
+        ImageButton btnDialog_Expand = (ImageButton) contentView.findViewById(R.id.btnDialog_Expand);
         if (btnDialog_Expand != null) {
             try {
                 btnDialog_Expand.setRotation(expanded ? 180f : 0f);
@@ -172,7 +172,7 @@ public class FolderDialog extends BaseDialog {
 
         // Scrolling waits until the dialog is shown; a negative selected position means there is
         // nothing to scroll to.
-        listener = new DialogListener() {
+        this.listener = new DialogListener() {
             public void onShow(BaseDialog dialog) {
 
                 // Scroll to selected position:

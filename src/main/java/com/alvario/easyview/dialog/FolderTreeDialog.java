@@ -173,7 +173,7 @@ public class FolderTreeDialog extends BaseDialog {
         this.treeAdapter.scrollToIndex(this.treeAdapter.getFocusedIndex());
         this.treeAdapter.notifyVisibleChanged();
 
-		this.dialogListener = new DialogListener() {
+		super.listener = new DialogListener() {
 			@Override
         	public void onShow(final BaseDialog dialog) {
 				// Scrolls again when shown, and only if a row is focused.

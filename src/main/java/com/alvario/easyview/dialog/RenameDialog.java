@@ -51,7 +51,7 @@ public class RenameDialog extends BaseDialog {
         // box starts with no text.
         CatalogEntry entry = CatalogEntry.parse(path);
         if (entry != null) {
-            this.isDirectory = entry.isActive();
+            this.isDirectory = !entry.isActive();
         	this.filePath = entry.getName();
         	String tmpName = FileUtils.getFileName(this.filePath);
         	this.fileName = tmpName;
@@ -84,7 +84,7 @@ public class RenameDialog extends BaseDialog {
 
         dialog.setView(this.contentView);
         
-        this.dialogListener = new DialogListener() {
+        super.listener = new DialogListener() {
 			@Override
 			public void onShow(BaseDialog dialog) {
 				try {
@@ -144,9 +144,9 @@ public class RenameDialog extends BaseDialog {
         		String oldFileName = this.fileName;
         		String newFileName = getNewName();
         		
-        		// A blank name, or a path equal to the shown name ignoring case, is reported as a
+        		// A blank name, or a name equal to the shown name ignoring case, is reported as a
         		// cancel rather than a rename.
-        		if ((newFileName == null) || (newFileName.isEmpty()) || (path.equalsIgnoreCase(this.fileName))) {
+        		if ((newFileName == null) || (newFileName.isEmpty()) || (newFileName.equalsIgnoreCase(this.fileName))) {
                 	this.listener.onCancel(this);
         		} else {
         		    // Both paths share the parent and fileExt, and only the stem differs. With

@@ -77,9 +77,10 @@ public class RestoreDialog extends BaseDialog {
         boolean checked = chk1.isChecked();
         options.interactive = checked;
         // chk2 is null when the layout has no device-password box. setChecked does not fire the
-        // click listener, so options.locked changes only when that box itself is clicked.
+        // click listener, so options.locked is cleared here along with the box.
         if (!checked && chk2 != null) {
             chk2.setChecked(false);
+            options.locked = false;
         }
     }
 

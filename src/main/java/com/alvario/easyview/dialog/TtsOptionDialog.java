@@ -317,7 +317,7 @@ public class TtsOptionDialog extends BaseDialog {
             AlertDialog.Builder builder = FileUtils.createDialogBuilder(contentView.getContext());
 
             // Preselects the current choice; -1 checks nothing.
-            int selected = AppSettings.getTtsAutoStop().getIndex();
+            int selected = AppSettings.getTtsAutoStop().getCode();
 
             // A single choice list stays open after a pick, so onAutoStopPicked dismisses it.
             builder.setSingleChoiceItems(R.array.arrTTS_AutoStop, selected, (dialog, index) -> onAutoStopPicked(txtAutoStop, dialog, index));

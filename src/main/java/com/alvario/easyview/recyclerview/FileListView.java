@@ -421,13 +421,13 @@ public class FileListView
 		return new treeview.ItemCallbacks.ClickCallbacks()
 		{
 			@Override
-			public void onSelectionChanged(boolean selected, RecyclerView.ViewHolder viewHolder)
+			public void onExpandChanged(boolean selected, RecyclerView.ViewHolder viewHolder)
 			{
 				try
 				{
 					if (getListener() != null)
 					{
-						getListener().onSelectionChanged(selected, viewHolder);
+						getListener().onExpandChanged(selected, viewHolder);
 					}
 				}
 				catch (Exception e)
@@ -461,7 +461,7 @@ public class FileListView
 			}
 
 			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder itemHolder, int position, ListEntry listItem)
+			public void onBindItem(RecyclerView.ViewHolder itemHolder, int position, ListEntry listItem)
 			{
 				if (itemHolder == null)
 				{
@@ -492,7 +492,7 @@ public class FileListView
 
 					if (getListener() != null)
 					{
-						getListener().onBindViewHolder(itemHolder, position, listItem);
+						getListener().onBindItem(itemHolder, position, listItem);
 					}
 				}
 				catch (Exception e)

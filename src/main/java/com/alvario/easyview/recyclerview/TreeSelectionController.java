@@ -315,20 +315,20 @@ public class TreeSelectionController {
     public ItemCallbacks.ClickCallbacks createListener() {
         return new ItemCallbacks.ClickCallbacks() {
             @Override
-            public void onToggle(boolean z, RecyclerView.ViewHolder viewHolder) {
+            public void onExpandChanged(boolean z, RecyclerView.ViewHolder viewHolder) {
                 try {
                     if (TreeSelectionController.this.getListener() != null) {
-                        TreeSelectionController.this.getListener().onToggle(z, viewHolder);
+                        TreeSelectionController.this.getListener().onExpandChanged(z, viewHolder);
                     }
                 } catch (Exception unused) {
                 }
             }
 
             @Override
-            public boolean onClick(View view, ListEntry listEntry, RecyclerView.ViewHolder viewHolder) {
+            public boolean onItemClick(View view, ListEntry listEntry, RecyclerView.ViewHolder viewHolder) {
                 try {
                     if (TreeSelectionController.this.getListener() != null) {
-                        return TreeSelectionController.this.getListener().onClick(view, listEntry, viewHolder);
+                        return TreeSelectionController.this.getListener().onItemClick(view, listEntry, viewHolder);
                     }
                     return false;
                 } catch (Exception unused) {
@@ -337,10 +337,10 @@ public class TreeSelectionController {
             }
 
             @Override
-            public boolean onLongClick(View view, ListEntry listEntry, RecyclerView.ViewHolder viewHolder) {
+            public boolean onItemLongClick(View view, ListEntry listEntry, RecyclerView.ViewHolder viewHolder) {
                 try {
                     if (TreeSelectionController.this.getListener() != null) {
-                        return TreeSelectionController.this.getListener().onLongClick(view, listEntry, viewHolder);
+                        return TreeSelectionController.this.getListener().onItemLongClick(view, listEntry, viewHolder);
                     }
                     return false;
                 } catch (Exception unused) {
@@ -351,7 +351,7 @@ public class TreeSelectionController {
             // Tries the holder as a file row, then as a zip title row. A holder of neither type
             // returns here without reaching the outer listener.
             @Override
-            public void onBind(RecyclerView.ViewHolder viewHolder, int i, ListEntry listEntry) {
+            public void onBindItem(RecyclerView.ViewHolder viewHolder, int i, ListEntry listEntry) {
                 if (viewHolder == null) {
                     return;
                 }
@@ -411,7 +411,7 @@ public class TreeSelectionController {
                 // set above.
                 try {
                     if (TreeSelectionController.this.getListener() != null) {
-                        TreeSelectionController.this.getListener().onBind(viewHolder, i, listEntry);
+                        TreeSelectionController.this.getListener().onBindItem(viewHolder, i, listEntry);
                     }
                 } catch (Exception unused5) {
                 }

@@ -1,0 +1,9 @@
+// Stand-in for MSAL for Android (com.microsoft.identity.client, not on Maven Central): only the members this app calls.
+package com.microsoft.identity.client;
+
+public interface IAccount {
+    /** The authority URL the account signed in with. */
+    String getAuthority();
+
+    String getUsername();
+}
