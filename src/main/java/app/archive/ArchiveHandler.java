@@ -155,7 +155,7 @@ public abstract class ArchiveHandler {
     // Extraction
     // ---------------------------------------------------------------------
 
-    public abstract boolean extractFile(String entryPath, String outputPath);
+    public abstract boolean extractFile(String outputPath, String entryPath);
 
     public abstract boolean extractToStream(ByteBuf targetStream, String entryPath);
 

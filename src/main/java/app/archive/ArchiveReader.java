@@ -218,12 +218,12 @@ public class ArchiveReader {
         this.enabled = enabled;
     }
 
-    public boolean extractFile(String entryPath, String outputPath) {
+    public boolean extractFile(String outputPath, String entryPath) {
         if (handler != null) {
             // The enabled flag is pushed before each read because handler may have been replaced
             // since setEnabled.
             handler.setEnabled(isEnabled());
-            return handler.extractFile(entryPath, outputPath);
+            return handler.extractFile(outputPath, entryPath);
         }
         return false;
     }

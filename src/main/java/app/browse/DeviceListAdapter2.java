@@ -59,14 +59,14 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<DeviceListAdapter2.
             if (clickListener != null) {
                 // getDevice returns "" for a position outside the list, so the listener gets ""
                 // rather than an exception for a stale row.
-                int p = j();
+                int p = getBindingAdapterPosition();
                 clickListener.onItemAction(view, p, getDevice(p));
             }
         }
 
         private boolean handleLongClick(View view) {
             if (longClickListener != null) {
-                int p = j();
+                int p = getBindingAdapterPosition();
                 // The listener's result decides whether the long press is consumed.
                 return longClickListener.onItemAction(view, p, getDevice(p));
             }

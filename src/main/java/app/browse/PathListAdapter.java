@@ -48,7 +48,7 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
 
         private void handleClick(View view) {
             if (clickListener != null) {
-                int p = j();
+                int p = getBindingAdapterPosition();
                 // getPath gives "" for a position outside the list.
                 clickListener.onItemAction(view, p, getPath(p));
             }
@@ -56,7 +56,7 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
 
         private boolean handleLongClick(View view) {
             if (longClickListener != null) {
-                int p = j();
+                int p = getBindingAdapterPosition();
                 return longClickListener.onItemAction(view, p, getPath(p));
             }
             return false;

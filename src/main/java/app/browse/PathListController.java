@@ -60,15 +60,15 @@ public class PathListController {
         }
         int firstPosition = 0;
         if (view.getLayoutManager() != null) {
-            firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+            firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         }
         // Uses its own manager, not the one already on the view.
         if (layoutManager == null) {
             layoutManager = new LinearLayoutManager(recyclerView.getContext());
         }
         orientation = i;
-        ((LinearLayoutManager) layoutManager).B2(i);
+        ((LinearLayoutManager) layoutManager).setOrientation(i);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.m1(firstPosition);
+        recyclerView.scrollToPosition(firstPosition);
     }
 }

@@ -150,8 +150,8 @@ public class FolderPage extends FileListPanel {
             // Stored before loading so navigateRoot starts from it; true only means loading was
             // requested.
             AppSettings.lastPath = path;
-            StorageHelper.getManager().rememberPath(getActivity(), path);
-            StorageHelper.getManager().loadDirectory(getActivity(), messageHandler, path, false);
+            StorageHelper.getManager().selectFs(getActivity(), path);
+            StorageHelper.getManager().listFilesPath(getActivity(), messageHandler, path, false);
             return true;
         }
         catch (Exception ex) {
@@ -207,8 +207,8 @@ public class FolderPage extends FileListPanel {
                 if (parent == null || parent.isEmpty() || parent.equals("/")) {
                     return false;
                 }
-                StorageHelper.getManager().rememberPath(getActivity(), parent);
-                return StorageHelper.getManager().openDirectory(StorageHelper.getManager().getListCache(), getActivity(), messageHandler, parent, FileExtensions.getAllExtensions(), false);
+                StorageHelper.getManager().selectFs(getActivity(), parent);
+                return StorageHelper.getManager().listTask(StorageHelper.getManager().currentFsInstance(), getActivity(), messageHandler, parent, FileExtensions.getAllExtensions(), false);
             }
         }
         catch (Exception ex) {

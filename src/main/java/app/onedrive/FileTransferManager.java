@@ -952,13 +952,14 @@ public class FileTransferManager implements Closeable {
     }
 
     /**
-     * On API 23 and above, a missing WRITE_EXTERNAL_STORAGE permission starts a request with code
+     * On API 23 to 32, a missing WRITE_EXTERNAL_STORAGE permission starts a request with code
      * 119 and returns false. The callers then return, and nothing here starts the operation again
-     * after the grant. A null activity passes.
+     * after the grant. A null activity passes, and so does API 33 and above, where that permission
+     * is never granted.
      */
     public static boolean checkPermission(BaseActivity target) {
         if (target == null) return true;
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > 22 && Build.VERSION.SDK_INT < 33) {
             if (android.content.pm.PackageManager.PERMISSION_GRANTED != target.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 target.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 119);
                 return false;

@@ -774,5 +774,214 @@ public class AppSettings {
 	/** How this build is shipped; OneDrive picks its redirect URI and MSAL config by it. */
 	public static app.common.BuildType buildType = app.common.BuildType.APK;
 
+	/** The list sort direction (0 ascending); one setting with getSortOrder ("view_file_sort"). */
+	public static int getSortMode() {
+		return getSortOrder();
+	}
+
+	/** 0 (SKIP) reuses an existing local copy of a remote file; one setting with getCacheReuseMode. */
+	public static int getCacheMode() {
+		return getCacheReuseMode();
+	}
 	// --- end H ---
+	// --- settings: file list pages (helper I) ---
+	// Keys: "last_path" (the folder tab's last folder; D's KEY_LAST_PATH, shared with getSavedPath),
+	// "search_mode"/"search_in_folder" (D's keys, shared with getFindType/isFindInCurrentPath),
+	// "show_hidden" (G's key), "history" (D's key; getStorageEntries = getHistoryPaths), "bookmarks"
+	// (D's key; getFavorites = getBookmarks), "favorites" (the favorite files and folders: catalog
+	// entry records, newest first, one per line), "menu_tab_start" (the start tab; actOption's
+	// setMenuTabStart/getMenuTabStart and actMain's startTab are the same setting), "mode_bw"
+	// (arrModeBW: 0 theme colours, 1 contrast text, 2 greyscale; actOption's getModeBW/setModeBW are
+	// the same setting), "gesture_list" (multi-finger paging in the lists; actOption's
+	// setGestureList), "file_ani" (TransitionType of the lists; actOption's setFileAni/getFileAni)
+	// and "find_top" (the find bar above the list rather than below it).
+	private static final String KEY_FAVORITE_FILES = "favorites";
+	private static final String KEY_MENU_TAB_START = "menu_tab_start";
+	private static final String KEY_MODE_BW = "mode_bw";
+	private static final String KEY_GESTURE_LIST = "gesture_list";
+	private static final String KEY_FILE_ANI = "file_ani";
+	private static final String KEY_FIND_TOP = "find_top";
+
+	/** The folder the folder tab shows or is loading. */
+	public static String lastPath = "";
+	/** The file record a list tap asks the main screen to open (message 2020). */
+	public static String openFileName = "";
+
+	public static String getLastPath(Context context) {
+		return getString(KEY_LAST_PATH, "");
+	}
+
+	/** Stores the folder tab's folder as the "last path" setting (written by save). */
+	public static void setLastPath(String path) {
+		put(KEY_LAST_PATH, path == null ? "" : path);
+	}
+
+	/** The primary shared storage root, or "" when it cannot be read. */
+	public static String getDefaultRoot(Context context) {
+		String root = getFallbackPath();
+		return root.isEmpty() ? sdPath : root;
+	}
+
+	/** The root of the system partition, the last real folder tried before "#SD". */
+	public static String getSystemRoot() {
+		try {
+			return android.os.Environment.getRootDirectory().getAbsolutePath();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static String[] getStorageEntries(Context context, boolean newestFirst) {
+		return getHistoryPaths(context, newestFirst);
+	}
+
+	public static String[] getFavorites() {
+		return getBookmarks();
+	}
+
+	/** The favorite file and folder records; newestFirst false gives them oldest first. */
+	public static String[] getFavoriteRecords(boolean newestFirst) {
+		String[] records = splitRecords(getString(KEY_FAVORITE_FILES, ""));
+		if (!newestFirst) {
+			java.util.Collections.reverse(java.util.Arrays.asList(records));
+		}
+		return records;
+	}
+
+	/** Adds a record to the favorites, newest first, replacing an older record of the same name. */
+	public static void addFavoriteRecord(String record) {
+		String name = recordName(record);
+		if (name.isEmpty()) {
+			return;
+		}
+		StringBuilder stored = new StringBuilder(record);
+		for (String old : splitRecords(getString(KEY_FAVORITE_FILES, ""))) {
+			if (!recordName(old).equalsIgnoreCase(name)) {
+				stored.append('\n').append(old);
+			}
+		}
+		put(KEY_FAVORITE_FILES, stored.toString());
+	}
+
+	/** Drops every favorite record whose name equals the name of the given record, ignoring case. */
+	public static void removeFavoriteRecord(String record) {
+		String name = recordName(record);
+		if (name.isEmpty()) {
+			return;
+		}
+		StringBuilder stored = new StringBuilder();
+		for (String old : splitRecords(getString(KEY_FAVORITE_FILES, ""))) {
+			if (!recordName(old).equalsIgnoreCase(name)) {
+				if (stored.length() > 0) {
+					stored.append('\n');
+				}
+				stored.append(old);
+			}
+		}
+		put(KEY_FAVORITE_FILES, stored.toString());
+	}
+
+	/** The name of a catalog entry record: its first value, before the first tab or record mark. */
+	private static String recordName(String record) {
+		if (record == null) {
+			return "";
+		}
+		int end = record.length();
+		int tab = record.indexOf('\t');
+		int mark = record.indexOf('\u0001');
+		if (tab >= 0) {
+			end = Math.min(end, tab);
+		}
+		if (mark >= 0) {
+			end = Math.min(end, mark);
+		}
+		return record.substring(0, end);
+	}
+
+	public static app.util.SearchMode getSearchMode() {
+		return getFindType();
+	}
+
+	public static void setSearchMode(app.util.SearchMode mode) {
+		put(KEY_SEARCH_MODE, (mode == null ? app.util.SearchMode.FILENAME : mode).getCode());
+	}
+
+	public static boolean isSearchInFolder() {
+		return isFindInCurrentPath();
+	}
+
+	public static void setSearchInFolder(boolean inFolder) {
+		put(KEY_SEARCH_IN_FOLDER, inFolder);
+	}
+
+	public static boolean isShowHiddenFiles() {
+		return getShowHidden();
+	}
+
+	public static boolean isTopFindPosition() {
+		return getBoolean(KEY_FIND_TOP, true);
+	}
+
+	/**
+	 * Shows the find bar: the top row (which holds the text box) always, and the find buttons in
+	 * the top row or in the bottom row, as the find position says.
+	 */
+	public static void applyFindBarState(android.view.View topRow, android.view.View bottomRow) {
+		boolean top = isTopFindPosition();
+		int shown = android.view.View.VISIBLE;
+		int hidden = android.view.View.GONE;
+		if (topRow != null) {
+			topRow.setVisibility(shown);
+			android.view.View find = topRow.findViewById(com.alvario.easyview.image.R.id.btnFile_Find);
+			android.view.View findType = topRow.findViewById(com.alvario.easyview.image.R.id.btnFile_FindType);
+			if (find != null) {
+				find.setVisibility(top ? shown : hidden);
+			}
+			if (findType != null) {
+				findType.setVisibility(top ? shown : hidden);
+			}
+		}
+		if (bottomRow != null) {
+			bottomRow.setVisibility(top ? hidden : shown);
+		}
+	}
+
+	/** The tab shown at start: 0 file list, 1 history, 2 favorites, 3 bookmarks. */
+	public static int getStartPage() {
+		return getInt(KEY_MENU_TAB_START, 0);
+	}
+
+	/** Multi-finger paging in the file lists. */
+	public static boolean isTouchAllowed() {
+		return getBoolean(KEY_GESTURE_LIST, true);
+	}
+
+	/** True when the list animation is off: paging then jumps instead of scrolling smoothly. */
+	public static boolean isSingleRow() {
+		return TransitionType.fromValue(getInt(KEY_FILE_ANI, TransitionType.NONE.getValue())) == TransitionType.NONE;
+	}
+
+	/** 0 theme colours, 1 contrast text, 2 greyscale. */
+	public static int getColorMode() {
+		return getInt(KEY_MODE_BW, 0);
+	}
+
+	/** The drawable name of a device's protocol icon (protocol is a ServerInfo.Protocol). */
+	public static String getProtocolIconName(Enum<?> protocol) {
+		switch (protocol == null ? "" : protocol.name()) {
+			case "FTP": return "ic_device_ftp";
+			case "SFTP": return "ic_device_sftp";
+			case "SMB":
+			case "SMB2": return "ic_device_smb";
+			case "WEBDAV": return "ic_device_webdav";
+			case "GDRIVE": return "ic_device_gdrive";
+			case "DROPBOX": return "ic_device_dropbox";
+			case "ONEDRIVE":
+			case "ONEDRIVE_BIZ": return "ic_device_onedrive";
+			default: return "ic_device_sd";
+		}
+	}
+	// --- end I ---
+	// --- settings: main screen (helper J) ---
+	// --- end J ---
 }

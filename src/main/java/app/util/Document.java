@@ -1792,7 +1792,7 @@ public class Document {
      */
     public boolean parseEpub(Context context, Document doc, String path) {
         try {
-            doc.getArchive().setForceClose(true);
+            doc.getArchive().release();
             doc.getArchive().reset();
             doc.getChildren().clear();
 

@@ -5163,4 +5163,6 @@ public final class FileUtils {
 	// --- end F ---
 	// --- added for remote storage (helpers G, H) ---
 	// --- end G/H ---
+	// --- added for file list pages and main screen (helpers I, J) ---
+	// --- end I/J ---
 }

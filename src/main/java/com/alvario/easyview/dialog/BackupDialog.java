@@ -55,8 +55,8 @@ public class BackupDialog extends BaseListDialog {
 
     private boolean backup(BaseActivity activity) {
         try {
-            listView.setCheckMode(false);
-            listView.setMultiSelect(false);
+            listView.setCheckable(false);
+            listView.setSelectChildren(false);
             List<File> ls = AppSettings.getConfigBackupFiles(activity);
             // A null or empty file list skips list setup and returns false.
             if (ls != null && ls.size() > 0) {

@@ -83,11 +83,11 @@ public class TreeSelectionController {
         this.adapter = new ItemCallbacks(this.rootItems, list2);
         setListener(clickCallbacks);
         this.adapter.setClickCallbacks(createListener());
-        recyclerView.n(new RecyclerView.t_2() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             // Handles only multi-finger events; single-pointer touches are left to normal
             // scrolling and clicks.
             @Override
-            public void a(RecyclerView recyclerView2, MotionEvent motionEvent) {
+            public void onTouchEvent(RecyclerView recyclerView2, MotionEvent motionEvent) {
                 if (motionEvent == null || motionEvent.getPointerCount() <= 1) {
                     return;
                 }
@@ -110,7 +110,7 @@ public class TreeSelectionController {
                         // jumps toward the start.
                         int i = (int) (TreeSelectionController.this.downPoint.y - TreeSelectionController.this.currentPoint.y);
                         if (motionEvent.getPointerCount() == 2) {
-                            if (TreeSelectionController.this.swipeHelper.exceedsDistance(SplitDirection.VERT, height)) {
+                            if (TreeSelectionController.this.swipeHelper.isSwipe(SplitDirection.VERT, height)) {
                                 // Moving the reference to the current point makes each further
                                 // fifth of the height fire one more step, instead of firing on
                                 // every move event past the threshold.
@@ -126,7 +126,7 @@ public class TreeSelectionController {
                             }
                             return;
                         } else if (motionEvent.getPointerCount() == 3) {
-                            if (TreeSelectionController.this.swipeHelper.exceedsDistance(SplitDirection.VERT, height)) {
+                            if (TreeSelectionController.this.swipeHelper.isSwipe(SplitDirection.VERT, height)) {
                                 TreeSelectionController.this.downPoint.x = TreeSelectionController.this.currentPoint.x;
                                 TreeSelectionController.this.downPoint.y = TreeSelectionController.this.currentPoint.y;
                                 if (i < 0) {
@@ -148,7 +148,7 @@ public class TreeSelectionController {
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView2, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView2, MotionEvent motionEvent) {
                 try {
                     // With touch disabled nothing is recorded or intercepted.
                     if (!TreeSelectionController.this.isTouchEnabled()) {
@@ -175,7 +175,7 @@ public class TreeSelectionController {
             }
 
             @Override
-            public void d(boolean z) {
+            public void onRequestDisallowInterceptTouchEvent(boolean z) {
             }
         });
         recyclerView.setAdapter(this.adapter);
@@ -282,7 +282,7 @@ public class TreeSelectionController {
             if (itemCallbacks == null) {
                 return 0;
             }
-            return itemCallbacks.d();
+            return itemCallbacks.getItemCount();
         } catch (Exception unused) {
             return 0;
         }
@@ -487,7 +487,7 @@ public class TreeSelectionController {
             return;
         }
         try {
-            baseAdapter.l(0, getItemCount());
+            baseAdapter.notifyItemRangeChanged(0, getItemCount());
         } catch (Exception unused) {
         }
     }
@@ -517,7 +517,7 @@ public class TreeSelectionController {
             int firstVisible = findFirstVisible();
             int lastVisible = findLastVisible();
             if (focusedIndex2 >= firstVisible && focusedIndex2 <= lastVisible) {
-                this.adapter.j(focusedIndex2);
+                this.adapter.notifyItemChanged(focusedIndex2);
             }
         } catch (Exception unused) {
         } catch (Throwable th) {
@@ -536,7 +536,7 @@ public class TreeSelectionController {
             if (linearLayoutManager == null) {
                 return 0;
             }
-            return linearLayoutManager.Z1();
+            return linearLayoutManager.findFirstVisibleItemPosition();
         } catch (Exception unused) {
             return 0;
         }
@@ -554,8 +554,8 @@ public class TreeSelectionController {
             if (linearLayoutManager == null) {
                 return 0;
             }
-            int b2 = linearLayoutManager.b2();
-            return b2 < 0 ? linearLayoutManager.Z1() : b2;
+            int b2 = linearLayoutManager.findLastVisibleItemPosition();
+            return b2 < 0 ? linearLayoutManager.findFirstVisibleItemPosition() : b2;
         } catch (Exception unused) {
             return 0;
         }
@@ -728,7 +728,7 @@ public class TreeSelectionController {
         }
         try {
             if (this.nameFilter.isEmpty() && this.textFilter.isEmpty()) {
-                this.adapter.i();
+                this.adapter.notifyDataSetChanged();
             } else {
                 applyFilters(true);
             }
@@ -784,7 +784,7 @@ public class TreeSelectionController {
             if (i3 > getCount()) {
                 i2 = getCount() - i;
             }
-            this.adapter.l(i, i2);
+            this.adapter.notifyItemRangeChanged(i, i2);
         } catch (Exception unused) {
         }
     }
@@ -1140,7 +1140,7 @@ public class TreeSelectionController {
             if (itemCallbacks == null) {
                 return 0;
             }
-            return itemCallbacks.d();
+            return itemCallbacks.getItemCount();
         } catch (Exception unused) {
             return 0;
         }
@@ -1170,7 +1170,7 @@ public class TreeSelectionController {
             if (itemCallbacks == null) {
                 return 0;
             }
-            return itemCallbacks.d();
+            return itemCallbacks.getItemCount();
         } catch (Exception unused) {
             return 0;
         }
@@ -1194,7 +1194,7 @@ public class TreeSelectionController {
      */
     public boolean pageDown(boolean z) {
         if (this.recyclerView != null && this.adapter != null) {
-            if (this.adapter.d() <= 0) {
+            if (this.adapter.getItemCount() <= 0) {
                 return false;
             }
             int firstVisible = getFirstVisible();
@@ -1233,7 +1233,7 @@ public class TreeSelectionController {
      */
     public boolean pageUp(boolean z) {
         if (this.recyclerView != null && this.adapter != null) {
-            if (this.adapter.d() <= 0) {
+            if (this.adapter.getItemCount() <= 0) {
                 return false;
             }
             int firstVisible = getFirstVisible();
@@ -1445,7 +1445,7 @@ public class TreeSelectionController {
                 try {
                     LinearLayoutManager current = (LinearLayoutManager) this.recyclerView.getLayoutManager();
                     if (current != null) {
-                        position = current.V1();
+                        position = current.findFirstCompletelyVisibleItemPosition();
                     } else {
                         position = 0;
                     }
@@ -1456,7 +1456,7 @@ public class TreeSelectionController {
                     try {
                         LinearLayoutManager currentGrid = (GridLayoutManager) this.recyclerView.getLayoutManager();
                         if (currentGrid != null) {
-                            position = currentGrid.V1();
+                            position = currentGrid.findFirstCompletelyVisibleItemPosition();
                         }
                     } catch (Exception unused2) {
                     }
@@ -1474,7 +1474,7 @@ public class TreeSelectionController {
                     // New grids always get three columns.
                     gridLayoutManager = new GridLayoutManager(this.recyclerView.getContext(), 3);
                 }
-                gridLayoutManager.B2(1);
+                gridLayoutManager.setOrientation(1);
                 this.recyclerView.setLayoutManager(gridLayoutManager);
             } else {
                 int i = layoutMode == LayoutMode.HORZ ? 0 : 1;
@@ -1486,7 +1486,7 @@ public class TreeSelectionController {
                 if (linearLayoutManager == null || this.layoutMode == LayoutMode.GRID) {
                     linearLayoutManager = new LinearLayoutManager(this.recyclerView.getContext());
                 }
-                linearLayoutManager.B2(i);
+                linearLayoutManager.setOrientation(i);
                 this.recyclerView.setLayoutManager(linearLayoutManager);
             }
             // Updated only after the new manager is set, because the reuse checks above compare
@@ -1494,7 +1494,7 @@ public class TreeSelectionController {
             this.layoutMode = layoutMode;
             // The value read from the old manager before the switch is passed to the view once the
             // new manager is in place.
-            this.recyclerView.m1(position);
+            this.recyclerView.scrollToPosition(position);
         } catch (Exception unused5) {
         }
     }
@@ -1598,15 +1598,15 @@ public class TreeSelectionController {
                 return;
             }
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            if (i >= this.adapter.d()) {
-                i = this.adapter.d() - 1;
+            if (i >= this.adapter.getItemCount()) {
+                i = this.adapter.getItemCount() - 1;
             }
             if (i < 0) {
                 i = 0;
             }
-            layoutManager.x1(i);
+            layoutManager.scrollToPosition(i);
             if (z) {
-                this.recyclerView.u1(i);
+                this.recyclerView.smoothScrollToPosition(i);
             }
         } catch (Exception unused) {
         }
