@@ -312,7 +312,7 @@ public class FileCache2 extends FileCache {
                         FileUtils.sendMessage(handler, 5033);
                         if (removeFile(file, baseActivity)) {
                             GlobalState.setCurrent(0);
-                            AppSettings.recordFileRemoved(baseActivity, file.getAbsolutePath(), false);
+                            AppSettings.removeHistory(baseActivity, file.getAbsolutePath(), false);
                             return true;
                         }
                     } catch (Exception unused) {
@@ -322,7 +322,7 @@ public class FileCache2 extends FileCache {
                     }
                     GlobalState.setCurrent(0);
                     // The file is already gone here, so isDirectory() passes false.
-                    AppSettings.recordDirRemoved(baseActivity, file.getAbsolutePath(), file.isDirectory(), false);
+                    AppSettings.removeBookmark(baseActivity, file.getAbsolutePath(), !file.isDirectory(), false);
                     return true;
                 }
                 File[] listFiles = file.listFiles();
@@ -350,16 +350,16 @@ public class FileCache2 extends FileCache {
                         // call. A removal is recorded only when this call itself succeeds.
                         if (removeFile(file2, baseActivity)) {
                             if (isDir2) {
-                                AppSettings.recordDirRemoved(baseActivity, absolutePath, isDir2, false);
+                                AppSettings.removeBookmark(baseActivity, absolutePath, !isDir2, false);
                             } else {
-                                AppSettings.recordFileRemoved(baseActivity, absolutePath, false);
+                                AppSettings.removeHistory(baseActivity, absolutePath, false);
                             }
                         }
                     }
                 }
                 if (removeFile(file, baseActivity)) {
                     GlobalState.setCurrent(0);
-                    AppSettings.recordDirRemoved(baseActivity, file.getAbsolutePath(), isDir, false);
+                    AppSettings.removeBookmark(baseActivity, file.getAbsolutePath(), !isDir, false);
                     return true;
                 }
             }
@@ -370,7 +370,7 @@ public class FileCache2 extends FileCache {
             return false;
         }
         GlobalState.setCurrent(0);
-        AppSettings.recordDirRemoved(baseActivity, file.getAbsolutePath(), isDir, false);
+        AppSettings.removeBookmark(baseActivity, file.getAbsolutePath(), !isDir, false);
         return true;
     }
 

@@ -983,5 +983,693 @@ public class AppSettings {
 	}
 	// --- end I ---
 	// --- settings: main screen (helper J) ---
+	// Keys: "devices" (the device bar: one server record, ServerInfo.toString(), per line, in bar
+	// order; kept as text so that this class needs no ServerInfo), "back_key" (the main screen's
+	// back key mode, see backKeyMode; actOption's getBackKey/setBackKey are the same setting),
+	// "file_vol_key" (volume keys page the lists; isFileVolKey/setFileVolKey), "swipe_menu_tab"
+	// (swiping switches tabs; isSwipeMenuTab/setSwipeMenuTab), "open_start" (the last file at
+	// start: 0 nothing, 1 ask, 2 open; getOpenStart/setOpenStart), "open_next" (OpenAction code of
+	// the next/previous file; getOpenNext/setOpenNext), "file_icon_size" (TextSize value of the list
+	// rows; getFileIconSize/setFileIconSize), "keep_screen" (0 the system timeout, else the screen
+	// stays on while the app shows; getKeepScreen/setKeepScreen), "file_folder_same" (the folder tab
+	// follows the file a viewer opened; isFileFolderSame/setFileFolderSame), "storage_bar" (the
+	// device bar is shown) and "list_toolbar" (the pages show their path bar and find rows).
+	private static final String KEY_DEVICES = "devices";
+	private static final String KEY_BACK_KEY = "back_key";
+	private static final String KEY_FILE_VOL_KEY = "file_vol_key";
+	private static final String KEY_SWIPE_MENU_TAB = "swipe_menu_tab";
+	private static final String KEY_OPEN_START = "open_start";
+	private static final String KEY_OPEN_NEXT = "open_next";
+	private static final String KEY_FILE_ICON_SIZE = "file_icon_size";
+	private static final String KEY_KEEP_SCREEN = "keep_screen";
+	private static final String KEY_FILE_FOLDER_SAME = "file_folder_same";
+	private static final String KEY_STORAGE_BAR = "storage_bar";
+	private static final String KEY_LIST_TOOLBAR = "list_toolbar";
+	/** This build has the Bluetooth page-turner options (the manifest asks for Bluetooth). */
+	private static final boolean BLUETOOTH = true;
+
+	/** The main screen has passed its pass lock and built its tabs in this process. */
+	public static boolean appCreated = false;
+	/** The last file was offered once; the main screen clears this when it finishes. */
+	public static boolean lastFileHandled = false;
+	/** The tab the main screen shows: 0 file list, 1 history, 2 favorites, 3 bookmarks, 4 find. */
+	public static int selectedTab = 0;
+	/** The first row shown in the file list tab, kept over a re-creation of the main screen. */
+	public static int listPosition = 0;
+	public static String lastListPath = "";
+	public static final ListState currentList = new ListState();
+	/** A file opened in a viewer; message 2004 moves the folder tab to its folder. */
+	public static String pendingFile = "";
+	/** A file that message 2005 focuses in the list shown. */
+	public static String targetFile = "";
+	/** The path the main screen opened last through the storage manager. */
+	public static String selectedPath = "";
+	/** The size of the screen the lists were shown on when a file was opened. */
+	public static final android.graphics.Point screenSize = new android.graphics.Point();
+
+	private static final StorageState storage = new StorageState();
+	private static final Map<Integer, Integer> listPositions = new HashMap<>();
+	private static java.util.List<String> deviceRecords = null;
+	private static String deviceSource = null;
+	private static app.util.ActivityLauncher activityLauncher = null;
+	private static java.lang.ref.WeakReference<android.app.Activity> launcherOwner = null;
+	private static boolean running = false;
+	private static boolean mainActive = false;
+	private static final java.util.List<String> notices = new java.util.ArrayList<>();
+	private static android.widget.Toast noticeToast = null;
+
+	/** The folder and first row of a list, as saveListState stored them. */
+	public static class ListState {
+		public String path = "";
+		public int position = 0;
+	}
+
+	/** Whether the shared storage was checked, and whether it can be read. */
+	public static class StorageState {
+		public boolean checked = false;
+		public boolean readable = false;
+	}
+
+	public static void init(Context context) {
+		running = true;
+	}
+
+	public static void setRunning(Context context, boolean value) {
+		running = value;
+		if (!value) {
+			closeNotice();
+		}
+	}
+
+	public static void setActive(boolean active) {
+		mainActive = active;
+	}
+
+	/**
+	 * Registers a screen's result launchers; it runs in onCreate, before the screen starts. The
+	 * activity launcher (launchMode) stays with the screen that made it while that screen lives,
+	 * so a screen opened over the main screen leaves the main screen's one in place.
+	 */
+	public static void prepareActivity(android.app.Activity screen) {
+		if (!(screen instanceof activity.BaseActivity)) {
+			return;
+		}
+		activity.BaseActivity base = (activity.BaseActivity) screen;
+		android.app.Activity owner = launcherOwner == null ? null : launcherOwner.get();
+		if (activityLauncher == null || owner == null || owner.isFinishing() || owner.isDestroyed()) {
+			if (activityLauncher != null) {
+				activityLauncher.close();
+			}
+			activityLauncher = new app.util.ActivityLauncher(base);
+			launcherOwner = new java.lang.ref.WeakReference<>(screen);
+		}
+		new app.util.ResultLauncher(base);
+	}
+
+	/** The launcher the viewers and the pass lock are started with (see prepareActivity), or null. */
+	public static app.util.ActivityLauncher launchMode() {
+		return activityLauncher;
+	}
+
+	/** The main screen starts with its layers hidden. */
+	public static void prepareViews(android.app.Activity screen) {
+		if (screen == null) {
+			return;
+		}
+		hideLayer(screen.findViewById(com.alvario.easyview.image.R.id.layerDialog_Main));
+		hideLayer(screen.findViewById(com.alvario.easyview.image.R.id.layerDeviceFtp_Move));
+	}
+
+	/** Runs the job once the screen has been laid out, after its start. */
+	public static void runAfterStart(android.app.Activity screen, Runnable work) {
+		if (work == null) {
+			return;
+		}
+		if (screen == null || screen.getWindow() == null) {
+			work.run();
+			return;
+		}
+		screen.getWindow().getDecorView().post(work);
+	}
+
+	/** Settings read again after the process was restarted under a screen. */
+	public static void refreshSettings(Context context) {
+		if (!isLoaded() && context != null) {
+			loadSettings(context);
+		}
+	}
+
+	/** The settings screen's result: its changes are stored, and the screen applies them (1999). */
+	public static void onSettingsResult(Context context, android.content.Intent data) {
+		save(context);
+		sendMessage(1999);
+	}
+
+	public static void onMainPaused(Context context) {
+		save(context);
+	}
+
+	/** The main screen is gone: its activity launcher goes with it. */
+	public static void onMainDestroyed() {
+		if (activityLauncher != null) {
+			android.app.Activity owner = launcherOwner == null ? null : launcherOwner.get();
+			if (owner == null || owner.isDestroyed()) {
+				activityLauncher.close();
+				activityLauncher = null;
+				launcherOwner = null;
+			}
+		}
+	}
+
+	/** The tab state starts again with the next main screen (a re-created one restores it). */
+	public static void afterMainDestroyed() {
+		selectedTab = 0;
+		listPosition = 0;
+		listPositions.clear();
+		mainActive = false;
+	}
+
+	public static void releaseResources() {
+		closeNotice();
+	}
+
+	// Screen: full screen ("full_screen", getFullscreen) and keep-screen-on ("keep_screen").
+	public static void applyScreenOptions(android.app.Activity screen) {
+		if (screen == null || screen.getWindow() == null) {
+			return;
+		}
+		if (getFullscreen()) {
+			screen.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		} else {
+			screen.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+
+	/** The window loses the full-screen flags to some dialogs; they are set again on focus. */
+	public static void onFocusRegained(android.app.Activity screen) {
+		applyScreenOptions(screen);
+	}
+
+	/** Keeps the screen on while the layout shows, or lets it and the wake lock go. */
+	public static void applyScreenState(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout, Enum<?> fileType, boolean viewer) {
+		boolean keep = getInt(KEY_KEEP_SCREEN, 0) != 0;
+		if (layout != null && layout.getKeepScreenOn() != keep) {
+			layout.setKeepScreenOn(keep);
+		}
+		if (!keep && lock != null && lock.isHeld()) {
+			lock.release();
+		}
+	}
+
+	public static void updateWakeState(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout, boolean userAction) {
+		applyScreenState(screen, lock, layout, null, false);
+	}
+
+	public static void refreshLayoutState(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout) {
+		applyScreenState(screen, lock, layout, null, false);
+	}
+
+	// Storage access: all-files access (API 30+) or the read permission.
+	public static StorageState storageState() {
+		return storage;
+	}
+
+	public static boolean isStorageReady() {
+		return storage.checked && storage.readable;
+	}
+
+	public static void checkStorageAccess(Context context) {
+		storage.readable = hasStorageAccess(context);
+		storage.checked = true;
+	}
+
+	/** Checks again only while the storage was not found readable. */
+	public static void recheckStorage(Context context) {
+		if (!isStorageReady()) {
+			checkStorageAccess(context);
+		}
+	}
+
+	private static boolean hasStorageAccess(Context context) {
+		if (context == null) {
+			return false;
+		}
+		if (android.os.Build.VERSION.SDK_INT >= 30 && android.os.Environment.isExternalStorageManager()) {
+			return true;
+		}
+		return context.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+	}
+
+	// Tabs and lists
+	public static boolean isSwipeEnabled() {
+		return getBoolean(KEY_SWIPE_MENU_TAB, true);
+	}
+
+	public static boolean isListVisible() {
+		return getBoolean(KEY_LIST_TOOLBAR, true);
+	}
+
+	public static boolean isStorageBarVisible() {
+		return getBoolean(KEY_STORAGE_BAR, true);
+	}
+
+	public static void setStorageBarVisible(boolean visible) {
+		put(KEY_STORAGE_BAR, visible);
+	}
+
+	public static TextSize viewMode() {
+		return TextSize.fromValue(getInt(KEY_FILE_ICON_SIZE, TextSize.NORMAL.getValue()));
+	}
+
+	public static boolean isVolumeKeyPaging() {
+		return getBoolean(KEY_FILE_VOL_KEY, false);
+	}
+
+	/**
+	 * 1 exit, 2 up or else ask to exit, 3 as 2 but a double or held back exits, 4 nothing (a long
+	 * press exits), 5 up or else exit, 6 nothing (a long press asks), 7 as 2, 0 ask to exit.
+	 */
+	public static int backKeyMode() {
+		return getInt(KEY_BACK_KEY, 2);
+	}
+
+	public static boolean usesBluetooth() {
+		return BLUETOOTH;
+	}
+
+	public static int listPositionOf(Context context, int tab) {
+		Integer position = listPositions.get(tab);
+		return position == null ? listPosition : position;
+	}
+
+	public static void saveListState(Context context, int tab, int position, String path) {
+		listPositions.put(tab, position);
+		currentList.path = path == null ? "" : path;
+		currentList.position = position;
+		lastListPath = currentList.path;
+		if (tab == 0) {
+			listPosition = position;
+		}
+	}
+
+	// Opening files
+	public static int startupOpenMode() {
+		return getInt(KEY_OPEN_START, 1);
+	}
+
+	public static OpenAction nextOpenAction() {
+		return OpenAction.fromCode(getInt(KEY_OPEN_NEXT, OpenAction.CONFIRM.getCode()));
+	}
+
+	public static boolean keepPendingFile() {
+		return getBoolean(KEY_FILE_FOLDER_SAME, true);
+	}
+
+	/** The file opened last: the newest history record, or "". */
+	public static String lastOpenedFile(Context context) {
+		String[] history = getHistoryPaths(context, true);
+		return history.length > 0 ? history[0] : "";
+	}
+
+	/** History records are stored as catalog entry records already, so they need no formatting. */
+	public static boolean isLastFileFormatted() {
+		return false;
+	}
+
+	/**
+	 * The viewer a file opens in: the hint, unless it is AUTO; else by its kind (a FileType):
+	 * images, TIFF, archives, PDF and documents in the image viewer, texts, HTML and EPUB in the
+	 * text viewer; AUTO for the rest.
+	 */
+	public static DisplayType resolveDisplayType(Context context, Enum<?> fileType, DisplayType hint) {
+		if (hint != null && hint != DisplayType.AUTO) {
+			return hint;
+		}
+		switch (fileType == null ? "" : fileType.name()) {
+			case "IMAGE":
+			case "TIFF":
+			case "ZIP":
+			case "PDF":
+			case "DOC":
+				return isImageViewerEnabled() ? DisplayType.IMAGE : DisplayType.AUTO;
+			case "TEXT":
+			case "HTML":
+			case "EPUB":
+				return isTextViewerEnabled() ? DisplayType.TEXT : DisplayType.AUTO;
+			default:
+				return DisplayType.AUTO;
+		}
+	}
+
+	public static boolean openImageViewer(android.app.Activity screen, app.util.ActivityLauncher launcher, String file) {
+		return openViewer(screen, launcher, "com.alvario.easyview.actViewImage", file);
+	}
+
+	public static boolean openTextViewer(android.app.Activity screen, app.util.ActivityLauncher launcher, String file) {
+		return openViewer(screen, launcher, "app.reader.ReaderActivity", file);
+	}
+
+	/** Starts a viewer with the file record in its "file" extra, through the launcher when there is one. */
+	private static boolean openViewer(android.app.Activity screen, app.util.ActivityLauncher launcher, String viewer, String file) {
+		if (screen == null || file == null || file.isEmpty()) {
+			return false;
+		}
+		android.content.Intent intent = new android.content.Intent();
+		intent.setClassName(screen, viewer);
+		intent.putExtra(app.util.UriPathResolver.EXTRA_FILE, file);
+		if (launcher != null && launcher.launch(intent, result -> { })) {
+			return true;
+		}
+		screen.startActivity(intent);
+		return true;
+	}
+
+	/** The file that next/previous step from: the one opened from a list last, else the newest in the history. */
+	private static String currentFileRecord() {
+		if (openFileName != null && !openFileName.isEmpty()) {
+			return openFileName;
+		}
+		return lastOpenedFile(null);
+	}
+
+	public static boolean hasFileList() {
+		return !recordName(currentFileRecord()).isEmpty();
+	}
+
+	/**
+	 * The file after (forward) or before the current one in its folder, by name ignoring case;
+	 * extensions (";"-separated, "" for all) limits the files counted, and wrap goes round at the
+	 * ends. Null at an end, or when the current file is not a local file.
+	 */
+	public static String findAdjacentFile(Context context, boolean forward, String extensions, boolean wrap) {
+		java.io.File current = new java.io.File(recordName(currentFileRecord()));
+		java.io.File folder = current.getParentFile();
+		java.io.File[] files = folder == null ? null : folder.listFiles();
+		if (files == null) {
+			return null;
+		}
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (java.io.File file : files) {
+			if (file.isFile() && !file.isHidden() && hasListedExtension(file.getName(), extensions)) {
+				names.add(file.getAbsolutePath());
+			}
+		}
+		java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+		int index = names.indexOf(current.getAbsolutePath());
+		if (index < 0) {
+			return null;
+		}
+		int next = index + (forward ? 1 : -1);
+		if (next < 0 || next >= names.size()) {
+			if (!wrap || names.size() < 2) {
+				return null;
+			}
+			next = (next + names.size()) % names.size();
+		}
+		return names.get(next);
+	}
+
+	private static boolean hasListedExtension(String name, String extensions) {
+		if (extensions == null || extensions.isEmpty()) {
+			return true;
+		}
+		String lower = name.toLowerCase(java.util.Locale.ROOT);
+		for (String ext : extensions.toLowerCase(java.util.Locale.ROOT).split("[;,]")) {
+			String e = ext.trim();
+			if (!e.isEmpty() && lower.endsWith(e.startsWith(".") ? e : "." + e)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Drops the history records of a file. */
+	public static void removeHistory(Context context, String path, boolean persist) {
+		dropRecords(KEY_HISTORY, recordName(path), false);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	/** Drops the bookmarks of a file, or of everything in a folder (isFile false). */
+	public static void removeBookmark(Context context, String path, boolean isFile, boolean persist) {
+		dropRecords(KEY_BOOKMARKS, recordName(path), !isFile);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	private static void dropRecords(String key, String name, boolean withChildren) {
+		if (name.isEmpty()) {
+			return;
+		}
+		String folder = name.endsWith("/") ? name : name + "/";
+		StringBuilder kept = new StringBuilder();
+		for (String record : splitRecords(getString(key, ""))) {
+			String recordName = recordName(record);
+			boolean drop = recordName.equalsIgnoreCase(name)
+					|| (withChildren && recordName.toLowerCase(java.util.Locale.ROOT).startsWith(folder.toLowerCase(java.util.Locale.ROOT)));
+			if (!drop) {
+				if (kept.length() > 0) {
+					kept.append('\n');
+				}
+				kept.append(record);
+			}
+		}
+		put(key, kept.toString());
+	}
+
+	// Devices: the bar's server records, in bar order
+	public static java.util.List<String> devices() {
+		String stored = getString(KEY_DEVICES, "");
+		if (deviceRecords == null || !stored.equals(deviceSource)) {
+			deviceRecords = new java.util.ArrayList<>(java.util.Arrays.asList(splitRecords(stored)));
+			deviceSource = stored;
+		}
+		return deviceRecords;
+	}
+
+	/** Adds a server (a ServerInfo), or replaces the one of the same name; false for an empty record. */
+	public static boolean addDevice(Context context, Object server, boolean persist) {
+		String record = server == null ? "" : server.toString();
+		String name = deviceName(record);
+		if (name.isEmpty()) {
+			return false;
+		}
+		java.util.List<String> list = devices();
+		int index = -1;
+		for (int i = 0; i < list.size() && index < 0; i++) {
+			if (deviceName(list.get(i)).equals(name)) {
+				index = i;
+			}
+		}
+		if (index >= 0) {
+			list.set(index, record);
+		} else {
+			list.add(record);
+		}
+		if (persist) {
+			saveDevices(context);
+		}
+		return true;
+	}
+
+	/** Drops the server of the same name; saveDevices stores the change. */
+	public static void deleteDevice(Context context, Object server) {
+		String name = deviceName(server == null ? "" : server.toString());
+		java.util.Iterator<String> it = devices().iterator();
+		while (it.hasNext()) {
+			if (deviceName(it.next()).equals(name)) {
+				it.remove();
+			}
+		}
+	}
+
+	public static void saveDevices(Context context) {
+		StringBuilder stored = new StringBuilder();
+		for (String record : devices()) {
+			if (stored.length() > 0) {
+				stored.append('\n');
+			}
+			stored.append(record);
+		}
+		deviceSource = stored.toString();
+		put(KEY_DEVICES, deviceSource);
+		if (context != null) {
+			save(context);
+		}
+	}
+
+	/** A server record's name (its id), the text before the first record mark. */
+	private static String deviceName(String record) {
+		int mark = record.indexOf('\u0001');
+		return mark < 0 ? record : record.substring(0, mark);
+	}
+
+	// File tasks: results of the storage manager's jobs
+	public static boolean closeDownloadLayer(android.app.Activity screen) {
+		return screen != null && hideLayer(screen.findViewById(com.alvario.easyview.image.R.id.layerDialog_Main));
+	}
+
+	/** The waiting view is the download layer. */
+	public static void hideWaiting(android.app.Activity screen) {
+		closeDownloadLayer(screen);
+	}
+
+	public static void finishFileTask(android.app.Activity screen) {
+		hideWaiting(screen);
+	}
+
+	public static void finishCopyTask(android.app.Activity screen) {
+		hideWaiting(screen);
+	}
+
+	public static void showTaskFailed(Context context) {
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_failed);
+	}
+
+	public static void showTaskCancelled(Context context) {
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_cancelled);
+	}
+
+	public static void showTaskPartial(Context context) {
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_partial);
+	}
+
+	public static void showTaskNoSpace(Context context) {
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_no_space);
+	}
+
+	public static void showCopyFailed(Context context) {
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_copy_failed);
+	}
+
+	public static void showCopyCancelled(Context context) {
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_copy_cancelled);
+	}
+
+	private static void showTaskMessage(Context context, int resId) {
+		if (context != null) {
+			android.widget.Toast.makeText(context, resId, android.widget.Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** After a move the moved file's pending folder jump is stale. */
+	public static void resetMoveState(Context context) {
+		pendingFile = "";
+	}
+
+	public static void resetCopyState(Context context) {
+		targetFile = "";
+	}
+
+	public static void resetClipboard(Context context) {
+		selectedPath = "";
+	}
+
+	private static boolean hideLayer(android.view.View view) {
+		if (view == null || view.getVisibility() != android.view.View.VISIBLE) {
+			return false;
+		}
+		view.setVisibility(android.view.View.GONE);
+		return true;
+	}
+
+	// Notices: short messages shown while the main screen is up (2113 shows the newest, 2115 all)
+	public static void clearNotice() {
+		notices.clear();
+		closeNotice();
+	}
+
+	public static void showNotice(Context context) {
+		if (context == null || notices.isEmpty() || !running || !mainActive) {
+			return;
+		}
+		closeNotice();
+		noticeToast = android.widget.Toast.makeText(context, notices.get(notices.size() - 1), android.widget.Toast.LENGTH_LONG);
+		noticeToast.show();
+	}
+
+	public static void closeNotice() {
+		if (noticeToast != null) {
+			noticeToast.cancel();
+			noticeToast = null;
+		}
+	}
+
+	public static void showNoticeList(Context context) {
+		if (context == null || notices.isEmpty()) {
+			return;
+		}
+		new android.app.AlertDialog.Builder(context)
+				.setItems(notices.toArray(new String[0]), null)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	/** The house banner leads to the app's store page. */
+	public static void openBannerLink(Context context) {
+		if (context == null) {
+			return;
+		}
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+				android.net.Uri.parse("market://details?id=" + context.getPackageName()));
+		try {
+			context.startActivity(intent);
+		} catch (Exception e) {
+			intent.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+			try {
+				context.startActivity(intent);
+			} catch (Exception ignored) {
+			}
+		}
+	}
 	// --- end J ---
+	// --- settings: screens' life cycle, media keys (lead) ---
+	private static final String KEY_TEXT_BT_USE = "text_bt_use";
+	private static final String KEY_IMAGE_BT_USE = "image_bt_use";
+	/** The screen that resumed last. */
+	private static android.app.Activity currentActivity;
+
+	/** Loads the settings when a screen starts before the main screen did. */
+	public static void initActivity(android.app.Activity activity) {
+		if (!loaded) loadSettings(activity);
+	}
+
+	/** Full screen as the setting says. */
+	public static void initWindow(android.app.Activity activity) {
+		if (getFullscreen()) {
+			activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		} else {
+			activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+
+	public static void onActivityResume(android.app.Activity activity) {
+		currentActivity = activity;
+	}
+
+	public static void onActivityFocused(android.app.Activity activity) {
+		currentActivity = activity;
+	}
+
+	/** A screen that goes to the background stores the settings. */
+	public static void onActivityPause(android.app.Activity activity) {
+		if (currentActivity == activity) currentActivity = null;
+		save(activity);
+	}
+
+	public static boolean isTextBtUse() {
+		return getBoolean(KEY_TEXT_BT_USE, false);
+	}
+
+	public static boolean isImageBtUse() {
+		return getBoolean(KEY_IMAGE_BT_USE, false);
+	}
+
+	/** Media keys (Bluetooth buttons) are taken while a viewer uses them. */
+	public static boolean isMediaSessionEnabled() {
+		return isTextBtUse() || isImageBtUse();
+	}
+	// --- end lead ---
 }

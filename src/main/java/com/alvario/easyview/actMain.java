@@ -72,7 +72,7 @@ import app.settings.AppSettings;
 import app.settings.Analytics;
 import app.settings.BannerAdManager;
 import app.settings.DisplayType;
-import app.settings.Encoder;
+import app.settings.RecentItems;
 import app.settings.FingerprintAuth;
 import app.settings.FileOperation;
 import app.settings.LaunchAction;
@@ -81,6 +81,7 @@ import app.settings.PassLockDialog;
 import app.settings.ReceiverHub;
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;
+import app.settings.TabRefresher;
 import app.settings.ThemeHelper;
 import app.settings.ViewType;
 
@@ -194,7 +195,7 @@ public class actMain extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         if (wakeLock == null) {
-            wakeLock = FileUtils.createWakeLock(this);
+            wakeLock = FileUtils.getWakeLock(this);
         }
 
         mainLayout = findViewById(R.id.layout_main);
@@ -213,7 +214,7 @@ public class actMain extends BaseActivity {
 
         initBannerDelayed();
 
-        Analytics.init(this);
+        Analytics.logContentSelected(this);
 
         AppSettings.prepareActivity(this);
         AppSettings.prepareViews(this);
@@ -287,7 +288,7 @@ public class actMain extends BaseActivity {
 
             ScreenUtil.end();
 
-            Encoder.release();
+            RecentItems.reset();
 
             AppSettings.releaseResources();
 
@@ -300,7 +301,7 @@ public class actMain extends BaseActivity {
 
             try {
                 if (tabLayout != null) {
-                    tabLayout.o();
+                    tabLayout.clearOnTabSelectedListeners();
                 }
             }
             catch (Exception ex) {
@@ -324,7 +325,7 @@ public class actMain extends BaseActivity {
             }
 
             onPauseHook();
-            StorageHelper.get().release();
+            StorageHelper.getManager().disconnectAll();
             AppSettings.onMainDestroyed();
             AppSettings.afterMainDestroyed();
         }
@@ -351,12 +352,12 @@ public class actMain extends BaseActivity {
             FileUtils.cancelToast();
 
             AppSettings.onMainPaused(this);
-            StorageHelper.get().pause(this);
+            StorageHelper.getManager().cancelPrefetch();
             BaseDialog.dismissAll();
 
             try {
                 if (bannerManager != null) {
-                    bannerManager.pause(this);
+                    bannerManager.pauseAds(this);
                 }
             }
             catch (Exception ex) {
@@ -376,8 +377,8 @@ public class actMain extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Resuming always clears the storage busy flag before checking storage again.
-        StoragePaths.busy = false;
+        // Resuming always has the storage roots found again before checking storage again.
+        StoragePaths.initialized = false;
 
         try {
             checkStorage();
@@ -387,7 +388,7 @@ public class actMain extends BaseActivity {
 
         try {
             AppSettings.setActive(true);
-            StorageHelper.get().resume(activity);
+            StorageHelper.getManager().onResumeActivity(activity);
         }
         catch (Exception ex) {
 
@@ -400,7 +401,7 @@ public class actMain extends BaseActivity {
 
         try {
             if (bannerManager != null) {
-                bannerManager.resume(this);
+                bannerManager.resumeAds(this);
             }
         }
         catch (Exception ex) {
@@ -434,7 +435,7 @@ public class actMain extends BaseActivity {
         super.onRestart();
 
         try {
-            StoragePaths.busy = false;
+            StoragePaths.initialized = false;
             // Clearing both flags makes the next checkStorage run a full access check instead of a
             // recheck.
             storageChecking = false;
@@ -458,9 +459,9 @@ public class actMain extends BaseActivity {
             // Every page controller gets the configuration change, not just the visible one.
             if (pageAdapter != null) {
                 for (int i = 0; i < pageAdapter.getItemCount(); i++) {
-                    TreeSelectionController ctrl = pageAdapter.controllerAt(i);
+                    TreeSelectionController ctrl = pageAdapter.getList(i);
                     if (ctrl != null) {
-                        ctrl.onConfigChanged();
+                        ctrl.refreshDisplay();
                     }
                 }
             }
@@ -529,10 +530,10 @@ public class actMain extends BaseActivity {
             if (pageAdapter != null && AppSettings.isVolumeKeyPaging() == true) {
                 try {
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                        pageAdapter.pageUp();
+                        pageAdapter.canScrollDown();
                     }
                     else {
-                        pageAdapter.pageDown();
+                        pageAdapter.canScrollUp();
                     }
                 }
                 catch (Exception ex) {
@@ -657,7 +658,7 @@ public class actMain extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // StorageHelper gets the first look; a result it consumes skips every branch below.
-            if (StorageHelper.get().handleActivityResult(this, requestCode, resultCode, data) == true) {
+            if (StorageHelper.getManager().onActivityResult(this, requestCode, resultCode, data) == true) {
                 return;
             }
 
@@ -680,13 +681,13 @@ public class actMain extends BaseActivity {
                 // For the folder picker, resultCode chooses the operation: the COPY value copies,
                 // anything else moves. Both act on the selection of panel 0.
                 String targetPath = data.getStringExtra("select_folder");
-                targetPath = FileUtils.normalizePath(targetPath);
+                targetPath = FileUtils.stripTrailingSlash(targetPath);
                 if (targetPath.isEmpty() == false) {
                     if (resultCode == FileOperation.COPY.getValue()) {
-                        StorageHelper.get().copyFiles(this, handler, targetPath, pageAdapter.panelAt(0).selectedFiles());
+                        StorageHelper.getManager().copyFiles(this, handler, targetPath, pageAdapter.getPage(0).selectedFiles());
                     }
                     else {
-                        StorageHelper.get().moveFiles(this, handler, targetPath, pageAdapter.panelAt(0).selectedFiles());
+                        StorageHelper.getManager().moveFilesList(this, handler, targetPath, pageAdapter.getPage(0).selectedFiles());
                     }
                 }
             }
@@ -696,7 +697,7 @@ public class actMain extends BaseActivity {
                 applyTheme(true);
                 try {
                     if (pageAdapter != null) {
-                        pageAdapter.state().reset();
+                        pageAdapter.refreshAll();
                     }
                 }
                 catch (Exception ex) {
@@ -751,9 +752,9 @@ public class actMain extends BaseActivity {
                     try {
                         activity.runOnUiThread(() -> {
                             try {
-                                bannerManager.setUnit(AppSettings.bannerUnit());
-                                bannerManager.attach((ViewGroup) findViewById(R.id.layoutBannerMain_Main));
-                                bannerManager.load(activity);
+                                bannerManager.initialize(activity);
+                                bannerManager.registerContainer((ViewGroup) findViewById(R.id.layoutBannerMain_Main));
+                                bannerManager.loadPending(activity);
                             }
                             catch (Exception ex) {
                             }
@@ -791,9 +792,9 @@ public class actMain extends BaseActivity {
         try {
             // Unregistering first keeps one MAIN receiver even when this runs again on resume.
             unregisterReceivers();
-            ReceiverHub.register(this, new ReceiverHub.Receiver(ViewType.MAIN) {
+            ReceiverHub.register(this, new ReceiverHub.ActionHandler(ViewType.MAIN) {
                 @Override
-                public void onReceive(Context context, String action, Intent intent) {
+                public void onAction(Context context, String action, Intent intent) {
                     if (action == null) {
                         return;
                     }
@@ -922,10 +923,10 @@ public class actMain extends BaseActivity {
         // Shows or hides the bar from the stored flag. refreshUi sets that flag to true first, so
         // a hidden bar reappears on each resume.
         if (AppSettings.isStorageBarVisible() == true) {
-            FileUtils.show(storageBar);
+            FileUtils.showView(storageBar);
         }
         else {
-            FileUtils.hide(storageBar);
+            FileUtils.hideView(storageBar);
         }
     }
 
@@ -933,12 +934,12 @@ public class actMain extends BaseActivity {
         LinearLayout storageBar = (LinearLayout) findViewById(R.id.id_main_storage);
         if (storageBar != null) {
             // The toggled state is saved along with the view change.
-            if (FileUtils.isVisible(storageBar) == true) {
-                FileUtils.hide(storageBar);
+            if (FileUtils.isViewVisible(storageBar) == true) {
+                FileUtils.hideView(storageBar);
                 AppSettings.setStorageBarVisible(false);
             }
             else {
-                FileUtils.show(storageBar);
+                FileUtils.showView(storageBar);
                 AppSettings.setStorageBarVisible(true);
             }
         }
@@ -983,10 +984,10 @@ public class actMain extends BaseActivity {
                     finishOrGoBack(false);
                 }
                 case 2100 -> {
-                    FileUtils.showToast(this, R.string.msg_file_open_first);
+                    FileUtils.showToastResource(this, R.string.msg_file_open_first);
                 }
                 case 2101 -> {
-                    FileUtils.showToast(this, R.string.msg_file_open_last);
+                    FileUtils.showToastResource(this, R.string.msg_file_open_last);
                 }
                 case 2010 -> {
                     openNextFile();
@@ -1016,7 +1017,7 @@ public class actMain extends BaseActivity {
                     return true;
                 }
                 case 30000 -> {
-                    StorageHelper.get().handleResult(this);
+                    StorageHelper.getManager().onResumeActivity(this);
                     return true;
                 }
                 case 2700 -> {
@@ -1058,12 +1059,12 @@ public class actMain extends BaseActivity {
                     }
 
                     try {
-                        pageAdapter.refresh();
+                        pageAdapter.refreshAll();
                     }
                     catch (Exception ex) {
                     }
                     try {
-                        pageAdapter.state().reset();
+                        pageAdapter.refreshAll();
                     }
                     catch (Exception ex) {
                     }
@@ -1106,7 +1107,7 @@ public class actMain extends BaseActivity {
                 }
                 case 2000 -> {
                     try {
-                        currentController().reloadList();
+                        pageAdapter.getPage(currentTabIndex()).reload();
                     }
                     catch (Exception ex) {
                     }
@@ -1119,7 +1120,7 @@ public class actMain extends BaseActivity {
                             reloadPanel(false);
                         }
                         else if (currentController() != null) {
-                            currentController().refresh();
+                            currentController().refreshDisplay();
                         }
                     }
                     catch (Exception ex) {
@@ -1132,7 +1133,7 @@ public class actMain extends BaseActivity {
                 case 2003 -> {
                     try {
                         if (currentController() != null) {
-                            currentController().downloadSelected();
+                            currentController().refreshDisplay();
                         }
                     }
                     catch (Exception ex) {
@@ -1145,7 +1146,7 @@ public class actMain extends BaseActivity {
                 case 2005 -> {
                     try {
                         if (currentController() != null) {
-                            currentController().open(AppSettings.targetFile);
+                            currentController().selectPath(AppSettings.targetFile);
                         }
                     }
                     catch (Exception ex) {
@@ -1183,7 +1184,7 @@ public class actMain extends BaseActivity {
 
             try {
                 if (pageAdapter != null) {
-                    if (pageAdapter.handleMessage(message.what) == true) {
+                    if (pageAdapter.containsItem(message.what) == true) {
                         return true;
                     }
                 }
@@ -1219,7 +1220,7 @@ public class actMain extends BaseActivity {
             }
             case 5002 -> {
                 try {
-                    FileUtils.showToast(this, R.string.msg_wait_connect);
+                    FileUtils.showToastResource(this, R.string.msg_wait_connect);
                     return true;
                 }
                 catch (Exception ex) {
@@ -1228,7 +1229,7 @@ public class actMain extends BaseActivity {
             }
             case 5003 -> {
                 try {
-                    FileUtils.showLongToast(this, R.string.msg_alarm_working, true);
+                    FileUtils.showToastResourceLength(this, R.string.msg_alarm_working, true);
                     return true;
                 }
                 catch (Exception ex) {
@@ -1250,7 +1251,7 @@ public class actMain extends BaseActivity {
 
                     // Each deleted path is also removed from history and bookmarks; paths that
                     // CatalogEntry cannot parse are skipped.
-                    List<String> list = StorageHelper.get().listExtra("file_list");
+                    List<String> list = StorageHelper.getManager().getStringList("file_list");
                     for (String path : list) {
                         CatalogEntry entry = CatalogEntry.parse(path);
                         if (entry == null) {
@@ -1262,7 +1263,7 @@ public class actMain extends BaseActivity {
 
                     }
                     reloadCurrent();
-                    FileUtils.showToast(this, R.string.msg_file_del);
+                    FileUtils.showToastResource(this, R.string.msg_file_del);
                     return true;
                 }
                 catch (Exception ex) {
@@ -1304,7 +1305,7 @@ public class actMain extends BaseActivity {
 
                     // The finished download opens only when the result names a parseable file; the
                     // open goes through message 2020.
-                    String path = StorageHelper.get().resultIntent().getStringExtra("file_name");
+                    String path = StorageHelper.getManager().intent().getStringExtra("file_name");
                     if ((path != null) && (path.isEmpty() == false)
                             && (CatalogEntry.parse(path) != null)) {
                         AppSettings.openFileName = path;
@@ -1329,7 +1330,7 @@ public class actMain extends BaseActivity {
                 try {
                     AppSettings.hideWaiting(this);
                     AppSettings.closeDownloadLayer(this);
-                    currentController().refresh();
+                    currentController().refreshDisplay();
                 }
                 catch (Exception ex) {
                 }
@@ -1347,7 +1348,7 @@ public class actMain extends BaseActivity {
             case 5050, 5060 -> {
                 try {
                     AppSettings.finishCopyTask(this);
-                    FileUtils.showToast(this, R.string.msg_file_copy);
+                    FileUtils.showToastResource(this, R.string.msg_file_copy);
                     return true;
                 }
                 catch (Exception ex) {
@@ -1367,7 +1368,7 @@ public class actMain extends BaseActivity {
                 try {
                     AppSettings.hideWaiting(this);
                     AppSettings.finishCopyTask(this);
-                    currentController().refresh();
+                    currentController().refreshDisplay();
                 }
                 catch (Exception ex) {
                 }
@@ -1388,7 +1389,7 @@ public class actMain extends BaseActivity {
                     AppSettings.resetMoveState(this);
                     AppSettings.resetCopyState(this);
                     AppSettings.resetClipboard(this);
-                    FileUtils.showToast(this, R.string.msg_file_move);
+                    FileUtils.showToastResource(this, R.string.msg_file_move);
 
                     reloadCurrent();
                     return true;
@@ -1400,7 +1401,7 @@ public class actMain extends BaseActivity {
             case 25039 -> {
                 try {
                     if (currentController() != null) {
-                        currentController().reloadList();
+                        pageAdapter.getPage(currentTabIndex()).reload();
                     }
                     AppSettings.hideWaiting(this);
                     AppSettings.closeDownloadLayer(this);
@@ -1438,12 +1439,12 @@ public class actMain extends BaseActivity {
 
             // Only the folder tab goes up. Pending storage tasks are cancelled only when the
             // parent folder is local.
-            String parentPath = FileUtils.normalizePath(StoragePaths.parentOf(this, AppSettings.currentFolder));
-            if (StoragePaths.isRemote(this, parentPath) == false) {
-                StorageHelper.cancelTasks(this);
+            String parentPath = FileUtils.stripTrailingSlash(FileUtils.getParentPath(AppSettings.currentFolder));
+            if (StoragePaths.isUri(this, parentPath) == false) {
+                StorageHelper.getManager().cancelPrefetch();
             }
 
-            return pageAdapter.panelAt(0).goUp();
+            return pageAdapter.getPage(0).goUp();
         }
         catch (Exception ex) {
         }
@@ -1474,10 +1475,10 @@ public class actMain extends BaseActivity {
 
             // A null or empty path opens the tab's root.
             if ((path != null) && (path.isEmpty() == false)) {
-                return pageAdapter.panelAt(tabIndex).open(path);
+                return pageAdapter.getPage(tabIndex).open(path);
             }
             else {
-                return pageAdapter.panelAt(tabIndex).openRoot();
+                return pageAdapter.getPage(tabIndex).openRoot();
             }
         }
         catch (Exception ex) {
@@ -1506,7 +1507,7 @@ public class actMain extends BaseActivity {
      */
     private boolean reloadPanel(boolean tail) {
         try {
-            return pageAdapter.panelAt(currentTabIndex()).refresh(tail);
+            return pageAdapter.getPage(currentTabIndex()).refresh(tail);
         }
         catch (Exception ex) {
         }
@@ -1541,37 +1542,37 @@ public class actMain extends BaseActivity {
     private void applyTheme(boolean force) {
         TabLayout currentTabs;
         try {
-            ThemeHelper.apply(this, force);
+            ThemeHelper.applyStoredTheme(this, force);
             // The full theme pass runs when forced or when the theme is not "black". Otherwise
             // only the tab selection and tab colors are refreshed.
-            if (force == true || ThemeHelper.themeName().equalsIgnoreCase("black") == false) {
-                ThemeColors colors = ThemeHelper.colors;
-                String dialogColor = FileUtils.string(this, colors.dialogColorId);
+            if (force == true || ThemeHelper.getThemeName().equalsIgnoreCase("black") == false) {
+                ThemeColors colors = ThemeHelper.activeColors;
+                String dialogColor = FileUtils.getStringRes(this, colors.dialogColorId);
                 // Colors missing from the theme leave the dialog and title views untouched.
                 if ((dialogColor != null) && (dialogColor.isEmpty() == false)) {
-                    ThemeHelper.tintViews(this, false, Color.parseColor(dialogColor), R.id.layerDialog_Main);
+                    ThemeHelper.setViewIdsBackgroundColor(this, false, Color.parseColor(dialogColor), R.id.layerDialog_Main);
                 }
-                String titleColor = FileUtils.string(this, colors.titleColorId);
+                String titleColor = FileUtils.getStringRes(this, colors.titleColorId);
                 if ((titleColor != null) && (titleColor.isEmpty() == false)) {
-                    ThemeHelper.tintViews(this, false, Color.parseColor(titleColor), R.id.txtDialogAppName);
+                    ThemeHelper.setViewIdsBackgroundColor(this, false, Color.parseColor(titleColor), R.id.txtDialogAppName);
                 }
-                ThemeHelper.tintViews(this, true, Color.parseColor("#00000000"), R.id.txtMainDevice_SD,
+                ThemeHelper.setViewIdsBackgroundColor(this, true, Color.parseColor("#00000000"), R.id.txtMainDevice_SD,
                         R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.tabMain, R.id.tabSD,
                         R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
                 if (tabLayout != null) {
                     int tabColor = Color.parseColor(colors.tabColor);
-                    tabLayout.L(Color.parseColor(colors.tabColor), tabColor);
+                    tabLayout.setTabTextColors(Color.parseColor(colors.tabColor), tabColor);
                 }
-                ThemeHelper.setBackgrounds(this, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
-                ThemeHelper.setBackgrounds(this, "btn_rect_trans_device", true, R.id.layerMainDevice_SD,
+                ThemeHelper.setBackgroundsByIds(this, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
+                ThemeHelper.setBackgroundsByIds(this, "btn_rect_trans_device", true, R.id.layerMainDevice_SD,
                         R.id.layerMainDevice_ExtSD, R.id.layerMainDevice_USB, R.id.btnMainDevice_Add);
-                ThemeHelper.setImage(this, R.id.imgMainDevice_SD, "ic_device_sd");
-                ThemeHelper.setImage(this, R.id.imgMainDevice_ExtSD, "ic_device_sd_ext");
-                ThemeHelper.setImage(this, R.id.imgMainDevice_USB, "ic_device_usb");
+                ThemeHelper.setImageByViewId(this, R.id.imgMainDevice_SD, "ic_device_sd");
+                ThemeHelper.setImageByViewId(this, R.id.imgMainDevice_ExtSD, "ic_device_sd_ext");
+                ThemeHelper.setImageByViewId(this, R.id.imgMainDevice_USB, "ic_device_usb");
                 TextView sdText = (TextView) findViewById(R.id.txtMainDevice_SD);
                 if (sdText != null) {
                     // The SD label is cut to 12 characters.
-                    sdText.setText(FileUtils.ellipsize(sdText.getText().toString(), 12));
+                    sdText.setText(FileUtils.truncateByWidth(sdText.getText().toString(), 12));
                 }
                 selectTab(currentTabIndex());
                 if (deviceAdapter != null) {
@@ -1588,9 +1589,9 @@ public class actMain extends BaseActivity {
         if (currentTabs != null) {
             try {
                 selectTab(currentTabIndex());
-                ThemeColors colors = ThemeHelper.colors;
+                ThemeColors colors = ThemeHelper.activeColors;
                 int tabColor = Color.parseColor(colors.tabColor);
-                tabLayout.L(Color.parseColor(colors.tabColor), tabColor);
+                tabLayout.setTabTextColors(Color.parseColor(colors.tabColor), tabColor);
                 if (deviceAdapter != null) {
                     deviceAdapter.notifyChanged();
                 }
@@ -1602,7 +1603,7 @@ public class actMain extends BaseActivity {
 
     private void updateScreenLock() {
         FileUtils.releaseWakeLock(wakeLock);
-        FileUtils.setKeepScreen(activity, mainLayout, false);
+        FileUtils.setKeepScreenOn(activity, mainLayout, false);
     }
 
     private void startRefreshTimer() {
@@ -1646,11 +1647,11 @@ public class actMain extends BaseActivity {
             }
             lastStorageScan = System.currentTimeMillis();
 
-            FileUtils.scanStorages(this, true);
+            FileUtils.refreshStoragePaths(this, true);
 
-            String sdPath = FileUtils.storagePath(activity, "#SD");
-            String extPath = FileUtils.storagePath(activity, "#EXT_SD");
-            String usbPath = FileUtils.storagePath(activity, "#USB");
+            String sdPath = FileUtils.resolveStoragePath(activity, "#SD");
+            String extPath = FileUtils.resolveStoragePath(activity, "#EXT_SD");
+            String usbPath = FileUtils.resolveStoragePath(activity, "#USB");
 
             // An external SD or USB root that equals a root already shown is blanked, so the same
             // volume never gets two buttons.
@@ -1692,17 +1693,17 @@ public class actMain extends BaseActivity {
 
             // The device buttons follow the deduplicated roots, so an empty root hides its button.
             if (extPath.isEmpty() == false) {
-                FileUtils.show(findViewById(R.id.layerMainDevice_ExtSD));
+                FileUtils.showView(findViewById(R.id.layerMainDevice_ExtSD));
             }
             else {
-                FileUtils.hide(findViewById(R.id.layerMainDevice_ExtSD));
+                FileUtils.hideView(findViewById(R.id.layerMainDevice_ExtSD));
             }
 
             if (usbPath.isEmpty() == false) {
-                FileUtils.show(findViewById(R.id.layerMainDevice_USB));
+                FileUtils.showView(findViewById(R.id.layerMainDevice_USB));
             }
             else {
-                FileUtils.hide(findViewById(R.id.layerMainDevice_USB));
+                FileUtils.hideView(findViewById(R.id.layerMainDevice_USB));
             }
         }
         catch (Exception ex) {
@@ -1729,13 +1730,13 @@ public class actMain extends BaseActivity {
                 return false;
             }
 
-            String path = FileUtils.cleanPath(StoragePaths.parentOf(this, entry.getName()));
+            String path = FileUtils.stripTrailingSlash(FileUtils.getParentPath(entry.getName()));
             if ((path == null) || (path.isEmpty() == true)) {
                 return false;
             }
 
             entry.loadFrom(AppSettings.currentFolder);
-            String oldPath = FileUtils.cleanPath(StoragePaths.parentOf(this, entry.getName()));
+            String oldPath = FileUtils.stripTrailingSlash(FileUtils.getParentPath(entry.getName()));
             if (path.equalsIgnoreCase(oldPath) == false) {
 
                 boolean folderTab = (currentTabIndex() == 0);
@@ -1768,7 +1769,7 @@ public class actMain extends BaseActivity {
         }
 
         try {
-            ScreenUtil.begin();
+            ScreenUtil.runNext();
         }
         catch (Exception ex) {
         }
@@ -1786,34 +1787,34 @@ public class actMain extends BaseActivity {
 
         tabLayout = findViewById(R.id.tabMain);
         if (tabLayout != null) {
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     if (pageAdapter != null) {
-                        pageAdapter.setCurrentPage(tab.g());
+                        pageAdapter.setSelectedIndex(tab.getPosition());
                     }
-                    switchToPage(tab.g(), true);
+                    switchToPage(tab.getPosition(), true);
                 }
 
                 @Override
-                public void b(TabLayout.f_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     if (pageAdapter != null) {
-                        pageAdapter.setCurrentPage(tab.g());
+                        pageAdapter.setSelectedIndex(tab.getPosition());
                     }
 
                     if ((viewPager == null) || (viewPager.getAdapter() == null)) {
-                        switchToPage(tab.g(), false);
+                        switchToPage(tab.getPosition(), false);
                     }
-                    else if (viewPager.getCurrentItem() != tab.g()) {
-                        viewPager.j(tab.g(), false);
+                    else if (viewPager.getCurrentItem() != tab.getPosition()) {
+                        viewPager.setCurrentItem(tab.getPosition(), false);
                     }
                     else {
-                        switchToPage(tab.g(), false);
+                        switchToPage(tab.getPosition(), false);
                     }
                 }
 
                 @Override
-                public void c(TabLayout.f_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
         }
@@ -1833,7 +1834,8 @@ public class actMain extends BaseActivity {
             bindPanels();
 
             pageAdapter = new PageAdapter(this, panels, handler);
-            pageAdapter.attach(viewPager);
+            pageAdapter.bindPager(viewPager);
+            TabRefresher.tabController = pageAdapter;
             viewPager.setAdapter(pageAdapter);
 
             viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
@@ -1842,17 +1844,17 @@ public class actMain extends BaseActivity {
             viewPager.setOffscreenPageLimit(panels.size()+5);
             viewPager.setUserInputEnabled(AppSettings.isSwipeEnabled());
 
-            ViewPager2.i_2 listener = new ViewPager2.i_2() {
+            ViewPager2.OnPageChangeCallback listener = new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void b(int position, float offset, int offsetPixels) {
-                    super.b(position, offset, offsetPixels);
+                public void onPageScrolled(int position, float offset, int offsetPixels) {
+                    super.onPageScrolled(position, offset, offsetPixels);
 
                     // When both offsets are zero the pager rests exactly on position; only then
                     // are the adapter and tab synced.
                     if ((offset == 0) && (offsetPixels == 0)) {
                         try {
                             if (pageAdapter != null) {
-                                pageAdapter.setCurrentPage(position);
+                                pageAdapter.setSelectedIndex(position);
                             }
 
                             selectPage(position, false);
@@ -1863,21 +1865,21 @@ public class actMain extends BaseActivity {
                 }
 
                 @Override
-                public void c(int position) {
-                    super.c(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
 
                     switchToPage(position, false);
                 }
             };
 
-            viewPager.g(listener);
+            viewPager.registerOnPageChangeCallback(listener);
         }
 
         try {
 
             // A start tab of 1 to 3 is selected through a posted message after the pager is set
             // up; 0 and 4 stay on the default page.
-            int tabIndex = AppSettings.startTab();
+            int tabIndex = AppSettings.getStartPage();
             if (tabIndex == 1) {
                 postMessage(2042);
             }
@@ -1901,7 +1903,7 @@ public class actMain extends BaseActivity {
                 return tabLayout.getSelectedTabPosition();
             }
             else if (pageAdapter != null) {
-                return pageAdapter.currentPage();
+                return pageAdapter.getSelectedIndex();
             }
             return AppSettings.selectedTab;
         }
@@ -1919,7 +1921,7 @@ public class actMain extends BaseActivity {
             AppSettings.refreshLayoutState(this, wakeLock, mainLayout);
 
             if (pageAdapter != null) {
-                pageAdapter.setCurrentPage(position);
+                pageAdapter.setSelectedIndex(position);
             }
 
             if (tabLayout == null) {
@@ -1940,8 +1942,8 @@ public class actMain extends BaseActivity {
                 }
             }
 
-            TabLayout.f_2 tab = tabLayout.y(position);
-            tab.l();
+            TabLayout.Tab tab = tabLayout.getTabAt(position);
+            tab.select();
         }
         catch (Exception ex) {
         }
@@ -1954,11 +1956,11 @@ public class actMain extends BaseActivity {
             try {
                 // A page flagged for reload is refreshed and the per-tab handler is skipped. The
                 // finally block below still runs.
-                if ((pageAdapter != null) && (pageAdapter.currentPage() != position)) {
-                    pageAdapter.setCurrentPage(position);
-                    if (pageAdapter.needsReload(position) == true) {
-                        pageAdapter.panelAt(position).refresh(true);
-                        AppSettings.selectedTab = pageAdapter.currentPage();
+                if ((pageAdapter != null) && (pageAdapter.getSelectedIndex() != position)) {
+                    pageAdapter.setSelectedIndex(position);
+                    if (pageAdapter.isPageReady(position) == true) {
+                        pageAdapter.getPage(position).refresh(true);
+                        AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                         if (forceSelect == true) {
                             toggleStorageBar();
                         }
@@ -1969,7 +1971,7 @@ public class actMain extends BaseActivity {
             catch (Exception ex) {
             }
 
-            pageAdapter.setCurrentPage(position);
+            pageAdapter.setSelectedIndex(position);
             // The per-tab handler runs only on a real change. Reselecting with forceSelect toggles
             // the storage bar.
             if (AppSettings.selectedTab != position) {
@@ -1993,7 +1995,7 @@ public class actMain extends BaseActivity {
             // Keep the stored tab index in sync with the adapter
             if (pageAdapter != null) {
                 try {
-                    AppSettings.selectedTab = pageAdapter.currentPage();
+                    AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                     setTabIndex(AppSettings.selectedTab);
                 }
                 catch (Exception ex) {
@@ -2004,7 +2006,7 @@ public class actMain extends BaseActivity {
 
     private void selectTab(int position) {
         try {
-            FileUtils.hideKeyboard(this);
+            FileUtils.hideKeyboardFor(this);
 
             // Changing tabs clears the search state and cancels pending storage tasks before the
             // adapter refreshes.
@@ -2013,12 +2015,12 @@ public class actMain extends BaseActivity {
             AppSettings.selectedTab = position;
             setTabIndex(AppSettings.selectedTab);
 
-            FileSearch.reset();
+            FileSearch.clearCancelled();
             ListHelper.setTabChanged(true);
-            StorageHelper.cancelTasks(this);
+            StorageHelper.getManager().cancelPrefetch();
             refreshStorageDevices();
 
-            pageAdapter.refresh();
+            pageAdapter.refreshAll();
         }
         catch (Exception ex) {
         }
@@ -2046,7 +2048,7 @@ public class actMain extends BaseActivity {
 
             TreeSelectionController MST = panels.get(i).controller();
             if (MST != null) {
-                MST.setItemLayout(AppSettings.itemLayout());
+                MST.refreshDisplay();
             }
         }
     }
@@ -2058,7 +2060,7 @@ public class actMain extends BaseActivity {
     private TreeSelectionController controllerAt(int position) {
         try {
             if (pageAdapter != null) {
-                return pageAdapter.controllerAt(position);
+                return pageAdapter.getList(position);
             }
         }
         catch (Exception ex) {
@@ -2074,8 +2076,8 @@ public class actMain extends BaseActivity {
 
     private void addFtp() {
         try {
-            if (FtpStorage.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (FtpStorage.isModernAndroid() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
             showAddDevice(null, ServerInfo.Protocol.FTP);
@@ -2086,8 +2088,8 @@ public class actMain extends BaseActivity {
 
     private void addSftp() {
         try {
-            if (SftpStorage.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (SftpStorage.supportsKeyAgreement() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
             showAddDevice(null, ServerInfo.Protocol.SFTP);
@@ -2098,8 +2100,8 @@ public class actMain extends BaseActivity {
 
     private void addSmb() {
         try {
-            if (SmbFileSystem.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (SmbFileSystem.isKitKatOrLater() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
             showAddDevice(null, ServerInfo.Protocol.SMB);
@@ -2110,8 +2112,8 @@ public class actMain extends BaseActivity {
 
     private void addWebDav() {
         try {
-            if (WebDavTransfer.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (WebDavTransfer.isLollipopOrLater() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
             showAddDevice(null, ServerInfo.Protocol.WEBDAV);
@@ -2122,24 +2124,24 @@ public class actMain extends BaseActivity {
 
     private void addOneDrive() {
         try {
-            if (OneDriveProvider.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (OneDriveProvider.isApiLevelSupported() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
 
-            StorageHelper.cancelTasks(this);
-            StorageHelper.get().oneDrive().init(this);
-            StorageHelper.get().oneDrive().setup(this, ServerInfo.Protocol.ONEDRIVE);
+            StorageHelper.getManager().cancelPrefetch();
+            StorageHelper.getManager().getOnedriveFs().initDatabase();
+            StorageHelper.getManager().getOnedriveFs().requestPermission(this, ServerInfo.Protocol.ONEDRIVE);
 
             ServerInfo server = new ServerInfo();
             server.setProtocol(ServerInfo.Protocol.ONEDRIVE);
-            StorageHelper.get().selectDevice(this, server);
-            StorageHelper.get().oneDrive().init(this);
+            StorageHelper.getManager().switchToEntry(this, server);
+            StorageHelper.getManager().getOnedriveFs().initDatabase();
 
-            StorageHelper.get().oneDrive().loginRequested = true;
-            StorageHelper.get().oneDrive().reset();
+            StorageHelper.getManager().getOnedriveFs().flagged = true;
+            StorageHelper.getManager().getOnedriveFs().onReset();
 
-            String path = FileUtils.joinPath(server.getPath(), server.getFolder());
+            String path = FileUtils.joinPath(server.getName(), server.getPath());
             openDevicePath(path);
         }
         catch (Exception ex) {
@@ -2148,24 +2150,24 @@ public class actMain extends BaseActivity {
 
     private void addOneDriveBiz() {
         try {
-            if (OneDriveBizProvider.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (OneDriveBizProvider.isKitKatOrLater() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
 
-            StorageHelper.cancelTasks(this);
-            StorageHelper.get().oneDriveBiz().init(this);
-            StorageHelper.get().oneDrive().setup(this, ServerInfo.Protocol.ONEDRIVE_BIZ);
+            StorageHelper.getManager().cancelPrefetch();
+            StorageHelper.getManager().getOnedriveBizFs().initDatabase();
+            StorageHelper.getManager().getOnedriveFs().requestPermission(this, ServerInfo.Protocol.ONEDRIVE_BIZ);
 
             ServerInfo server = new ServerInfo();
             server.setProtocol(ServerInfo.Protocol.ONEDRIVE_BIZ);
-            StorageHelper.get().selectDevice(this, server);
-            StorageHelper.get().googleDrive().init(this);
+            StorageHelper.getManager().switchToEntry(this, server);
+            StorageHelper.getManager().getGdriveFs().initDatabase();
 
-            StorageHelper.get().googleDrive().loginRequested = true;
-            StorageHelper.get().oneDriveBiz().reset();
+            StorageHelper.getManager().getGdriveFs().flagged = true;
+            StorageHelper.getManager().getOnedriveBizFs().onReset();
 
-            String path = FileUtils.joinPath(server.getPath(), server.getFolder());
+            String path = FileUtils.joinPath(server.getName(), server.getPath());
             openDevicePath(path);
         }
         catch (Exception ex) {
@@ -2174,21 +2176,21 @@ public class actMain extends BaseActivity {
 
     private void addDropbox() {
         try {
-            if (DropboxFileSystem.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (DropboxFileSystem.isSupportedPlatform() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
-            StorageHelper.cancelTasks(this);
-            StorageHelper.get().oneDrive().setup(this, ServerInfo.Protocol.ONEDRIVE);
+            StorageHelper.getManager().cancelPrefetch();
+            StorageHelper.getManager().getOnedriveFs().requestPermission(this, ServerInfo.Protocol.ONEDRIVE);
 
             ServerInfo server = new ServerInfo();
             server.setProtocol(ServerInfo.Protocol.DROPBOX);
 
-            StorageHelper.get().selectDevice(this, server);
-            StorageHelper.get().dropbox().init(this);
-            StorageHelper.get().dropbox().loginRequested = true;
+            StorageHelper.getManager().switchToEntry(this, server);
+            StorageHelper.getManager().getDropboxFs().initDatabase();
+            StorageHelper.getManager().getDropboxFs().flagged = true;
 
-            String path = FileUtils.joinPath(server.getPath(), server.getFolder());
+            String path = FileUtils.joinPath(server.getName(), server.getPath());
             openDevicePath(path);
         }
         catch (Exception ex) {
@@ -2197,29 +2199,29 @@ public class actMain extends BaseActivity {
 
     private void addGDrive() {
         try {
-            if (GDriveCache.isSupported() == false) {
-                FileUtils.showToast(this, R.string.msg_not_os_support);
+            if (GDriveCache.isKitKatOrLater() == false) {
+                FileUtils.showToastResource(this, R.string.msg_not_os_support);
                 return;
             }
-            StorageHelper.cancelTasks(this);
-            StorageHelper.get().initGoogleDrive(this);
-            StorageHelper.get().googleDrive().init(this);
-            StorageHelper.get().oneDrive().setup(this, ServerInfo.Protocol.ONEDRIVE);
+            StorageHelper.getManager().cancelPrefetch();
+            StorageHelper.getManager().clearFs(this);
+            StorageHelper.getManager().getGdriveFs().initDatabase();
+            StorageHelper.getManager().getOnedriveFs().requestPermission(this, ServerInfo.Protocol.ONEDRIVE);
 
             ServerInfo server = new ServerInfo();
             server.setProtocol(ServerInfo.Protocol.GDRIVE);
-            StorageHelper.get().selectDevice(this, server);
+            StorageHelper.getManager().switchToEntry(this, server);
 
             try {
-                StorageHelper.get().initGoogleDrive(this);
-                StorageHelper.get().googleDrive().init(this);
+                StorageHelper.getManager().clearFs(this);
+                StorageHelper.getManager().getGdriveFs().initDatabase();
             }
             catch (Exception ex) {
             }
 
-            StorageHelper.get().selectDevice(this, server);
+            StorageHelper.getManager().switchToEntry(this, server);
 
-            openDevicePath(server.getPath() + server.getFolder());
+            openDevicePath(server.getName() + server.getPath());
         }
         catch (Exception ex) {
         }
@@ -2230,7 +2232,7 @@ public class actMain extends BaseActivity {
 
             AppPickDialog dialog = new AppPickDialog(this, new AppPickDialog.AppPickListener() {
                 @Override
-                public boolean onPick(AppPickDialog dialog, AppInfo info) {
+                public boolean onAppSelected(AppPickDialog dialog, AppInfo info) {
                     ServerInfo server = new ServerInfo();
                     server.setProtocol(ServerInfo.Protocol.APP);
                     // The id is "app_" plus the package name, and the package is stored separately
@@ -2239,12 +2241,12 @@ public class actMain extends BaseActivity {
 
                     TextBuffer sb = new TextBuffer(name);
                     sb.replace(0, '.', '_', false);
-                    server.setId(sb.text());
+                    server.setName(sb.text());
 
-                    server.setPackage(info.getPackage());
-                    server.setName(info.getLabel());
+                    server.setUrl(info.getPackage());
+                    server.setHost(info.getLabel());
 
-                    List<ServerInfo> list = AppSettings.devices();
+                    List<String> list = AppSettings.devices();
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             // The entry at deviceIndex is left out of the duplicate check so an
@@ -2252,10 +2254,10 @@ public class actMain extends BaseActivity {
                             if (i == deviceIndex) {
                                 continue;
                             }
-                            ServerInfo dev = list.get(i);
+                            ServerInfo dev = ServerInfo.parse(list.get(i));
                             if (dev != null) {
-                                if (dev.sameAs(server) == true) {
-                                    FileUtils.showToast(activity, R.string.msg_device_ftp_data_exist);
+                                if (dev.isSameConnection(server) == true) {
+                                    FileUtils.showToastResource(activity, R.string.msg_device_ftp_data_exist);
                                     return false;
                                 }
                             }
@@ -2296,9 +2298,9 @@ public class actMain extends BaseActivity {
         // ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                if (currentController().view().getDisplay() != null) {
+                if (currentController().getRecyclerView().getDisplay() != null) {
                     Point size = new Point();
-                    currentController().view().getDisplay().getSize(size);
+                    currentController().getRecyclerView().getDisplay().getSize(size);
 
                     AppSettings.screenSize.x = size.x;
                     AppSettings.screenSize.y = size.y;
@@ -2312,7 +2314,7 @@ public class actMain extends BaseActivity {
 
         if (pageAdapter != null) {
             try {
-                pageAdapter.setPagePending(1, true);
+                pageAdapter.setPageSelectMode(1, true);
             }
             catch (Exception ex) {
             }
@@ -2320,7 +2322,7 @@ public class actMain extends BaseActivity {
 
         try {
 
-            DisplayType type = AppSettings.resolveDisplayType(this, fileName, imageOrText);
+            DisplayType type = AppSettings.resolveDisplayType(this, FileType.fromPath(CatalogEntry.parse(fileName).getName()), imageOrText);
             // Types that resolve to neither image nor text open the selection dialog instead.
             if (type == DisplayType.IMAGE) {
                 AppSettings.openImageViewer(this, AppSettings.launchMode(), fileName);
@@ -2334,7 +2336,7 @@ public class actMain extends BaseActivity {
         }
         catch (Exception ex) {
             // Any failure while opening is shown as a toast with the exception message.
-            FileUtils.showToastText(this, ex.getMessage());
+            FileUtils.showToastMessage(this, ex.getMessage());
         }
     }
 
@@ -2342,7 +2344,7 @@ public class actMain extends BaseActivity {
 
         AppSettings.setRunning(this, false);
 
-        FileCache.clear(this);
+        FileCache.clearOld(this);
     }
 
     private void openNextFile() {
@@ -2350,7 +2352,7 @@ public class actMain extends BaseActivity {
 
             // Past either end, 2101 or 2100 shows the last- or first-file toast instead of opening
             // anything.
-            CatalogEntry entry = AppSettings.findAdjacentFile(this, true, "", false);
+            CatalogEntry entry = CatalogEntry.parse(AppSettings.findAdjacentFile(this, true, "", false));
             if (entry == null) {
                 postMessage(2101);
                 return;
@@ -2371,7 +2373,7 @@ public class actMain extends BaseActivity {
     private void openPreviousFile() {
         if (AppSettings.hasFileList() == true) {
 
-            CatalogEntry entry = AppSettings.findAdjacentFile(this, false, "", false);
+            CatalogEntry entry = CatalogEntry.parse(AppSettings.findAdjacentFile(this, false, "", false));
             if (entry == null) {
                 postMessage(2100);
                 return;
@@ -2393,8 +2395,8 @@ public class actMain extends BaseActivity {
             try {
                 // Closes only the overlay of the current tab; true tells the back handling that a
                 // layer was closed.
-                if (FileUtils.hide(pageAdapter.overlayAt(currentTabIndex()))) {
-                    pageAdapter.panelAt(currentTabIndex()).setOverlay(null);
+                if (FileUtils.hideView(pageAdapter.getPageView(currentTabIndex()))) {
+                    pageAdapter.getPage(currentTabIndex()).setOverlay(null);
                     return true;
                 }
             }
@@ -2405,8 +2407,8 @@ public class actMain extends BaseActivity {
     }
 
     private boolean hideDeviceMoveLayer() {
-        FileUtils.hideKeyboard(this);
-        return FileUtils.hide((LinearLayout) findViewById(R.id.layerDeviceFtp_Move));
+        FileUtils.hideKeyboardFor(this);
+        return FileUtils.hideView((LinearLayout) findViewById(R.id.layerDeviceFtp_Move));
     }
 
     private void scheduleLaunch(LaunchAction action, String fileName) {
@@ -2497,34 +2499,34 @@ public class actMain extends BaseActivity {
 
     private boolean onDeviceClick(View view, int position, String data) {
         try {
-            ServerInfo server = ServerInfo.fromString(data);
+            ServerInfo server = ServerInfo.parse(data);
             if (server == null) {
                 return false;
             }
             deviceIndex = position;
 
-            StorageHelper.cancelTasks(this);
+            StorageHelper.getManager().cancelPrefetch();
 
             // App entries launch the app instead of browsing.
             if (server.getProtocol() == ServerInfo.Protocol.APP) {
-                FileUtils.launchApp(this, server.getPackage());
+                FileUtils.launchApp(this, server.getUrl());
                 return true;
             }
 
-            StorageHelper.get().selectDevice(this, server);
+            StorageHelper.getManager().switchToEntry(this, server);
 
-            String path = FileUtils.joinPath(server.getPath(), server.getFolder());
+            String path = FileUtils.joinPath(server.getName(), server.getPath());
             // SMB devices open at the bare server path without the stored folder.
             if ((server.getProtocol() == ServerInfo.Protocol.SMB) || (server.getProtocol() == ServerInfo.Protocol.SMB2)) {
-                path = server.getPath();
+                path = server.getName();
             }
 
             // If the last selected path lies on this server, browsing resumes there instead of at
             // the server's start folder.
-            String selectedPath = StorageHelper.get().selectedPath();
+            String selectedPath = StorageHelper.getManager().getListPath();
             if (selectedPath.isEmpty() == false) {
 
-                String compare = server.getPath() + "/";
+                String compare = server.getName() + "/";
                 if (selectedPath.startsWith(compare) == true) {
                     path = selectedPath;
                 }
@@ -2538,7 +2540,7 @@ public class actMain extends BaseActivity {
     }
 
     private boolean onDeviceLongClick(View view, int position, String data) {
-        ServerInfo server = ServerInfo.fromString(data);
+        ServerInfo server = ServerInfo.parse(data);
         if (server == null) {
             return false;
         }
@@ -2551,13 +2553,13 @@ public class actMain extends BaseActivity {
         // Menu ids map to onDeviceMenuItem: 17 switches the OneDrive account, 13 edits, 14 deletes
         // and 16 shows the move layer. Editing is not offered for the cloud drives.
         if ((server.getProtocol() == ServerInfo.Protocol.ONEDRIVE) || (server.getProtocol() == ServerInfo.Protocol.ONEDRIVE_BIZ)) {
-            menu.add(1, 17, 0, FileUtils.arrayItem(this, R.array.arrPopupFtp, 0));
+            menu.add(1, 17, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtp, 0));
         }
         if (((server.getProtocol() != ServerInfo.Protocol.GDRIVE) && (server.getProtocol() != ServerInfo.Protocol.DROPBOX) && (server.getProtocol() != ServerInfo.Protocol.ONEDRIVE) && (server.getProtocol() != ServerInfo.Protocol.ONEDRIVE_BIZ))) {
-            menu.add(1, 13, 0, FileUtils.arrayItem(this, R.array.arrPopupFtp, 1));
+            menu.add(1, 13, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtp, 1));
         }
-        menu.add(1, 14, 0, FileUtils.arrayItem(this, R.array.arrPopupFtp, 2));
-        menu.add(1, 16, 0, FileUtils.arrayItem(this, R.array.arrPopupFtp, 3));
+        menu.add(1, 14, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtp, 2));
+        menu.add(1, 16, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtp, 3));
         popup.setOnMenuItemClickListener((MenuItem item) -> {
             return onDeviceMenuItem(server, item);
         });
@@ -2572,14 +2574,14 @@ public class actMain extends BaseActivity {
     private boolean onDeviceMenuItem(ServerInfo server, MenuItem item) {
         switch (item.getItemId()) {
             case 17 -> {
-                AlertDialog.Builder builder = FileUtils.dialogBuilder(this);
+                AlertDialog.Builder builder = FileUtils.createDialogBuilder(this);
                 builder.setTitle(R.string.dlg_ftp_switch_account_title)
                         .setMessage(R.string.dlg_ftp_switch_account)
-                        .setPositiveButton(FileUtils.string(this, R.string.btn_ok), (dialog, which) -> {
+                        .setPositiveButton(FileUtils.getStringRes(this, R.string.btn_ok), (dialog, which) -> {
                             switchOneDriveAccount(server, dialog, which);
                         })
-                        .setNegativeButton(FileUtils.string(this, R.string.btn_cancel), null);
-                ThemeHelper.showDialog(builder);
+                        .setNegativeButton(FileUtils.getStringRes(this, R.string.btn_cancel), null);
+                ThemeHelper.styleDialog(builder);
             }
             case 13 -> {
                 if (server.getProtocol() == ServerInfo.Protocol.APP) {
@@ -2590,20 +2592,20 @@ public class actMain extends BaseActivity {
                 }
             }
             case 14 -> {
-                AlertDialog.Builder builder = FileUtils.dialogBuilder(this);
-                builder.setTitle(FileUtils.string(this, R.string.file_del_list))
+                AlertDialog.Builder builder = FileUtils.createDialogBuilder(this);
+                builder.setTitle(FileUtils.getStringRes(this, R.string.file_del_list))
                         .setMessage(R.string.dlg_file_del_list)
-                        .setPositiveButton(FileUtils.string(this, R.string.btn_ok), (dialog, which) -> {
+                        .setPositiveButton(FileUtils.getStringRes(this, R.string.btn_ok), (dialog, which) -> {
                             removeDevice(server, dialog, which);
                         })
-                        .setNegativeButton(FileUtils.string(this, R.string.btn_cancel), null);
+                        .setNegativeButton(FileUtils.getStringRes(this, R.string.btn_cancel), null);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     builder.setOnDismissListener(dialog -> {
                         onDialogDismiss(dialog);
                     });
                 }
-                ThemeHelper.showDialog(builder);
+                ThemeHelper.styleDialog(builder);
             }
             case 16 -> {
                 showMoveLayer(server);
@@ -2659,14 +2661,14 @@ public class actMain extends BaseActivity {
     private void switchOneDriveAccount(ServerInfo server, DialogInterface dialog, int which) {
         try {
 
-            StorageHelper.get().oneDrive().init(this);
-            StorageHelper.cancelTasks(this);
+            StorageHelper.getManager().getOnedriveFs().initDatabase();
+            StorageHelper.getManager().cancelPrefetch();
 
             ServerInfo.Protocol type = server.getProtocol();
 
             // The old entry is deleted and saved before the same object is reset and reused for
             // the new account.
-            StorageHelper.get().oneDrive().reset();
+            StorageHelper.getManager().getOnedriveFs().onReset();
             AppSettings.deleteDevice(this, server);
             AppSettings.saveDevices(this);
             refreshDevices();
@@ -2676,16 +2678,16 @@ public class actMain extends BaseActivity {
             // The account name is "onebiz" for business accounts and "onedrive" otherwise.
             String id = (type == ServerInfo.Protocol.ONEDRIVE_BIZ) ? "onebiz" : "onedrive";
             server.setProtocol(type);
-            server.setAccountName(id);
+            server.setAccount(id);
 
-            StorageHelper.get().selectDevice(this, server);
+            StorageHelper.getManager().switchToEntry(this, server);
 
-            String path = FileUtils.joinPath(server.getPath(), server.getFolder());
+            String path = FileUtils.joinPath(server.getName(), server.getPath());
             if ((server.getProtocol() == ServerInfo.Protocol.SMB) || (server.getProtocol() == ServerInfo.Protocol.SMB2)) {
-                path = server.getPath();
+                path = server.getName();
             }
 
-            StorageHelper.get().oneDrive().setRoot(path);
+            StorageHelper.getManager().getOnedriveFs().setCurrentPath(path);
             openDevicePath(path);
         }
         catch (Exception ex) {
@@ -2709,7 +2711,7 @@ public class actMain extends BaseActivity {
             AddDeviceDialog dialog = new AddDeviceDialog(this, oldServer, type, deviceIndex, new AddDeviceDialog.AddDeviceListener() {
                 @Override
                 public boolean onSave(AddDeviceDialog dialog, ServerInfo server) {
-                    List<ServerInfo> list = AppSettings.devices();
+                    List<String> list = AppSettings.devices();
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             // The device being edited (deviceIndex) is left out, so saving it
@@ -2717,10 +2719,10 @@ public class actMain extends BaseActivity {
                             if (i == deviceIndex) {
                                 continue;
                             }
-                            ServerInfo dev = list.get(i);
+                            ServerInfo dev = ServerInfo.parse(list.get(i));
                             if (dev != null) {
-                                if (dev.sameAs(server) == true) {
-                                    FileUtils.showToast(activity, R.string.msg_device_ftp_data_exist);
+                                if (dev.isSameConnection(server) == true) {
+                                    FileUtils.showToastResource(activity, R.string.msg_device_ftp_data_exist);
                                     return false;
                                 }
                             }
@@ -2733,7 +2735,7 @@ public class actMain extends BaseActivity {
 
                         // A remote current folder reloads the panel; a local one reloads the
                         // current list through 2000.
-                        if (StoragePaths.isRemote(activity, AppSettings.currentFolder) == true) {
+                        if (StoragePaths.isUri(activity, AppSettings.currentFolder) == true) {
                             reloadCurrent();
                         }
                         else {
@@ -2757,7 +2759,7 @@ public class actMain extends BaseActivity {
     private void showMoveLayer(ServerInfo para) {
         try {
 
-            FileUtils.hideKeyboard(this);
+            FileUtils.hideKeyboardFor(this);
 
             if (para == null) {
                 return;
@@ -2769,17 +2771,17 @@ public class actMain extends BaseActivity {
             }
 
             // Both arrows capture this path and look the device up by it on each click.
-            String path = para.getPath();
-            FileUtils.setText(layout.findViewById(R.id.txtDevice_Name), para.getName());
+            String path = para.getName();
+            FileUtils.setTextIfChanged(layout.findViewById(R.id.txtDevice_Name), para.getHost());
 
             ServerInfo.Protocol protocol = para.getProtocol();
             ImageView fileImageView = (ImageView) layout.findViewById(R.id.imgDevice);
             if (fileImageView != null) {
                 if (para.getProtocol() == ServerInfo.Protocol.APP) {
-                    fileImageView.setImageDrawable(FileUtils.appIcon(this, para.getPackage()));
+                    fileImageView.setImageDrawable(FileUtils.getAppIcon(this, para.getUrl()));
                 }
                 else {
-                    fileImageView.setImageResource(ThemeHelper.drawableId(this, AppSettings.iconNameOf(protocol), "dark"));
+                    fileImageView.setImageResource(ThemeHelper.getDrawableIdForTheme(this, AppSettings.getProtocolIconName(protocol), "dark"));
                 }
             }
 
@@ -2796,7 +2798,7 @@ public class actMain extends BaseActivity {
                 moveDeviceRight(path, v);
             });
 
-            FileUtils.show(layout);
+            FileUtils.showView(layout);
         }
         catch (Exception ex) {
         }
@@ -2807,7 +2809,7 @@ public class actMain extends BaseActivity {
         try {
             // The first device with an equal path is moved; the first device cannot move left.
             for (int i = 0; i < AppSettings.devices().size(); i++) {
-                if (AppSettings.devices().get(i).getPath().equals(path) == true) {
+                if (ServerInfo.parse(AppSettings.devices().get(i)).getName().equals(path) == true) {
                     seq = i;
                     break;
                 }
@@ -2819,10 +2821,10 @@ public class actMain extends BaseActivity {
             // Both entries are copied into new objects before the slots are exchanged.
             ServerInfo temp1 = new ServerInfo();
             ServerInfo temp2 = new ServerInfo();
-            temp1.copyFrom(AppSettings.devices().get(seq-1), true);
-            temp2.copyFrom(AppSettings.devices().get(seq), true);
-            AppSettings.devices().set(seq-1, temp2);
-            AppSettings.devices().set(seq, temp1);
+            temp1.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq-1)), true);
+            temp2.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq)), true);
+            AppSettings.devices().set(seq-1, temp2.toString());
+            AppSettings.devices().set(seq, temp1.toString());
 
             deviceAdapter.swap(deviceIndex-1, deviceIndex);
 
@@ -2844,7 +2846,7 @@ public class actMain extends BaseActivity {
         int seq = -1;
         try {
             for (int i = 0; i < AppSettings.devices().size(); i++) {
-                if (AppSettings.devices().get(i).getPath().equals(path) == true) {
+                if (ServerInfo.parse(AppSettings.devices().get(i)).getName().equals(path) == true) {
                     seq = i;
                     break;
                 }
@@ -2856,14 +2858,14 @@ public class actMain extends BaseActivity {
 
             ServerInfo temp1 = new ServerInfo();
             ServerInfo temp2 = new ServerInfo();
-            temp1.copyFrom(AppSettings.devices().get(seq), true);
-            temp2.copyFrom(AppSettings.devices().get(seq+1), true);
-            AppSettings.devices().set(seq, temp2);
-            AppSettings.devices().set(seq+1, temp1);
+            temp1.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq)), true);
+            temp2.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq+1)), true);
+            AppSettings.devices().set(seq, temp2.toString());
+            AppSettings.devices().set(seq+1, temp1.toString());
 
             deviceAdapter.swap(deviceIndex, deviceIndex+1);
 
-            if (deviceIndex >= 0 && deviceIndex < (deviceAdapter.getModel().items.size() - 1)) {
+            if (deviceIndex >= 0 && deviceIndex < (deviceAdapter.getModel().devices.size() - 1)) {
                 deviceIndex++;
             }
             if (deviceIndex >= deviceAdapter.lastVisiblePosition()) {
@@ -2891,7 +2893,7 @@ public class actMain extends BaseActivity {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     try {
-                        FileUtils.hide(activity.getWindow().getDecorView());
+                        FileUtils.hideView(activity.getWindow().getDecorView());
                     }
                     catch (Exception ex) {
                     }
@@ -2904,7 +2906,7 @@ public class actMain extends BaseActivity {
                 }
 
                 @Override
-                public void onFailed(int helpMsgId, String helpString) {
+                public void onFailure(int helpMsgId, String helpString) {
                     checkPassLock();
                 }
             });
@@ -2934,7 +2936,7 @@ public class actMain extends BaseActivity {
                     @Override
                     public void onCancel() {
                         try {
-                            FileUtils.hide(activity.getWindow().getDecorView());
+                            FileUtils.hideView(activity.getWindow().getDecorView());
                         }
                         catch (Exception ex) {
                         }
@@ -2983,7 +2985,7 @@ public class actMain extends BaseActivity {
             if ((fileName != null) && (fileName.isEmpty() == false)) {
                 fromIntent = true;
 
-                ScreenUtil.begin();
+                ScreenUtil.runNext();
                 openPath(fileName);
                 return;
             }
@@ -2994,7 +2996,7 @@ public class actMain extends BaseActivity {
                 return;
             }
 
-            CatalogEntry entry = AppSettings.lastOpenedFile(this);
+            CatalogEntry entry = CatalogEntry.parse(AppSettings.lastOpenedFile(this));
             if (entry == null) {
                 return;
             }
@@ -3013,7 +3015,7 @@ public class actMain extends BaseActivity {
                 scheduleLaunch(LaunchAction.OPEN_LAST, fileName);
             }
             else if (option == 2) {
-                ScreenUtil.begin();
+                ScreenUtil.runNext();
                 openPath(fileName);
             }
         }
@@ -3039,7 +3041,7 @@ public class actMain extends BaseActivity {
             boolean fromIntentPrev = fromIntent;
             try {
                 fromIntent = false;
-                StorageHelper.get().openFile(this, handler, path, DisplayType.AUTO, fromIntentPrev);
+                StorageHelper.getManager().openWithMode(this, handler, path, DisplayType.AUTO, fromIntentPrev);
             }
             finally {
                 fromIntent = fromIntentPrev;
@@ -3068,21 +3070,21 @@ public class actMain extends BaseActivity {
             // Leaving another tab resets the storage path state. Returning to the folder tab
             // reopens the current folder, or the SD root when none is stored.
             if (AppSettings.selectedTab != 0) {
-                StoragePaths.resetState();
+                StoragePaths.clearPending();
             }
 
             if (AppSettings.selectedTab != 0) {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 setTabIndex(AppSettings.selectedTab);
 
                 String currentPath = AppSettings.currentFolder;
                 if (currentPath.isEmpty() == true) {
-                    currentPath = FileUtils.storagePath(activity, "#SD");
+                    currentPath = FileUtils.resolveStoragePath(activity, "#SD");
                 }
                 openDevicePath(currentPath);
             }
             else {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 // Reselecting the current tab from its own page toggles the storage bar.
                 if (fromPage0 == true) {
                     toggleStorageBar();
@@ -3096,15 +3098,15 @@ public class actMain extends BaseActivity {
     public void selectTab1(boolean fromPage1) {
         try {
             if (AppSettings.selectedTab != 1) {
-                StoragePaths.resetState();
+                StoragePaths.clearPending();
 
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 setTabIndex(AppSettings.selectedTab);
 
                 refreshTab1();
             }
             else {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 if (fromPage1 == true) {
                     toggleStorageBar();
                 }
@@ -3117,17 +3119,17 @@ public class actMain extends BaseActivity {
     public void selectTab2(boolean fromPage2) {
         try {
             if (AppSettings.selectedTab != 2) {
-                StoragePaths.resetState();
+                StoragePaths.clearPending();
             }
 
             if (AppSettings.selectedTab != 2) {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 setTabIndex(AppSettings.selectedTab);
 
                 refreshTab2();
             }
             else {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 if (fromPage2 == true) {
                     toggleStorageBar();
                 }
@@ -3140,17 +3142,17 @@ public class actMain extends BaseActivity {
     public void selectTab3(boolean fromPage3) {
         try {
             if (AppSettings.selectedTab != 3) {
-                StoragePaths.resetState();
+                StoragePaths.clearPending();
             }
 
             if (AppSettings.selectedTab != 3) {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 setTabIndex(AppSettings.selectedTab);
 
                 refreshTab3();
             }
             else {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 if (fromPage3 == true) {
                     toggleStorageBar();
                 }
@@ -3163,18 +3165,18 @@ public class actMain extends BaseActivity {
     public void selectTab4(boolean fromPage4) {
         try {
             if (AppSettings.selectedTab != 4) {
-                StoragePaths.resetState();
+                StoragePaths.clearPending();
             }
 
             try {
                 // A search tab that already holds results is only refreshed, not run again.
                 if (controllerAt(4) != null) {
                     TreeSelectionController MST = controllerAt(4);
-                    if (MST.count() > 0) {
-                        AppSettings.selectedTab = pageAdapter.currentPage();
+                    if (MST.getCount() > 0) {
+                        AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                         setTabIndex(AppSettings.selectedTab);
 
-                        controllerAt(4).refresh();
+                        controllerAt(4).refreshDisplay();
                         return;
                     }
                 }
@@ -3183,13 +3185,13 @@ public class actMain extends BaseActivity {
             }
 
             if (AppSettings.selectedTab != 4) {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
                 setTabIndex(AppSettings.selectedTab);
 
                 refreshTab4();
             }
             else {
-                AppSettings.selectedTab = pageAdapter.currentPage();
+                AppSettings.selectedTab = pageAdapter.getSelectedIndex();
 
                 if (fromPage4 == true) {
                     toggleStorageBar();
@@ -3213,7 +3215,7 @@ public class actMain extends BaseActivity {
 
     public void onOption(View view) {
         try {
-            pageAdapter.panelAt(viewPager.getCurrentItem()).showOptions(view);
+            pageAdapter.getPage(viewPager.getCurrentItem()).showOptions(view);
         }
         catch (Exception ex) {
         }
@@ -3223,25 +3225,25 @@ public class actMain extends BaseActivity {
         PopupMenu popup = new PopupMenu(this, v);
         Menu menu = popup.getMenu();
 
-        MenuItem item_onefile_local = menu.add(1, 48, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 0));
-        MenuItem item_onefile_ftp = menu.add(1, 40, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 1));
-        MenuItem item_onefile_sftp = menu.add(1, 41, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 2));
-        MenuItem item_onefile_smb = menu.add(1, 42, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 3));
-        MenuItem item_onefile_dropbox = menu.add(1, 44, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 5));
-        MenuItem item_onefile_gdrive = menu.add(1, 43, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 4));
-        MenuItem item_onefile_webdav = menu.add(1, 45, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 6));
-        MenuItem item_onefile_onedrive = menu.add(1, 46, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 7));
-        MenuItem item_onefile_onedrivebiz = menu.add(1, 47, 0, FileUtils.arrayItem(this, R.array.arrPopupFtpAdd, 8));
+        MenuItem item_onefile_local = menu.add(1, 48, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 0));
+        MenuItem item_onefile_ftp = menu.add(1, 40, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 1));
+        MenuItem item_onefile_sftp = menu.add(1, 41, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 2));
+        MenuItem item_onefile_smb = menu.add(1, 42, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 3));
+        MenuItem item_onefile_dropbox = menu.add(1, 44, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 5));
+        MenuItem item_onefile_gdrive = menu.add(1, 43, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 4));
+        MenuItem item_onefile_webdav = menu.add(1, 45, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 6));
+        MenuItem item_onefile_onedrive = menu.add(1, 46, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 7));
+        MenuItem item_onefile_onedrivebiz = menu.add(1, 47, 0, FileUtils.getStringArrayItem(this, R.array.arrPopupFtpAdd, 8));
 
         item_onefile_local.setEnabled(true);
-        item_onefile_ftp.setEnabled(FtpStorage.isSupported());
-        item_onefile_sftp.setEnabled(SftpStorage.isSupported());
-        item_onefile_smb.setEnabled(SmbFileSystem.isSupported());
-        item_onefile_dropbox.setEnabled(DropboxFileSystem.isSupported());
-        item_onefile_gdrive.setEnabled(GDriveCache.isSupported());
-        item_onefile_webdav.setEnabled(WebDavTransfer.isSupported());
-        item_onefile_onedrive.setEnabled(OneDriveProvider.isSupported());
-        item_onefile_onedrivebiz.setEnabled(OneDriveBizProvider.isSupported());
+        item_onefile_ftp.setEnabled(FtpStorage.isModernAndroid());
+        item_onefile_sftp.setEnabled(SftpStorage.supportsKeyAgreement());
+        item_onefile_smb.setEnabled(SmbFileSystem.isKitKatOrLater());
+        item_onefile_dropbox.setEnabled(DropboxFileSystem.isSupportedPlatform());
+        item_onefile_gdrive.setEnabled(GDriveCache.isKitKatOrLater());
+        item_onefile_webdav.setEnabled(WebDavTransfer.isLollipopOrLater());
+        item_onefile_onedrive.setEnabled(OneDriveProvider.isApiLevelSupported());
+        item_onefile_onedrivebiz.setEnabled(OneDriveBizProvider.isKitKatOrLater());
 
         popup.setOnMenuItemClickListener((MenuItem item) -> {
             return onAddMenuItem(item);
@@ -3259,8 +3261,8 @@ public class actMain extends BaseActivity {
             // A stored path is used unless it is empty or remote; otherwise the live storage root
             // is opened.
             String newPath = AppSettings.usbPath;
-            if (newPath.isEmpty() || StoragePaths.isRemote(activity, newPath)) {
-                newPath = FileUtils.storagePath(activity, "#USB");
+            if (newPath.isEmpty() || StoragePaths.isUri(activity, newPath)) {
+                newPath = FileUtils.resolveStoragePath(activity, "#USB");
             }
 
             openDevicePath(newPath);
@@ -3274,8 +3276,8 @@ public class actMain extends BaseActivity {
             refreshStorageDevices();
 
             String newPath = AppSettings.sdPath;
-            if (newPath.isEmpty() || StoragePaths.isRemote(activity, newPath)) {
-                newPath = FileUtils.storagePath(activity, "#SD");
+            if (newPath.isEmpty() || StoragePaths.isUri(activity, newPath)) {
+                newPath = FileUtils.resolveStoragePath(activity, "#SD");
             }
 
             openDevicePath(newPath);
@@ -3289,8 +3291,8 @@ public class actMain extends BaseActivity {
             refreshStorageDevices();
 
             String newPath = AppSettings.extSdPath;
-            if (newPath.isEmpty() || StoragePaths.isRemote(activity, newPath)) {
-                newPath = FileUtils.storagePath(activity, "#EXT_SD");
+            if (newPath.isEmpty() || StoragePaths.isUri(activity, newPath)) {
+                newPath = FileUtils.resolveStoragePath(activity, "#EXT_SD");
             }
 
             openDevicePath(newPath);
@@ -3302,7 +3304,7 @@ public class actMain extends BaseActivity {
     public void btnFileDown_CancelClick(View v) {
         // The download is cancelled only when the layer was actually open.
         if (AppSettings.closeDownloadLayer(activity) == true) {
-            StorageHelper.get().cancelDownload(true);
+            StorageHelper.getManager().flag(true);
         }
     }
 

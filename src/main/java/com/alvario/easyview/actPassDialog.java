@@ -47,7 +47,7 @@ public class actPassDialog extends BaseActivity {
 
         // Any failure while binding or restoring is swallowed and leaves the layout as inflated.
         try {
-            View passView = findViewById(R.ResourceIds.layoutPassDialog);
+            View passView = findViewById(R.id.layoutPassDialog);
             PassLockDialog.bind(this, passView, PassLockDialog.getMode());
 
             if (savedInstanceState != null) {
@@ -69,8 +69,8 @@ public class actPassDialog extends BaseActivity {
         getWindow().setBackgroundDrawableResource(ThemeHelper.activeColors.windowBackground);
         getWindow().setBackgroundDrawableResource(ThemeHelper.activeColors.windowBackground);
 
-        ThemeHelper.setTextColorsById(this, R.color.color_white, R.ResourceIds.txtDialog_Pass_Title);
-        ThemeHelper.setTextColorsById(this, R.color.color_white_help, R.ResourceIds.txtDialog_Pass_Msg);
+        ThemeHelper.setTextColorsById(this, R.color.color_white, R.id.txtDialog_Pass_Title);
+        ThemeHelper.setTextColorsById(this, R.color.color_white_help, R.id.txtDialog_Pass_Msg);
     }
 
     @Override
