@@ -53,4 +53,13 @@ public final class ScreenUtil {
         }, "ScreenUtil-job");
         thread.start();
     }
+
+    /**
+     * Drops the jobs that have not started; a running job ends by itself.
+     */
+    public static void end() {
+        synchronized (jobs) {
+            jobs.clear();
+        }
+    }
 }

@@ -967,7 +967,7 @@ public class AppSettings {
 	}
 
 	/** The drawable name of a device's protocol icon (protocol is a ServerInfo.Protocol). */
-	public static String getProtocolIconName(Enum<?> protocol) {
+	public static String getProtocolIconName(app.util.ServerInfo.Protocol protocol) {
 		switch (protocol == null ? "" : protocol.name()) {
 			case "FTP": return "ic_device_ftp";
 			case "SFTP": return "ic_device_sftp";
@@ -1029,7 +1029,7 @@ public class AppSettings {
 
 	private static final StorageState storage = new StorageState();
 	private static final Map<Integer, Integer> listPositions = new HashMap<>();
-	private static java.util.List<String> deviceRecords = null;
+	private static java.util.List<app.util.ServerInfo> deviceRecords = null;
 	private static String deviceSource = null;
 	private static app.util.ActivityLauncher activityLauncher = null;
 	private static java.lang.ref.WeakReference<android.app.Activity> launcherOwner = null;
@@ -1171,7 +1171,7 @@ public class AppSettings {
 	}
 
 	/** Keeps the screen on while the layout shows, or lets it and the wake lock go. */
-	public static void applyScreenState(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout, Enum<?> fileType, boolean viewer) {
+	public static void applyScreenState(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout, app.util.FileType fileType, boolean viewer) {
 		boolean keep = getInt(KEY_KEEP_SCREEN, 0) != 0;
 		if (layout != null && layout.getKeepScreenOn() != keep) {
 			layout.setKeepScreenOn(keep);
@@ -1285,10 +1285,10 @@ public class AppSettings {
 		return getBoolean(KEY_FILE_FOLDER_SAME, true);
 	}
 
-	/** The file opened last: the newest history record, or "". */
-	public static String lastOpenedFile(Context context) {
+	/** The file opened last: the newest history record, or null. */
+	public static app.util.CatalogEntry lastOpenedFile(Context context) {
 		String[] history = getHistoryPaths(context, true);
-		return history.length > 0 ? history[0] : "";
+		return history.length > 0 ? app.util.CatalogEntry.parse(history[0]) : null;
 	}
 
 	/** History records are stored as catalog entry records already, so they need no formatting. */
@@ -1301,10 +1301,11 @@ public class AppSettings {
 	 * images, TIFF, archives, PDF and documents in the image viewer, texts, HTML and EPUB in the
 	 * text viewer; AUTO for the rest.
 	 */
-	public static DisplayType resolveDisplayType(Context context, Enum<?> fileType, DisplayType hint) {
+	public static DisplayType resolveDisplayType(Context context, String fileName, DisplayType hint) {
 		if (hint != null && hint != DisplayType.AUTO) {
 			return hint;
 		}
+		app.util.FileType fileType = app.util.FileType.fromPath(recordName(fileName));
 		switch (fileType == null ? "" : fileType.name()) {
 			case "IMAGE":
 			case "TIFF":
@@ -1349,7 +1350,8 @@ public class AppSettings {
 		if (openFileName != null && !openFileName.isEmpty()) {
 			return openFileName;
 		}
-		return lastOpenedFile(null);
+		String[] history = getHistoryPaths(null, true);
+		return history.length > 0 ? history[0] : "";
 	}
 
 	public static boolean hasFileList() {
@@ -1361,7 +1363,7 @@ public class AppSettings {
 	 * extensions (";"-separated, "" for all) limits the files counted, and wrap goes round at the
 	 * ends. Null at an end, or when the current file is not a local file.
 	 */
-	public static String findAdjacentFile(Context context, boolean forward, String extensions, boolean wrap) {
+	public static app.util.CatalogEntry findAdjacentFile(Context context, boolean forward, String extensions, boolean wrap) {
 		java.io.File current = new java.io.File(recordName(currentFileRecord()));
 		java.io.File folder = current.getParentFile();
 		java.io.File[] files = folder == null ? null : folder.listFiles();
@@ -1386,7 +1388,7 @@ public class AppSettings {
 			}
 			next = (next + names.size()) % names.size();
 		}
-		return names.get(next);
+		return app.util.CatalogEntry.parse(names.get(next));
 	}
 
 	private static boolean hasListedExtension(String name, String extensions) {
@@ -1440,33 +1442,37 @@ public class AppSettings {
 	}
 
 	// Devices: the bar's server records, in bar order
-	public static java.util.List<String> devices() {
+	public static java.util.List<app.util.ServerInfo> devices() {
 		String stored = getString(KEY_DEVICES, "");
 		if (deviceRecords == null || !stored.equals(deviceSource)) {
-			deviceRecords = new java.util.ArrayList<>(java.util.Arrays.asList(splitRecords(stored)));
+			deviceRecords = new java.util.ArrayList<>();
+			for (String record : splitRecords(stored)) {
+				app.util.ServerInfo info = app.util.ServerInfo.parse(record);
+				if (info != null) {
+					deviceRecords.add(info);
+				}
+			}
 			deviceSource = stored;
 		}
 		return deviceRecords;
 	}
 
-	/** Adds a server (a ServerInfo), or replaces the one of the same name; false for an empty record. */
-	public static boolean addDevice(Context context, Object server, boolean persist) {
-		String record = server == null ? "" : server.toString();
-		String name = deviceName(record);
-		if (name.isEmpty()) {
+	/** Adds a server, or replaces the one of the same name; false for a server with no name. */
+	public static boolean addDevice(Context context, app.util.ServerInfo server, boolean persist) {
+		if (server == null || server.getName().isEmpty()) {
 			return false;
 		}
-		java.util.List<String> list = devices();
+		java.util.List<app.util.ServerInfo> list = devices();
 		int index = -1;
 		for (int i = 0; i < list.size() && index < 0; i++) {
-			if (deviceName(list.get(i)).equals(name)) {
+			if (list.get(i).getName().equals(server.getName())) {
 				index = i;
 			}
 		}
 		if (index >= 0) {
-			list.set(index, record);
+			list.set(index, server);
 		} else {
-			list.add(record);
+			list.add(server);
 		}
 		if (persist) {
 			saveDevices(context);
@@ -1475,11 +1481,13 @@ public class AppSettings {
 	}
 
 	/** Drops the server of the same name; saveDevices stores the change. */
-	public static void deleteDevice(Context context, Object server) {
-		String name = deviceName(server == null ? "" : server.toString());
-		java.util.Iterator<String> it = devices().iterator();
+	public static void deleteDevice(Context context, app.util.ServerInfo server) {
+		if (server == null) {
+			return;
+		}
+		java.util.Iterator<app.util.ServerInfo> it = devices().iterator();
 		while (it.hasNext()) {
-			if (deviceName(it.next()).equals(name)) {
+			if (it.next().getName().equals(server.getName())) {
 				it.remove();
 			}
 		}
@@ -1487,11 +1495,11 @@ public class AppSettings {
 
 	public static void saveDevices(Context context) {
 		StringBuilder stored = new StringBuilder();
-		for (String record : devices()) {
+		for (app.util.ServerInfo record : devices()) {
 			if (stored.length() > 0) {
 				stored.append('\n');
 			}
-			stored.append(record);
+			stored.append(record.toString());
 		}
 		deviceSource = stored.toString();
 		put(KEY_DEVICES, deviceSource);
@@ -1500,11 +1508,6 @@ public class AppSettings {
 		}
 	}
 
-	/** A server record's name (its id), the text before the first record mark. */
-	private static String deviceName(String record) {
-		int mark = record.indexOf('\u0001');
-		return mark < 0 ? record : record.substring(0, mark);
-	}
 
 	// File tasks: results of the storage manager's jobs
 	public static boolean closeDownloadLayer(android.app.Activity screen) {
@@ -1670,6 +1673,71 @@ public class AppSettings {
 	/** Media keys (Bluetooth buttons) are taken while a viewer uses them. */
 	public static boolean isMediaSessionEnabled() {
 		return isTextBtUse() || isImageBtUse();
+	}
+	/**
+	 * The device whose name (its folder under the FTP cache root) is the first element of path,
+	 * or, for a "#" path, whose host is; null when none is.
+	 */
+	public static app.util.ServerInfo findServer(Context context, String path) {
+		if (path == null) {
+			return null;
+		}
+		boolean hashed = path.startsWith("#");
+		String root = hashed ? path.substring(1) : path;
+		int pos = root.indexOf('/');
+		if (pos >= 0) {
+			root = root.substring(0, pos);
+		}
+		if (root.isEmpty()) {
+			return null;
+		}
+		for (app.util.ServerInfo info : devices()) {
+			if (root.equals(info.getName())) {
+				return info;
+			}
+		}
+		if (hashed) {
+			for (app.util.ServerInfo info : devices()) {
+				if (root.equals(info.getHost())) {
+					return info;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void applyDisplayMode(android.app.Activity activity, android.os.PowerManager.WakeLock wakeLock, android.view.View layout, app.util.FileType type) {
+		initWindow(activity);
+	}
+
+	/** Stores a cloud account or server as a device. */
+	public static boolean saveServer(Context context, app.util.ServerInfo server, boolean persist) {
+		return addDevice(context, server, persist);
+	}
+
+	public static app.util.ServerInfo getServerInfo(Context context, String path) {
+		return findServer(context, path);
+	}
+
+	public static java.util.List<app.util.ServerInfo> getServerList() {
+		return devices();
+	}
+
+	public static app.util.ActivityLauncher getActivityLauncher() {
+		return launchMode();
+	}
+	/** Two pages side by side in the viewers; isTwoPageMode, getTwoPageMode and kin share the key. */
+	public static boolean isTwoPage() {
+		return getBoolean("two_page", false);
+	}
+
+	/** The open book's state, as the reader left it. */
+	public static boolean isMarkDirty() {
+		return app.util.BookNavigator.isDirty();
+	}
+
+	public static boolean isClosed() {
+		return app.util.BookNavigator.isClosed();
 	}
 	// --- end lead ---
 }

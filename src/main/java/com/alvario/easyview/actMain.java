@@ -2246,7 +2246,7 @@ public class actMain extends BaseActivity {
                     server.setUrl(info.getPackage());
                     server.setHost(info.getLabel());
 
-                    List<String> list = AppSettings.devices();
+                    List<ServerInfo> list = AppSettings.devices();
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             // The entry at deviceIndex is left out of the duplicate check so an
@@ -2254,7 +2254,7 @@ public class actMain extends BaseActivity {
                             if (i == deviceIndex) {
                                 continue;
                             }
-                            ServerInfo dev = ServerInfo.parse(list.get(i));
+                            ServerInfo dev = list.get(i);
                             if (dev != null) {
                                 if (dev.isSameConnection(server) == true) {
                                     FileUtils.showToastResource(activity, R.string.msg_device_ftp_data_exist);
@@ -2322,7 +2322,7 @@ public class actMain extends BaseActivity {
 
         try {
 
-            DisplayType type = AppSettings.resolveDisplayType(this, FileType.fromPath(CatalogEntry.parse(fileName).getName()), imageOrText);
+            DisplayType type = AppSettings.resolveDisplayType(this, fileName, imageOrText);
             // Types that resolve to neither image nor text open the selection dialog instead.
             if (type == DisplayType.IMAGE) {
                 AppSettings.openImageViewer(this, AppSettings.launchMode(), fileName);
@@ -2352,7 +2352,7 @@ public class actMain extends BaseActivity {
 
             // Past either end, 2101 or 2100 shows the last- or first-file toast instead of opening
             // anything.
-            CatalogEntry entry = CatalogEntry.parse(AppSettings.findAdjacentFile(this, true, "", false));
+            CatalogEntry entry = AppSettings.findAdjacentFile(this, true, "", false);
             if (entry == null) {
                 postMessage(2101);
                 return;
@@ -2373,7 +2373,7 @@ public class actMain extends BaseActivity {
     private void openPreviousFile() {
         if (AppSettings.hasFileList() == true) {
 
-            CatalogEntry entry = CatalogEntry.parse(AppSettings.findAdjacentFile(this, false, "", false));
+            CatalogEntry entry = AppSettings.findAdjacentFile(this, false, "", false);
             if (entry == null) {
                 postMessage(2100);
                 return;
@@ -2711,7 +2711,7 @@ public class actMain extends BaseActivity {
             AddDeviceDialog dialog = new AddDeviceDialog(this, oldServer, type, deviceIndex, new AddDeviceDialog.AddDeviceListener() {
                 @Override
                 public boolean onSave(AddDeviceDialog dialog, ServerInfo server) {
-                    List<String> list = AppSettings.devices();
+                    List<ServerInfo> list = AppSettings.devices();
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             // The device being edited (deviceIndex) is left out, so saving it
@@ -2719,7 +2719,7 @@ public class actMain extends BaseActivity {
                             if (i == deviceIndex) {
                                 continue;
                             }
-                            ServerInfo dev = ServerInfo.parse(list.get(i));
+                            ServerInfo dev = list.get(i);
                             if (dev != null) {
                                 if (dev.isSameConnection(server) == true) {
                                     FileUtils.showToastResource(activity, R.string.msg_device_ftp_data_exist);
@@ -2809,7 +2809,7 @@ public class actMain extends BaseActivity {
         try {
             // The first device with an equal path is moved; the first device cannot move left.
             for (int i = 0; i < AppSettings.devices().size(); i++) {
-                if (ServerInfo.parse(AppSettings.devices().get(i)).getName().equals(path) == true) {
+                if (AppSettings.devices().get(i).getName().equals(path) == true) {
                     seq = i;
                     break;
                 }
@@ -2821,10 +2821,10 @@ public class actMain extends BaseActivity {
             // Both entries are copied into new objects before the slots are exchanged.
             ServerInfo temp1 = new ServerInfo();
             ServerInfo temp2 = new ServerInfo();
-            temp1.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq-1)), true);
-            temp2.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq)), true);
-            AppSettings.devices().set(seq-1, temp2.toString());
-            AppSettings.devices().set(seq, temp1.toString());
+            temp1.copyFrom(AppSettings.devices().get(seq-1), true);
+            temp2.copyFrom(AppSettings.devices().get(seq), true);
+            AppSettings.devices().set(seq-1, temp2);
+            AppSettings.devices().set(seq, temp1);
 
             deviceAdapter.swap(deviceIndex-1, deviceIndex);
 
@@ -2846,7 +2846,7 @@ public class actMain extends BaseActivity {
         int seq = -1;
         try {
             for (int i = 0; i < AppSettings.devices().size(); i++) {
-                if (ServerInfo.parse(AppSettings.devices().get(i)).getName().equals(path) == true) {
+                if (AppSettings.devices().get(i).getName().equals(path) == true) {
                     seq = i;
                     break;
                 }
@@ -2858,10 +2858,10 @@ public class actMain extends BaseActivity {
 
             ServerInfo temp1 = new ServerInfo();
             ServerInfo temp2 = new ServerInfo();
-            temp1.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq)), true);
-            temp2.copyFrom(ServerInfo.parse(AppSettings.devices().get(seq+1)), true);
-            AppSettings.devices().set(seq, temp2.toString());
-            AppSettings.devices().set(seq+1, temp1.toString());
+            temp1.copyFrom(AppSettings.devices().get(seq), true);
+            temp2.copyFrom(AppSettings.devices().get(seq+1), true);
+            AppSettings.devices().set(seq, temp2);
+            AppSettings.devices().set(seq+1, temp1);
 
             deviceAdapter.swap(deviceIndex, deviceIndex+1);
 
@@ -2996,7 +2996,7 @@ public class actMain extends BaseActivity {
                 return;
             }
 
-            CatalogEntry entry = CatalogEntry.parse(AppSettings.lastOpenedFile(this));
+            CatalogEntry entry = AppSettings.lastOpenedFile(this);
             if (entry == null) {
                 return;
             }

@@ -434,7 +434,7 @@ public class FileSelectDialog extends BaseDialog {
                 ThemeHelper.setTheme(activity, savedColor);
             }
         };
-        // The first listing is opened without adding a history entry.
+        // The first listing may come from the listing cache; later navigation lists afresh.
         openPath(activity, currentPath);
     }
 
@@ -599,12 +599,12 @@ public class FileSelectDialog extends BaseDialog {
                 FileUtils.launchApp(contentView.getContext(), server.getUrl());
                 return true;
             }
-            StorageHelper.getManager().connectServer(activity, server);
+            StorageHelper.getManager().switchToEntry(activity, server);
             String path = FileUtils.joinPath(server.getName(), server.getPath());
             // SMB browsing starts at the server name alone, ignoring the stored sub-path.
             if (server.getProtocol() == ServerInfo.Protocol.SMB || server.getProtocol() == ServerInfo.Protocol.SMB2)
                 path = server.getName();
-            String serverPath = StorageHelper.getManager().getCurrentServerPath();
+            String serverPath = StorageHelper.getManager().getListPath();
             // If the manager is already inside this server, browsing resumes there instead of at
             // the configured path.
             if (!serverPath.isEmpty() && serverPath.startsWith(server.getName() + "/"))
@@ -715,7 +715,7 @@ public class FileSelectDialog extends BaseDialog {
     private boolean refreshFileList(int what) {
         if (what == 5010) {
             try {
-                String path = StorageHelper.getManager().getSetting("file_list_path");
+                String path = StorageHelper.getManager().getString("file_list_path");
                 List<String> files = StorageHelper.getManager().getStringList("file_list");
                 if (files != null) {
                     // In folder mode only entries that parse and are not active survive, so the
@@ -828,13 +828,13 @@ public class FileSelectDialog extends BaseDialog {
             // slash is added so paths handed to the manager always end in one.
             if (!path.isEmpty() && !path.equals("/")) {
                 path = FileUtils.addTrailingSlash(path);
-                StorageHelper.getManager().setCurrentPath(activity, path);
+                StorageHelper.getManager().selectFs(activity, path);
                 // resultPath is updated before the listing arrives, so OK reports the requested
                 // folder even while it is still loading.
                 resultPath = path;
                 // The listing comes back asynchronously through messageHandler and is applied in
-                // refreshFileList.
-                StorageHelper.getManager().loadPath(activity, messageHandler, path, extFilter, saveInHistory);
+                // refreshFileList. With saveInHistory the folder is listed afresh, not from cache.
+                StorageHelper.getManager().listPath(activity, messageHandler, path, extFilter, saveInHistory);
             }
         } catch (Exception ignored) {
         }

@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import com.alvario.ezlib.text.TagType;
+import com.alvario.ezlib.text.CharKind;
 
 import imagetransform.IconCache;
 import app.settings.AppSettings;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Renders the first page of a text file, or picks an image, for the cache written by prepareCache.
  */
-public class TextPageView extends c0_2 {
+public class TextPageView extends AppCompatTextView {
     public final TextBuffer text = new TextBuffer();
     private final List<Integer> lineStarts = new ArrayList<>();
     private final ViewSettings2 options = new ViewSettings2();
@@ -110,14 +110,14 @@ public class TextPageView extends c0_2 {
                 if (i < 0) break;
                 // Only one page is drawn, so the layout stops a few lines past it.
                 if(lineStarts.size() >= linesPerPage + 3) break;
-                TagType c = CharClass.tagTypeAt(data, i);
+                CharKind c = CharClass.tagTypeAt(data, i);
                 // Ruby and comment markers take 7 characters and image markers 8; none of them
                 // adds width.
-                if (c == TagType.RUBY) {
+                if (c == CharKind.RUBY) {
                     i += TAG;
-                }else if (c == TagType.IMG) {
+                }else if (c == CharKind.IMG) {
                     i += (TAG + 1);
-                }else if (c == TagType.CMT_BEG || c == TagType.CMT_END) {
+                }else if (c == CharKind.CMT_BEG || c == CharKind.CMT_END) {
                     i += TAG;
                 }else if (current == startLine && getIndent() && isIndentChar(data[i], false)) {
                     ++i;
@@ -140,7 +140,7 @@ public class TextPageView extends c0_2 {
                         if (isRubyWrap()) {
                             int s = i;
                             for (int j = i; j >= 0 && j >= i - TAG - 1; --j) {
-                                if (CharClass.tagTypeAt(text.chars, j) == TagType.RUBY) {
+                                if (CharClass.tagTypeAt(text.chars, j) == CharKind.RUBY) {
                                     s = j;
                                     break;
                                 }
@@ -261,7 +261,7 @@ public class TextPageView extends c0_2 {
                         char[] buf2 = FileUtils.readTextDefault(context,fin2,1024);
                         if (buf2 != null && buf2.length > 5) {
                             // a short file starting with a tag is used as an image when the tag's path exists
-                            if (CharClass.tagTypeAt(buf2, 0) != TagType.NONE) {
+                            if (CharClass.tagTypeAt(buf2, 0) != CharKind.NONE) {
                                 String buf3 = TextBuffer.readTagValue(buf2, buf2.length, 2, 5, true);
                                 buf3 = CharClass.getInstance().resolvePath(buf3);
                                 File t_path = new File(buf3);
