@@ -32,6 +32,7 @@ public class AppSettings {
 		values.clear();
 		values.putAll(preferences(context).getAll());
 		loaded = true;
+		defaultPath = getStartPath();
 	}
 
 	public static void reloadSettings(Context context) {
@@ -545,6 +546,64 @@ public class AppSettings {
 	/** Stores the settings changed from a dialog, so the screen and the next start see them. */
 	public static void refreshActivity(activity.BaseActivity activity) {
 		save(activity);
+	}
+	/** The backup files in the roots of the external and the internal storage (each root once). */
+	public static java.util.List<java.io.File> getConfigBackupFiles(Context context) {
+		java.util.List<java.io.File> result = new java.util.ArrayList<>();
+		java.util.List<String> roots = new java.util.ArrayList<>();
+		for (String token : new String[] {"#EXT_SD", "#SD"}) {
+			String root = app.util.FileUtils.addTrailingSlash(app.util.FileUtils.resolveStoragePath(context, token));
+			if (root == null || root.isEmpty() || root.equals("/")) {
+				continue;
+			}
+			boolean seen = false;
+			for (String r : roots) {
+				seen |= r.equalsIgnoreCase(root);
+			}
+			if (seen) {
+				continue;
+			}
+			roots.add(root);
+			java.io.File[] files = new java.io.File(root).listFiles();
+			if (files == null) {
+				continue;
+			}
+			for (java.io.File file : files) {
+				if (file.isFile() && file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(BACKUP_EXTENSION)) {
+					result.add(file);
+				}
+			}
+		}
+		return result;
+	}
+
+	// Touch zones of the viewers (TouchOptionDialog): the action code (ezview.ViewAction, the
+	// position in R.array.arrTouchAction) per file type, gesture and zone, column 0..2 left to
+	// right, row 0..2 top to bottom. A single tap turns pages by default: left and top middle go
+	// back, right and bottom middle go on, the centre opens the viewer options.
+	private static String touchKey(app.util.FileType fileType, com.alvario.easyview.ezview.TapGesture gesture, int column, int row) {
+		return "touch_" + fileType.name() + "_" + gesture.name() + "_" + column + "_" + row;
+	}
+
+	private static int defaultTouchAction(com.alvario.easyview.ezview.TapGesture gesture, int column, int row) {
+		if (gesture != com.alvario.easyview.ezview.TapGesture.SINGLE_TAP) {
+			return com.alvario.easyview.ezview.ViewAction.NONE.getCode();
+		}
+		if (column == 1 && row == 1) {
+			return com.alvario.easyview.ezview.ViewAction.VIEW_OPTION.getCode();
+		}
+		if (column == 0 || (column == 1 && row == 0)) {
+			return com.alvario.easyview.ezview.ViewAction.PAGE_PREV.getCode();
+		}
+		return com.alvario.easyview.ezview.ViewAction.PAGE_NEXT.getCode();
+	}
+
+	public static int getTouchAction(app.util.FileType fileType, com.alvario.easyview.ezview.TapGesture gesture, int column, int row) {
+		return getInt(touchKey(fileType, gesture, column, row), defaultTouchAction(gesture, column, row));
+	}
+
+	public static void setTouchAction(app.util.FileType fileType, com.alvario.easyview.ezview.TapGesture gesture, int column, int row, int action) {
+		put(touchKey(fileType, gesture, column, row), action);
 	}
 	// --- end E ---
 	// --- settings: storage paths, history (helper F) ---

@@ -77,8 +77,8 @@ public class BackupDialog extends BaseListDialog {
                 // Names are sorted by modification date before loading, so the list order follows
                 // that sort.
                 FileUtils.sortPaths(names, false, SortKey.MODIFY_DATE, true, true);
-                ListHelper.prepareList(activity, listView, false);
-                return ListHelper.loadItems(activity, listView, names);
+                listView.clearAll();
+                return ListHelper.loadItems(activity, listView, names.toArray(new String[0]));
             }
         } catch (Exception ignored) {
         }

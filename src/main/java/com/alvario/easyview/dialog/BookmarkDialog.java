@@ -65,10 +65,11 @@ public class BookmarkDialog extends BaseListDialog {
         try {
             updateExpandIcon(activity);
 
-            // Folders and files are hidden so only the bookmark entries are listed.
-            listView.setBookmarkMode(true);
-            listView.setShowFolders(false);
-            listView.setShowFiles(false);
+            // The bookmarks of one file are grouped under its first bookmark; group rows are not
+            // picked as parents, and a group does not repeat its first bookmark as a child.
+            listView.setCheckable(true);
+            listView.setParentSelectable(false);
+            listView.setSelectChildren(false);
 
             String[] items = AppSettings.getBookmarks();
             boolean result = ListHelper.loadItems(activity, listView, items);

@@ -124,7 +124,7 @@ public class TouchOptionDialog extends BaseDialog {
     /**
      * Builds a single-choice list of all actions with this zone's current action pre-checked.
      */
-    private void showTouchActionDialog(final TouchButton[][] arrTouch, final int m, final int n,
+    void showTouchActionDialog(final TouchButton[][] arrTouch, final int m, final int n,
                                        final FileType fileType, final TapGesture tapGesture, final BaseActivity activity,
                                        final Button button, final View view) {
         AlertDialog.Builder builder = FileUtils.createDialogBuilder(contentView.getContext())
