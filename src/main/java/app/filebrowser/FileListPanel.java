@@ -412,7 +412,7 @@ public class FileListPanel {
             }
             fileAdapter.setCheckable(false);
             fileAdapter.setSelectChildren(false);
-            // Remote listings keep the storage's order; local ones are sorted by name.
+            // Local listings follow the sort chosen in the settings; remote ones go by name.
             SortMode sort = StoragePaths.isUri(host, path) ? SortMode.SORT : SortMode.SORT_NAME;
             ListHelper.sortEntries(host, fileAdapter, files, sort);
             shownPaths.clear();
