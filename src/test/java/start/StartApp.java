@@ -39,6 +39,7 @@ public class StartApp {
             Files.write(new File(dir, "picture.png").toPath(), new byte[] {1});
             folder = dir.getAbsolutePath();
         }
+        StartSupport.grantPermissions();
         StartSupport.setStartFolder(folder);
 
         actMain activity = Robolectric.buildActivity(actMain.class).setup().get();

@@ -3,6 +3,7 @@ package start;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -11,6 +12,17 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class StartSupport {
     private StartSupport() {
+    }
+
+    /**
+     * The permissions a user grants when the app asks on its first start (INTERNET and the other
+     * normal ones are granted at install on a device), so that the start goes on to the tabs.
+     */
+    public static void grantPermissions() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
+                android.Manifest.permission.WAKE_LOCK, android.Manifest.permission.VIBRATE);
     }
 
     /** The start folder setting (settings screen, "start folder"), with no last folder yet. */

@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * Asks for runtime permissions. When the system says a rationale should be shown, a dialog with
- * the given title and message explains the request before it is made. Granted means that nothing
- * was missing when asked, or that the answer granted at least one of the permissions asked for.
+ * the given title and message explains the request before it is made. Granted means that one of
+ * the permissions was held when asked (or none was missing), or that the answer granted at least
+ * one of the permissions asked for.
  */
 public class PermissionHelper {
     public static final int REQUEST_CODE = 1101;
@@ -33,19 +34,23 @@ public class PermissionHelper {
     public void request(Activity activity, List<String> permissions) {
         final List<String> missing = new ArrayList<>();
         boolean rationale = false;
+        boolean held = false;
         if (permissions != null) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(permission);
                     rationale |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 }
+                else {
+                    held = true;
+                }
             }
         }
+        // As with the answer, holding one of the permissions already counts as granted.
+        granted = held || missing.isEmpty();
         if (missing.isEmpty()) {
-            granted = true;
             return;
         }
-        granted = false;
         final String[] asked = missing.toArray(new String[0]);
         if (!rationale) {
             ActivityCompat.requestPermissions(activity, asked, REQUEST_CODE);
