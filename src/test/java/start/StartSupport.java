@@ -29,6 +29,8 @@ public final class StartSupport {
     public static void setStartFolder(String folder) {
         RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
                 .edit().putString("init_path", folder).remove("last_path").commit();
+        // As in a new process: no folder of an earlier start in memory.
+        app.settings.AppSettings.lastPath = "";
     }
 
     /** Runs the main looper until the background jobs have had time to post their results. */
@@ -38,5 +40,60 @@ public final class StartSupport {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The visible view whose text is the given one, or null. */
+    public static android.view.View findText(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (the nearest clickable view) that shows the text, then lets the app work. */
+    public static void tapText(android.app.Activity activity, String text) throws InterruptedException {
+        android.view.View view = waitForText(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof android.view.View) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Lets the app work until the text shows (the listing comes from a background job), at most 10 s. */
+    public static android.view.View waitForText(android.app.Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            android.view.View view = findText(activity.getWindow().getDecorView(), text);
+            if (view != null) {
+                return view;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no visible \"" + text + "\"");
+    }
+
+    /** The screen the app started last (system dialogs such as the permission request left out). */
+    public static android.content.Intent startedScreen(android.app.Activity activity) {
+        android.content.Intent screen = null;
+        for (android.content.Intent next = Shadows.shadowOf(activity).getNextStartedActivity(); next != null;
+                next = Shadows.shadowOf(activity).getNextStartedActivity()) {
+            if (next.getComponent() != null) {
+                screen = next;
+            }
+        }
+        return screen;
     }
 }

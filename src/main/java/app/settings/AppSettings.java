@@ -1135,7 +1135,7 @@ public class AppSettings {
 		}
 		activity.BaseActivity base = (activity.BaseActivity) screen;
 		android.app.Activity owner = launcherOwner == null ? null : launcherOwner.get();
-		if (activityLauncher == null || owner == null || owner.isFinishing() || owner.isDestroyed()) {
+		if (activityLauncher == null || owner != screen) {
 			if (activityLauncher != null) {
 				activityLauncher.close();
 			}

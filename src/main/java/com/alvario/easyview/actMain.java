@@ -309,7 +309,7 @@ public class actMain extends BaseActivity {
 
             try {
                 if (handler != null) {
-                    handler.getLooper().quit();
+                    handler.removeCallbacksAndMessages(null);
                 }
             }
             catch (Exception ex) {
