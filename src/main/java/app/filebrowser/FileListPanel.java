@@ -24,6 +24,7 @@ import app.util.FileUtils;
 
 import com.alvario.easyview.dialog.ExitConfirmDialog;
 import com.alvario.easyview.dialog.FileSelectDialog;
+import com.alvario.easyview.dialog.FileSortDialog;
 import com.alvario.easyview.dialog.RenameDialog;
 import com.alvario.easyview.ezview.BackgroundFit;
 import com.alvario.easyview.image.R;
@@ -143,6 +144,8 @@ public class FileListPanel {
         fileAdapter = new TreeSelectionController(null, listView, R.layout.lv_list_base_small,
                 Collections.singletonList(new FileListAdapter(R.layout.lv_list_base_small)), createCallbacks());
         fileAdapter.setLayoutMode(layoutMode);
+        // The file type filter kept in the settings applies to every list.
+        fileAdapter.setTextFilter(AppSettings.getExtensionFilter());
         pathBar = new PathListController(host, pathView, new PathListAdapter());
 
         bindFileMenu();
@@ -833,6 +836,8 @@ public class FileListPanel {
             menu.add(0, favorAdd, 0, R.string.menu_favor_add);
         }
         menu.add(0, reload, 0, R.string.menu_reload);
+        final int sort = 21;
+        menu.add(0, sort, 0, R.string.menu_sort);
 
         popup.setOnMenuItemClickListener(item -> {
             int id = item.getItemId();
@@ -866,6 +871,9 @@ public class FileListPanel {
             else if (id == reload) {
                 refresh(true);
             }
+            else if (id == sort) {
+                showSortDialog();
+            }
             return true;
         });
         popup.show();
@@ -891,6 +899,52 @@ public class FileListPanel {
             pageAdapter.setPageSelectMode(2, true);
         }
         FileUtils.showToastResource(host, R.string.msg_favor_added);
+    }
+
+    /*
+    The sort and find dialog: the sort goes to the list sort setting, which every folder listing
+    follows; the file types chosen in it to the file type filter of all pages; the find text
+    filters this page's list.
+    */
+    private void showSortDialog() {
+        new FileSortDialog(host, pageType == 0, true, AppSettings.getViewFileSort(), false,
+                fileAdapter.isInvertMatch(), fileAdapter.isKeepSelected(), new FileSortDialog.FileSortListener() {
+            @Override
+            public boolean onApply(FileSortDialog dialog, int sortIndex, boolean sysOrder, boolean exclude, boolean inFolders, String findText, String typeFilter) {
+                AppSettings.setViewFileSort(sortIndex);
+                if (typeFilter != null) {
+                    AppSettings.setExtensionFilter(typeFilter);
+                    if (pageAdapter != null) {
+                        for (FileListPanel page : pageAdapter.getPages()) {
+                            if (page != FileListPanel.this && page.fileAdapter != null) {
+                                // The other pages show the filtered rows when next shown.
+                                page.fileAdapter.setTextFilter(typeFilter);
+                                page.setNeedsReload(true);
+                            }
+                        }
+                    }
+                }
+                AppSettings.save(host);
+                fileAdapter.setTextFilter(AppSettings.getExtensionFilter());
+                fileAdapter.setKeepSelected(inFolders);
+                fileAdapter.setNameFilter(findText == null ? "" : findText);
+                fileAdapter.setInvertMatch(exclude);
+                refresh(true);
+                return true;
+            }
+
+            @Override
+            public boolean onFilterSelect(FileSortDialog dialog) {
+                // The find text was cleared: the list shows all its rows again.
+                fileAdapter.setNameFilter("");
+                fileAdapter.refreshAdapter();
+                return true;
+            }
+
+            @Override
+            public void onCancelled(FileSortDialog dialog) {
+            }
+        }).show();
     }
 
     // ==================== layout ====================

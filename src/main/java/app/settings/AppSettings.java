@@ -1687,6 +1687,50 @@ public class AppSettings {
 		}
 	}
 	// --- end J ---
+	// --- settings: main screen jobs (helper Q1) ---
+	// --- end Q1 ---
+	// --- settings: sort, filter, find (helper P1) ---
+	// Keys: "view_file_sort" (G's list sort key; the sort dialog's position is the same
+	// arrViewFileSort position) and "file_ext_filter" (the file type filter of the lists: the
+	// extensions shown, ";"-joined as ExtensionFilterDialog builds them; "" shows every file).
+	private static final String KEY_FILE_EXT_FILTER = "file_ext_filter";
+
+	public static int getViewFileSort() {
+		return getInt(KEY_VIEW_FILE_SORT, 0);
+	}
+
+	public static void setViewFileSort(int position) {
+		put(KEY_VIEW_FILE_SORT, position);
+	}
+
+	public static String getExtensionFilter() {
+		return getString(KEY_FILE_EXT_FILTER, "");
+	}
+
+	public static void setExtensionFilter(String extensions) {
+		put(KEY_FILE_EXT_FILTER, extensions == null ? "" : extensions);
+	}
+	// --- end P1 ---
+	// --- settings: file operations (helper P2) ---
+	/**
+	 * A copy, move or delete has started (5031, 5061, 5071) or goes on (5033, 5063, 5073): the
+	 * waiting layer, with its cancel button, shows until the result closes it; once cancelled it
+	 * stays closed.
+	 */
+	public static void showFileTask(android.app.Activity screen) {
+		if (screen == null || app.onedrive.FileCache.isCancelled()) {
+			return;
+		}
+		android.view.View layer = screen.findViewById(com.alvario.easyview.image.R.id.layerDialog_Main);
+		if (layer != null) {
+			layer.setVisibility(android.view.View.VISIBLE);
+		}
+	}
+	// --- end P2 ---
+	// --- settings: favourites, bookmarks, history (helper P3) ---
+	// --- end P3 ---
+	// --- settings: open with, view intents (helper P4) ---
+	// --- end P4 ---
 	// --- settings: screens' life cycle, media keys (lead) ---
 	private static final String KEY_TEXT_BT_USE = "text_bt_use";
 	private static final String KEY_IMAGE_BT_USE = "image_bt_use";

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * currentPath, cancelled, searchMode and searchThread are static, so all instances share one
- * search at a time. clearResults or cancel on any instance stops the running search.
+ * search at a time. cancel on any instance stops the running search; clearResults stops it only
+ * on the instance that started it, so a folder listing or a collected instance leaves it running.
  */
 public class FileSearch {
     private static String currentPath = "";
@@ -26,6 +27,8 @@ public class FileSearch {
     private boolean showHidden = false;
     private boolean recurse = true;  
     private static Thread searchThread;
+    /** The instance whose startSearch started searchThread. */
+    private static FileSearch searchOwner;
          
     public interface SearchListener {
         void onSearchFinished(FileSearch searchEngine);
@@ -92,7 +95,9 @@ public class FileSearch {
     public void clearResults() {
         try {
 			results.clear();
-			searchThread = null;
+			if (searchOwner == this) {
+				searchThread = null;
+			}
 			clearCancelled();
 		} catch (Exception e) {
 		}
@@ -183,6 +188,7 @@ public class FileSearch {
         	// Assign before start() so the searchThread null check in searchDirectory does not
         	// stop the new run at once.
         	searchThread = new Thread(task);
+        	searchOwner = this;
         	searchThread.start(); 
         } catch (Exception ignored) {      
         }
@@ -248,8 +254,8 @@ public class FileSearch {
             	if(isCancelled()) {
             		return;
             	}
-                // clearResults sets searchThread to null, so calling it elsewhere also ends this
-                // walk.
+                // clearResults on the searching instance sets searchThread to null, so calling it
+                // elsewhere also ends this walk.
                 if(searchThread == null) {
                 	return;
                 }

@@ -164,7 +164,8 @@ public class actMain extends BaseActivity {
     private Bundle savedState;
 
     /**
-     * Set at the end of onPause, so pause teardown runs only from the second pause on.
+     * Set in onResume, so the pause teardown runs after every resume (a pause before the first
+     * resume has nothing to tear down).
      */
     private boolean resumedBefore = false;
 
@@ -337,7 +338,7 @@ public class actMain extends BaseActivity {
 
     @Override
     public void onPause() {
-        // The first pause skips teardown; resumedBefore is set below, not in onResume.
+        // A pause before the first resume skips teardown; resumedBefore is set in onResume.
         if (resumedBefore == true) {
             cancelRefreshTimer();
             AppSettings.setActive(false);
@@ -368,7 +369,6 @@ public class actMain extends BaseActivity {
             // Receivers are dropped on pause and registered again in onResume.
             unregisterReceivers();
         }
-        resumedBefore = true;
 
         super.onPause();
     }
@@ -376,6 +376,7 @@ public class actMain extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        resumedBefore = true;
 
         // Resuming always has the storage roots found again before checking storage again.
         StoragePaths.initialized = false;
@@ -983,6 +984,16 @@ public class actMain extends BaseActivity {
                 case 2402 -> {
                     finishOrGoBack(false);
                 }
+                case 2504 -> {
+                    // onNewIntent: a file handed to the running app opens like one given at the
+                    // start.
+                    String fileName = StorageHelper.intentFile(this);
+                    if ((fileName != null) && (fileName.isEmpty() == false)) {
+                        fromIntent = true;
+                        openPath(fileName);
+                    }
+                    return true;
+                }
                 case 2100 -> {
                     FileUtils.showToastResource(this, R.string.msg_file_open_first);
                 }
@@ -1272,8 +1283,9 @@ public class actMain extends BaseActivity {
             }
             case 5031, 5071 -> {
                 try {
-                    AppSettings.showTaskFailed(this);
-                    // These codes show the failure but still report the message as unhandled.
+                    AppSettings.showFileTask(this);
+                    // A delete or move has started: the waiting layer shows; the message still
+                    // reports as unhandled.
                     return false;
                 }
                 catch (Exception ex) {
@@ -1292,7 +1304,7 @@ public class actMain extends BaseActivity {
             }
             case 5033, 5073 -> {
                 try {
-                    AppSettings.showTaskCancelled(this);
+                    AppSettings.showFileTask(this);
                     return true;
                 }
                 catch (Exception ex) {
@@ -1357,7 +1369,7 @@ public class actMain extends BaseActivity {
             }
             case 5051, 5061 -> {
                 try {
-                    AppSettings.showCopyFailed(this);
+                    AppSettings.showFileTask(this);
                     return true;
                 }
                 catch (Exception ex) {
@@ -1376,7 +1388,7 @@ public class actMain extends BaseActivity {
             }
             case 5053, 5063 -> {
                 try {
-                    AppSettings.showCopyCancelled(this);
+                    AppSettings.showFileTask(this);
                     return true;
                 }
                 catch (Exception ex) {
@@ -1880,6 +1892,14 @@ public class actMain extends BaseActivity {
             // A start tab of 1 to 3 is selected through a posted message after the pager is set
             // up; 0 and 4 stay on the default page.
             int tabIndex = AppSettings.getStartPage();
+            // A recreated screen keeps the tab its pager restored instead; the folder tab is then
+            // opened here, as the pages load only the start tab when they are bound.
+            if (savedState != null) {
+                if ((viewPager != null) && (viewPager.getCurrentItem() == 0) && (tabIndex != 0)) {
+                    postMessage(2041);
+                }
+                tabIndex = -1;
+            }
             if (tabIndex == 1) {
                 postMessage(2042);
             }
@@ -2465,10 +2485,16 @@ public class actMain extends BaseActivity {
             ExitConfirmDialog dialog = new ExitConfirmDialog(this, "", message, preset, new ExitConfirmDialog.MessageDialogListener() {
                 @Override
                 public void onConfirm(ExitConfirmDialog dialog, String text) {
-                    // Confirming the exit dialog exits; for other actions the dialog text is
-                    // opened as a path.
+                    // Confirming the exit dialog exits; "open as text?" opens the file as text;
+                    // for other actions the dialog text is opened as a path.
                     if (action == LaunchAction.APP_EXIT) {
                         finishOrGoBack(false);
+                        return;
+                    }
+                    // "Open as text?" forces text (2023), so an unknown kind is not asked again.
+                    if (action == LaunchAction.OPEN_TEXT_SELECT) {
+                        AppSettings.openFileName = text;
+                        postMessage(2023);
                         return;
                     }
                     openPath(text);
@@ -3068,7 +3094,7 @@ public class actMain extends BaseActivity {
             refreshStorageDevices();
 
             // Leaving another tab resets the storage path state. Returning to the folder tab
-            // reopens the current folder, or the SD root when none is stored.
+            // reopens the current folder, or the saved, start or SD root folder when none is open.
             if (AppSettings.selectedTab != 0) {
                 StoragePaths.clearPending();
             }
@@ -3078,6 +3104,14 @@ public class actMain extends BaseActivity {
                 setTabIndex(AppSettings.selectedTab);
 
                 String currentPath = AppSettings.currentFolder;
+                // No folder opened yet (another start tab): the saved last folder, then the start
+                // folder, before the SD root.
+                if (currentPath.isEmpty() == true) {
+                    currentPath = AppSettings.getLastPath(activity);
+                }
+                if (currentPath.isEmpty() == true) {
+                    currentPath = AppSettings.defaultPath;
+                }
                 if (currentPath.isEmpty() == true) {
                     currentPath = FileUtils.resolveStoragePath(activity, "#SD");
                 }

@@ -59,6 +59,16 @@ public class ExtensionFilterDialog extends BaseDialog {
 	        if (FileExtensions.getPdfExtensionValue().isEmpty()) {
 	        	filterPdf = false;
 	        }
+	        // A filter kept in the settings from an earlier run checks the kinds it holds.
+	        String saved = AppSettings.getExtensionFilter();
+	        if (!saved.isEmpty() && !saved.equals(ExtensionFilterDialog.extensionFilter)) {
+	        	ExtensionFilterDialog.extensionFilter = saved;
+	        	filterText = saved.contains(FileExtensions.getTextAndHtmlExtensions());
+	        	filterImage = saved.contains(FileExtensions.getExtensions(false, false, true));
+	        	filterZip = saved.contains(FileExtensions.getArchiveExtensions());
+	        	filterEpub = saved.contains(";" + FileExtensions.getEpubExtensions());
+	        	filterPdf = saved.contains(";" + FileExtensions.getPdfExtensionValue());
+	        }
 	        
         }
         

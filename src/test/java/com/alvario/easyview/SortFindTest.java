@@ -1,0 +1,284 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import app.util.FileExtensions;
+import app.util.FileSearch;
+import app.util.SearchMode;
+
+import com.alvario.easyview.image.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import start.StartSupport;
+
+/** The main screen's sort, file type filter and find tab, used as a user does from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class SortFindTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File root;
+
+    @Before
+    public void makeFolder() throws Exception {
+        root = temp.newFolder("books");
+        new File(root, "Comics").mkdir();
+        Files.write(new File(root, "alpha.txt").toPath(), "a".getBytes());
+        Files.write(new File(root, "beta.png").toPath(), new byte[] {1});
+        StartSupport.grantPermissions();
+        StartSupport.setStartFolder(root.getAbsolutePath());
+    }
+
+    private final List<ActivityController<actMain>> started = new ArrayList<>();
+
+    private actMain launch() throws Exception {
+        ActivityController<actMain> controller = Robolectric.buildActivity(actMain.class).setup();
+        started.add(controller);
+        StartSupport.settle();
+        return controller.get();
+    }
+
+    /** The user leaves the app: the screens close, as before the next start. */
+    @After
+    public void close() {
+        for (ActivityController<actMain> controller : started) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private int top(actMain activity, String text) throws Exception {
+        int[] xy = new int[2];
+        StartSupport.waitForText(activity, text).getLocationInWindow(xy);
+        return xy[1];
+    }
+
+    /** Taps "Menu" in the toolbar and the given item of the page's options menu. */
+    private void menu(actMain activity, int title) throws Exception {
+        StartSupport.tapText(activity, "Menu");
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        String wanted = activity.getString(title);
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (wanted.contentEquals(item.getTitle())) {
+                Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                StartSupport.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + wanted);
+    }
+
+    private static void click(AlertDialog dialog, int id) throws Exception {
+        View view = dialog.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        StartSupport.settle();
+    }
+
+    private static void ok(AlertDialog dialog) throws Exception {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartSupport.settle();
+    }
+
+    /** The visible view with the id (the find rows are shown on the find page only). */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the view shows the text (results come from a background search), at most 10 s. */
+    private static View waitIn(View view, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            View found = StartSupport.findText(view, text);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no visible \"" + text + "\" in " + texts(view));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText() + "(" + view.getVisibility() + ") ";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private static int storedInt(String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
+                .getInt(key, -1);
+    }
+
+    @Test
+    public void theChosenSortIsKeptAndOrdersTheList() throws Exception {
+        actMain activity = launch();
+        assertTrue(top(activity, "alpha.txt") < top(activity, "beta.png"));
+
+        menu(activity, R.string.menu_sort);
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        click(sort, R.id.rgFileSort_name_folder);
+        ok(sort);
+
+        assertEquals(1, storedInt("view_file_sort"));
+        assertTrue(top(activity, "Comics/") < top(activity, "beta.png"));
+        assertTrue(top(activity, "beta.png") < top(activity, "alpha.txt"));
+    }
+
+    @Test
+    public void theFileTypeFilterIsKeptAndHidesTheOtherKinds() throws Exception {
+        actMain activity = launch();
+        StartSupport.waitForText(activity, "alpha.txt");
+
+        menu(activity, R.string.menu_sort);
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        click(sort, R.id.btnFileFilter_Select);
+        AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+        click(types, R.id.chkFileFilter_Text);
+        ok(types);
+        ok(sort);
+
+        StartSupport.waitForText(activity, "beta.png");
+        StartSupport.waitForText(activity, "Comics/");
+        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), "alpha.txt"));
+
+        // A new start keeps the filter.
+        actMain again = launch();
+        StartSupport.waitForText(again, "beta.png");
+        assertNull(StartSupport.findText(again.getWindow().getDecorView(), "alpha.txt"));
+    }
+
+    @Test
+    public void theFindTabFindsByContentAndNameUnderAFolderAndOpensAResult() throws Exception {
+        File notes = new File(root, "notes");
+        notes.mkdir();
+        Files.write(new File(notes, "story.txt").toPath(), "Once a dragon slept here.".getBytes());
+        Files.write(new File(notes, "dragon.png").toPath(), new byte[] {1});
+        Files.write(new File(root, "dragon-elsewhere.txt").toPath(), "dragon".getBytes());
+        actMain activity = launch();
+        // The folder opened last is where the folder picker of the find type starts.
+        StartSupport.tapText(activity, "notes/");
+        StartSupport.waitForText(activity, "story.txt");
+
+        ((TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(4).select();
+        StartSupport.settle();
+        View page = shown(activity.getWindow().getDecorView(), R.id.edFile_FindText);
+        while (page.getId() != R.id.layerMainPage) {
+            page = (View) page.getParent();
+        }
+        shown(page, R.id.btnFile_FindType).performClick();
+        StartSupport.settle();
+        AlertDialog type = ShadowAlertDialog.getLatestAlertDialog();
+        click(type, R.id.chkFindOption_FindPathCur);
+        click(type, R.id.rgFindOption_all);
+        ok(type);
+        AlertDialog folder = ShadowAlertDialog.getLatestAlertDialog();
+        click(folder, R.id.btnOk);
+
+        ((EditText) shown(page, R.id.edFile_FindText)).setText("Dragon");
+        shown(page, R.id.btnFile_Find).performClick();
+        waitIn(page, "dragon.png");
+        View story = waitIn(page, "story.txt");
+        assertNull(StartSupport.findText(page, "dragon-elsewhere.txt"));
+
+        while (!story.isClickable()) {
+            story = (View) story.getParent();
+        }
+        story.performClick();
+        StartSupport.settle();
+        Intent reader = StartSupport.startedScreen(activity);
+        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
+        assertTrue(reader.getStringExtra("file").contains(new File(notes, "story.txt").getAbsolutePath()));
+        assertFalse(reader.getStringExtra("file").contains("dragon.png"));
+    }
+
+    /** A folder listing (another FileSearch) while a find runs leaves the find running to its end. */
+    @Test
+    public void aListingDuringAFindLeavesTheFindRunning() throws Exception {
+        File many = new File(root, "many");
+        many.mkdir();
+        for (int i = 0; i < 30; i++) {
+            Files.write(new File(many, "page" + i + ".txt").toPath(), "x".getBytes());
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> found = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch finished = new CountDownLatch(1);
+        FileSearch.setSearchMode(SearchMode.FILENAME);
+        new FileSearch().startSearch(context, many.getAbsolutePath(), FileExtensions.getAllExtensions(),
+                FileExtensions.getTextAndHtmlExtensions(), "page", new FileSearch.SearchListener() {
+            @Override
+            public void onSearchFinished(FileSearch search) {
+                finished.countDown();
+            }
+
+            @Override
+            public void onFileFound(FileSearch search, String path) {
+                if (found.isEmpty()) {
+                    new FileSearch().listDirectory(context, root.getAbsolutePath());
+                }
+            }
+
+            @Override
+            public void onResultsFound(FileSearch search, List<String> values) {
+                found.addAll(values);
+            }
+        });
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertEquals(30, found.size());
+    }
+}
