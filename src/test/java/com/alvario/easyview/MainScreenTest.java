@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
-import android.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.alvario.easyview.image.R;
@@ -263,10 +263,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aRecreatedScreenKeepsItsTabOverTheStartTabSetting() throws Exception {
+    public void withAnotherStartTabFilesOpensTheStartFolderAndARecreationKeepsTheTab() throws Exception {
         prefs("menu_tab_start", 1);
         ActivityController<actMain> controller = start();
         assertEquals(1, tabs(controller.get()).getSelectedTabPosition());
+        // Nothing was opened in the folder tab yet: it opens the start folder.
         StartSupport.tapText(controller.get(), "Files");
         StartSupport.tapText(controller.get(), "Comics/");
         StartSupport.waitForText(controller.get(), "page1.png");
@@ -283,7 +284,6 @@ public class MainScreenTest {
     public void backClosesTheSelectionFirstAndFollowsTheBackKeyMode() throws Exception {
         // A long press starts the selection; back closes its menu and stays in the folder.
         actMain activity = start().get();
-        StartSupport.waitForText(activity, "alpha.txt");
         View row = StartSupport.waitForText(activity, "alpha.txt");
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
