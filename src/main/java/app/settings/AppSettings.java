@@ -133,9 +133,9 @@ public class AppSettings {
 	}
 
 	//------------------------------------------------------------------
-	// Settings (one key each; callers that use several names for one setting share its key)
+	// Settings (one key each; callers that use several names for one setting share its key):
+	// theme, pass lock, ads
 	//------------------------------------------------------------------
-	// --- settings: app/settings + activity + theme (helper A) ---
 	private static final String KEY_APP_THEME = "app_theme";
 	private static final String KEY_APP_PASSWORD = "app_password";
 	private static final String KEY_FINGERPRINT_LOCK = "fingerprint_lock";
@@ -250,18 +250,18 @@ public class AppSettings {
 			((android.app.Activity) context).finishAffinity();
 		}
 	}
-	// --- end A ---
-	// --- settings: app/util part 1 (helper B) ---
-	// --- end B ---
-	// --- settings: app/util part 2, text (helper C) ---
+	//------------------------------------------------------------------
+	// Text
+	//------------------------------------------------------------------
 	/** "Show images in text" of the text viewer; isImageUse/getImgUse/isTextImageUse/setImgUse/setTextImageUse share this key. */
 	private static final String KEY_TEXT_IMAGE_USE = "text_image_use";
 
 	public static boolean isTextImageUse() {
 		return getBoolean(KEY_TEXT_IMAGE_USE, true);
 	}
-	// --- end C ---
-	// --- settings: dialogs part 1 (helper D) ---
+	//------------------------------------------------------------------
+	// Storage roots, lists and search
+	//------------------------------------------------------------------
 	// Keys: the start folder ("init_path"; getInitPath/setInitPath are the same setting), the last
 	// browsed folder ("last_path"), the reader's background image ("back_image_file",
 	// "back_image_mode" = BackgroundFit code, "back_image_alpha" = 10..100, "back_image_bw"; the
@@ -399,8 +399,9 @@ public class AppSettings {
 			space.setLayoutParams(params);
 		}
 	}
-	// --- end D ---
-	// --- settings: dialogs part 2 (helper E) ---
+	//------------------------------------------------------------------
+	// Dialogs: title bar, viewers, backup, touch zones, read aloud
+	//------------------------------------------------------------------
 	// Title bar items (AppTitleOptionDialog). The settings screen's setShow*/isTitle* names are the
 	// same settings: time used = "title_time_used", file name = "title_file_name", overlay =
 	// "title_overlay", bottom = "title_bottom".
@@ -605,8 +606,9 @@ public class AppSettings {
 	public static void setTouchAction(app.util.FileType fileType, com.alvario.easyview.ezview.TapGesture gesture, int column, int row, int action) {
 		put(touchKey(fileType, gesture, column, row), action);
 	}
-	// --- end E ---
-	// --- settings: storage paths, history (helper F) ---
+	//------------------------------------------------------------------
+	// Storage paths
+	//------------------------------------------------------------------
 	/** Full-screen mode as its arrFullScreen position; getFullScreen/setFullScreen share this key. */
 	private static final String KEY_FULL_SCREEN = "full_screen";
 	private static final String KEY_KEEP_POSITION = "keep_position";
@@ -657,8 +659,9 @@ public class AppSettings {
 		}
 		return "";
 	}
-	// --- end F ---
-	// --- settings: remote storage 1 (helper G) ---
+	//------------------------------------------------------------------
+	// Remote storage and the list sort
+	//------------------------------------------------------------------
 	// Keys: "cache_time" (CacheRetention value of the listing cache; getCacheTime/setCacheTime are the
 	// same setting), "file_overwrite" (ConflictPolicy value, arrFileOverWrite; getConflictPolicy,
 	// getConflictValue, getCacheReuseMode and getFileOverWrite/setFileOverWrite share it),
@@ -826,8 +829,9 @@ public class AppSettings {
 			return false;
 		}
 	}
-	// --- end G ---
-	// --- settings: remote storage 2 (helper H) ---
+	//------------------------------------------------------------------
+	// Builds and remote caches
+	//------------------------------------------------------------------
 	/** True in a debug build: OneDrive then signs in with its debug redirect URI and MSAL config. */
 	public static boolean debugBuild = false;
 	/** How this build is shipped; OneDrive picks its redirect URI and MSAL config by it. */
@@ -842,12 +846,13 @@ public class AppSettings {
 	public static int getCacheMode() {
 		return getCacheReuseMode();
 	}
-	// --- end H ---
-	// --- settings: file list pages (helper I) ---
-	// Keys: "last_path" (the folder tab's last folder; D's KEY_LAST_PATH, shared with getSavedPath),
-	// "search_mode"/"search_in_folder" (D's keys, shared with getFindType/isFindInCurrentPath),
-	// "show_hidden" (G's key), "history" (D's key; getStorageEntries = getHistoryPaths), "bookmarks"
-	// (D's key; getFavorites = getBookmarks), "favorites" (the favorite files and folders: catalog
+	//------------------------------------------------------------------
+	// File list pages
+	//------------------------------------------------------------------
+	// Keys: "last_path" (the folder tab's last folder; shared with getSavedPath),
+	// "search_mode"/"search_in_folder" (shared with getFindType/isFindInCurrentPath),
+	// "show_hidden", "history" (getStorageEntries = getHistoryPaths), "bookmarks"
+	// (getFavorites = getBookmarks), "favorites" (the favorite files and folders: catalog
 	// entry records, newest first, one per line), "menu_tab_start" (the start tab; actOption's
 	// setMenuTabStart/getMenuTabStart and actMain's startTab are the same setting), "mode_bw"
 	// (arrModeBW: 0 theme colours, 1 contrast text, 2 greyscale; actOption's getModeBW/setModeBW are
@@ -1040,8 +1045,9 @@ public class AppSettings {
 			default: return "ic_device_sd";
 		}
 	}
-	// --- end I ---
-	// --- settings: main screen (helper J) ---
+	//------------------------------------------------------------------
+	// Main screen
+	//------------------------------------------------------------------
 	// Keys: "devices" (the device bar: one server record, ServerInfo.toString(), per line, in bar
 	// order; kept as text so that this class needs no ServerInfo), "back_key" (the main screen's
 	// back key mode, see backKeyMode; actOption's getBackKey/setBackKey are the same setting),
@@ -1686,11 +1692,10 @@ public class AppSettings {
 			}
 		}
 	}
-	// --- end J ---
-	// --- settings: main screen jobs (helper Q1) ---
-	// --- end Q1 ---
-	// --- settings: sort, filter, find (helper P1) ---
-	// Keys: "view_file_sort" (G's list sort key; the sort dialog's position is the same
+	//------------------------------------------------------------------
+	// Sort and type filter
+	//------------------------------------------------------------------
+	// Keys: "view_file_sort" (the list sort key; the sort dialog's position is the same
 	// arrViewFileSort position) and "file_ext_filter" (the file type filter of the lists: the
 	// extensions shown, ";"-joined as ExtensionFilterDialog builds them; "" shows every file).
 	private static final String KEY_FILE_EXT_FILTER = "file_ext_filter";
@@ -1710,8 +1715,9 @@ public class AppSettings {
 	public static void setExtensionFilter(String extensions) {
 		put(KEY_FILE_EXT_FILTER, extensions == null ? "" : extensions);
 	}
-	// --- end P1 ---
-	// --- settings: file operations (helper P2) ---
+	//------------------------------------------------------------------
+	// File operations
+	//------------------------------------------------------------------
 	/**
 	 * A copy, move or delete has started (5031, 5061, 5071) or goes on (5033, 5063, 5073): the
 	 * waiting layer, with its cancel button, shows until the result closes it; once cancelled it
@@ -1726,12 +1732,9 @@ public class AppSettings {
 			layer.setVisibility(android.view.View.VISIBLE);
 		}
 	}
-	// --- end P2 ---
-	// --- settings: favourites, bookmarks, history (helper P3) ---
-	// --- end P3 ---
-	// --- settings: open with, view intents (helper P4) ---
-	// --- end P4 ---
-	// --- settings: screens' life cycle, media keys (lead) ---
+	//------------------------------------------------------------------
+	// Screens' life cycle, devices, media keys
+	//------------------------------------------------------------------
 	private static final String KEY_TEXT_BT_USE = "text_bt_use";
 	private static final String KEY_IMAGE_BT_USE = "image_bt_use";
 	/** The screen that resumed last. */
@@ -1842,5 +1845,4 @@ public class AppSettings {
 	public static boolean isClosed() {
 		return app.util.BookNavigator.isClosed();
 	}
-	// --- end lead ---
 }

@@ -5151,18 +5151,4 @@ public final class FileUtils {
   public static boolean isAsciiAlpha(int ch) {
 	  return (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z');
   }
-	// --- added for app/util part 1 (helper B) ---
-	// --- end B ---
-	// --- added for app/util part 2, text (helper C) ---
-	// --- end C ---
-	// --- added for app/settings (helper A) ---
-	// --- end A ---
-	// --- added for dialogs (helpers D, E) ---
-	// --- end D/E ---
-	// --- added for storage paths (helper F) ---
-	// --- end F ---
-	// --- added for remote storage (helpers G, H) ---
-	// --- end G/H ---
-	// --- added for file list pages and main screen (helpers I, J) ---
-	// --- end I/J ---
 }

@@ -171,7 +171,7 @@ public class ListHelper {
 		return FileUtils.getFileName(FileUtils.stripTrailingSlash(entry.getName()));
 	}
 
-	// --- lead: sorting of listings, change flags ---
+	// Sorting of listings, change flags
 	private static boolean changed = false;
 	private static boolean tabChanged = false;
 
@@ -211,5 +211,4 @@ public class ListHelper {
 			list.refreshAdapter();
 		}
 	}
-	// --- end lead ---
 }
