@@ -6,6 +6,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.settings.AppSettings;
+
 /**
  * Test support: the settings a user would have made before a start, and waiting for the app's
  * background jobs and the messages they post.
@@ -29,8 +31,15 @@ public final class StartSupport {
     public static void setStartFolder(String folder) {
         RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
                 .edit().putString("init_path", folder).remove("last_path").commit();
-        // As in a new process: no folder of an earlier start in memory.
-        app.settings.AppSettings.lastPath = "";
+        // As in a new process: no folder, tab or list place of an earlier start in memory.
+        AppSettings.lastPath = "";
+        AppSettings.currentFolder = "";
+        AppSettings.selectedTab = 0;
+        AppSettings.listPosition = 0;
+        AppSettings.lastListPath = "";
+        AppSettings.currentList.path = "";
+        AppSettings.currentList.position = 0;
+        AppSettings.lastFileHandled = false;
     }
 
     /** Runs the main looper until the background jobs have had time to post their results. */

@@ -4,73 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import app.util.CatalogEntry;
+import start.MainScreenFixture;
 import start.StartSupport;
 
 /** The main screen's favourites, bookmarks and history tabs, driven from the app's start. */
-@RunWith(RobolectricTestRunner.class)
-public class FavoritesHistoryTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private File root;
-
-    @Before
-    public void makeFolder() throws Exception {
-        root = temp.newFolder("books");
-        new File(root, "Comics").mkdir();
-        Files.write(new File(root, "Comics/page1.png").toPath(), new byte[] {1, 2});
-        Files.write(new File(root, "alpha.txt").toPath(), "a".getBytes());
-        Files.write(new File(root, "beta.png").toPath(), new byte[] {1});
-        StartSupport.grantPermissions();
-        StartSupport.setStartFolder(root.getAbsolutePath());
-    }
-
-    private ActivityController<actMain> screen;
-
-    private actMain launch() throws Exception {
-        screen = Robolectric.buildActivity(actMain.class).setup();
-        StartSupport.settle();
-        return screen.get();
-    }
-
-    /** The user leaves the app: the main screen pauses, and it is closed before the next test. */
-    @After
-    public void close() {
-        if (screen != null && !screen.get().isDestroyed()) {
-            screen.pause().stop().destroy();
-        }
-    }
-
-    private static String stored(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
-                .getString(key, "");
-    }
-
-    private static void store(String key, String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
-                .edit().putString(key, value).commit();
-    }
-
+public class FavoritesHistoryTest extends MainScreenFixture {
     /** The view showing the text on the screen (the pager keeps the other tabs' pages beside it), or null. */
     private static View onScreen(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -109,44 +54,17 @@ public class FavoritesHistoryTest {
     }
 
     private static void tap(actMain activity, String text) throws Exception {
-        View row = waitOnScreen(activity, text);
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        StartSupport.settle();
+        tap(waitOnScreen(activity, text));
     }
 
     private static void longPress(actMain activity, String text) throws Exception {
-        View view = waitOnScreen(activity, text);
-        while (!view.isLongClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performLongClick();
-        StartSupport.settle();
+        longPress(waitOnScreen(activity, text));
     }
 
     /** The selection menu's Delete, confirmed. */
     private static void deleteSelected(actMain activity) throws Exception {
         StartSupport.tapText(activity, "Delete");
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        StartSupport.settle();
-    }
-
-    /** Opens the page's menu (toolbar "Menu") and picks the item with the given title. */
-    private static void pickMenu(actMain activity, String title) throws Exception {
-        StartSupport.tapText(activity, "Menu");
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                StartSupport.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item \"" + title + "\"");
+        confirm(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -189,7 +107,7 @@ public class FavoritesHistoryTest {
     @Test
     public void bookmarksListedAndDroppedWithTheirDeletedFile() throws Exception {
         // As the reader and the image viewer leave them: newest first, one per line.
-        store("bookmarks", record("alpha.txt", 4, 10) + "\n" + record("beta.png", 2, 3) + "\n" + record("beta.png", 0, 3));
+        prefs("bookmarks", record("alpha.txt", 4, 10) + "\n" + record("beta.png", 2, 3) + "\n" + record("beta.png", 0, 3));
         actMain activity = launch();
         StartSupport.tapText(activity, "Bookmarks");
         waitOnScreen(activity, "beta.png");
@@ -212,7 +130,7 @@ public class FavoritesHistoryTest {
 
     @Test
     public void historyListsTheOpenedFilesNewestFirstAndOpensThem() throws Exception {
-        store("history", record("beta.png", 2, 3) + "\n" + record("alpha.txt", 0, 1));
+        prefs("history", record("beta.png", 2, 3) + "\n" + record("alpha.txt", 0, 1));
         actMain activity = launch();
         StartSupport.tapText(activity, "History");
         int[] beta = new int[2];
@@ -229,8 +147,8 @@ public class FavoritesHistoryTest {
 
     @Test
     public void aDeletedFolderTakesTheBookmarksAndHistoryOfItsFilesAlong() throws Exception {
-        store("bookmarks", record("Comics/page1.png", 1, 2) + "\n" + record("alpha.txt", 0, 1));
-        store("history", record("Comics/page1.png", 1, 2) + "\n" + record("alpha.txt", 0, 1));
+        prefs("bookmarks", record("Comics/page1.png", 1, 2) + "\n" + record("alpha.txt", 0, 1));
+        prefs("history", record("Comics/page1.png", 1, 2) + "\n" + record("alpha.txt", 0, 1));
         actMain activity = launch();
         longPress(activity, "Comics/");
         deleteSelected(activity);

@@ -7,22 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
 import com.alvario.easyview.image.R;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -31,29 +22,23 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
+import start.MainScreenFixture;
 import start.StartSupport;
 
 /** The select-mode file jobs of the main screen, on local files from the start folder. */
-@RunWith(RobolectricTestRunner.class)
-public class FileOperationTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private File root;
-
-    @Before
-    public void makeFolder() throws Exception {
-        root = temp.newFolder("books");
+public class FileOperationTest extends MainScreenFixture {
+    @Override
+    protected void makeFiles() throws Exception {
         new File(root, "Target").mkdir();
-        Files.write(new File(root, "alpha.txt").toPath(), "a".getBytes());
-        Files.write(new File(root, "beta.txt").toPath(), "b".getBytes());
-        Files.write(new File(root, "gamma.txt").toPath(), "c".getBytes());
-        StartSupport.grantPermissions();
-        StartSupport.setStartFolder(root.getAbsolutePath());
+        write("alpha.txt", "a".getBytes());
+        write("beta.txt", "b".getBytes());
+        write("gamma.txt", "c".getBytes());
     }
 
-    private actMain launch() throws Exception {
-        actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
-        StartSupport.settle();
+    /** Starts the main screen and waits for the listing. */
+    @Override
+    protected actMain launch() throws Exception {
+        actMain activity = super.launch();
         StartSupport.waitForText(activity, "alpha.txt");
         return activity;
     }
@@ -68,8 +53,7 @@ public class FileOperationTest {
 
     /** Long-presses the row of the name: select mode starts with that row checked. */
     private static void longPress(actMain activity, String name) throws Exception {
-        row(activity, name).performLongClick();
-        StartSupport.settle();
+        longPress(row(activity, name));
     }
 
     private static boolean isChecked(actMain activity, String name) throws Exception {
@@ -83,29 +67,6 @@ public class FileOperationTest {
         View button = findVisible(menu, id);
         assertNotNull(button);
         button.performClick();
-        StartSupport.settle();
-    }
-
-    private static View findVisible(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findVisible(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void confirm(AlertDialog dialog) throws Exception {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartSupport.settle();
     }
 
@@ -234,7 +195,6 @@ public class FileOperationTest {
         assertFalse(new File(root, "beta.txt").exists());
     }
 
-
     @Test
     public void renameOntoAnExistingNameChangesNothing() throws Exception {
         actMain activity = launch();
@@ -263,8 +223,7 @@ public class FileOperationTest {
         assertEquals("b", read("Target/beta.txt"));
 
         // The settings screen's "overwrite" choice (arrFileOverWrite position 1).
-        RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
-                .edit().putInt("file_overwrite", 1).commit();
+        prefs("file_overwrite", 1);
         ShadowToast.reset();
         activity = launch();
         longPress(activity, "alpha.txt");

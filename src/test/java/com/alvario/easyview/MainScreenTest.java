@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,13 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.alvario.easyview.image.R;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -37,34 +30,11 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import app.settings.TabRefresher;
+import start.MainScreenFixture;
 import start.StartSupport;
 
 /** The main screen's own jobs: path bar, reload, tabs, back key, rotation, return from a viewer, pass lock. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private File root;
-
-    @Before
-    public void makeFolder() throws Exception {
-        root = temp.newFolder("books");
-        new File(root, "Comics").mkdir();
-        Files.write(new File(root, "Comics/page1.png").toPath(), new byte[] {1, 2});
-        Files.write(new File(root, "alpha.txt").toPath(), "a".getBytes());
-        Files.write(new File(root, "beta.png").toPath(), new byte[] {1});
-        StartSupport.grantPermissions();
-        StartSupport.setStartFolder(root.getAbsolutePath());
-        // As in a new process: no folder tab folder of an earlier test.
-        app.settings.AppSettings.currentFolder = "";
-    }
-
-    private ActivityController<actMain> start() throws Exception {
-        ActivityController<actMain> controller = Robolectric.buildActivity(actMain.class).setup();
-        StartSupport.settle();
-        return controller;
-    }
-
+public class MainScreenTest extends MainScreenFixture {
     private static TabLayout tabs(actMain activity) {
         return activity.findViewById(R.id.tabMain);
     }
@@ -97,18 +67,6 @@ public class MainScreenTest {
         }
         pager.endFakeDrag();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static void prefs(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("easyview_settings", Context.MODE_PRIVATE).edit();
-        if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        }
-        else {
-            editor.putString(key, value.toString());
-        }
-        editor.commit();
     }
 
     @Test
@@ -284,12 +242,7 @@ public class MainScreenTest {
     public void backClosesTheSelectionFirstAndFollowsTheBackKeyMode() throws Exception {
         // A long press starts the selection; back closes its menu and stays in the folder.
         actMain activity = start().get();
-        View row = StartSupport.waitForText(activity, "alpha.txt");
-        while (!row.isLongClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
-        StartSupport.settle();
+        longPress(StartSupport.waitForText(activity, "alpha.txt"));
         StartSupport.waitForText(activity, "Delete");
         pressBack(activity);
         assertFalse(shown(activity, "Delete"));

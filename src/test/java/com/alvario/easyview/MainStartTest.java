@@ -4,57 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 
+import start.MainScreenFixture;
 import start.StartSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainStartTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private File root;
-
-    @Before
-    public void makeFolder() throws Exception {
-        root = temp.newFolder("books");
-        new File(root, "Comics").mkdir();
-        Files.write(new File(root, "Comics/page1.png").toPath(), new byte[] {1, 2});
-        Files.write(new File(root, "alpha.txt").toPath(), "a".getBytes());
-        Files.write(new File(root, "beta.png").toPath(), new byte[] {1});
-        StartSupport.grantPermissions();
-        StartSupport.setStartFolder(root.getAbsolutePath());
-    }
-
-    private actMain launch() throws Exception {
-        actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
-        StartSupport.settle();
-        return activity;
-    }
-
-    private int top(actMain activity, String text) throws Exception {
-        int[] xy = new int[2];
-        StartSupport.waitForText(activity, text).getLocationInWindow(xy);
-        return xy[1];
-    }
-
+/** The start: the start folder's listing in the chosen order, folder taps, opening files. */
+public class MainStartTest extends MainScreenFixture {
     @Test
     public void launchShowsTheStartFolderInTheChosenOrder() throws Exception {
         // The list sort setting: by name, descending (arrViewFileSort position 1).
-        RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
-                .edit().putInt("view_file_sort", 1).commit();
+        prefs("view_file_sort", 1);
         actMain activity = launch();
 
         assertTrue(top(activity, "Comics/") < top(activity, "beta.png"));

@@ -23,12 +23,8 @@ import android.os.ParcelFileDescriptor;
 import android.view.View;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,21 +37,18 @@ import java.nio.file.Files;
 
 import app.util.ServerInfo;
 import app.settings.AppSettings;
+import start.MainScreenFixture;
 import start.StartSupport;
 
 /** Other apps: the app shortcuts of the device bar, and files other apps hand over. */
-@RunWith(RobolectricTestRunner.class)
-public class OpenWithTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private File root;
+public class OpenWithTest extends MainScreenFixture {
+    @Override
+    protected void makeFiles() throws Exception {
+        write("alpha.txt", "a".getBytes());
+    }
 
     @Before
-    public void makeFolder() throws Exception {
-        root = temp.newFolder("books");
-        Files.write(new File(root, "alpha.txt").toPath(), "a".getBytes());
-        StartSupport.grantPermissions();
-        StartSupport.setStartFolder(root.getAbsolutePath());
+    public void installApps() {
         installApp("org.example.viewer", "Viewer");
         installApp("org.example.atlas", "Atlas");
         installApp("org.example.maru", "Hidden");
@@ -79,18 +72,6 @@ public class OpenWithTest {
                 .setPackage(pkg), launcher);
     }
 
-    private actMain launch(Intent intent) throws Exception {
-        actMain activity = Robolectric.buildActivity(actMain.class, intent).setup().get();
-        StartSupport.settle();
-        return activity;
-    }
-
-    private static int top(View view) {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        return xy[1];
-    }
-
     /** Add device → "App shortcut" → the app picker, as a user opens it. */
     private Dialog openAppPicker(actMain activity) throws Exception {
         activity.findViewById(com.alvario.easyview.image.R.id.btnMainDevice_Add).performClick();
@@ -99,14 +80,6 @@ public class OpenWithTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static void tap(View view) throws Exception {
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartSupport.settle();
     }
 
     @Test
@@ -139,14 +112,6 @@ public class OpenWithTest {
         // Kept for the next start.
         actMain again = launch(null);
         StartSupport.waitForText(again, "Atlas");
-    }
-
-    private static void longPress(View view) throws Exception {
-        while (!view.isLongClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performLongClick();
-        StartSupport.settle();
     }
 
     @Test
@@ -234,8 +199,7 @@ public class OpenWithTest {
 
     @Test
     public void aFileHandedToTheRunningAppOpensToo() throws Exception {
-        ActivityController<actMain> running = Robolectric.buildActivity(actMain.class).setup();
-        StartSupport.settle();
+        ActivityController<actMain> running = start();
         File text = new File(root, "alpha.txt");
         running.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "text/plain"));
         StartSupport.settle();

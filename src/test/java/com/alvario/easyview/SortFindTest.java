@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import app.util.FileExtensions;
 import app.util.FileSearch;
@@ -23,19 +20,9 @@ import app.util.SearchMode;
 import com.alvario.easyview.image.R;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,62 +32,16 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import start.MainScreenFixture;
 import start.StartSupport;
 
 /** The main screen's sort, file type filter and find tab, used as a user does from the start. */
-@RunWith(RobolectricTestRunner.class)
-public class SortFindTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private File root;
-
-    @Before
-    public void makeFolder() throws Exception {
-        root = temp.newFolder("books");
+public class SortFindTest extends MainScreenFixture {
+    @Override
+    protected void makeFiles() throws Exception {
         new File(root, "Comics").mkdir();
-        Files.write(new File(root, "alpha.txt").toPath(), "a".getBytes());
-        Files.write(new File(root, "beta.png").toPath(), new byte[] {1});
-        StartSupport.grantPermissions();
-        StartSupport.setStartFolder(root.getAbsolutePath());
-    }
-
-    private final List<ActivityController<actMain>> started = new ArrayList<>();
-
-    private actMain launch() throws Exception {
-        ActivityController<actMain> controller = Robolectric.buildActivity(actMain.class).setup();
-        started.add(controller);
-        StartSupport.settle();
-        return controller.get();
-    }
-
-    /** The user leaves the app: the screens close, as before the next start. */
-    @After
-    public void close() {
-        for (ActivityController<actMain> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private int top(actMain activity, String text) throws Exception {
-        int[] xy = new int[2];
-        StartSupport.waitForText(activity, text).getLocationInWindow(xy);
-        return xy[1];
-    }
-
-    /** Taps "Menu" in the toolbar and the given item of the page's options menu. */
-    private void menu(actMain activity, int title) throws Exception {
-        StartSupport.tapText(activity, "Menu");
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        String wanted = activity.getString(title);
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (wanted.contentEquals(item.getTitle())) {
-                Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                StartSupport.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + wanted);
+        write("alpha.txt", "a".getBytes());
+        write("beta.png", new byte[] {1});
     }
 
     private static void click(AlertDialog dialog, int id) throws Exception {
@@ -108,30 +49,6 @@ public class SortFindTest {
         assertNotNull(view);
         view.performClick();
         StartSupport.settle();
-    }
-
-    private static void ok(AlertDialog dialog) throws Exception {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartSupport.settle();
-    }
-
-    /** The visible view with the id (the find rows are shown on the find page only). */
-    private static View shown(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits until the view shows the text (results come from a background search), at most 10 s. */
@@ -160,20 +77,15 @@ public class SortFindTest {
         return out.toString();
     }
 
-    private static int storedInt(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE)
-                .getInt(key, -1);
-    }
-
     @Test
     public void theChosenSortIsKeptAndOrdersTheList() throws Exception {
         actMain activity = launch();
         assertTrue(top(activity, "alpha.txt") < top(activity, "beta.png"));
 
-        menu(activity, R.string.menu_sort);
+        pickMenu(activity, activity.getString(R.string.menu_sort));
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         click(sort, R.id.rgFileSort_name_folder);
-        ok(sort);
+        confirm(sort);
 
         assertEquals(1, storedInt("view_file_sort"));
         assertTrue(top(activity, "Comics/") < top(activity, "beta.png"));
@@ -185,13 +97,13 @@ public class SortFindTest {
         actMain activity = launch();
         StartSupport.waitForText(activity, "alpha.txt");
 
-        menu(activity, R.string.menu_sort);
+        pickMenu(activity, activity.getString(R.string.menu_sort));
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         click(sort, R.id.btnFileFilter_Select);
         AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
         click(types, R.id.chkFileFilter_Text);
-        ok(types);
-        ok(sort);
+        confirm(types);
+        confirm(sort);
 
         StartSupport.waitForText(activity, "beta.png");
         StartSupport.waitForText(activity, "Comics/");
@@ -217,21 +129,21 @@ public class SortFindTest {
 
         ((TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(4).select();
         StartSupport.settle();
-        View page = shown(activity.getWindow().getDecorView(), R.id.edFile_FindText);
+        View page = findVisible(activity.getWindow().getDecorView(), R.id.edFile_FindText);
         while (page.getId() != R.id.layerMainPage) {
             page = (View) page.getParent();
         }
-        shown(page, R.id.btnFile_FindType).performClick();
+        findVisible(page, R.id.btnFile_FindType).performClick();
         StartSupport.settle();
         AlertDialog type = ShadowAlertDialog.getLatestAlertDialog();
         click(type, R.id.chkFindOption_FindPathCur);
         click(type, R.id.rgFindOption_all);
-        ok(type);
+        confirm(type);
         AlertDialog folder = ShadowAlertDialog.getLatestAlertDialog();
         click(folder, R.id.btnOk);
 
-        ((EditText) shown(page, R.id.edFile_FindText)).setText("Dragon");
-        shown(page, R.id.btnFile_Find).performClick();
+        ((EditText) findVisible(page, R.id.edFile_FindText)).setText("Dragon");
+        findVisible(page, R.id.btnFile_Find).performClick();
         waitIn(page, "dragon.png");
         View story = waitIn(page, "story.txt");
         assertNull(StartSupport.findText(page, "dragon-elsewhere.txt"));

@@ -1,0 +1,190 @@
+package start;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import com.alvario.easyview.actMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the main screen tests share: a start folder "books" (Comics/page1.png, alpha.txt and
+ * beta.png, unless a test class makes its own files), the permissions granted, the main screen
+ * started as the launcher does and closed after each test, and small helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MainScreenFixture {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    /** The start folder. */
+    protected File root;
+    private final List<ActivityController<actMain>> started = new ArrayList<>();
+
+    @Before
+    public void makeStartFolder() throws Exception {
+        root = temp.newFolder("books");
+        makeFiles();
+        StartSupport.grantPermissions();
+        StartSupport.setStartFolder(root.getAbsolutePath());
+    }
+
+    /** The files of the start folder; a test class that needs others makes them instead. */
+    protected void makeFiles() throws Exception {
+        new File(root, "Comics").mkdir();
+        write("Comics/page1.png", new byte[] {1, 2});
+        write("alpha.txt", "a".getBytes());
+        write("beta.png", new byte[] {1});
+    }
+
+    /** Writes the file (a path under the start folder). */
+    protected void write(String name, byte[] bytes) throws Exception {
+        Files.write(new File(root, name).toPath(), bytes);
+    }
+
+    /** Starts the main screen (with the intent of another app, or as the launcher does when null) and lets it settle. */
+    protected ActivityController<actMain> start(Intent intent) throws Exception {
+        ActivityController<actMain> controller = Robolectric.buildActivity(actMain.class, intent).setup();
+        started.add(controller);
+        StartSupport.settle();
+        return controller;
+    }
+
+    protected ActivityController<actMain> start() throws Exception {
+        return start(null);
+    }
+
+    protected actMain launch() throws Exception {
+        return start(null).get();
+    }
+
+    protected actMain launch(Intent intent) throws Exception {
+        return start(intent).get();
+    }
+
+    /** The user leaves the app: the screens started close, as before the next start. */
+    @After
+    public void close() {
+        for (ActivityController<actMain> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The app's settings ("easyview_settings"). */
+    protected static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("easyview_settings", Context.MODE_PRIVATE);
+    }
+
+    /** Stores a setting as the settings screen does: an int, or else a string. */
+    protected static void prefs(String key, Object value) {
+        SharedPreferences.Editor editor = settings().edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        }
+        else {
+            editor.putString(key, value.toString());
+        }
+        editor.commit();
+    }
+
+    protected static String stored(String key) {
+        return settings().getString(key, "");
+    }
+
+    protected static int storedInt(String key) {
+        return settings().getInt(key, -1);
+    }
+
+    /** The top of the view in its window. */
+    protected static int top(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return xy[1];
+    }
+
+    /** The top of the row that shows the text, once it shows. */
+    protected static int top(actMain activity, String text) throws Exception {
+        return top(StartSupport.waitForText(activity, text));
+    }
+
+    /** The visible view with the id, or null. */
+    protected static View findVisible(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findVisible(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view (the nearest clickable one), then lets the app work. */
+    protected static void tap(View view) throws Exception {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        StartSupport.settle();
+    }
+
+    /** Long-presses the view (the nearest long-clickable one), then lets the app work. */
+    protected static void longPress(View view) throws Exception {
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        StartSupport.settle();
+    }
+
+    /** The dialog's OK. */
+    protected static void confirm(AlertDialog dialog) throws Exception {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartSupport.settle();
+    }
+
+    /** Opens the page's menu (toolbar "Menu") and picks the item with the given title. */
+    protected static void pickMenu(actMain activity, String title) throws Exception {
+        StartSupport.tapText(activity, "Menu");
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                StartSupport.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item \"" + title + "\"");
+    }
+}
