@@ -54,6 +54,29 @@ public final class ScreenUtil {
         thread.start();
     }
 
+    private static int loads = 0;
+
+    /** A view begins loading a document; finishLoad ends it. */
+    public static synchronized void startLoad() {
+        loads++;
+    }
+
+    public static synchronized void finishLoad() {
+        if (loads > 0) {
+            loads--;
+        }
+    }
+
+    /** True while a document load is under way. */
+    public static synchronized boolean isLoading() {
+        return loads > 0;
+    }
+
+    /** True off the main (UI) thread. */
+    public static boolean isBackgroundThread() {
+        return android.os.Looper.myLooper() != android.os.Looper.getMainLooper();
+    }
+
     /**
      * Drops the jobs that have not started; a running job ends by itself.
      */

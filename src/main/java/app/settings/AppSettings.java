@@ -259,6 +259,112 @@ public class AppSettings {
 	public static boolean isTextImageUse() {
 		return getBoolean(KEY_TEXT_IMAGE_USE, true);
 	}
+
+	// Viewer gestures and state (ReaderView, ViewController): "pinch_zoom_in", "pinch_zoom_out"
+	// (pinch hooks on), "gesture_bright" (three-finger brightness swipe), "bright_custom" and
+	// "brightness" (0..100, used while custom), "page_transition" (TransitionType value),
+	// "reset_mode" (ResetMode value), "cache_age" (hours a cached page is kept),
+	// "use_container_path" (a saved entry is reopened by its container path).
+	public static String lastFileName = "";
+	public static String lastOpenedEntry = "";
+	public static String lastViewedEntry = "";
+	public static String lastLoadedEntry = "";
+
+	public static boolean isPinchZoomInEnabled() {
+		return getBoolean("pinch_zoom_in", true);
+	}
+
+	public static boolean isPinchZoomOutEnabled() {
+		return getBoolean("pinch_zoom_out", true);
+	}
+
+	public static boolean isGestureBrightnessEnabled() {
+		return getBoolean("gesture_bright", false);
+	}
+
+	public static boolean isBrightnessCustom() {
+		return getBoolean("bright_custom", false);
+	}
+
+	public static void setBrightnessCustom(Context context, boolean custom) {
+		put("bright_custom", custom);
+	}
+
+	public static int getBrightness(Context context) {
+		return getInt("brightness", 50);
+	}
+
+	public static void setBrightness(Context context, int value) {
+		put("brightness", value);
+	}
+
+	/** Sets the window's brightness to the custom value, or back to the system's. */
+	public static void applyBrightness(Context context) {
+		if (!(context instanceof android.app.Activity)) {
+			return;
+		}
+		android.view.Window window = ((android.app.Activity) context).getWindow();
+		android.view.WindowManager.LayoutParams params = window.getAttributes();
+		params.screenBrightness = isBrightnessCustom() ? Math.max(1, getBrightness(context)) / 100f : -1f;
+		window.setAttributes(params);
+	}
+
+	public static TransitionType getPageTransition() {
+		return TransitionType.fromValue(getInt("page_transition", TransitionType.NONE.getValue()));
+	}
+
+	public static void startAnimation(android.view.View view, int animationRes) {
+		view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(view.getContext(), animationRes));
+	}
+
+	public static ResetMode getResetMode() {
+		return ResetMode.fromValue(getInt("reset_mode", ResetMode.KEEP.getValue()));
+	}
+
+	public static long getCacheAgeSetting() {
+		return getLong("cache_age", 24L);
+	}
+
+	public static boolean useContainerPath() {
+		return getBoolean("use_container_path", false);
+	}
+
+	/** The tap zone of the event (thirds of the view) mapped to its action by getTouchAction. */
+	public static com.alvario.easyview.ezview.ViewAction getTouchAction(app.util.FileType fileType, com.alvario.easyview.ezview.TapGesture gesture, int width, int height, android.view.MotionEvent event) {
+		int column = width > 0 ? Math.min(2, Math.max(0, (int) (event.getX() * 3 / width))) : 1;
+		int row = height > 0 ? Math.min(2, Math.max(0, (int) (event.getY() * 3 / height))) : 1;
+		return com.alvario.easyview.ezview.ViewAction.fromCode(getTouchAction(fileType, gesture, column, row));
+	}
+
+	/** Puts the file's record first in the history, in place of its older record. */
+	public static void addHistoryFile(Context context, String entry, boolean persist, boolean keepOld) {
+		String name = recordName(entry);
+		if (name.isEmpty()) {
+			return;
+		}
+		if (!keepOld) {
+			dropRecords(KEY_HISTORY, name, false);
+		}
+		String rest = getString(KEY_HISTORY, "");
+		put(KEY_HISTORY, rest.isEmpty() ? entry : entry + "\n" + rest);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	/** The newest history record of the entry's file, or null. */
+	public static app.util.CatalogEntry findSavedEntry(Context context, app.util.CatalogEntry entry) {
+		if (entry == null) {
+			return null;
+		}
+		String name = recordName(entry.toString());
+		for (String record : splitRecords(getString(KEY_HISTORY, ""))) {
+			if (recordName(record).equalsIgnoreCase(name)) {
+				return app.util.CatalogEntry.parse(record);
+			}
+		}
+		return null;
+	}
 	//------------------------------------------------------------------
 	// Storage roots, lists and search
 	//------------------------------------------------------------------

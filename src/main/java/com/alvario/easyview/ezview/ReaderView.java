@@ -18,7 +18,7 @@ import app.util.FileType;
 import app.util.FileUtils;
 import app.util.SplitDirection;
 import app.util.SwipeDetector;
-import util.TouchUpdateListener;
+import app.util.SimpleTask;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     protected TouchListener touchUserListener = null;
     protected int fingerCount = 1;
 
-    protected TouchUpdateListener touchUpdateListener = null;
+    protected SimpleTask touchUpdateListener = null;
 
     private BaseActivity rootActivity = null;
     private String fileName = "";
@@ -149,16 +149,17 @@ public abstract class ReaderView extends BaseView implements Closeable {
      *  suffixed with the chapter number for EPUB files.
      */
     public String getDisplayName() {
-        String name = CatalogEntry.getName(getFileName());
+        CatalogEntry current = CatalogEntry.parse(getFileName());
+        String name = current != null ? FileUtils.getFileName(current.getLastValue()) : "";
         if (getPageInfo_Image()) {
             CatalogEntry entry = CatalogEntry.parse(getFileName());
             if (entry != null) {
                 // For image pages, the name gets the entry's parent folder name and a slash in
                 // front of it.
-                name = FileUtils.getFileName(FileUtils.removeLastSlash(FileUtils.getParentPath(entry.getPath()))) + "/" + name;
+                name = FileUtils.getFileName(FileUtils.stripTrailingSlash(FileUtils.getParentPath(entry.getPath()))) + "/" + name;
             }
         } else if (FileType.fromName(name) == FileType.EPUB) {
-            int chapter = StorageHelper.getSettings().getChapterIndex();
+            int chapter = StorageHelper.getSettings().getCurrentPageIndex();
             // A negative chapter index means no suffix. The stored index is 0-based and shown
             // 1-based, so index 2 gives "name#3".
             if (chapter >= 0) {
@@ -196,7 +197,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     }
 
     /** Resolve the view action for a touch event from the user settings. */
-    protected ViewAction getTouchAction(FileType fileType, TouchMode touchMode, MotionEvent event) {
+    protected ViewAction getTouchAction(FileType fileType, TapGesture touchMode, MotionEvent event) {
         return AppSettings.getTouchAction(fileType, touchMode, (int) getClientWidth(), (int) getClientHeight(), event);
     }
 
@@ -298,7 +299,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
                     // example, width 1080 gives 270 and width 300 gives 100. A horizontal swipe
                     // only switches custom brightness off. It returns before the vertical check,
                     // so one move is never counted both ways.
-                    if (vertSwipe.isMoved(SplitDirection.HORZ, Math.max((int)(clientWidth / 4), 100))) {
+                    if (vertSwipe.isSwipe(SplitDirection.HORZ, Math.max((int)(clientWidth / 4), 100))) {
                         eventStart.x = eventLast.x;
                         eventStart.y = eventLast.y;
                         if (AppSettings.isBrightnessCustom()) {
@@ -311,7 +312,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
                     // The threshold is a tenth of the height, at least 100 px. For example, height
                     // 2000 gives 200.
                     int minLength = Math.max((int)(clientHeight / 10), 100);
-                    if (vertSwipe.isMoved(SplitDirection.VERT, minLength)) {
+                    if (vertSwipe.isSwipe(SplitDirection.VERT, minLength)) {
                         // Upward movement (start.y above last.y) gives a positive step. Integer
                         // division truncates toward zero. For example, 450 px up with minLength
                         // 200 gives 2, then 6 after the ×3. 250 px down gives -1, then -3.
@@ -435,11 +436,11 @@ public abstract class ReaderView extends BaseView implements Closeable {
             if (fileOpenListener != null) fileOpenListener.onFileOpened(getFileName());
             // A load error of 0 is the only path that records lastFileName, plays the page
             // animation and saves history.
-            if (StorageHelper.getManager().getLoadError() == 0) {
+            if (StorageHelper.getManager().getStatus() == 0) {
                 AppSettings.lastFileName = getFileName();
                 sendViewMessageDelayed(900201, 0);
                 applyPageAnimation(true);
-                StorageHelper.getManager().saveHistory(getRootActivity(), getFileName());
+                AppSettings.addHistoryFile(getRootActivity(), getFileName(), true, false);
             } else {
                 onLoadFailed();
                 sendRootMessage(5005);
@@ -489,7 +490,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
             // The custom path ignores selectedIndex and matchCount and sends no root message.
             if (customOpen) return openFileOverride(path);
             // Store the request and let the root handler open it
-            ViewState.openPath = path;
+            ViewState.searchText = path;
             ViewState.selectedIndex = selectedIndex;
             ViewState.matchCount = matchCount;
             sendRootMessage(2028);
@@ -634,7 +635,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     public FileType getFileType() { return StorageHelper.getSettings().getFileType(); }
 
     /** @return the previous file type before the last file open. */
-    public FileType getFileTypeLast() { return StorageHelper.getSettings().getFileTypeLast(); }
+    public FileType getFileTypeLast() { return StorageHelper.getSettings().getFileTypeFor(true); }
 
     /** @return current number of fingers in a gesture. */
     protected int getFingerCount() { return fingerCount; }
@@ -642,7 +643,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     /** @return the current document folder-list for navigation, or empty list. */
     public List<String> getFolderListAll() {
         try {
-            List<String> result = StorageHelper.getSettings().getFolderListAll(getContext());
+            List<String> result = StorageHelper.getSettings().getAllEntries(getContext());
             if (result == null) return emptyList;
             // A list whose first element is an empty string is treated as no list. Every empty
             // result is the same shared emptyList instance, so callers must not add to it.
@@ -656,7 +657,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     /** @return the folder-list before the last document change, or empty list. */
     public List<String> getFolderListLast() {
         try {
-            List<String> result = StorageHelper.getSettings().getFolderListLast(getContext());
+            List<String> result = StorageHelper.getSettings().getAllEntriesFlat(getContext());
             if (result == null) return emptyList;
             if (result.size() > 0 && result.get(0).isEmpty()) return emptyList;
             return result;
@@ -700,7 +701,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     /** @return the current document table-of-contents list, or empty list. */
     public List<String> getTocList() {
         try {
-            List<String> result = StorageHelper.getSettings().getTocList(getContext());
+            List<String> result = StorageHelper.getSettings().getEpubChapters(getContext());
             if (result == null) return emptyList;
             if (result.size() > 0 && result.get(0).isEmpty()) return emptyList;
             return result;
@@ -712,7 +713,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     /** @return the table-of-contents list, or empty list. */
     public List<String> getTocListLast() {
         try {
-            List<String> result = StorageHelper.getSettings().getTocList(getContext());
+            List<String> result = StorageHelper.getSettings().getEpubChapters(getContext());
             if (result == null) return emptyList;
             if (result.size() > 0 && result.get(0).isEmpty()) return emptyList;
             return result;
@@ -740,7 +741,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     /** @return the current document's entry list, or empty list. */
     public List<String> getZipList() {
         try {
-            List<String> result = StorageHelper.getSettings().getZipList(getContext());
+            List<String> result = StorageHelper.getSettings().getChapterNames(getContext());
             if (result == null) return emptyList;
             if (result.size() > 0 && result.get(0).isEmpty()) return emptyList;
             return result;
@@ -752,7 +753,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     /** @return the entry list, or empty list. */
     public List<String> getZipListLast() {
         try {
-            List<String> result = StorageHelper.getSettings().getZipList(getContext());
+            List<String> result = StorageHelper.getSettings().getChapterNames(getContext());
             if (result == null) return emptyList;
             if (result.size() > 0 && result.get(0).isEmpty()) return emptyList;
             return result;
@@ -799,7 +800,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     public void setOnFileOpen(FileOpenListener listener) { this.fileOpenListener = listener; }
 
     /** Register a touch-update listener. */
-    public void setOnTouchUpdate(TouchUpdateListener listener) { touchUpdateListener = listener; }
+    public void setOnTouchUpdate(SimpleTask listener) { touchUpdateListener = listener; }
 
     /** Register a touch-listener for intercepting swipes/gestures. */
     public void setOnTouchUser(TouchListener listener) { this.touchUserListener = listener; }

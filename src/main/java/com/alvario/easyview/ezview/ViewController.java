@@ -212,11 +212,11 @@ public class ViewController {
         try {
 
             requestedPage = page;
-            AppState.resetState();
+            ViewState.reset();
             setDirty(false);
-            BookNavigator.setTwoPage(AppSettings.getTwoPageSetting());
-            BookNavigator.markDirty(AppSettings.getMarkDirtySetting());
-            BookNavigator.setClosed(AppSettings.getClosedSetting());
+            BookNavigator.setTwoPage(AppSettings.isTwoPage());
+            BookNavigator.markDirty(AppSettings.isMarkDirty());
+            BookNavigator.setClosed(AppSettings.isClosed());
 
             Document.setCacheAge(AppSettings.getCacheAgeSetting());
 
@@ -308,7 +308,7 @@ public class ViewController {
 
             // On failure, status is -20 when a navigator message exists, or -15 if that message
             // contains "invalid file". Otherwise status stays -5.
-            if (!StorageHelper.getSettings().open(activity, fmtEntry.toString(), page)) {
+            if (!StorageHelper.getSettings().loadBook(activity, fmtEntry.toString(), page)) {
 
                 if (!BookNavigator.statusMessage.isEmpty()) {
 
@@ -326,17 +326,17 @@ public class ViewController {
                 throw new Exception(path);
             }
 
-            fmtEntry.loadFrom(StorageHelper.getSettings().readName(activity));
+            fmtEntry.loadFrom(StorageHelper.getSettings().getStateString(activity));
             fmtEntry.pageCount = 0;
-            fmtEntry.setPage(StorageHelper.getSettings().pageIndex);
-            fmtEntry.setStartOffset(StorageHelper.getSettings().startOffset);
+            fmtEntry.setPage(StorageHelper.getSettings().savedPage);
+            fmtEntry.setStartOffset(StorageHelper.getSettings().savedOffset);
             // This setPage runs last, so the stored page is the aligned requested page, not
             // pageIndex.
             fmtEntry.setPage(page).setCreatedTime(System.currentTimeMillis()).setKindValue(fileKind);
 
             setCurrentFile(fmtEntry.toString());
 
-            path = StorageHelper.getSettings().getContainerPath(activity);
+            path = StorageHelper.getSettings().getStateString(activity);
 
             FileType.fromFileNameLoose(path);
             StorageHelper.getManager().setStatus(-3);
@@ -350,7 +350,7 @@ public class ViewController {
                 // If the container file is not fresh, the fallback path from settings is used
                 // instead.
                 if (!FileUtils.isFileFresh(tempPath, 0L))
-                    path = StorageHelper.getSettings().getFallbackPath(activity);
+                    path = StorageHelper.getSettings().getPathName(activity);
             }
 
             schedInfo = CatalogEntry.parse(path);
@@ -377,9 +377,9 @@ public class ViewController {
 
             rememberPath(currentValue);
 
-            CatalogEntry qInfo = StorageHelper.getSettings().getCurrentEntry(activity);
+            CatalogEntry qInfo = StorageHelper.getSettings().getProgress(activity);
 
-            if ((qInfo != null) && (!qInfo.isInvalid())) {
+            if ((qInfo != null) && (!qInfo.isBlank())) {
 
                 File propFile = new File(qInfo.getName());
 
@@ -422,7 +422,7 @@ public class ViewController {
             if (AppSettings.getResetMode() != ResetMode.RESET)
                 return false;
 
-            if ((qInfo == null) || (qInfo.isInvalid()))
+            if ((qInfo == null) || (qInfo.isBlank()))
                 return false;
 
             // Start offset holds the item count. With a start offset of 10, page 9 or later counts
