@@ -352,6 +352,124 @@ public class AppSettings {
 		}
 	}
 
+	// Text view (TEzViewText): "touch_mode" (PageAnimation code of the tap zones), "text_link_use",
+	// "bidi_use", "external_viewer", "hanja_mode" (HanjaMode code), "font_size" and "line_space"
+	// (saved by a pinch), "open_action" (OpenAction code for the previous/next file), "drag_vert"
+	// and "drag_horz" (page turn by dragging). The statics hold the loader's state.
+	public static String statusText = "";
+	public static String currentFileName = "";
+	public static String missingFileName = "";
+	public static String lastOpenedPath = "";
+	public static boolean longPressWordSelect = false;
+
+	public static int getTouchMode() {
+		return getInt("touch_mode", 0);
+	}
+
+	public static boolean isLinkEnabled() {
+		return getBoolean("text_link_use", true);
+	}
+
+	public static boolean isBidiEnabled() {
+		return getBoolean("bidi_use", false);
+	}
+
+	public static boolean isExternalViewerEnabled() {
+		return getBoolean("external_viewer", false);
+	}
+
+	public static com.alvario.easyview.ezview.HanjaMode getHanjaMode() {
+		return com.alvario.easyview.ezview.HanjaMode.fromCode(getInt("hanja_mode", 0));
+	}
+
+	public static void saveFontSize(float size) {
+		put("font_size", size);
+	}
+
+	public static void saveLineSpace(int space) {
+		put("line_space", space);
+	}
+
+	public static OpenAction getOpenAction() {
+		return OpenAction.fromCode(getInt("open_action", OpenAction.CONFIRM.getCode()));
+	}
+
+	public static boolean isVertDragEnabled() {
+		return getBoolean("drag_vert", false);
+	}
+
+	public static boolean isHorzDragEnabled() {
+		return getBoolean("drag_horz", false);
+	}
+
+	/** HTML (and with withEpub, EPUB) content is parsed as markup. */
+	public static boolean isMarkupFile(String path, boolean withEpub) {
+		app.util.FileType type = app.util.FileType.fromFileName(path);
+		return type == app.util.FileType.HTML || (withEpub && type == app.util.FileType.EPUB);
+	}
+
+	/** Keeps the entry (its page and position) as the file's history record. */
+	public static void saveEntry(Context context, app.util.CatalogEntry entry) {
+		if (entry != null) {
+			addHistoryFile(context, entry.toString(), false, false);
+		}
+	}
+
+	public static void showOpenError(android.app.Activity activity) {
+		if (activity != null) {
+			android.widget.Toast.makeText(activity, com.alvario.easyview.image.R.string.msg_file_open_error, android.widget.Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Moves the file's newest bookmark to the given position; false when it has none. */
+	public static boolean updateBookmark(com.alvario.easyview.ezview.ReaderView view, int position) {
+		String name = recordName(view.getFileName());
+		String[] records = splitRecords(getString(KEY_BOOKMARKS, ""));
+		for (int i = 0; i < records.length; i++) {
+			app.util.CatalogEntry entry = app.util.CatalogEntry.parse(records[i]);
+			if (entry != null && recordName(records[i]).equalsIgnoreCase(name)) {
+				records[i] = entry.setPage(position).toString();
+				put(KEY_BOOKMARKS, String.join("\n", records));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The next (or previous) text file by name in the file's folder, as an entry; "" at the end. */
+	public static String findNextFile(Context context, String current, boolean wrap) {
+		return findAdjacentText(current, true);
+	}
+
+	public static String findPrevFile(Context context, String current, boolean wrap) {
+		return findAdjacentText(current, false);
+	}
+
+	private static String findAdjacentText(String current, boolean next) {
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(current);
+		if (entry == null) {
+			return "";
+		}
+		java.io.File file = new java.io.File(entry.getName());
+		java.io.File[] files = file.getParentFile() == null ? null : file.getParentFile().listFiles();
+		if (files == null) {
+			return "";
+		}
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (java.io.File f : files) {
+			if (f.isFile() && app.util.FileUtils.hasExtension(f.getName(), app.util.FileExtensions.getTextAndHtmlExtensions())) {
+				names.add(f.getAbsolutePath());
+			}
+		}
+		java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+		int index = names.indexOf(file.getAbsolutePath()) + (next ? 1 : -1);
+		if (names.indexOf(file.getAbsolutePath()) < 0 || index < 0 || index >= names.size()) {
+			return "";
+		}
+		app.util.CatalogEntry found = app.util.CatalogEntry.parse(names.get(index));
+		return found == null ? "" : found.toString();
+	}
+
 	/** The newest history record of the entry's file, or null. */
 	public static app.util.CatalogEntry findSavedEntry(Context context, app.util.CatalogEntry entry) {
 		if (entry == null) {

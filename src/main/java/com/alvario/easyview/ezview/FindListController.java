@@ -200,9 +200,9 @@ public class FindListController {
           int nPage = getViewText().getPageLine();
           // Guards the division below against zero lines per page.
           if (nPage <= 0) nPage = 1;
-          // Rounds up: line 25 with 10 lines per page gives (25 + 9) / 10 = 3.
+          // Pages are shown from 1: line 25 with 10 lines per page is on page 25 / 10 + 1 = 3.
           rowView.setText(
-              String.valueOf((getViewText().getLineIndex(index) + nPage - 1) / nPage));
+              String.valueOf(getViewText().getLineIndex(index) / nPage + 1));
         }
       } catch (Exception e) {
       }

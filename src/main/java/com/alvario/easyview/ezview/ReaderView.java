@@ -127,6 +127,10 @@ public abstract class ReaderView extends BaseView implements Closeable {
         boolean onTouchDown(MotionEvent event, ViewAction action);
         /** Called on touch-up; return true to consume. */
         boolean onTouchUp(MotionEvent event, ViewAction action);
+        /** Called on a long press with its configured action; return true to consume. */
+        default boolean onLongPress(MotionEvent event, ViewAction action) { return false; }
+        /** Called on a double tap with its configured action; return true to consume. */
+        default boolean onDoubleTap(MotionEvent event, ViewAction action) { return false; }
     }
 
     // =====================================================================

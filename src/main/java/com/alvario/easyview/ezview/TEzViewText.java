@@ -26,8 +26,8 @@ import app.util.FileType;
 import app.util.FileUtils;
 import app.util.TextBuffer;
 
-import com.alvario.easyview.other.GestureState;
-import com.alvario.ezlib.text.MarkupTag;
+import com.alvario.easyview.other.BaseView;
+import com.alvario.ezlib.text.CharKind;
 import com.alvario.ezlib.text.ReadingDirection;
 
 import charset.CharsetDetector;
@@ -43,14 +43,12 @@ import java.util.ArrayList;
 import java.util.List;
 import android.graphics.Point;
 import android.graphics.Rect;
-import com.alvario.ezlib.text.CharType;
 import app.util.StringStore;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Message;
 import android.view.View;
 import app.settings.AppSettings;
-import com.alvario.ezlib.text.CharKind;
 import app.util.BookNavigator;
 import app.util.FileExtensions;
 import app.settings.StoragePaths;
@@ -58,7 +56,6 @@ import app.settings.TabRefresher;
 import java.io.FileInputStream;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
-import com.alvario.ezlib.text.MarkType;
 import app.util.GlobalState;
 import java.util.Timer;
 import android.graphics.Typeface;
@@ -66,20 +63,17 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.alvario.ezlib.text.MarkupCode;
 import imagetransform.EzImageGray;
 import app.settings.OpenAction;
 import android.content.res.ColorStateList;
-import com.alvario.ezlib.text.TagType;
 import java.util.TimerTask;
-import util.CharUtils;
 import android.graphics.PorterDuff;
 import java.util.Arrays;
-import state.LoadState;
-import util.AttributeMap;
-import com.alvario.easyview.other.ScrollSupport;
+import app.settings.DisplayType;
+import android.widget.OverScroller;
 import app.util.SwipeDetector;
-import app.util.Task2;
+import app.util.SimpleTask;
+import app.queue.ScreenUtil;
 
 public class TEzViewText extends ReaderView {
     /*******************************************************************************
@@ -321,7 +315,7 @@ public class TEzViewText extends ReaderView {
             // Text is only produced in image mode when there is at most one image. Every other
             // case, and any error, returns "".
             if (isImageMode() && getImageCount() <= 1) {
-                Document rootDoc	= StorageHelper.getSettings().getRootDocument();
+                Document rootDoc	= StorageHelper.getSettings().getRootNode();
                 if (rootDoc == null) {
                     return "";
                 }
@@ -349,11 +343,8 @@ public class TEzViewText extends ReaderView {
                     return "";
                 }
                 List < String > values = catalog.getValues();
-                StorageHelper.getSettings().addPathsToCache (
-                        getContext(),
-                        values,
-                        ( (Document) currentDoc.getChildren().get(index)).getPath()
-                );
+                values.add(( (Document) currentDoc.getChildren().get(index)).getPath());
+                catalog.setValues(values);
                 // The catalog page is reset to -1 before being serialized back to a string.
                 catalog.setPage ( -1);
                 return catalog.toString();
@@ -442,7 +433,7 @@ public class TEzViewText extends ReaderView {
         int index				= 0;
         try {
             ImageQualityManager.saveLevel();
-            ImageQualityManager.setLevel (this, QualityLevel.AUTO);
+            ImageQualityManager.setQualityLevel(this, QualityLevel.AUTO);
             index				= indexOfChapter (cacheFile);
             if (index < 0) {
                 return false;
@@ -599,7 +590,7 @@ public class TEzViewText extends ReaderView {
         try {
             textPaint				= getPaint();
             setZoomEnabled (false);
-            setState(GestureState.Mode.NONE);
+            setState(BaseView.State.NONE);
             gestureDetector			= new GestureDetector(getContext(), new GestureHandler());
             setOnTouchListener(new TouchHandler());
             setOnClickListener(this::refresh);
@@ -619,7 +610,7 @@ public class TEzViewText extends ReaderView {
             // The scan covers the range from startIndex up to but not including endIndex, and
             // stops early at the buffer end.
             while (startIndex < buffer.length() && startIndex < endIndex) {
-                if (CharClass.classify (buffer.chars, startIndex) != MarkupTag.NONE) {
+                if (CharClass.classify (buffer.chars, startIndex) != CharKind.NONE) {
                     // A markup tag counts as zero visible chars and is skipped whole. For example,
                     // "ab", a 7-char tag, "\n" and "c" give a count of 3.
                     startIndex		+= 7;
@@ -668,8 +659,8 @@ public class TEzViewText extends ReaderView {
             // branch below skips all 7 so tag chars are never measured or drawn. A negative touchY
             // means draw; otherwise this is a hit test that draws nothing.
             while (pos < blockInfo.end && pos < textBuffer.length() && pos >= 0) {
-                MarkupTag sgType		= CharClass.classify (textBuffer.chars, pos);
-                if (sgType == MarkupTag.RUBY) {
+                CharKind sgType		= CharClass.classify (textBuffer.chars, pos);
+                if (sgType == CharKind.RUBY) {
                     TextBuffer seg2	= new TextBuffer ();
                     seg2.appendChars (textBuffer.chars, pos + 2, 5);
                     string		= seg2.toText ();
@@ -677,7 +668,7 @@ public class TEzViewText extends ReaderView {
                     rubyFlag	= true;
                     continue;
                 }
-                if (sgType == MarkupTag.IMG) {
+                if (sgType == CharKind.IMG) {
                     TextBuffer seg2	= new TextBuffer ();
                     seg2.appendChars (textBuffer.chars, pos + 2, 5);
                     String cacheFile = seg2.toText();
@@ -688,11 +679,11 @@ public class TEzViewText extends ReaderView {
                     }
                     continue;
                 }
-                if (sgType == MarkupTag.IMG_BLANK) {
+                if (sgType == CharKind.IMG_BLANK) {
                     pos				+= 7;
                     continue;
                 }
-                if (sgType == MarkupTag.CMT_BEG) {
+                if (sgType == CharKind.CMT_BEG) {
                     TextBuffer seg2	= new TextBuffer ();
                     seg2.appendChars (textBuffer.chars, pos + 2, 5);
                     commentKey		= seg2.toText ();
@@ -705,7 +696,7 @@ public class TEzViewText extends ReaderView {
                     }
                     continue;
                 }
-                if (sgType == MarkupTag.CMT_END) {
+                if (sgType == CharKind.CMT_END) {
                     pos				+= 7;
                     if (!skip) {
                         dryRun2			= false;
@@ -968,7 +959,7 @@ public class TEzViewText extends ReaderView {
      *******************************************************************************/
     private ViewAction findTouchedSegment (
             TapGesture gesture, MotionEvent touchEvent) {
-        return getTouchResult(
+        return getTouchAction(
                 defaultEncodeType,
                 gesture,
                 touchEvent
@@ -1005,7 +996,7 @@ public class TEzViewText extends ReaderView {
         // the tag decides whether the line follows a newline.
         if (CharClass
                 .classify((textBuffer.chars), blockInfo.start - 1 - (7 - 1)) ==
-                MarkupTag.RUBY &&
+                CharKind.RUBY &&
                 blockInfo.start - 1 - 7 >= 0) {
             return textBuffer.chars[ blockInfo.start - 1 - 7 ] == '\n';
         }
@@ -1204,7 +1195,7 @@ public class TEzViewText extends ReaderView {
         }
         try {
             ImageQualityManager.saveLevel();
-            ImageQualityManager.setLevel(this, QualityLevel.AUTO);
+            ImageQualityManager.setQualityLevel(this, QualityLevel.AUTO);
             // The index is clamped into range. With no images it becomes -1 and then 0.
             if (filter >= getImageCount()) {
                 filter = getImageCount() - 1;
@@ -1289,7 +1280,7 @@ public class TEzViewText extends ReaderView {
             boolean pending = false;
             while (i < src.length()) {
                 // classified sequences are skipped as a whole
-                if (CharClass.classify(src.chars, i) != CharType.NONE) {
+                if (CharClass.classify(src.chars, i) != CharKind.NONE) {
                     // These sequences are not copied into dst.
                     i += 7;
                     continue;
@@ -1305,7 +1296,7 @@ public class TEzViewText extends ReaderView {
                 }
                 // Non-space white and gaiji characters are gathered in csp. They are handed to
                 // splitWordSegment when the next other character arrives.
-                if (FileUtils.isWhite(src.chars[i]) || FileUtils.isGaiji(src.chars[i], false)) {
+                if (FileUtils.isWhitespace(src.chars[i]) || FileUtils.isWordChar(src.chars[i], false)) {
                     if (src.chars[i] != ' ') {
                         csp.append(src.chars[i]);
                         i++;
@@ -1425,7 +1416,7 @@ public class TEzViewText extends ReaderView {
             this.viewMaxHeight = drawRect.height() - marginTop - marginBottom;
             // The gap is lineSpacing percent of the base height. A base of 40 at 50 percent gives
             // a gap of 20 and a line step of 60, plus extraSpace when ruby is active.
-            int gap = (int) (baseLineHeight * getOption().lineSpacing / 100.0F);
+            int gap = (int) (baseLineHeight * getOption().pageLeft / 100.0F);
             bookmark = gap;
             int lineBase = baseLineHeight;
             lineHeight = lineBase + gap;
@@ -1787,7 +1778,7 @@ public class TEzViewText extends ReaderView {
 
             if (this.getFileName().isEmpty()) return false;
 
-            CatalogEntry entry = CatalogEntry.fromPath(this.getFileName());
+            CatalogEntry entry = CatalogEntry.parse(this.getFileName());
             if (entry == null) return false;
 
             int hashIndex = url.indexOf("#");
@@ -1796,14 +1787,13 @@ public class TEzViewText extends ReaderView {
                 url = url.substring(0, hashIndex);
             }
 
-            List<String> metaFile = entry.getPathList();
-            StorageHelper.getSettings().applyLink(this.getContext(), metaFile, url);
-            entry.setPageIndex(-1);
-            entry.setLineIndex(0);
-            entry.setColumnIndex(0);
+            List<String> metaFile = entry.getValues();
+            metaFile.set(metaFile.size() - 1, CharClass.resolvePath(FileUtils.getParentPath(metaFile.get(metaFile.size() - 1)), url));
+            entry.setValues(metaFile);
+            entry.setPage(-1);
             entry.setStartOffset(0L);
-            entry.setEndOffset(0L);
-            if (!new File(entry.getFilePath()).exists()) return false;
+            entry.setLength(0L);
+            if (!new File(entry.getName()).exists()) return false;
 
             return this.loadPath(entry.toString());
         } catch (Exception exp) {
@@ -1922,10 +1912,10 @@ public class TEzViewText extends ReaderView {
         try {
             if (this.flinger != null)
                 if (this.isFlinging())
-                    this.flinger.stop();
+                    this.flinger.finishFling();
 
             if (pageInfo != null)
-                AppSettings.openEntry((Activity) this.getContext(), pageInfo.getName());
+                StorageHelper.getManager().openWithMode(getRootActivity(), getRootHandler(), pageInfo.getName(), DisplayType.AUTO, true);
         } catch (Exception ex) {
         }
     }
@@ -1937,7 +1927,7 @@ public class TEzViewText extends ReaderView {
     private TEzViewText.ImageEntry findImageAt(int pageIndex) {
         if (pageIndex < 0 || pageIndex >= this.getCount()) return null;
         for (TEzViewText.ImageEntry entry : this.chapters) {
-            if (entry.getPosition() == pageIndex)
+            if (entry.getRowNumber() == pageIndex)
                 return entry;
         }
         return null;
@@ -1983,7 +1973,7 @@ public class TEzViewText extends ReaderView {
     private TEzViewText.ImageEntry findImageBefore(int position) {
         if (position < 0 || position >= this.getCount()) return null;
         for (TEzViewText.ImageEntry entry : this.chapters) {
-            if (entry.getPosition() >= 0 && entry.getPosition() >= position - this.dragOffset + 1 && entry.getPosition() < position)
+            if (entry.getRowNumber() >= 0 && entry.getRowNumber() >= position - this.dragOffset + 1 && entry.getRowNumber() < position)
                 return entry;
         }
         return null;
@@ -1992,7 +1982,7 @@ public class TEzViewText extends ReaderView {
     private TEzViewText.LayoutItem findLinkAt(int pageIndex) {
         if (pageIndex < 0 || pageIndex >= this.getCount()) return null;
         for (LayoutItem item : this.layoutItems) {
-            if (item.getPageIndex() == pageIndex && item.isValid())
+            if (item.getMarkIndex() == pageIndex && !item.isPending())
                 return item;
         }
         return null;
@@ -2007,7 +1997,7 @@ public class TEzViewText extends ReaderView {
             boolean loaded = false;
             try {
                 loaded = this.loadFile(buffer, segmentPoints, path, startPage);
-                if (loaded) this.applyTextData(buffer, segmentPoints, path, startPage);
+                if (loaded) this.loadText(buffer, segmentPoints, path, startPage);
             } finally {
                 this.onFileLoaded();
             }
@@ -2033,7 +2023,7 @@ public class TEzViewText extends ReaderView {
         }
 
         AppSettings.statusText = "";
-        loading3 = AppSettings.isSqlMode();
+        loading3 = AppSettings.isClosed();
         selectedIndex = -1;
         anchorLine = -1;
 
@@ -2062,8 +2052,8 @@ public class TEzViewText extends ReaderView {
                 fileOpenListener.onFileClosed(path);
             }
 
-            StorageHelper.getManager().setState(-5);
-            StorageHelper.getManager().setState(-4);
+            StorageHelper.getManager().setStatus(-5);
+            StorageHelper.getManager().setStatus(-4);
 
             initAppFile();
 
@@ -2076,15 +2066,13 @@ public class TEzViewText extends ReaderView {
                 return false;
             }
 
-            AppSettings.runAsync(() -> updateBookEdit(entry));
-
             sendRootMessage(2113);
 
-            StorageHelper.getManager().setState(-5);
+            StorageHelper.getManager().setStatus(-5);
 
             String fileNameOld = getFileNameOld();
             if (!fileNameOld.isEmpty()) {
-                getAppFile().switchFile(getRootActivity(), fileNameOld, path, false);
+                getAppFile().recordHistory(getRootActivity(), fileNameOld, path, false);
 
                 CatalogEntry oldEntry = CatalogEntry.parse(fileNameOld);
                 if (oldEntry != null) {
@@ -2092,7 +2080,7 @@ public class TEzViewText extends ReaderView {
                             .setPage(getLineStart(currentRow))
                             .ensurePageCount(getLastPos());
                     AppSettings.saveEntry(getRootActivity(), oldEntry);
-                    AppSettings.saveHistory(getContext());
+                    AppSettings.save(getContext());
                     TabRefresher.refreshAllTabs();
 
                     if (!oldEntry.getName().equalsIgnoreCase(entryName)) {
@@ -2120,13 +2108,13 @@ public class TEzViewText extends ReaderView {
             setFileName("");
             BookNavigator.setTwoPage(AppSettings.isTwoPage());
             BookNavigator.markDirty(AppSettings.isMarkDirty());
-            BookNavigator.setClosed(AppSettings.isSqlMode());
+            BookNavigator.setClosed(AppSettings.isClosed());
 
-            if (!getAppFile().open(getRootActivity(), path, startPos, false, false)) {
+            if (!getAppFile().openFile(getRootActivity(), path, startPos, false, false)) {
                 return false;
             }
 
-            entry.loadFrom(getAppFile().getCurrent());
+            entry.loadFrom(getAppFile().getCurrentFile());
             entry.pageCount = 0;
 
             setFileName(entry.toString());
@@ -2152,7 +2140,7 @@ public class TEzViewText extends ReaderView {
                 hasEzimg = ezimgData != null;
             }
 
-            FileType sourceType = FileType.fromFileNameLoose(FileUtils.normalizePath(entry.getSourcePath(false).replace('\t', '/')));
+            FileType sourceType = FileType.fromFileNameLoose(entry.formatValues(false).replace('\t', '/'));
             FileType fileType = FileType.fromFileNameLoose(filePath);
             if (hasEzimg
                     || fileType == FileType.IMAGE
@@ -2165,25 +2153,25 @@ public class TEzViewText extends ReaderView {
                 }
 
                 if (!new File(filePath).exists()) {
-                    StorageHelper.getManager().setState(-3);
+                    StorageHelper.getManager().setStatus(-3);
                     AppSettings.showOpenError(getRootActivity());
                     sendRootMessage(2503);
                     return false;
                 }
 
-                if (!isImageViewAllowed()) {
+                if (!isImageEnabled()) {
                     if (AppSettings.isExternalViewerEnabled()) {
-                        AppSettings.resetViewer();
-                        AppSettings.clearViewer();
-                        StorageHelper.getManager().setState(0);
+                        ViewState.reset();
+                        BookNavigator.openPathDirect("");
+                        StorageHelper.getManager().setStatus(0);
                         AppSettings.pendingFile = entry.toString();
-                        AppSettings.sendDelayed(2022, 50);
+                        AppSettings.postMessage(2022, 50);
                         sendRootMessage(2503);
                         return false;
                     }
 
                     if (!hasEzimg) {
-                        StorageHelper.getManager().setState(-12);
+                        StorageHelper.getManager().setStatus(-12);
                         AppSettings.showOpenError(getRootActivity());
                         sendRootMessage(2503);
                         return false;
@@ -2195,7 +2183,7 @@ public class TEzViewText extends ReaderView {
                 incrementCount();
             }
 
-            StorageHelper.getManager().setState(-3);
+            StorageHelper.getManager().setStatus(-3);
             if (!FileUtils.isFileFresh(filePath, 0L)) {
                 return false;
             }
@@ -2220,13 +2208,13 @@ public class TEzViewText extends ReaderView {
 
             currentPage = page;
 
-            StorageHelper.getManager().setState(0);
+            StorageHelper.getManager().setStatus(0);
             byte[] data = null;
 
             if (!isImageMode()) {
                 try {
-                    if (!FileUtils.hasReadableSize(filePath, 104857600L)) {
-                        StorageHelper.getManager().setState(-6);
+                    if (!FileUtils.isSizeWithin(filePath, 104857600L)) {
+                        StorageHelper.getManager().setStatus(-6);
                         return false;
                     }
                     data = FileUtils.readStreamBytes(StorageHelper.openInputStream(getContext(), filePath), 104857600L);
@@ -2234,7 +2222,7 @@ public class TEzViewText extends ReaderView {
                 }
 
                 if (data == null) {
-                    StorageHelper.getManager().setState(-6);
+                    StorageHelper.getManager().setStatus(-6);
                     return false;
                 }
             }
@@ -2260,7 +2248,7 @@ public class TEzViewText extends ReaderView {
                         encoding = CharsetDetector.detect(data, 4096);
 
                         CatalogEntry settingsEntry = StorageHelper.getSettings().getProgress(getContext());
-                        if (settingsEntry != null && !settingsEntry.isRemoved()
+                        if (settingsEntry != null && !settingsEntry.isDeleted()
                                 && FileExtensions.getFileTypeByPriority(settingsEntry.getFormattedValues()) == FileType.EPUB) {
                             if (encoding != TextEncoding.ttUTF8 && encoding != TextEncoding.ttUNICODE) {
                                 encoding = TextEncoding.ttUTF8;
@@ -2277,7 +2265,7 @@ public class TEzViewText extends ReaderView {
                         this.bidiModeValue = encoding;
 
                         try {
-                            StorageHelper.getManager().setState(-6);
+                            StorageHelper.getManager().setStatus(-6);
 
                             int dataLen = data.length;
 
@@ -2333,11 +2321,11 @@ public class TEzViewText extends ReaderView {
 
             CatalogEntry progress = StorageHelper.getSettings().getProgress(getContext());
             FileType progressType = FileExtensions.getFileTypeByPriority(progress.getFormattedValues());
-            if (progress.isRemoved()) {
+            if (progress.isDeleted()) {
                 return false;
             }
 
-            StorageHelper.getManager().setState(0);
+            StorageHelper.getManager().setStatus(0);
 
             boolean handledByBookNavigator = false;
 
@@ -2346,11 +2334,11 @@ public class TEzViewText extends ReaderView {
 
                 if (progressType != FileType.EPUB && progressType != FileType.PDF && progressType != FileType.TIFF) {
                     if (AppSettings.isMarkupFile(filePath, false)) {
-                        StorageHelper.getManager().setState(-2);
+                        StorageHelper.getManager().setStatus(-2);
 
                         TextBuffer tempBuffer = new TextBuffer();
 
-                        boolean sqlMode = AppSettings.isSqlMode();
+                        boolean sqlMode = AppSettings.isClosed();
                         if (CharClass.parseHtmlRuby(tempBuffer, 0, buffer, "", "", isRubyEnabled(), false, sqlMode)) {
                             if (isRubyEnabled() && !CharClass.hasRuby()) {
                                 rubyMissing = true;
@@ -2372,7 +2360,7 @@ public class TEzViewText extends ReaderView {
                         TextBuffer tempBuffer = new TextBuffer();
 
                         if (getRubyType() == TextFormat.HTML_TAG) {
-                            boolean sqlMode = AppSettings.isSqlMode();
+                            boolean sqlMode = AppSettings.isClosed();
                             if (CharClass.parseHtmlRuby(tempBuffer, 0, buffer, "", "", isRubyEnabled(), false, sqlMode)) {
                                 if (isRubyEnabled() && !CharClass.hasRuby()) {
                                     rubyMissing = true;
@@ -2442,11 +2430,11 @@ public class TEzViewText extends ReaderView {
             }
 
             currentPage = page;
-            StorageHelper.getManager().setState(0);
+            StorageHelper.getManager().setStatus(0);
 
             CatalogEntry current = StorageHelper.getSettings().getProgress(getContext());
 
-            if (current != null && !current.isRemoved()) {
+            if (current != null && !current.isDeleted()) {
                 File file = new File(current.getName());
                 if (file.exists()) {
                     current.setModifiedTime(file.lastModified());
@@ -2554,7 +2542,7 @@ public class TEzViewText extends ReaderView {
                     return false;
                 }
 
-                if (parent.getArchive().extract(cachePath, innerName)) {
+                if (parent.getArchive().extractFile(cachePath, innerName)) {
                     Document.addCachedFile(cachePath);
                 }
 
@@ -2660,14 +2648,14 @@ public class TEzViewText extends ReaderView {
             selectedIndex = page;
 
             if (isRubyActive()) {
-                applyAfterLoad();
+                updateRubyHeight();
             }
 
-            StorageHelper.getManager().setState(0);
+            StorageHelper.getManager().setStatus(0);
 
             return true;
         } catch (OutOfMemoryError e) {
-            StorageHelper.getManager().setState(-2);
+            StorageHelper.getManager().setStatus(-2);
             return false;
         } catch (Exception ex) {
             return false;
@@ -2698,22 +2686,21 @@ public class TEzViewText extends ReaderView {
             currentPage = pageIndex;
             selectedIndex = pageIndex;
             anchorLine = getXOffset(getLineIndex(pageIndex));
-            CatalogEntry file = StorageHelper.getSettings().getCurrentFile(getContext());
-            if (file != null && !file.isEmpty()) {
+            CatalogEntry file = StorageHelper.getSettings().getProgress(getContext());
+            if (file != null && !file.isBlank()) {
                 File fpath = new File(file.getName());
                 if (fpath.exists()) {
                     file.setModifiedTime(fpath.lastModified());
                 }
                 file.setPage(currentPage).ensurePageCount(lineCount).setStartOffset(this.textBuffer.length()).setCreatedTime(System.currentTimeMillis()).setKindValue(getEncodeType());
-                AppSettings.saveCatalogEntry(getRootActivity(), file);
+                AppSettings.saveEntry(getRootActivity(), file);
                 setFileName(file.toString());
                 setFileNameOld(getFileName());
             }
             AppSettings.lastFileName = getFileName();
             AppSettings.currentFileName = getFileName();
-            AppSettings.addRecentFile(getContext(), getFileName(), true, true);
-            AppSettings.setLastOpened(getFileName());
-			StorageHelper.getManager().setMode(0);
+            AppSettings.addHistoryFile(getContext(), getFileName(), true, true);
+            AppSettings.lastOpenedPath = getFileName();
             TabRefresher.refreshAllTabs();
         } catch (OutOfMemoryError oome) {
             return (false);
@@ -2744,16 +2731,16 @@ public class TEzViewText extends ReaderView {
         }
 
         if (isOld) {
-            item = StorageHelper.getSettings().getOlderDocument();
+            item = StorageHelper.getSettings().previousOfCurrent();
         } else {
-            item = StorageHelper.getSettings().getNewerDocument();
+            item = StorageHelper.getSettings().nextOfCurrent();
         }
         if (item == null) {
             return null;
         }
-        objResult = StorageHelper.getSettings().toCatalogEntry(getContext(), item);
+        objResult = StorageHelper.getSettings().getProgressOf(getContext(), item);
 
-        if (objResult != null && !objResult.isEmpty()) {
+        if (objResult != null && !objResult.isBlank()) {
             // The file type is taken from the formatted values, with tabs replaced by '/'.
             kind = objResult.formatValues(false).replace('\t', '/');
             FileType zType = FileType.fromFileName(kind);
@@ -2770,8 +2757,9 @@ public class TEzViewText extends ReaderView {
         return null;
     }
 
-    public void openFile(String filetext) {
+    public boolean openFile(String filetext) {
         openFileWithMode(false, filetext);
+        return true;
     }
 
     public void openFileAt(String filetext, int page) {
@@ -2830,7 +2818,7 @@ public class TEzViewText extends ReaderView {
                 if (keepFav) {
                     openFileAtPage(filetext, page);
                 } else {
-                    openTextFile(filetext, page);
+                    loadPageSafely(filetext, page);
                 }
             }
         } catch (Exception e) {}
@@ -2843,7 +2831,7 @@ public class TEzViewText extends ReaderView {
         int iSelStart, iSelEnd;
         float fFirstSize = 0.0f;
         char chTmp;
-        MarkType chart;
+        CharKind chart;
         try {
             // The spacing is reset only on the drawing pass, so a page that is not justified never
             // keeps the spacing of the previous page.
@@ -2875,7 +2863,7 @@ public class TEzViewText extends ReaderView {
                     if (xx < startPos - 7) {
                         break;
                     }
-                    if (CharClass.typeAt(textBuffer.data, xx) == MarkType.RUBY) {
+                    if (CharClass.typeAt(textBuffer.data, xx) == CharKind.RUBY) {
                         startPos = xx;
                         break;
                     }
@@ -2888,7 +2876,7 @@ public class TEzViewText extends ReaderView {
                     if (xx < endPos - 7) {
                         break;
                     }
-                    if (CharClass.typeAt(textBuffer.data, xx) == MarkType.RUBY) {
+                    if (CharClass.typeAt(textBuffer.data, xx) == CharKind.RUBY) {
                         endPos = xx + 7;
                         break;
                     }
@@ -2911,7 +2899,7 @@ public class TEzViewText extends ReaderView {
                         // ruby mark sits just before the start and a newline precedes that mark.
                         iSelStart = iPrev - 7;
                         if (iPrev > iSelStart) {
-                            if (textBuffer.data[iPrev] == '\n' || (CharClass.typeAt(textBuffer.data, iSelStart + 1) == MarkType.RUBY && iSelStart >= 0 && textBuffer.data[iSelStart] == '\n')) {
+                            if (textBuffer.data[iPrev] == '\n' || (CharClass.typeAt(textBuffer.data, iSelStart + 1) == CharKind.RUBY && iSelStart >= 0 && textBuffer.data[iSelStart] == '\n')) {
                                 bFirstAdded = true;
                             }
                         }
@@ -2973,7 +2961,7 @@ public class TEzViewText extends ReaderView {
                     int iBlank = 0;
                     while (xx < iSelStart + iSelEnd) {
                         chart = CharClass.typeAt(textBuffer.data, xx);
-                        if (chart != MarkType.NONE) {
+                        if (chart != CharKind.NONE) {
                             xx += 7;
                             continue;
                         }
@@ -3115,7 +3103,7 @@ public class TEzViewText extends ReaderView {
                 sentenceMinEnd = xx;
                 while (xx < textBuffer.length() && xx >= 0) {
                     try {
-                        if (CharClass.typeAt(textBuffer.data, xx) != MarkType.NONE) {
+                        if (CharClass.typeAt(textBuffer.data, xx) != CharKind.NONE) {
                             xx += 7;
                             sentenceMinEnd = xx;
                             continue;
@@ -3419,7 +3407,7 @@ public class TEzViewText extends ReaderView {
     }
 
     public void applyScroll(boolean isEasyScroll) {
-        applyAnimation(AppSettings.getScrollEffect(), isEasyScroll);
+        applyAnimation(AppSettings.getPageTransition(), isEasyScroll);
     }
 
     public int findLineIndex(int position, boolean truncateTail, boolean direction) {
@@ -3493,7 +3481,7 @@ public class TEzViewText extends ReaderView {
         return iIndex;
     }
     private Timer aniTimer = null;
-    private TEzViewText.TaskRunner taskRunner;
+    private Runnable taskRunner;
   private static final int CHAR_HANGUL = 0xd55c;
   private static final int CHAR_WIDE = 0x9f9c;
   private static final int MAX_CHAR_CODE = 0x10000;
@@ -3509,7 +3497,7 @@ public class TEzViewText extends ReaderView {
   public void loadBackImage() {
     try {
       ImageQualityManager.saveLevel();
-      ImageQualityManager.setQuality(this, QualityLevel.AUTO);
+      ImageQualityManager.setQualityLevel(this, QualityLevel.AUTO);
 
       setBackImageFile(getOption().fontFamily);
       setBackImageRes(getOption().rotation);
@@ -3676,15 +3664,15 @@ public class TEzViewText extends ReaderView {
         int i = info.start;
         while ((i < info.end) && (i < textBuffer.length()) && (i >= 0)) {
           // markup codes are 7 chars long, their 5-char key starts 2 chars in
-          MarkupCode codeType = CharClass.classify(textBuffer.chars, i);
-          if (codeType == MarkupCode.RUBY) {
+          CharKind codeType = CharClass.classify(textBuffer.chars, i);
+          if (codeType == CharKind.RUBY) {
             TextBuffer tmp = new TextBuffer();
             tmp.copyFrom(textBuffer.chars, i + 2, 5);
             pno = tmp.toText();
             i += 7;
             ruby = true;
             continue;
-          } else if (codeType == MarkupCode.IMG) {
+          } else if (codeType == CharKind.IMG) {
             TextBuffer tmp = new TextBuffer();
             tmp.copyFrom(textBuffer.chars, i + 2, 5);
             String str = tmp.toText();
@@ -3695,10 +3683,10 @@ public class TEzViewText extends ReaderView {
               loadImageAsync(str, page);
             }
             continue;
-          } else if (codeType == MarkupCode.IMG_BLANK) {
+          } else if (codeType == CharKind.IMG_BLANK) {
             i += 7;
             continue;
-          } else if (codeType == MarkupCode.CMT_BEG) {
+          } else if (codeType == CharKind.CMT_BEG) {
             TextBuffer tmp = new TextBuffer();
             tmp.copyFrom(textBuffer.chars, i + 2, 5);
             commentKey = tmp.toText();
@@ -3708,7 +3696,7 @@ public class TEzViewText extends ReaderView {
             if (!b)
               calcIsLink = loading3;
             continue;
-          } else if (codeType == MarkupCode.CMT_END) {
+          } else if (codeType == CharKind.CMT_END) {
             i += 7;
             if (!b)
               calcIsLink = false;
@@ -3889,7 +3877,7 @@ public class TEzViewText extends ReaderView {
       if (flinger == null)
         return false;
 
-      return flinger.isRunning();
+      return flinger.running;
     } catch (Exception ignored) {}
     return false;
   }
@@ -4078,10 +4066,6 @@ public class TEzViewText extends ReaderView {
    */
   public void openAdjacentFile(boolean next) {
     boolean self = (AppSettings.getOpenAction() == OpenAction.OPEN_NOW);
-    if (StoragePaths.isUri(getContext(), getFileName())) {
-      StorageHelper.getManager().openFile(getRootActivity(), AppSettings.getBrowserTarget(), getFileName(), next, false);
-      return;
-    }
     String cur = getFileName();
     cur = next ? AppSettings.findNextFile(getContext(), cur, false) : AppSettings.findPrevFile(getContext(), cur, false);
     if (cur.isEmpty()) {
@@ -4149,11 +4133,6 @@ public class TEzViewText extends ReaderView {
       final CatalogEntry rec = findRecentFile(next);
       if (rec != null) {
         openFileWithPosition(false, rec.toString(), rec.getPage());
-        return;
-      }
-
-      if (StoragePaths.isUri(getContext(), getFileName())) {
-        StorageHelper.getManager().openFile(getRootActivity(), AppSettings.getBrowserTarget(), getFileName(), next, false);
         return;
       }
 
@@ -4250,11 +4229,11 @@ public class TEzViewText extends ReaderView {
 		if (begin < 0) return -1;
 		if (begin >= textBuffer.length()) return -1;
 		if (subChars.length <= 0) return -1;
-		int ch_begin = CharUtils.toLowerIfIgnoreCase(subChars[0], escape);
+		int ch_begin = FileUtils.toLowerIfIgnoreCase(subChars[0], escape);
 		for (int i = begin; i < textBuffer.length(); i++) {
-			int ch_idx = CharUtils.toLowerIfIgnoreCase(textBuffer.chars[i], escape) - ch_begin;
+			int ch_idx = FileUtils.toLowerIfIgnoreCase(textBuffer.chars[i], escape) - ch_begin;
 			if (ch_idx == 0) {
-				int matchResult = CharUtils.matchChars(textBuffer.chars, i, textBuffer.length(), subChars, escape);
+				int matchResult = FileUtils.matchChars(textBuffer.chars, i, textBuffer.length(), subChars, escape);
 				if (matchResult == 0) return i;
 			}
 		}
@@ -4380,11 +4359,11 @@ public class TEzViewText extends ReaderView {
 		if (begin < 0) return -1;
 		if (begin >= textBuffer.length()) return -1;
 		if (subChars.length <= 0) return -1;
-		int ch_begin = CharUtils.toLowerIfIgnoreCase(subChars[0], escape);
+		int ch_begin = FileUtils.toLowerIfIgnoreCase(subChars[0], escape);
 		for (int i = begin; i > 0; i--) {
-			int ch_idx = CharUtils.toLowerIfIgnoreCase(textBuffer.chars[i], escape) - ch_begin;
+			int ch_idx = FileUtils.toLowerIfIgnoreCase(textBuffer.chars[i], escape) - ch_begin;
 			if (ch_idx == 0) {
-				int matchResult = CharUtils.matchChars(textBuffer.chars, i, textBuffer.length(), subChars, escape);
+				int matchResult = FileUtils.matchChars(textBuffer.chars, i, textBuffer.length(), subChars, escape);
 				if (matchResult == 0) return i;
 			}
 		}
@@ -4495,7 +4474,7 @@ public class TEzViewText extends ReaderView {
 		try {
 			int page = getRow() / getPageLine();
 			if ( isImageMode() && getImageCount() <= 1) {
-				Document doc = StorageHelper.getSettings().getCurrentDocument();
+				Document doc = StorageHelper.getSettings().getCurrentNode();
 				if( doc != null ) {
 					String curPath = doc.getPath();
 					Document parent = doc.getParentDocument();
@@ -4516,7 +4495,7 @@ public class TEzViewText extends ReaderView {
 		if(pageCount < 1) pageCount = 1;
 		result = pageCount;
 		if ( isImageMode() && getImageCount() <= 1) {
-			Document doc = StorageHelper.getSettings().getCurrentDocument();
+			Document doc = StorageHelper.getSettings().getCurrentNode();
 			if( doc != null ) {
 				Document parent = doc.getParentDocument();
 				if( parent != null ) {
@@ -4548,7 +4527,7 @@ public class TEzViewText extends ReaderView {
 	public String getLineText_Bookmark() {
 		TextBuffer sb = new TextBuffer();
 		for (int i = getLineStart(-1), j = i; i < j + 40 && i < textBuffer.length(); i++) { //max 40chars
-			if (CharClass.getTagType(textBuffer.chars, i) != TagType.NONE) {
+			if (CharClass.getTagType(textBuffer.chars, i) != CharKind.NONE) {
 				i += 6;// skip the tag: 7 chars together with the loop step
 			} else if (textBuffer.chars[i] == '\u3000' || textBuffer.chars[i] == '\n' || textBuffer.chars[i] == '\t' || textBuffer.chars[i] == '\u0001') {
 				sb.append(' ');
@@ -4560,7 +4539,7 @@ public class TEzViewText extends ReaderView {
 		}
 		sb.replace(0, "  ", " ", false);
 		String result = sb.trim().asString();
-		String prefix = StorageHelper.getSettings().getBookmarkPrefix(getContext());
+		String prefix = StorageHelper.getSettings().getCurrentRawName(getContext());
 		if (!prefix.isEmpty()) prefix = new TextBuffer(prefix).trim().asString();
 		if (!prefix.isEmpty()) result = String.format("%s%c%s", prefix, 3, result);
 		return result;
@@ -4712,7 +4691,7 @@ public class TEzViewText extends ReaderView {
             } else {
                 arrangeType = getOption().textAlign;
             }
-            if (horizontalOnly) {
+            if (isImageMode()) {
                 arrangeType = ReadingDirection.HORZ;
             }
             ReadingDirection direction = arrangeType;
@@ -4735,7 +4714,7 @@ public class TEzViewText extends ReaderView {
                 getTextInfo_Vert();
                 return;
             }
-            initTextPaint();
+            this.textPaint = getPaint();
             ascentHeight = 0.0F;
             Paint paint = this.textPaint;
             int textHeight;
@@ -4751,14 +4730,14 @@ public class TEzViewText extends ReaderView {
                 }
             }
             float height = textHeight;
-            baseLineHeight = (int) (height + extraLineSpace(height));
+            baseLineHeight = (int) height;
             updateDrawRect();
             this.viewMaxWidth = drawRect.width() - marginWidth * 2;
             compact = false;
             // two columns side by side when forced, or automatically on a wide view
-            if (getOption().splitMode != SplitMode.NONE
-                    && (getOption().splitMode == SplitMode.SPLIT
-                        || getOption().splitMode == SplitMode.AUTO && clientWidth > clientHeight * 1.2F)) {
+            if (getOption().highlightMode != SplitMode.NONE
+                    && (getOption().highlightMode == SplitMode.SPLIT
+                        || getOption().highlightMode == SplitMode.AUTO && clientWidth > clientHeight * 1.2F)) {
                 float columnWidth = drawRect.width() / 2.0F - marginWidth - splitMargin;
                 // Two columns are used only if each would be wider than 100 px. Example: width
                 // 1200, marginWidth 20, splitMargin 10 gives 600 - 20 - 10 = 570.
@@ -4770,7 +4749,7 @@ public class TEzViewText extends ReaderView {
             this.viewMaxHeight = drawRect.height() - marginTop - marginBottom;
             // The gap is also kept in bookmark for the lines-per-column sum below. Example:
             // baseLineHeight 40 at 50% spacing gives gap 20 and lineHeight 60.
-            int gap = bookmark = (int) (baseLineHeight * getOption().lineSpacing / 100.0F);
+            int gap = bookmark = (int) (baseLineHeight * getOption().pageLeft / 100.0F);
             this.lineHeight = baseLineHeight + gap;
             if (isRubyActive()) {
                 this.lineHeight = (int) (this.lineHeight + extraSpace);
@@ -5056,7 +5035,6 @@ public class TEzViewText extends ReaderView {
 
     public boolean isImageMode2() { return this.imageMode; }
 
-    @Override
     public boolean isFlinging() { try { return ((this.flinger != null)&&(this.flinger.flinging)); } catch (Exception ignored) { } return false; }
 
     /**
@@ -5298,7 +5276,7 @@ public class TEzViewText extends ReaderView {
 	/** 루비 유무 */
 	public boolean isRubyActive() {
 		// Active only when the option is on and the loaded text contains ruby.
-		return getOption().rubyUse && hasRuby;
+		return getOption().showGrid && hasRuby;
 	}
 
 	/**
@@ -5307,7 +5285,7 @@ public class TEzViewText extends ReaderView {
 	 */
 	public void decodeHtmlEntities(TextBuffer str) {
 		if (str.isEmpty()) return;
-		if (!getOption().unicodeDecimal) return;
+		if (!getOption().showRuler) return;
 		int index = -1;
 		try {
 			index = str.indexOf(0, (char)'&', false);
@@ -5394,12 +5372,12 @@ public class TEzViewText extends ReaderView {
 	}
 
 	public boolean isRubyEnabled() {
-		return getOption().rubyUse;
+		return getOption().showGrid;
 	}
 
 	// 스크롤 스무딩 유무
 	public boolean isScrollSmooth() {
-		return getOption().scrollSmooth;
+		return getOption().autoLineBreak;
 	}
 
 	/**
@@ -5442,7 +5420,7 @@ public class TEzViewText extends ReaderView {
 			alpha = 10;
 		if (alpha > 100)
 			alpha = 100;
-		getOption().backImageAlpha = alpha;
+		getOption().fontSizePercent = alpha;
 		if (colorListener != null) {
 			try {
 				colorListener.onColorChange(backColor);
@@ -5452,7 +5430,7 @@ public class TEzViewText extends ReaderView {
 	}
 
 	public void setBackImageBW(boolean bw) {
-		getOption().backImageBW = bw;
+		getOption().underline = bw;
 		// Clearing backImage makes it get rebuilt with the new setting.
 		backImage = null;
 	}
@@ -5463,15 +5441,15 @@ public class TEzViewText extends ReaderView {
 	 * @param _upload the upload to set
 	 */
 	public void setBackImageFile(String _upload) {
-		getOption().backImageFile = _upload;
+		getOption().fontFamily = _upload;
 		backImage = null;
 		// A non-empty file name clears the resource id, so only one background source is set.
-		if (getOption().backImageFile != null && !getOption().backImageFile.isEmpty())
-			getOption().backImageRes = 0;
+		if (getOption().fontFamily != null && !getOption().fontFamily.isEmpty())
+			getOption().rotation = 0;
 	}
 
 	public void setBackImageMode(BackgroundFit _imageMode) {
-		getOption().backImageMode = _imageMode;
+		getOption().backgroundFit = _imageMode;
 		if (colorListener != null) {
 			try {
 				colorListener.onColorChange(backColor);
@@ -5481,35 +5459,35 @@ public class TEzViewText extends ReaderView {
 	}
 
 	public void setBackImageRes(int _upload2) {
-		getOption().backImageRes = _upload2;
+		getOption().rotation = _upload2;
 		backImage = null;
 		// A positive resource id clears the file name, the reverse of setBackImageFile.
-		if (getOption().backImageRes > 0)
-			getOption().backImageFile = "";
+		if (getOption().rotation > 0)
+			getOption().fontFamily = "";
 	}
 
 	public void setBidiMode(PageDirection _dir) {
-		if (getOption().bidiMode == _dir)
+		if (getOption().pageDirection == _dir)
 			return;
 		updateWidthLimit();
-		getOption().bidiMode = _dir;
+		getOption().pageDirection = _dir;
 		endUpdateRefresh();
 	}
 
 	/** 한글/한자 <->가나 */
 	public void setChangeHanja(boolean enable) {
-		if (getOption().changeHanja == enable)
+		if (getOption().invert == enable)
 			return;
 		resetWidthLimit();
-		getOption().changeHanja = enable;
+		getOption().invert = enable;
 		endUpdate();
 	}
 
 	public void setChangeJapan(boolean enable) {
-		if (getOption().changeJapan == enable)
+		if (getOption().vertical == enable)
 			return;
 		resetWidthLimit();
-		getOption().changeJapan = enable;
+		getOption().vertical = enable;
 		endUpdate();
 	}
 
@@ -5523,11 +5501,11 @@ public class TEzViewText extends ReaderView {
 			_offset = 10;
 		if (_offset < -10)
 			_offset = -10;
-		if (getOption().charSpace == _offset)
+		if (getOption().pageTop == _offset)
 			return;
 		try {
 			updateWidthLimit();
-			getOption().charSpace = _offset;
+			getOption().pageTop = _offset;
 		} finally {
 			endUpdateRefresh();
 		}
@@ -5544,7 +5522,7 @@ public class TEzViewText extends ReaderView {
 				suc.setKindValue(encodeType);
 				setFileName(suc.toString());
 			}
-			openFile2(getFileName());
+			loadPathSafely(getFileName());
 		} catch (Exception e) {
 
 		}
@@ -5571,19 +5549,19 @@ public class TEzViewText extends ReaderView {
 			scale = 50;
 		if (scale > 200)
 			scale = 200;
-		if (getOption().fontScale == scale)
+		if (getOption().zoomPercent == scale)
 			return;
 		updateWidthLimit();
-		getOption().fontScale = scale;
-		setTextScaleX(getOption().fontScale / (float)100.0);
+		getOption().zoomPercent = scale;
+		setTextScaleX(getOption().zoomPercent / (float)100.0);
 		endUpdateRefresh();
 	}
 
 	// 텍스트 그리기 그림자 유무
 	public void setFontShadow(boolean enable) {
-		if (getOption().fontShadow == enable)
+		if (getOption().readOnly == enable)
 			return;
-		getOption().fontShadow = enable;
+		getOption().readOnly = enable;
 		applyShadow();
 	}
 
@@ -5622,7 +5600,7 @@ public class TEzViewText extends ReaderView {
 		setMinZoom(1.0f);
 		setMaxZoom(3.0f);
 		super.setImageBitmap(bitmap);
-		setZoom(1.0f, (float)0.5, (float)0.5);
+		zoomTo(1.0f, (float)0.5, (float)0.5);
 		setMinZoom(1.0f);
 	}
 
@@ -5640,10 +5618,10 @@ public class TEzViewText extends ReaderView {
 	 * @param _indent the indent to set
 	 */
 	public void setIndent(boolean _indent) {
-		if (getOption().indent == _indent)
+		if (getOption().boldText == _indent)
 			return;
 		updateWidthLimit();
-		getOption().indent = _indent;
+		getOption().boldText = _indent;
 		endUpdateRefresh();
 	}
 
@@ -5652,11 +5630,11 @@ public class TEzViewText extends ReaderView {
 			_indentSize = 1;
 		if (_indentSize > 50)
 			_indentSize = 50;
-		if (getOption().indentSize == _indentSize)
+		if (getOption().lineCount == _indentSize)
 			return;
-		getOption().indentSize = _indentSize;
+		getOption().lineCount = _indentSize;
 		// The size matters only while indent is on, so no reflow otherwise.
-		if (getOption().indent) {
+		if (getOption().boldText) {
 			updateWidthLimit();
 			endUpdateRefresh();
 		}
@@ -5668,17 +5646,17 @@ public class TEzViewText extends ReaderView {
 			_lineSpace = 200;
 		if (_lineSpace < 0)
 			_lineSpace = 0;
-		if (getOption().lineSpace == _lineSpace)
+		if (getOption().pageLeft == _lineSpace)
 			return;
-		getOption().lineSpace = _lineSpace;
+		getOption().pageLeft = _lineSpace;
 		clearLayoutItems();
 		int imageSize = getImageCount();
 		// A line spacing change reflows fully only when images are counted. Otherwise endUpdate
 		// stops scrolling without reflowing.
 		if (imageSize == 0 && isImageMode2()) {
-			AttributeMap memo = AppSettings.getAttributeMap();
+			StringStore memo = CharClass.getImageStore();
 			if (memo != null)
-				imageSize = memo.getCount();
+				imageSize = memo.count();
 		}
 		if (imageSize > 0) {
 			try {
@@ -5799,7 +5777,7 @@ public class TEzViewText extends ReaderView {
 	 */
 	public synchronized void setPage(int value) {
 		try {
-			loading3 = LoadState.isLoading();
+			loading3 = ScreenUtil.isLoading();
 			// In image mode with at most one image, value is used as a link index instead of a
 			// page.
 			if (isImageMode() && getImageCount() <= 1) {
@@ -5823,10 +5801,10 @@ public class TEzViewText extends ReaderView {
 	 * @param enable the pagePrevLine to set
 	 */
 	public void setPagePrevLine(boolean enable) {
-		if (getOption().pagePrevLine == enable)
+		if (getOption().keepScreenOn == enable)
 			return;
 		resetWidthLimit();
-		getOption().pagePrevLine = enable;
+		getOption().keepScreenOn = enable;
 		endUpdate();
 	}
 
@@ -5894,11 +5872,11 @@ public class TEzViewText extends ReaderView {
 	 * @param _rubyType the rubyType to set
 	 */
 	public void setRubyType(TextFormat _rubyType) {
-		if (getOption().rubyType == _rubyType)
+		if (getOption().colorMode == _rubyType)
 			return;
-		getOption().rubyType = _rubyType;
+		getOption().colorMode = _rubyType;
 		// HWP ruby uses "(덧말:" and ")" as delimiters instead of 《 and 》.
-		if (getOption().rubyType == TextFormat.HWP) {
+		if (getOption().colorMode == TextFormat.HWP) {
 			rubyOpen = "(덧말:";
 			closeMark = ")";
 		} else {
@@ -5913,9 +5891,9 @@ public class TEzViewText extends ReaderView {
 	 * @param _rubyEnabled the rubyEnabled to set
 	 */
 	public void setRubyUse(boolean _rubyEnabled) {
-		if (getOption().rubyUse == _rubyEnabled)
+		if (getOption().showGrid == _rubyEnabled)
 			return;
-		getOption().rubyUse = _rubyEnabled;
+		getOption().showGrid = _rubyEnabled;
 		resetWidthLimit();
 		clearLayoutItems();
 		endUpdate();
@@ -5923,10 +5901,10 @@ public class TEzViewText extends ReaderView {
 
 	//스크롤 스무딩 유무
 	public void setScrollSmooth(boolean enable) {
-		if (getOption().scrollSmooth == enable)
+		if (getOption().autoLineBreak == enable)
 			return;
 		resetWidthLimit();
-		getOption().scrollSmooth = enable;
+		getOption().autoLineBreak = enable;
 		endUpdate();
 	}
 
@@ -5934,11 +5912,11 @@ public class TEzViewText extends ReaderView {
 	 * @param enable the splitLine to set
 	 */
 	public void setSplitLine(boolean enable) {
-		if (getOption().splitLine == enable)
+		if (getOption().showPageNum == enable)
 			return;
 		if (isImageMode())
 			return;
-		getOption().splitLine = enable;
+		getOption().showPageNum = enable;
 		refreshPage(false, false);
 	}
 
@@ -5948,14 +5926,14 @@ public class TEzViewText extends ReaderView {
 	 * @param splitMode the splitMode to set
 	 */
 	public void setSplitMode(SplitMode splitMode) {
-		if (getOption().splitMode == splitMode)
+		if (getOption().highlightMode == splitMode)
 			return;
 		if (isImageMode())
 			return;
 		updateWidthLimit();
 		// compact is reset whenever the split mode changes.
 		compact = false;
-		getOption().splitMode = splitMode;
+		getOption().highlightMode = splitMode;
 
 
 		endUpdateRefresh();
@@ -5974,10 +5952,10 @@ public class TEzViewText extends ReaderView {
 	 * @param _arrangeType the arrangeType to set
 	 */
 	public void setTextArrangeType(LineEditMode _arrangeType) {
-		if (getOption().textArrangeType == _arrangeType)
+		if (getOption().shadowMode == _arrangeType)
 			return;
 		resetWidthLimit();
-		getOption().textArrangeType = _arrangeType;
+		getOption().shadowMode = _arrangeType;
 		endUpdate();
 	}
 
@@ -6006,9 +5984,9 @@ public class TEzViewText extends ReaderView {
 
 	/** 좌측 여백 설정 */
 	public void setTrimLeft(boolean enable) {
-		if (getOption().trimLeft == enable)
+		if (getOption().fullscreen == enable)
 			return;
-		getOption().trimLeft = enable;
+		getOption().fullscreen = enable;
 		// Trimming changes the layout only with indent on. Otherwise the page is just refreshed
 		// after scrolling stops.
 		if (getIndent()) {
@@ -6024,32 +6002,32 @@ public class TEzViewText extends ReaderView {
 	 * @param enable
 	 */
 	public void setTrimRight(boolean enable) {
-		if (getOption().trimRight == enable)
+		if (getOption().smoothScroll == enable)
 			return;
-		getOption().trimRight = enable;
+		getOption().smoothScroll = enable;
 		onScrollStopped();
 	}
 
 	public void setUnicodeDecimal(boolean enable) {
 		updateWidthLimit();
-		getOption().unicodeDecimal = enable;
+		getOption().showRuler = enable;
 		endUpdateRefresh();
 	}
 
 	public void setUnicodeDecimal_Value(boolean enable) {
 		// Sets the option without the reflow that setUnicodeDecimal does.
-		getOption().unicodeDecimal = enable;
+		getOption().showRuler = enable;
 	}
 
 	private class FlingTask implements Runnable {
-		ScrollSupport.ScrollEngine scroller;
+		OverScroller scroller;
 		int lastPosition;
 		boolean flinging, firstFrame;
 		int frameCount, direction;
 		boolean running;
 
 		FlingTask() {
-			this.scroller = new ScrollSupport.ScrollEngine(getContext());
+			this.scroller = new OverScroller(getContext());
 			this.lastPosition = anchorLine;
 			this.flinging = false;
 			this.firstFrame = true;
@@ -6068,7 +6046,7 @@ public class TEzViewText extends ReaderView {
 					boolean flg = this.flinging;
 					boolean guide = scroller.isFinished();
 					this.flinging = false;
-					setState(ScrollSupport.ScrollState.NONE);
+					setState(BaseView.State.NONE);
 					if (!guide)scroller.forceFinished(true);
 					if (!multiTouch)multiTouch = !guide && flg;
 					return !guide && flg;
@@ -6080,7 +6058,7 @@ public class TEzViewText extends ReaderView {
 
 		public void startFling(int velocityX, int velocityY) {
 			try {
-				setState(ScrollSupport.ScrollState.FLING);
+				setState(BaseView.State.FLING);
 				this.flinging = true;
 				this.firstFrame = true;
 				this.frameCount = 0;
@@ -6182,7 +6160,7 @@ public class TEzViewText extends ReaderView {
 							}
 						}
 					} else {
-						scrollActive = false;
+						this.flinging = false;
 						finishFling();
 						refreshBookmark();
 					}
@@ -6387,7 +6365,7 @@ public class TEzViewText extends ReaderView {
 				int Action = event.getAction();
 
 				if (Action == MotionEvent.ACTION_DOWN) {
-					Task2 actUpdate = TEzViewText.this.touchUpdateListener;
+					SimpleTask actUpdate = TEzViewText.this.touchUpdateListener;
 					if(actUpdate!=null) actUpdate.run();
 				}
 				TEzViewText.this.eventLast.set(event.getX(), event.getY());

@@ -8,14 +8,14 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.widget.ImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * The base of the viewers: an ImageView that zooms (pinch, between a minimum and a maximum) and
  * pans its image with the finger. Zoom 1 is the image fitted by its scale type; the scroll
  * position is the point of the image, as a fraction of its size, that sits in the view's centre.
  */
-public class BaseView extends ImageView {
+public class BaseView extends AppCompatImageView {
 
 	/** What the finger is doing to the image. */
 	public enum State { NONE, DRAG, ZOOM, FLING }
