@@ -1982,7 +1982,7 @@ public class TEzViewText extends ReaderView {
     private TEzViewText.LayoutItem findLinkAt(int pageIndex) {
         if (pageIndex < 0 || pageIndex >= this.getCount()) return null;
         for (LayoutItem item : this.layoutItems) {
-            if (item.getMarkIndex() == pageIndex && !item.isPending())
+            if (item.getMarkIndex() == pageIndex && item.isPending())
                 return item;
         }
         return null;
@@ -2126,7 +2126,7 @@ public class TEzViewText extends ReaderView {
 
             lineStarts.clear();
 
-            String filePath = StorageHelper.getSettings().getCurrentTitle(getContext());
+            String filePath = StorageHelper.getSettings().getPathStringWith(getContext(), StorageHelper.getSettings().getCurrentNode(), "/", true);
 
             // a readable side file marks the document as a set of images
             boolean hasEzimg = false;
