@@ -82,7 +82,7 @@ public class PageMoveDialog {
       try {
         // The typed number is one-based, so 5 becomes index 4.
         int newIndex = Integer.parseInt(edPage.getText().toString()) - 1;
-        if (newIndex >= 1 && newIndex <= pageMax) {
+        if (newIndex >= 0 && newIndex < pageMax) {
           resetPageMove(ctx, layoutScreen);
           listener.onPageSelected(newIndex);
           return true;

@@ -1840,7 +1840,7 @@ public class TEzViewText extends ReaderView {
             buffer.append('\n');
             int rPos = buffer.indexOfRange(0, 512, '\r', false);
             if (rPos >= 0 && rPos < buffer.length() - 1 && buffer.indexOfRange(0, 512, '\n', false) < 0) {
-                for (int i = 0; i < buffer.length() && i < 200; i++) {
+                for (int i = 0; i < buffer.length(); i++) {
                     if (buffer.chars[i] == '\r')
                         buffer.chars[i] = '\n';
                 }
@@ -2273,6 +2273,7 @@ public class TEzViewText extends ReaderView {
                                 case ttKS:
                                     if (!CharsetDetector.decodeKs(getContext(), buffer, data, dataLen)) {
                                         buffer.clear();
+                                        decodeFailed = true;
                                     }
                                     break;
 
@@ -4360,7 +4361,7 @@ public class TEzViewText extends ReaderView {
 		if (begin >= textBuffer.length()) return -1;
 		if (subChars.length <= 0) return -1;
 		int ch_begin = FileUtils.toLowerIfIgnoreCase(subChars[0], escape);
-		for (int i = begin; i > 0; i--) {
+		for (int i = begin; i >= 0; i--) {
 			int ch_idx = FileUtils.toLowerIfIgnoreCase(textBuffer.chars[i], escape) - ch_begin;
 			if (ch_idx == 0) {
 				int matchResult = FileUtils.matchChars(textBuffer.chars, i, textBuffer.length(), subChars, escape);

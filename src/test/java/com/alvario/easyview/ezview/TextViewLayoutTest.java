@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alvario.easyview.actMain;
+import com.alvario.easyview.image.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -113,22 +117,36 @@ public class TextViewLayoutTest extends MainScreenFixture {
 
     @Test
     public void cp949TextIsPagedAndFound() throws Exception {
-        String text = lines("가나다 줄", 59) + "여기 찾을말 있음\n" + lines("라마바 줄", 40);
+        String text = lines("가나다 줄", 44) + "여기 찾을말 있음\n" + lines("라마바 줄", 55);
         write("korean.txt", text.getBytes("x-windows-949"));
-        TEzViewText view = open(launch(), "korean.txt");
+        actMain activity = launch();
+        TEzViewText view = open(activity, "korean.txt");
 
         assertEquals(TextEncoding.ttKS, view.bidiModeValue);
         assertEquals(5, view.getPageMax());
         assertTrue(pageText(view, 0).startsWith("가나다 줄 1\n가나다 줄 2\n"));
-        assertTrue(pageText(view, 4).contains("라마바 줄 40\n"));
+        assertTrue(pageText(view, 4).startsWith("라마바 줄 44\n") && pageText(view, 4).contains("라마바 줄 55\n"));
         assertFalse(pageText(view, 4).contains("가나다"));
 
-        // The find worker's search and the find list's page: the 60th line is on page 3 (of 1).
+        // The find worker's search, and the reader's find list (lvFindList) showing the hit: the
+        // 45th line is the first of page 3, counted from 1; tapping the hit moves the view there.
         int found = view.indexOfForward(0, "찾을말".toCharArray(), false);
         assertEquals(text.indexOf("찾을말"), found);
-        int page = view.getLineIndex(found) / view.getPageLine() + 1;
-        assertEquals(3, page);
-        view.setPage(page - 1);
-        assertTrue(pageText(view, view.getInfo_Page()).contains("찾을말"));
+        RecyclerView list = new RecyclerView(activity);
+        list.setId(R.id.lvFindList);
+        activity.addContentView(list, new ViewGroup.LayoutParams(480, 400));
+        FindListController finder = new FindListController(activity);
+        finder.setViewText(view);
+        finder.attach(activity);
+        finder.setAccelString("찾을말");
+        finder.addResult(found, true);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 400);
+        View row = list.getChildAt(0);
+        assertEquals("3", ((TextView) row.findViewById(R.id.txtFindRow)).getText().toString());
+        row.findViewById(R.id.txtFindMemo).performClick();
+        assertEquals(2, view.getInfo_Page());
+        assertTrue(pageText(view, 2).contains("찾을말"));
     }
 }
