@@ -14,8 +14,6 @@ import java.util.Map;
  */
 public class AppSettings {
 	private static final String PREFS_NAME = "easyview_settings";
-	/** The purchase flag: nothing in the app writes it. */
-	private static final String KEY_PRO_PURCHASED = "pro_purchased";
 
 	private static final Map<String, Object> values = new HashMap<>();
 	private static boolean loaded = false;
@@ -32,6 +30,10 @@ public class AppSettings {
 		values.clear();
 		values.putAll(preferences(context).getAll());
 		loaded = true;
+		appContext = context.getApplicationContext();
+		if (!getLanguageManager(context).getSavedLanguage().isEmpty()) {
+			reloadLanguage();
+		}
 		defaultPath = getStartPath();
 	}
 
@@ -91,10 +93,18 @@ public class AppSettings {
 	}
 
 	//------------------------------------------------------------------
-	// Purchase check: answers "not bought" unless the stored flag is set
+	// Purchase check: answers "not bought"; no stored setting, backup or start sets it
 	//------------------------------------------------------------------
+	/** The purchase state: there is no billing service here, so only a test's own call sets it. */
+	private static boolean proPurchased = false;
+
 	public static boolean isProPurchased() {
-		return getBoolean(KEY_PRO_PURCHASED, false);
+		return proPurchased;
+	}
+
+	/** For tests only: the app and a restore never call it. */
+	static void setProPurchasedForTest(boolean purchased) {
+		proPurchased = purchased;
 	}
 
 	public static boolean isPro() {
@@ -250,6 +260,90 @@ public class AppSettings {
 			((android.app.Activity) context).finishAffinity();
 		}
 	}
+
+	// Settings screen (actOption): the option button ("button_position", Corner value;
+	// "button_transparency" is getViewAlphaLevel's level), the navigation bar colour
+	// ("soft_key_color", arrSoftKeyColor: 0 system, 1 black, 2 the theme's background) and the
+	// language (LanguageManager keeps it as "app.lang", an arrLang code; "" is the system's).
+	private static final String KEY_BUTTON_POSITION = "button_position";
+	private static final String KEY_SOFT_KEY_COLOR = "soft_key_color";
+	/** The app's context, for the language that applies to the whole app. */
+	private static Context appContext;
+
+	public static app.settings.Corner getButtonPosition() {
+		return app.settings.Corner.fromValue(getInt(KEY_BUTTON_POSITION, app.settings.Corner.TOP_RIGHT.getValue()));
+	}
+
+	public static void setButtonPosition(app.settings.Corner value) {
+		put(KEY_BUTTON_POSITION, value.getValue());
+	}
+
+	public static int getButtonTransparency() {
+		return getInt(KEY_BUTTON_TRANSPARENCY, 2);
+	}
+
+	public static void setButtonTransparency(int value) {
+		put(KEY_BUTTON_TRANSPARENCY, value);
+	}
+
+	public static int getSoftKeyColor() {
+		return getInt(KEY_SOFT_KEY_COLOR, 0);
+	}
+
+	public static void setSoftKeyColor(int value) {
+		put(KEY_SOFT_KEY_COLOR, value);
+	}
+
+	public static void applySoftKeyColor(android.app.Activity screen) {
+		if (screen == null || screen.getWindow() == null) {
+			return;
+		}
+		try {
+			if (getSoftKeyColor() == 1) {
+				screen.getWindow().setNavigationBarColor(android.graphics.Color.BLACK);
+			} else if (getSoftKeyColor() == 2) {
+				screen.getWindow().setNavigationBarColor(android.graphics.Color.parseColor(ThemeHelper.activeColors.backColor));
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	/** The theme chosen in the settings is applied to the main screen (as on its 1999 message). */
+	public static void reloadTheme() {
+		sendMessage(1999);
+	}
+
+	public static app.util.LanguageManager getLanguageManager(Context context) {
+		return new app.util.LanguageManager(context, com.alvario.easyview.image.R.array.arrLang);
+	}
+
+	/** The language's name in itself, e.g. "English" for "en"; "" is the language in use. */
+	public static String getLanguageName(Context context, String code) {
+		if (code == null || code.isEmpty()) {
+			code = java.util.Locale.getDefault().getLanguage();
+		}
+		java.util.Locale locale = new java.util.Locale(code);
+		String name = locale.getDisplayLanguage(locale);
+		return name.isEmpty() ? code : name.substring(0, 1).toUpperCase(locale) + name.substring(1);
+	}
+
+	public static void setLanguage(Context context, String code) {
+		getLanguageManager(context).setLanguage(context, code == null ? "" : code);
+	}
+
+	/** The saved language becomes the app's: its strings are read in it from now on. */
+	public static void reloadLanguage() {
+		if (appContext == null) {
+			return;
+		}
+		String code = getLanguageManager(appContext).getSavedLanguage();
+		java.util.Locale locale = code.isEmpty() ? android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0) : new java.util.Locale(code);
+		java.util.Locale.setDefault(locale);
+		android.content.res.Resources resources = appContext.getResources();
+		android.content.res.Configuration config = new android.content.res.Configuration(resources.getConfiguration());
+		config.setLocale(locale);
+		resources.updateConfiguration(config, resources.getDisplayMetrics());
+	}
 	//------------------------------------------------------------------
 	// Text
 	//------------------------------------------------------------------
@@ -258,6 +352,178 @@ public class AppSettings {
 
 	public static boolean isTextImageUse() {
 		return getBoolean(KEY_TEXT_IMAGE_USE, true);
+	}
+
+	// Text viewer options (settings screen). Keys: "epub_font_use", "epub_link_use",
+	// "text_bt_keep_connect", the buttons "text_bt_play_pause", "text_bt_prev", "text_bt_next",
+	// "text_vol_key_up", "text_vol_key_down" (ReadAction values, arrBT_ButtonType; the reader's
+	// media and volume key actions), "text_back_key" (FindCloseAction code, arrBackKey_Viewer),
+	// "text_touch_reverse", "text_scroll_smooth", "text_page_prev_line", "text_drag_page",
+	// "text_page_horz", "text_zoom_vert", "text_zoom_horz", "text_screen_rotate" (arrScreenRotate),
+	// "text_page_ani" (TransitionType) and "text_page_move" (PageAnimation code, arrTextView_PageMove).
+	public static boolean isEpubFontUse() {
+		return getBoolean("epub_font_use", true);
+	}
+
+	public static void setEpubFontUse(boolean value) {
+		put("epub_font_use", value);
+	}
+
+	public static boolean isEpubLinkUse() {
+		return getBoolean("epub_link_use", true);
+	}
+
+	public static void setEpubLinkUse(boolean value) {
+		put("epub_link_use", value);
+	}
+
+	public static void setTextImageUse(boolean value) {
+		put(KEY_TEXT_IMAGE_USE, value);
+	}
+
+	public static boolean isTextBtKeepConnect() {
+		return getBoolean("text_bt_keep_connect", false);
+	}
+
+	public static void setTextBtKeepConnect(boolean value) {
+		put("text_bt_keep_connect", value);
+	}
+
+	public static ReadAction getTextBtPlayPause() {
+		return ReadAction.fromValue(getInt("text_bt_play_pause", ReadAction.TTS.getValue()));
+	}
+
+	public static void setTextBtPlayPause(ReadAction value) {
+		put("text_bt_play_pause", value.getValue());
+	}
+
+	public static ReadAction getTextBtPrev() {
+		return ReadAction.fromValue(getInt("text_bt_prev", ReadAction.PAGE_PREV.getValue()));
+	}
+
+	public static void setTextBtPrev(ReadAction value) {
+		put("text_bt_prev", value.getValue());
+	}
+
+	public static ReadAction getTextBtNext() {
+		return ReadAction.fromValue(getInt("text_bt_next", ReadAction.PAGE_NEXT.getValue()));
+	}
+
+	public static void setTextBtNext(ReadAction value) {
+		put("text_bt_next", value.getValue());
+	}
+
+	public static ReadAction getTextVolKeyUp() {
+		return ReadAction.fromValue(getInt("text_vol_key_up", ReadAction.PAGE_PREV.getValue()));
+	}
+
+	public static void setTextVolKeyUp(ReadAction value) {
+		put("text_vol_key_up", value.getValue());
+	}
+
+	public static ReadAction getTextVolKeyDown() {
+		return ReadAction.fromValue(getInt("text_vol_key_down", ReadAction.PAGE_NEXT.getValue()));
+	}
+
+	public static void setTextVolKeyDown(ReadAction value) {
+		put("text_vol_key_down", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.FindCloseAction getTextBackKey() {
+		return com.alvario.easyview.ezview.FindCloseAction.fromCode(getInt("text_back_key", com.alvario.easyview.ezview.FindCloseAction.CLOSE.getCode()));
+	}
+
+	public static void setTextBackKey(com.alvario.easyview.ezview.FindCloseAction value) {
+		put("text_back_key", value.getCode());
+	}
+
+	public static boolean isTextTouchReverse() {
+		return getBoolean("text_touch_reverse", false);
+	}
+
+	public static void setTextTouchReverse(boolean value) {
+		put("text_touch_reverse", value);
+	}
+
+	public static boolean isTextScrollSmooth() {
+		return getBoolean("text_scroll_smooth", true);
+	}
+
+	public static void setTextScrollSmooth(boolean value) {
+		put("text_scroll_smooth", value);
+	}
+
+	public static boolean isTextPagePrevLine() {
+		return getBoolean("text_page_prev_line", false);
+	}
+
+	public static void setTextPagePrevLine(boolean value) {
+		put("text_page_prev_line", value);
+	}
+
+	public static boolean isTextDragPage() {
+		return getBoolean("text_drag_page", false);
+	}
+
+	public static void setTextDragPage(boolean value) {
+		put("text_drag_page", value);
+	}
+
+	public static boolean isTextPageHorz() {
+		return getBoolean("text_page_horz", false);
+	}
+
+	public static void setTextPageHorz(boolean value) {
+		put("text_page_horz", value);
+	}
+
+	public static boolean isTextZoomVert() {
+		return getBoolean("text_zoom_vert", true);
+	}
+
+	public static void setTextZoomVert(boolean value) {
+		put("text_zoom_vert", value);
+	}
+
+	public static boolean isTextZoomHorz() {
+		return getBoolean("text_zoom_horz", true);
+	}
+
+	public static void setTextZoomHorz(boolean value) {
+		put("text_zoom_horz", value);
+	}
+
+	public static int getTextScreenRotate() {
+		return getInt("text_screen_rotate", 0);
+	}
+
+	public static void setTextScreenRotate(int value) {
+		put("text_screen_rotate", value);
+	}
+
+	public static TransitionType getTextPageAni() {
+		return TransitionType.fromValue(getInt("text_page_ani", TransitionType.NONE.getValue()));
+	}
+
+	public static void setTextPageAni(TransitionType value) {
+		put("text_page_ani", value.getValue());
+	}
+
+	public static int getTextPageMove() {
+		return getInt("text_page_move", 7);
+	}
+
+	public static void setTextPageMove(int value) {
+		put("text_page_move", value);
+	}
+
+	/** "read_done": what the viewers do at the end of a file (ReadAction value, arrReadDone). */
+	public static ReadAction getReadDone() {
+		return ReadAction.fromValue(getInt("read_done", ReadAction.NONE.getValue()));
+	}
+
+	public static void setReadDone(ReadAction value) {
+		put("read_done", value.getValue());
 	}
 	//------------------------------------------------------------------
 	// Storage roots, lists and search
@@ -398,6 +664,14 @@ public class AppSettings {
 			params.height = height;
 			space.setLayoutParams(params);
 		}
+	}
+
+	public static String getInitPath(Context context) {
+		return getStartPath();
+	}
+
+	public static void setInitPath(Context context, String path) {
+		put(KEY_INIT_PATH, path == null ? "" : path);
 	}
 	//------------------------------------------------------------------
 	// Dialogs: title bar, viewers, backup, touch zones, read aloud
@@ -606,6 +880,180 @@ public class AppSettings {
 	public static void setTouchAction(app.util.FileType fileType, com.alvario.easyview.ezview.TapGesture gesture, int column, int row, int action) {
 		put(touchKey(fileType, gesture, column, row), action);
 	}
+	public static boolean isTitleBattery() {
+		return getBoolean("title_battery", true);
+	}
+
+	public static void setShowBattery(boolean value) {
+		put("title_battery", value);
+	}
+
+	public static boolean isTitleTime() {
+		return getBoolean("title_time", true);
+	}
+
+	public static void setShowTime(boolean value) {
+		put("title_time", value);
+	}
+
+	public static boolean isTitleFile() {
+		return getBoolean("title_file_name", true);
+	}
+
+	public static void setShowFileInfo(boolean value) {
+		put("title_file_name", value);
+	}
+
+	public static boolean isTitleTimeUsage() {
+		return getBoolean("title_time_used", false);
+	}
+
+	public static void setShowTimeUsage(boolean value) {
+		put("title_time_used", value);
+	}
+
+	public static void setShowTitleBar(boolean value) {
+		put("title_bar_show", value);
+	}
+
+	public static void setShowPageInfo(boolean value) {
+		put("title_overlay", value);
+	}
+
+	public static void setShowBottomBtn(boolean value) {
+		put("title_bottom", value);
+	}
+
+	public static void setBackupFlags(DisplayFlags flags) {
+		boolean[] values = {flags.visible, flags.enabled, flags.anchored, flags.persistent, flags.animated,
+				flags.focusable, flags.interactive, flags.locked};
+		for (int i = 0; i < values.length; i++) {
+			put(BACKUP_GROUP_KEYS[i], values[i]);
+		}
+	}
+
+	public static java.util.List<java.io.File> getBackupFiles(Context context) {
+		return getConfigBackupFiles(context);
+	}
+
+	/**
+	 * The backup group of a setting, in DisplayFlags order: 1 text viewer, 2 image viewer,
+	 * 3 history, 4 favourites, 5 bookmarks, 6 devices, else 0 the app's own settings. (The devices
+	 * keep no passwords of their own here, so group 7 holds none.)
+	 */
+	private static int backupGroup(String key) {
+		if (key.equals(KEY_HISTORY)) return 3;
+		if (key.equals(KEY_FAVORITE_FILES)) return 4;
+		if (key.equals(KEY_BOOKMARKS)) return 5;
+		if (key.equals(KEY_DEVICES)) return 6;
+		if (key.startsWith("text_") || key.startsWith("tts_") || key.startsWith("epub_") || key.startsWith("touch_TEXT_")) return 1;
+		if (key.startsWith("image_") || key.startsWith("touch_IMAGE_")) return 2;
+		return 0;
+	}
+
+	private static boolean isGroupChosen(DisplayFlags flags, int group) {
+		boolean[] values = {flags.visible, flags.enabled, flags.anchored, flags.persistent, flags.animated,
+				flags.focusable, flags.interactive, flags.locked};
+		return values[group];
+	}
+
+	/**
+	 * Writes the settings of the groups chosen last (getBackupFlags) to the file: one line a
+	 * setting, "key TAB type TAB value", type b/i/l/f/s, the value escaped as encodeMemo does.
+	 */
+	public static boolean backupConfig(Context context, String path) {
+		DisplayFlags flags = getBackupFlags();
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<String, Object> entry : new java.util.TreeMap<>(values).entrySet()) {
+			Object value = entry.getValue();
+			if (value == null || !isGroupChosen(flags, backupGroup(entry.getKey()))) {
+				continue;
+			}
+			String type = value instanceof Boolean ? "b" : value instanceof Integer ? "i" : value instanceof Long ? "l" : value instanceof Float ? "f" : "s";
+			text.append(entry.getKey()).append('\t').append(type).append('\t').append(encodeMemo(value.toString())).append('\n');
+		}
+		try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+			out.write(text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Restores the chosen groups from a backup file: each chosen group takes the backup's
+	 * settings in place of its own. With persist the result is saved at once.
+	 */
+	public static boolean restoreConfig(Context context, String path, boolean persist, DisplayFlags flags) {
+		java.util.List<String> lines;
+		try {
+			lines = java.nio.file.Files.readAllLines(new java.io.File(path).toPath(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return false;
+		}
+		java.util.Iterator<String> keys = values.keySet().iterator();
+		while (keys.hasNext()) {
+			if (isGroupChosen(flags, backupGroup(keys.next()))) {
+				keys.remove();
+			}
+		}
+		for (String line : lines) {
+			String[] parts = line.split("\t", 3);
+			if (parts.length < 3 || !isGroupChosen(flags, backupGroup(parts[0]))) {
+				continue;
+			}
+			String text = decodeMemo(parts[2]);
+			try {
+				switch (parts[1]) {
+					case "b": put(parts[0], Boolean.parseBoolean(text)); break;
+					case "i": put(parts[0], Integer.parseInt(text)); break;
+					case "l": put(parts[0], Long.parseLong(text)); break;
+					case "f": put(parts[0], Float.parseFloat(text)); break;
+					default: put(parts[0], text); break;
+				}
+			} catch (NumberFormatException ignored) {
+			}
+		}
+		deviceRecords = null;
+		if (persist) {
+			save(context);
+		}
+		return true;
+	}
+
+	// Read aloud options of the settings screen: "tts_tel_stop" (stop on a call), "tts_noti" (the
+	// notification) and "tts_ignore_char" (IgnoreCharMode value, arrTTS_IgnoreChar).
+	public static boolean isTtsLangSelect() {
+		return getBoolean("tts_lang_select", true);
+	}
+
+	public static void setTtsLangSelect(boolean value) {
+		put("tts_lang_select", value);
+	}
+
+	public static boolean isTtsTelStop() {
+		return getBoolean("tts_tel_stop", true);
+	}
+
+	public static void setTtsTelStop(boolean value) {
+		put("tts_tel_stop", value);
+	}
+
+	public static boolean isTtsNoti() {
+		return getBoolean("tts_noti", true);
+	}
+
+	public static void setTtsNoti(boolean value) {
+		put("tts_noti", value);
+	}
+
+	public static com.alvario.easyview.ezview.IgnoreCharMode getTtsIgnoreChar() {
+		return com.alvario.easyview.ezview.IgnoreCharMode.fromValue(getInt("tts_ignore_char", com.alvario.easyview.ezview.IgnoreCharMode.NONE.getValue()));
+	}
+
+	public static void setTtsIgnoreChar(com.alvario.easyview.ezview.IgnoreCharMode value) {
+		put("tts_ignore_char", value.getValue());
+	}
 	//------------------------------------------------------------------
 	// Storage paths
 	//------------------------------------------------------------------
@@ -658,6 +1106,18 @@ public class AppSettings {
 		} catch (Exception ignored) {
 		}
 		return "";
+	}
+
+	/** The arrFullScreen position: 0 off, 1 no status bar, 2 also no navigation bar, 3-4 into the cutout. */
+	public static int getFullScreen() {
+		return getInt(KEY_FULL_SCREEN, 0);
+	}
+
+	public static void setFullScreen(Context context, int position, boolean apply) {
+		put(KEY_FULL_SCREEN, position);
+		if (apply && context instanceof android.app.Activity) {
+			initWindow((android.app.Activity) context);
+		}
 	}
 	//------------------------------------------------------------------
 	// Remote storage and the list sort
@@ -827,6 +1287,107 @@ public class AppSettings {
 			return true;
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	/** "cache_time_down": the CacheRetention value of the downloaded files. */
+	private static final String KEY_CACHE_TIME_DOWN = "cache_time_down";
+	/** The file on the clipboard of a copy or move (a catalog entry record), "" when none. */
+	public static String copyFilePath = "";
+
+	public static CacheRetention getCacheTime() {
+		return CacheRetention.fromValue(getInt(KEY_CACHE_TIME, CacheRetention.AUTO.getValue()));
+	}
+
+	public static void setCacheTime(CacheRetention value) {
+		put(KEY_CACHE_TIME, value.getValue());
+	}
+
+	public static CacheRetention getCacheTimeDown() {
+		return CacheRetention.fromValue(getInt(KEY_CACHE_TIME_DOWN, CacheRetention.AUTO.getValue()));
+	}
+
+	public static void setCacheTimeDown(CacheRetention value) {
+		put(KEY_CACHE_TIME_DOWN, value.getValue());
+	}
+
+	public static int getFileOverWrite() {
+		return getInt(KEY_FILE_OVERWRITE, 0);
+	}
+
+	public static void setFileOverWrite(int value) {
+		put(KEY_FILE_OVERWRITE, value);
+	}
+
+	public static boolean isNetworkListWifi() {
+		return getBoolean(KEY_NETWORK_LIST_WIFI, false);
+	}
+
+	public static void setNetworkListWifi(boolean value) {
+		put(KEY_NETWORK_LIST_WIFI, value);
+	}
+
+	public static boolean isNetworkDownWifi() {
+		return getBoolean(KEY_NETWORK_DOWN_WIFI, false);
+	}
+
+	public static void setNetworkDownWifi(boolean value) {
+		put(KEY_NETWORK_DOWN_WIFI, value);
+	}
+
+	public static boolean isNetworkFileDownAll() {
+		return getBoolean(KEY_NETWORK_FILE_DOWN_ALL, false);
+	}
+
+	public static void setNetworkFileDownAll(boolean value) {
+		put(KEY_NETWORK_FILE_DOWN_ALL, value);
+	}
+
+	public static ListMode getZipFileFolder() {
+		return ListMode.fromValue(getInt(KEY_ZIP_FILE_FOLDER, ListMode.OPEN.getValue()));
+	}
+
+	public static void setZipFileFolder(ListMode value) {
+		put(KEY_ZIP_FILE_FOLDER, value.getValue());
+	}
+
+	/**
+	 * Deletes the files under the folder (and its subfolders with recurse), except
+	 * FileUtils.protectedPath; returns the bytes freed.
+	 */
+	public static long deleteFolderFiles(Context context, String folder, boolean recurse) {
+		java.io.File[] files = folder == null || folder.isEmpty() ? null : new java.io.File(folder).listFiles();
+		long freed = 0;
+		if (files == null) {
+			return 0;
+		}
+		for (java.io.File file : files) {
+			if (file.isDirectory()) {
+				freed += recurse ? deleteFolderFiles(context, file.getAbsolutePath(), true) : 0;
+			} else if (!file.getAbsolutePath().equals(app.util.FileUtils.protectedPath)) {
+				long size = file.length();
+				if (file.delete()) {
+					freed += size;
+				}
+			}
+		}
+		return freed;
+	}
+
+	/** Asks for access to all files (API 30+), else for the storage permissions. */
+	public static void requestStorageFolder(android.app.Activity screen, String path) {
+		if (screen == null) {
+			return;
+		}
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 30) {
+				screen.startActivity(new android.content.Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+						android.net.Uri.parse("package:" + screen.getPackageName())));
+			} else {
+				screen.requestPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE,
+						android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+			}
+		} catch (Exception ignored) {
 		}
 	}
 	//------------------------------------------------------------------
@@ -1044,6 +1605,167 @@ public class AppSettings {
 			case "ONEDRIVE_BIZ": return "ic_device_onedrive";
 			default: return "ic_device_sd";
 		}
+	}
+
+	// File list options of the settings screen: "file_highlight", "file_highlight_old",
+	// "file_highlight_done" (new, being read and read files coloured), "file_sort_ai" (natural
+	// number order), "file_icon_type", "folder_icon_type" (FileIconType/FolderIconType values),
+	// "show_epub_info", "file_save_pos_never", "file_share_pos", "file_close_confirm"
+	// (arrFileClose), "show_process_msg", "mode_reader" and "history_max" (the history's length).
+	private static final String KEY_HISTORY_MAX = "history_max";
+
+	public static int getMenuTabStart() {
+		return getInt(KEY_MENU_TAB_START, 0);
+	}
+
+	public static void setMenuTabStart(int value) {
+		put(KEY_MENU_TAB_START, value);
+	}
+
+	public static int getModeBW() {
+		return getInt(KEY_MODE_BW, 0);
+	}
+
+	public static void setModeBW(int value) {
+		put(KEY_MODE_BW, value);
+	}
+
+	public static boolean isGestureList() {
+		return getBoolean(KEY_GESTURE_LIST, true);
+	}
+
+	public static void setGestureList(boolean value) {
+		put(KEY_GESTURE_LIST, value);
+	}
+
+	public static TransitionType getFileAni() {
+		return TransitionType.fromValue(getInt(KEY_FILE_ANI, TransitionType.NONE.getValue()));
+	}
+
+	public static void setFileAni(TransitionType value) {
+		put(KEY_FILE_ANI, value.getValue());
+	}
+
+	public static boolean isFileHighLight() {
+		return getBoolean("file_highlight", true);
+	}
+
+	public static void setFileHighLight(boolean value) {
+		put("file_highlight", value);
+	}
+
+	public static boolean isFileHighLightOld() {
+		return getBoolean("file_highlight_old", true);
+	}
+
+	public static void setFileHighLightOld(boolean value) {
+		put("file_highlight_old", value);
+	}
+
+	public static boolean isFileHighLightDone() {
+		return getBoolean("file_highlight_done", true);
+	}
+
+	public static void setFileHighLightDone(boolean value) {
+		put("file_highlight_done", value);
+	}
+
+	public static boolean isFileSortAI() {
+		return getBoolean("file_sort_ai", true);
+	}
+
+	public static void setFileSortAI(boolean value) {
+		put("file_sort_ai", value);
+	}
+
+	public static FileIconType getFileIconType() {
+		return FileIconType.fromValue(getInt("file_icon_type", FileIconType.ICON.getValue()));
+	}
+
+	public static void setFileIconType(FileIconType value) {
+		put("file_icon_type", value.getValue());
+	}
+
+	public static FolderIconType getFolderIconType() {
+		return FolderIconType.fromValue(getInt("folder_icon_type", FolderIconType.FOLDER.getValue()));
+	}
+
+	public static void setFolderIconType(FolderIconType value) {
+		put("folder_icon_type", value.getValue());
+	}
+
+	public static boolean isShowEpubInfo() {
+		return getBoolean("show_epub_info", true);
+	}
+
+	public static void setShowEpubInfo(boolean value) {
+		put("show_epub_info", value);
+	}
+
+	public static boolean isFileSavePosNever() {
+		return getBoolean("file_save_pos_never", false);
+	}
+
+	public static void setFileSavePosNever(boolean value) {
+		put("file_save_pos_never", value);
+	}
+
+	public static boolean isFileSharePos() {
+		return getBoolean("file_share_pos", false);
+	}
+
+	public static void setFileSharePos(boolean value) {
+		put("file_share_pos", value);
+	}
+
+	public static int getFileCloseConfirm() {
+		return getInt("file_close_confirm", 0);
+	}
+
+	public static void setFileCloseConfirm(int value) {
+		put("file_close_confirm", value);
+	}
+
+	public static boolean isShowProcessMsg() {
+		return getBoolean("show_process_msg", true);
+	}
+
+	public static void setShowProcessMsg(boolean value) {
+		put("show_process_msg", value);
+	}
+
+	public static boolean isModeReader() {
+		return getBoolean("mode_reader", false);
+	}
+
+	public static void setModeReader(boolean value) {
+		put("mode_reader", value);
+	}
+
+	public static void showHistoryMax(Context context, android.view.View view) {
+		if (view instanceof android.widget.TextView) {
+			((android.widget.TextView) view).setText(String.valueOf(getInt(KEY_HISTORY_MAX, 100)));
+		}
+	}
+
+	/** Asks for the history's length (a number) and shows it in the view. */
+	public static void editHistoryMax(android.app.Activity screen, android.view.View view, Runnable done) {
+		final android.widget.EditText edit = new android.widget.EditText(screen);
+		edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+		edit.setText(String.valueOf(getInt(KEY_HISTORY_MAX, 100)));
+		new android.app.AlertDialog.Builder(screen).setView(edit)
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+					try {
+						put(KEY_HISTORY_MAX, Math.max(1, Integer.parseInt(edit.getText().toString().trim())));
+						save(screen);
+					} catch (NumberFormatException ignored) {
+					}
+					showHistoryMax(screen, view);
+					if (done != null) {
+						done.run();
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null).show();
 	}
 	//------------------------------------------------------------------
 	// Main screen
@@ -1692,6 +2414,208 @@ public class AppSettings {
 			}
 		}
 	}
+
+	// Settings screen options of the main screen and the screens: "screen_rotate"
+	// (arrScreenRotate), "bright_use"/"brightness" (own brightness 0..100), "gesture_bright",
+	// "mute_touch_sound", the S Pen ("spen_use", "spen_button", "spen_air_vert", "spen_air_horz":
+	// PageAction values, arrSPenType); back_key, file_vol_key, swipe_menu_tab, open_start,
+	// open_next, file_icon_size, keep_screen and file_folder_same as above.
+	private static final String KEY_SCREEN_ROTATE = "screen_rotate";
+	private static final String KEY_BRIGHT_USE = "bright_use";
+	private static final String KEY_BRIGHTNESS = "brightness";
+	private static final int[] ORIENTATIONS = {android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR};
+
+	public static int getBackKey() {
+		return getInt(KEY_BACK_KEY, 2);
+	}
+
+	public static void setBackKey(int value) {
+		put(KEY_BACK_KEY, value);
+	}
+
+	public static boolean isFileVolKey() {
+		return getBoolean(KEY_FILE_VOL_KEY, false);
+	}
+
+	public static void setFileVolKey(boolean value) {
+		put(KEY_FILE_VOL_KEY, value);
+	}
+
+	public static boolean isSwipeMenuTab() {
+		return getBoolean(KEY_SWIPE_MENU_TAB, true);
+	}
+
+	public static void setSwipeMenuTab(boolean value) {
+		put(KEY_SWIPE_MENU_TAB, value);
+	}
+
+	public static int getOpenStart() {
+		return getInt(KEY_OPEN_START, 1);
+	}
+
+	public static void setOpenStart(int value) {
+		put(KEY_OPEN_START, value);
+	}
+
+	public static OpenAction getOpenNext() {
+		return OpenAction.fromCode(getInt(KEY_OPEN_NEXT, OpenAction.CONFIRM.getCode()));
+	}
+
+	public static void setOpenNext(OpenAction value) {
+		put(KEY_OPEN_NEXT, value.getCode());
+	}
+
+	public static TextSize getFileIconSize() {
+		return TextSize.fromValue(getInt(KEY_FILE_ICON_SIZE, TextSize.NORMAL.getValue()));
+	}
+
+	public static void setFileIconSize(TextSize value) {
+		put(KEY_FILE_ICON_SIZE, value.getValue());
+	}
+
+	public static int getKeepScreen() {
+		return getInt(KEY_KEEP_SCREEN, 0);
+	}
+
+	public static boolean isFileFolderSame() {
+		return getBoolean(KEY_FILE_FOLDER_SAME, true);
+	}
+
+	public static void setFileFolderSame(boolean value) {
+		put(KEY_FILE_FOLDER_SAME, value);
+	}
+
+	public static int getScreenRotate() {
+		return getInt(KEY_SCREEN_ROTATE, 0);
+	}
+
+	public static void setScreenRotate(int value) {
+		put(KEY_SCREEN_ROTATE, value);
+	}
+
+	public static boolean isBrightUse() {
+		return getBoolean(KEY_BRIGHT_USE, false);
+	}
+
+	public static boolean isGestureBright() {
+		return getBoolean("gesture_bright", false);
+	}
+
+	public static void setGestureBright(boolean value) {
+		put("gesture_bright", value);
+	}
+
+	public static boolean isMuteTouchSound() {
+		return getBoolean("mute_touch_sound", false);
+	}
+
+	public static void setMuteTouchSound(boolean value) {
+		put("mute_touch_sound", value);
+	}
+
+	public static boolean isSPenUse() {
+		return getBoolean("spen_use", false);
+	}
+
+	public static void setSPenUse(boolean value) {
+		put("spen_use", value);
+	}
+
+	public static PageAction getSPenButton() {
+		return PageAction.fromValue(getInt("spen_button", PageAction.NONE.getValue()));
+	}
+
+	public static void setSPenButton(PageAction value) {
+		put("spen_button", value.getValue());
+	}
+
+	public static PageAction getSPenAirVert() {
+		return PageAction.fromValue(getInt("spen_air_vert", PageAction.NONE.getValue()));
+	}
+
+	public static void setSPenAirVert(PageAction value) {
+		put("spen_air_vert", value.getValue());
+	}
+
+	public static PageAction getSPenAirHorz() {
+		return PageAction.fromValue(getInt("spen_air_horz", PageAction.NONE.getValue()));
+	}
+
+	public static void setSPenAirHorz(PageAction value) {
+		put("spen_air_horz", value.getValue());
+	}
+
+	public static void setKeepScreen(Context context, int position) {
+		put(KEY_KEEP_SCREEN, position);
+	}
+
+	public static void applyKeepScreen(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout) {
+		applyScreenState(screen, lock, layout, null, false);
+	}
+
+	public static void setBrightUse(Context context, boolean use) {
+		put(KEY_BRIGHT_USE, use);
+	}
+
+	public static int getBrightness(Context context) {
+		return getInt(KEY_BRIGHTNESS, 50);
+	}
+
+	public static void setBrightness(Context context, int value) {
+		put(KEY_BRIGHTNESS, value);
+	}
+
+	/** The window's brightness: the own one (0..100) when it is on, else the system's. */
+	public static void applyBrightness(android.app.Activity screen) {
+		if (screen == null || screen.getWindow() == null) {
+			return;
+		}
+		android.view.WindowManager.LayoutParams params = screen.getWindow().getAttributes();
+		params.screenBrightness = isBrightUse() ? Math.max(1, Math.min(100, getBrightness(screen))) / 100f
+				: android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		screen.getWindow().setAttributes(params);
+	}
+
+	public static void applyTouchSound(android.app.Activity screen) {
+		if (screen != null && screen.getWindow() != null) {
+			screen.getWindow().getDecorView().setSoundEffectsEnabled(!isMuteTouchSound());
+		}
+	}
+
+	public static String[] getScreenRotateNames(Context context) {
+		return context.getResources().getStringArray(com.alvario.easyview.image.R.array.arrScreenRotate);
+	}
+
+	/** The orientation of the screen: the viewer's own for a text or an image, else the app's. */
+	public static void applyScreenRotate(android.app.Activity screen, app.util.FileType fileType) {
+		if (screen == null) {
+			return;
+		}
+		int position = fileType == app.util.FileType.TEXT ? getTextScreenRotate()
+				: fileType == app.util.FileType.IMAGE ? getImageScreenRotate() : getScreenRotate();
+		screen.setRequestedOrientation(ORIENTATIONS[position >= 0 && position < ORIENTATIONS.length ? position : 0]);
+	}
+
+	public static void applyScreenSettings(android.app.Activity screen) {
+		applyScreenRotate(screen, app.util.FileType.NONE);
+		applyBrightness(screen);
+	}
+
+	public static void applySystemUi(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout, app.util.FileType fileType) {
+		applyDisplayMode(screen, lock, layout, fileType);
+	}
+
+	/** The settings screen stays laid out while it is in the background. */
+	public static boolean isHideOnLeave() {
+		return false;
+	}
+
+	public static void openMyBanner(Context context) {
+		openBannerLink(context);
+	}
 	//------------------------------------------------------------------
 	// Sort and type filter
 	//------------------------------------------------------------------
@@ -1832,6 +2756,176 @@ public class AppSettings {
 	public static app.util.ActivityLauncher getActivityLauncher() {
 		return launchMode();
 	}
+
+	// Image viewer options (settings screen). Keys: "image_bt_keep_connect", the buttons
+	// "image_bt_play_pause", "image_bt_prev", "image_bt_next", "image_vol_key_up",
+	// "image_vol_key_down" (ReadAction values), "image_back_key" (FindCloseAction code),
+	// "image_back_color" (arrBackColor), "image_screen_rotate", "image_touch_reverse",
+	// "image_drag_page", "image_zoom_keep", "image_page_move_zoom_ignore", "image_page_horz"
+	// (arrImageView_Swipe_Horz), "image_page_ani" (TransitionType) and "image_page_move"
+	// (PageAnimation code, arrImageView_PageMove).
+	public static void setTextBtUse(boolean value) {
+		put(KEY_TEXT_BT_USE, value);
+	}
+
+	public static void setImageBtUse(boolean value) {
+		put(KEY_IMAGE_BT_USE, value);
+	}
+
+	public static boolean isImageBtKeepConnect() {
+		return getBoolean("image_bt_keep_connect", false);
+	}
+
+	public static void setImageBtKeepConnect(boolean value) {
+		put("image_bt_keep_connect", value);
+	}
+
+	public static ReadAction getImageBtPlayPause() {
+		return ReadAction.fromValue(getInt("image_bt_play_pause", ReadAction.NONE.getValue()));
+	}
+
+	public static void setImageBtPlayPause(ReadAction value) {
+		put("image_bt_play_pause", value.getValue());
+	}
+
+	public static ReadAction getImageBtPrev() {
+		return ReadAction.fromValue(getInt("image_bt_prev", ReadAction.PAGE_PREV.getValue()));
+	}
+
+	public static void setImageBtPrev(ReadAction value) {
+		put("image_bt_prev", value.getValue());
+	}
+
+	public static ReadAction getImageBtNext() {
+		return ReadAction.fromValue(getInt("image_bt_next", ReadAction.PAGE_NEXT.getValue()));
+	}
+
+	public static void setImageBtNext(ReadAction value) {
+		put("image_bt_next", value.getValue());
+	}
+
+	public static ReadAction getImageVolKeyUp() {
+		return ReadAction.fromValue(getInt("image_vol_key_up", ReadAction.PAGE_PREV.getValue()));
+	}
+
+	public static void setImageVolKeyUp(ReadAction value) {
+		put("image_vol_key_up", value.getValue());
+	}
+
+	public static ReadAction getImageVolKeyDown() {
+		return ReadAction.fromValue(getInt("image_vol_key_down", ReadAction.PAGE_NEXT.getValue()));
+	}
+
+	public static void setImageVolKeyDown(ReadAction value) {
+		put("image_vol_key_down", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.FindCloseAction getImageBackKey() {
+		return com.alvario.easyview.ezview.FindCloseAction.fromCode(getInt("image_back_key", com.alvario.easyview.ezview.FindCloseAction.CLOSE.getCode()));
+	}
+
+	public static void setImageBackKey(com.alvario.easyview.ezview.FindCloseAction value) {
+		put("image_back_key", value.getCode());
+	}
+
+	public static int getImageBackColor() {
+		return getInt("image_back_color", 0);
+	}
+
+	public static void setImageBackColor(int value) {
+		put("image_back_color", value);
+	}
+
+	public static int getImageScreenRotate() {
+		return getInt("image_screen_rotate", 0);
+	}
+
+	public static void setImageScreenRotate(int value) {
+		put("image_screen_rotate", value);
+	}
+
+	public static boolean isImageTouchReverse() {
+		return getBoolean("image_touch_reverse", false);
+	}
+
+	public static void setImageTouchReverse(boolean value) {
+		put("image_touch_reverse", value);
+	}
+
+	public static boolean isImageDragPage() {
+		return getBoolean("image_drag_page", false);
+	}
+
+	public static void setImageDragPage(boolean value) {
+		put("image_drag_page", value);
+	}
+
+	public static boolean isImageZoomKeep() {
+		return getBoolean("image_zoom_keep", false);
+	}
+
+	public static void setImageZoomKeep(boolean value) {
+		put("image_zoom_keep", value);
+	}
+
+	public static boolean isImagePageMoveZoomIgnore() {
+		return getBoolean("image_page_move_zoom_ignore", false);
+	}
+
+	public static void setImagePageMoveZoomIgnore(boolean value) {
+		put("image_page_move_zoom_ignore", value);
+	}
+
+	public static int getImagePageHorz() {
+		return getInt("image_page_horz", 0);
+	}
+
+	public static void setImagePageHorz(int value) {
+		put("image_page_horz", value);
+	}
+
+	public static TransitionType getImagePageAni() {
+		return TransitionType.fromValue(getInt("image_page_ani", TransitionType.NONE.getValue()));
+	}
+
+	public static void setImagePageAni(TransitionType value) {
+		put("image_page_ani", value.getValue());
+	}
+
+	public static int getImagePageMove() {
+		return getInt("image_page_move", 7);
+	}
+
+	public static void setImagePageMove(int value) {
+		put("image_page_move", value);
+	}
+
+	public static boolean isBluetoothEnabled() {
+		return BLUETOOTH;
+	}
+
+	/** The settings screen: its window as the settings say. */
+	public static void initLayout(android.app.Activity screen) {
+		initWindow(screen);
+	}
+
+	public static void prepareLayout(android.app.Activity screen) {
+		applySoftKeyColor(screen);
+	}
+
+	public static void pauseActivity(android.app.Activity screen) {
+		onActivityPause(screen);
+	}
+
+	/** A settings change (e.g. 2401 the title bar) for the screen that shows the list. */
+	public static void notifyListChange(int what) {
+		sendMessage(what);
+	}
+
+	/** A settings change for an open viewer; the viewers read the settings as they start. */
+	public static void notifyViewerChange(int what) {
+	}
+
 	/** Two pages side by side in the viewers; isTwoPageMode, getTwoPageMode and kin share the key. */
 	public static boolean isTwoPage() {
 		return getBoolean("two_page", false);

@@ -2911,6 +2911,16 @@ public final class FileUtils {
   }
 
   /**
+   * The app's own files folder (its text caches live under it).
+   *
+   * @param context context
+   * @return the folder's path
+   */
+  public static String getAppDir(Context context) {
+    return context.getFilesDir().getAbsolutePath();
+  }
+
+  /**
    * gets ezview dir.
    *
    * @param context context

@@ -24,10 +24,10 @@ import com.alvario.easyview.dialog.BaseListDialog;
 import com.alvario.easyview.dialog.FileSelectDialog;
 import com.alvario.easyview.dialog.RestoreDialog;
 import com.alvario.easyview.dialog.TouchOptionDialog;
-import com.alvario.easyview.ezview.BackKeyAction;
+import com.alvario.easyview.ezview.FindCloseAction;
 import com.alvario.easyview.ezview.BackgroundFit;
 import com.alvario.easyview.ezview.IgnoreCharMode;
-import com.alvario.easyview.ezview.PageMoveMode;
+import com.alvario.easyview.ezview.PageAnimation;
 import com.alvario.easyview.ezview.TapGesture;
 import com.alvario.easyview.image.R;
 
@@ -37,21 +37,20 @@ import app.onedrive.FileCache;
 
 import app.settings.AppSettings;
 import app.settings.BannerAdManager;
-import settings.ButtonPosition;
+import app.settings.Corner;
 import app.settings.CacheRetention;
 import app.settings.DisplayFlags;
-import settings.FileIconType;
-import settings.FolderIconType;
-import settings.KeyAction;
+import app.settings.FileIconType;
+import app.settings.FolderIconType;
 import app.settings.OpenAction;
 import app.settings.PassLockDialog;
 import app.settings.ReadAction;
-import settings.SPenAction;
+import app.settings.PageAction;
 import app.settings.StoragePaths;
 import app.settings.ThemeHelper;
-import settings.ThumbSize;
+import app.settings.TextSize;
 import app.settings.TransitionType;
-import settings.ZipFolderMode;
+import app.settings.ListMode;
 
 import app.util.ActivityLauncher;
 import app.util.BookNavigator;
@@ -303,7 +302,7 @@ public class actOption extends BaseActivity {
         // For enum settings, getValue() is the array position and fromValue(which) maps a picked
         // position back. The enum values must stay in step with the order of the array they are
         // shown with.
-        FileUtils.setPaddingById(this, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getOpenNext().getValue());
+        FileUtils.setPaddingById(this, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getOpenNext().getCode());
         FileUtils.setPaddingById(this, R.id.txtReadDone, R.array.arrReadDone, AppSettings.getReadDone().getValue());
         FileUtils.setPaddingById(this, R.id.txtOpenStart, R.array.arrOpenStart, AppSettings.getOpenStart());
         // The start tab also decides whether the init-path row is visible, so it goes through
@@ -522,7 +521,7 @@ public class actOption extends BaseActivity {
         FileUtils.setPaddingById(this, R.id.txtTextView_VolKey_Up, R.array.arrBT_ButtonType, AppSettings.getTextVolKeyUp().getValue());
         FileUtils.setPaddingById(this, R.id.txtTextView_VolKey_Down, R.array.arrBT_ButtonType, AppSettings.getTextVolKeyDown().getValue());
 
-        FileUtils.setPaddingById(this, R.id.txtTextView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getTextBackKey().getValue());
+        FileUtils.setPaddingById(this, R.id.txtTextView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getTextBackKey().getCode());
         // Screen rotation labels come from getScreenRotateNames, not from a resource array. They
         // go through updateScreenRotate, which clamps the index into range.
         updateScreenRotate(R.id.txtTextView_ScreenRotate, AppSettings.getTextScreenRotate());
@@ -538,7 +537,7 @@ public class actOption extends BaseActivity {
         FileUtils.setPaddingById(this, R.id.txtImageView_VolKey_Up, R.array.arrBT_ButtonType, AppSettings.getImageVolKeyUp().getValue());
         FileUtils.setPaddingById(this, R.id.txtImageView_VolKey_Down, R.array.arrBT_ButtonType, AppSettings.getImageVolKeyDown().getValue());
 
-        FileUtils.setPaddingById(this, R.id.txtImageView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getImageBackKey().getValue());
+        FileUtils.setPaddingById(this, R.id.txtImageView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getImageBackKey().getCode());
         FileUtils.setPaddingById(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getImageBackColor());
 
         // image view - Gesture
@@ -1448,16 +1447,16 @@ public class actOption extends BaseActivity {
 
             AlertDialog.Builder builder = FileUtils.createDialogBuilder(this);
             builder.setTitle(FileUtils.getStringRes(activity, R.string.option_open_next))
-                       .setSingleChoiceItems(R.array.arrOpenNext, AppSettings.getOpenNext().getValue(), (dialog, which) -> onOpenNextSelected(dialog, which));
+                       .setSingleChoiceItems(R.array.arrOpenNext, AppSettings.getOpenNext().getCode(), (dialog, which) -> onOpenNextSelected(dialog, which));
             ThemeHelper.styleDialog(builder);
         }
         catch(Exception ignore) { }
     }
 
     private void onOpenNextSelected(DialogInterface dialog, int which) {
-        AppSettings.setOpenNext(OpenAction.fromValue(which));
+        AppSettings.setOpenNext(OpenAction.fromCode(which));
         AppSettings.save(this);
-        FileUtils.setPaddingById(this, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getOpenNext().getValue());
+        FileUtils.setPaddingById(this, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getOpenNext().getCode());
         dialog.dismiss();
     }
 
@@ -1524,7 +1523,7 @@ public class actOption extends BaseActivity {
     private void onFingerPrintPassConfirmed(SwitchCompat chkAppPass_FingerPrint, DialogInterface dialog, int which) {
         showPassRegister(new PassLockDialog.PassListener() {
             @Override
-            public void onRegistered() {
+            public void onSuccess() {
                 chkAppPass_FingerPrint.setChecked(true);
                 AppSettings.setFingerPrintLock(chkAppPass_FingerPrint.isChecked());
                 AppSettings.save(activity);
@@ -1895,7 +1894,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onThumbSizeSelected(DialogInterface dialog, int which) {
-        AppSettings.setFileIconSize(ThumbSize.fromValue(which));
+        AppSettings.setFileIconSize(TextSize.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtFileIconSize, R.array.arrThumbSize, AppSettings.getFileIconSize().getValue());
         dialog.dismiss();
@@ -1927,7 +1926,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onZipFolderSelected(DialogInterface dialog, int which) {
-        AppSettings.setZipFileFolder(ZipFolderMode.fromValue(which));
+        AppSettings.setZipFileFolder(ListMode.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtZipFile_Folder, R.array.arrZipFile_Folder, AppSettings.getZipFileFolder().getValue());
         dialog.dismiss();
@@ -1974,7 +1973,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onSPenButtonSelected(DialogInterface dialog, int which) {
-        AppSettings.setSPenButton(SPenAction.fromValue(which));
+        AppSettings.setSPenButton(PageAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtSPen_Button, R.array.arrSPenType, AppSettings.getSPenButton().getValue());
         dialog.dismiss();
@@ -1990,7 +1989,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onSPenAirVertSelected(DialogInterface dialog, int which) {
-        AppSettings.setSPenAirVert(SPenAction.fromValue(which));
+        AppSettings.setSPenAirVert(PageAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtSPen_AirVert, R.array.arrSPenType, AppSettings.getSPenAirVert().getValue());
         dialog.dismiss();
@@ -2006,7 +2005,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onSPenAirHorzSelected(DialogInterface dialog, int which) {
-        AppSettings.setSPenAirHorz(SPenAction.fromValue(which));
+        AppSettings.setSPenAirHorz(PageAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtSPen_AirHorz, R.array.arrSPenType, AppSettings.getSPenAirHorz().getValue());
         dialog.dismiss();
@@ -2039,10 +2038,10 @@ public class actOption extends BaseActivity {
     public void txtViewTitleBarClick(View v) {
         try {
             new AppTitleOptionDialog(this,
-                new AppTitleOptionDialog.AppTitleListener() {
+                new AppTitleOptionDialog.AppTitleOptionListener() {
                     @Override
                     public void onApply(AppTitleOptionDialog dialog, boolean fShowTitleBar, boolean fShowBattery, boolean fShowTime,
-                                        boolean fShowBottomBtn, boolean fShowTimeUsage, boolean fShowPageInfo, boolean fShowFileInfo) {
+                                        boolean fShowTimeUsage, boolean fShowFileInfo, boolean fShowPageInfo, boolean fShowBottomBtn) {
 
                         // All seven flags are stored first, then saved once.
                         AppSettings.setShowTitleBar(fShowTitleBar);
@@ -2201,7 +2200,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onButtonPositionSelected(DialogInterface dialog, int which) {
-        AppSettings.setButtonPosition(ButtonPosition.fromValue(which));
+        AppSettings.setButtonPosition(Corner.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtOptionButton_Position, R.array.arrButtonPosition, AppSettings.getButtonPosition().getValue());
         dialog.dismiss();
@@ -2321,7 +2320,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onTextBtPlayPauseSelected(DialogInterface dialog, int which) {
-        AppSettings.setTextBtPlayPause(KeyAction.fromValue(which));
+        AppSettings.setTextBtPlayPause(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtTextView_BT_PlayPause, R.array.arrBT_ButtonType, AppSettings.getTextBtPlayPause().getValue());
         dialog.dismiss();
@@ -2337,7 +2336,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onTextBtPrevSelected(DialogInterface dialog, int which) {
-        AppSettings.setTextBtPrev(KeyAction.fromValue(which));
+        AppSettings.setTextBtPrev(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtTextView_BT_Prev, R.array.arrBT_ButtonType, AppSettings.getTextBtPrev().getValue());
         dialog.dismiss();
@@ -2353,7 +2352,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onTextBtNextSelected(DialogInterface dialog, int which) {
-        AppSettings.setTextBtNext(KeyAction.fromValue(which));
+        AppSettings.setTextBtNext(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtTextView_BT_Next, R.array.arrBT_ButtonType, AppSettings.getTextBtNext().getValue());
         dialog.dismiss();
@@ -2369,7 +2368,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onTextVolKeyUpSelected(DialogInterface dialog, int which) {
-        AppSettings.setTextVolKeyUp(KeyAction.fromValue(which));
+        AppSettings.setTextVolKeyUp(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtTextView_VolKey_Up, R.array.arrBT_ButtonType, AppSettings.getTextVolKeyUp().getValue());
         dialog.dismiss();
@@ -2385,7 +2384,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onTextVolKeyDownSelected(DialogInterface dialog, int which) {
-        AppSettings.setTextVolKeyDown(KeyAction.fromValue(which));
+        AppSettings.setTextVolKeyDown(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtTextView_VolKey_Down, R.array.arrBT_ButtonType, AppSettings.getTextVolKeyDown().getValue());
         dialog.dismiss();
@@ -2401,9 +2400,9 @@ public class actOption extends BaseActivity {
     }
 
     private void onTextBackKeySelected(DialogInterface dialog, int which) {
-        AppSettings.setTextBackKey(BackKeyAction.fromValue(which));
+        AppSettings.setTextBackKey(FindCloseAction.fromCode(which));
         AppSettings.save(this);
-        FileUtils.setPaddingById(this, R.id.txtTextView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getTextBackKey().getValue());
+        FileUtils.setPaddingById(this, R.id.txtTextView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getTextBackKey().getCode());
         dialog.dismiss();
     }
 
@@ -2479,7 +2478,7 @@ public class actOption extends BaseActivity {
         FileUtils.setPaddingById(this, R.id.txtTextView_PageMove, R.array.arrTextView_PageMove, AppSettings.getTextPageMove());
 
         // user-defined touch areas: open the touch setup right away
-        if (PageMoveMode.fromValue(which) == PageMoveMode.USER_TOUCH) {
+        if (PageAnimation.fromCode(which) == PageAnimation.USER_TOUCH) {
             // This is called with a null view, which onNoActionClick ignores. The single-tap touch
             // dialog opens before this picker is dismissed.
             txtTextView_TouchClick(null);
@@ -2587,7 +2586,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onImageBtPlayPauseSelected(DialogInterface dialog, int which) {
-        AppSettings.setImageBtPlayPause(KeyAction.fromValue(which));
+        AppSettings.setImageBtPlayPause(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtImageView_BT_PlayPause, R.array.arrBT_ButtonType, AppSettings.getImageBtPlayPause().getValue());
         dialog.dismiss();
@@ -2603,7 +2602,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onImageBtPrevSelected(DialogInterface dialog, int which) {
-        AppSettings.setImageBtPrev(KeyAction.fromValue(which));
+        AppSettings.setImageBtPrev(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtImageView_BT_Prev, R.array.arrBT_ButtonType, AppSettings.getImageBtPrev().getValue());
         dialog.dismiss();
@@ -2619,7 +2618,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onImageBtNextSelected(DialogInterface dialog, int which) {
-        AppSettings.setImageBtNext(KeyAction.fromValue(which));
+        AppSettings.setImageBtNext(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtImageView_BT_Next, R.array.arrBT_ButtonType, AppSettings.getImageBtNext().getValue());
         dialog.dismiss();
@@ -2635,7 +2634,7 @@ public class actOption extends BaseActivity {
     }
 
     private void onImageVolKeyUpSelected(DialogInterface dialog, int which) {
-        AppSettings.setImageVolKeyUp(KeyAction.fromValue(which));
+        AppSettings.setImageVolKeyUp(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtImageView_VolKey_Up, R.array.arrBT_ButtonType, AppSettings.getImageVolKeyUp().getValue());
         dialog.dismiss();
@@ -2651,7 +2650,7 @@ public class actOption extends BaseActivity {
    }
 
     private void onImageVolKeyDownSelected(DialogInterface dialog, int which) {
-        AppSettings.setImageVolKeyDown(KeyAction.fromValue(which));
+        AppSettings.setImageVolKeyDown(ReadAction.fromValue(which));
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtImageView_VolKey_Down, R.array.arrBT_ButtonType, AppSettings.getImageVolKeyDown().getValue());
         dialog.dismiss();
@@ -2667,9 +2666,9 @@ public class actOption extends BaseActivity {
     }
 
     private void onImageBackKeySelected(DialogInterface dialog, int which) {
-        AppSettings.setImageBackKey(BackKeyAction.fromValue(which));
+        AppSettings.setImageBackKey(FindCloseAction.fromCode(which));
         AppSettings.save(this);
-        FileUtils.setPaddingById(this, R.id.txtImageView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getImageBackKey().getValue());
+        FileUtils.setPaddingById(this, R.id.txtImageView_BackKey, R.array.arrBackKey_Viewer, AppSettings.getImageBackKey().getCode());
         dialog.dismiss();
     }
 
@@ -2783,7 +2782,7 @@ public class actOption extends BaseActivity {
         FileUtils.setPaddingById(this, R.id.txtImageView_PageMove, R.array.arrImageView_PageMove, AppSettings.getImagePageMove());
 
         // user-defined touch areas: open the touch setup right away
-        if (PageMoveMode.fromValue(which) == PageMoveMode.USER_TOUCH) {
+        if (PageAnimation.fromCode(which) == PageAnimation.USER_TOUCH) {
             // Same as the text viewer: a user-defined touch layout opens the single-tap setup at
             // once, with a null view.
             txtImageView_TouchClick(null);
