@@ -1,0 +1,114 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.alvario.easyview.image.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.settings.AppSettings;
+import start.MainScreenFixture;
+import start.StartSupport;
+
+/**
+ * The pass lock: a password set in the settings is asked for at the next start; only the right
+ * one opens the file list.
+ */
+public class PassLockTest extends MainScreenFixture {
+    private static final int[] DIGITS = {R.id.btnNum_0, R.id.btnNum_1, R.id.btnNum_2, R.id.btnNum_3, R.id.btnNum_4,
+            R.id.btnNum_5, R.id.btnNum_6, R.id.btnNum_7, R.id.btnNum_8, R.id.btnNum_9};
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private actOption openOptions() throws Exception {
+        ActivityController<actOption> controller = Robolectric.buildActivity(actOption.class,
+                new Intent(RuntimeEnvironment.getApplication(), actOption.class)).setup();
+        screens.add(controller);
+        StartSupport.settle();
+        return controller.get();
+    }
+
+    /** The pass screen that the activity started last, as the system starts it. */
+    private ShadowActivity.IntentForResult passScreenOf(Activity activity) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(actPassDialog.class.getName(), started.intent.getComponent().getClassName());
+        return started;
+    }
+
+    private actPassDialog open(ShadowActivity.IntentForResult started) throws Exception {
+        ActivityController<actPassDialog> controller = Robolectric.buildActivity(actPassDialog.class, started.intent).setup();
+        screens.add(controller);
+        StartSupport.settle();
+        return controller.get();
+    }
+
+    private static void type(actPassDialog pass, String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            pass.findViewById(DIGITS[c - '0']).performClick();
+        }
+        StartSupport.settle();
+    }
+
+    /** The pass screen's result goes back to the screen that asked for it. */
+    private static void deliver(Activity caller, ShadowActivity.IntentForResult started, actPassDialog pass) throws Exception {
+        assertTrue(pass.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(pass);
+        Shadows.shadowOf(caller).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+        StartSupport.settle();
+    }
+
+    private actMain newStart() throws Exception {
+        AppSettings.appCreated = false;
+        return launch();
+    }
+
+    @Test
+    public void aPasswordSetInTheSettingsIsAskedAtTheNextStart() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Privacy");
+        StartSupport.tapText(option, "Set or change the password");
+        ShadowActivity.IntentForResult started = passScreenOf(option);
+        actPassDialog pass = open(started);
+        type(pass, "1234");
+        StartSupport.waitForText(pass, pass.getString(R.string.msg_password_req_re));
+        type(pass, "1234");
+        deliver(option, started, pass);
+        assertEquals("1234", stored("app_password"));
+
+        actMain activity = newStart();
+        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), "alpha.txt"));
+        started = passScreenOf(activity);
+        pass = open(started);
+        type(pass, "9999");
+        assertEquals(pass.getString(R.string.msg_password_check_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(pass.isFinishing());
+        type(pass, "1234");
+        deliver(activity, started, pass);
+        StartSupport.waitForText(activity, "alpha.txt");
+    }
+}
