@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.biometric.BiometricPrompt;
@@ -27,7 +28,7 @@ public class FingerprintAuth
 	public boolean authenticate(final BaseActivity activity, final AuthCallback callback)
 	{
 		// Always returns false, and the result arrives later through callback. A null activity or
-		// callback returns without any callback. Below API 16, or if setup throws, onFailure(0,
+		// callback returns without any callback. Below API 16, without a fingerprint sensor, or if setup throws, onFailure(
 		// "") is called.
 		if (activity == null)
 			return false;
@@ -43,6 +44,13 @@ public class FingerprintAuth
 				return false;
 			}
 
+			// A device without a fingerprint sensor reports missing hardware, so the password is
+			// asked instead.
+			if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT))
+			{
+				callback.onFailure(BiometricPrompt.ERROR_HW_NOT_PRESENT, "");
+				return false;
+			}
 			Executor executor = ContextCompat.getMainExecutor(activity);
 
 			BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor,

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
+import android.view.KeyEvent;
 
 import com.alvario.easyview.image.R;
 
@@ -55,7 +55,11 @@ public class PassLockTest extends MainScreenFixture {
 
     /** The pass screen that the activity started last, as the system starts it. */
     private ShadowActivity.IntentForResult passScreenOf(Activity activity) {
+        // System screens (the permission request) left out.
         ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        while (started != null && started.intent.getComponent() == null) {
+            started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
         assertEquals(actPassDialog.class.getName(), started.intent.getComponent().getClassName());
         return started;
     }
@@ -107,6 +111,63 @@ public class PassLockTest extends MainScreenFixture {
         type(pass, "9999");
         assertEquals(pass.getString(R.string.msg_password_check_error), ShadowToast.getTextOfLatestToast());
         assertFalse(pass.isFinishing());
+        type(pass, "1234");
+        deliver(activity, started, pass);
+        StartSupport.waitForText(activity, "alpha.txt");
+    }
+
+    @Test
+    public void thePasswordIsChangedThenDeletedAndTheStartAsksNoMore() throws Exception {
+        prefs("app_password", "1234");
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Privacy");
+        StartSupport.tapText(option, "Set or change the password");
+        ShadowActivity.IntentForResult started = passScreenOf(option);
+        actPassDialog pass = open(started);
+        // The current password first, then the new one twice.
+        type(pass, "1234");
+        StartSupport.waitForText(pass, pass.getString(R.string.msg_password_req_new));
+        type(pass, "5678");
+        type(pass, "5678");
+        deliver(option, started, pass);
+        assertEquals("5678", stored("app_password"));
+
+        StartSupport.tapText(option, "Delete the password");
+        started = passScreenOf(option);
+        pass = open(started);
+        type(pass, "5678");
+        deliver(option, started, pass);
+        assertEquals("", stored("app_password"));
+
+        StartSupport.startedScreen(option);
+        actMain activity = newStart();
+        StartSupport.waitForText(activity, "alpha.txt");
+        assertNull(StartSupport.startedScreen(activity));
+    }
+
+    @Test
+    public void cancellingThePassScreenLeavesTheApp() throws Exception {
+        prefs("app_password", "1234");
+        actMain activity = newStart();
+        ShadowActivity.IntentForResult started = passScreenOf(activity);
+        actPassDialog pass = open(started);
+        pass.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pass.finish();
+        deliver(activity, started, pass);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withTheFingerprintOnAndNoSensorThePasswordIsAsked() throws Exception {
+        prefs("app_password", "1234");
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Privacy");
+        StartSupport.tapText(option, "Fingerprint lock");
+        assertTrue(settings().getBoolean("fingerprint_lock", false));
+
+        actMain activity = newStart();
+        ShadowActivity.IntentForResult started = passScreenOf(activity);
+        actPassDialog pass = open(started);
         type(pass, "1234");
         deliver(activity, started, pass);
         StartSupport.waitForText(activity, "alpha.txt");
