@@ -28,8 +28,8 @@ public class FingerprintAuth
 	public boolean authenticate(final BaseActivity activity, final AuthCallback callback)
 	{
 		// Always returns false, and the result arrives later through callback. A null activity or
-		// callback returns without any callback. Below API 16, without a fingerprint sensor, or if setup throws, onFailure(
-		// "") is called.
+		// callback returns without any callback. Below API 16, or if setup throws, onFailure(0,
+		// "") is called; without a fingerprint sensor, onFailure(ERROR_HW_NOT_PRESENT, "").
 		if (activity == null)
 			return false;
 
