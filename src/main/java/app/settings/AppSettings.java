@@ -670,8 +670,10 @@ public class AppSettings {
 		return getStartPath();
 	}
 
+	/** The settings screen hands the folder as a catalog entry record; the folder itself is kept. */
 	public static void setInitPath(Context context, String path) {
-		put(KEY_INIT_PATH, path == null ? "" : path);
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(path);
+		put(KEY_INIT_PATH, entry == null ? "" : entry.getName());
 	}
 	//------------------------------------------------------------------
 	// Dialogs: title bar, viewers, backup, touch zones, read aloud

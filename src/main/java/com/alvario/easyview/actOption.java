@@ -2299,10 +2299,11 @@ public class actOption extends BaseActivity {
 
     // bluetooth settings (keep connected)
     private void onTextBtKeepConnectChecked(SwitchCompat chkTextView_BT_KeepConnect, View v) {
-        // A non-pro install cannot turn keep-connect on. The method returns before saving, so the
-        // stored value is unchanged. Turning it off is always saved.
+        // A non-pro install cannot turn keep-connect on: the switch goes back off and the method
+        // returns before saving, so the stored value is unchanged. Turning it off is always saved.
         if (!AppSettings.isProVersion() && chkTextView_BT_KeepConnect.isChecked()) {
             FileUtils.showToastResource(this, R.string.msg_app_pro_support_only);
+            chkTextView_BT_KeepConnect.setChecked(false);
             return;
         }
 
@@ -2569,6 +2570,7 @@ public class actOption extends BaseActivity {
         // turning it off always saves.
         if (!AppSettings.isProVersion() && chkImageView_BT_KeepConnect.isChecked()) {
             FileUtils.showToastResource(this, R.string.msg_app_pro_support_only);
+            chkImageView_BT_KeepConnect.setChecked(false);
             return;
         }
 

@@ -36,6 +36,7 @@ import start.StartSupport;
  */
 public class OptionScreenTest extends MainScreenFixture {
     private final List<ActivityController<actOption>> options = new ArrayList<>();
+    private final Locale locale = Locale.getDefault();
 
     /** The settings screen, started with the intent of the reader's option button (btnOptionClick). */
     private actOption openOptions() throws Exception {
@@ -53,7 +54,7 @@ public class OptionScreenTest extends MainScreenFixture {
                 controller.pause().stop().destroy();
             }
         }
-        Locale.setDefault(Locale.ENGLISH);
+        Locale.setDefault(locale);
     }
 
     /** Taps the row, then the item of the picker it opens. */
@@ -71,6 +72,20 @@ public class OptionScreenTest extends MainScreenFixture {
         throw new AssertionError("no item \"" + item + "\" in " + row);
     }
 
+    /** Taps the row of the dialog shown last that shows the text, once it shows (at most 10 s). */
+    private static void tapInDialog(String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            android.view.View row = StartSupport.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text);
+            if (row != null) {
+                tap(row);
+                return;
+            }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no \"" + text + "\" in the dialog");
+    }
+
     @Test
     public void theStartTabChosenIsTheOneANewStartShows() throws Exception {
         actOption option = openOptions();
@@ -80,6 +95,21 @@ public class OptionScreenTest extends MainScreenFixture {
 
         actMain activity = launch();
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.tabMain)).getSelectedTabPosition());
+    }
+
+    @Test
+    public void theStartFolderChosenIsTheOneANewStartLists() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Application");
+        StartSupport.tapText(option, "Start folder");
+        tapInDialog("Comics/");
+        tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOk));
+        StartSupport.waitForText(option, new File(root, "Comics").getAbsolutePath());
+
+        // A new process: the stored start folder, no folder of this run in memory.
+        StartSupport.setStartFolder(stored("init_path"));
+        actMain activity = launch();
+        StartSupport.waitForText(activity, "page1.png");
     }
 
     @Test
@@ -99,7 +129,7 @@ public class OptionScreenTest extends MainScreenFixture {
 
         option.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         StartSupport.tapText(option, "Restore settings");
-        tap(StartSupport.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), backups.get(0).getName()));
+        tapInDialog(backups.get(0).getName());
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         StartSupport.settle();
