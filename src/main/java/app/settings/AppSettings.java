@@ -2919,13 +2919,13 @@ public class AppSettings {
 		onActivityPause(screen);
 	}
 
-	/** A settings change (e.g. 2401 the title bar) for the screen that shows the list. */
+	/** A settings change for the file list: it reads the settings again on 1999 (onSettingsResult). */
 	public static void notifyListChange(int what) {
-		sendMessage(what);
 	}
 
-	/** A settings change for an open viewer; the viewers read the settings as they start. */
+	/** A settings change (e.g. 2401 the title bar) for the viewer that opened the settings. */
 	public static void notifyViewerChange(int what) {
+		sendMessage(what);
 	}
 
 	/** Two pages side by side in the viewers; isTwoPageMode, getTwoPageMode and kin share the key. */
