@@ -1702,7 +1702,7 @@ public class TEzViewText extends ReaderView {
         ScreenCorner corner = this.getTouchZone(event);
         if (corner != ScreenCorner.NONE && this.touchUserListener != null)
             return this.touchUserListener.onZoneTouch(corner);
-        PageAnimation anim = PageAnimation.fromCode(AppSettings.getTouchMode());
+        PageAnimation anim = PageAnimation.fromCode(AppSettings.getTextPageMove());
         if (this.isRightToLeft()) {
             if (anim == PageAnimation.TOP_BOTTOM)
                 anim = PageAnimation.TOP_BOTTOM_REVERSE;

@@ -1,0 +1,161 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ListAdapter;
+
+import com.alvario.easyview.image.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.settings.AppSettings;
+import start.MainScreenFixture;
+import start.StartSupport;
+
+/**
+ * The settings screen, opened as the reader's option button opens it: each change is what the
+ * screen it belongs to then uses, a backup brings the old settings back, the theme repaints and
+ * the language reloads the strings.
+ */
+public class OptionScreenTest extends MainScreenFixture {
+    private final List<ActivityController<actOption>> options = new ArrayList<>();
+    private final Locale locale = Locale.getDefault();
+
+    /** The settings screen, started with the intent of the reader's option button (btnOptionClick). */
+    private actOption openOptions() throws Exception {
+        ActivityController<actOption> controller = Robolectric.buildActivity(actOption.class,
+                new Intent(RuntimeEnvironment.getApplication(), actOption.class)).setup();
+        options.add(controller);
+        StartSupport.settle();
+        return controller.get();
+    }
+
+    @After
+    public void closeOptions() {
+        for (ActivityController<actOption> controller : options) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        Locale.setDefault(locale);
+    }
+
+    /** Taps the row, then the item of the picker it opens. */
+    private static void pick(actOption option, String row, String item) throws Exception {
+        StartSupport.tapText(option, row);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.contentEquals(items.getItem(i).toString())) {
+                Shadows.shadowOf(dialog).clickOnItem(i);
+                StartSupport.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item \"" + item + "\" in " + row);
+    }
+
+    /** Taps the row of the dialog shown last that shows the text, once it shows (at most 10 s). */
+    private static void tapInDialog(String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            android.view.View row = StartSupport.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text);
+            if (row != null) {
+                tap(row);
+                return;
+            }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no \"" + text + "\" in the dialog");
+    }
+
+    @Test
+    public void theStartTabChosenIsTheOneANewStartShows() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Application");
+        pick(option, "Start tab", "History");
+        StartSupport.waitForText(option, "History");
+
+        actMain activity = launch();
+        assertEquals(1, ((TabLayout) activity.findViewById(R.id.tabMain)).getSelectedTabPosition());
+    }
+
+    @Test
+    public void theStartFolderChosenIsTheOneANewStartLists() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Application");
+        StartSupport.tapText(option, "Start folder");
+        tapInDialog("Comics/");
+        tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOk));
+        StartSupport.waitForText(option, new File(root, "Comics").getAbsolutePath());
+
+        // A new process: the stored start folder, no folder of this run in memory.
+        StartSupport.setStartFolder(stored("init_path"));
+        actMain activity = launch();
+        StartSupport.waitForText(activity, "page1.png");
+    }
+
+    @Test
+    public void aRestoredBackupBringsTheOldSortBack() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Back up settings");
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        // One file, named after the app and the time, in the storage root that the backup list reads.
+        List<File> backups = AppSettings.getConfigBackupFiles(option);
+        assertEquals(1, backups.size());
+        assertTrue(backups.get(0).getName().matches("EasyView_\\d{8}_\\d{6}\\.ezvcfg"));
+
+        StartSupport.tapText(option, "Application");
+        pick(option, "List sort", "Name, descending");
+        actMain changed = launch();
+        assertTrue(top(changed, "beta.png") < top(changed, "alpha.txt"));
+
+        option.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        StartSupport.tapText(option, "Restore settings");
+        tapInDialog(backups.get(0).getName());
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        StartSupport.settle();
+        assertTrue(option.isFinishing());
+
+        actMain restored = launch();
+        assertTrue(top(restored, "alpha.txt") < top(restored, "beta.png"));
+    }
+
+    @Test
+    public void aThemeChangeRepaintsTheScreen() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Design");
+        pick(option, "Theme", "Light");
+
+        int back = option.getResources().getColor(R.color.theme_light_color_back, null);
+        assertEquals(back, ((ColorDrawable) option.findViewById(R.id.layoutOption_Design).getBackground()).getColor());
+    }
+
+    @Test
+    public void aLanguageChangeReloadsTheStrings() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Design");
+        pick(option, "Language", "한국어");
+
+        actMain activity = launch();
+        StartSupport.waitForText(activity, "기록");
+    }
+}
