@@ -16,6 +16,7 @@ import app.browse.FileData;
 import app.browse.PathListAdapter;
 import app.browse.PathListController;
 import app.settings.AppSettings;
+import app.settings.DisplayType;
 import app.settings.StorageHelper;
 import app.settings.StoragePaths;
 import app.settings.TextSize;
@@ -582,6 +583,10 @@ public class FileListPanel {
             }
             if (folder) {
                 openFolder(name);
+            }
+            else if (StoragePaths.isUri(host, name)) {
+                // A remote file is downloaded to the cache first; the main screen opens it on 5040.
+                StorageHelper.getManager().openWithMode(host, messageHandler, data.path, DisplayType.AUTO, false);
             }
             else {
                 AppSettings.openFileName = data.path;

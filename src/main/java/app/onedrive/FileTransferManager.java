@@ -192,6 +192,11 @@ public class FileTransferManager implements Closeable {
                     }
                     return;
                 }
+                // The folder's cached listing still holds the deleted entry.
+                CatalogEntry entry = CatalogEntry.parse(path);
+                if (entry != null) {
+                    clearEntry(task.target, FileUtils.getParentDir(FileUtils.stripTrailingSlash(entry.getName())));
+                }
             }
             setStatus(0);
             putStringList("file_list", currentFsInstance().getFailedFiles());
@@ -657,6 +662,8 @@ public class FileTransferManager implements Closeable {
             setStatus(-1006);
             if (task == null || task.fs == null || task.target == null || task.taskHandler == null) return;
             if (currentFsInstance().downloadByUrl(task.target, task.taskHandler, task.path, task.oldName, task.newPath)) {
+                // The folder's cached listing still holds the old name.
+                clearEntry(task.target, FileUtils.getParentDir(task.oldName));
                 task.taskHandler.sendEmptyMessage(5020);
             } else {
                 task.taskHandler.sendEmptyMessage(5029);

@@ -1,0 +1,209 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alvario.easyview.image.R;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.settings.AppSettings;
+import app.settings.StoragePaths;
+import app.util.FileUtils;
+import start.RemoteFixture;
+import start.StartSupport;
+
+/** FTP servers from the device bar, against Apache FtpServer on loopback. */
+public class FtpServerTest extends RemoteFixture {
+    @ClassRule
+    public static TemporaryFolder serverTemp = new TemporaryFolder();
+    private static FtpServer server;
+    private static int port;
+    private static File home;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        home = serverTemp.newFolder("ftphome");
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("reader");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        server = factory.createServer();
+        server.start();
+        port = ((DefaultFtpServer) server).getListener("default").getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The server's files: docs/remote.txt, docs/sub/inner.txt. */
+    @Before
+    public void makeServerFiles() throws Exception {
+        clearFolder(home);
+        new File(home, "docs/sub").mkdirs();
+        Files.write(new File(home, "docs/remote.txt").toPath(), "remote text".getBytes());
+        Files.write(new File(home, "docs/sub/inner.txt").toPath(), "inner".getBytes());
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    /** Starts the main screen, adds the server with the start folder /docs and opens it. */
+    private actMain openServer() throws Exception {
+        actMain activity = launch();
+        addServer(activity, FTP, "My FTP", port, "reader", "secret", "/docs");
+        StartSupport.tapText(activity, "My FTP");
+        StartSupport.waitForText(activity, "remote.txt");
+        return activity;
+    }
+
+    @Test
+    public void anAddedServerShowsInTheBarAndStaysAfterARestart() throws Exception {
+        actMain activity = launch();
+        addServer(activity, FTP, "My FTP", port, "reader", "secret", "");
+        assertTrue(deviceNames(activity).contains("My FTP"));
+
+        close();
+        activity = launch();
+        assertTrue(deviceNames(activity).contains("My FTP"));
+        assertTrue(stored("devices").contains("127.0.0.1"));
+    }
+
+    @Test
+    public void editRenamesMoveReordersAndDeleteRemovesAServer() throws Exception {
+        actMain activity = launch();
+        addServer(activity, FTP, "One", port, "reader", "secret", "");
+        addServer(activity, FTP, "Two", port, "other", "secret", "");
+        assertEquals(Arrays.asList("One", "Two"), deviceNames(activity));
+
+        deviceMenu(activity, "One", "Edit");
+        EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edDeviceName);
+        assertEquals("One", name.getText().toString());
+        name.setText("First");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnDeviceAdd_Ok).performClick();
+        assertEquals(Arrays.asList("First", "Two"), deviceNames(activity));
+
+        deviceMenu(activity, "First", "Move");
+        tap(activity.findViewById(R.id.imgDeviceMoveRight));
+        assertEquals(Arrays.asList("Two", "First"), deviceNames(activity));
+        assertTrue(stored("devices").indexOf("Two") < stored("devices").indexOf("First"));
+
+        deviceMenu(activity, "Two", "Delete");
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Collections.singletonList("First"), deviceNames(activity));
+        assertFalse(stored("devices").contains("Two"));
+    }
+
+    @Test
+    public void theStartFolderListsFoldersOpenAndUpGoesBack() throws Exception {
+        actMain activity = openServer();
+        StartSupport.tapText(activity, "sub/");
+        StartSupport.waitForText(activity, "inner.txt");
+        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), "remote.txt"));
+
+        StartSupport.tapText(activity, "Up");
+        StartSupport.waitForText(activity, "remote.txt");
+    }
+
+    @Test
+    public void aRemoteTextIsDownloadedToTheCacheAndOpensInTheReader() throws Exception {
+        actMain activity = openServer();
+        StartSupport.tapText(activity, "remote.txt");
+
+        Intent reader = StartSupport.startedScreen(activity);
+        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
+        String remote = AppSettings.devices().get(0).getName() + "/docs/remote.txt";
+        File cached = new File(StoragePaths.resolvePath(activity, remote));
+        assertTrue(cached.getPath().endsWith("/ezview/ftp/" + remote));
+        assertEquals("remote text", read(cached));
+    }
+
+    @Test
+    public void aLocalFileIsCopiedToTheServer() throws Exception {
+        actMain activity = launch();
+        addServer(activity, FTP, "My FTP", port, "reader", "secret", "/docs");
+        fileMenu(activity, "alpha.txt", R.id.btnFileMenu_Copy);
+        pickFolder("My FTP", "sub");
+
+        waitForToast("Copied.");
+        assertEquals("a", read(new File(home, "docs/sub/alpha.txt")));
+    }
+
+    @Test
+    public void aRemoteFileIsCopiedToALocalFolder() throws Exception {
+        // The device's internal storage holds the start folder's files.
+        FileUtils.sdPath = "";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        actMain activity = openServer();
+        fileMenu(activity, "remote.txt", R.id.btnFileMenu_Copy);
+        pickFolder("Internal sto", "Comics");
+
+        waitForToast("Copied.");
+        assertEquals("remote text", read(new File(root, "Comics/remote.txt")));
+    }
+
+    @Test
+    public void aRemoteFileIsRenamedAndDeleted() throws Exception {
+        actMain activity = openServer();
+        rename(activity, "remote.txt", "renamed");
+        StartSupport.waitForText(activity, "renamed.txt");
+        assertTrue(new File(home, "docs/renamed.txt").exists());
+        assertFalse(new File(home, "docs/remote.txt").exists());
+
+        delete(activity, "renamed.txt");
+        waitGone(activity, "renamed.txt");
+        assertFalse(new File(home, "docs/renamed.txt").exists());
+    }
+
+    @Test
+    public void aWrongPasswordEndsTheConnectWithTheListLeftAsItWas() throws Exception {
+        actMain activity = launch();
+        StartSupport.waitForText(activity, "alpha.txt");
+        addServer(activity, FTP, "My FTP", port, "reader", "wrong", "/docs");
+        StartSupport.tapText(activity, "My FTP");
+        for (int i = 0; i < 3; i++) {
+            StartSupport.settle();
+        }
+        // The connect error (5004) hides the waiting layer; the local list stays.
+        assertEquals(View.GONE, activity.findViewById(R.id.layerDialog_Main).getVisibility());
+        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), "remote.txt"));
+        StartSupport.waitForText(activity, "alpha.txt");
+    }
+}
