@@ -251,7 +251,7 @@ public class ReaderActivity extends BaseActivity {
             if (rb != null) rb.setChecked(true);
 
             CheckedTextView ch = this.findViewById(R.id.chkImgUse);
-            if (ch != null) ch.setChecked(AppSettings.getImgUse());
+            if (ch != null) ch.setChecked(AppSettings.isTextImageUse());
 
             ch = this.findViewById(R.id.chkLinkUse);
             if (ch != null) ch.setChecked(AppSettings.getLinkUse());
@@ -293,7 +293,7 @@ public class ReaderActivity extends BaseActivity {
             // These three BookNavigator flags are taken from the ruby, image and link settings
             // each time ruby is toggled, whether or not the viewer changes.
             BookNavigator.setTwoPage(AppSettings.getRubyUse());
-            BookNavigator.markDirty(AppSettings.getImgUse());
+            BookNavigator.markDirty(AppSettings.isTextImageUse());
             BookNavigator.setClosed(AppSettings.getLinkUse());
 
             // Reloads only when the viewer's state really differs from the stored setting. Even
@@ -587,7 +587,7 @@ public class ReaderActivity extends BaseActivity {
                 // The brightness bar is fixed at 0 to 100. ProgressBar clamps any stored value
                 // outside that range. If bottomLayer is null, the whole update is skipped.
                 seekBar.setMax(100);
-                seekBar.setProgress(AppSettings.getScreenBright(this));
+                seekBar.setProgress(AppSettings.getBrightness(this));
             }
 
         } catch (Exception ignored) {
@@ -608,16 +608,16 @@ public class ReaderActivity extends BaseActivity {
         try {
             if (loading) {
                 AppSettings.reloadSettings(this);
-                AppSettings.applySettings(this);
+                AppSettings.applyScreenOptions(this);
             } else {
                 loading = true;
-                AppSettings.initialize(this);
+                AppSettings.initActivity(this);
 
                 // The settings are loaded only when initialize() has not already loaded them.
                 if (!AppSettings.isLoaded())
                     AppSettings.loadSettings(this);
 
-                AppSettings.applySettings(this);
+                AppSettings.applyScreenOptions(this);
             }
 
         } catch (Exception ignored) {
@@ -695,7 +695,7 @@ public class ReaderActivity extends BaseActivity {
      * comes first and refreshSettingsViews last, so the labels show the values just applied.
      */
     private void initSettings() {
-        AppSettings.prepareOptions(this);
+        AppSettings.initActivity(this);
         this.applyColorTheme();
         initTextOptions();
         initOptionButtons();
@@ -733,8 +733,8 @@ public class ReaderActivity extends BaseActivity {
 
 
             // The navigation bar spacers are applied whether the menu is being shown or hidden.
-            AppSettings.applyNavBarTopSpace(this, (Space) menuLayout.findViewById(R.id.spaceNaviBar_Top), true);
-            AppSettings.applyNavBarBottomSpace(this, (Space) menuLayout.findViewById(R.id.spaceNaviBar_Bottom));
+            AppSettings.applyNavigationSpacer(this, (Space) menuLayout.findViewById(R.id.spaceNaviBar_Top), true);
+            AppSettings.applyNavigationSpacer(this, (Space) menuLayout.findViewById(R.id.spaceNaviBar_Bottom), false);
 
         } catch (Exception ignored) {
         }
@@ -859,22 +859,22 @@ public class ReaderActivity extends BaseActivity {
             getTextViewer().setTextArrangeType(AppSettings.getTextArrangeType());
             getTextViewer().setRubyType(AppSettings.getRubyType());
             getTextViewer().setRubyUse(AppSettings.getRubyUse());
-            getTextViewer().setImgUse(AppSettings.getImgUse());
+            getTextViewer().setImgUse(AppSettings.isTextImageUse());
             getTextViewer().setUnicodeDecimal_Value(AppSettings.getUnicodeDecimal());
             getTextViewer().setAutoScrollType(AppSettings.getAutoScrollType());
             getTextViewer().setAutoScrollTime(AppSettings.getAutoScrollTime());
 
-            getTextViewer().setBackImageAlpha(AppSettings.getBackImageAlpha());
-            BackgroundFit bmode = AppSettings.getBackImageMode();
+            getTextViewer().setBackImageAlpha(AppSettings.getImageAlpha());
+            BackgroundFit bmode = AppSettings.getImageScale();
 
             // A resource background (res > 0) always uses STRETCH, whatever mode is stored.
             if (AppSettings.getBackImageRes() > 0)
                 bmode = BackgroundFit.STRETCH;
 
             getTextViewer().setBackImageMode(bmode);
-            getTextViewer().setBackImageBW(AppSettings.getBackImageBW());
+            getTextViewer().setBackImageBW(AppSettings.isImageBlackWhite());
             getTextViewer().setBackImageRes(AppSettings.getBackImageRes());
-            getTextViewer().setBackImageFile(AppSettings.getBackImageFile());
+            getTextViewer().setBackImageFile(AppSettings.getImagePath());
             // loadBackImage runs only after alpha, mode, black-and-white, resource and file are
             // all set. Its failures are caught here so applyFontSettings still runs.
             try {
@@ -932,8 +932,8 @@ public class ReaderActivity extends BaseActivity {
             }
             if (command == 5029 || command == 5049 || command == 5042
                     || (command >= 5102 && command <= 5104)) {
-                AppSettings.hideLoading(this);
-                AppSettings.dismissProgress(this);
+                AppSettings.hideWaiting(this);
+                AppSettings.hideWaiting(this);
                 return true;
             }
             if (command == 5000) return true;
@@ -950,12 +950,12 @@ public class ReaderActivity extends BaseActivity {
                 return true;
             }
             if (command == 5004) {
-                AppSettings.dismissProgress(activity);
-                AppSettings.hideLoading(this);
+                AppSettings.hideWaiting(activity);
+                AppSettings.hideWaiting(this);
                 return true;
             }
             if (command == 5040) {
-                AppSettings.dismissProgress(this);
+                AppSettings.hideWaiting(this);
                 AppSettings.currentFile = StorageHelper.getManager().getString("file_name");
                 openFile(AppSettings.currentFile, DisplayType.AUTO);
                 return true;
@@ -965,7 +965,7 @@ public class ReaderActivity extends BaseActivity {
                 // CONFIRM routes through OPEN_NEXT, which asks before opening. Any other mode
                 // posts 2021, which opens directly. currentFile is set first because both handlers
                 // read it.
-                if (AppSettings.getOpenAction() == OpenAction.CONFIRM)
+                if (AppSettings.nextOpenAction() == OpenAction.CONFIRM)
                     sendHandlerMessage(OPEN_NEXT);
                 else
                     sendHandlerMessage(2021);
@@ -981,8 +981,8 @@ public class ReaderActivity extends BaseActivity {
             }
             // Any command not matched above ends here, so unknown codes still close the progress
             // and loading indicators and count as handled.
-            AppSettings.dismissProgress(this);
-            AppSettings.hideLoading(this);
+            AppSettings.hideWaiting(this);
+            AppSettings.hideWaiting(this);
             return true;
         } catch (Exception ignored) {
         }
@@ -1045,7 +1045,7 @@ public class ReaderActivity extends BaseActivity {
                     }
                 });
             }
-            AppSettings.adjustNavigationBarSpace(this, bottomLayer.findViewById(R.id.spaceNaviBar));
+            AppSettings.applyNavigationSpacer(this, (Space) bottomLayer.findViewById(R.id.spaceNaviBar), false);
         } catch (Exception ignored) {
         }
     }
@@ -1169,10 +1169,10 @@ public class ReaderActivity extends BaseActivity {
                 AppSettings.showTextSettings(activity);
                 return true;
             } else if (command == 2113) {
-                AppSettings.showColorSettings(this);
+                AppSettings.showFileTask(this);
                 return true;
             } else if (command == 2114) {
-                AppSettings.resetDisplaySettings();
+                AppSettings.hideWaiting(this);
                 return true;
             } else if (command == 2115) {
                 AppSettings.showBrightnessSettings(this);
@@ -1209,7 +1209,7 @@ public class ReaderActivity extends BaseActivity {
             } else if (command == 2402) {
                 handleBackKey();
                 // The back key is handled here first, and then the same code is posted app-wide.
-                AppSettings.postCommand(2402);
+                AppSettings.postMessage(2402);
                 return true;
             } else if (command == 2403) {
                 confirmDeleteFile();
@@ -1363,7 +1363,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     private void openNextFile() {
-        if (!AppSettings.canOpenAdjacentFile()) return;
+        if (!AppSettings.hasFileList()) return;
         final CatalogEntry entry = AppSettings.findAdjacentFile(this, true, "", false);
         if (entry == null) {
             sendHandlerMessage(2101);
@@ -1372,7 +1372,7 @@ public class ReaderActivity extends BaseActivity {
         // Set before posting so the OPEN_NEXT or 2021 handler picks up this entry. With no next
         // file, 2101 only shows a message.
         AppSettings.currentFile = entry.toString();
-        if (AppSettings.getOpenAction() == OpenAction.CONFIRM)
+        if (AppSettings.nextOpenAction() == OpenAction.CONFIRM)
             sendHandlerMessage(OPEN_NEXT);
         else
             sendHandlerMessage(2021);
@@ -1394,7 +1394,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     private void openPreviousFile() {
-        if (!AppSettings.canOpenAdjacentFile()) return;
+        if (!AppSettings.hasFileList()) return;
         CatalogEntry entry = AppSettings.findAdjacentFile(this, false, "", false);
         if (entry == null) {
             // Same flow as openNextFile in the other direction. 2100 shows the first-file message.
@@ -1402,7 +1402,7 @@ public class ReaderActivity extends BaseActivity {
             return;
         }
         AppSettings.currentFile = entry.toString();
-        if (AppSettings.getOpenAction() == OpenAction.CONFIRM)
+        if (AppSettings.nextOpenAction() == OpenAction.CONFIRM)
             sendHandlerMessage(OPEN_NEXT);
         else
             sendHandlerMessage(2021);
@@ -1417,7 +1417,7 @@ public class ReaderActivity extends BaseActivity {
                 decorView.setOnApplyWindowInsetsListener((v, insets) ->
                         onDisplayCutoutInsets(v, insets));
             }
-            AppSettings.applyScreenSettings(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
+            AppSettings.applyScreenState(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
             AppSettings.applyOrientation(this);
             try {
                 if (getTextViewer() != null) getTextViewer().getTextInfo();
@@ -1437,7 +1437,7 @@ public class ReaderActivity extends BaseActivity {
                 updateOptionFabs(true);
             } catch (Exception ignored) {
             }
-            AppSettings.applyViewerTheme(this);
+            AppSettings.applyScreenOptions(this);
             ThemeColors colors = ThemeHelper.activeColors;
             String color = FileUtils.getStringRes(this, colors.dialogBackgroundRes);
             // Colors come from string resources. An empty or null value leaves the background
@@ -1619,9 +1619,9 @@ public class ReaderActivity extends BaseActivity {
         try {
             // Result code 1011 from the settings screen is passed on as this activity's result.
             if (result.getResultCode() == 1011) setResult(1011);
-            AppSettings.refresh(activity);
-            AppSettings.applyTextSettings(activity, wakeLock, coordinatorLayout, FileType.TEXT, true);
-            AppSettings.updateLayout(activity);
+            AppSettings.applyBrightness(activity);
+            AppSettings.applyScreenState(activity, wakeLock, coordinatorLayout, FileType.TEXT, true);
+            AppSettings.refreshLayoutHeight(activity);
             AppSettings.setBackColor(activity, Color.parseColor(AppSettings.getBackColorName()));
             AppSettings.setTtsTimestamp(activity, actionHandler.ttsTimestamp);
             updateOptionFabs(true);
@@ -1666,15 +1666,15 @@ public class ReaderActivity extends BaseActivity {
             // Paired with endUpdate in finally, so the viewer leaves update mode even if a step
             // throws.
             getTextViewer().beginUpdate();
-            getTextViewer().setBackImageAlpha(AppSettings.getBackImageAlpha());
-            getTextViewer().setBackImageBW(AppSettings.getBackImageBW());
+            getTextViewer().setBackImageAlpha(AppSettings.getImageAlpha());
+            getTextViewer().setBackImageBW(AppSettings.isImageBlackWhite());
             getTextViewer().setBackImageRes(AppSettings.getBackImageRes());
             getTextViewer().setBackImageFile(path);
             // The settings are read back from the viewer, so they hold what the viewer kept, not
             // the raw argument.
             AppSettings.setBackImageFile(getTextViewer().getBackImageFile());
             AppSettings.setBackImageRes(getTextViewer().getBackImageRes());
-            AppSettings.refresh(activity);
+            AppSettings.applyBrightness(activity);
             getTextViewer().updateBackImage();
             updateBackgroundPreview();
         } catch (Exception e) {
@@ -1703,15 +1703,15 @@ public class ReaderActivity extends BaseActivity {
     private void applyBackImageRes(int resId) {
         try {
             getTextViewer().beginUpdate();
-            getTextViewer().setBackImageAlpha(AppSettings.getBackImageAlpha());
-            getTextViewer().setBackImageBW(AppSettings.getBackImageBW());
+            getTextViewer().setBackImageAlpha(AppSettings.getImageAlpha());
+            getTextViewer().setBackImageBW(AppSettings.isImageBlackWhite());
             // A resource image and a file image exclude each other: the file is cleared whenever a
             // resource is set.
             getTextViewer().setBackImageRes(resId);
             getTextViewer().setBackImageFile("");
             AppSettings.setBackImageFile(getTextViewer().getBackImageFile());
             AppSettings.setBackImageRes(getTextViewer().getBackImageRes());
-            AppSettings.refresh(activity);
+            AppSettings.applyBrightness(activity);
             getTextViewer().updateBackImage();
             updateBackgroundPreview();
         } catch (Exception e) {
@@ -1766,7 +1766,7 @@ public class ReaderActivity extends BaseActivity {
         // returned unchanged either way.
         if (cutout != null) {
             FileUtils.setDisplayCutout(cutout);
-            AppSettings.updateLayout(this);
+            AppSettings.refreshLayoutHeight(this);
             try {
                 if (getTextViewer() != null) {
                     getTextViewer().getTextInfo();
@@ -1781,7 +1781,7 @@ public class ReaderActivity extends BaseActivity {
     private void clearBackImage() {
         AppSettings.setBackImageFile("");
         AppSettings.setBackImageRes(0);
-        AppSettings.refresh(activity);
+        AppSettings.applyBrightness(activity);
         getTextViewer().setBackImageFile("");
         getTextViewer().setBackImageRes(0);
         getTextViewer().updateBackImage();
@@ -1880,7 +1880,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     private void saveReadingState() {
-        AppSettings.saveReading(activity, wakeLock, coordinatorLayout);
+        AppSettings.refreshLayoutState(activity, wakeLock, coordinatorLayout);
     }
 
     private void updateTtsPauseButton(boolean active, boolean hide) {
@@ -1954,8 +1954,8 @@ public class ReaderActivity extends BaseActivity {
         // Flipped before saving, so the stored value is the new state.
         v.setChecked(!v.isChecked());
         AppSettings.setOptionChecked(view.getContext(), v.isChecked());
-        AppSettings.refresh(activity);
-        AppSettings.saveOptions(view.getContext());
+        AppSettings.applyBrightness(activity);
+        AppSettings.save(view.getContext());
     }
 
     private void updateListButtons() {
@@ -2140,7 +2140,7 @@ public class ReaderActivity extends BaseActivity {
         // The two try blocks are separate, so a layout failure does not stop the option layer from
         // being set up.
         try {
-            AppSettings.applyNavigationBarSpace(this, (Space) findViewById(R.id.spaceNaviBar), true);
+            AppSettings.applyNavigationSpacer(this, (Space) findViewById(R.id.spaceNaviBar), true);
             refreshLayout();
             FileUtils.hideKeyboardFor(this);
         } catch (Exception ignored) {
@@ -2289,7 +2289,7 @@ public class ReaderActivity extends BaseActivity {
                         // Matching uses contains, not equals. TIME_TICK arrives once a minute, so
                         // the sleep timer is checked at that resolution.
                         if (action.contains("android.intent.action.TIME_TICK")) {
-                            AppSettings.onTimeTick(ReaderActivity.this.activity, ReaderActivity.this.wakeLock,
+                            AppSettings.updateWakeState(ReaderActivity.this.activity, ReaderActivity.this.wakeLock,
                                     ReaderActivity.this.coordinatorLayout, false);
                             ReaderActivity.this.checkSleepTimer();
                         } else if (action.contains("android.intent.action.BATTERY_CHANGED")) {
@@ -2502,7 +2502,7 @@ public class ReaderActivity extends BaseActivity {
 
         CheckedTextView chkImageUse = (CheckedTextView) findViewById(R.id.chkImgUse);
         if (chkImageUse != null) {
-            chkImageUse.setChecked(AppSettings.isImageUse());
+            chkImageUse.setChecked(AppSettings.isTextImageUse());
             chkImageUse.setOnClickListener(v -> onToggleImageClick(chkImageUse, v));
         }
 
@@ -2524,7 +2524,7 @@ public class ReaderActivity extends BaseActivity {
 
     private void updateSleepTimer() {
         try {
-            SleepTimer sleepTimer = AppSettings.getSleepTimer();
+            SleepTimer sleepTimer = AppSettings.getTtsAutoStop();
             long duration;
             if (sleepTimer == SleepTimer.MIN_30) {
                 // The durations are in milliseconds: 30 min = 1,800,000, 60 min = 3,600,000, 90
@@ -2553,7 +2553,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     private void applyActivitySettings() {
-        AppSettings.applyToActivity(this);
+        AppSettings.applyScreenOptions(this);
     }
 
     private boolean onMenuItemClick(MenuItem item) {
@@ -3498,10 +3498,10 @@ public class ReaderActivity extends BaseActivity {
             AppSettings.setOptionChecked(option.isChecked());
             AppSettings.saveSettings(activity);
             // Reload is only needed when the setting differs from the navigator's current state
-            boolean needReload = AppSettings.getCloseOnOpen() != BookNavigator.isClosed();
-            BookNavigator.setTwoPage(AppSettings.getTwoPageMode());
-            BookNavigator.markDirty(AppSettings.getDirtyFlag());
-            BookNavigator.setClosed(AppSettings.getCloseOnOpen());
+            boolean needReload = AppSettings.isClosed() != BookNavigator.isClosed();
+            BookNavigator.setTwoPage(AppSettings.isTwoPage());
+            BookNavigator.markDirty(AppSettings.isMarkDirty());
+            BookNavigator.setClosed(AppSettings.isClosed());
             FileType formatType;
             String filePath = getTextViewer().getFileName();
             CatalogEntry parsedPath = CatalogEntry.parse(filePath);
@@ -3549,15 +3549,15 @@ public class ReaderActivity extends BaseActivity {
                             // back.
                             if (getTextViewer().isAutoScrolling()) {
                                 if (isEncoding) {
-                                    AppSettings.openFileChecked(this, getTextViewer().getFileName(), false, false);
+                                    AppSettings.setLastFile(this, getTextViewer().getFileName());
                                 } else {
-                                    AppSettings.openFileFallback(this, getTextViewer().getFileName());
+                                    AppSettings.setLastFile(this, getTextViewer().getFileName());
                                 }
                             } else {
-                                AppSettings.openFileChecked(this, getTextViewer().getFileName(), false, false);
+                                AppSettings.setLastFile(this, getTextViewer().getFileName());
                             }
                         } catch (Exception ex) {
-                            AppSettings.openFileFallback(this, getTextViewer().getFileName());
+                            AppSettings.setLastFile(this, getTextViewer().getFileName());
                         }
                         updateFileInfo();
                     }
@@ -3571,7 +3571,7 @@ public class ReaderActivity extends BaseActivity {
                 currentEncoding = strPageInfo;
                 if (!getTextViewer().isLoadingState()) {
                     try {
-                        AppSettings.recordFileOpen(this, getTextViewer().getFileName());
+                        AppSettings.setLastFile(this, getTextViewer().getFileName());
                     } catch (Exception ex) {
                     }
                     LinearLayout PageInfoLayout = AppSettings.findInfoLayout(this);
@@ -3588,7 +3588,7 @@ public class ReaderActivity extends BaseActivity {
                     }
                 }
                 AppSettings.updatePageDisplay(this, pageNo, maxPage);
-                seek = (SeekBar) findViewById(R.ResourceIds.seekPageMove);
+                seek = (SeekBar) findViewById(R.id.seekPageMove);
                 if (seek != null) {
                     // The seek bar works on 0-based pages, so a 10-page book gets max 9 and
                     // progress 0..9.
@@ -3597,7 +3597,7 @@ public class ReaderActivity extends BaseActivity {
                     }
                     seek.setProgress(getTextViewer().getInfo_Page());
                 }
-                txt = (TextView) findViewById(R.ResourceIds.txtPageMax);
+                txt = (TextView) findViewById(R.id.txtPageMax);
                 if (txt != null) {
                     // This label uses "/ " with a space, so it never matches the guard string
                     // built above.
@@ -3669,7 +3669,7 @@ public class ReaderActivity extends BaseActivity {
                     // failed attempt is retried on the next call.
                     currentPath = encodeKey;
                     getTextViewer().updateWidthLimit();
-                    getTextViewer().setTextView((TextView) findViewById(R.ResourceIds.txtPreview));
+                    getTextViewer().setTextView((TextView) findViewById(R.id.txtPreview));
                     getTextViewer().applyTypeface(typeface, m);
                     getTextViewer().setFontShadow(AppSettings.isFontShadowOn());
                     getTextViewer().endUpdateRefresh();
@@ -3684,24 +3684,24 @@ public class ReaderActivity extends BaseActivity {
     }
 
     public void btnFileDown_CancelClick(View v) {
-        AppSettings.cancelDownload(this);
+        AppSettings.hideWaiting(this);
     }
 
     public void btnFind_TextClick(View v) {
         // The option panel is closed before the find layer is shown.
         onViewOptionCloseClick(null);
         try {
-            LinearLayout container = (LinearLayout) findViewById(R.ResourceIds.layerTextViewFind);
+            LinearLayout container = (LinearLayout) findViewById(R.id.layerTextViewFind);
             if (container == null) {
                 return;
             }
-            Space navbarTop = (Space) container.findViewById(R.ResourceIds.spaceNaviBar_Top);
+            Space navbarTop = (Space) container.findViewById(R.id.spaceNaviBar_Top);
             // Both navigation-bar spacers are sized before the layer becomes visible, so it
             // appears already laid out.
-            AppSettings.applyTopNaviSpace(this, navbarTop, false);
+            AppSettings.applyNavigationSpacer(this, navbarTop, false);
 
-            Space navbarBottom = (Space) container.findViewById(R.ResourceIds.spaceNaviBar_Bottom);
-            AppSettings.applyBottomNaviSpace(this, navbarBottom);
+            Space navbarBottom = (Space) container.findViewById(R.id.spaceNaviBar_Bottom);
+            AppSettings.applyNavigationSpacer(this, navbarBottom, false);
             showOverlayView(container, true);
         } catch (Exception ex) {
         }
@@ -3726,7 +3726,7 @@ public class ReaderActivity extends BaseActivity {
             AppSettings.saveCharSpace(getTextViewer().getCharSpace());
             AppSettings.saveSettings(activity);
             refreshSettingsViews();
-            AppSettings.commitOptionChanges();
+            AppSettings.clearWorkingMessage();
         } catch (Exception ex) {
         }
     }
@@ -3738,7 +3738,7 @@ public class ReaderActivity extends BaseActivity {
             AppSettings.saveCharSpace(getTextViewer().getCharSpace());
             AppSettings.saveSettings(activity);
             refreshSettingsViews();
-            AppSettings.commitOptionChanges();
+            AppSettings.clearWorkingMessage();
         } catch (Exception ex) {
         }
     }
@@ -4012,7 +4012,7 @@ public class ReaderActivity extends BaseActivity {
             // -1 here, not the initial 0, marks a cleared search.
             findIndex = -1;
             filePath = "";
-            FileUtils.setTextIfChanged(findViewById(R.ResourceIds.edFindText), "");
+            FileUtils.setTextIfChanged(findViewById(R.id.edFindText), "");
             getTextViewer().clearBlockInfo();
             getViewController().setAccelString("");
             getViewController().clearResults();
@@ -4170,7 +4170,7 @@ public class ReaderActivity extends BaseActivity {
                             AppSettings.setTtsAutoStop(SleepTimer.fromCode(which));
                             AppSettings.saveSettings(activity);
                         }
-                        FileUtils.setTextFromArray(activity, view, R.array.arrTTS_AutoStop, AppSettings.getTtsAutoStopSetting().getCode());
+                        FileUtils.setTextFromArray(activity, view, R.array.arrTTS_AutoStop, AppSettings.getTtsAutoStop().getCode());
                     } catch (Exception ex) {
                     }
                     return false;
@@ -4242,7 +4242,7 @@ public class ReaderActivity extends BaseActivity {
 
     public void updateEncodingText() {
         try {
-            TextView btnTextEncode = (TextView) findViewById(R.ResourceIds.btnTextEncode);
+            TextView btnTextEncode = (TextView) findViewById(R.id.btnTextEncode);
             if (btnTextEncode == null) {
                 return;
             }
@@ -4275,8 +4275,8 @@ public class ReaderActivity extends BaseActivity {
 		// Theme and preferences come before setContentView. A failure here is ignored and the
 		// layout is still set.
 		try {
-			AppSettings.applyTheme(this);
-			AppSettings.loadPreferences(this);
+			AppSettings.initActivity(this);
+			AppSettings.initActivity(this);
 			AppSettings.initDefaults();
 		} catch (Exception ex) {
 		}
@@ -4288,13 +4288,13 @@ public class ReaderActivity extends BaseActivity {
 		}
 
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layoutViewText);
-		AppSettings.applyFullScreen(this);
+		AppSettings.initWindow(this);
 		AppSettings.setTitleBarVisible(this, false);
 
 		initLayouts();
 		ActivityTracker.attach(this);
-		AppSettings.initStatusBar(this);
-		AppSettings.initNavigationBar(this);
+		AppSettings.initWindow(this);
+		AppSettings.initWindow(this);
 		toggleViewerState();
 		setupWindow();
 		viewHelper.initBanner(menuLayout);
@@ -4336,9 +4336,9 @@ public class ReaderActivity extends BaseActivity {
 		// A name that CatalogEntry cannot parse is treated as no file and falls through to the
 		// no-file path.
 		if (fileName != null && !fileName.isEmpty() && CatalogEntry.parse(fileName) != null) {
-			AppSettings.prepareViewer(this);
+			AppSettings.initActivity(this);
 			AppSettings.resetViewState();
-			AppSettings.pendingFileName = fileName;
+			AppSettings.currentFile = fileName;
 			AppSettings.setPendingMessage(2504);
 			sendHandlerMessageArgs(2027, 0);
 			setResult(0);
@@ -4567,7 +4567,7 @@ public class ReaderActivity extends BaseActivity {
 
 		try {
 
-			AppSettings.refreshWakeLock(activity, wakeLock, coordinatorLayout, true);
+			AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
 
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
 					|| keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -4695,7 +4695,7 @@ public class ReaderActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		try {
 			super.onNewIntent(intent);
-			AppSettings.applySystemUi(this);
+			AppSettings.applyScreenOptions(this);
 
 			if (intent == null) {
 				return;
@@ -4753,7 +4753,7 @@ public class ReaderActivity extends BaseActivity {
 				// The open file is closed before the new name is handed on through
 				// pendingFileName.
 				getTextViewer().closeFile();
-				AppSettings.pendingFileName = fileName;
+				AppSettings.currentFile = fileName;
 				sendHandlerMessageArgs(2020, 0);
 			}
 
@@ -4992,7 +4992,7 @@ public class ReaderActivity extends BaseActivity {
 
 		try {
 			{
-				AppSettings.applyFullScreen(this);
+				AppSettings.initWindow(this);
 				onPauseHook();
 
 				try {
@@ -5024,8 +5024,8 @@ public class ReaderActivity extends BaseActivity {
 				initBroadcastsAndListeners();
 
 				AppSettings.applyBrightness(this);
-				AppSettings.restoreSettings(this);
-				AppSettings.applyScreenSettings(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
+				AppSettings.initActivity(this);
+				AppSettings.applyScreenState(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
 
 				startTimer();
 			}
@@ -5049,7 +5049,7 @@ public class ReaderActivity extends BaseActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
 		super.onRestoreInstanceState(savedInstanceState);
-		AppSettings.applySystemUi(this);
+		AppSettings.applyScreenOptions(this);
 	}
 
 	@Override
@@ -5126,7 +5126,7 @@ public class ReaderActivity extends BaseActivity {
 			if (lastOrientation != newConfig.orientation) {
 				lastOrientation = newConfig.orientation;
 
-				AppSettings.applyScreenSettings(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
+				AppSettings.applyScreenState(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
 
 				if (getTextViewer() != null) {
 					try {
@@ -5170,9 +5170,9 @@ public class ReaderActivity extends BaseActivity {
 				return;
 			}
 
-			AppSettings.applySystemUi(this);
-			AppSettings.applyScreenSettings(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
-			AppSettings.applyTextSettings(this);
+			AppSettings.applyScreenOptions(this);
+			AppSettings.applyScreenState(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
+			AppSettings.applyScreenOptions(this);
 
 			try {
 				if (getTextViewer() != null) {
@@ -5918,7 +5918,7 @@ public class ReaderActivity extends BaseActivity {
 	{
 		try
 		{
-			AppSettings.postWorkingMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
+			AppSettings.showDelayedMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
 			getTextViewer().setMarginSplit(getTextViewer().getMarginSplit() + value);
 			AppSettings.saveMarginSplit(getTextViewer().getMarginSplit());
 			AppSettings.saveSettings(activity);
@@ -5944,7 +5944,7 @@ public class ReaderActivity extends BaseActivity {
 	{
 		try
 		{
-			AppSettings.postWorkingMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
+			AppSettings.showDelayedMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
 			getTextViewer().setMarginWidth(getTextViewer().getMarginWidth() + value);
 			AppSettings.saveMarginWidth(getTextViewer().getMarginWidth());
 			AppSettings.saveSettings(activity);
@@ -5960,7 +5960,7 @@ public class ReaderActivity extends BaseActivity {
 		{
 			// The working message is posted before the relayout and cleared once the new value is
 			// saved.
-			AppSettings.postWorkingMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
+			AppSettings.showDelayedMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
 			getTextViewer().setFontScale(getTextViewer().getFontScale() + value);
 			AppSettings.saveFontScale(getTextViewer().getFontScale());
 			AppSettings.saveSettings(activity);
@@ -5974,9 +5974,9 @@ public class ReaderActivity extends BaseActivity {
 	{
 		try
 		{
-			AppSettings.postWorkingMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
+			AppSettings.showDelayedMessage(ReaderActivity.this, handler, R.string.msg_alarm_working, 2000);
 			getTextViewer().setFontSize(getTextViewer().getFontSize() + value);
-			AppSettings.saveFontSize(getTextViewer().getFontSize());
+			AppSettings.setFontSize(getTextViewer().getFontSize());
 			AppSettings.saveSettings(activity);
 			refreshSettingsViews();
 			AppSettings.clearWorkingMessage();
@@ -5989,7 +5989,7 @@ public class ReaderActivity extends BaseActivity {
 		try
 		{
 			getTextViewer().setLineSpace(getTextViewer().getLineSpace() + value);
-			AppSettings.saveLineSpace(getTextViewer().getLineSpace());
+			AppSettings.setLineSpace(getTextViewer().getLineSpace());
 			AppSettings.saveSettings(activity);
 			refreshSettingsViews();
 		}
@@ -6111,7 +6111,7 @@ public class ReaderActivity extends BaseActivity {
 						}
 						catch (Exception e)
 						{
-							AppSettings.showErrorCode(2114);
+							AppSettings.postMessage(2114);
 						}
 						finally
 						{
@@ -6149,7 +6149,7 @@ public class ReaderActivity extends BaseActivity {
 								{
 									if (getTextViewer() != null)
 										getTextViewer().setLoading(false);
-									AppSettings.showErrorCode(2114);
+									AppSettings.postMessage(2114);
 								}
 							}
 							else

@@ -259,6 +259,205 @@ public class AppSettings {
 	public static boolean isTextImageUse() {
 		return getBoolean(KEY_TEXT_IMAGE_USE, true);
 	}
+
+	// The text reader (ReaderActivity). Keys, one per setting; the reader's several names for one
+	// setting share its key: "text_font_size" (float), "text_line_space", "text_char_space",
+	// "text_margin_width", "text_margin_top", "text_margin_bottom", "text_margin_split",
+	// "text_font_scale" (percent), "text_font_type" (0 sans serif, 1 and 2 the asset fonts, 3 the
+	// user font "text_user_font"; getFontType/getFontKind/getFontSourceType/setFontVariant/
+	// setFontSourceType), "text_font_bold" (isBold/isFontBold/setFontStyleFlag), "text_font_shadow"
+	// (getFontShadow/isFontShadow/isFontShadowOn/setFontEffectFlag), "text_text_color",
+	// "text_back_color" (getBackColor/getBackColorName), "text_user_text_color",
+	// "text_user_back_color", "back_image_res", "text_scroll_smooth", "text_page_prev_line",
+	// "text_trim_left", "text_trim_right", "text_word_wrap" (SelectionUnit code), "text_indent",
+	// "text_indent_size", "text_bidi_mode" (PageDirection code), "text_split_mode" (SplitMode code),
+	// "text_split_line", "text_vert_mode" (ReadingDirection code; getVerticalMode/getVertMode/
+	// isVerticalMode), "text_change_hanja", "text_change_japan", "text_arrange" (LineEditMode code;
+	// getTextArrange/getTextArrangeType), "text_ruby_type" (TextFormat code), "text_ruby_use",
+	// "text_unicode_decimal", "text_link_use" (getLinkUse/isLinkUsed), "text_auto_scroll_time"
+	// (ms; getAutoScrollTime/getAutoScrollMillis), "text_auto_scroll_type" (MoveUnit code),
+	// "text_bright_use" and "text_bright" (getBrightness/getScreenBright), "text_back_key_mode"
+	// (0 settings, 1 exit, 2 exit on a second press), "text_menu_bar_color", "tts_speed"
+	// (getTtsSpeed/getTtsRate), "tts_pitch", "tts_language", "tts_delay", "tts_max_length",
+	// "tts_stop_on_call".
+	private static final String KEY_TEXT_FONT_SIZE = "text_font_size";
+	private static final String KEY_TEXT_LINE_SPACE = "text_line_space";
+	private static final String KEY_TEXT_CHAR_SPACE = "text_char_space";
+	private static final String KEY_TEXT_MARGIN_WIDTH = "text_margin_width";
+	private static final String KEY_TEXT_MARGIN_TOP = "text_margin_top";
+	private static final String KEY_TEXT_MARGIN_BOTTOM = "text_margin_bottom";
+	private static final String KEY_TEXT_MARGIN_SPLIT = "text_margin_split";
+	private static final String KEY_TEXT_FONT_SCALE = "text_font_scale";
+	private static final String KEY_TEXT_FONT_TYPE = "text_font_type";
+	private static final String KEY_TEXT_USER_FONT = "text_user_font";
+	private static final String KEY_TEXT_FONT_BOLD = "text_font_bold";
+	private static final String KEY_TEXT_FONT_SHADOW = "text_font_shadow";
+	private static final String KEY_TEXT_TEXT_COLOR = "text_text_color";
+	private static final String KEY_TEXT_BACK_COLOR = "text_back_color";
+	private static final String KEY_TEXT_USER_TEXT_COLOR = "text_user_text_color";
+	private static final String KEY_TEXT_USER_BACK_COLOR = "text_user_back_color";
+	private static final String KEY_BACK_IMAGE_RES = "back_image_res";
+	private static final String KEY_TEXT_SCROLL_SMOOTH = "text_scroll_smooth";
+	private static final String KEY_TEXT_PAGE_PREV_LINE = "text_page_prev_line";
+	private static final String KEY_TEXT_TRIM_LEFT = "text_trim_left";
+	private static final String KEY_TEXT_TRIM_RIGHT = "text_trim_right";
+	private static final String KEY_TEXT_WORD_WRAP = "text_word_wrap";
+	private static final String KEY_TEXT_INDENT = "text_indent";
+	private static final String KEY_TEXT_INDENT_SIZE = "text_indent_size";
+	private static final String KEY_TEXT_BIDI_MODE = "text_bidi_mode";
+	private static final String KEY_TEXT_SPLIT_MODE = "text_split_mode";
+	private static final String KEY_TEXT_SPLIT_LINE = "text_split_line";
+	private static final String KEY_TEXT_VERT_MODE = "text_vert_mode";
+	private static final String KEY_TEXT_CHANGE_HANJA = "text_change_hanja";
+	private static final String KEY_TEXT_CHANGE_JAPAN = "text_change_japan";
+	private static final String KEY_TEXT_ARRANGE = "text_arrange";
+	private static final String KEY_TEXT_RUBY_TYPE = "text_ruby_type";
+	private static final String KEY_TEXT_RUBY_USE = "text_ruby_use";
+	private static final String KEY_TEXT_UNICODE_DECIMAL = "text_unicode_decimal";
+	private static final String KEY_TEXT_LINK_USE = "text_link_use";
+	private static final String KEY_TEXT_AUTO_SCROLL_TIME = "text_auto_scroll_time";
+	private static final String KEY_TEXT_AUTO_SCROLL_TYPE = "text_auto_scroll_type";
+	private static final String KEY_TEXT_BRIGHT_USE = "text_bright_use";
+	private static final String KEY_TEXT_BRIGHT = "text_bright";
+	private static final String KEY_TEXT_BACK_KEY_MODE = "text_back_key_mode";
+	private static final String KEY_TEXT_MENU_BAR_COLOR = "text_menu_bar_color";
+	private static final String KEY_TTS_SPEED = "tts_speed";
+	private static final String KEY_TTS_PITCH = "tts_pitch";
+	private static final String KEY_TTS_LANGUAGE = "tts_language";
+	private static final String KEY_TTS_DELAY = "tts_delay";
+	private static final String KEY_TTS_MAX_LENGTH = "tts_max_length";
+	private static final String KEY_TTS_STOP_ON_CALL = "tts_stop_on_call";
+
+	public static float getFontSize() { return getFloat(KEY_TEXT_FONT_SIZE, 10f); }
+	public static void setFontSize(float size) { put(KEY_TEXT_FONT_SIZE, size); }
+	public static int getLineSpace() { return getInt(KEY_TEXT_LINE_SPACE, 30); }
+	public static void setLineSpace(int space) { put(KEY_TEXT_LINE_SPACE, space); }
+	public static int getCharSpace() { return getInt(KEY_TEXT_CHAR_SPACE, 0); }
+	public static void saveCharSpace(int space) { put(KEY_TEXT_CHAR_SPACE, space); }
+	public static int getMarginWidth() { return getInt(KEY_TEXT_MARGIN_WIDTH, 10); }
+	public static void saveMarginWidth(int margin) { put(KEY_TEXT_MARGIN_WIDTH, margin); }
+	public static int getMarginTop() { return getInt(KEY_TEXT_MARGIN_TOP, 10); }
+	public static void saveMarginTop(int margin) { put(KEY_TEXT_MARGIN_TOP, margin); }
+	public static int getMarginBottom() { return getInt(KEY_TEXT_MARGIN_BOTTOM, 10); }
+	public static void saveMarginBottom(int margin) { put(KEY_TEXT_MARGIN_BOTTOM, margin); }
+	public static int getMarginSplit() { return getInt(KEY_TEXT_MARGIN_SPLIT, 20); }
+	public static void saveMarginSplit(int margin) { put(KEY_TEXT_MARGIN_SPLIT, margin); }
+	public static int getFontScale() { return getInt(KEY_TEXT_FONT_SCALE, 100); }
+	public static void saveFontScale(int scale) { put(KEY_TEXT_FONT_SCALE, scale); }
+	public static int getFontType() { return getInt(KEY_TEXT_FONT_TYPE, 0); }
+	public static int getFontKind() { return getFontType(); }
+	public static int getFontSourceType() { return getFontType(); }
+	public static void setFontVariant(int type) { put(KEY_TEXT_FONT_TYPE, type); }
+	public static void setFontSourceType(int type) { setFontVariant(type); }
+	public static String getUserFontPath() { return getString(KEY_TEXT_USER_FONT, ""); }
+	public static String getUserFontName() { return getUserFontPath(); }
+	public static void setUserFontPath(String path) { put(KEY_TEXT_USER_FONT, path == null ? "" : path); }
+	public static boolean isBold() { return getBoolean(KEY_TEXT_FONT_BOLD, false); }
+	public static boolean isFontBold() { return isBold(); }
+	public static void setFontStyleFlag(boolean bold) { put(KEY_TEXT_FONT_BOLD, bold); }
+	public static boolean getFontShadow() { return getBoolean(KEY_TEXT_FONT_SHADOW, false); }
+	public static boolean isFontShadow() { return getFontShadow(); }
+	public static boolean isFontShadowOn() { return getFontShadow(); }
+	public static void setFontEffectFlag(boolean shadow) { put(KEY_TEXT_FONT_SHADOW, shadow); }
+	public static String getTextColor() { return getString(KEY_TEXT_TEXT_COLOR, "#FF000000"); }
+	public static void setFontColor(String color) { put(KEY_TEXT_TEXT_COLOR, color); }
+	public static String getBackColor() { return getString(KEY_TEXT_BACK_COLOR, "#FFFFFFFF"); }
+	public static String getBackColorName() { return getBackColor(); }
+	public static void setBackColor(String color) { put(KEY_TEXT_BACK_COLOR, color); }
+	public static String getUserTextColor() { return getString(KEY_TEXT_USER_TEXT_COLOR, "#FF000000"); }
+	public static String getUserBackColor() { return getString(KEY_TEXT_USER_BACK_COLOR, "#FFFFFFFF"); }
+	public static int getBackImageRes() { return getInt(KEY_BACK_IMAGE_RES, 0); }
+	public static void setBackImageRes(int res) { put(KEY_BACK_IMAGE_RES, res); }
+	public static void setBackImageFile(String file) { put(KEY_BACK_IMAGE_FILE, file == null ? "" : file); }
+	public static void setBackImageMode(com.alvario.easyview.ezview.BackgroundFit mode) { put(KEY_BACK_IMAGE_MODE, mode.getCode()); }
+	public static void setBackImageAlpha(int alpha) { put(KEY_BACK_IMAGE_ALPHA, alpha); }
+	public static void setBackImageBW(boolean bw) { put(KEY_BACK_IMAGE_BW, bw); }
+	public static boolean getScrollSmooth() { return getBoolean(KEY_TEXT_SCROLL_SMOOTH, false); }
+	public static boolean isScrollSmooth() { return getScrollSmooth(); }
+	public static boolean getPagePrevLine() { return getBoolean(KEY_TEXT_PAGE_PREV_LINE, false); }
+	public static boolean getTrimLeft() { return getBoolean(KEY_TEXT_TRIM_LEFT, false); }
+	public static boolean isTrimLeft() { return getTrimLeft(); }
+	public static void setTrimLeft(boolean trim) { put(KEY_TEXT_TRIM_LEFT, trim); }
+	public static boolean getTrimRight() { return getBoolean(KEY_TEXT_TRIM_RIGHT, false); }
+	public static boolean isTrimRight() { return getTrimRight(); }
+	public static void setTrimRight(boolean trim) { put(KEY_TEXT_TRIM_RIGHT, trim); }
+	public static com.alvario.easyview.ezview.SelectionUnit getWordWrapType() { return com.alvario.easyview.ezview.SelectionUnit.fromCode(getInt(KEY_TEXT_WORD_WRAP, 0)); }
+	public static void setWordWrapType(com.alvario.easyview.ezview.SelectionUnit type) { put(KEY_TEXT_WORD_WRAP, type.getCode()); }
+	public static boolean getIndent() { return getBoolean(KEY_TEXT_INDENT, false); }
+	public static boolean isIndent() { return getIndent(); }
+	public static void setIndent(boolean indent) { put(KEY_TEXT_INDENT, indent); }
+	public static int getIndentSize() { return getInt(KEY_TEXT_INDENT_SIZE, 1); }
+	public static void setIndentSize(int size) { put(KEY_TEXT_INDENT_SIZE, size); }
+	public static com.alvario.easyview.ezview.PageDirection getBidiMode() { return com.alvario.easyview.ezview.PageDirection.fromCode(getInt(KEY_TEXT_BIDI_MODE, 0)); }
+	public static void setBidiMode(com.alvario.easyview.ezview.PageDirection mode) { put(KEY_TEXT_BIDI_MODE, mode.getCode()); }
+	public static com.alvario.easyview.ezview.SplitMode getSplitMode() { return com.alvario.easyview.ezview.SplitMode.fromCode(getInt(KEY_TEXT_SPLIT_MODE, 0)); }
+	public static void setSplitMode(com.alvario.easyview.ezview.SplitMode mode) { put(KEY_TEXT_SPLIT_MODE, mode.getCode()); }
+	public static boolean getSplitLine() { return getBoolean(KEY_TEXT_SPLIT_LINE, false); }
+	public static boolean isSplitLine() { return getSplitLine(); }
+	public static void setSplitLine(boolean line) { put(KEY_TEXT_SPLIT_LINE, line); }
+	public static com.alvario.ezlib.text.ReadingDirection getVerticalMode() { return com.alvario.ezlib.text.ReadingDirection.fromCode(getInt(KEY_TEXT_VERT_MODE, 0)); }
+	public static com.alvario.ezlib.text.ReadingDirection getVertMode() { return getVerticalMode(); }
+	public static boolean isVerticalMode() { return getVerticalMode() != com.alvario.ezlib.text.ReadingDirection.AUTO && getVerticalMode() != com.alvario.ezlib.text.ReadingDirection.HORZ; }
+	public static void setVerticalMode(com.alvario.ezlib.text.ReadingDirection mode) { put(KEY_TEXT_VERT_MODE, mode.getCode()); }
+	public static boolean getChangeHanja() { return getBoolean(KEY_TEXT_CHANGE_HANJA, false); }
+	public static boolean isHanjaChange() { return getChangeHanja(); }
+	public static void setChangeHanja(boolean change) { put(KEY_TEXT_CHANGE_HANJA, change); }
+	public static boolean getChangeJapan() { return getBoolean(KEY_TEXT_CHANGE_JAPAN, false); }
+	public static boolean isJapanChange() { return getChangeJapan(); }
+	public static void setChangeJapan(boolean change) { put(KEY_TEXT_CHANGE_JAPAN, change); }
+	public static com.alvario.easyview.ezview.LineEditMode getTextArrangeType() { return com.alvario.easyview.ezview.LineEditMode.fromCode(getInt(KEY_TEXT_ARRANGE, 0)); }
+	public static com.alvario.easyview.ezview.LineEditMode getTextArrange() { return getTextArrangeType(); }
+	public static void setTextArrangeType(com.alvario.easyview.ezview.LineEditMode mode) { put(KEY_TEXT_ARRANGE, mode.getCode()); }
+	public static com.alvario.easyview.ezview.TextFormat getRubyType() { return com.alvario.easyview.ezview.TextFormat.fromCode(getInt(KEY_TEXT_RUBY_TYPE, 0)); }
+	public static void setRubyType(com.alvario.easyview.ezview.TextFormat type) { put(KEY_TEXT_RUBY_TYPE, type.getCode()); }
+	public static boolean getRubyUse() { return getBoolean(KEY_TEXT_RUBY_USE, true); }
+	public static boolean isRubyUse() { return getRubyUse(); }
+	public static void setRubyUse(boolean use) { put(KEY_TEXT_RUBY_USE, use); }
+	public static void setImgUse(boolean use) { put(KEY_TEXT_IMAGE_USE, use); }
+	public static boolean getUnicodeDecimal() { return getBoolean(KEY_TEXT_UNICODE_DECIMAL, false); }
+	public static boolean isUnicodeDecimal() { return getUnicodeDecimal(); }
+	public static void setUnicodeDecimal(boolean use) { put(KEY_TEXT_UNICODE_DECIMAL, use); }
+	public static boolean getLinkUse() { return getBoolean(KEY_TEXT_LINK_USE, true); }
+	public static boolean isLinkUsed() { return getLinkUse(); }
+	public static boolean isLinkEnabled() { return getLinkUse(); }
+	public static int getAutoScrollTime() { return getInt(KEY_TEXT_AUTO_SCROLL_TIME, 20000); }
+	public static int getAutoScrollMillis() { return getAutoScrollTime(); }
+	public static void saveAutoScrollTime(int millis) { put(KEY_TEXT_AUTO_SCROLL_TIME, millis); }
+	public static com.alvario.easyview.ezview.MoveUnit getAutoScrollType() { return com.alvario.easyview.ezview.MoveUnit.fromCode(getInt(KEY_TEXT_AUTO_SCROLL_TYPE, com.alvario.easyview.ezview.MoveUnit.LINE.getCode())); }
+	public static com.alvario.easyview.ezview.MoveUnit getAutoScrollTypeSetting() { return getAutoScrollType(); }
+	public static void saveAutoScrollType(com.alvario.easyview.ezview.MoveUnit type) { put(KEY_TEXT_AUTO_SCROLL_TYPE, type.getCode()); }
+	public static int getBackKeyMode() { return getInt(KEY_TEXT_BACK_KEY_MODE, 1); }
+	public static String getMenuBarColor() { return getString(KEY_TEXT_MENU_BAR_COLOR, "#FF303030"); }
+	public static int getTtsSpeed() { return getInt(KEY_TTS_SPEED, 100); }
+	public static int getTtsRate() { return getTtsSpeed(); }
+	public static void setTtsSpeed(int speed) { put(KEY_TTS_SPEED, speed); }
+	public static int getTtsPitch() { return getInt(KEY_TTS_PITCH, 100); }
+	public static void setTtsPitch(int pitch) { put(KEY_TTS_PITCH, pitch); }
+	public static String getTtsLanguage() { return getString(KEY_TTS_LANGUAGE, ""); }
+	public static void setTtsLanguage(String language) { put(KEY_TTS_LANGUAGE, language == null ? "" : language); }
+	public static String getDefaultTtsLanguage() { return java.util.Locale.getDefault().getLanguage(); }
+	public static int getTtsDelayTime() { return getInt(KEY_TTS_DELAY, 0); }
+	public static int getTtsMaxLength() { return getInt(KEY_TTS_MAX_LENGTH, 200); }
+	public static void setTtsMaxLength(int length) { put(KEY_TTS_MAX_LENGTH, length); }
+	public static boolean isStopOnCall() { return getBoolean(KEY_TTS_STOP_ON_CALL, true); }
+	public static void setStopOnCall(boolean stop) { put(KEY_TTS_STOP_ON_CALL, stop); }
+	public static void setTtsAutoStop(com.alvario.easyview.ezview.SleepTimer timer) { put("tts_auto_stop", timer.getCode()); }
+
+	/** Custom brightness of the reader: off by default; the level is 0..100. */
+	public static boolean getBrightUse() { return getBoolean(KEY_TEXT_BRIGHT_USE, false); }
+	public static boolean isCustomBrightnessUsed() { return getBrightUse(); }
+	public static int getBrightness(Context context) { return getInt(KEY_TEXT_BRIGHT, 50); }
+	public static int getScreenBright(Context context) { return getBrightness(context); }
+	public static void setBrightness(Context context, int level) { put(KEY_TEXT_BRIGHT, level); }
+	public static void saveBrightness(Context context) { if (context != null) save(context); }
+
+	/** The window follows the custom brightness when it is on, else the system's. */
+	public static void applyBrightness(android.app.Activity screen) {
+		if (screen == null || screen.getWindow() == null) return;
+		android.view.WindowManager.LayoutParams params = screen.getWindow().getAttributes();
+		params.screenBrightness = getBrightUse() ? Math.max(1, getBrightness(screen)) / 100f : -1f;
+		screen.getWindow().setAttributes(params);
+	}
 	//------------------------------------------------------------------
 	// Storage roots, lists and search
 	//------------------------------------------------------------------
@@ -1468,6 +1667,297 @@ public class AppSettings {
 			}
 		}
 		return false;
+	}
+
+	// The text reader's file records. currentFile is the record that the reader's open messages
+	// (2027, 2021, 2020, 2026) open; lastFilePath the one it opened last. setLastFile puts the
+	// record of the file read, with its page, first in "history" (one record a file); the
+	// reader's saveReadPosition stores the same, and getReadPosition/getSavedPosition read it.
+	// addBookmark/saveBookmark put a record first in "bookmarks", the line's text as its summary.
+	public static String currentFile = "";
+	public static String lastFilePath = "";
+
+	public static void setLastFile(Context context, String record) {
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(record);
+		if (entry == null || entry.getName().isEmpty()) {
+			return;
+		}
+		dropRecords(KEY_HISTORY, entry.getName(), false);
+		String rest = getString(KEY_HISTORY, "");
+		put(KEY_HISTORY, rest.isEmpty() ? entry.toString() : entry + "\n" + rest);
+	}
+
+	public static String getReadPosition() {
+		String[] history = getHistoryPaths(null, true);
+		return history.length > 0 ? history[0] : "";
+	}
+
+	public static void saveReadPosition(Context context, String record, boolean persist) {
+		setLastFile(context, record);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	/** The page saved in the history for the file, or -1. */
+	public static int getSavedPosition(Context context, String name) {
+		String file = recordName(name);
+		for (String record : getHistoryPaths(context, true)) {
+			if (recordName(record).equalsIgnoreCase(file)) {
+				app.util.CatalogEntry entry = app.util.CatalogEntry.parse(record);
+				return entry == null ? -1 : entry.getPage();
+			}
+		}
+		return -1;
+	}
+
+	public static void addBookmark(Context context, String record, String text, boolean persist) {
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(record);
+		if (entry == null || entry.getName().isEmpty()) {
+			return;
+		}
+		if (text != null) {
+			entry.setSummary(text);
+		}
+		String rest = getString(KEY_BOOKMARKS, "");
+		put(KEY_BOOKMARKS, rest.isEmpty() ? entry.toString() : entry + "\n" + rest);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	/** A bookmark kept by the reader itself (read aloud): it replaces the file's others unless keepOthers. */
+	public static void saveBookmark(Context context, String record, boolean keepOthers, boolean persist) {
+		if (!keepOthers) {
+			dropRecords(KEY_BOOKMARKS, recordName(record), false);
+		}
+		addBookmark(context, record, null, persist);
+	}
+
+	// The text reader's screen. Keys: "text_view_type" (the screen rotation, a
+	// arrTextView_ScreenRotate position: 0 system, 1 portrait, 2 landscape, 3 reverse portrait,
+	// 4 reverse landscape), "text_fab_corner" (Corner of the option button), "text_keep_menu",
+	// "text_quick_lock", "text_tap_action", "text_key_pass", "text_reopen_book",
+	// "tts_background", "tts_auto_next", "tts_enabled", "media_keep_session", the
+	// volume, media and pen actions ("text_volume_up" ..., ReadAction and PageAction values),
+	// "text_back_key_action" (FindCloseAction code), "text_nav_bar_color".
+	private static final String KEY_TEXT_VIEW_TYPE = "text_view_type";
+	/** The message that showDelayedMessage/postWorkingMessage post, and cancelPendingMessages drops. */
+	private static final int WORKING_MESSAGE = 2290;
+	private static boolean readerForeground = false;
+	private static boolean ttsActive = false;
+	private static int cachedHeight = 0;
+
+	public static void setTextViewType(int type) { put(KEY_TEXT_VIEW_TYPE, type); }
+
+	public static String[] getScreenRotateItems(Context context) {
+		return context.getResources().getStringArray(com.alvario.easyview.image.R.array.arrTextView_ScreenRotate);
+	}
+
+	private static final int[] ORIENTATIONS = {android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE};
+
+	public static void applyOrientation(android.app.Activity screen) {
+		int type = getInt(KEY_TEXT_VIEW_TYPE, 0);
+		screen.setRequestedOrientation(ORIENTATIONS[type >= 0 && type < ORIENTATIONS.length ? type : 0]);
+	}
+
+	public static void applyViewType(android.app.Activity screen, app.util.FileType type) {
+		applyOrientation(screen);
+	}
+
+	public static Corner getCorner() { return Corner.fromValue(getInt("text_fab_corner", 3)); }
+	public static boolean isKeepMenu() { return getBoolean("text_keep_menu", false); }
+	public static boolean isQuickMenuLocked() { return getBoolean("text_quick_lock", false); }
+	public static boolean isTapActionEnabled() { return getBoolean("text_tap_action", true); }
+	public static boolean isSettingsKeyPassThrough() { return getBoolean("text_key_pass", false); }
+	public static boolean isReopenLastBook() { return getBoolean("text_reopen_book", false); }
+	public static boolean isBackgroundTtsEnabled() { return getBoolean("tts_background", false); }
+	public static boolean isTtsAutoNext() { return getBoolean("tts_auto_next", true); }
+	public static boolean isTtsEnabled() { return getBoolean("tts_enabled", true); }
+	public static boolean isSpeechEnabled() { return isTtsEnabled(); }
+	public static boolean isKeepMediaSession() { return getBoolean("media_keep_session", false); }
+	public static ReadAction getVolumeUpAction() { return ReadAction.fromValue(getInt("text_volume_up", ReadAction.PAGE_PREV.getValue())); }
+	public static ReadAction getVolumeDownAction() { return ReadAction.fromValue(getInt("text_volume_down", ReadAction.PAGE_NEXT.getValue())); }
+	public static ReadAction getMediaPlayAction() { return ReadAction.fromValue(getInt("media_play", ReadAction.TTS.getValue())); }
+	public static ReadAction getMediaPlayPauseAction() { return ReadAction.fromValue(getInt("media_play_pause", ReadAction.TTS.getValue())); }
+	public static ReadAction getMediaStopAction() { return ReadAction.fromValue(getInt("media_stop", ReadAction.TTS.getValue())); }
+	public static ReadAction getMediaNextAction() { return ReadAction.fromValue(getInt("media_next", ReadAction.PAGE_NEXT.getValue())); }
+	public static ReadAction getMediaPrevAction() { return ReadAction.fromValue(getInt("media_prev", ReadAction.PAGE_PREV.getValue())); }
+	public static boolean isPenRemoteEnabled() { return getBoolean("pen_remote", false); }
+	public static PageAction getPenHorizontalAction() { return PageAction.fromValue(getInt("pen_horizontal", PageAction.PAGE_MOVE.getValue())); }
+	public static PageAction getPenVerticalAction() { return PageAction.fromValue(getInt("pen_vertical", PageAction.NONE.getValue())); }
+	public static PageAction getPenClickAction() { return PageAction.fromValue(getInt("pen_click", PageAction.PAGE_NEXT.getValue())); }
+	public static com.alvario.easyview.ezview.FindCloseAction getBackKeyAction() { return com.alvario.easyview.ezview.FindCloseAction.fromCode(getInt("text_back_key_action", 0)); }
+	public static String getNavigationBarColor() { return getString("text_nav_bar_color", "#FF000000"); }
+
+	public static void setForeground(boolean foreground) { readerForeground = foreground; }
+	public static void setTtsActive(android.app.Activity screen, boolean active) { ttsActive = active; }
+
+	/** The text colour of the reader's background: the window behind the page takes it. */
+	public static void applyBackColor(android.app.Activity screen, int color) {
+		screen.getWindow().getDecorView().setBackgroundColor(color);
+	}
+
+	public static void setBackColor(android.app.Activity screen, int color) {
+		applyBackColor(screen, color);
+	}
+
+	/** A message shown after a delay (2290 with the string in arg1), unless cancelPendingMessages drops it. */
+	public static void showDelayedMessage(android.app.Activity screen, Handler target, int stringRes, long delay) {
+		if (target != null) target.sendMessageDelayed(target.obtainMessage(WORKING_MESSAGE, stringRes, 0), delay);
+	}
+
+	public static void cancelPendingMessages(Handler target) {
+		if (target != null) target.removeMessages(WORKING_MESSAGE);
+	}
+
+	public static void clearWorkingMessage() {
+		cancelPendingMessages(handler);
+	}
+
+	/** The page line of the reader's title: "page/pages". */
+	public static void updatePageDisplay(android.app.Activity screen, int page, int pages) {
+		android.widget.TextView info = screen.findViewById(com.alvario.easyview.image.R.id.txtPageMax);
+		if (info != null) info.setText(page + "/" + pages);
+	}
+
+	public static android.widget.LinearLayout findInfoLayout(android.app.Activity screen) {
+		return screen.findViewById(com.alvario.easyview.image.R.id.layerViewMenu);
+	}
+
+	public static int getCachedHeight() { return cachedHeight; }
+
+	public static void refreshLayoutHeight(android.app.Activity screen) {
+		android.view.View layout = findInfoLayout(screen);
+		cachedHeight = layout == null ? 0 : layout.getHeight();
+	}
+
+	public static void setTitleText(android.app.Activity screen, String title) {
+		android.widget.TextView name = screen.findViewById(com.alvario.easyview.image.R.id.txtFileName);
+		if (name != null) name.setText(title);
+	}
+
+	/** The reader opened with no file: it says so. */
+	public static void notifyNoFile(android.app.Activity screen) {
+		android.widget.Toast.makeText(screen, com.alvario.easyview.image.R.string.msg_file_not_found, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	/** Back to the file list: the reader closes over the main screen. */
+	public static void showFileBrowser(android.app.Activity screen) {
+		screen.finish();
+	}
+
+	public static void showFolderBrowser(android.app.Activity screen) {
+		screen.finish();
+	}
+
+	// The reader's passing state: the message it posts once the file shows (setPendingMessage),
+	// whether its settings screen is open, the battery level of its title, the time the sleep
+	// timer of reading aloud ends, and the read-aloud listening mode ("tts_listening").
+	private static int pendingMessage = 0;
+	private static boolean optionActivityOpen = false;
+	private static int batteryLevel = -1;
+	private static long ttsEndTime = 0;
+	private static int lastLine = -1;
+
+	public static void initDefaults() {
+		lastLine = -1;
+	}
+
+	public static void resetViewState() {
+		lastLine = -1;
+		pendingMessage = 0;
+	}
+
+	public static void resetViewState(Context context) {
+		resetViewState();
+	}
+
+	public static void resetTtsState() {
+		ttsActive = false;
+		ttsEndTime = 0;
+	}
+
+	public static void clearSpeechState(Context context) {
+		resetTtsState();
+	}
+
+	public static void setPendingMessage(int message) { pendingMessage = message; }
+	public static void setOptionActivityOpen(boolean open) { optionActivityOpen = open; }
+	public static void setTtsTimestamp(Context context, long endTime) { ttsEndTime = endTime; }
+	public static int getTtsListening() { return getInt("tts_listening", 0); }
+	public static boolean getScanned() { return getBoolean("text_scanned", false); }
+	public static int getImgScaleMode() { return getInt("text_img_scale_mode", 0); }
+	public static int getImgMaxWidth() { return getInt("text_img_max_width", 0); }
+	public static int getImgMaxHeight() { return getInt("text_img_max_height", 0); }
+
+	/** The brightness check box of the quick layer and the link check box of the options. */
+	public static void setOptionChecked(Context context, boolean checked) { put(KEY_TEXT_BRIGHT_USE, checked); }
+	public static void setOptionChecked(boolean checked) { put(KEY_TEXT_LINK_USE, checked); }
+
+	/** True when the line read differs from the one recorded last (the position is then saved). */
+	public static boolean isLineChanged(android.view.View view, int line) {
+		if (line == lastLine) return false;
+		lastLine = line;
+		return true;
+	}
+
+	/** The viewer shows a file (with index -1 any page, else that page). */
+	public static boolean isViewerReady(android.view.View view, int index) {
+		return view != null && !getReadPosition().isEmpty();
+	}
+
+	public static void setTitleBarVisible(android.app.Activity screen, boolean visible) {
+		if (screen instanceof androidx.appcompat.app.AppCompatActivity) {
+			androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar();
+			if (bar != null) {
+				if (visible) bar.show(); else bar.hide();
+			}
+		}
+	}
+
+	public static void setNavigationBarColor(android.app.Activity screen, int color) {
+		screen.getWindow().setNavigationBarColor(color);
+	}
+
+	/** Title texts in the text colour over the background colour of the menu bar. */
+	public static void applyThemeColors(android.app.Activity screen, String textColor, String backColor) {
+		android.widget.TextView name = screen.findViewById(com.alvario.easyview.image.R.id.txtFileName);
+		if (name != null) name.setTextColor(android.graphics.Color.parseColor(textColor));
+	}
+
+	/** Hides the reader's dialog layer when it shows; true when it did. */
+	public static boolean closePopups(android.app.Activity screen) {
+		android.view.View layer = screen.findViewById(com.alvario.easyview.image.R.id.layerDialog);
+		if (layer == null || layer.getVisibility() != android.view.View.VISIBLE) return false;
+		layer.setVisibility(android.view.View.GONE);
+		return true;
+	}
+
+	/** The battery level shown in the reader's file info, from a battery broadcast. */
+	public static void updateBattery(android.app.Activity screen, android.content.Intent intent) {
+		if (intent != null) batteryLevel = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+	}
+
+	/** The option layer (2112) and the quick layer with the brightness (2115) of the reader. */
+	public static void showTextSettings(android.app.Activity screen) {
+		android.view.View layer = screen.findViewById(com.alvario.easyview.image.R.id.layerTextViewOption);
+		if (layer != null) layer.setVisibility(android.view.View.VISIBLE);
+	}
+
+	public static void showBrightnessSettings(android.app.Activity screen) {
+		android.view.View layer = screen.findViewById(com.alvario.easyview.image.R.id.layerTextView_QuickMenu);
+		if (layer != null) layer.setVisibility(android.view.View.VISIBLE);
+	}
+
+	/** Settings changed while the reader was paused are written out on its next pause. */
+	public static boolean isSyncPending() { return optionActivityOpen; }
+
+	public static void syncNow(Context context) {
+		optionActivityOpen = false;
+		save(context);
 	}
 
 	/** Drops the history records of a file. */
