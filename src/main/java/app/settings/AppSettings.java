@@ -261,7 +261,7 @@ public class AppSettings {
 	}
 
 	// The text reader (ReaderActivity). Keys, one per setting; the reader's several names for one
-	// setting share its key: "text_font_size" (float), "text_line_space", "text_char_space",
+	// setting share its key: "font_size" (float), "line_space", "text_char_space",
 	// "text_margin_width", "text_margin_top", "text_margin_bottom", "text_margin_split",
 	// "text_font_scale" (percent), "text_font_type" (0 sans serif, 1 and 2 the asset fonts, 3 the
 	// user font "text_user_font"; getFontType/getFontKind/getFontSourceType/setFontVariant/
@@ -276,12 +276,12 @@ public class AppSettings {
 	// getTextArrange/getTextArrangeType), "text_ruby_type" (TextFormat code), "text_ruby_use",
 	// "text_unicode_decimal", "text_link_use" (getLinkUse/isLinkUsed), "text_auto_scroll_time"
 	// (ms; getAutoScrollTime/getAutoScrollMillis), "text_auto_scroll_type" (MoveUnit code),
-	// "text_bright_use" and "text_bright" (getBrightness/getScreenBright), "text_back_key_mode"
+	// "bright_custom" (getBrightUse/isCustomBrightnessUsed; the level is "brightness"), "text_back_key_mode"
 	// (0 settings, 1 exit, 2 exit on a second press), "text_menu_bar_color", "tts_speed"
 	// (getTtsSpeed/getTtsRate), "tts_pitch", "tts_language", "tts_delay", "tts_max_length",
 	// "tts_stop_on_call".
-	private static final String KEY_TEXT_FONT_SIZE = "text_font_size";
-	private static final String KEY_TEXT_LINE_SPACE = "text_line_space";
+	private static final String KEY_TEXT_FONT_SIZE = "font_size";
+	private static final String KEY_TEXT_LINE_SPACE = "line_space";
 	private static final String KEY_TEXT_CHAR_SPACE = "text_char_space";
 	private static final String KEY_TEXT_MARGIN_WIDTH = "text_margin_width";
 	private static final String KEY_TEXT_MARGIN_TOP = "text_margin_top";
@@ -317,8 +317,7 @@ public class AppSettings {
 	private static final String KEY_TEXT_LINK_USE = "text_link_use";
 	private static final String KEY_TEXT_AUTO_SCROLL_TIME = "text_auto_scroll_time";
 	private static final String KEY_TEXT_AUTO_SCROLL_TYPE = "text_auto_scroll_type";
-	private static final String KEY_TEXT_BRIGHT_USE = "text_bright_use";
-	private static final String KEY_TEXT_BRIGHT = "text_bright";
+	private static final String KEY_TEXT_BRIGHT_USE = "bright_custom";
 	private static final String KEY_TEXT_BACK_KEY_MODE = "text_back_key_mode";
 	private static final String KEY_TEXT_MENU_BAR_COLOR = "text_menu_bar_color";
 	private static final String KEY_TTS_SPEED = "tts_speed";
@@ -419,7 +418,6 @@ public class AppSettings {
 	public static void setUnicodeDecimal(boolean use) { put(KEY_TEXT_UNICODE_DECIMAL, use); }
 	public static boolean getLinkUse() { return getBoolean(KEY_TEXT_LINK_USE, true); }
 	public static boolean isLinkUsed() { return getLinkUse(); }
-	public static boolean isLinkEnabled() { return getLinkUse(); }
 	public static int getAutoScrollTime() { return getInt(KEY_TEXT_AUTO_SCROLL_TIME, 20000); }
 	public static int getAutoScrollMillis() { return getAutoScrollTime(); }
 	public static void saveAutoScrollTime(int millis) { put(KEY_TEXT_AUTO_SCROLL_TIME, millis); }
@@ -446,17 +444,230 @@ public class AppSettings {
 	/** Custom brightness of the reader: off by default; the level is 0..100. */
 	public static boolean getBrightUse() { return getBoolean(KEY_TEXT_BRIGHT_USE, false); }
 	public static boolean isCustomBrightnessUsed() { return getBrightUse(); }
-	public static int getBrightness(Context context) { return getInt(KEY_TEXT_BRIGHT, 50); }
-	public static int getScreenBright(Context context) { return getBrightness(context); }
-	public static void setBrightness(Context context, int level) { put(KEY_TEXT_BRIGHT, level); }
 	public static void saveBrightness(Context context) { if (context != null) save(context); }
 
-	/** The window follows the custom brightness when it is on, else the system's. */
-	public static void applyBrightness(android.app.Activity screen) {
-		if (screen == null || screen.getWindow() == null) return;
-		android.view.WindowManager.LayoutParams params = screen.getWindow().getAttributes();
-		params.screenBrightness = getBrightUse() ? Math.max(1, getBrightness(screen)) / 100f : -1f;
-		screen.getWindow().setAttributes(params);
+	// Viewer gestures and state (ReaderView, ViewController): "pinch_zoom_in", "pinch_zoom_out"
+	// (pinch hooks on), "gesture_bright" (three-finger brightness swipe), "bright_custom" and
+	// "brightness" (0..100, used while custom), "page_transition" (TransitionType value),
+	// "reset_mode" (ResetMode value), "cache_age" (hours a cached page is kept),
+	// "use_container_path" (a saved entry is reopened by its container path).
+	public static String lastFileName = "";
+	public static String lastOpenedEntry = "";
+	public static String lastViewedEntry = "";
+	public static String lastLoadedEntry = "";
+
+	public static boolean isPinchZoomInEnabled() {
+		return getBoolean("pinch_zoom_in", true);
+	}
+
+	public static boolean isPinchZoomOutEnabled() {
+		return getBoolean("pinch_zoom_out", true);
+	}
+
+	public static boolean isGestureBrightnessEnabled() {
+		return getBoolean("gesture_bright", false);
+	}
+
+	public static boolean isBrightnessCustom() {
+		return getBoolean("bright_custom", false);
+	}
+
+	public static void setBrightnessCustom(Context context, boolean custom) {
+		put("bright_custom", custom);
+	}
+
+	public static int getBrightness(Context context) {
+		return getInt("brightness", 50);
+	}
+
+	public static void setBrightness(Context context, int value) {
+		put("brightness", value);
+	}
+
+	/** Sets the window's brightness to the custom value, or back to the system's. */
+	public static void applyBrightness(Context context) {
+		if (!(context instanceof android.app.Activity)) {
+			return;
+		}
+		android.view.Window window = ((android.app.Activity) context).getWindow();
+		android.view.WindowManager.LayoutParams params = window.getAttributes();
+		params.screenBrightness = isBrightnessCustom() ? Math.max(1, getBrightness(context)) / 100f : -1f;
+		window.setAttributes(params);
+	}
+
+	public static TransitionType getPageTransition() {
+		return TransitionType.fromValue(getInt("page_transition", TransitionType.NONE.getValue()));
+	}
+
+	public static void startAnimation(android.view.View view, int animationRes) {
+		view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(view.getContext(), animationRes));
+	}
+
+	public static ResetMode getResetMode() {
+		return ResetMode.fromValue(getInt("reset_mode", ResetMode.KEEP.getValue()));
+	}
+
+	public static long getCacheAgeSetting() {
+		return getLong("cache_age", 24L);
+	}
+
+	public static boolean useContainerPath() {
+		return getBoolean("use_container_path", false);
+	}
+
+	/** The tap zone of the event (thirds of the view) mapped to its action by getTouchAction. */
+	public static com.alvario.easyview.ezview.ViewAction getTouchAction(app.util.FileType fileType, com.alvario.easyview.ezview.TapGesture gesture, int width, int height, android.view.MotionEvent event) {
+		int column = width > 0 ? Math.min(2, Math.max(0, (int) (event.getX() * 3 / width))) : 1;
+		int row = height > 0 ? Math.min(2, Math.max(0, (int) (event.getY() * 3 / height))) : 1;
+		return com.alvario.easyview.ezview.ViewAction.fromCode(getTouchAction(fileType, gesture, column, row));
+	}
+
+	/** Puts the file's record first in the history, in place of its older record. */
+	public static void addHistoryFile(Context context, String entry, boolean persist, boolean keepOld) {
+		String name = recordName(entry);
+		if (name.isEmpty()) {
+			return;
+		}
+		if (!keepOld) {
+			dropRecords(KEY_HISTORY, name, false);
+		}
+		String rest = getString(KEY_HISTORY, "");
+		put(KEY_HISTORY, rest.isEmpty() ? entry : entry + "\n" + rest);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	// Text view (TEzViewText): "touch_mode" (PageAnimation code of the tap zones), "text_link_use",
+	// "bidi_use", "external_viewer", "hanja_mode" (HanjaMode code), "font_size" and "line_space"
+	// (saved by a pinch), "open_action" (OpenAction code for the previous/next file), "drag_vert"
+	// and "drag_horz" (page turn by dragging). The statics hold the loader's state.
+	public static String statusText = "";
+	public static String currentFileName = "";
+	public static String missingFileName = "";
+	public static String lastOpenedPath = "";
+	public static boolean longPressWordSelect = false;
+
+	public static int getTouchMode() {
+		return getInt("touch_mode", 0);
+	}
+
+	public static boolean isLinkEnabled() {
+		return getBoolean("text_link_use", true);
+	}
+
+	public static boolean isBidiEnabled() {
+		return getBoolean("bidi_use", false);
+	}
+
+	public static boolean isExternalViewerEnabled() {
+		return getBoolean("external_viewer", false);
+	}
+
+	public static com.alvario.easyview.ezview.HanjaMode getHanjaMode() {
+		return com.alvario.easyview.ezview.HanjaMode.fromCode(getInt("hanja_mode", 0));
+	}
+
+	public static void saveFontSize(float size) {
+		put("font_size", size);
+	}
+
+	public static void saveLineSpace(int space) {
+		put("line_space", space);
+	}
+
+	public static OpenAction getOpenAction() {
+		return OpenAction.fromCode(getInt("open_action", OpenAction.CONFIRM.getCode()));
+	}
+
+	public static boolean isVertDragEnabled() {
+		return getBoolean("drag_vert", false);
+	}
+
+	public static boolean isHorzDragEnabled() {
+		return getBoolean("drag_horz", false);
+	}
+
+	/** HTML (and with withEpub, EPUB) content is parsed as markup. */
+	public static boolean isMarkupFile(String path, boolean withEpub) {
+		app.util.FileType type = app.util.FileType.fromFileName(path);
+		return type == app.util.FileType.HTML || (withEpub && type == app.util.FileType.EPUB);
+	}
+
+	/** Keeps the entry (its page and position) as the file's history record. */
+	public static void saveEntry(Context context, app.util.CatalogEntry entry) {
+		if (entry != null) {
+			addHistoryFile(context, entry.toString(), false, false);
+		}
+	}
+
+	public static void showOpenError(android.app.Activity activity) {
+		if (activity != null) {
+			android.widget.Toast.makeText(activity, com.alvario.easyview.image.R.string.msg_file_open_error, android.widget.Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Moves the file's newest bookmark to the given position; false when it has none. */
+	public static boolean updateBookmark(com.alvario.easyview.ezview.ReaderView view, int position) {
+		String name = recordName(view.getFileName());
+		String[] records = splitRecords(getString(KEY_BOOKMARKS, ""));
+		for (int i = 0; i < records.length; i++) {
+			app.util.CatalogEntry entry = app.util.CatalogEntry.parse(records[i]);
+			if (entry != null && recordName(records[i]).equalsIgnoreCase(name)) {
+				records[i] = entry.setPage(position).toString();
+				put(KEY_BOOKMARKS, String.join("\n", records));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The next (or previous) text file by name in the file's folder, as an entry; "" at the end. */
+	public static String findNextFile(Context context, String current, boolean wrap) {
+		return findAdjacentText(current, true);
+	}
+
+	public static String findPrevFile(Context context, String current, boolean wrap) {
+		return findAdjacentText(current, false);
+	}
+
+	private static String findAdjacentText(String current, boolean next) {
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(current);
+		if (entry == null) {
+			return "";
+		}
+		java.io.File file = new java.io.File(entry.getName());
+		java.io.File[] files = file.getParentFile() == null ? null : file.getParentFile().listFiles();
+		if (files == null) {
+			return "";
+		}
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (java.io.File f : files) {
+			if (f.isFile() && app.util.FileUtils.hasExtension(f.getName(), app.util.FileExtensions.getTextAndHtmlExtensions())) {
+				names.add(f.getAbsolutePath());
+			}
+		}
+		java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+		int index = names.indexOf(file.getAbsolutePath()) + (next ? 1 : -1);
+		if (names.indexOf(file.getAbsolutePath()) < 0 || index < 0 || index >= names.size()) {
+			return "";
+		}
+		app.util.CatalogEntry found = app.util.CatalogEntry.parse(names.get(index));
+		return found == null ? "" : found.toString();
+	}
+
+	/** The newest history record of the entry's file, or null. */
+	public static app.util.CatalogEntry findSavedEntry(Context context, app.util.CatalogEntry entry) {
+		if (entry == null) {
+			return null;
+		}
+		String name = recordName(entry.toString());
+		for (String record : splitRecords(getString(KEY_HISTORY, ""))) {
+			if (recordName(record).equalsIgnoreCase(name)) {
+				return app.util.CatalogEntry.parse(record);
+			}
+		}
+		return null;
 	}
 	//------------------------------------------------------------------
 	// Storage roots, lists and search
@@ -1682,9 +1893,7 @@ public class AppSettings {
 		if (entry == null || entry.getName().isEmpty()) {
 			return;
 		}
-		dropRecords(KEY_HISTORY, entry.getName(), false);
-		String rest = getString(KEY_HISTORY, "");
-		put(KEY_HISTORY, rest.isEmpty() ? entry.toString() : entry + "\n" + rest);
+		addHistoryFile(context, entry.toString(), false, false);
 	}
 
 	public static String getReadPosition() {
