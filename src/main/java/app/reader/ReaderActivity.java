@@ -21,10 +21,10 @@ import com.alvario.easyview.ezview.FindListController;
 import com.alvario.easyview.ezview.PageMoveDialog;
 import com.alvario.easyview.ezview.ReaderView;
 import com.alvario.easyview.ezview.ScreenCorner;
+import com.alvario.easyview.ezview.TapGesture;
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.ezview.ViewAction;
 import com.alvario.easyview.image.R;
-import com.alvario.easyview.other.PenRemoteListener;
 import com.alvario.easyview.other.PenRemoteManager;
 import activity.BaseActivity;
 import app.util.ActivityLauncher;
@@ -75,7 +75,7 @@ import app.settings.ReceiverHub;
 import app.settings.ViewType;
 import theme.ThemeColor;
 import app.util.TextBuffer;
-import com.alvario.easyview.ezview.RubyType;
+import com.alvario.easyview.ezview.TextFormat;
 import com.alvario.easyview.ezview.SleepTimer;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -90,13 +90,11 @@ import app.settings.PageAction;
 import app.util.SpeechSynthesizer;
 import java.util.Locale;
 import android.widget.Button;
-import com.alvario.easyview.actOption;
 import com.alvario.easyview.dialog.AutoScrollDialog;
 import com.alvario.easyview.dialog.ColorPickerDialog;
 import com.alvario.easyview.dialog.TtsOptionDialog;
 import com.alvario.easyview.ezview.MoveUnit;
 import app.util.ArgbColor;
-import state.ReaderState;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -108,7 +106,6 @@ import com.alvario.easyview.dialog.FolderTreeDialog;
 import com.alvario.easyview.ezview.FindCloseAction;
 import app.util.ServerInfo;
 import app.util.ShuffledListCache;
-import app.settings.ActivityTracker;
 import app.settings.TabRefresher;
 import app.onedrive.FileTransferManager;
 import app.onedrive.OneDriveProvider;
@@ -159,7 +156,7 @@ public class ReaderActivity extends BaseActivity {
     private Thread             loaderThread      = null;
 
     private PenRemoteManager colorPicker = null;
-    private PenRemoteListener penRemoteListener = null;
+    private PenActionListener penRemoteListener = null;
     private Timer timer = null;
 
 
@@ -356,7 +353,7 @@ public class ReaderActivity extends BaseActivity {
 
     private void showFontPicker() {
         try {
-            new FileSelectDialog(this, FileSelectDialog.SelectType.ffFont, new FileSelectDialog.FileSelectListener() {
+            new FileSelectDialog(this, FileSelectDialog.FileFilter.ffFont, new FileSelectDialog.FileSelectListener() {
                 @Override
                 public boolean onAlphaChanged(FileSelectDialog dialog, int alpha) {
                     return false;
@@ -433,7 +430,7 @@ public class ReaderActivity extends BaseActivity {
 
 
     private void showIndentSizeMenu(TextView edit, View anchor) {
-        FileUtils.showPopupMenu(anchor, FileUtils.getStringArray(this.activity, R.array.arrIndentSize), item -> this.onIndentSizeSelected(edit, item));
+        FileUtils.showPopupMenu(anchor, FileUtils.getStringArray2(this.activity, R.array.arrIndentSize), item -> this.onIndentSizeSelected(edit, item));
     }
 
 
@@ -479,7 +476,7 @@ public class ReaderActivity extends BaseActivity {
 
     private void showImagePicker() {
         try {
-            new FileSelectDialog(this, FileSelectDialog.SelectType.ffImage, new FileSelectDialog.FileSelectListener() {
+            new FileSelectDialog(this, FileSelectDialog.FileFilter.ffImage, new FileSelectDialog.FileSelectListener() {
                 @Override
                 public boolean onAlphaChanged(FileSelectDialog dialog, int alpha) {
                     try {
@@ -530,7 +527,7 @@ public class ReaderActivity extends BaseActivity {
                 @Override
                 public boolean onBackgroundChanged(FileSelectDialog dialog, int color, boolean isBlackWhite) {
                     try {
-                        applyBackgroundTheme(color, isBlackWhite);
+                        applyThemeBackground(color, isBlackWhite);
                     } catch (Exception ignored) {
                     }
 
@@ -544,7 +541,7 @@ public class ReaderActivity extends BaseActivity {
                 @Override
                 public boolean onNoUse(FileSelectDialog dialog) {
                     try {
-                        resetBackground();
+                        clearBackImage();
                     } catch (Exception ignored) {
                     }
 
@@ -629,7 +626,7 @@ public class ReaderActivity extends BaseActivity {
             // With speech disabled, any running speech is stopped and no menu is shown. A null
             // fileLoader is a silent no-op.
             if (!AppSettings.isSpeechEnabled()) {
-                this.stopSpeech();
+                this.stopReading();
                 return;
             }
 
@@ -645,7 +642,7 @@ public class ReaderActivity extends BaseActivity {
     private void showSelectionPanel() {
         try {
             if (!AppSettings.isSpeechEnabled()) {
-                this.stopSpeech();
+                this.stopReading();
                 return;
             }
 
@@ -661,15 +658,15 @@ public class ReaderActivity extends BaseActivity {
             // instead.
             this.activity.runOnUiThread(this::finishFind);
         } catch (Exception e) {
-            this.stopSearch();
+            this.stopFind();
         }
     }
     private void closeDialogs() {
         try {
             this.viewHelper.refreshAds(this);
             this.viewHelper.onContainerChanged(null);
-            FileUtils.setVisible(this.findViewById(R.id.layerDialog_FileSelect), false);
-            FileUtils.setVisible(this.findViewById(R.id.layerDialog), false);
+            FileUtils.hideView(this.findViewById(R.id.layerDialog_FileSelect));
+            FileUtils.hideView(this.findViewById(R.id.layerDialog));
         } catch (Exception ignored) {
         }
     }
@@ -679,7 +676,7 @@ public class ReaderActivity extends BaseActivity {
             this.updateListButtons();
             this.bindQuickControls();
             // The list buttons and quick controls are refreshed before the bottom layer is hidden.
-            this.closeWithCheck();
+            this.flushPendingViewsOnFinish();
 
             FileUtils.hideView(this.bottomLayer);
             this.showOverlayView(this.bottomLayer, false);
@@ -696,12 +693,12 @@ public class ReaderActivity extends BaseActivity {
      */
     private void initSettings() {
         AppSettings.initActivity(this);
-        this.applyColorTheme();
+        this.reapplyColorScheme();
         initTextOptions();
-        initOptionButtons();
+        initSizeButtons();
         this.initFontButtons();
         this.onDestroyHook();
-        this.initCheckBoxes();
+        this.initLayoutOptions();
         this.updateOptionFabs(true);
         this.refreshSettingsViews();
     }
@@ -756,7 +753,7 @@ public class ReaderActivity extends BaseActivity {
             getTextViewer().setOnFontLoad(new TEzViewText.FontLoadListener() {
                 @Override
                 public void onFileChanged(String path) {
-                    ReaderActivity.this.handleFontLoad(path);
+                    ReaderActivity.this.loadBook(path);
                 }
 
                 @Override
@@ -806,7 +803,9 @@ public class ReaderActivity extends BaseActivity {
                         // NONE is reported as not handled. Any other zone looks up the action
                         // configured for this viewer type and zone.
                         if (zone == ScreenCorner.NONE) return false;
-                        ViewAction action = ViewAction.fromCode(AppSettings.getTouchAction(getTextViewer().getViewType(), zone));
+                        ViewAction action = ViewAction.fromCode(AppSettings.getTouchAction(FileType.TEXT, TapGesture.SINGLE_TAP,
+                                zone == ScreenCorner.TOP_LEFT || zone == ScreenCorner.BOTTOM_LEFT ? 0 : 2,
+                                zone == ScreenCorner.TOP_LEFT || zone == ScreenCorner.TOP_RIGHT ? 0 : 2));
                         return handleMenuAction(action);
                     } catch (Exception e) {
                         return false;
@@ -822,7 +821,7 @@ public class ReaderActivity extends BaseActivity {
 
             // layoutReady is cleared before the many setters below run. endUpdateRefresh in the
             // finally block runs even when a setter throws.
-            getTextViewer().layoutReady = false;
+            getTextViewer().resetWidthLimit();
 
             getTextViewer().updateWidthLimit();
             getTextViewer().setRootHandler(this.handler);
@@ -879,7 +878,7 @@ public class ReaderActivity extends BaseActivity {
             // all set. Its failures are caught here so applyFontSettings still runs.
             try {
                 getTextViewer().loadBackImage();
-                applyColors();
+                reapplyColorScheme();
             } catch (Exception e) {
             }
             this.applyFontSettings();
@@ -972,7 +971,7 @@ public class ReaderActivity extends BaseActivity {
                 return true;
             }
             if (command == 5041) {
-                closeWithCheck();
+                flushPendingViewsOnFinish();
                 AppSettings.showFileBrowser(this);
                 return true;
             } else if (command == 5043) {
@@ -1011,7 +1010,7 @@ public class ReaderActivity extends BaseActivity {
         // The quick layer is built on first use. ListHelper is disabled even when building fails,
         // and binding then stops.
         if (bottomLayer == null) updateQuickMenu2();
-        ListHelper.setEnabled(false);
+        ListHelper.setFlag(false);
         if (bottomLayer == null) return;
         try {
             CheckedTextView chkLandscape = bottomLayer.findViewById(R.id.chkBrightUse_Text_Quick);
@@ -1058,7 +1057,7 @@ public class ReaderActivity extends BaseActivity {
         } catch (Exception ignored) {
         }
         // Menus are closed and pending messages dropped even when the path turns out to be empty.
-        hideMenus(false);
+        flushPendingViewsOnFinish();
         if (originalPath == null || originalPath.isEmpty()) return;
         file_path = StoragePaths.resolvePath(this, originalPath);
         try {
@@ -1066,7 +1065,7 @@ public class ReaderActivity extends BaseActivity {
             if (targetType == DisplayType.IMAGE) {
                 AppSettings.openImageViewer(this, activityLauncher, file_path);
             } else if (targetType == DisplayType.TEXT) {
-                AppSettings.openTextViewer(this, activityLauncher, handler, file_path);
+                AppSettings.openTextViewer(this, activityLauncher, file_path);
             } else {
                 // The type is neither image nor text, so the user chooses how to open it.
                 showConfirmDialog(LaunchAction.OPEN_TEXT_SELECT, file_path);
@@ -1096,14 +1095,14 @@ public class ReaderActivity extends BaseActivity {
                     // returns true and opens nothing in this pass.
                     if (!new File(entry.getName()).exists() && StoragePaths.isUri(activity,
                             AppSettings.currentFile)) {
-                        StorageHelper.getManager().requestFileAccess(activity, handler, AppSettings.currentFile,
+                        StorageHelper.getManager().openWithMode(activity, handler, AppSettings.currentFile,
                                 DisplayType.TEXT, false);
                         return true;
                     }
                     if (getTextViewer() != null) {
                         // This opens in the current text viewer at the entry's stored page.
                         // Command 2021, by contrast, goes through openFile and its type check.
-                        getTextViewer().openText(entry.toString(), entry.getPage());
+                        getTextViewer().openFileAt(entry.toString(), entry.getPage());
                     }
                 } catch (Exception ignored) {
                 }
@@ -1113,19 +1112,19 @@ public class ReaderActivity extends BaseActivity {
                 AppSettings.resetViewState(activity);
                 // The search position restarts for the newly loaded text.
                 findIndex = 0;
-                getTextViewer().loadText(AppSettings.currentFile);
-                onTextLoaded();
+                getTextViewer().loadPath(AppSettings.currentFile);
+                updateFileInfo();
                 return true;
             }
             if (command == 2026) {
                 AppSettings.saveReadPosition(activity, AppSettings.getReadPosition(), true);
                 AppSettings.resetViewState(activity);
                 findIndex = 0;
-                getTextViewer().openText(AppSettings.currentFile, -1);
-                onTextLoaded();
+                getTextViewer().openFileAt(AppSettings.currentFile, -1);
+                updateFileInfo();
                 return true;
             } else if (command == 2028) {
-                closeViewer();
+                openFile();
                 return true;
             } else if (command == 2021) {
                 try {
@@ -1134,7 +1133,7 @@ public class ReaderActivity extends BaseActivity {
                     if (entry == null) return false;
                     if (!new File(entry.getName()).exists() && StoragePaths.isUri(activity,
                             AppSettings.currentFile)) {
-                        StorageHelper.getManager().requestFileAccess(activity, handler, AppSettings.currentFile,
+                        StorageHelper.getManager().openWithMode(activity, handler, AppSettings.currentFile,
                                 DisplayType.TEXT, false);
                         return true;
                     }
@@ -1183,20 +1182,19 @@ public class ReaderActivity extends BaseActivity {
                         // The offset is reset before the relayout so the old position is not
                         // applied to the new line layout. Lines are measured before getPageIndex
                         // because the page mapping depends on them.
-                        getTextViewer().scrollOffset = -1;
-                        getTextViewer().clearLayout();
-                        getTextViewer().measureLines();
+                        getTextViewer().clearLayoutItems();
+                        getTextViewer().reflow();
                         // lastPageIndex starts at -1, and in that case the view is relaid out
                         // without restoring a page.
                         if (lastPageIndex >= 0) {
                             // The saved index is mapped to a page of the new layout, and that
                             // page's offset becomes the scroll position.
-                            pageNumber = getTextViewer().getPageIndex(lastPageIndex);
-                            int offset = getTextViewer().getPageOffset(pageNumber);
+                            pageNumber = getTextViewer().getLineIndex(lastPageIndex);
+                            int offset = getTextViewer().getXOffset(pageNumber);
                             getTextViewer().currentPage = pageNumber;
-                            getTextViewer().scrollOffset = offset;
+                            getTextViewer().setRow(offset);
                         }
-                        getTextViewer().refreshLayout();
+                        getTextViewer().prepareLayout(true);
                         getTextViewer().postInvalidate();
                         if (getViewController() != null) getViewController().notifyChanged();
                     }
@@ -1204,15 +1202,15 @@ public class ReaderActivity extends BaseActivity {
                 }
                 return true;
             } else if (command == 2401) {
-                refreshClock();
+                updateFileInfo();
                 return true;
             } else if (command == 2402) {
-                handleBackKey();
+                onBackAction();
                 // The back key is handled here first, and then the same code is posted app-wide.
                 AppSettings.postMessage(2402);
                 return true;
             } else if (command == 2403) {
-                confirmDeleteFile();
+                deleteCurrentFile();
                 return true;
             } else if (command == OPTION_BUTTON) {
                 btnOptionClick(null);
@@ -1230,10 +1228,10 @@ public class ReaderActivity extends BaseActivity {
             } else if (command == 2410) {
                 btnTextView_Side_AutoScrollClick(getTextViewer());
             } else if (command == 2503 || command == 2504) {
-                refreshTextLayout();
+                getTextViewer().reflow();
                 return true;
             } else if (command == 2505) {
-                onScreenBack();
+                onBackAction();
                 return true;
             } else if (command == 2506) {
                 scrollHalfPage(false);
@@ -1242,7 +1240,7 @@ public class ReaderActivity extends BaseActivity {
                 scrollHalfPage(true);
                 return true;
             } else if (command == 2508) {
-                decreaseFontSize();
+                saveFontSize();
                 return true;
             } else if (command == 2509) {
                 saveLineSpace();
@@ -1261,7 +1259,7 @@ public class ReaderActivity extends BaseActivity {
             } else if (command == 2701) {
                 return true;
             } else if (command == 5005) {
-                int lastError = StorageHelper.getManager().getLastError();
+                int lastError = StorageHelper.getManager().getStatus();
                 // Zero means no error and shows nothing. The codes -7, -6 and -3 have their own
                 // messages, and every other nonzero code gets the generic archive error.
                 if (lastError != 0) {
@@ -1277,7 +1275,7 @@ public class ReaderActivity extends BaseActivity {
                 }
                 return true;
             } else if (command == 30000) {
-                StorageHelper.getManager().resumePendingTask(this);
+                StorageHelper.getManager().onResumeActivity(this);
                 return true;
             } else if (command == 99991) {
                 actionHandler.start(this);
@@ -1300,13 +1298,13 @@ public class ReaderActivity extends BaseActivity {
                 sendHandlerMessage(99993);
                 return true;
             } else if (command == 900096) {
-                updateScreenState(true);
+                updateAutoScrollIcons(true);
                 return true;
             } else if (command == 900097) {
-                updateScreenState(false);
+                updateAutoScrollIcons(false);
                 return true;
             } else if (command == 2600) {
-                startReading();
+                restartPlayback(false);
                 return true;
             } else if (command == 2601) {
                 // Pausing goes through 99995 only while the engine is playing, so a press while
@@ -1415,7 +1413,7 @@ public class ReaderActivity extends BaseActivity {
             // listener.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 decorView.setOnApplyWindowInsetsListener((v, insets) ->
-                        onDisplayCutoutInsets(v, insets));
+                        onApplyInsets(v, insets));
             }
             AppSettings.applyScreenState(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
             AppSettings.applyOrientation(this);
@@ -1490,9 +1488,9 @@ public class ReaderActivity extends BaseActivity {
                 } else if (switchAction == ViewAction.APP_EXIT) {
                     sendHandlerMessage(2402);
                 }  else if (switchAction == ViewAction.FILE_PREV) {
-                    getTextViewer().moveFile(false);
+                    getTextViewer().openAdjacentFileOrPage(false);
                 } else if (switchAction == ViewAction.FILE_NEXT) {
-                    getTextViewer().moveFile(true);
+                    getTextViewer().openAdjacentFileOrPage(true);
                 } else if (switchAction == ViewAction.AUTO_SCROLL) {
                     sendHandlerMessage(2410);
                 } else if (switchAction == ViewAction.SHUFFLE_ON_OFF) {
@@ -1506,7 +1504,7 @@ public class ReaderActivity extends BaseActivity {
                 } else if (switchAction == ViewAction.HISTORY) {
                     onHistory_ListClick(getTextView());
                 } else if (switchAction == ViewAction.VIEW_CLOSE) {
-                    showSettingsDialog();
+                    finish();
                 }
                 return true;
             }
@@ -1595,13 +1593,13 @@ public class ReaderActivity extends BaseActivity {
                 });
 
                 tv = v.findViewById(R.id.txtPageMax);
-                if (tv != null) tv.setOnClickListener(this::showPageJump);
+                if (tv != null) tv.setOnClickListener(this::showPageMoveDialog);
 
                 tb = v.findViewById(R.id.btnPagePrev);
-                if (tb != null) tb.setOnClickListener(this::clearPageFlag);
+                if (tb != null) tb.setOnClickListener(this::onPrevClick);
 
                 tb = v.findViewById(R.id.btnPageNext);
-                if (tb != null) tb.setOnClickListener(this::setPageFlag);
+                if (tb != null) tb.setOnClickListener(this::onNextClick);
             }
         } catch (Exception e) {
         }
@@ -1632,7 +1630,7 @@ public class ReaderActivity extends BaseActivity {
                 getTextViewer().getTextInfo();
                 getTextViewer().setPagePrevLine(AppSettings.getPagePrevLine());
                 getTextViewer().setScrollSmooth(AppSettings.isScrollSmooth());
-                getTextViewer().redraw();
+                getTextViewer().redrawCurrent(true);
             }
         } catch (Exception e) {
         }
@@ -1646,26 +1644,26 @@ public class ReaderActivity extends BaseActivity {
         // Needs a non-null text viewer. There is no null check in this method.
         CatalogEntry entry = CatalogEntry.parse(getTextViewer().getFileName());
         // a file saved with automatic detection keeps the chosen encoding in its name
-        if (entry != null && entry.getEncoding() == TextEncoding.ttAuto) {
-            getTextViewer().fileEncoding = TextEncoding.ttUTF8;
-            entry.setEncoding(autoMode);
+        if (entry != null && entry.getKind() == TextEncoding.ttAuto) {
+            getTextViewer().setEncodeType(TextEncoding.ttUTF8);
+            entry.setKind(autoMode);
             getTextViewer().setFileName(entry.toString());
         }
         getTextViewer().setEncodeType(TextEncoding.fromValue(autoMode));
-        reloadText();
+        getTextViewer().loadPathSafely(getTextViewer().getFileName());
     }
 
     private void applyBackImageFile(String path) {
         // A null or empty path is allowed without the pro check, so clearing the image always
         // works.
         if (!AppSettings.isPro() && path != null && !path.isEmpty()) {
-            FileUtils.showToast(this, R.string.msg_app_pro_support_only);
+            FileUtils.showToastResource(this, R.string.msg_app_pro_support_only);
             return;
         }
         try {
             // Paired with endUpdate in finally, so the viewer leaves update mode even if a step
             // throws.
-            getTextViewer().beginUpdate();
+            getTextViewer().resetWidthLimit();
             getTextViewer().setBackImageAlpha(AppSettings.getImageAlpha());
             getTextViewer().setBackImageBW(AppSettings.isImageBlackWhite());
             getTextViewer().setBackImageRes(AppSettings.getBackImageRes());
@@ -1675,8 +1673,8 @@ public class ReaderActivity extends BaseActivity {
             AppSettings.setBackImageFile(getTextViewer().getBackImageFile());
             AppSettings.setBackImageRes(getTextViewer().getBackImageRes());
             AppSettings.applyBrightness(activity);
-            getTextViewer().updateBackImage();
-            updateBackgroundPreview();
+            getTextViewer().loadBackImage();
+            requestRedraw();
         } catch (Exception e) {
         } finally {
             getTextViewer().endUpdate();
@@ -1684,25 +1682,25 @@ public class ReaderActivity extends BaseActivity {
     }
 
     private void onFileActionConfirmed(String path, DialogInterface dialog, int which) {
-        StorageHelper.getInstance().execute(activity, handler, path);
+        StorageHelper.getManager().openWithMode(activity, handler, path, DisplayType.TEXT, false);
     }
 
     private void applyThemeBackground(int resId, boolean dark) {
         // Colors are reset before the dark or light pair is applied. The two pairs are each
         // other's reverse.
-        applyColors("", "");
+        applyColorScheme("", "");
         getTextViewer().setBackImageMode(BackgroundFit.STRETCH);
         if (dark) {
-            applyColors("#FF000000", "#FFFFFFFF");
+            applyColorScheme("#FF000000", "#FFFFFFFF");
         } else {
-            applyColors("#FFFFFFFF", "#FF000000");
+            applyColorScheme("#FFFFFFFF", "#FF000000");
         }
         applyBackImageRes(resId);
     }
 
     private void applyBackImageRes(int resId) {
         try {
-            getTextViewer().beginUpdate();
+            getTextViewer().resetWidthLimit();
             getTextViewer().setBackImageAlpha(AppSettings.getImageAlpha());
             getTextViewer().setBackImageBW(AppSettings.isImageBlackWhite());
             // A resource image and a file image exclude each other: the file is cleared whenever a
@@ -1712,8 +1710,8 @@ public class ReaderActivity extends BaseActivity {
             AppSettings.setBackImageFile(getTextViewer().getBackImageFile());
             AppSettings.setBackImageRes(getTextViewer().getBackImageRes());
             AppSettings.applyBrightness(activity);
-            getTextViewer().updateBackImage();
-            updateBackgroundPreview();
+            getTextViewer().loadBackImage();
+            requestRedraw();
         } catch (Exception e) {
         } finally {
             getTextViewer().endUpdate();
@@ -1765,12 +1763,11 @@ public class ReaderActivity extends BaseActivity {
         // Layout and text metrics are recomputed only when a cutout is reported. The insets are
         // returned unchanged either way.
         if (cutout != null) {
-            FileUtils.setDisplayCutout(cutout);
-            AppSettings.refreshLayoutHeight(this);
+                        AppSettings.refreshLayoutHeight(this);
             try {
                 if (getTextViewer() != null) {
                     getTextViewer().getTextInfo();
-                    getTextViewer().redraw();
+                    getTextViewer().redrawCurrent(true);
                 }
             } catch (Exception e) {
             }
@@ -1784,7 +1781,7 @@ public class ReaderActivity extends BaseActivity {
         AppSettings.applyBrightness(activity);
         getTextViewer().setBackImageFile("");
         getTextViewer().setBackImageRes(0);
-        getTextViewer().updateBackImage();
+        getTextViewer().loadBackImage();
         try {
             View v = findViewById(R.id.layoutViewText);
             if (v != null) {
@@ -1822,21 +1819,21 @@ public class ReaderActivity extends BaseActivity {
         int start = findIndex;
         while (!paused) {
             if (findIndex >= getTextViewer().getFileBufLen() || !forward && findIndex <= 0) {
-                onFindFinished();
+                finishFind();
                 return;
             }
             int found;
             if (forward) {
                 // Forward example: with a 5-char pattern found at 1000, the next search starts at
                 // 5 + 1000 + 200 = 1205, so matches within 200 chars of each other are skipped.
-                found = getTextViewer().findNext(findIndex, pattern, true);
+                found = getTextViewer().indexOfForward(findIndex, pattern, true);
             } else {
                 // Backward search starts pattern.length + 1 before findIndex, then jumps 200 chars
                 // before each match.
-                found = getTextViewer().findPrev(findIndex - pattern.length - 1, pattern, true);
+                found = getTextViewer().lastIndexOfBackward(findIndex - pattern.length - 1, pattern, true);
             }
             if (found < 0) {
-                onFindFinished();
+                finishFind();
                 return;
             }
             int distance;
@@ -1847,7 +1844,7 @@ public class ReaderActivity extends BaseActivity {
                 distance = origin - found - start;
                 findIndex = found - 200;
             }
-            getFindList().addFound(found, false);
+            getViewController().addResult(found, false);
             // refresh the screen after every 1 MB searched
             if (distance >= 1048576) {
                 start = findIndex;
@@ -1909,7 +1906,7 @@ public class ReaderActivity extends BaseActivity {
                 // bitmap.
                 v.setBackgroundColor(Color.parseColor(color));
 
-                Bitmap bm = getTextViewer().createPageBitmap(v.getWidth(), v.getHeight());
+                Bitmap bm = getTextViewer().renderBackground(v.getWidth(), v.getHeight());
                 Drawable d = FileUtils.toDrawable(activity, bm);
                 if (d != null) v.setBackground(d);
             }
@@ -2022,9 +2019,8 @@ public class ReaderActivity extends BaseActivity {
             }
 
             if (getTextViewer() != null && typeface != null) {
-                getTextViewer().resetFont();
                 getTextViewer().setTextView(findViewById(R.id.txtPreview));
-                if (getTextViewer().setFontStyle(typeface, fontStyle)) {
+                if (getTextViewer().applyTypeface(typeface, fontStyle)) {
                     // The key is only stored when the style was applied, so a failed load is tried
                     // again on the next call.
                     currentPath = path;
@@ -2042,16 +2038,16 @@ public class ReaderActivity extends BaseActivity {
         // Mode 0 opens settings and mode 1 exits. Mode 2 needs two presses. Any other mode ignores
         // the key.
         if (mode == 0) {
-            showSettingsDialog();
+            finish();
         } else if (mode == 1) {
-            runAction(LaunchAction.VIEW_EXIT);
+            finish();
         } else if (mode == 2) {
             // a second press within 300 ms is needed
             if (now - lastBackPressTime < 300L) {
                 // Reset to 0 so a third quick press starts a new pair instead of opening settings
                 // again.
                 lastBackPressTime = 0L;
-                showSettingsDialog();
+                finish();
             } else {
                 lastBackPressTime = now;
             }
@@ -2141,13 +2137,13 @@ public class ReaderActivity extends BaseActivity {
         // being set up.
         try {
             AppSettings.applyNavigationSpacer(this, (Space) findViewById(R.id.spaceNaviBar), true);
-            refreshLayout();
+            AppSettings.refreshLayoutHeight(this);
             FileUtils.hideKeyboardFor(this);
         } catch (Exception ignored) {
         }
 
         try {
-            setupOptionLayer();
+            refreshSettingsViews();
             viewHelper.onContainerChanged(menuLayout);
             showOverlayView(findViewById(R.id.layerTextViewOption), false);
         } catch (Exception ignored) {
@@ -2176,7 +2172,7 @@ public class ReaderActivity extends BaseActivity {
             int pageMax = getTextViewer().getInfo_PageMax();
             // The selection is applied through runOnUiThread, so the page change happens on the UI
             // thread whichever thread the dialog calls back on.
-            PageMoveDialog.show(this, getViewMenuLayout(), page, pageMax, true, selected -> showPageOnUiThread(selected));
+            PageMoveDialog.showPageMove(this, getViewMenuLayout(), page, pageMax, true, selected -> showPageOnUiThread(selected));
         } catch (Exception ignored) {
         }
     }
@@ -2187,7 +2183,7 @@ public class ReaderActivity extends BaseActivity {
             // The media session is released only when the setting does not ask to keep it alive
             // after the reader closes.
             if (AppSettings.isKeepMediaSession() == false) {
-                MediaSessionHelper.release(viewType);
+                MediaSessionHelper.resetMode(viewType);
             }
         } catch (Exception ignored) {
         }
@@ -2196,10 +2192,10 @@ public class ReaderActivity extends BaseActivity {
     private void closeAllPanels() {
         // Settings are saved only when the option layer was open, because that is the only place
         // they could have changed.
-        if (FileUtils.isVisible(findViewById(R.id.layerTextViewOption))) {
+        if (FileUtils.isViewVisible(findViewById(R.id.layerTextViewOption))) {
             AppSettings.saveSettings(activity);
         }
-        ListHelper.setListLocked(true);
+        ListHelper.setFlag(true);
         FileUtils.hideKeyboardFor(this);
         updateOptionFabs(true);
         viewHelper.onContainerChanged(null);
@@ -2280,9 +2276,9 @@ public class ReaderActivity extends BaseActivity {
             // Unregistering first keeps repeated calls from stacking duplicate receivers and media
             // sessions.
             unregisterReceivers();
-            ReceiverHub.register(this, new ReceiverHub.Listener(ViewType.TEXT) {
+            ReceiverHub.register(this, new ReceiverHub.ActionHandler(ViewType.TEXT) {
                 @Override
-                public void onReceive(Context context, String action, Intent intent) {
+                public void onAction(Context context, String action, Intent intent) {
                     if (action == null) return;
 
                     try {
@@ -2303,9 +2299,9 @@ public class ReaderActivity extends BaseActivity {
             // first broadcast.
             checkSleepTimer();
             AppSettings.updateBattery(this, null);
-            MediaSessionHelper.setOption(AppSettings.getMediaKeyOption());
-            MediaSessionHelper.register(this, viewType, null);
-            MediaSessionHelper.setCallback(new MediaSessionHelper.Callback() {
+            MediaSessionHelper.setEnabled(AppSettings.isTextBtUse());
+            MediaSessionHelper.startSession(this, viewType, null);
+            MediaSessionHelper.setControls(new MediaSessionHelper.MediaControls() {
                 @Override
                 public boolean onPlay() {
                     ReadAction action = AppSettings.getMediaPlayAction();
@@ -2313,14 +2309,12 @@ public class ReaderActivity extends BaseActivity {
                     return true;
                 }
 
-                @Override
                 public boolean onStop() {
                     ReadAction action = AppSettings.getMediaStopAction();
                     ReaderActivity.this.runReadAction(action);
                     return true;
                 }
 
-                @Override
                 public boolean onPlayPause() {
                     ReadAction action = AppSettings.getMediaPlayPauseAction();
                     ReaderActivity.this.runReadAction(action);
@@ -2328,7 +2322,7 @@ public class ReaderActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean onSkipToPrevious() {
+                public boolean onPrevious() {
                     // While speech is active, or when the configured action is NONE, this returns
                     // false so the key event is not consumed.
                     if (ReaderActivity.this.actionHandler.isActive() == false) {
@@ -2342,7 +2336,7 @@ public class ReaderActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean onSkipToNext() {
+                public boolean onNext() {
                     if (ReaderActivity.this.actionHandler.isActive() == false) {
                         ReadAction action = AppSettings.getMediaNextAction();
                         if (action != ReadAction.NONE) {
@@ -2357,6 +2351,18 @@ public class ReaderActivity extends BaseActivity {
                 @Override
                 public boolean onPause() {
                     return onPlay();
+                }
+
+                @Override
+                public boolean onVolumeUp() {
+                    ReaderActivity.this.runReadAction(AppSettings.getVolumeUpAction());
+                    return true;
+                }
+
+                @Override
+                public boolean onVolumeDown() {
+                    ReaderActivity.this.runReadAction(AppSettings.getVolumeDownAction());
+                    return true;
                 }
             });
         } catch (Exception ignored) {
@@ -2431,7 +2437,7 @@ public class ReaderActivity extends BaseActivity {
             if (actionHandler.isActive() == false) {
                 restartPlayback(false);
             } else {
-                stopPlayback();
+                stopReading();
             }
         } else if (action == ReadAction.AUTO_SCROLL) {
             btnTextView_Side_AutoScrollClick(null);
@@ -2448,17 +2454,17 @@ public class ReaderActivity extends BaseActivity {
 
     private void deleteCurrentFile() {
         try {
-            CatalogEntry entry = CatalogEntry.fromPath(getTextViewer().getFileName());
+            CatalogEntry entry = CatalogEntry.parse(getTextViewer().getFileName());
             if (entry == null) return;
 
             String path = entry.getPath();
-            String message = FileUtils.getString(this, R.string.dlg_file_del);
+            String message = FileUtils.getStringRes(this, R.string.dlg_file_del);
 
             AlertDialog.Builder builder = FileUtils.createDialogBuilder(activity);
-            builder.setTitle(FileUtils.getString(this, R.string.file_del))
+            builder.setTitle(FileUtils.getStringRes(this, R.string.file_del))
                     .setMessage(message)
-                    .setPositiveButton(FileUtils.getString(this, R.string.btn_ok), (dialog, which) -> confirmFileAction(path, dialog, which))
-                    .setNegativeButton(FileUtils.getString(this, R.string.btn_cancel), null);
+                    .setPositiveButton(FileUtils.getStringRes(this, R.string.btn_ok), (dialog, which) -> onFileActionConfirmed(path, dialog, which))
+                    .setNegativeButton(FileUtils.getStringRes(this, R.string.btn_cancel), null);
 
             // AlertDialog.Builder.setOnDismissListener exists only from API 17, so older devices
             // get no dismiss callback.
@@ -2473,7 +2479,7 @@ public class ReaderActivity extends BaseActivity {
     private void finishFind() {
         try {
             sendHandlerMessage(2522);
-            if (getFindController().getCount() > 0) {
+            if (getViewController().getResultCount() > 0) {
                 FileUtils.showToastResource(activity, R.string.msg_find_result_done);
             } else {
                 FileUtils.showToastResource(activity, R.string.msg_find_result_no);
@@ -2498,7 +2504,7 @@ public class ReaderActivity extends BaseActivity {
             chkJapan.setOnClickListener(v -> onToggleJapanClick(chkJapan, v));
         }
 
-        FileUtils.setArrayText(this, R.id.txtWordWrapType, R.array.arrWordWrapType, AppSettings.getWordWrapType().getValue());
+        FileUtils.setPaddingById(this, R.id.txtWordWrapType, R.array.arrWordWrapType, AppSettings.getWordWrapType().getCode());
 
         CheckedTextView chkImageUse = (CheckedTextView) findViewById(R.id.chkImgUse);
         if (chkImageUse != null) {
@@ -2518,8 +2524,8 @@ public class ReaderActivity extends BaseActivity {
             chkUnicodeDecimal.setOnClickListener(v -> toggleUnicodeDecimal(chkUnicodeDecimal, v));
         }
 
-        FileUtils.setArrayText(this, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVertMode().getValue());
-        FileUtils.setArrayText(this, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getValue());
+        FileUtils.setPaddingById(this, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVertMode().getValue());
+        FileUtils.setPaddingById(this, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getCode());
     }
 
     private void updateSleepTimer() {
@@ -2542,11 +2548,11 @@ public class ReaderActivity extends BaseActivity {
 
             // Absolute time at which playback stops; 0 means no timer
             if (duration <= 0L) {
-                actionHandler.sleepEndTime = 0L;
+                actionHandler.ttsTimestamp = 0L;
             } else {
                 // This is wall-clock epoch time. For example, with MIN_30 at time T, playback
                 // stops at T + 1,800,000.
-                actionHandler.sleepEndTime = System.currentTimeMillis() + duration;
+                actionHandler.ttsTimestamp = System.currentTimeMillis() + duration;
             }
         } catch (Exception ignored) {
         }
@@ -2558,7 +2564,7 @@ public class ReaderActivity extends BaseActivity {
 
     private boolean onMenuItemClick(MenuItem item) {
         try {
-            runMenuCommand(item.getItemId());
+            handleMenuAction(ViewAction.fromCode(item.getItemId()));
         } catch (Exception ignored) {
         }
         // This always returns true, so the click is consumed even when the command throws.
@@ -2590,7 +2596,7 @@ public class ReaderActivity extends BaseActivity {
             chkTrimRight.setOnClickListener(v -> toggleTrimRight(chkTrimRight, v));
         }
 
-        FileUtils.setArrayText(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrange().getValue());
+        FileUtils.setPaddingById(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrange().getCode());
 
         CheckedTextView chkRubyUse = (CheckedTextView) findViewById(R.id.chkRubyUse);
         if (chkRubyUse != null) {
@@ -2598,7 +2604,7 @@ public class ReaderActivity extends BaseActivity {
             chkRubyUse.setOnClickListener(v -> toggleRubyUse(chkRubyUse, v));
         }
 
-        FileUtils.setArrayText(this, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
+        FileUtils.setPaddingById(this, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getCode());
 
         CheckedTextView chkSplitLine = (CheckedTextView) findViewById(R.id.chkSplitLine);
         if (chkSplitLine != null) {
@@ -2606,21 +2612,21 @@ public class ReaderActivity extends BaseActivity {
             chkSplitLine.setOnClickListener(v -> toggleSplitLine(chkSplitLine, v));
         }
 
-        FileUtils.setArrayText(this, R.id.txtBidiMode, R.array.arrViewDirect_Text, AppSettings.getBidiMode().getValue());
+        FileUtils.setPaddingById(this, R.id.txtBidiMode, R.array.arrViewDirect_Text, AppSettings.getBidiMode().getCode());
     }
 
     private void checkSleepTimer() {
         try {
-            long endTime = actionHandler.sleepEndTime;
+            long endTime = actionHandler.ttsTimestamp;
             // A value of 0 means no timer. The end time is cleared before the message is sent, so
             // an expired timer fires only once.
             if (endTime > 0L && endTime <= System.currentTimeMillis()) {
-                actionHandler.sleepEndTime = 0L;
+                actionHandler.ttsTimestamp = 0L;
                 sendHandlerMessage(99993);
             }
             // The view is refreshed on every call, including right after the timer is cleared
             // above.
-            AppSettings.updateSleepTimerView(this, actionHandler.sleepEndTime);
+            AppSettings.setTtsTimestamp(this, actionHandler.ttsTimestamp);
         } catch (Exception ignored) {
         }
     }
@@ -2630,8 +2636,8 @@ public class ReaderActivity extends BaseActivity {
             // The paused flag is set before the controller is stopped and the worker thread is
             // interrupted.
             paused = true;
-            getFindController().stop();
-            FileUtils.setText(findViewById(R.id.txtFindCount), "" + getFindController().getCount());
+            getViewController().clearResults();
+            FileUtils.setTextIfChanged(findViewById(R.id.txtFindCount), "" + getViewController().getResultCount());
 
             Thread thread = loaderThread;
             if (thread != null) {
@@ -2652,16 +2658,16 @@ public class ReaderActivity extends BaseActivity {
 
     private boolean onRubyTypeMenuClick(MenuItem item) {
         try {
-            AppSettings.setRubyType(RubyType.fromMenuId(item.getItemId()));
+            AppSettings.setRubyType(TextFormat.fromCode(item.getItemId()));
             AppSettings.saveSettings(activity);
-            FileUtils.setArrayText(activity, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getValue());
+            FileUtils.setPaddingById(activity, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getCode());
 
             // The file is reloaded only when the type actually changed and ruby is in use, because
             // otherwise the displayed text would not differ.
             if (getTextViewer().getRubyType() != AppSettings.getRubyType()) {
                 getTextViewer().setRubyType(AppSettings.getRubyType());
                 if (AppSettings.isRubyUse()) {
-                    getTextViewer().reloadFile(getTextViewer().getFileName());
+                    getTextViewer().loadPathSafely(getTextViewer().getFileName());
                 }
             }
         } catch (Exception ignored) {
@@ -2674,10 +2680,10 @@ public class ReaderActivity extends BaseActivity {
             // The stored theme name is saved and restored around applying BLACK, so the user's
             // chosen theme name is kept.
             String themeName = AppSettings.getThemeName();
-            ThemeHelper.applyTheme(this, ThemeColor.BLACK);
-            ListHelper.setListLocked(false);
+            ThemeHelper.setTheme(this, ThemeColor.BLACK);
+            ListHelper.setFlag(false);
             AppSettings.setThemeName(themeName);
-            refreshLayout();
+            AppSettings.refreshLayoutHeight(this);
         } catch (Exception ignored) {
         }
     }
@@ -2704,13 +2710,13 @@ public class ReaderActivity extends BaseActivity {
             // A negative findIndex means the start point is recomputed from the row currently
             // shown.
             if (findIndex < 0) {
-                findIndex = getTextViewer().findIndexOfRow(getTextViewer().getRow());
+                findIndex = getTextViewer().getLineStart(getTextViewer().getRow());
             }
 
             // The buffer length is read here on the calling thread, and the worker receives that
             // value.
             int fileBufLen = getTextViewer().getFileBufLen();
-            Runnable runnable = () -> searchBuffer(forward, chars, fileBufLen);
+            Runnable runnable = () -> searchText(forward, chars, fileBufLen);
             (loaderThread = new Thread(runnable)).start();
         } catch (Exception ignored) {
         }
@@ -2733,7 +2739,7 @@ public class ReaderActivity extends BaseActivity {
     private void cancelSleepTimer() {
         // With the end time set to 0, checkSleepTimer sends no stop message and only refreshes the
         // timer view.
-        actionHandler.sleepEndTime = 0L;
+        actionHandler.ttsTimestamp = 0L;
         checkSleepTimer();
     }
 
@@ -2899,7 +2905,7 @@ public class ReaderActivity extends BaseActivity {
 				// The quick menu opens only when it is unlocked and neither TTS nor auto scroll is
 				// running; otherwise the menu bar is hidden.
 				if (!AppSettings.isQuickMenuLocked() && !actionHandler.isActive() && !getTextViewer().isScrolling()) {
-					initSystemUi();
+					initViewLayout();
 				} else {
 					hideMenuBar();
 				}
@@ -3029,7 +3035,7 @@ public class ReaderActivity extends BaseActivity {
 			// re-reads the whole file.
 			if (getTextViewer().getTextArrangeType() != AppSettings.getTextArrangeType()) {
 				getTextViewer().setTextArrangeType(AppSettings.getTextArrangeType());
-				getTextViewer().reloadFile(getTextViewer().getFileName());
+				getTextViewer().loadPathSafely(getTextViewer().getFileName());
 			}
 		} catch (Exception e) {}
 		return true;
@@ -3088,7 +3094,7 @@ public class ReaderActivity extends BaseActivity {
 	 * stopped first so it does not run alongside TTS.
 	 */
 	private void restartPlayback(boolean stopped) {
-		resetOptions();
+		closeAllPanels();
 		SpeechSynthesizer.setMaxLength(AppSettings.getTtsDelayTime());
 		if (handler == null) return;
 
@@ -3150,7 +3156,7 @@ public class ReaderActivity extends BaseActivity {
 	 */
 	private void tryOpenFile(String fullFileName) {
 		try {
-			closeWithCheck();
+			flushPendingViewsOnFinish();
 			if (fullFileName == null || fullFileName.isEmpty()) return;
 
 			CatalogEntry entry = CatalogEntry.parse(fullFileName);
@@ -3159,7 +3165,7 @@ public class ReaderActivity extends BaseActivity {
 			File f = new File(entry.getName());
 			if (!f.exists()) {
 				if (StoragePaths.isUri(this, fullFileName)) {
-					StorageHelper.getManager().openUri(this, handler, fullFileName, DisplayType.AUTO, false);
+					StorageHelper.getManager().openWithMode(this, handler, fullFileName, DisplayType.AUTO, false);
 				} else {
 					FileUtils.showToastResource(this, R.string.msg_file_not_found);
 				}
@@ -3418,7 +3424,7 @@ public class ReaderActivity extends BaseActivity {
 					// Both exit types show the settings dialog; every other type opens the file
 					// named by the tag.
 					if (exitAction == LaunchAction.APP_EXIT || exitAction == LaunchAction.VIEW_EXIT) {
-						showSettingsDialog();
+						finish();
 					} else {
 						tryOpenFile(tag);
 					}
@@ -3439,11 +3445,8 @@ public class ReaderActivity extends BaseActivity {
 		try {
 			checkedTextView.setChecked(!checkedTextView.isChecked());
 			getTextViewer().setImgUse(checkedTextView.isChecked());
-			AppSettings.setImgUse(getTextViewer().getImgUse());
+			AppSettings.setImgUse(getTextViewer().isImageEnabled());
 			AppSettings.save(activity);
-			BookNavigator.setImgScaleMode(AppSettings.getImgScaleMode());
-			BookNavigator.setImgMaxWidth(AppSettings.getImgMaxWidth());
-			BookNavigator.setImgMaxHeight(AppSettings.getImgMaxHeight());
 			FileUtils.clearTextFiles(activity, FileUtils.getEzviewDir(activity));
 		} catch (Exception e) {}
 	}
@@ -3486,7 +3489,7 @@ public class ReaderActivity extends BaseActivity {
 
 
     private LinearLayout rootLayout;
-    private ReaderState readerState = null;
+    private Object readerState = null;
     private TEzViewText textViewer = null;
     private LinearLayout panelLayout = null;
     private Thread workerThread = null;
@@ -3532,7 +3535,7 @@ public class ReaderActivity extends BaseActivity {
             int maxPage = getTextViewer().getInfo_PageMax();
             TextView txt;
             SeekBar seek;
-            if (!getTextViewer().isLoadingState()) {
+            if (!getTextViewer().isLoading()) {
                 int currRow = getTextViewer().getLineStart(getTextViewer().getRow());
                 // On the last page the last line of the buffer is recorded instead of the first
                 // visible line, so finishing a book stores the true end.
@@ -3547,7 +3550,7 @@ public class ReaderActivity extends BaseActivity {
                             // During auto-scroll the fallback open is used unless the call comes
                             // from an encoding change. Any failure of the checked open also falls
                             // back.
-                            if (getTextViewer().isAutoScrolling()) {
+                            if (getTextViewer().isScrolling()) {
                                 if (isEncoding) {
                                     AppSettings.setLastFile(this, getTextViewer().getFileName());
                                 } else {
@@ -3569,7 +3572,7 @@ public class ReaderActivity extends BaseActivity {
             // only when the page or page count changes.
             if (!currentEncoding.equals(strPageInfo)) {
                 currentEncoding = strPageInfo;
-                if (!getTextViewer().isLoadingState()) {
+                if (!getTextViewer().isLoading()) {
                     try {
                         AppSettings.setLastFile(this, getTextViewer().getFileName());
                     } catch (Exception ex) {
@@ -3745,57 +3748,57 @@ public class ReaderActivity extends BaseActivity {
 
     public void btnOptColor_BlackClick(View v) {
         // Each preset resets the background before applying its text and back colour pair.
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FFFFFFFF", "#FF000000");
     }
 
     public void btnOptColor_BlueClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FFFFFFFF", "#FF223355");
     }
 
     public void btnOptColor_BrownClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FFEFEFEF", "#FF100202");
     }
 
     public void btnOptColor_DarkClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FF707070", "#FF000000");
     }
 
     public void btnOptColor_GrayClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FFFFFFFF", "#FF303030");
     }
 
     public void btnOptColor_GreenClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FFEFEFEF", "#FF021002");
     }
 
     public void btnOptColor_PastelBrownClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FF000000", "#FFF3E3DC");
     }
 
     public void btnOptColor_PastelOliveClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FF000000", "#FFDCDCBA");
     }
 
     public void btnOptColor_PastelPaperClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FF000000", "#FFF8EDD1");
     }
 
     public void btnOptColor_PastelSangaClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FF000000", "#FFFFFDE9");
     }
 
     public void btnOptColor_SilverClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FF000000", "#FFCFCFCF");
     }
 
@@ -3808,7 +3811,7 @@ public class ReaderActivity extends BaseActivity {
                 String fromRGB = tempColor.toHex();
                 // A picked background colour resets the background first, as the preset colour
                 // buttons do.
-                resetBackground();
+                clearBackImage();
                 applyColorScheme("", fromRGB);
             }
 
@@ -3841,7 +3844,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     public void btnOptColor_WhiteClick(View v) {
-        resetBackground();
+        clearBackImage();
         applyColorScheme("#FF000000", "#FFFFFFFF");
     }
 
@@ -3938,14 +3941,14 @@ public class ReaderActivity extends BaseActivity {
         viewHelper.onContainerChanged(null);
         // The current view state is closed and the option-activity flag cleared before the
         // settings screen is launched.
-        closeWithCheck();
+        flushPendingViewsOnFinish();
         AppSettings.setOptionActivityOpen(false);
-        Intent intent = new Intent(ReaderActivity.this, actOption.class);
+        Intent intent = new Intent().setClassName(ReaderActivity.this, "com.alvario.easyview.actOption");
         try {
             // Only the launcher path delivers the result to onSettingsResult. The plain
             // startActivity fallback returns no result here.
             if (activityLauncher.isReady()) {
-                activityLauncher.startForResult(
+                activityLauncher.launch(
                         intent,
                         this::onSettingsResult
                 );
@@ -3989,7 +3992,7 @@ public class ReaderActivity extends BaseActivity {
             if (!hasResults) {
                 return;
             }
-            startSearch(true);
+            startFind(true);
         } catch (Exception ex) {
         }
     }
@@ -4000,7 +4003,7 @@ public class ReaderActivity extends BaseActivity {
             if (!hasResults) {
                 return;
             }
-            startSearch(false);
+            startFind(false);
         } catch (Exception ex) {
         }
     }
@@ -4008,7 +4011,7 @@ public class ReaderActivity extends BaseActivity {
     public void btnTextFindResetClick(View v) {
         try {
             // Any running search is stopped before the results and highlight are cleared.
-            stopSearch();
+            stopFind();
             // -1 here, not the initial 0, marks a cleared search.
             findIndex = -1;
             filePath = "";
@@ -4023,7 +4026,7 @@ public class ReaderActivity extends BaseActivity {
 
     public void btnTextFindStopClick(View v) {
         try {
-            stopSearch();
+            stopFind();
             getViewController().invalidateView();
         } catch (Exception ex) {
         }
@@ -4035,7 +4038,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     public void btnTextViewViewOptionClick(View v) {
-        initSystemUi();
+        initViewLayout();
     }
 
     public void btnTextView_FontSelectClick(View v) {
@@ -4049,7 +4052,7 @@ public class ReaderActivity extends BaseActivity {
         }
         getTextViewer().clearBlockInfo();
         // This toggles auto-scroll. The menu bar is hidden only when scrolling starts.
-        if (getTextViewer().isAutoScrolling()) {
+        if (getTextViewer().isScrolling()) {
             getTextViewer().stopAutoScroll();
         } else {
             hideMenuBar();
@@ -4128,9 +4131,9 @@ public class ReaderActivity extends BaseActivity {
                             // Turning the timer off branches on ttsTimestamp: zero calls
                             // refreshTimers, non-zero calls resetSleepTimer.
                             if (actionHandler.ttsTimestamp == 0) {
-                                refreshTimers();
+                                startSleepTimer();
                             } else {
-                                resetSleepTimer();
+                                cancelSleepTimer();
                             }
                         }
                         // The button label follows ttsTimestamp after the branch above: zero shows
@@ -4259,7 +4262,7 @@ public class ReaderActivity extends BaseActivity {
         try {
             // The storage manager consumes its own request codes. Only results it does not handle
             // reach the superclass.
-            if (StorageHelper.getManager().handleResult(this, requestCode, resultCode, data)) {
+            if (StorageHelper.getManager().onActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -4284,37 +4287,36 @@ public class ReaderActivity extends BaseActivity {
 		setContentView(R.layout.activity_view_text);
 
 		if (wakeLock == null) {
-			wakeLock = FileUtils.createWakeLock(this);
+			wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "easyview:reader");
 		}
 
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layoutViewText);
 		AppSettings.initWindow(this);
 		AppSettings.setTitleBarVisible(this, false);
 
-		initLayouts();
-		ActivityTracker.attach(this);
+		initHandler();
+		AppSettings.onActivityResume(this);
 		AppSettings.initWindow(this);
 		AppSettings.initWindow(this);
 		toggleViewerState();
 		setupWindow();
-		viewHelper.initBanner(menuLayout);
-		initMenuBar();
-		initSidePanel();
-		initTextViewer();
-		initOptionPanel();
-		initButtons();
+		initBanner();
+		bindViewControls();
+		bindQuickControls();
+		applyViewerSettings();
+		initSettings();
+		initAutoScroller();
 		// The activity starts with the option panel reset, as though closed.
 		onViewOptionCloseClick(null);
 		startTimer();
-		initBroadcastsAndListeners();
+		registerReceivers();
 
 		AppSettings.resetViewState();
 		AppSettings.resetTtsState();
-		actionHandler.attach(this);
-		initSpeech();
+		actionHandler.bind(this);
 		// Speech is initialised but left stopped, so opening the viewer never starts reading by
 		// itself.
-		stopSpeech();
+		stopReading();
 
 		// Without ready storage nothing is opened. Message 2504 is posted and the rest of onCreate
 		// is skipped.
@@ -4347,8 +4349,8 @@ public class ReaderActivity extends BaseActivity {
 
 		// The last result is only overwritten when it is still 0, so an earlier nonzero result is
 		// kept.
-		if (StorageHelper.getManager().getLastResult() == 0) {
-			StorageHelper.getManager().setLastResult(-3);
+		if (StorageHelper.getManager().getStatus() == 0) {
+			StorageHelper.getManager().setStatus(-3);
 		}
 
 		AppSettings.notifyNoFile(this);
@@ -4364,11 +4366,11 @@ public class ReaderActivity extends BaseActivity {
 
 				dismissOptionDialog();
 				currentPath = "";
-				ListHelper.reset(true);
+				ListHelper.setFlag(false);
 
 				actionHandler.release();
 
-				stopSpeech();
+				stopReading();
 
 				onBackHook();
 				AppSettings.releaseResources();
@@ -4382,7 +4384,7 @@ public class ReaderActivity extends BaseActivity {
 				}
 
 				if (getTextViewer() != null) {
-					getTextViewer().release();
+					getTextViewer().close();
 				}
 
 			}
@@ -4434,7 +4436,7 @@ public class ReaderActivity extends BaseActivity {
 					}
 
 					final List<String> location = entry.getValues();
-					StorageHelper.getSettings().setInnerPath(activity, location, zipList.get(i));
+					
 
 					entry.setPage(-1);
 					name = entry.toString() + sep + name;
@@ -4457,7 +4459,7 @@ public class ReaderActivity extends BaseActivity {
 									return false;
 								}
 
-								openFile(choice);
+								tryOpenFile(choice);
 								FileUtils.hideView(findViewById(R.id.layerDialog_ZipFolder));
 							} catch (Exception e) {
 								return false;
@@ -4509,7 +4511,7 @@ public class ReaderActivity extends BaseActivity {
 										return false;
 									}
 
-									openFile(choice);
+									tryOpenFile(choice);
 								} catch (Exception e) {
 									return false;
 								}
@@ -4574,11 +4576,11 @@ public class ReaderActivity extends BaseActivity {
 				// Holding a volume key repeats key-down events. After the first one, these are
 				// swallowed until the debouncer reports it has elapsed, and onKeyUp resets it, so
 				// each press acts only once.
-				if (cache.running && !cache.isElapsed()) {
+				if (cache.active && !cache.isExpired()) {
 					return true;
 				}
 
-				cache.running = true;
+				cache.active = true;
 				cache.start();
 
 				// The media session gets first claim on the key. Only keys it does not consume
@@ -4593,7 +4595,7 @@ public class ReaderActivity extends BaseActivity {
 					if (!actionHandler.isActive()) {
 						final ReadAction action = AppSettings.getVolumeUpAction();
 						if (action != ReadAction.NONE) {
-							handleAction(action);
+							runReadAction(action);
 							return true;
 						}
 					}
@@ -4602,7 +4604,7 @@ public class ReaderActivity extends BaseActivity {
 					if (!actionHandler.isActive()) {
 						final ReadAction action = AppSettings.getVolumeDownAction();
 						if (action != ReadAction.NONE) {
-							handleAction(action);
+							runReadAction(action);
 							return true;
 						}
 					}
@@ -4664,7 +4666,7 @@ public class ReaderActivity extends BaseActivity {
 				// The viewer gets the next chance at back, then the overlay handling, and only
 				// then the default back handling.
 				if (getTextViewer() != null) {
-					if (getTextViewer().handleBack()) {
+					if (getTextViewer().isScrolling()) {
 						return true;
 					}
 				}
@@ -4673,7 +4675,7 @@ public class ReaderActivity extends BaseActivity {
 					return(true);
 				}
 
-				handleBackKey();
+				onBackAction();
 				return(true);
 			}
 
@@ -4688,7 +4690,7 @@ public class ReaderActivity extends BaseActivity {
 	}
 
 	public void onMyBannerClick(View v) {
-		AppSettings.openBannerLink(this);
+		AppSettings.showHelp(this);
 	}
 
 	@Override
@@ -4752,7 +4754,7 @@ public class ReaderActivity extends BaseActivity {
 			if (fileName != null && !fileName.isEmpty() && CatalogEntry.parse(fileName) != null) {
 				// The open file is closed before the new name is handed on through
 				// pendingFileName.
-				getTextViewer().closeFile();
+				getTextViewer().close();
 				AppSettings.currentFile = fileName;
 				sendHandlerMessageArgs(2020, 0);
 			}
@@ -4783,7 +4785,7 @@ public class ReaderActivity extends BaseActivity {
 			// settings save below run.
 			try {
 				if (getTextViewer() != null) {
-					getTextViewer().savePosition();
+					AppSettings.saveReadPosition(this, getTextViewer().getFileName(), true);
 				}
 			} catch (Exception ex) {
 
@@ -4794,7 +4796,7 @@ public class ReaderActivity extends BaseActivity {
 			}
 
 			BaseDialog.dismissAll();
-			closeWithCheck();
+			flushPendingViewsOnFinish();
 
 			FileUtils.cancelToast();
 			AppSettings.saveSettings(this);
@@ -4805,7 +4807,7 @@ public class ReaderActivity extends BaseActivity {
 
 			}
 
-			initDeviceReceivers();
+			unregisterReceivers();
 			onStopHook();
 		} catch (Exception ex) {
 
@@ -4824,7 +4826,7 @@ public class ReaderActivity extends BaseActivity {
 			FileUtils.showPopupMenuArray(
 					v,
 					AppSettings.getScreenRotateItems(activity),
-					item -> handleViewTypeMenu(item));
+					item -> onViewTypeMenuClick(item));
 		} catch (Exception ex) {
 
 		}
@@ -4838,7 +4840,7 @@ public class ReaderActivity extends BaseActivity {
 	public void onViewMenuClick(View v) {
 
 		try {
-			closeWithCheck();
+			flushPendingViewsOnFinish();
 			if (getTextViewer() == null) {
 				return;
 			}
@@ -4857,12 +4859,12 @@ public class ReaderActivity extends BaseActivity {
 
 	public void onViewOptionCloseClick(View v) {
 
-		resetOptions();
+		closeAllPanels();
 	}
 
 	public void onViewOptionClick(View v) {
 		if (getTextViewer() != null) {
-			initSystemUi();
+			initViewLayout();
 		}
 	}
 
@@ -4906,7 +4908,7 @@ public class ReaderActivity extends BaseActivity {
 			if (FileTransferManager.defaultStorage == ServerInfo.Protocol.GDRIVE) {
 				StorageHelper.init(this);
 				StorageHelper.getManager().initFs(this);
-				StorageHelper.getManager().currentFsInstance().attach(this);
+				StorageHelper.getManager().currentFsInstance().setHandler(handler);
 
 				ServerInfo serverInfo = new ServerInfo();
 				serverInfo.setProtocol(ServerInfo.Protocol.GDRIVE);
@@ -4916,7 +4918,7 @@ public class ReaderActivity extends BaseActivity {
 				// runs.
 				try {
 					StorageHelper.getManager().initFs(this);
-					StorageHelper.getManager().currentFsInstance().attach(this);
+					StorageHelper.getManager().currentFsInstance().setHandler(handler);
 				} catch (Exception ex) {
 
 				}
@@ -4938,10 +4940,9 @@ public class ReaderActivity extends BaseActivity {
 				ServerInfo serverInfo = new ServerInfo();
 				serverInfo.setProtocol(ServerInfo.Protocol.ONEDRIVE);
 				StorageHelper.getManager().switchToEntry(this, serverInfo);
-				StorageHelper.getManager().currentFsInstance().attach(this);
+				StorageHelper.getManager().currentFsInstance().setHandler(handler);
 
-				StorageHelper.getManager().currentFsInstance().needsLogin = true;
-				StorageHelper.getManager().getOnedriveFs().login();
+				StorageHelper.getManager().getOnedriveFs().connect(this, handler);
 
 				return;
 			}
@@ -4955,10 +4956,9 @@ public class ReaderActivity extends BaseActivity {
 				ServerInfo serverInfo = new ServerInfo();
 				serverInfo.setProtocol(ServerInfo.Protocol.ONEDRIVE_BIZ);
 				StorageHelper.getManager().switchToEntry(this, serverInfo);
-				StorageHelper.getManager().currentFsInstance().attach(this);
+				StorageHelper.getManager().currentFsInstance().setHandler(handler);
 
-				StorageHelper.getManager().currentFsInstance().needsLogin = true;
-				StorageHelper.getManager().getOnedriveFs().login();
+				StorageHelper.getManager().getOnedriveFs().connect(this, handler);
 				return;
 			}
 		} catch (Exception ex) {
@@ -5010,8 +5010,7 @@ public class ReaderActivity extends BaseActivity {
 
 				if (getTextViewer() != null) {
 					try {
-						getTextViewer().resumed = true;
-						getTextViewer().refresh();
+												getTextViewer().redrawCurrent(true);
 
 						if (actionHandler != null) {
 							actionHandler.prepareFile(activity, getTextViewer().getFileName());
@@ -5021,7 +5020,7 @@ public class ReaderActivity extends BaseActivity {
 					}
 				}
 
-				initBroadcastsAndListeners();
+				registerReceivers();
 
 				AppSettings.applyBrightness(this);
 				AppSettings.initActivity(this);
@@ -5078,15 +5077,14 @@ public class ReaderActivity extends BaseActivity {
 	public void onAutoScrollClick(View v) {
 
 		hideMenuBar();
-		if (!getTextViewer().isAutoScrolling()) {
+		if (!getTextViewer().isScrolling()) {
 			// A running actionHandler is sent message 99993 before auto scroll starts. An auto
 			// scroll already running is left alone.
 			if (actionHandler.isActive()) {
 				sendHandlerMessage(99993);
 			}
 
-			getTextViewer().prepareAutoScroll();
-			getTextViewer().startAutoScroll();
+						getTextViewer().startAutoScroll();
 		}
 	}
 
@@ -5111,8 +5109,8 @@ public class ReaderActivity extends BaseActivity {
 			// captured when no scroll target is pending, otherwise it stays -1.
 			lastPageIndex = -1;
 			if (getTextViewer() != null) {
-				if (getTextViewer().scrollTarget < 0) {
-					lastPageIndex = getTextViewer().getLinePosition(getTextViewer().currentLine);
+				if (!getTextViewer().isScrolling()) {
+					lastPageIndex = getTextViewer().getLineStart(getTextViewer().getRow());
 				}
 			}
 
@@ -5130,15 +5128,14 @@ public class ReaderActivity extends BaseActivity {
 
 				if (getTextViewer() != null) {
 					try {
-						getTextViewer().layoutWidth = -1;
-						getTextViewer().relayout();
+						getTextViewer().reflow();
 
 						// The split mode is cleared first so that setSplitMode receives a value
 						// different from the stored one and applies the old mode again for the new
 						// layout.
-						if (getTextViewer().getOption().splitMode != SplitMode.NONE) {
-							SplitMode oldEnum = getTextViewer().getOption().splitMode;
-							getTextViewer().getOption().splitMode = SplitMode.NONE;
+						if (getTextViewer().getSplitMode() != SplitMode.NONE) {
+							SplitMode oldEnum = getTextViewer().getSplitMode();
+							getTextViewer().setSplitMode(SplitMode.NONE);
 							getTextViewer().setSplitMode(oldEnum);
 						}
 					} finally {
@@ -5150,8 +5147,7 @@ public class ReaderActivity extends BaseActivity {
 			} else {
 				if (getTextViewer() != null) {
 					try {
-						getTextViewer().layoutWidth = -1;
-						getTextViewer().relayout();
+						getTextViewer().reflow();
 					} finally {
 						sendHandlerMessageArgs(2400, 100);
 					}
@@ -5194,14 +5190,14 @@ public class ReaderActivity extends BaseActivity {
 	}
 
 	public void onNoActionClick(View v) {
-		FileUtils.showKeyboard(this);
+		FileUtils.showKeyboard(this, findViewById(R.id.edFindText));
 	}
 
 	public void onBidiModeClick(View v) {
 		FileUtils.showPopupMenu(
 				v,
 				FileUtils.getStringArray2(activity, R.array.arrViewDirect_Text),
-				item -> handleMenuItem(item));
+				item -> { applyBidiMode(item.getItemId()); return true; });
 	}
 
 	public void onRubyTypeClick(View v) {
@@ -5209,7 +5205,7 @@ public class ReaderActivity extends BaseActivity {
 			FileUtils.showPopupMenu(
 					v,
 					FileUtils.getStringArray2(activity, R.array.arrRubyType),
-					item -> handleRubyMenu(item));
+					item -> onRubyTypeMenuClick(item));
 		} catch (Exception ex) {
 
 		}
@@ -5259,7 +5255,7 @@ public class ReaderActivity extends BaseActivity {
 
 		// The bookmark stores the current line position as the page and the buffer length as the
 		// start offset. A file name CatalogEntry cannot parse adds no bookmark.
-		entry.setPage(getTextViewer().getLinePosition(-1));
+		entry.setPage(getTextViewer().getLineStart(getTextViewer().getRow()));
 		entry.setStartOffset(getTextViewer().getFileBufLen());
 
 		AppSettings.addBookmark(
@@ -5301,7 +5297,7 @@ public class ReaderActivity extends BaseActivity {
 			{
 				try
 				{
-					AppSettings.applyScreenState(activity, wakeLock, coordinatorLayout, true);
+					AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
 					// Any percent at or below 100 is sent as 100, so 40 becomes 100 while 150
 					// passes through unchanged.
 					if (percent <= 100) percent = 100;
@@ -5348,7 +5344,7 @@ public class ReaderActivity extends BaseActivity {
 				// bind. If creation fails the engine stays null and every later call falls through
 				// its null check.
 				if (ttsEngine == null) ttsEngine = new SpeechSynthesizer(a);
-				ttsEngine.setSpeechListener(ttsListener);
+				ttsEngine.setListener(ttsListener);
 			}
 			catch (Exception e)
 			{
@@ -5465,7 +5461,7 @@ public class ReaderActivity extends BaseActivity {
 				ttsPosition = -1;
 				ttsTimestamp = 0;
 				updateTtsIcons(false);
-				refreshClock();
+				updateFileInfo();
 
 				// Clear saved speech state
 				ttsPosition = -1;
@@ -5504,8 +5500,8 @@ public class ReaderActivity extends BaseActivity {
 		{
 			try
 			{
-				StoragePaths.loadingActive = false;
-				AppSettings.applyScreenState(activity, wakeLock, coordinatorLayout, true);
+				ScreenUtil.finishLoad();
+				AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
 				ttsPosition = AppSettings.getSavedPosition(context, fileName);
 			}
 			catch (Exception ignored) { }
@@ -5513,9 +5509,9 @@ public class ReaderActivity extends BaseActivity {
 
 		public void speakPage(Context context, int pageIndex)
 		{
-			StoragePaths.loadingActive = false;
-			AppSettings.applyScreenState(activity, wakeLock, coordinatorLayout, true);
-			AppSettings.speakPageText(context, getTextViewer(), pageIndex);
+			ScreenUtil.finishLoad();
+			AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
+			speakText(getTextViewer().readPageAloud(pageIndex));
 		}
 
 		public boolean speakCurrent(Context context)
@@ -5574,7 +5570,7 @@ public class ReaderActivity extends BaseActivity {
 				if ((ttsEngine != null) && isEngineReady())
 				{
 					int voice = AppSettings.getTtsListening();
-					ttsEngine.setListening(voice);
+					ttsEngine.setListening(voice != 0);
 				}
 			}
 			catch (Exception ignored) { }
@@ -5585,7 +5581,7 @@ public class ReaderActivity extends BaseActivity {
 		{
 			try
 			{
-				StoragePaths.loadingActive = false;
+				ScreenUtil.finishLoad();
 				getTextViewer().redrawAndReset(false);
 
 				List<String> arrayList = null;
@@ -5599,7 +5595,7 @@ public class ReaderActivity extends BaseActivity {
 					if ((ttsEngine != null) && isEngineReady())
 					{
 						ttsEngine.stopSpeaking();
-						ttsEngine.setSpeechListener(ttsListener);
+						ttsEngine.setListener(ttsListener);
 						try
 						{
 							ttsEngine.setLanguage(AppSettings.getTtsLanguage(), false);
@@ -5749,7 +5745,7 @@ public class ReaderActivity extends BaseActivity {
 				if ((ttsEngine != null) && isEngineReady())
 				{
 					ttsEngine.stopSpeaking();
-					ttsEngine.setSpeechListener(ttsListener);
+					ttsEngine.setListener(ttsListener);
 					try
 					{
 						ttsEngine.setLanguage(AppSettings.getTtsLanguage(), false);
@@ -5786,7 +5782,7 @@ public class ReaderActivity extends BaseActivity {
 		{
 			try
 			{
-				StoragePaths.loadingActive = false;
+				ScreenUtil.finishLoad();
 				if ((ttsEngine != null) && isEngineReady())
 					ttsEngine.stopSpeaking();
 			}
@@ -5808,8 +5804,8 @@ public class ReaderActivity extends BaseActivity {
 			try
 			{
 				if (!isEngineReady()) return;
-				StoragePaths.loadingActive = false;
-				AppSettings.applyScreenState(activity, wakeLock, coordinatorLayout, true);
+				ScreenUtil.finishLoad();
+				AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
 				if ((ttsEngine != null) && isEngineReady())
 					ttsEngine.speak(text);
 			}
@@ -5822,7 +5818,7 @@ public class ReaderActivity extends BaseActivity {
 			{
 				if (!isEngineReady()) return;
 
-				AppSettings.applyScreenState(activity, wakeLock, coordinatorLayout, true);
+				AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
 				// The text is read from ttsPosition before the error flag is checked; the flag set
 				// by this read decides whether speech ends.
 				String speakString = getTextViewer().readPageAloud(ttsPosition);
@@ -5861,7 +5857,7 @@ public class ReaderActivity extends BaseActivity {
 					{
 						if (ttsPosition >= 0)
 						{
-							StoragePaths.loadingActive = false;
+							ScreenUtil.finishLoad();
 							CatalogEntry curFile = CatalogEntry.parse(getTextViewer().getFileName());
 							if (curFile != null)
 							{
@@ -5887,7 +5883,7 @@ public class ReaderActivity extends BaseActivity {
 
 					speakText(speakString);
 				}
-				refreshClock();
+				updateFileInfo();
 			}
 			catch (Exception ignored) { }
 		}
@@ -5895,7 +5891,7 @@ public class ReaderActivity extends BaseActivity {
 		// Clear the saved settings after stop speaking
 		public void clearState(Context context)
 		{
-			StoragePaths.loadingActive = false;
+			ScreenUtil.finishLoad();
 			AppSettings.clearSpeechState(context);
 		}
 	}
@@ -6050,7 +6046,7 @@ public class ReaderActivity extends BaseActivity {
 
 		if (findIndex < 0)
 		{
-			stopSearch();
+			stopFind();
 			// The search begins at the start of the first visible row.
 			findIndex = getTextViewer().getLineStart(getTextViewer().getRow());
 			getTextViewer().clearBlockInfo();
@@ -6089,8 +6085,8 @@ public class ReaderActivity extends BaseActivity {
 			if (getTextViewer() == null) return false;
 			if ((fileName == null) || fileName.isEmpty())
 				return false;
-			getTextViewer().cancelScrollTimer();
-			getTextViewer().cancelScrollTimer();
+			getTextViewer().stopAutoScroll();
+			getTextViewer().stopAutoScroll();
 			// A file is not opened while another load is in progress.
 			if (getTextViewer().isLoading())
 				return false;
@@ -6100,8 +6096,7 @@ public class ReaderActivity extends BaseActivity {
 			{
 				item = CatalogEntry.parse(StoragePaths.resolvePath(this, fileName));
 				File file = new File(item.getName());
-				ScreenUtil.beginQueue();
-				ScreenUtil.enqueue(QueueType.OPEN, new TimerTask() {
+				ScreenUtil.schedule(QueueType.OPEN, new TimerTask() {
 					private void finishLoad(TextBuffer tailText, List tailIndexList, String path, int position)
 					{
 						try
@@ -6165,7 +6160,7 @@ public class ReaderActivity extends BaseActivity {
 						catch (Exception e) { }
 					}
 				});
-				ScreenUtil.endQueue();
+				ScreenUtil.runNext();
 			}
 			catch (Exception e)
 			{

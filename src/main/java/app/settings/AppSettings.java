@@ -2062,6 +2062,11 @@ public class AppSettings {
 		screen.finish();
 	}
 
+	/** The reader's help (2700): the settings screen, which holds the help and the question pages. */
+	public static void showHelp(android.app.Activity screen) {
+		screen.startActivity(new android.content.Intent().setClassName(screen, "com.alvario.easyview.actOption"));
+	}
+
 	// The reader's passing state: the message it posts once the file shows (setPendingMessage),
 	// whether its settings screen is open, the battery level of its title, the time the sleep
 	// timer of reading aloud ends, and the read-aloud listening mode ("tts_listening").
@@ -2098,9 +2103,6 @@ public class AppSettings {
 	public static void setTtsTimestamp(Context context, long endTime) { ttsEndTime = endTime; }
 	public static int getTtsListening() { return getInt("tts_listening", 0); }
 	public static boolean getScanned() { return getBoolean("text_scanned", false); }
-	public static int getImgScaleMode() { return getInt("text_img_scale_mode", 0); }
-	public static int getImgMaxWidth() { return getInt("text_img_max_width", 0); }
-	public static int getImgMaxHeight() { return getInt("text_img_max_height", 0); }
 
 	/** The brightness check box of the quick layer and the link check box of the options. */
 	public static void setOptionChecked(Context context, boolean checked) { put(KEY_TEXT_BRIGHT_USE, checked); }
