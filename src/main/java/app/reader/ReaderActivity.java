@@ -2636,7 +2636,7 @@ public class ReaderActivity extends BaseActivity {
             // The paused flag is set before the controller is stopped and the worker thread is
             // interrupted.
             paused = true;
-            getViewController().clearResults();
+            getViewController().notifyChanged();
             FileUtils.setTextIfChanged(findViewById(R.id.txtFindCount), "" + getViewController().getResultCount());
 
             Thread thread = loaderThread;
@@ -3552,15 +3552,15 @@ public class ReaderActivity extends BaseActivity {
                             // back.
                             if (getTextViewer().isScrolling()) {
                                 if (isEncoding) {
-                                    AppSettings.setLastFile(this, getTextViewer().getFileName());
+                                    AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                                 } else {
-                                    AppSettings.setLastFile(this, getTextViewer().getFileName());
+                                    AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                                 }
                             } else {
-                                AppSettings.setLastFile(this, getTextViewer().getFileName());
+                                AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                             }
                         } catch (Exception ex) {
-                            AppSettings.setLastFile(this, getTextViewer().getFileName());
+                            AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                         }
                         updateFileInfo();
                     }
@@ -3574,7 +3574,7 @@ public class ReaderActivity extends BaseActivity {
                 currentEncoding = strPageInfo;
                 if (!getTextViewer().isLoading()) {
                     try {
-                        AppSettings.setLastFile(this, getTextViewer().getFileName());
+                        AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                     } catch (Exception ex) {
                     }
                     LinearLayout PageInfoLayout = AppSettings.findInfoLayout(this);
@@ -4280,7 +4280,6 @@ public class ReaderActivity extends BaseActivity {
 		try {
 			AppSettings.initActivity(this);
 			AppSettings.initActivity(this);
-			AppSettings.initDefaults();
 		} catch (Exception ex) {
 		}
 
@@ -4384,7 +4383,7 @@ public class ReaderActivity extends BaseActivity {
 				}
 
 				if (getTextViewer() != null) {
-					getTextViewer().close();
+					getTextViewer().stopAutoScroll();
 				}
 
 			}
@@ -4754,7 +4753,7 @@ public class ReaderActivity extends BaseActivity {
 			if (fileName != null && !fileName.isEmpty() && CatalogEntry.parse(fileName) != null) {
 				// The open file is closed before the new name is handed on through
 				// pendingFileName.
-				getTextViewer().close();
+				getTextViewer().stopAutoScroll();
 				AppSettings.currentFile = fileName;
 				sendHandlerMessageArgs(2020, 0);
 			}
@@ -4785,6 +4784,7 @@ public class ReaderActivity extends BaseActivity {
 			// settings save below run.
 			try {
 				if (getTextViewer() != null) {
+					AppSettings.isLineChanged(getTextViewer(), getTextViewer().getLineStart(getTextViewer().getRow()));
 					AppSettings.saveReadPosition(this, getTextViewer().getFileName(), true);
 				}
 			} catch (Exception ex) {

@@ -1881,19 +1881,22 @@ public class AppSettings {
 	}
 
 	// The text reader's file records. currentFile is the record that the reader's open messages
-	// (2027, 2021, 2020, 2026) open; lastFilePath the one it opened last. setLastFile puts the
-	// record of the file read, with its page, first in "history" (one record a file); the
-	// reader's saveReadPosition stores the same, and getReadPosition/getSavedPosition read it.
-	// addBookmark/saveBookmark put a record first in "bookmarks", the line's text as its summary.
+	// (2027, 2021, 2020, 2026) open; setLastFile keeps the record of the file the reader shows
+	// ("last_file", read back by getLastFile). saveReadPosition puts the record of the file read,
+	// with its position, first in "history" (one record a file); getReadPosition and
+	// getSavedPosition read it. addBookmark/saveBookmark put a record first in "bookmarks", the
+	// line's text as its summary.
 	public static String currentFile = "";
 	public static String lastFilePath = "";
 
 	public static void setLastFile(Context context, String record) {
-		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(record);
-		if (entry == null || entry.getName().isEmpty()) {
-			return;
+		if (record != null && !record.isEmpty()) {
+			put("last_file", record);
 		}
-		addHistoryFile(context, entry.toString(), false, false);
+	}
+
+	public static String getLastFile(Context context) {
+		return getString("last_file", "");
 	}
 
 	public static String getReadPosition() {
@@ -1902,9 +1905,9 @@ public class AppSettings {
 	}
 
 	public static void saveReadPosition(Context context, String record, boolean persist) {
-		setLastFile(context, record);
-		if (persist && context != null) {
-			save(context);
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(record);
+		if (entry != null && !entry.getName().isEmpty()) {
+			addHistoryFile(context, entry.toString(), persist, false);
 		}
 	}
 
@@ -2074,14 +2077,8 @@ public class AppSettings {
 	private static boolean optionActivityOpen = false;
 	private static int batteryLevel = -1;
 	private static long ttsEndTime = 0;
-	private static int lastLine = -1;
-
-	public static void initDefaults() {
-		lastLine = -1;
-	}
 
 	public static void resetViewState() {
-		lastLine = -1;
 		pendingMessage = 0;
 	}
 
@@ -2108,10 +2105,14 @@ public class AppSettings {
 	public static void setOptionChecked(Context context, boolean checked) { put(KEY_TEXT_BRIGHT_USE, checked); }
 	public static void setOptionChecked(boolean checked) { put(KEY_TEXT_LINK_USE, checked); }
 
-	/** True when the line read differs from the one recorded last (the position is then saved). */
-	public static boolean isLineChanged(android.view.View view, int line) {
-		if (line == lastLine) return false;
-		lastLine = line;
+	/**
+	 * True when the line read (a text position) differs from the one in the view's file record;
+	 * the record then takes it, so that saving the record saves the position.
+	 */
+	public static boolean isLineChanged(com.alvario.easyview.ezview.ReaderView view, int line) {
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(view.getFileName());
+		if (entry == null || entry.getPage() == line) return false;
+		view.setFileName(entry.setPage(line).toString());
 		return true;
 	}
 

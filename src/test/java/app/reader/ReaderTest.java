@@ -3,23 +3,33 @@ package app.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.alvario.easyview.actMain;
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.image.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
+import app.util.CatalogEntry;
 import start.MainScreenFixture;
 import start.StartSupport;
 
 /** The text reader, opened as a user does: a tap on a text file in the main screen's list. */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest extends MainScreenFixture {
     @Override
     protected void makeFiles() throws Exception {
@@ -30,41 +40,133 @@ public class ReaderTest extends MainScreenFixture {
         write("story.txt", text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The app is installed under its uid, as on a device (the storage access check looks it up). */
-    @org.junit.Before
-    public void installedUnderItsUid() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir(temp.getRoot().getAbsolutePath());
+    /** The device's storage, with the app installed under its uid (the storage check looks both up). */
+    @Before
+    public void deviceStorage() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        ShadowEnvironment.addExternalDir(temp.getRoot().getAbsolutePath());
     }
 
-    /** Taps the file in the list and starts the reader with the intent the main screen started. */
-    private ActivityController<ReaderActivity> open(actMain main, String name) throws Exception {
-        StartSupport.tapText(main, name);
-        Intent intent = StartSupport.startedScreen(main);
+    /** Starts the reader with the intent that the main screen started, once the text shows. */
+    private ActivityController<ReaderActivity> follow(ActivityController<actMain> main) throws Exception {
+        Intent intent = StartSupport.startedScreen(main.get());
+        main.pause().stop();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
-        StartSupport.settle();
+        TEzViewText view = view(reader.get());
+        for (int i = 0; i < 100 && view.getCount() == 0; i++) {
+            StartSupport.settle();
+        }
+        assertTrue(view.getFileName().contains("story.txt"));
         return reader;
+    }
+
+    private ActivityController<ReaderActivity> open(ActivityController<actMain> main) throws Exception {
+        StartSupport.tapText(main.get(), "story.txt");
+        return follow(main);
+    }
+
+    /** The user goes back from the reader to the file list. */
+    private static void back(ActivityController<ReaderActivity> reader, ActivityController<actMain> main) throws Exception {
+        reader.pause().stop().destroy();
+        main.restart().resume();
+        StartSupport.settle();
     }
 
     private static TEzViewText view(ReaderActivity reader) {
         return reader.findViewById(R.id.EzViewText);
     }
 
+    private static int page(ActivityController<ReaderActivity> reader) {
+        return view(reader.get()).getInfo_Page();
+    }
+
+    private static void tap(ReaderActivity reader, int id) throws Exception {
+        reader.findViewById(id).performClick();
+        StartSupport.settle();
+    }
+
+    /** Types the page number into the page box that a tap on the page number opens. */
+    private static void goToPage(ReaderActivity reader, int page) throws Exception {
+        tap(reader, R.id.txtPageMax);
+        EditText box = reader.findViewById(R.id.edPage_Dialog);
+        box.setText(String.valueOf(page));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        StartSupport.settle();
+    }
+
     @Test
     public void theFirstPageShows() throws Exception {
-        actMain m = launch();
-        String e1; try { e1 = "" + android.os.Environment.isExternalStorageManager(); } catch (Throwable t) { e1 = t.toString(); t.printStackTrace(); }
-        System.err.println("DBG0 ready=" + app.settings.AppSettings.isStorageReady() + " esm=" + e1 + " perm=" + m.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE));
-        ActivityController<ReaderActivity> reader = open(m, "story.txt");
-        TEzViewText view = view(reader.get());
-        for (int i = 0; i < 40 && view.getInfo_PageMax() == 0; i++) {
+        ActivityController<ReaderActivity> reader = open(start());
+        assertEquals(0, page(reader));
+        assertTrue(view(reader.get()).getInfo_PageMax() > 10);
+        assertTrue(view(reader.get()).getPageText(0, false, false).startsWith("Line 1"));
+    }
+
+    @Test
+    public void theNextPageButtonTurnsThePage() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        tap(reader.get(), R.id.btnPageNext);
+        assertEquals(1, page(reader));
+    }
+
+    @Test
+    public void aPageTypedOrPickedOnTheBarShows() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        goToPage(reader.get(), 10);
+        assertEquals(9, page(reader));
+        SeekBar bar = reader.get().findViewById(R.id.seekPageMove);
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4, true);
+        StartSupport.settle();
+        assertEquals(4, page(reader));
+    }
+
+    @Test
+    public void aBookmarkShowsInTheBookmarksTabAndOpensAtItsPage() throws Exception {
+        ActivityController<actMain> main = start();
+        ActivityController<ReaderActivity> reader = open(main);
+        goToPage(reader.get(), 6);
+        tap(reader.get(), R.id.btnBookmark_Add);
+        back(reader, main);
+
+        StartSupport.tapText(main.get(), "Bookmarks");
+        StartSupport.tapText(main.get(), "story.txt");
+        assertEquals(5, page(follow(main)));
+    }
+
+    @Test
+    public void aWordFoundShowsItsPage() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        tap(reader.get(), R.id.btnFind_Text);
+        ((EditText) reader.get().findViewById(R.id.edFindText)).setText("needle");
+        StartSupport.tapText(reader.get(), "Next");
+        androidx.recyclerview.widget.RecyclerView list = reader.get().findViewById(R.id.lvFindList);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             StartSupport.settle();
         }
-        System.err.println("DBG current=" + app.settings.AppSettings.currentFile + " name=" + view.getFileName() + " loading=" + view.isLoading() + " max=" + view.getInfo_PageMax() + " ready=" + app.settings.AppSettings.isStorageReady() + " history=" + app.settings.AppSettings.getReadPosition() + " extra=" + reader.get().getIntent().getStringExtra("file") + " w=" + view.getWidth() + " h=" + view.getHeight() + " count=" + view.getCount() + " pl=" + view.getPageLine() + " status=" + app.settings.StorageHelper.getManager().getStatus());
-        assertTrue(view.getFileName().contains("story.txt"));
-        assertEquals(0, view.getInfo_Page());
-        assertTrue(view.getInfo_PageMax() > 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 200);
+        MainScreenFixture.tap(list.getChildAt(0).findViewById(R.id.txtFindMemo));
+        // "needle" is on line 250.
+        assertEquals(249 / view(reader.get()).getPageLine(), page(reader));
+    }
+
+    @Test
+    public void reopeningReturnsToTheSavedPageAndTheFileIsFirstInHistory() throws Exception {
+        ActivityController<actMain> main = start();
+        ActivityController<ReaderActivity> reader = open(main);
+        goToPage(reader.get(), 8);
+        back(reader, main);
+        CatalogEntry newest = CatalogEntry.parse(stored("history").split("\n")[0]);
+        assertTrue(newest.getName().endsWith("story.txt"));
+
+        reader = open(main);
+        assertEquals(7, page(reader));
+        back(reader, main);
+        StartSupport.tapText(main.get(), "History");
+        StartSupport.waitForText(main.get(), "story.txt");
     }
 }

@@ -377,6 +377,8 @@ public class actMain extends BaseActivity {
     public void onResume() {
         super.onResume();
         resumedBefore = true;
+        // Back from a viewer, whose handler took the messages meanwhile.
+        AppSettings.setHandler(handler);
 
         // Resuming always has the storage roots found again before checking storage again.
         StoragePaths.initialized = false;
