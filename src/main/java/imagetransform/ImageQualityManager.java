@@ -2,7 +2,7 @@ package imagetransform;
 
 import android.view.View;
 
-import androidx.appcompat.widget.AppCompatImageView;
+import android.widget.ImageView;
 
 /**
  * Static quality state: the level sets the two size limits that EzImageCrop downscales against.
@@ -63,7 +63,7 @@ public class ImageQualityManager {
         savedLevel = baseLevel;
     }
 
-    public static void setDrawingQuality(AppCompatImageView scrollView, int quality) {
+    public static void setDrawingQuality(ImageView scrollView, int quality) {
         if (scrollView == null) return;
 
 		try {
@@ -76,7 +76,7 @@ public class ImageQualityManager {
         }
 	}
 
-    public static void setQualityLevel(AppCompatImageView scrollView, QualityLevel level) {
+    public static void setQualityLevel(ImageView scrollView, QualityLevel level) {
         baseLevel = level;
         currentLevel = level;
 

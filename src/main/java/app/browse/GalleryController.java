@@ -296,7 +296,7 @@ public class GalleryController {
         int firstPosition = 0;
         if (view.getLayoutManager() != null) {
             // The list must use a LinearLayoutManager, or this cast throws.
-            firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+            firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         }
         // The view's existing manager is reused; a new one is created only when none is set.
         layoutManager = (LinearLayoutManager) view.getLayoutManager();
@@ -304,9 +304,9 @@ public class GalleryController {
             layoutManager = new LinearLayoutManager(view.getContext());
         }
         orientation = i;
-        layoutManager.B2(i);
+        layoutManager.setOrientation(i);
         view.setLayoutManager(layoutManager);
-        view.m1(firstPosition);
+        view.scrollToPosition(firstPosition);
     }
 
     public void scrollTo(int position, boolean animate) {
@@ -322,11 +322,11 @@ public class GalleryController {
                 try {
                     ImageListAdapter adapter = this.adapter;
                     LinearLayoutManager layoutManager = adapter.getLayoutManager2();
-                    layoutManager.x1(position);
+                    layoutManager.scrollToPosition(position);
                 } catch (Exception ex) {
                     // If there is no layout manager, the call above throws and the list view
                     // itself is used.
-                    getRecyclerView().m1(position);
+                    getRecyclerView().scrollToPosition(position);
                 }
             }
         } catch (Exception unused) {
@@ -344,7 +344,7 @@ public class GalleryController {
         }
         try {
             if (all) {
-                adapter2.l(0, getItemCount());
+                adapter2.notifyItemRangeChanged(0, getItemCount());
                 return;
             }
             int firstVisibleIndex = getFirstVisibleIndex();
@@ -359,7 +359,7 @@ public class GalleryController {
             }
             int count = (lastVisibleIndex - firstVisibleIndex) + 1;
             if (count > 0) {
-                adapter2.l(firstVisibleIndex, count);
+                adapter2.notifyItemRangeChanged(firstVisibleIndex, count);
             } else {
                 // A count of 0 or less, as with an empty list, falls back to a full refresh.
                 adapter2.notifyDataSetChanged();

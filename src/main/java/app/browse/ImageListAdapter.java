@@ -34,7 +34,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             if (imageView != null) {
                 // listMode is set here and again in setupImage, so it holds however the image is
                 // reached.
-                imageView.listMode = true;
+                imageView.customOpen = true;
             }
         }
 
@@ -126,7 +126,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                 // cannot be told apart.
                 return 0;
             }
-            return layoutManager2.Z1();
+            return layoutManager2.findFirstVisibleItemPosition();
         } catch (Exception ignored) {
             return 0;
         }
@@ -138,7 +138,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             if (layoutManager2 == null) {
                 return 0;
             }
-            return layoutManager2.b2();
+            return layoutManager2.findLastVisibleItemPosition();
         } catch (Exception unused) {
             return 0;
         }
@@ -160,7 +160,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             return;
         }
         try {
-            tEzViewImage.listMode = true;
+            tEzViewImage.customOpen = true;
             tEzViewImage.setRootActivity(getHost());
             tEzViewImage.setOnColorChange(this::applyBackColor);
             tEzViewImage.setOnFileOpen(new ReaderView.FileOpenListener() {
@@ -177,7 +177,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                     AppSettings.updateRecentFile(getHost(), str);
                 }
             });
-            tEzViewImage.standaloneMode = false;
+            tEzViewImage.customOpen = true;
             tEzViewImage.beginUpdate();
             FileUtils.setPaddingCompat(tEzViewImage, 0, 0, 0, 0);
             tEzViewImage.setBackColor("");
@@ -219,7 +219,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                 return;
             }
             setupImage(image);
-            int adapterPosition = imageViewHolder.j();
+            int adapterPosition = imageViewHolder.getAdapterPosition();
             // A file is opened only if the index is within paths; otherwise the image is
             // configured but left empty.
             if (adapterPosition >= 0 && adapterPosition < paths.size()) {

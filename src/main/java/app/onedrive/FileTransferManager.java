@@ -1616,6 +1616,33 @@ public class FileTransferManager implements Closeable {
         return sftpFs;
     }
 
+    /** The folder handle the viewers keep for the storage they came from (0 = none). */
+    private int folderHandle = 0;
+
+    public int getFolderHandle() {
+        return folderHandle;
+    }
+
+    public void setFolderHandle(int handle) {
+        folderHandle = handle;
+    }
+
+    /**
+     * Opens the file before or after path in its listed folder (a random one with shuffle), in
+     * the viewer its kind takes; at either end nothing opens.
+     */
+    public void openNeighborFile(BaseActivity target, String defaultPath, String path, boolean forward, boolean shuffle) {
+        List<String> list = listDir(target, FileUtils.getParentDir(path));
+        int index = findEntry(target, list, path);
+        if (list == null || list.isEmpty() || index < 0) {
+            return;
+        }
+        int next = shuffle ? new java.util.Random().nextInt(list.size()) : index + (forward ? 1 : -1);
+        if (next >= 0 && next < list.size()) {
+            openWithMode(target, null, list.get(next), DisplayType.AUTO, false);
+        }
+    }
+
     public void setStatus(int code) {
         setStatusCode(currentFsInstance(), code);
     }

@@ -1951,4 +1951,985 @@ public class AppSettings {
 	public static boolean isClosed() {
 		return app.util.BookNavigator.isClosed();
 	}
+	//------------------------------------------------------------------
+	// Image viewer (actViewImage, TEzViewImage, their controllers)
+	//------------------------------------------------------------------
+	// Keys: "image_split_mode" (ViewMode code; getSplitMode/setSplitMode), "image_view_direct"
+	// (right to left; isViewDirect/getViewDirect/isRightToLeft and setViewDirect share it),
+	// "image_two_page_mode" (pages centred in their halves), "image_single_first" (the cover alone
+	// in two-page view), "image_rotate" (degrees; getRotateAngle/getViewRotateAngle),
+	// "image_margin_width"/"image_margin_top"/"image_margin_bottom" (px), "image_cut_left"/
+	// "image_cut_right" (% of the width), "image_cut_center" (%, 50 = half),
+	// "image_cut_space" (isCutSpace/getCutSpace), "image_page_skip", "image_stretch",
+	// "image_shuffle" (isShuffle; setShuffle/setShuffleEnabled), "image_zoom_keep"
+	// (isZoomKeep/isKeepZoom), "image_zoom_lock", "image_ani_gif" (isAniGif/isEffectEnabled),
+	// "image_effect_<name>" (isEffectX/getViewEffectX), "image_back_color" (ColorMode code),
+	// "image_quality" (QualityLevel value; getImageQuality/getCacheLevel), "image_auto_time" (ms)
+	// and "image_auto_type" (MoveUnit code) of the slideshow, "image_touch_mode" (PageAnimation
+	// code; getPageAnimation/getTouchMode), "image_direct_touch" (isDirectTouch/
+	// isTouchPageEnabled), "image_swipe_horz" (0 off, 1 follows right to left, 3 reversed, else
+	// normal), "image_swipe_vert", "image_back_action" (FindCloseAction code), "image_view_menu",
+	// "image_option_corner" (Corner value of the option button) and "image_start_last". The
+	// brightness (isBrightUse/getBright are isBrightnessCustom/getBrightness) is the viewers' one.
+	private static final String KEY_IMAGE_SPLIT_MODE = "image_split_mode";
+	private static final String KEY_IMAGE_VIEW_DIRECT = "image_view_direct";
+	private static final String KEY_IMAGE_TWO_PAGE_MODE = "image_two_page_mode";
+	private static final String KEY_IMAGE_SINGLE_FIRST = "image_single_first";
+	private static final String KEY_IMAGE_ROTATE = "image_rotate";
+	private static final String KEY_IMAGE_MARGIN_WIDTH = "image_margin_width";
+	private static final String KEY_IMAGE_MARGIN_TOP = "image_margin_top";
+	private static final String KEY_IMAGE_MARGIN_BOTTOM = "image_margin_bottom";
+	private static final String KEY_IMAGE_CUT_LEFT = "image_cut_left";
+	private static final String KEY_IMAGE_CUT_RIGHT = "image_cut_right";
+	private static final String KEY_IMAGE_CUT_CENTER = "image_cut_center";
+	private static final String KEY_IMAGE_CUT_SPACE = "image_cut_space";
+	private static final String KEY_IMAGE_PAGE_SKIP = "image_page_skip";
+	private static final String KEY_IMAGE_STRETCH = "image_stretch";
+	private static final String KEY_IMAGE_SHUFFLE = "image_shuffle";
+	private static final String KEY_IMAGE_ZOOM_KEEP = "image_zoom_keep";
+	private static final String KEY_IMAGE_ZOOM_LOCK = "image_zoom_lock";
+	private static final String KEY_IMAGE_ANI_GIF = "image_ani_gif";
+	private static final String KEY_IMAGE_BACK_COLOR = "image_back_color";
+	private static final String KEY_IMAGE_QUALITY = "image_quality";
+	private static final String KEY_IMAGE_AUTO_TIME = "image_auto_time";
+	private static final String KEY_IMAGE_AUTO_TYPE = "image_auto_type";
+	private static final String KEY_IMAGE_TOUCH_MODE = "image_touch_mode";
+	private static final String KEY_IMAGE_DIRECT_TOUCH = "image_direct_touch";
+	private static final String KEY_IMAGE_SWIPE_HORZ = "image_swipe_horz";
+	private static final String KEY_IMAGE_SWIPE_VERT = "image_swipe_vert";
+	private static final String KEY_IMAGE_BACK_ACTION = "image_back_action";
+	private static final String KEY_IMAGE_VIEW_MENU = "image_view_menu";
+	private static final String KEY_IMAGE_OPTION_CORNER = "image_option_corner";
+	private static final String KEY_IMAGE_START_LAST = "image_start_last";
+
+	// The viewer's shared state: the file asked for, the one shown and the split part in view.
+	public static String openedFile = "";
+	public static String listFile = "";
+	public static String lastFilePath = "";
+	public static String lastFileUri = "";
+	public static String lastOpenedFile = "";
+	public static String lastOpenedPath = "";
+	public static String pendingStatus = "";
+	public static String workingMessage = "";
+	public static int capturePage = 0;
+	private static int viewPart = 1;
+	private static int loadState = 0;
+	private static boolean optionVisible = false;
+
+	public static com.alvario.easyview.ezview.ViewMode getSplitMode() {
+		return com.alvario.easyview.ezview.ViewMode.fromCode(getInt(KEY_IMAGE_SPLIT_MODE, com.alvario.easyview.ezview.ViewMode.AUTO.getCode()));
+	}
+
+	public static void setSplitMode(com.alvario.easyview.ezview.ViewMode mode) {
+		put(KEY_IMAGE_SPLIT_MODE, mode.getCode());
+	}
+
+	public static boolean isViewDirect() {
+		return getBoolean(KEY_IMAGE_VIEW_DIRECT, false);
+	}
+
+	public static boolean getViewDirect() {
+		return isViewDirect();
+	}
+
+	public static boolean isRightToLeft() {
+		return isViewDirect();
+	}
+
+	public static void setViewDirect(boolean rightToLeft) {
+		put(KEY_IMAGE_VIEW_DIRECT, rightToLeft);
+	}
+
+	public static boolean isTwoPageMode() {
+		return getBoolean(KEY_IMAGE_TWO_PAGE_MODE, false);
+	}
+
+	public static void setTwoPageMode(boolean centred) {
+		put(KEY_IMAGE_TWO_PAGE_MODE, centred);
+	}
+
+	public static boolean isSinglePageFirst() {
+		return getBoolean(KEY_IMAGE_SINGLE_FIRST, true);
+	}
+
+	public static int getRotateAngle() {
+		return getInt(KEY_IMAGE_ROTATE, 0);
+	}
+
+	public static int getViewRotateAngle() {
+		return getRotateAngle();
+	}
+
+	public static void setRotateAngle(int degrees) {
+		put(KEY_IMAGE_ROTATE, degrees);
+	}
+
+	public static int getMarginWidth() {
+		return getInt(KEY_IMAGE_MARGIN_WIDTH, 0);
+	}
+
+	public static void setMarginWidth(int px) {
+		put(KEY_IMAGE_MARGIN_WIDTH, px);
+	}
+
+	public static int getMarginTop() {
+		return getInt(KEY_IMAGE_MARGIN_TOP, 0);
+	}
+
+	public static void setMarginTop(int px) {
+		put(KEY_IMAGE_MARGIN_TOP, px);
+	}
+
+	public static int getMarginBottom() {
+		return getInt(KEY_IMAGE_MARGIN_BOTTOM, 0);
+	}
+
+	public static void setMarginBottom(int px) {
+		put(KEY_IMAGE_MARGIN_BOTTOM, px);
+	}
+
+	public static int getCutLeft() {
+		return getInt(KEY_IMAGE_CUT_LEFT, 0);
+	}
+
+	public static void setCutLeft(int percent) {
+		put(KEY_IMAGE_CUT_LEFT, percent);
+	}
+
+	public static int getCutRight() {
+		return getInt(KEY_IMAGE_CUT_RIGHT, 0);
+	}
+
+	public static void setCutRight(int percent) {
+		put(KEY_IMAGE_CUT_RIGHT, percent);
+	}
+
+	public static int getCutCenter() {
+		return getInt(KEY_IMAGE_CUT_CENTER, 50);
+	}
+
+	public static void setCutCenter(int percent) {
+		put(KEY_IMAGE_CUT_CENTER, percent);
+	}
+
+	public static boolean isCutSpace() {
+		return getBoolean(KEY_IMAGE_CUT_SPACE, false);
+	}
+
+	public static boolean getCutSpace() {
+		return isCutSpace();
+	}
+
+	public static void setCutSpace(boolean value) {
+		put(KEY_IMAGE_CUT_SPACE, value);
+	}
+
+	public static boolean isPageSkip() {
+		return getBoolean(KEY_IMAGE_PAGE_SKIP, false);
+	}
+
+	public static void setPageSkip(boolean value) {
+		put(KEY_IMAGE_PAGE_SKIP, value);
+	}
+
+	public static boolean isStretch() {
+		return getBoolean(KEY_IMAGE_STRETCH, false);
+	}
+
+	public static void setStretch(boolean value) {
+		put(KEY_IMAGE_STRETCH, value);
+	}
+
+	public static boolean isShuffle() {
+		return getBoolean(KEY_IMAGE_SHUFFLE, false);
+	}
+
+	public static void setShuffle(boolean value) {
+		put(KEY_IMAGE_SHUFFLE, value);
+	}
+
+	public static void setShuffleEnabled(boolean value) {
+		setShuffle(value);
+	}
+
+	public static boolean isZoomKeep() {
+		return getBoolean(KEY_IMAGE_ZOOM_KEEP, false);
+	}
+
+	public static boolean isKeepZoom() {
+		return isZoomKeep();
+	}
+
+	public static void setZoomKeep(boolean value) {
+		put(KEY_IMAGE_ZOOM_KEEP, value);
+	}
+
+	public static boolean isZoomLocked() {
+		return getBoolean(KEY_IMAGE_ZOOM_LOCK, false);
+	}
+
+	public static boolean isAniGif() {
+		return getBoolean(KEY_IMAGE_ANI_GIF, true);
+	}
+
+	public static boolean isEffectEnabled() {
+		return isAniGif();
+	}
+
+	public static void setAniGif(boolean value) {
+		put(KEY_IMAGE_ANI_GIF, value);
+	}
+
+	private static boolean isEffect(String name) {
+		return getBoolean("image_effect_" + name, false);
+	}
+
+	private static void setEffect(String name, boolean value) {
+		put("image_effect_" + name, value);
+	}
+
+	public static boolean isEffectInvert() { return isEffect("invert"); }
+	public static boolean isEffectGray() { return isEffect("gray"); }
+	public static boolean isEffectSepia() { return isEffect("sepia"); }
+	public static boolean isEffectSharp() { return isEffect("sharp"); }
+	public static boolean isEffectBold() { return isEffect("bold"); }
+	public static boolean isEffectBoldMore() { return isEffect("bold_more"); }
+	public static boolean isEffectDark() { return isEffect("dark"); }
+	public static boolean isEffectDarkMore() { return isEffect("dark_more"); }
+	public static boolean isEffectGamma() { return isEffect("gamma"); }
+	public static boolean getViewEffectInvert() { return isEffectInvert(); }
+	public static boolean getViewEffectGray() { return isEffectGray(); }
+	public static boolean getViewEffectSepia() { return isEffectSepia(); }
+	public static boolean getViewEffectSharp() { return isEffectSharp(); }
+	public static boolean getViewEffectBold() { return isEffectBold(); }
+	public static boolean getViewEffectBoldMore() { return isEffectBoldMore(); }
+	public static boolean getViewEffectDark() { return isEffectDark(); }
+	public static boolean getViewEffectDarkMore() { return isEffectDarkMore(); }
+	public static boolean getViewEffectGamma() { return isEffectGamma(); }
+
+	/** "None" in the effect list: every effect off. */
+	public static void resetEffects() {
+		for (String name : new String[] {"invert", "gray", "sepia", "sharp", "bold", "bold_more", "dark", "dark_more", "gamma"}) {
+			setEffect(name, false);
+		}
+	}
+
+	public static void setEffectInvert(boolean value) { setEffect("invert", value); }
+	public static void setEffectGray(boolean value) { setEffect("gray", value); }
+	public static void setEffectSepia(boolean value) { setEffect("sepia", value); }
+	public static void setEffectSharp(boolean value) { setEffect("sharp", value); }
+	public static void setEffectBold(boolean value) { setEffect("bold", value); }
+	public static void setEffectBoldMore(boolean value) { setEffect("bold_more", value); }
+	public static void setEffectDark(boolean value) { setEffect("dark", value); }
+	public static void setEffectDarkMore(boolean value) { setEffect("dark_more", value); }
+	public static void setEffectGamma(boolean value) { setEffect("gamma", value); }
+
+	public static void resetDisplayDefaults() {
+		resetEffects();
+	}
+
+	public static int getBackColorMode() {
+		return getInt(KEY_IMAGE_BACK_COLOR, 0);
+	}
+
+	public static void setBackColorMode(int mode) {
+		put(KEY_IMAGE_BACK_COLOR, mode);
+	}
+
+	public static imagetransform.QualityLevel getImageQuality() {
+		return imagetransform.QualityLevel.fromValue(getInt(KEY_IMAGE_QUALITY, imagetransform.QualityLevel.AUTO.getValue()));
+	}
+
+	public static imagetransform.QualityLevel getCacheLevel() {
+		return getImageQuality();
+	}
+
+	public static void setImageQuality(imagetransform.QualityLevel level) {
+		put(KEY_IMAGE_QUALITY, level.getValue());
+	}
+
+	public static int getAutoScrollTime() {
+		return getInt(KEY_IMAGE_AUTO_TIME, 5000);
+	}
+
+	public static void setAutoScrollTime(int ms) {
+		put(KEY_IMAGE_AUTO_TIME, ms);
+	}
+
+	public static com.alvario.easyview.ezview.MoveUnit getAutoScrollType() {
+		return com.alvario.easyview.ezview.MoveUnit.fromCode(getInt(KEY_IMAGE_AUTO_TYPE, com.alvario.easyview.ezview.MoveUnit.PAGE.getCode()));
+	}
+
+	public static void setAutoScrollType(com.alvario.easyview.ezview.MoveUnit type) {
+		put(KEY_IMAGE_AUTO_TYPE, type.getCode());
+	}
+
+	public static int getPageAnimation() {
+		return getInt(KEY_IMAGE_TOUCH_MODE, com.alvario.easyview.ezview.PageAnimation.LEFT_RIGHT.getCode());
+	}
+
+	public static int getTouchMode() {
+		return getPageAnimation();
+	}
+
+	public static boolean isDirectTouch() {
+		return getBoolean(KEY_IMAGE_DIRECT_TOUCH, false);
+	}
+
+	public static boolean isTouchPageEnabled() {
+		return isDirectTouch();
+	}
+
+	public static int getHorzSwipeMode() {
+		return getInt(KEY_IMAGE_SWIPE_HORZ, 1);
+	}
+
+	public static boolean isVerticalSwipeEnabled() {
+		return getBoolean(KEY_IMAGE_SWIPE_VERT, false);
+	}
+
+	public static com.alvario.easyview.ezview.FindCloseAction getBackAction() {
+		return com.alvario.easyview.ezview.FindCloseAction.fromCode(getInt(KEY_IMAGE_BACK_ACTION, com.alvario.easyview.ezview.FindCloseAction.CLOSE.getCode()));
+	}
+
+	public static boolean useViewMenu() {
+		return getBoolean(KEY_IMAGE_VIEW_MENU, true);
+	}
+
+	public static Corner getOptionButtonCorner() {
+		return Corner.fromValue(getInt(KEY_IMAGE_OPTION_CORNER, 0));
+	}
+
+	public static boolean isStartAtLastPage() {
+		return getBoolean(KEY_IMAGE_START_LAST, false);
+	}
+
+	/** The parts a page was split into last (EzImageCrop), 1 when it was not split. */
+	public static void setViewPart(int parts) {
+		viewPart = parts;
+	}
+
+	public static int getSplitPartCount() {
+		return viewPart;
+	}
+
+	public static int getPageSplitCount() {
+		return viewPart;
+	}
+
+	/** The action of a corner zone: the touch table's corner cell of a single tap. */
+	public static int getCornerAction(app.util.FileType fileType, com.alvario.easyview.ezview.ScreenCorner corner) {
+		switch (corner) {
+			case TOP_LEFT: return getTouchAction(fileType, com.alvario.easyview.ezview.TapGesture.SINGLE_TAP, 0, 0);
+			case TOP_RIGHT: return getTouchAction(fileType, com.alvario.easyview.ezview.TapGesture.SINGLE_TAP, 2, 0);
+			case BOTTOM_LEFT: return getTouchAction(fileType, com.alvario.easyview.ezview.TapGesture.SINGLE_TAP, 0, 2);
+			case BOTTOM_RIGHT: return getTouchAction(fileType, com.alvario.easyview.ezview.TapGesture.SINGLE_TAP, 2, 2);
+			default: return com.alvario.easyview.ezview.ViewAction.NONE.getCode();
+		}
+	}
+
+	/** The option layer is open: keys are left to it. */
+	public static void setOptionVisible(boolean visible) {
+		optionVisible = visible;
+	}
+
+	/** 1 while an archive's entry list loads, 0 when done. */
+	public static void setLoadState(int state) {
+		loadState = state;
+	}
+
+	/**
+	 * Records a file as opened last: its history record goes first (older records of the same
+	 * file are dropped); with persist the settings are written out.
+	 */
+	public static void saveHistory(Context context, String record, boolean keepOld, boolean persist) {
+		if (record != null) {
+			addHistoryFile(context, record, persist, keepOld);
+		}
+	}
+
+	/** A file the image viewer opened goes first in the history. */
+	public static void recordFileOpen(Context context, String record, boolean persist, boolean refresh) {
+		saveHistory(context, record, false, persist);
+	}
+
+	/**
+	 * The file after (forward) or before path in its folder, among the files the viewers open,
+	 * by name ignoring case; with shuffle a random other one. "" at an end.
+	 */
+	public static String getNextFilePath(Context context, String path, boolean shuffle) {
+		return neighbourFile(path, true, shuffle);
+	}
+
+	public static String getPrevFilePath(Context context, String path, boolean shuffle) {
+		return neighbourFile(path, false, shuffle);
+	}
+
+	public static String getNextFile(Context context, String path, boolean shuffle) {
+		return neighbourFile(path, true, shuffle);
+	}
+
+	public static String getPrevFile(Context context, String path, boolean shuffle) {
+		return neighbourFile(path, false, shuffle);
+	}
+
+	private static String neighbourFile(String path, boolean forward, boolean shuffle) {
+		java.io.File current = new java.io.File(recordName(path == null ? "" : path));
+		java.io.File[] files = current.getParentFile() == null ? null : current.getParentFile().listFiles();
+		if (files == null) {
+			return "";
+		}
+		String extensions = app.util.FileExtensions.getExtensions(true, true, true);
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (java.io.File file : files) {
+			if (file.isFile() && !file.isHidden() && hasListedExtension(file.getName(), extensions)) {
+				names.add(file.getAbsolutePath());
+			}
+		}
+		java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+		int index = names.indexOf(current.getAbsolutePath());
+		if (index < 0) {
+			return "";
+		}
+		if (shuffle && names.size() > 1) {
+			int next = new java.util.Random().nextInt(names.size() - 1);
+			return names.get(next >= index ? next + 1 : next);
+		}
+		int next = index + (forward ? 1 : -1);
+		return next < 0 || next >= names.size() ? "" : names.get(next);
+	}
+
+	public static void saveCatalogEntry(Context context, app.util.CatalogEntry entry) {
+		if (entry != null) {
+			saveHistory(context, entry.toString(), false, false);
+		}
+	}
+
+	public static void saveEntry(Context context, app.util.CatalogEntry entry) {
+		saveCatalogEntry(context, entry);
+	}
+
+	/** A bookmark record goes first in the bookmarks; memo is its comment. */
+	public static void addBookmark(Context context, String record, String memo, boolean persist) {
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(record);
+		if (entry == null) {
+			return;
+		}
+		if (memo != null && !memo.isEmpty()) {
+			entry.setComment(memo);
+		}
+		String stored = getString(KEY_BOOKMARKS, "");
+		put(KEY_BOOKMARKS, stored.isEmpty() ? entry.toString() : entry.toString() + "\n" + stored);
+		if (persist && context != null) {
+			save(context);
+		}
+	}
+
+	/** Pins a launcher shortcut that opens path in the main screen (API 26+). */
+	public static void addShortcut(Context context, String name, String path) {
+		if (android.os.Build.VERSION.SDK_INT < 26 || context == null) {
+			return;
+		}
+		android.content.pm.ShortcutManager manager = context.getSystemService(android.content.pm.ShortcutManager.class);
+		if (manager == null || !manager.isRequestPinShortcutSupported()) {
+			return;
+		}
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+		intent.setClassName(context, "com.alvario.easyview.actMain");
+		intent.setData(android.net.Uri.fromFile(new java.io.File(path)));
+		manager.requestPinShortcut(new android.content.pm.ShortcutInfo.Builder(context, path)
+				.setShortLabel(name).setIntent(intent).build(), null);
+	}
+
+	/** The save progress (message 2112) shows in the waiting layer's label. */
+	public static void showLoadingPage(android.app.Activity screen, int page) {
+		showFileTask(screen);
+		android.view.View label = screen == null ? null : screen.findViewById(com.alvario.easyview.image.R.id.txtDialogAppName);
+		if (label instanceof android.widget.TextView) {
+			((android.widget.TextView) label).setText(workingMessage);
+		}
+	}
+
+	public static void removeEntrySettings(Context context, String path) {
+		removeHistory(context, path, false);
+	}
+
+	// Screen rotation ("screen_rotation": position in the rotate menu: 0 system, 1 portrait,
+	// 2 landscape, 3 reverse portrait, 4 reverse landscape), the slideshow's media keys and the
+	// volume keys of the image viewer ("image_volume_up"/"image_volume_down", ReadAction values).
+	private static final String KEY_SCREEN_ROTATION = "screen_rotation";
+	private static final String KEY_IMAGE_VOLUME_UP = "image_volume_up";
+	private static final String KEY_IMAGE_VOLUME_DOWN = "image_volume_down";
+	private static final int[] ROTATIONS = {android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE};
+
+	/** Called with the new size when the screen's size or orientation changed. */
+	public interface DisplayListener {
+		void onDisplayChanged(int width, int height, int type);
+	}
+
+	public static DisplayListener displayListener = null;
+
+	public static java.util.List<String> getRotateMenu(Context context) {
+		return java.util.Arrays.asList("System", "Portrait", "Landscape", "Portrait, upside down", "Landscape, reversed");
+	}
+
+	public static void setScreenRotation(int position) {
+		put(KEY_SCREEN_ROTATION, Math.max(0, Math.min(ROTATIONS.length - 1, position)));
+	}
+
+	public static void applyScreenRotation(android.app.Activity screen, app.util.FileType fileType) {
+		if (screen != null) {
+			screen.setRequestedOrientation(ROTATIONS[getInt(KEY_SCREEN_ROTATION, 0)]);
+		}
+	}
+
+	/** True when the screen's orientation no longer matches the size last measured. */
+	public static boolean checkOrientation(android.app.Activity screen, boolean update) {
+		android.graphics.Point before = new android.graphics.Point(screenSize);
+		updateScreenSize(screen);
+		boolean changed = (before.x > before.y) != (screenSize.x > screenSize.y);
+		if (!update) {
+			screenSize.set(before.x, before.y);
+		}
+		return changed;
+	}
+
+	public static void updateScreenSize(android.app.Activity screen) {
+		if (screen == null) {
+			return;
+		}
+		android.util.DisplayMetrics metrics = screen.getResources().getDisplayMetrics();
+		screenSize.set(metrics.widthPixels, metrics.heightPixels);
+	}
+
+	public static int getScreenWidth(Context context) {
+		return screenSize.x;
+	}
+
+	public static void setScreenWidth(int width) {
+		screenSize.x = width;
+	}
+
+	public static void setScreenHeight(int height) {
+		screenSize.y = height;
+	}
+
+	/** The viewers have no bottom navigation bar of their own. */
+	public static boolean hasBottomNavigation() {
+		return false;
+	}
+
+	public static android.widget.LinearLayout getBottomNavigation(android.app.Activity screen) {
+		return null;
+	}
+
+	public static void setNavigationBarSpace(Context context, android.widget.Space space) {
+		applyNavigationSpacer(context, space, false);
+	}
+
+	public static void updateNavigationBarSpace(Context context, android.view.View space, boolean always) {
+		if (space instanceof android.widget.Space) {
+			applyNavigationSpacer(context, (android.widget.Space) space, always);
+		}
+	}
+
+	/** Gives the spacer the status bar's height in full screen (or always), else none. */
+	public static void setStatusBarSpace(Context context, android.widget.Space space, boolean always) {
+		if (context == null || space == null || space.getLayoutParams() == null) {
+			return;
+		}
+		int height = 0;
+		int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		if (id != 0 && (always || getFullscreen())) {
+			height = context.getResources().getDimensionPixelSize(id);
+		}
+		space.getLayoutParams().height = height;
+		space.requestLayout();
+	}
+
+	public static void setStatusBarColors(android.app.Activity screen, String textColor, String backColor) {
+		if (screen == null || screen.getWindow() == null) {
+			return;
+		}
+		try {
+			screen.getWindow().setStatusBarColor(android.graphics.Color.parseColor(backColor));
+		} catch (Exception ignored) {
+			// not a colour
+		}
+	}
+
+	public static void setWindowBackColor(android.app.Activity screen, int color) {
+		if (screen != null && screen.getWindow() != null) {
+			screen.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(color));
+		}
+	}
+
+	public static void setTitleText(android.app.Activity screen, String title) {
+		if (screen != null) {
+			screen.setTitle(title);
+		}
+	}
+
+	/** "page/pages" in the menu bar's page label. */
+	public static void setPageText(android.app.Activity screen, int page, int pages) {
+		android.view.View label = screen == null ? null : screen.findViewById(com.alvario.easyview.image.R.id.txtPageMax);
+		if (label instanceof android.widget.TextView) {
+			((android.widget.TextView) label).setText(page + "/" + pages);
+		}
+	}
+
+	public static String getMenuBarColor() {
+		return "#CC212121";
+	}
+
+	public static void setCurrentActivity(android.app.Activity screen) {
+		currentActivity = screen;
+	}
+
+	public static void applyWindowTheme(android.app.Activity screen) {
+		initWindow(screen);
+	}
+
+	public static void resumeScreen(android.app.Activity screen) {
+		onActivityResume(screen);
+		applyBrightness(screen);
+	}
+
+	public static void pauseScreen(android.app.Activity screen) {
+		onActivityPause(screen);
+	}
+
+	/** The viewer's state starts again: no split parts, no list loading, option layer closed. */
+	public static void resetState() {
+		viewPart = 1;
+		loadState = 0;
+		optionVisible = false;
+	}
+
+	public static void resetOpenState() {
+		pendingStatus = "";
+	}
+
+	public static void initOpenState() {
+		loadState = 0;
+	}
+
+	public static void clearOpenState() {
+		pendingFile = "";
+	}
+
+	/** The settings are loaded: a viewer can open its file. */
+	public static boolean isReady() {
+		return isLoaded();
+	}
+
+	/** The file about to open is the one the viewer shows from now on. */
+	public static void startOpenFile(android.app.Activity screen) {
+		openedFile = pendingFile;
+	}
+
+	public static void prepareOpen(android.app.Activity screen) {
+		updateScreenSize(screen);
+	}
+
+	/** The file that next and previous step from. */
+	public static void setCurrentFile(Context context, String record) {
+		openFileName = record == null ? "" : record;
+	}
+
+	public static void closeViewer(android.app.Activity screen) {
+		if (screen != null) {
+			screen.finish();
+		}
+	}
+
+	public static void showLoading(android.app.Activity screen) {
+		showFileTask(screen);
+	}
+
+	public static void hideLoading(android.app.Activity screen) {
+		hideWaiting(screen);
+	}
+
+	public static void clearLoading() {
+		if (currentActivity != null) {
+			hideWaiting(currentActivity);
+		}
+	}
+
+	public static void finishDownload(android.app.Activity screen) {
+		finishFileTask(screen);
+	}
+
+	public static void closeDownload(android.app.Activity screen, boolean cancel) {
+		closeDownloadLayer(screen);
+	}
+
+	/** Closes the open list dialogs; true when one was open. */
+	public static boolean closeDialogs(android.app.Activity screen) {
+		boolean open = com.alvario.easyview.dialog.BaseDialog.hasDialogs();
+		com.alvario.easyview.dialog.BaseDialog.dismissAll();
+		return open;
+	}
+
+	public static String getLocalizedString(Context context, int resId) {
+		return context.getString(resId);
+	}
+
+	public static DisplayType getDisplayType(Context context, String path, DisplayType hint) {
+		return resolveDisplayType(context, path, hint);
+	}
+
+	/** Another image in this viewer: it opens through message 2029 of the viewer's handler. */
+	public static void openImage(android.app.Activity screen, Handler viewerHandler, String path) {
+		pendingFile = path;
+		if (viewerHandler != null) {
+			viewerHandler.sendEmptyMessage(2029);
+		}
+	}
+
+	public static void openImageWith(android.app.Activity screen, app.util.ActivityLauncher launcher, Handler viewerHandler, String path) {
+		openImage(screen, viewerHandler, path);
+	}
+
+	/** A text opens in the text viewer, and the image viewer closes. */
+	public static void openText(android.app.Activity screen, app.util.ActivityLauncher launcher, String path) {
+		if (openTextViewer(screen, launcher, path)) {
+			screen.finish();
+		}
+	}
+
+	/** Opens the file in another app. */
+	public static void openExternal(android.app.Activity screen, String path) {
+		try {
+			android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+			intent.setDataAndType(android.net.Uri.fromFile(new java.io.File(recordName(path))), "*/*");
+			screen.startActivity(intent);
+		} catch (Exception ignored) {
+			// no app takes it
+		}
+	}
+
+	public static void shareFile(android.app.Activity screen, String record) {
+		try {
+			android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+			intent.setType("image/*");
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(recordName(record))));
+			screen.startActivity(android.content.Intent.createChooser(intent, null));
+		} catch (Exception ignored) {
+			// no app takes it
+		}
+	}
+
+	public static void openMyBanner(Context context) {
+		openBannerLink(context);
+	}
+
+	public static void showNoFileError(Context context) {
+		android.widget.Toast.makeText(context, com.alvario.easyview.image.R.string.msg_file_not_found, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	public static void handleMissingFile(Context context) {
+		showNoFileError(context);
+	}
+
+	public static void updateRecentFile(Context context, String record) {
+		saveHistory(context, record, false, false);
+	}
+
+	public static void removeRecord(Context context, String path, encoding.TextEncoding kind, boolean persist) {
+		removeHistory(context, path, persist);
+	}
+
+	public static void sendDelayedMessage(int what, int delayMillis) {
+		postMessage(what, delayMillis);
+	}
+
+	public static void removeMessages(int what) {
+		removeMessage(what);
+	}
+
+	private static final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+	/** Runs work off the main thread. */
+	public static void runTask(Runnable work) {
+		worker.execute(work);
+	}
+
+	/** Runs work on the main thread once the current message is done. */
+	public static void runAfterLoad(Runnable work) {
+		new Handler(android.os.Looper.getMainLooper()).post(work);
+	}
+
+	public static ReadAction getVolumeUpAction() {
+		return ReadAction.fromValue(getInt(KEY_IMAGE_VOLUME_UP, ReadAction.PAGE_PREV.getValue()));
+	}
+
+	public static ReadAction getVolumeDownAction() {
+		return ReadAction.fromValue(getInt(KEY_IMAGE_VOLUME_DOWN, ReadAction.PAGE_NEXT.getValue()));
+	}
+
+	public static ReadAction getMediaPlayAction() {
+		return ReadAction.AUTO_SCROLL;
+	}
+
+	public static ReadAction getMediaNextAction() {
+		return ReadAction.PAGE_NEXT;
+	}
+
+	public static ReadAction getMediaPrevAction() {
+		return ReadAction.PAGE_PREV;
+	}
+
+	public static boolean isMediaButton() {
+		return isImageBtUse();
+	}
+
+	// Cloud sync ("cloud_sync"), the pen remote ("pen_remote"; its actions "pen_click",
+	// "pen_swipe_horz", "pen_swipe_vert" are PageAction values), the screen lock of the viewers
+	// ("screen_lock"), the media session kept after the viewer closes ("media_keep"), and the
+	// step on to the text viewer for a file the image viewer does not show ("auto_advance").
+	private static final String KEY_CLOUD_SYNC = "cloud_sync";
+	private static final String KEY_PEN_REMOTE = "pen_remote";
+	private static final String KEY_PEN_CLICK = "pen_click";
+	private static final String KEY_PEN_SWIPE_HORZ = "pen_swipe_horz";
+	private static final String KEY_PEN_SWIPE_VERT = "pen_swipe_vert";
+	private static final String KEY_SCREEN_LOCK = "screen_lock";
+	private static final String KEY_MEDIA_KEEP = "media_keep";
+	private static final String KEY_AUTO_ADVANCE = "auto_advance";
+	/** The folder handle the storage manager chose last (message 5005). */
+	public static int selectedFolder = 0;
+	private static boolean pendingAdvance = false;
+
+	public static boolean isCloudSync() {
+		return getBoolean(KEY_CLOUD_SYNC, false);
+	}
+
+	/** Sync runs only when it is on; this build has no sync service, so nothing more starts. */
+	public static void startSync(Context context) {
+	}
+
+	public static void stopSync(Context context) {
+	}
+
+	public static void selectFolder(Context context, int folder) {
+		selectedFolder = folder;
+	}
+
+	/** A download started (5041) or went on (5043): the waiting layer shows. */
+	public static void playNext(android.app.Activity screen) {
+		showFileTask(screen);
+	}
+
+	public static void playRepeat(android.app.Activity screen) {
+		showFileTask(screen);
+	}
+
+	public static boolean isPenRemote() {
+		return getBoolean(KEY_PEN_REMOTE, false);
+	}
+
+	public static PageAction getPenClickAction() {
+		return PageAction.fromValue(getInt(KEY_PEN_CLICK, PageAction.NONE.getValue()));
+	}
+
+	public static PageAction getSwipeHorzAction() {
+		return PageAction.fromValue(getInt(KEY_PEN_SWIPE_HORZ, PageAction.NONE.getValue()));
+	}
+
+	public static PageAction getSwipeVertAction() {
+		return PageAction.fromValue(getInt(KEY_PEN_SWIPE_VERT, PageAction.NONE.getValue()));
+	}
+
+	public static boolean isScreenLocked() {
+		return getBoolean(KEY_SCREEN_LOCK, false);
+	}
+
+	public static boolean keepMediaSession() {
+		return getBoolean(KEY_MEDIA_KEEP, false);
+	}
+
+	public static boolean isAutoAdvanceEnabled() {
+		return getBoolean(KEY_AUTO_ADVANCE, false) && !pendingAdvance;
+	}
+
+	public static void clearAutoAdvanceState() {
+		pendingAdvance = true;
+	}
+
+	public static void resetPendingAdvance() {
+		pendingAdvance = false;
+	}
+
+	/** The folder the neighbour files are looked up from when a file has none of its own. */
+	public static String getDefaultOpenPath() {
+		return defaultPath;
+	}
+
+	public static boolean getTwoPageSetting() {
+		return isTwoPage();
+	}
+
+	public static boolean getMarkDirtySetting() {
+		return isMarkDirty();
+	}
+
+	public static boolean getClosedSetting() {
+		return isClosed();
+	}
+
+	/** The zoom of a fitted page as % of the view (0 = fit). */
+	public static int getZoomWidthPct(Context context) {
+		return 0;
+	}
+
+	public static int getZoomHeightPct(Context context) {
+		return 0;
+	}
+
+	public static int getThemeMode() {
+		return 0;
+	}
+
+	/** The background theme as the reader's arrBackColor position: 3 is white, the rest black. */
+	public static int getBackgroundTheme() {
+		return getBackColorMode();
+	}
+
+	public static boolean isProgressVisible() {
+		return true;
+	}
+
+	/** Pages jump instead of scrolling smoothly when the list animation is off. */
+	public static boolean isInstantScroll() {
+		return isSingleRow();
+	}
+
+	public static TransitionType getPageAnimationSetting() {
+		return TransitionType.NONE;
+	}
+
+	public static void setResized(android.app.Activity screen, boolean resized) {
+	}
+
+	public static void initResources(android.app.Activity screen) {
+		updateScreenSize(screen);
+	}
+
+	public static void initServices(android.app.Activity screen) {
+		initAdSdk(screen);
+	}
+
+	public static void resetPosition() {
+		screenSize.set(0, 0);
+	}
+
+	/** The viewer's layout has no clock or battery label. */
+	public static void updateClock(android.app.Activity screen) {
+	}
+
+	public static void updateBattery(android.app.Activity screen, android.content.Intent intent) {
+	}
 }

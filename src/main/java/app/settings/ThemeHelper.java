@@ -706,6 +706,19 @@ public class ThemeHelper {
 	 *
 	 * @param builder 다이얼로그 빌더
 	 */
+	/** The option button takes the theme's background colour, and its icon the text colour. */
+	public static void applyFabColor(com.google.android.material.floatingactionbutton.FloatingActionButton fab) {
+		if (fab == null) {
+			return;
+		}
+		try {
+			fab.setBackgroundTintList(android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor(activeColors.backColor)));
+			fab.setColorFilter(android.graphics.Color.parseColor(activeColors.textColor));
+		} catch (Exception ignored) {
+			// no theme colours yet
+		}
+	}
+
 	public static void styleDialog(AlertDialog.Builder builder) {
 		FileUtils.showDialogWithBackground(builder, 0, 0, R.color.popup_background);
 	}

@@ -910,6 +910,17 @@ public class CatalogEntry {
         return pageCount;
     }
 
+    public CatalogEntry setPageCount(int pages) {
+        pageCount = pages;
+        blank = false;
+        return this;
+    }
+
+    /** A folder record: its path ends with "/" or names a folder. */
+    public boolean isDirectory() {
+        return getPath().endsWith("/") || new java.io.File(getPath()).isDirectory();
+    }
+
     public CatalogEntry setAuthor(String author) {
         try {
             author = (author == null) ? "" : author;

@@ -3424,6 +3424,28 @@ public final class FileUtils {
   }
 
   /**
+   * The text colour readable on backColor: black on a light colour, white on a dark one (opaque
+   * colours; otherwise with the background's alpha).
+   */
+  public static String getTextColor(String backColor, boolean opaque) {
+    int color = android.graphics.Color.parseColor(backColor);
+    int light = (android.graphics.Color.red(color) * 299 + android.graphics.Color.green(color) * 587 + android.graphics.Color.blue(color) * 114) / 1000;
+    int alpha = opaque ? 0xFF : android.graphics.Color.alpha(color);
+    return String.format("#%02X%s", alpha, light >= 128 ? "000000" : "FFFFFF");
+  }
+
+  /** The angle of the move (dx, dy) from the horizontal, 0 to 90 degrees. */
+  public static double getAngle(float dx, float dy) {
+    return Math.toDegrees(Math.atan2(Math.abs(dy), Math.abs(dx)));
+  }
+
+  /** The file key with the path hash, or "" for a missing file. */
+  public static String joinWithHash(String filePath) {
+    String key = getFileKey(filePath, true);
+    return key == null ? "" : key;
+  }
+
+  /**
    * gets file key.
    *
    * @param filePath file path

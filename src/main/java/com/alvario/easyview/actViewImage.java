@@ -51,14 +51,14 @@ import com.alvario.easyview.ezview.FindCloseAction;
 import com.alvario.easyview.ezview.MoveUnit;
 import com.alvario.easyview.ezview.PageAnimation;
 import com.alvario.easyview.ezview.PageMoveDialog;
-import com.alvario.easyview.ezview.PendingPages;
 import com.alvario.easyview.ezview.ReaderView;
 import com.alvario.easyview.ezview.ScreenCorner;
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.ezview.TapGesture;
 import com.alvario.easyview.ezview.ViewAction;
 import com.alvario.easyview.ezview.ViewMode;
-import com.alvario.easyview.ezview.WebtoonListLoader;
+import com.alvario.easyview.ezview.ArchiveViewController;
+import com.alvario.easyview.ezview.ViewState;
 import com.alvario.easyview.image.R;
 import com.alvario.easyview.other.ListHelper;
 import com.alvario.easyview.other.PenActionListener;
@@ -138,7 +138,7 @@ public class actViewImage extends BaseActivity {
     private final BannerAdManager bannerHelper = new BannerAdManager(this);
     private LinearLayout bannerLayout;
     private final ActivityLauncher resultLauncher = new ActivityLauncher(this);
-    private final WebtoonListLoader listLoader = new WebtoonListLoader();
+    private final ArchiveViewController listLoader = new ArchiveViewController();
 
     private PowerManager.WakeLock wakeLock = null;
     private CoordinatorLayout rootLayout = null;
@@ -281,7 +281,7 @@ public class actViewImage extends BaseActivity {
                 decor.setOnApplyWindowInsetsListener(this::onCutoutInsets);
             }
 
-            AppSettings.applyScreenMode(this, wakeLock, rootLayout, FileType.IMAGE, true);
+            AppSettings.applyScreenState(this, wakeLock, rootLayout, FileType.IMAGE, true);
             AppSettings.updateScreenSize(this);
             try{
                 if(getViewImage() != null){ getViewImage().getTextInfo();}
@@ -301,14 +301,14 @@ public class actViewImage extends BaseActivity {
 
             AppSettings.resumeScreen(this);
             ThemeColors colors = ThemeHelper.activeColors;
-            final String themecolor = FileUtils.getString(this , colors.dialogColor);
+            final String themecolor = FileUtils.getStringRes(this , colors.dialogColor);
             // Colours are parsed only when the resource string is non-empty, since
             // Color.parseColor throws on an empty string.
             if(themecolor != null && themecolor.isEmpty() == false){
                 ThemeHelper.setViewIdsBackgroundColor(this, false, Color.parseColor(themecolor), R.id.layerDialog_Main);
             }
 
-            final String themetextcolor = FileUtils.getString(this , colors.dialogTextColor);
+            final String themetextcolor = FileUtils.getStringRes(this , colors.dialogTextColor);
             if(themetextcolor != null && themetextcolor.isEmpty() == false){
                 ThemeHelper.setViewIdsBackgroundColor(this, false, Color.parseColor(themetextcolor), R.id.txtDialogAppName);
             }
@@ -323,12 +323,12 @@ public class actViewImage extends BaseActivity {
     private WindowInsets onCutoutInsets(View view, WindowInsets insets) {
         DisplayCutout displayCutout = insets.getDisplayCutout();
         if (displayCutout != null) {
-            FileUtils.setDisplayCutout(displayCutout);
+            FileUtils.updateCutoutInsets(displayCutout);
             AppSettings.updateScreenSize(this);
             try {
                 if (getViewImage() != null) {
                     getViewImage().getTextInfo();
-                    getViewImage().requestRefresh();
+                    getViewImage().onScrollStopped();
                 }
             } catch (Exception ignore) {}
         }
@@ -419,15 +419,15 @@ public class actViewImage extends BaseActivity {
 
     private void initOverlayHelpers(){
         try {
-            bannerHelper.hideBanner(this);
-            bannerHelper.attachBanner(bannerLayout);
-            FileUtils.setViewVisible(findViewById(R.id.layerDialog_FileSelect), false);
-            FileUtils.setViewVisible(findViewById(R.id.layerDialog), false);
+            bannerHelper.pauseAds(this);
+            bannerHelper.onContainerChanged(bannerLayout);
+            FileUtils.setViewVisibleOrInvisible(findViewById(R.id.layerDialog_FileSelect), false);
+            FileUtils.setViewVisibleOrInvisible(findViewById(R.id.layerDialog), false);
         } catch (Exception ignore) {}
     }
 
     private void onTouchUpdate() {
-        AppSettings.onUserTouch(activity, wakeLock, rootLayout);
+        AppSettings.refreshLayoutState(activity, wakeLock, rootLayout);
     }
 
     private void applyViewBackground(String color) {
@@ -511,7 +511,7 @@ public class actViewImage extends BaseActivity {
 
                 getViewImage().setViewRotateAngle(AppSettings.getRotateAngle());
                 getViewImage().setMarginWidth(AppSettings.getMarginWidth());
-                getViewImage().setMarginTopBottom(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
+                getViewImage().setVerticalMargins(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
                 getViewImage().setViewEffect_Invert(AppSettings.isEffectInvert());
                 getViewImage().setViewEffect_Gray(AppSettings.isEffectGray());
                 getViewImage().setViewEffect_Sepia(AppSettings.isEffectSepia());
@@ -533,7 +533,7 @@ public class actViewImage extends BaseActivity {
                 getViewImage().setAutoScrollTime(AppSettings.getAutoScrollTime());
 
             }finally {
-                getViewImage().clearCache();
+                getViewImage().recycleBitmap();
                 getViewImage().endUpdate();
             }
         }
@@ -580,7 +580,7 @@ public class actViewImage extends BaseActivity {
 
         CheckedTextView chkAni = findViewById(R.id.chkImageAni);
         if(chkAni != null){
-            chkAni.setChecked(getViewImage().isAniGif());
+            chkAni.setChecked(getViewImage().isImageMode());
             chkAni.setOnClickListener((v)->{onAniGifClick(chkAni, v);});
         }
 
@@ -660,15 +660,15 @@ public class actViewImage extends BaseActivity {
             }else{
                 getViewImage().startAnimation();
             }
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setAniGif(AppSettings.isAniGif());
-            getViewImage().requestRefresh();
+            getViewImage().onScrollStopped();
             if(!AppSettings.isAniGif()){
-                AppSettings.pendingFile = StoragePaths.normalize(this, getCurrentFileName());
+                AppSettings.pendingFile = StoragePaths.normalizePath(this, getCurrentFileName());
                 AppSettings.postMessage(2022, 0);
                 finishViewer();
             }else{
-                FileUtils.showToast(this, R.string.msg_error_split_ani);
+                FileUtils.showToastResource(this, R.string.msg_error_split_ani);
             }
         }catch (Exception ignore) {}
     }
@@ -682,7 +682,7 @@ public class actViewImage extends BaseActivity {
             AppSettings.setCutSpace(checkMenuItem.isChecked());
             AppSettings.save(this);
             if(getViewImage() != null && getViewImage().setCutSpace(AppSettings.isCutSpace())){
-                AppSettings.pendingFile = StoragePaths.normalize(this, getCurrentFileName());
+                AppSettings.pendingFile = StoragePaths.normalizePath(this, getCurrentFileName());
                 AppSettings.postMessage(2022, 0);
                 finishViewer();
             }
@@ -697,7 +697,7 @@ public class actViewImage extends BaseActivity {
             checkMenuItem.setChecked(!checkMenuItem.isChecked());
             AppSettings.setPageSkip(checkMenuItem.isChecked());
             AppSettings.save(this);
-            AppSettings.pendingFile = StoragePaths.normalize(this, getCurrentFileName());
+            AppSettings.pendingFile = StoragePaths.normalizePath(this, getCurrentFileName());
             AppSettings.postMessage(2022, 0);
             finishViewer();
         }catch (Exception ignore) {}
@@ -745,27 +745,27 @@ public class actViewImage extends BaseActivity {
         if(quickMenu == null){
             updateQuickMenu();
         }
-        ListHelper.setPaused(false);
+        ListHelper.setFlag(false);
         LinearLayout biclayout = quickMenu;
         if(biclayout == null){return;}
         try{
             CheckedTextView chkbright = biclayout.findViewById(R.id.chkBrightUse_Image_Quick);
             if(chkbright != null) {
-                chkbright.setChecked(AppSettings.isBrightUse());
+                chkbright.setChecked(AppSettings.isBrightnessCustom());
                 chkbright.setOnClickListener((v)->{toggleBrightness(chkbright,v);});
             }
 
             SeekBar seekBright = quickMenu.findViewById(R.id.seekScreenBright_Image_Quick);
             if(seekBright != null) {
                 seekBright.setMax(100);
-                seekBright.setProgress(AppSettings.getBright(this));
+                seekBright.setProgress(AppSettings.getBrightness(this));
                 seekBright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags change brightness, so setProgress from refreshBrightness
                         // does not save anything.
                         if(fromUser){
-                            AppSettings.setBright(seekBar.getContext(), progress);
+                            AppSettings.setBrightness(seekBar.getContext(), progress);
                             AppSettings.save(activity);
                             AppSettings.applyBrightness(seekBar.getContext());
                         }
@@ -815,12 +815,12 @@ public class actViewImage extends BaseActivity {
         try{
             CheckedTextView chkbright = quickMenu.findViewById(R.id.chkBrightUse_Image_Quick);
             if(chkbright != null){
-                chkbright.setChecked(AppSettings.isBrightUse());
+                chkbright.setChecked(AppSettings.isBrightnessCustom());
             }
             SeekBar seekBright = quickMenu.findViewById(R.id.seekScreenBright_Image_Quick);
             if(seekBright != null){
                 seekBright.setMax(100);
-                seekBright.setProgress(AppSettings.getBright(this));
+                seekBright.setProgress(AppSettings.getBrightness(this));
             }
         }catch (Exception ignore) {}
     }
@@ -863,7 +863,7 @@ public class actViewImage extends BaseActivity {
             ImageListAdapter adapter = new ImageListAdapter(this);
             adapter.recyclerView = recyclerView;
             imagePager = new GalleryController(this, recyclerView, adapter);
-            imagePager.setMode(1);
+            imagePager.setOrientation(1);
             recyclerView.setLongClickable(true);
             recyclerView.setClickable(true);
 
@@ -919,14 +919,14 @@ public class actViewImage extends BaseActivity {
             recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                    AppSettings.keepScreenOn(activity, wakeLock, rootLayout, true);
+                    AppSettings.updateWakeState(activity, wakeLock, rootLayout, true);
                     if (recyclerView != null && recyclerView.isEnabled()) {
                         try{
                             int action = e.getAction();
                             switch (action){
                                 case MotionEvent.ACTION_UP:
                                     upPoint.set(e.getX(), e.getY());
-                                    touchTracker.track(upPoint, downPoint);
+                                    touchTracker.computeMotionFromPoints(upPoint, downPoint);
                                     break;
                                 case MotionEvent.ACTION_DOWN:
                                     downPoint.set(e.getX(), e.getY());
@@ -966,14 +966,14 @@ public class actViewImage extends BaseActivity {
                             scrollFromUser = false;
                             return;
                         }
-                        int currentpage = imagePager.getCurrentPage();
+                        int currentpage = imagePager.getCurrentPosition();
                         // Pages strictly between the first and last do nothing. Page 0 moves
                         // backward and the last page moves forward. In a one-page list page 0 is
                         // also the last page, so it moves forward.
-                        if(currentpage > 0 && currentpage < imagePager.getPageCount() -1 ){ return; }
+                        if(currentpage > 0 && currentpage < imagePager.getItemCount() -1 ){ return; }
 
                         boolean bmoveforward = false;
-                        if(currentpage == imagePager.getPageCount() -1){
+                        if(currentpage == imagePager.getItemCount() -1){
                             // 맨 하단. 다음
                             bmoveforward = true;
                         }
@@ -997,8 +997,8 @@ public class actViewImage extends BaseActivity {
                     int findLast = 0;
 
                     try{
-                        findFirst = imagePager.getFirstVisible();
-                        findLast = imagePager.getLastVisible();
+                        findFirst = imagePager.getFirstVisibleIndex();
+                        findLast = imagePager.getLastVisibleIndex();
                     }catch (Exception ignore) {}
 
                     // Refreshing only when the visible range changes keeps the refresh message
@@ -1038,7 +1038,7 @@ public class actViewImage extends BaseActivity {
      */
     private synchronized void pushView(View v, boolean bclose) {
         try{
-            FileUtils.hideKeyboard(this);
+            FileUtils.hideKeyboardFor(this);
             if (v == null) {
                 return;
             }
@@ -1099,8 +1099,8 @@ public class actViewImage extends BaseActivity {
                         return false;
                     }
                     File f = new File(en.getPath());
-                    if (f.exists() == false && StoragePaths.isRemote(this, AppSettings.pendingFile)) {
-                        StorageHelper.getManager().openFile(this, handler, AppSettings.pendingFile, DisplayType.IMAGE, false);
+                    if (f.exists() == false && AppSettings.findServer(this, AppSettings.pendingFile) != null) {
+                        StorageHelper.getManager().openWithMode(this, handler, AppSettings.pendingFile, DisplayType.IMAGE, false);
                         return true;
                     }
                     AppSettings.updateScreenSize(this);
@@ -1108,16 +1108,16 @@ public class actViewImage extends BaseActivity {
                     return true;
                 }
                 case 2100:    // 첫 번째 파일 알림
-                    FileUtils.showToast(this, R.string.msg_file_open_first);
+                    FileUtils.showToastResource(this, R.string.msg_file_open_first);
                     return true;
                 case 2101:    // 마지막 파일 알림
-                    FileUtils.showToast(this, R.string.msg_file_open_last);
+                    FileUtils.showToastResource(this, R.string.msg_file_open_last);
                     return true;
                 case 2120: // 캡처 성공
-                    FileUtils.showMessage(this, AppSettings.getLocalizedString(this, R.string.msg_capture_ok));
+                    FileUtils.showToast(this, AppSettings.getLocalizedString(this, R.string.msg_capture_ok), false);
                     return true;
                 case 2121: // 캡처 실패
-                    FileUtils.showMessage(this, AppSettings.getLocalizedString(this, R.string.msg_capture_error));
+                    FileUtils.showToast(this, AppSettings.getLocalizedString(this, R.string.msg_capture_error), false);
                     return true;
                 case 2409: // 보기 메뉴 열기
                     onViewMenuClick(getViewImage());
@@ -1149,12 +1149,12 @@ public class actViewImage extends BaseActivity {
                     if (en == null) {
                         return false;
                     }
-                    getViewImage().openSecondPage(en.toString());
+                    getViewImage().openSpreadFile(en.toString());
                     updateListButtons();
                     return true;
                 }
                 case MSG_CHANGE_SPLIT_MODE:
-                    getViewImage().closeSecondPage();
+                    getViewImage().openBlankSpread();
                     updateListButtons();
                     return true;
                 case 2026: {
@@ -1164,7 +1164,7 @@ public class actViewImage extends BaseActivity {
                         return false;
                     }
                     AppSettings.updateScreenSize(this);
-                    getViewImage().reloadFile(en.toString(), en.getPage(), lastSplitPage);
+                    getViewImage().tryOpenFile(en.toString(), en.getPage(), lastSplitPage);
                     updateListButtons();
                     return true;
                 }
@@ -1174,8 +1174,8 @@ public class actViewImage extends BaseActivity {
                         return false;
                     }
                     File f = new File(en.getPath());
-                    if (f.exists() == false && StoragePaths.isRemote(this, AppSettings.pendingFile)) {
-                        StorageHelper.getManager().openFile(this, handler, AppSettings.pendingFile, DisplayType.IMAGE, false);
+                    if (f.exists() == false && AppSettings.findServer(this, AppSettings.pendingFile) != null) {
+                        StorageHelper.getManager().openWithMode(this, handler, AppSettings.pendingFile, DisplayType.IMAGE, false);
                         return true;
                     }
                     AppSettings.updateScreenSize(this);
@@ -1196,7 +1196,7 @@ public class actViewImage extends BaseActivity {
                 // Page chosen by the list loader. A negative value means none was chosen, and the
                 // list stays where it is.
                 case 2031: {
-                    int index = listLoader.pageIndex;
+                    int index = listLoader.currentPage;
                     if (index >= 0) {
                         setPageIndex(index);
                         sendMessage(2500);
@@ -1217,7 +1217,7 @@ public class actViewImage extends BaseActivity {
                     return true;
                 }
                 case 30000:
-                    StorageHelper.getManager().onCloudMessage(this);
+                    StorageHelper.getManager().onResumeActivity(this);
                     return true;
                 case 900096:
                     setAutoScrollIcon(true);
@@ -1300,7 +1300,7 @@ public class actViewImage extends BaseActivity {
                             AppSettings.removeHistory(this, path, false);
                             AppSettings.removeRecord(this, path, en.getKind(), false);
                         }
-                        FileUtils.showToast(this, R.string.msg_file_del);
+                        FileUtils.showToastResource(this, R.string.msg_file_del);
                         setResult(0);
                     }
                     return true;
@@ -1308,13 +1308,13 @@ public class actViewImage extends BaseActivity {
                 case 5000:
                     return true;
                 case 5001:
-                    FileUtils.closePopups();
+                    BaseDialog.dismissAll();
                     return true;
                 case 5002:
-                    FileUtils.showToast(this, R.string.msg_wait_connect);
+                    FileUtils.showToastResource(this, R.string.msg_wait_connect);
                     return true;
                 case 5003:
-                    FileUtils.showToast(this, R.string.msg_alarm_working);
+                    FileUtils.showToastResource(this, R.string.msg_alarm_working);
                     return true;
                 case 5004:
                     AppSettings.finishDownload(this);
@@ -1337,7 +1337,7 @@ public class actViewImage extends BaseActivity {
                     return true;
                 case 5101:
                     AppSettings.pendingFile = StorageHelper.getManager().getString("file_name");
-                    if (AppSettings.getOpenAction() == OpenAction.CONFIRM) {
+                    if (AppSettings.nextOpenAction() == OpenAction.CONFIRM) {
                         sendMessage(2012);
                     } else {
                         sendMessage(2021);
@@ -1379,7 +1379,7 @@ public class actViewImage extends BaseActivity {
 
                     try {
                         if (action.compareTo(Intent.ACTION_TIME_TICK) == 0) {
-                            AppSettings.keepScreenOn(activity, wakeLock, rootLayout, false);
+                            AppSettings.updateWakeState(activity, wakeLock, rootLayout, false);
                             AppSettings.updateClock((Activity) context);
                         }else if(action.contains(Intent.ACTION_BATTERY_CHANGED)){
                             AppSettings.updateBattery((Activity) context, intent);
@@ -1444,12 +1444,12 @@ public class actViewImage extends BaseActivity {
             }
 
             final String filepath = en.getPath();
-            final String del = FileUtils.getString(this, R.string.dlg_file_del);
+            final String del = FileUtils.getStringRes(this, R.string.dlg_file_del);
             final AlertDialog.Builder confirm = FileUtils.createDialogBuilder(this);
-            confirm.setTitle(FileUtils.getString(this, R.string.file_del))
+            confirm.setTitle(FileUtils.getStringRes(this, R.string.file_del))
                     .setMessage(del)
-                    .setPositiveButton(FileUtils.getString(this, R.string.btn_ok), (dialog, which) -> onDeleteConfirmed(filepath, dialog, which))
-                    .setNegativeButton(FileUtils.getString(this, R.string.btn_cancel), null);
+                    .setPositiveButton(FileUtils.getStringRes(this, R.string.btn_ok), (dialog, which) -> onDeleteConfirmed(filepath, dialog, which))
+                    .setNegativeButton(FileUtils.getStringRes(this, R.string.btn_cancel), null);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 confirm.setOnDismissListener(actViewImage::onDialogDismissed);
@@ -1478,7 +1478,7 @@ public class actViewImage extends BaseActivity {
             }
 
             AppSettings.save(activity);
-            AppSettings.applyScreenMode(activity, wakeLock, rootLayout, FileType.IMAGE, true);
+            AppSettings.applyScreenState(activity, wakeLock, rootLayout, FileType.IMAGE, true);
             AppSettings.updateScreenSize(activity);
             AppSettings.updateClock(activity);
             updateFabs(true);
@@ -1490,7 +1490,7 @@ public class actViewImage extends BaseActivity {
                     AppSettings.postMessage(2022, 0);
                 } else{
                     initOverlayCallbacks();
-                    getViewImage().requestRefresh();
+                    getViewImage().onScrollStopped();
                 }
             }
         } catch (Exception ignore) {}
@@ -1499,15 +1499,15 @@ public class actViewImage extends BaseActivity {
     private void reloadConfig() {
         try{
             final String filename = AppSettings.getThemeName();
-            ListHelper.setPaused(false);
+            ListHelper.setFlag(false);
             AppSettings.setThemeName(filename);
-            FileUtils.hideKeyboard(this);
+            FileUtils.hideKeyboardFor(this);
             resumeView();
         }catch (Exception ignore) {}
     }
 
     private void onDeleteConfirmed(String filepath, DialogInterface dialog, int which) {
-        StorageHelper.getManager().deleteFile(this, handler, filepath);
+        StorageHelper.getManager().deletePaths(this, handler, filepath);
     }
 
     /**
@@ -1527,7 +1527,7 @@ public class actViewImage extends BaseActivity {
 
             FileUtils.setPaddingById(this, R.id.txtSplitMode, R.array.arrImageSplit, spl.getCode());
             if(AppSettings.isAniGif()){
-                FileUtils.showToast(this, R.string.msg_error_split_ani);
+                FileUtils.showToastResource(this, R.string.msg_error_split_ani);
             }
 
             // Forces getViewImage to look the view up again under the new mode.
@@ -1538,17 +1538,17 @@ public class actViewImage extends BaseActivity {
             }
 
             if(ope != ViewMode.WEB_TOON && spl == ViewMode.WEB_TOON){
-                AppSettings.pendingFile = StoragePaths.normalize(this, getCurrentFileName());
+                AppSettings.pendingFile = StoragePaths.normalizePath(this, getCurrentFileName());
                 AppSettings.postMessage(2022, 0);
                 finishViewer();
             }else if(ope == ViewMode.WEB_TOON && spl != ViewMode.WEB_TOON){
                 if(imagePager != null){
-                    AppSettings.pendingFile = StoragePaths.normalize(this, imagePager.getCurrentFile());
+                    AppSettings.pendingFile = StoragePaths.normalizePath(this, imagePager.getCurrentPath());
                     AppSettings.postMessage(2022, 0);
                     finishViewer();
                 }
-            }else if(getViewImage().getOption().splitMode == ViewMode.TWO_PAGE && AppSettings.isAniGif()) {
-                AppSettings.pendingFile = StoragePaths.normalize(this, getCurrentFileName());
+            }else if(getViewImage().getOption().rotation == ViewMode.TWO_PAGE && AppSettings.isAniGif()) {
+                AppSettings.pendingFile = StoragePaths.normalizePath(this, getCurrentFileName());
                 AppSettings.postMessage(2022, 0);
                 finishViewer();
             }
@@ -1563,7 +1563,7 @@ public class actViewImage extends BaseActivity {
         AppSettings.save(this);
         FileUtils.setPaddingById(this, R.id.txtImageView_Quality, R.array.arrImageQuality, AppSettings.getImageQuality().getValue());
         try {
-            AppSettings.pendingFile = StoragePaths.normalize(this, getCurrentFileName());
+            AppSettings.pendingFile = StoragePaths.normalizePath(this, getCurrentFileName());
             AppSettings.postMessage(2022, 0);
             finishViewer();
         } catch (Exception ignore) {
@@ -1580,7 +1580,7 @@ public class actViewImage extends BaseActivity {
         FileUtils.setPaddingById(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getBackColorMode());
         try {
             getViewImage().setBackColorMode(AppSettings.getBackColorMode());
-            getViewImage().refreshBackColor(); // 바탕화면색 변경
+            getViewImage().invalidateView(); // 바탕화면색 변경
         } catch (Exception ignore) {
         }
         applyBackColor(true);
@@ -1653,10 +1653,10 @@ public class actViewImage extends BaseActivity {
 
             File f = new File(en.getPath());
             if (f.exists() == false) {
-                if (StoragePaths.isRemote(this, filename)) {
-                    StorageHelper.getManager().openFile(this, handler, filename, DisplayType.AUTO, false);
+                if (AppSettings.findServer(this, filename) != null) {
+                    StorageHelper.getManager().openWithMode(this, handler, filename, DisplayType.AUTO, false);
                 } else {
-                    FileUtils.showToast(this, R.string.msg_file_not_found);
+                    FileUtils.showToastResource(this, R.string.msg_file_not_found);
                 }
                 return;
             }
@@ -1686,7 +1686,7 @@ public class actViewImage extends BaseActivity {
                 return false;
             }
 
-            final String path = StoragePaths.normalize(this, filename);
+            final String path = StoragePaths.normalizePath(this, filename);
             getViewImage().setRootHandler(handler);
             AppSettings.startOpenFile(this);
             AppSettings.resetOpenState();
@@ -1695,9 +1695,9 @@ public class actViewImage extends BaseActivity {
             stopAutoScroll();
 
             if (imagePager != null) {
-                imagePager.clear();
-                imagePager.cancelLoad();
-                imagePager.setActive(false);
+                imagePager.clearItems();
+                imagePager.notifyDataChanged();
+                imagePager.setScrollEnabled(false);
             }
             lastFirstVisible = -1;
             lastLastVisible = -1;
@@ -1708,7 +1708,7 @@ public class actViewImage extends BaseActivity {
                     lastFirstVisible = -1;
                     lastLastVisible = -1;
                     // -1 means no page chosen yet; showImageList turns a negative index into 0.
-                    listLoader.pageIndex = -1;
+                    listLoader.currentPage = -1;
                     if (async) {
                         sendMessage(MSG_VIEW_OPEN_BUSY);
                         try {
@@ -1718,8 +1718,8 @@ public class actViewImage extends BaseActivity {
                             getWindow().getDecorView().setEnabled(false);
                         } catch (Exception ignore) {}
 
-                        ScreenUtil.clearQueue();
-                        ScreenUtil.enqueue(QueueType.OPEN, new TimerTask() {
+                        ScreenUtil.end();
+                        ScreenUtil.schedule(QueueType.OPEN, new TimerTask() {
                             private void showPages(String listfile, List<String> pages) {
                                 AppSettings.listFile = listfile;
                                 showImageList(pages);
@@ -1745,7 +1745,7 @@ public class actViewImage extends BaseActivity {
                             public void run() {
                                 try {
                                     List<String> pages = new ArrayList<>();
-                                    listLoader.loadPages(activity, pages, entry, path, -1, 0);
+                                    listLoader.openPage(activity, pages, entry, path, -1, 0);
                                     // No pages found: open as a single image through
                                     // MSG_VIEW_OPEN, posted from the UI thread.
                                     if (pages.size() < 1) {
@@ -1764,14 +1764,14 @@ public class actViewImage extends BaseActivity {
                                 }
                             }
                         });
-                        ScreenUtil.start();
+                        ScreenUtil.runNext();
                         return true;
                     }
 
                     // Synchronous variant: the same load runs on the calling thread. An empty
                     // result falls through to the single viewer below.
                     List<String> pages = new ArrayList<>();
-                    listLoader.loadPages(activity, pages, entry, path, -1, 0);
+                    listLoader.openPage(activity, pages, entry, path, -1, 0);
                     if (pages.size() >= 1) {
                         AppSettings.listFile = path;
                         showImageList(pages);
@@ -1814,11 +1814,11 @@ public class actViewImage extends BaseActivity {
             useListMode = true;
             FileUtils.showView(recyclerView);
             FileUtils.hideView(getViewImage());
-            imagePager.setFiles(list, false);
-            int index = listLoader.pageIndex;
-            listLoader.pageIndex = index >= 0 ? index : 0;
-            imagePager.setActive(true);
-            imagePager.notifyChanged();
+            imagePager.setPaths(list, false);
+            int index = listLoader.currentPage;
+            listLoader.currentPage = index >= 0 ? index : 0;
+            imagePager.setScrollEnabled(true);
+            imagePager.notifyDataChanged();
             sendDelayedMessage(2031, 200);
             getWindow().getDecorView().setEnabled(true);
         } catch (Exception ignore) {}
@@ -1835,7 +1835,7 @@ public class actViewImage extends BaseActivity {
         } catch (Exception ignore) {}
         closeOverlays(false);
         if (filename != null && !filename.isEmpty()) {
-            String path = StoragePaths.normalize(this, filename);
+            String path = StoragePaths.normalizePath(this, filename);
             try {
                 DisplayType displayType = AppSettings.getDisplayType(this, path, type);
                 if (displayType == DisplayType.IMAGE) {
@@ -1848,7 +1848,7 @@ public class actViewImage extends BaseActivity {
             } catch (Exception e) {
                 String message = e.getMessage();
                 if (!message.isEmpty()) {
-                    FileUtils.showMessage(this, e.getMessage());
+                    FileUtils.showToast(this, e.getMessage(), false);
                 }
             }
         }
@@ -1863,7 +1863,7 @@ public class actViewImage extends BaseActivity {
             getViewImage().setRootHandler(handler);
         } catch (Exception ignore) {}
         closeOverlays(false);
-        String path = StoragePaths.normalize(this, filename);
+        String path = StoragePaths.normalizePath(this, filename);
         try {
             if (type == DisplayType.AUTO) {
                 type = AppSettings.getDisplayType(this, path, type);
@@ -1878,7 +1878,7 @@ public class actViewImage extends BaseActivity {
         } catch (Exception e) {
             String message = e.getMessage();
             if (!message.isEmpty()) {
-                FileUtils.showMessage(this, e.getMessage());
+                FileUtils.showToast(this, e.getMessage(), false);
             }
         }
     }
@@ -1888,13 +1888,13 @@ public class actViewImage extends BaseActivity {
      * 2012; otherwise 2021 opens directly.
      */
     private void openNextFile() {
-        CatalogEntry en = AppSettings.findNextFile(this, true, "", AppSettings.isShuffle());
+        CatalogEntry en = AppSettings.findAdjacentFile(this, true, "", AppSettings.isShuffle());
         if (en == null) {
             sendMessage(2101);
             return;
         }
         AppSettings.pendingFile = en.toString();
-        if (AppSettings.getOpenAction() == OpenAction.CONFIRM) {
+        if (AppSettings.nextOpenAction() == OpenAction.CONFIRM) {
             sendMessage(2012);
         } else {
             sendMessage(2021);
@@ -1905,13 +1905,13 @@ public class actViewImage extends BaseActivity {
      * With no previous file, 2100 shows the first-file toast.
      */
     private void openPrevFile() {
-        CatalogEntry en = AppSettings.findNextFile(this, false, "", AppSettings.isShuffle());
+        CatalogEntry en = AppSettings.findAdjacentFile(this, false, "", AppSettings.isShuffle());
         if (en == null) {
             sendMessage(2100);
             return;
         }
         AppSettings.pendingFile = en.toString();
-        if (AppSettings.getOpenAction() == OpenAction.CONFIRM) {
+        if (AppSettings.nextOpenAction() == OpenAction.CONFIRM) {
             sendMessage(2012);
         } else {
             sendMessage(2021);
@@ -1926,10 +1926,10 @@ public class actViewImage extends BaseActivity {
      */
     public boolean loadPendingPages() {
         try {
-            final String fileName = PendingPages.fileName;
-            final int page = PendingPages.page;
-            final int splitPage = PendingPages.splitPage;
-            PendingPages.clear();
+            final String fileName = ViewState.searchText;
+            final int page = ViewState.selectedIndex;
+            final int splitPage = ViewState.matchCount;
+            ViewState.reset();
             if (getViewImage() == null) {
                 return false;
             }
@@ -1938,22 +1938,22 @@ public class actViewImage extends BaseActivity {
                 getViewImage().stopLoading();
                 getViewImage().stopLoading();
                 // A busy viewer drops the request; the pending values are already cleared.
-                if (getViewImage().isBusy()) {
+                if (getViewImage().isLoading()) {
                     return false;
                 }
                 try {
-                    ScreenUtil.enqueue(QueueType.OPEN, new TimerTask() {
+                    ScreenUtil.schedule(QueueType.OPEN, new TimerTask() {
                         private void loadPages(String name, int pageIndex, int split) {
                             try {
                                 if (getViewImage() != null) {
-                                    getViewImage().loadPages(name, pageIndex, split);
+                                    getViewImage().saveState(name, pageIndex, split);
                                 }
                             } catch (Exception e) {
                                 AppSettings.sendMessage(MSG_VIEW_OPEN_WORK);
                             } finally {
                                 if (getViewImage() != null) {
                                     getViewImage().setLoading(false);
-                                    getViewImage().finishLoading();
+                                    getViewImage().onFileLoaded();
                                 }
                             }
                         }
@@ -1964,24 +1964,24 @@ public class actViewImage extends BaseActivity {
                                 if (getViewImage() == null) {
                                     return;
                                 }
-                                if (getViewImage().isBusy()) {
+                                if (getViewImage().isLoading()) {
                                     return;
                                 }
-                                if (getViewImage().preparePages(fileName, page, splitPage)) {
+                                if (getViewImage().loadFile(fileName, page, splitPage)) {
                                     try {
                                         activity.runOnUiThread(() -> loadPages(fileName, page, splitPage));
                                     } catch (Exception e) {
                                         if (getViewImage() != null) {
-                                            getViewImage().finishLoading();
+                                            getViewImage().onFileLoaded();
                                         }
                                     }
                                 } else if (getViewImage() != null) {
-                                    getViewImage().finishLoading();
+                                    getViewImage().onFileLoaded();
                                 }
                             } catch (Exception ignore) {}
                         }
                     });
-                    ScreenUtil.start();
+                    ScreenUtil.runNext();
                     return true;
                 } catch (Exception e) {
                     getViewImage().sendRootMessage(38318);
@@ -2187,7 +2187,7 @@ public class actViewImage extends BaseActivity {
         setContentView(R.layout.activity_view_image);
 
         if (wakeLock == null) {
-            wakeLock = FileUtils.createWakeLock(this);
+            wakeLock = FileUtils.getWakeLock(this);
         }
 
         rootLayout = findViewById(R.id.layoutViewImage);
@@ -2196,7 +2196,7 @@ public class actViewImage extends BaseActivity {
         firstLaunch = true;
         AppSettings.setResized(this, false);
         initBanner();
-        Analytics.init(this);
+        Analytics.logContentSelected(this);
         AppSettings.initResources(this);
         AppSettings.initServices(this);
         AppSettings.displayListener = this::onDisplayChanged;
@@ -2293,7 +2293,7 @@ public class actViewImage extends BaseActivity {
                 message = getString(R.string.dlg_open_text_select);
             }
             BaseDialog.dismissAll();
-            new ExitConfirmDialog(this, "", message, filename, new ExitConfirmDialog.ConfirmListener() {
+            new ExitConfirmDialog(this, "", message, filename, new ExitConfirmDialog.MessageDialogListener() {
                 @Override
                 public void onConfirm(ExitConfirmDialog dialog, String path) {
                     if (launchAction != LaunchAction.APP_EXIT && launchAction != LaunchAction.VIEW_EXIT) {
@@ -2316,12 +2316,12 @@ public class actViewImage extends BaseActivity {
      */
     private int getCurrentPage() {
         if(useListMode){
-            return imagePager.getCurrentPage();
+            return imagePager.getCurrentPosition();
         }
 
         int ret = getViewImage().getPage();
         if(getViewImage().hasPageList() && getViewImage().getPageMax() == 1){
-            ret = StorageHelper.getSettings().getPage();
+            ret = StorageHelper.getSettings().getCurrentPageIndex();
         }
 
         return ret;
@@ -2329,12 +2329,12 @@ public class actViewImage extends BaseActivity {
 
     private int getPageCount() {
         if(useListMode){
-            return imagePager.getPageCount();
+            return imagePager.getItemCount();
         }
 
         int ret = getViewImage().getPageMax();
         if(getViewImage().hasPageList() && getViewImage().getPageMax() == 1){
-            ret = StorageHelper.getSettings().getPageMax();
+            ret = StorageHelper.getSettings().getPageCount();
         }
 
         return ret;
@@ -2346,7 +2346,7 @@ public class actViewImage extends BaseActivity {
     private String getCurrentFileName() {
         try{
             if(useListMode){
-                return imagePager.getCurrentFile();
+                return imagePager.getCurrentPath();
             }
 
             return getViewImage().getFileName();
@@ -2367,7 +2367,7 @@ public class actViewImage extends BaseActivity {
         try{
             if(useListMode){
                 if(imagePager == null){return false;}
-                imagePager.setPage(index, forward);
+                imagePager.scrollTo(index, forward);
             }else{
                 if(getViewImage() == null){return false;}
                 getViewImage().setPage(index);
@@ -2386,14 +2386,14 @@ public class actViewImage extends BaseActivity {
         try{
             if(useListMode){
                 if(imagePager == null){return false;}
-                if(imagePager.movePage(forward) == false){
+                if(imagePager.scrollPage(forward) == false){
                     moveFileIfEnabled(forward);
                 }
                 return true;
             }
 
             if(getViewImage() == null){return false;}
-            return getViewImage().movePage(forward);
+            return getViewImage().turnPage(forward);
         }catch (Exception ignore) {}
 
         return false;
@@ -2404,7 +2404,7 @@ public class actViewImage extends BaseActivity {
      */
     public void moveFileIfEnabled(boolean forward){
         try{
-            if(AppSettings.getOpenAction() == OpenAction.NONE){return;}
+            if(AppSettings.nextOpenAction() == OpenAction.NONE){return;}
             moveFile(forward);
         }catch (Exception ignore) {}
     }
@@ -2424,12 +2424,12 @@ public class actViewImage extends BaseActivity {
             if(useListMode){
                 if(imagePager == null){return;}
                 boolean bword = true;
-                if(AppSettings.getOpenAction() == OpenAction.OPEN_NOW) {
+                if(AppSettings.nextOpenAction() == OpenAction.OPEN_NOW) {
                     bword = false;
                 }
-                String listfile = imagePager.getFirstFile();
+                String listfile = imagePager.getFirstPath();
                 if(forward){
-                    listfile = imagePager.getLastFile();
+                    listfile = imagePager.getLastPath();
                 }
 
                 String openfile = "";
@@ -2450,9 +2450,9 @@ public class actViewImage extends BaseActivity {
                 // instead.
                 if(openfile.isEmpty()){
                     if(forward == false){
-                        FileUtils.showToast(this, R.string.msg_file_open_first);
+                        FileUtils.showToastResource(this, R.string.msg_file_open_first);
                     }else{
-                        FileUtils.showToast(this, R.string.msg_file_open_last);
+                        FileUtils.showToastResource(this, R.string.msg_file_open_last);
                     }
                     return;
                 }
@@ -2466,7 +2466,7 @@ public class actViewImage extends BaseActivity {
                 openFile(openfile, AppSettings.getSplitMode(), false);
             }else {
                 if(getViewImage() == null){return;}
-                getViewImage().moveFile(forward);
+                getViewImage().openAdjacentDirect(forward);
             }
         }catch (Exception ignore) {}
     }
@@ -2484,7 +2484,7 @@ public class actViewImage extends BaseActivity {
             CatalogEntry oldentry = CatalogEntry.parse(listfile);
             if(oldentry == null){return null;}
 
-            Document listfilepoint = StorageHelper.getSettings().getCurrent();
+            Document listfilepoint = StorageHelper.getSettings().getCurrentNode();
             if(listfilepoint != null){
                 FileType filetype1 = FileType.fromPath(listfile);
                 if(filetype1 == FileType.ZIP || filetype1 == FileType.PDF){
@@ -2495,9 +2495,9 @@ public class actViewImage extends BaseActivity {
                 }
 
                 if(forward){
-                    listfilepoint = StorageHelper.getSettings().getNext(listfilepoint);
+                    listfilepoint = StorageHelper.getSettings().nextNode(listfilepoint);
                 } else{
-                    listfilepoint = StorageHelper.getSettings().getPrev(listfilepoint);
+                    listfilepoint = StorageHelper.getSettings().previousNode(listfilepoint);
                 }
             }else{
                 return null;
@@ -2507,12 +2507,10 @@ public class actViewImage extends BaseActivity {
                 return null;
             }
 
-            if(StorageHelper.getSettings().getBrowser() != null){
-                StorageHelper.getSettings().getBrowser().select(listfilepoint);
-            }
+            StorageHelper.getSettings().setCurrentNode(listfilepoint);
 
-            CatalogEntry entry = StorageHelper.getSettings().toEntry(this, listfilepoint);
-            if(entry == null || entry.isInvalid()){return null;}
+            CatalogEntry entry = StorageHelper.getSettings().getProgressOf(this, listfilepoint);
+            if(entry == null || entry.isBlank()){return null;}
 
             if(forward){
                 entry.setPage(-2);
@@ -2566,8 +2564,8 @@ public class actViewImage extends BaseActivity {
         if(useListMode){
             viewImage = null;
             try{
-                if(imagePager != null && imagePager.getPageCount() > 0) {
-                    viewImage = imagePager.getCurrentView();
+                if(imagePager != null && imagePager.getItemCount() > 0) {
+                    viewImage = imagePager.getViewImage();
                     if(viewImage != null){return viewImage;}
                 }
             }catch (Exception ignore) {}
@@ -2606,7 +2604,7 @@ public class actViewImage extends BaseActivity {
      * With includecurrent, a running slideshow is stopped when no dialog or overlay was open.
      */
     private boolean closeOverlays(boolean includecurrent){
-        FileUtils.hideKeyboard(this);
+        FileUtils.hideKeyboardFor(this);
         if(dismissOverlays(false)){
             return true;
         }
@@ -2627,14 +2625,14 @@ public class actViewImage extends BaseActivity {
     private boolean removeOverlayViews(View v) {
         boolean ret = false;
         try{
-            FileUtils.hideKeyboard(this);
+            FileUtils.hideKeyboardFor(this);
             for(int i=viewStack.size(); i-->0;){
                 final View view = viewStack.get(i);
                 if(view == v || ret){
                     FileUtils.hideView(view);
                     viewStack.remove(i);
                     try{
-                        bannerHelper.hideBanner(this);
+                        bannerHelper.pauseAds(this);
                         updateFabs(viewStack.size() == 0);
                     }catch (Exception ignore) {
                         return true;
@@ -2656,8 +2654,8 @@ public class actViewImage extends BaseActivity {
         boolean ret;
 
         try{
-            FileUtils.hideKeyboard(this);
-            bannerHelper.hideBanner(this);
+            FileUtils.hideKeyboardFor(this);
+            bannerHelper.pauseAds(this);
 
             ret = AppSettings.closeDialogs(this) || PageMoveDialog.closePageMove(this, getMenuLayout());
         }catch (Exception ignore) {
@@ -2689,10 +2687,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
         }
 
-        ListHelper.setPaused(true);
-        FileUtils.hideKeyboard(this);
+        ListHelper.setFlag(true);
+        FileUtils.hideKeyboardFor(this);
         updateFabs(true);
-        bannerHelper.attachBanner(null);
+        bannerHelper.onContainerChanged(null);
         closeOverlays(false);
     }
 
@@ -2751,7 +2749,7 @@ public class actViewImage extends BaseActivity {
             AppSettings.setTitleText(this, getViewImage().getDisplayName());
             final LinearLayout viewmenu = getMenuLayout();
             if(viewmenu != null) {
-                FileUtils.setText(viewmenu.findViewById(R.id.txtFileName), getViewImage().getDisplayName());
+                FileUtils.setTextIfChanged(viewmenu.findViewById(R.id.txtFileName), getViewImage().getDisplayName());
                 FileUtils.hideView(viewmenu.findViewById(R.id.txtFileInfo));
             }
         }catch (Exception ignore) {}
@@ -2796,7 +2794,7 @@ public class actViewImage extends BaseActivity {
     private void refreshPageViews(boolean bforce) {
         if(getViewImage() == null){return;}
         try{
-            AppSettings.keepScreenOn(activity, wakeLock, rootLayout, true);
+            AppSettings.updateWakeState(activity, wakeLock, rootLayout, true);
 
             try {
                 AppSettings.setCurrentFile(this, getCurrentFileName());
@@ -2808,7 +2806,7 @@ public class actViewImage extends BaseActivity {
             if(en != null){
                 if(useListMode && getViewImage() != null){
                     en.setPage(getCurrentPage());
-                    en.setPageMax(getPageCount());
+                    en.setPageCount(getPageCount());
                     getViewImage().setFileName(en.toString());
                 }
                 AppSettings.saveHistory(this, en.toString(), false, false);
@@ -2867,14 +2865,14 @@ public class actViewImage extends BaseActivity {
 
             List<String> toclist2 = new ArrayList<>();
             for(int i=0; i< ziplist.size() && i< toclist.size(); i++){
-                String tocname = FileUtils.getTocTitle(toclist.get(i));
+                String tocname = toclist.get(i).trim();
                 if(tocname.isEmpty()){continue;}
 
                 CatalogEntry en = CatalogEntry.parse(getCurrentFileName());
                 if(en == null){continue;}
 
-                List<String> dummylist = en.getPathList();
-                StorageHelper.getSettings().fillPathList(this, dummylist, ziplist.get(i));
+                List<String> dummylist = en.getValues();
+                StorageHelper.getSettings().addToPlaylist(this, dummylist, ziplist.get(i));
                 en.setPage(-1);
                 toclist2.add(en.toString() + separator + tocname);
             }
@@ -2949,7 +2947,7 @@ public class actViewImage extends BaseActivity {
                     boolean ret = false;
                     try {
                         if(filepath.isEmpty()){return false;}
-                        StorageHelper.getManager().openFile(activity, handler, filepath, DisplayType.AUTO, true);
+                        StorageHelper.getManager().openWithMode(activity, handler, filepath, DisplayType.AUTO, true);
                         ret = true;
                     } catch (Exception ignore) {
                     }
@@ -2973,7 +2971,7 @@ public class actViewImage extends BaseActivity {
                     boolean ret = false;
                     try {
                         if(filepath.isEmpty()){return false;}
-                        StorageHelper.getManager().openFile(activity, handler, filepath, DisplayType.AUTO, true);
+                        StorageHelper.getManager().openWithMode(activity, handler, filepath, DisplayType.AUTO, true);
                         ret = true;
                     } catch (Exception ignore) {
                     }
@@ -2994,21 +2992,21 @@ public class actViewImage extends BaseActivity {
         if(en == null){return;}
 
         // The bookmark stores the current page and page count with the file.
-        AppSettings.addBookmark(this, en.setPage(getCurrentPage()).setPageMax(getPageCount()).toString(), "", true);
+        AppSettings.addBookmark(this, en.setPage(getCurrentPage()).setPageCount(getPageCount()).toString(), "", true);
         TabRefresher.refreshTab3();
-        FileUtils.showToast(this, R.string.msg_bookmark_add_ok);
+        FileUtils.showToastResource(this, R.string.msg_bookmark_add_ok);
     }
 
     private void openOptionView(){
         try{
             AppSettings.updateNavigationBarSpace(this, findViewById(R.id.spaceNaviBar), true);
             updateListButtons();
-            FileUtils.hideKeyboard(this);
+            FileUtils.hideKeyboardFor(this);
         }catch (Exception ignore) {}
 
         try{
             updateMarginLabels();
-            bannerHelper.attachBanner(bannerLayout);
+            bannerHelper.onContainerChanged(bannerLayout);
             pushView(findViewById(R.id.layerImageViewOption), false);
         }catch (Exception ignore) {}
     }
@@ -3029,14 +3027,14 @@ public class actViewImage extends BaseActivity {
     }
 
     public void onNoActionClick(View v) {
-        FileUtils.hideKeyboard(this);
+        FileUtils.hideKeyboardFor(this);
     }
 
 
     public void onImageQualityClick(View v) {
         onNoActionClick(v);
         AlertDialog.Builder builder = FileUtils.createDialogBuilder(this);
-        builder.setTitle( FileUtils.getString(this, R.string.image_quality))
+        builder.setTitle( FileUtils.getStringRes(this, R.string.image_quality))
                 .setSingleChoiceItems( R.array.arrImageQuality, AppSettings.getImageQuality().getValue(), (dialog, which) -> onQualityPicked(dialog, which));
         ThemeHelper.styleDialog(builder);
     }
@@ -3044,7 +3042,7 @@ public class actViewImage extends BaseActivity {
     public void onBackColorClick(View v) {
         onNoActionClick(v);
         AlertDialog.Builder builder = FileUtils.createDialogBuilder(this);
-        builder.setTitle( FileUtils.getString(this, R.string.option_image_view_back_color))
+        builder.setTitle( FileUtils.getStringRes(this, R.string.option_image_view_back_color))
                 .setSingleChoiceItems( R.array.arrBackColor, AppSettings.getBackColorMode(), (dialog, which) -> onBackColorPicked(dialog, which));
         ThemeHelper.styleDialog(builder);
     }
@@ -3158,7 +3156,7 @@ public class actViewImage extends BaseActivity {
     public void btnCaptureClick(View v) {
         try {
             if(getViewImage() == null){return;}
-            getViewImage().captureImage(getCurrentFileName());
+            getViewImage().showFile(getCurrentFileName());
         }catch (Exception ignore) {}
     }
 
@@ -3173,9 +3171,9 @@ public class actViewImage extends BaseActivity {
                 if (en == null) {
                     return;
                 }
-                String name = en.getFileName();
+                String name = en.getName();
                 int lastIndexOf = name.lastIndexOf(".");
-                AppSettings.addShortcut(this, lastIndexOf > 0 ? name.substring(0, lastIndexOf) : name, StoragePaths.getShortcutPath(this, en.getPath()));
+                AppSettings.addShortcut(this, lastIndexOf > 0 ? name.substring(0, lastIndexOf) : name, StoragePaths.toVirtualPath(this, en.getPath()));
             }
         } catch (Exception ignore) {}
     }
@@ -3186,7 +3184,7 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnTwoPageMode1), !AppSettings.isTwoPageMode());
             setButtonSelected(findViewById(R.id.btnTwoPageMode2), AppSettings.isTwoPageMode());
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setTwoPageMode(AppSettings.isTwoPageMode());
         } catch (Exception ignore) {}
     }
@@ -3197,7 +3195,7 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnTwoPageMode1), !AppSettings.isTwoPageMode());
             setButtonSelected(findViewById(R.id.btnTwoPageMode2), AppSettings.isTwoPageMode());
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setTwoPageMode(AppSettings.isTwoPageMode());
         } catch (Exception ignore) {}
     }
@@ -3207,12 +3205,12 @@ public class actViewImage extends BaseActivity {
             AppSettings.resetEffects();
             AppSettings.save(this);
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().resetViewEffects();
 
             if(useListMode == true && imagePager != null){
                 refreshEffectButtons();
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3223,7 +3221,7 @@ public class actViewImage extends BaseActivity {
             // Invert, sharp, bold and bold-more are available only when isPro is true; otherwise a
             // toast is shown and nothing changes.
             if(AppSettings.isPro() == false) {
-                FileUtils.showToast(this, R.string.msg_app_pro_support_only);
+                FileUtils.showToastResource(this, R.string.msg_app_pro_support_only);
                 return;
             }
 
@@ -3231,11 +3229,11 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_Invert), AppSettings.isEffectInvert());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_Invert(AppSettings.isEffectInvert());
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3247,10 +3245,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_Gray), AppSettings.isEffectGray());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_Gray(AppSettings.isEffectGray());
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3262,10 +3260,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_Sepia), AppSettings.isEffectSepia());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_Sepia(AppSettings.isEffectSepia());
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3274,7 +3272,7 @@ public class actViewImage extends BaseActivity {
     public void btnOptEffect_SharpClick(View v){
         try{
             if(AppSettings.isPro() == false) {
-                FileUtils.showToast(this, R.string.msg_app_pro_support_only);
+                FileUtils.showToastResource(this, R.string.msg_app_pro_support_only);
                 return;
             }
 
@@ -3282,10 +3280,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_Sharp), AppSettings.isEffectSharp());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_Sharp(AppSettings.isEffectSharp());
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3294,7 +3292,7 @@ public class actViewImage extends BaseActivity {
     public void btnOptEffect_BoldClick(View v){
         try{
             if(AppSettings.isPro() == false) {
-                FileUtils.showToast(this, R.string.msg_app_pro_support_only);
+                FileUtils.showToastResource(this, R.string.msg_app_pro_support_only);
                 return;
             }
 
@@ -3302,11 +3300,11 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_Bold), AppSettings.isEffectBold());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_Bold(AppSettings.isEffectBold());
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3315,7 +3313,7 @@ public class actViewImage extends BaseActivity {
     public void btnOptEffect_BoldMoreClick(View v){
         try{
             if(AppSettings.isPro() == false) {
-                FileUtils.showToast(this, R.string.msg_app_pro_support_only);
+                FileUtils.showToastResource(this, R.string.msg_app_pro_support_only);
                 return;
             }
 
@@ -3323,10 +3321,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_BoldMore), AppSettings.isEffectBoldMore());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_BoldMore(AppSettings.isEffectBoldMore());
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3338,10 +3336,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_Dark), AppSettings.isEffectDark());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_Dark(AppSettings.isEffectDark());
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3353,10 +3351,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_DarkMore), AppSettings.isEffectDarkMore());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_DarkMore(AppSettings.isEffectDarkMore());
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3368,10 +3366,10 @@ public class actViewImage extends BaseActivity {
             AppSettings.save(this);
             setButtonSelected(findViewById(R.id.btnOptEffect_Gamma), AppSettings.isEffectGamma());
 
-            getViewImage().clearCache();
+            getViewImage().recycleBitmap();
             getViewImage().setViewEffect_Gamma(AppSettings.isEffectGamma());
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3418,10 +3416,10 @@ public class actViewImage extends BaseActivity {
 
             AppSettings.setMarginTop(topmargin);
             AppSettings.save(this);
-            getViewImage().setMarginTopBottom(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
+            getViewImage().setVerticalMargins(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
             updateMarginLabels();
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3459,10 +3457,10 @@ public class actViewImage extends BaseActivity {
 
             AppSettings.setMarginBottom(bottommargin);
             AppSettings.save(this);
-            getViewImage().setMarginTopBottom(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
+            getViewImage().setVerticalMargins(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
             updateMarginLabels();
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3504,7 +3502,7 @@ public class actViewImage extends BaseActivity {
             getViewImage().setMarginWidth(width);
             updateMarginLabels();
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
         } catch(Exception er){
         }
@@ -3531,7 +3529,7 @@ public class actViewImage extends BaseActivity {
             updateMarginLabels();
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
             AppSettings.clearLoading();
         }
@@ -3546,7 +3544,7 @@ public class actViewImage extends BaseActivity {
             updateMarginLabels();
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
             AppSettings.clearLoading();
         }
@@ -3561,7 +3559,7 @@ public class actViewImage extends BaseActivity {
             updateMarginLabels();
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
             AppSettings.clearLoading();
         }
@@ -3576,7 +3574,7 @@ public class actViewImage extends BaseActivity {
             updateMarginLabels();
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
             AppSettings.clearLoading();
         }
@@ -3591,7 +3589,7 @@ public class actViewImage extends BaseActivity {
             updateMarginLabels();
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
             AppSettings.clearLoading();
         }
@@ -3606,7 +3604,7 @@ public class actViewImage extends BaseActivity {
             updateMarginLabels();
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
             AppSettings.clearLoading();
         }
@@ -3634,7 +3632,7 @@ public class actViewImage extends BaseActivity {
             updateMarginLabels();
 
             if(useListMode == true && imagePager != null){
-                imagePager.refreshViews();
+                imagePager.updateVisible();
             }
             AppSettings.clearLoading();
         }
@@ -3666,13 +3664,13 @@ public class actViewImage extends BaseActivity {
 
     public void btnOptionClick(View v) {
         updateFabs(true);
-        bannerHelper.attachBanner(null);
-        FileUtils.setViewVisible(findViewById(R.id.layerImageViewOption), false);
+        bannerHelper.onContainerChanged(null);
+        FileUtils.setViewVisibleOrInvisible(findViewById(R.id.layerImageViewOption), false);
         AppSettings.setOptionVisible(false);
 
-        Intent intent = new Intent(this, actOption.class);
+        Intent intent = new Intent().setClassName(this, "com.alvario.easyview.actOption");
         try {
-            if (resultLauncher.isRegistered()) {
+            if (resultLauncher.isReady()) {
                 resultLauncher.launch(intent, this::onOptionResult);
             } else {
                 startActivity(intent);
@@ -3697,7 +3695,7 @@ public class actViewImage extends BaseActivity {
 
         getViewImage().setViewRotateAngle(AppSettings.getRotateAngle());
         if(useListMode == true && imagePager != null){
-            imagePager.refreshViews();
+            imagePager.updateVisible();
         }
     }
 
@@ -3718,7 +3716,7 @@ public class actViewImage extends BaseActivity {
 
         getViewImage().setViewRotateAngle(AppSettings.getRotateAngle());
         if(useListMode == true && imagePager != null){
-            imagePager.refreshViews();
+            imagePager.updateVisible();
         }
     }
 
@@ -3734,7 +3732,7 @@ public class actViewImage extends BaseActivity {
 
         getViewImage().setViewRotateAngle(AppSettings.getRotateAngle());
         if(useListMode == true && imagePager != null){
-            imagePager.refreshViews();
+            imagePager.updateVisible();
         }
     }
 
@@ -3747,7 +3745,7 @@ public class actViewImage extends BaseActivity {
 
         getViewImage().setViewRotateAngle(AppSettings.getRotateAngle());
         if(useListMode == true && imagePager != null){
-            imagePager.refreshViews();
+            imagePager.updateVisible();
         }
     }
 
@@ -3782,7 +3780,7 @@ public class actViewImage extends BaseActivity {
 
     private void toggleBrightness(CheckedTextView checkMenuItem, View v) {
         checkMenuItem.setChecked(!checkMenuItem.isChecked());
-        AppSettings.setBrightUse(v.getContext(), checkMenuItem.isChecked());
+        AppSettings.setBrightnessCustom(v.getContext(), checkMenuItem.isChecked());
         AppSettings.save(this);
 
         AppSettings.applyBrightness(v.getContext());
@@ -3820,11 +3818,11 @@ public class actViewImage extends BaseActivity {
 
             hideOverlays();
             onViewOptionCloseClick(null);
-            FileUtils.closePopups();
+            BaseDialog.dismissAll();
             AppSettings.pauseScreen(this);
 
             try{
-                bannerHelper.pause(this);
+                bannerHelper.pauseAds(this);
             } catch(Exception ignore){}
             unregisterScreenReceiver();
             pauseMenus();
@@ -3844,7 +3842,7 @@ public class actViewImage extends BaseActivity {
 
     private void saveState() {
         FileUtils.releaseWakeLock(wakeLock);
-        FileUtils.setScreenOn(activity, rootLayout, false);
+        FileUtils.setKeepScreenOn(activity, rootLayout, false);
     }
 
     /**
@@ -3856,7 +3854,7 @@ public class actViewImage extends BaseActivity {
             if (getViewImage() != null) {
                 outState.putString("last_file", getCurrentFileName());
                 outState.putInt("last_split_page", getViewImage().getSplitPage());
-                getViewImage().saveState();
+                getViewImage().saveView();
             }
         } catch (Exception ignore) {
         }
@@ -3879,14 +3877,14 @@ public class actViewImage extends BaseActivity {
         if(getViewImage() != null){getViewImage().resumed = true; }
 
         try{
-            StorageHelper.getManager().onResume(this);
+            StorageHelper.getManager().onResumeActivity(this);
         }catch (Exception ignore) {}
 
         try{
             AppSettings.applyWindowTheme(this);
             reloadConfigNow();
             try {
-                bannerHelper.resume(this);
+                bannerHelper.resumeAds(this);
             } catch (Exception ignore){}
 
             setupWindow();
@@ -3895,7 +3893,7 @@ public class actViewImage extends BaseActivity {
             registerReceivers();
             AppSettings.applyBrightness(this);
             AppSettings.resumeScreen(this);
-            AppSettings.applyScreenMode(this, wakeLock, rootLayout, FileType.IMAGE, true);
+            AppSettings.applyScreenState(this, wakeLock, rootLayout, FileType.IMAGE, true);
             startClockTimer();
             if(getViewImage() != null){ getViewImage().startAnimation();}
         }catch(Exception ignore){}
@@ -3948,7 +3946,7 @@ public class actViewImage extends BaseActivity {
             AppSettings.removeMessage(2504);
             String filename = StorageHelper.getIntentFile(this);
             if (filename != null && !filename.isEmpty() && CatalogEntry.parse(filename) != null) {
-                getViewImage().reset();
+                getViewImage().backupFileName();
                 AppSettings.pendingFile = filename;
                 sendDelayedMessage(2021, 0);
             }
@@ -3964,46 +3962,46 @@ public class actViewImage extends BaseActivity {
                 if(grantResults.length <= 0) {return;}
                 if(grantResults[0] != 0) {return;}
 
-                if(FileTransferManager.protocol == ServerInfo.Protocol.GDRIVE){
-                    StorageHelper.initCloud(this);
-                    StorageHelper.getManager().connectGoogle(this);
-                    StorageHelper.getManager().getCloudClient().setup(this);
+                if(FileTransferManager.defaultStorage == ServerInfo.Protocol.GDRIVE){
+                    StorageHelper.init(this);
+                    StorageHelper.getManager().initFs(this);
+                    StorageHelper.getManager().currentFsInstance().isRemoteAllowed(this);
 
                     final ServerInfo serverinfo = new ServerInfo();
                     serverinfo.setProtocol(ServerInfo.Protocol.GDRIVE);
-                    StorageHelper.getManager().connect(this, serverinfo);
+                    StorageHelper.getManager().switchToEntry(this, serverinfo);
 
                     try{
-                        StorageHelper.getManager().connectGoogle(this);
-                        StorageHelper.getManager().getCloudClient().setup(this);
+                        StorageHelper.getManager().initFs(this);
+                        StorageHelper.getManager().currentFsInstance().isRemoteAllowed(this);
                     } catch (Exception ignore) {}
-                    StorageHelper.getManager().connect(this, serverinfo);
-                }else if(FileTransferManager.protocol == ServerInfo.Protocol.ONEDRIVE){
-                    if(OneDriveProvider.isSupported() == false){
-                        FileUtils.showToast(this, R.string.msg_not_os_support);
+                    StorageHelper.getManager().switchToEntry(this, serverinfo);
+                }else if(FileTransferManager.defaultStorage == ServerInfo.Protocol.ONEDRIVE){
+                    if(OneDriveProvider.isApiLevelSupported() == false){
+                        FileUtils.showToastResource(this, R.string.msg_not_os_support);
                         return;
                     }
 
-                    StorageHelper.initCloud(this);
+                    StorageHelper.init(this);
 
                     final ServerInfo serverinfo = new ServerInfo();
                     serverinfo.setProtocol(ServerInfo.Protocol.ONEDRIVE);
-                    StorageHelper.getManager().connect(this, serverinfo);
-                    StorageHelper.getManager().getCloudClient().setup(this);
-                    StorageHelper.getManager().getCloudClient().autoLogin = true;
-                    StorageHelper.getManager().getOneDriveClient().signIn();
-                }else if(FileTransferManager.protocol == ServerInfo.Protocol.ONEDRIVE_BIZ){
-                    if(OneDriveProvider.isSupported() == false){
-                        FileUtils.showToast(this, R.string.msg_not_os_support);
+                    StorageHelper.getManager().switchToEntry(this, serverinfo);
+                    StorageHelper.getManager().currentFsInstance().isRemoteAllowed(this);
+                    StorageHelper.getManager().currentFsInstance().flagged = true;
+                    StorageHelper.getManager().getOnedriveFs().clearAll();
+                }else if(FileTransferManager.defaultStorage == ServerInfo.Protocol.ONEDRIVE_BIZ){
+                    if(OneDriveProvider.isApiLevelSupported() == false){
+                        FileUtils.showToastResource(this, R.string.msg_not_os_support);
                         return;
                     }
 
                     final ServerInfo serverinfo = new ServerInfo();
                     serverinfo.setProtocol(ServerInfo.Protocol.ONEDRIVE_BIZ);
-                    StorageHelper.getManager().connect(this, serverinfo);
-                    StorageHelper.getManager().getCloudClient().setup(this);
-                    StorageHelper.getManager().getCloudClient().autoLogin = true;
-                    StorageHelper.getManager().getOneDriveClient().signIn();
+                    StorageHelper.getManager().switchToEntry(this, serverinfo);
+                    StorageHelper.getManager().currentFsInstance().isRemoteAllowed(this);
+                    StorageHelper.getManager().currentFsInstance().flagged = true;
+                    StorageHelper.getManager().getOnedriveFs().clearAll();
                 }
             }
         }catch (Exception ignore) {}
@@ -4031,8 +4029,8 @@ public class actViewImage extends BaseActivity {
             if(orientation != newConfig.orientation){
                 orientation = newConfig.orientation;
 
-                AppSettings.applyScreenMode(this, wakeLock, rootLayout, FileType.IMAGE, true);
-                getViewImage().onScreenSizeChanged(newConfig.screenWidthDp, newConfig.screenHeightDp);
+                AppSettings.applyScreenState(this, wakeLock, rootLayout, FileType.IMAGE, true);
+                getViewImage().updateAutoTwoPage(newConfig.screenWidthDp, newConfig.screenHeightDp);
 
                 if(getViewImage().getSplitMode() == ViewMode.AUTO_TWO_PAGE){
                     if(firstLaunch == false){
@@ -4046,10 +4044,10 @@ public class actViewImage extends BaseActivity {
                     }
                 }else if(getViewImage().getSplitMode() == ViewMode.WEB_TOON){
                     if(useListMode == true && imagePager != null){
-                        imagePager.relayout(true);
+                        imagePager.updateItems(true);
                     }else{
-                        getViewImage().relayout(true);
-                        getViewImage().relayout(false);
+                        getViewImage().fitPages();
+                        getViewImage().fitPages();
                     }
                 }else{
                     if(getViewImage().getSplitMode() == ViewMode.AUTO && AppSettings.getPageSplitCount() > 1){
@@ -4092,7 +4090,7 @@ public class actViewImage extends BaseActivity {
         try{
             super.onWindowFocusChanged(hasFocus);
             if(isFinishing()){return;}
-            AppSettings.applyScreenMode(this, wakeLock, rootLayout, FileType.IMAGE, true);
+            AppSettings.applyScreenState(this, wakeLock, rootLayout, FileType.IMAGE, true);
             AppSettings.updateScreenSize(this);
             try{
                 if(getViewImage() != null) { getViewImage().getTextInfo(); }
@@ -4443,7 +4441,7 @@ public class actViewImage extends BaseActivity {
             // Advances the split mode, wrapping to 0 after the last arrImageSplit entry. With four
             // entries, code 3 becomes 4, which is not below 4, so it becomes 0.
             int value = AppSettings.getSplitMode().getCode() + 1;
-            changeSplitMode(value < FileUtils.getStringList(this, R.array.arrImageSplit).size() ? value : 0);
+            changeSplitMode(value < FileUtils.getStringArray2(this, R.array.arrImageSplit).size() ? value : 0);
         } catch (Exception ignore) {
         }
         return true;
@@ -4452,7 +4450,7 @@ public class actViewImage extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            AppSettings.keepScreenOn(activity, wakeLock, rootLayout, true);
+            AppSettings.updateWakeState(activity, wakeLock, rootLayout, true);
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 // While the throttle is active and not expired, volume key repeats are swallowed.
                 // onKeyUp resets it, so holding a volume key fires a single action per press.
@@ -4541,7 +4539,7 @@ public class actViewImage extends BaseActivity {
      * other mode does nothing.
      */
     private void handleBackPress() {
-        int mode = AppSettings.getBackKeyMode();
+        int mode = AppSettings.backKeyMode();
         long pressTime = System.currentTimeMillis();
         switch (mode) {
             case 0:
@@ -4590,7 +4588,7 @@ public class actViewImage extends BaseActivity {
                         getViewImage().setAutoScrollTime(newTime);
                         AppSettings.setAutoScrollTime(getViewImage().getAutoScrollTime());
                         AppSettings.save(activity);
-                        FileUtils.setText(targetView, AppSettings.getAutoScrollTime()/1000 + " " +FileUtils.getString(activity, R.string.time_sec));
+                        FileUtils.setTextIfChanged(targetView, AppSettings.getAutoScrollTime()/1000 + " " +FileUtils.getStringRes(activity, R.string.time_sec));
 
                         try{
                             if(isAutoScrolling()) {
@@ -4612,7 +4610,7 @@ public class actViewImage extends BaseActivity {
                     }
                     AppSettings.setAutoScrollType(getViewImage().getAutoScrollType());
                     AppSettings.save(activity);
-                    FileUtils.setArrayText(activity, targetView, R.array.arrAutoScrollType, AppSettings.getAutoScrollType().getCode());
+                    FileUtils.setTextFromArray(activity, targetView, R.array.arrAutoScrollType, AppSettings.getAutoScrollType().getCode());
 
                     return false;
                 }
@@ -4634,7 +4632,7 @@ public class actViewImage extends BaseActivity {
             if(getViewImage() != null){
                 AppSettings.resetPosition();
                 if(AppSettings.checkOrientation(this, true)) {
-                    FileUtils.updateOrientation(this, true);
+                    AppSettings.applyScreenRotation(this, getViewImage().getViewType());
                 }
             }
         }catch (Exception ignore) {}
@@ -4730,9 +4728,9 @@ public class actViewImage extends BaseActivity {
         try {
             getViewImage().setShuffle(!AppSettings.isShuffle());
             if (AppSettings.isShuffle()) {
-                FileUtils.showToast(activity, R.string.msg_shuffle_on);
+                FileUtils.showToastResource(activity, R.string.msg_shuffle_on);
             } else {
-                FileUtils.showToast(activity, R.string.msg_shuffle_off);
+                FileUtils.showToastResource(activity, R.string.msg_shuffle_off);
             }
         } catch (Exception ignore) {}
         return true;
@@ -4746,15 +4744,15 @@ public class actViewImage extends BaseActivity {
         try {
             saveState();
 
-            ListHelper.setPaused(true);
+            ListHelper.setFlag(true);
             AppSettings.clearOpenState();
             MediaSessionHelper.resetMode(viewType);
 
             ShuffledListCache.clear();
-            StorageHelper.getManager().release();
+            StorageHelper.getManager().disconnectAll();
             if(resultLauncher != null){ resultLauncher.close();}
             if(getViewImage() != null) {
-                getViewImage().release();
+                getViewImage().close();
             }
         } catch (Exception ignore) {
         }

@@ -236,7 +236,7 @@ public class ArchiveViewController extends ViewController {
 
             if ((position >= 0) && (position < entryList.size())) {
 
-                path = StorageHelper.getSettings().buildPath(activity, StorageHelper.getSettings().getRootPath(), "/", false) + "/" + entryList.get(position);
+                path = StorageHelper.getSettings().getPathStringWith(activity, StorageHelper.getSettings().getRootNode(), "/", false) + "/" + entryList.get(position);
                 // Two passes collapse runs of up to four slashes. "////" becomes "//" and then
                 // "/".
                 path = FileUtils.getCachePath(activity, path.replace("//", "/").replace("//", "/"));
@@ -251,9 +251,9 @@ public class ArchiveViewController extends ViewController {
         } else {
 
             // Without a list file, the index and count come from the open settings.
-            position = StorageHelper.getSettings().getFileIndex();
+            position = StorageHelper.getSettings().getCurrentPageIndex();
             listIndex = position;
-            listSize = StorageHelper.getSettings().getFileCount();
+            listSize = StorageHelper.getSettings().getPageCount();
         }
 
         currentPage = listIndex;
@@ -267,15 +267,15 @@ public class ArchiveViewController extends ViewController {
         compressedFiles.clear();
 
         // For EPUB the file list stays empty and position is left unchanged.
-        if (StorageHelper.getSettings().getFileType(true) != FileType.EPUB) {
+        if (StorageHelper.getSettings().getFileTypeFor(true) != FileType.EPUB) {
 
-            compressedFiles.addAll(StorageHelper.getSettings().getFileList(activity, FileExtensions.getExtensions(false, false, true)));
+            compressedFiles.addAll(StorageHelper.getSettings().listPages(activity, FileExtensions.getExtensions(false, false, true)));
 
             try {
 
                 // An image item is matched by name, ignoring case. Otherwise the remembered image
                 // name must match a list string exactly.
-                if (FileType.fromFileNameLoose(StorageHelper.getSettings().getCurrentItem().getPath()) == FileType.IMAGE) {
+                if (FileType.fromFileNameLoose(StorageHelper.getSettings().getCurrentNode().getPath()) == FileType.IMAGE) {
 
                     CatalogEntry sInfo = new CatalogEntry();
                     path = qInfo.getName();
@@ -309,9 +309,9 @@ public class ArchiveViewController extends ViewController {
 
         StorageHelper.getManager().setStatus(0);
 
-        qInfo = StorageHelper.getSettings().getCurrentEntry(activity);
+        qInfo = StorageHelper.getSettings().getProgress(activity);
 
-        if ((qInfo != null) && (!qInfo.isInvalid())) {
+        if ((qInfo != null) && (!qInfo.isBlank())) {
 
             archiveInfo.copyFrom(qInfo);
             // Saved with the list position and count before prepareArchive overwrites page and
@@ -399,7 +399,7 @@ public class ArchiveViewController extends ViewController {
                         }
 
                         FileSearch search = new FileSearch();
-                        search.setShowHidden(AppSettings.isShowHidden());
+                        search.setShowHidden(AppSettings.getShowHidden());
 
                         if (search.listDirectoryWithFilter(activity, key, FileExtensions.getAllExtensions())) {
 
@@ -412,7 +412,7 @@ public class ArchiveViewController extends ViewController {
 
                                 imageNamesCache.clear();
                                 imageNamesCache.addAll(imageNames);
-                                ListHelper.sortNames(imageNamesCache, false);
+                                ListHelper.prepareList(imageNamesCache, false);
 
                                 imageNamesKey = key;
 
@@ -476,12 +476,12 @@ public class ArchiveViewController extends ViewController {
 
                 imageNamesCache.clear();
 
-                List<String> siblings = StorageHelper.getManager().listDirectory(StorageHelper.getManager().getListOptions(), activity, directory);
+                List<String> siblings = StorageHelper.getManager().listDir(activity, directory);
                 if ((siblings != null) && (siblings.size() != 0)) {
 
                     // The index is taken from the unfiltered siblings. The count comes from the
                     // non-directory entries.
-                    int idx = StorageHelper.getManager().indexOfFile(activity, siblings, path);
+                    int idx = StorageHelper.getManager().findEntry(activity, siblings, path);
                     if (idx >= 0) {
 
                         archiveIndex = idx;
@@ -497,7 +497,7 @@ public class ArchiveViewController extends ViewController {
                             }
                         }
 
-                        ListHelper.sortNames(imageNamesCache, false);
+                        ListHelper.prepareList(imageNamesCache, false);
 
                         archiveCount = imageNamesCache.size();
 
@@ -559,7 +559,7 @@ public class ArchiveViewController extends ViewController {
         if (entryList != null)
             return entryList.size();
         else
-            return StorageHelper.getSettings().getFileCount();
+            return StorageHelper.getSettings().getPageCount();
     }
 
     public int getListIndex() {

@@ -38,15 +38,15 @@ import com.bumptech.glide.request.transition.Transition;
 import com.alvario.easyview.dialog.SaveImageDialog;
 import com.alvario.easyview.image.R;
 import com.alvario.easyview.other.ListHelper;
-import com.alvario.easyview.other.TouchImageView;
+import com.alvario.easyview.other.BaseView;
 
-import glfilter.BoldFilter;
-import glfilter.BrightnessFilter;
-import glfilter.InvertFilter;
-import glfilter.SepiaFilter;
-import glfilter.SharpenFilter;
-import imagefilter.EffectTransform;
-import imagefilter.ImageTransform;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.wasabeef.glide.transformations.BitmapTransformation;
+import jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation;
 import imagetransform.CropType;
 import imagetransform.EzImageCrop;
 import imagetransform.EzImageGray;
@@ -216,6 +216,15 @@ public class TEzViewImage extends ReaderView {
     private Bitmap spreadBitmap = null;
     /** 합성된 페이지 수 */
     private int spreadCount = 0;
+
+    /** 자동 넘김 간격, 남은 시간, 대기 시간 (ms) */
+    protected int autoScrollTime = 0;
+    protected int autoScrollRemain = 0;
+    protected int autoScrollDelay = 0;
+    /** 배경색 값 */
+    protected int backColorValue = 0;
+    /** The viewer came back to the front (actViewImage.onResume). */
+    public boolean resumed = false;
 
     /** 기본 생성자 */
     public TEzViewImage(Context context, AttributeSet attrs) {
@@ -957,7 +966,7 @@ public class TEzViewImage extends ReaderView {
     /**
      * 회전/효과/분할 보기 상태를 변환 체인으로 만들고 2페이지 활성 여부를 반환한다.
      */
-    private boolean addViewFilters(List<ImageTransform> transformList, boolean visibilityCheck) {
+    private boolean addViewFilters(List<BitmapTransformation> transformList, boolean visibilityCheck) {
         try {
             // This starts true only when isImageMode() allows animation, and real TWO_PAGE clears
             // it below. The returned flag tells loadTarget whether the animated drawable path may
@@ -1073,16 +1082,14 @@ public class TEzViewImage extends ReaderView {
                         getCutSpaceSize()));
             }
 
-            // Only 180 degrees adds a rotation step here; any other angle adds none.
+            // A turned view adds a rotation step.
             if (angle != 0) {
-                if (angle == 180) {
-                    // For auto-rotate crops the rotation runs after the crop. Otherwise it is
-                    // inserted first, so the crop works on the turned image.
-                    if (type == CropType.AUTO_ROTATE_LEFT || type == CropType.AUTO_ROTATE_RIGHT) {
-                        transformList.add(new EzImageRotate(angle));
-                    } else {
-                        transformList.add(0, new EzImageRotate(angle));
-                    }
+                // For auto-rotate crops the rotation runs after the crop. Otherwise it is
+                // inserted first, so the crop works on the turned image.
+                if (type == CropType.AUTO_ROTATE_LEFT || type == CropType.AUTO_ROTATE_RIGHT) {
+                    transformList.add(new EzImageRotate(angle));
+                } else {
+                    transformList.add(0, new EzImageRotate(angle));
                 }
             }
 
@@ -1094,35 +1101,35 @@ public class TEzViewImage extends ReaderView {
             }
 
             if (sepia) {
-                transformList.add(new EffectTransform(new SepiaFilter()));
+                transformList.add(new GPUFilterTransformation(new GPUImageSepiaToneFilter()));
             }
 
             if (sharp) {
-                transformList.add(new EffectTransform(new SharpenFilter(0.4f)));
+                transformList.add(new GPUFilterTransformation(new GPUImageSharpenFilter(0.4f)));
             }
 
             if (bold) {
-                transformList.add(new EffectTransform(new BoldFilter(1.5f)));
+                transformList.add(new GPUFilterTransformation(new GPUImageContrastFilter(1.5f)));
             }
 
             if (boldMore) {
-                transformList.add(new EffectTransform(new BoldFilter(1.8f)));
+                transformList.add(new GPUFilterTransformation(new GPUImageContrastFilter(1.8f)));
             }
 
             if (dark) {
-                transformList.add(new EffectTransform(new BrightnessFilter(-0.2f)));
+                transformList.add(new GPUFilterTransformation(new GPUImageBrightnessFilter(-0.2f)));
             }
 
             if (darkMore) {
-                transformList.add(new EffectTransform(new BrightnessFilter(-0.5f)));
+                transformList.add(new GPUFilterTransformation(new GPUImageBrightnessFilter(-0.5f)));
             }
 
             if (gamma) {
-                transformList.add(new EffectTransform(new BrightnessFilter(0.2f)));
+                transformList.add(new GPUFilterTransformation(new GPUImageBrightnessFilter(0.2f)));
             }
 
             if (invert) {
-                transformList.add(new EffectTransform(new InvertFilter()));
+                transformList.add(new GPUFilterTransformation(new GPUImageColorInvertFilter()));
             }
 
             return twoPage;
@@ -1141,7 +1148,7 @@ public class TEzViewImage extends ReaderView {
      * @return 입력 동작
      */
     private ViewAction getTouchAction(TapGesture ratio, MotionEvent event) {
-        return getTouchResult(imageType, ratio, event);
+        return getTouchAction(imageType, ratio, event);
     }
 
     /**
@@ -1150,12 +1157,12 @@ public class TEzViewImage extends ReaderView {
     private void openAdjacentFile(boolean loadNow) {
         try {
             // OpenAction.NONE disables moving to the neighbouring item.
-            if (AppSettings.getOpenAction() == OpenAction.NONE) {
+            if (AppSettings.nextOpenAction() == OpenAction.NONE) {
                 return;
             }
 
             int tabHandle = 0;
-            if (AppSettings.getOpenAction() == OpenAction.OPEN_NOW) {
+            if (AppSettings.nextOpenAction() == OpenAction.OPEN_NOW) {
                 tabHandle = 0;
             } else {
                 tabHandle = 1;
@@ -1620,12 +1627,12 @@ public class TEzViewImage extends ReaderView {
                 return false;
             }
 
-            TapZone area = null;
+            ScreenCorner area = null;
 
             area = getTouchZone(event);
 
             // A zone other than NONE goes to touchUserListener first, and its result decides.
-            if (area != TapZone.NONE) {
+            if (area != ScreenCorner.NONE) {
                 if (touchUserListener != null) {
                     if (event.getPointerCount() == 1) {
                         return touchUserListener.onZoneTouch(area);
@@ -1738,7 +1745,7 @@ public class TEzViewImage extends ReaderView {
                                     }
 
                                     if (touchUserListener != null) {
-                                        return touchUserListener.onAction(viewAction);
+                                        return touchUserListener.onPageTouch(viewAction);
                                     } else {
                                         return false;
                                     }
@@ -1765,7 +1772,7 @@ public class TEzViewImage extends ReaderView {
         setMinZoom(0.1f);
         setMaxZoom(30);
 
-        setState(TouchImageView.State.NONE);
+        setState(BaseView.State.NONE);
 
         // customOpen views get no gesture detector and no touch listener, so gestureDetector is
         // only used where TouchListener is installed.
@@ -1969,7 +1976,7 @@ public class TEzViewImage extends ReaderView {
             // applied.
             ImageQualityManager.saveLevel();
 
-            ImageQualityManager.applyCacheLevel(this, AppSettings.getCacheLevel());
+            ImageQualityManager.setQualityLevel(this, AppSettings.getCacheLevel());
 
             stopAnimation();
 
@@ -1982,7 +1989,7 @@ public class TEzViewImage extends ReaderView {
 
             final String path = StoragePaths.resolvePath(getContext(), state.getPath());
 
-            List<ImageTransform> list = new ArrayList<>();
+            List<BitmapTransformation> list = new ArrayList<>();
 
             boolean add = addViewFilters(list, loadNow);
 
@@ -2255,6 +2262,13 @@ public class TEzViewImage extends ReaderView {
         }
     }
 
+    /** Drops the image load queued on the view handler. */
+    public void stopLoading() {
+        if (getViewHandler() != null) {
+            getViewHandler().removeMessages(38318);
+        }
+    }
+
     /**
      * 핸들러가 있으면 이미지 로딩을 메시지로 예약하고, 없으면 즉시 로딩한다.
      */
@@ -2375,7 +2389,7 @@ public class TEzViewImage extends ReaderView {
         try {
             ImageQualityManager.saveLevel();
 
-            ImageQualityManager.applyCacheLevel(this, AppSettings.getCacheLevel());
+            ImageQualityManager.setQualityLevel(this, AppSettings.getCacheLevel());
 
             // Quality is lowered after the current level has been saved.
             ImageQualityManager.decreaseQuality();
@@ -2386,7 +2400,7 @@ public class TEzViewImage extends ReaderView {
 
             final String path = StoragePaths.resolvePath(getContext(), state.getPath());
 
-            List<ImageTransform> list = new ArrayList<>();
+            List<BitmapTransformation> list = new ArrayList<>();
 
             // The same transform chain as in loadTarget is built with visibilityCheck false, and
             // the returned flag is not used.
@@ -2551,7 +2565,7 @@ public class TEzViewImage extends ReaderView {
      * 현재 페이지 경로를 비운다.
      */
     @Override
-    protected void onLoadFailed2() {
+    protected void onLoadFailed() {
         if (primaryState != null) {
             primaryState.clearPath();
         }
@@ -2727,7 +2741,7 @@ public class TEzViewImage extends ReaderView {
     public void openAdjacentDirect(boolean loadNow) {
         try {
             int tabHandle = 0;
-            if (AppSettings.getOpenAction() == OpenAction.OPEN_NOW) {
+            if (AppSettings.nextOpenAction() == OpenAction.OPEN_NOW) {
                 tabHandle = 0;
             } else {
                 tabHandle = 1;
@@ -2907,7 +2921,7 @@ public class TEzViewImage extends ReaderView {
 
         try {
             if (StorageHelper.getSettings().loadBookAt(getRootActivity(), filePath, -1)) {
-                String temp = StorageHelper.getSettings().getCurrentPath(getContext());
+                String temp = BookNavigator.getCurrentPath();
                 CatalogEntry f = CatalogEntry.parse(temp);
 
                 if (f != null) {
@@ -2938,7 +2952,7 @@ public class TEzViewImage extends ReaderView {
 
                     setFileName(filePath);
 
-                    StorageHelper.getManager().setStatusCode(0);
+                    StorageHelper.getManager().setStatus(0);
                 } else {
                     return false;
                 }
@@ -2963,7 +2977,7 @@ public class TEzViewImage extends ReaderView {
             } catch (Exception ignored) {
             }
 
-            if (StorageHelper.getManager().getStatusCode() != 0) {
+            if (StorageHelper.getManager().getStatus() != 0) {
                 primaryState.clearPath();
             }
         }
@@ -3058,7 +3072,7 @@ public class TEzViewImage extends ReaderView {
         }
 
         if (customOpen) {
-            return openFileCustom(filePath);
+            return openFileOverride(filePath);
         }
 
         boolean result = false;
@@ -3138,7 +3152,7 @@ public class TEzViewImage extends ReaderView {
 
         // An empty hash key for the path is reported as a missing file.
         if (FileUtils.joinWithHash(f.getPath()).isEmpty()) {
-            StorageHelper.getManager().setStatusCode(-3);
+            StorageHelper.getManager().setStatus(-3);
             AppSettings.showNoFileError(getRootActivity());
 
             sendRootMessage(2503);
@@ -3157,7 +3171,7 @@ public class TEzViewImage extends ReaderView {
 
         if (!old.isEmpty()) {
             // The previous name is handed to the app file before the new one opens.
-            getAppFile().updateFileName(getRootActivity(), old, filePath, false);
+            getAppFile().recordHistory(getRootActivity(), old, filePath, false);
         }
 
         CatalogEntry oldEntry = CatalogEntry.parse(getFileNameOld());
@@ -3197,7 +3211,7 @@ public class TEzViewImage extends ReaderView {
             stopAnimation();
 
             // Status -5 stays until the open completes and sets 0; each failure sets its own code.
-            StorageHelper.getManager().setStatusCode(-5);
+            StorageHelper.getManager().setStatus(-5);
 
             pageTotal = 0;
             pageCursor = 0;
@@ -3209,7 +3223,7 @@ public class TEzViewImage extends ReaderView {
             secondaryState.clearPath();
 
             if (fileOpenListener != null) {
-                fileOpenListener.onFileOpen(filePath);
+                fileOpenListener.onFileOpened(filePath);
             }
 
             initAppFile();
@@ -3227,21 +3241,21 @@ public class TEzViewImage extends ReaderView {
                 return false;
             }
 
-            f.loadFrom(getAppFile().getCurrentPath());
+            f.loadFrom(getAppFile().getCurrentFile());
             setFileName(f.toString());
 
             int page = f.getPage();
 
             this.pageIndex = page;
 
-            String path = getAppFile().getStoredPath();
+            String path = getAppFile().getPreviousFile();
 
             if (pageFiles == null) {
                 pageFiles = new ArrayList<>();
             }
 
             // An empty page list is stored as null, which hasPageList and getFileCount rely on.
-            boolean hasList = getAppFile().loadPageList(getRootActivity(), path, pageFiles);
+            boolean hasList = getAppFile().loadTextLines(getRootActivity(), path, pageFiles);
             if (pageFiles.size() <= 0) {
                 pageFiles = null;
                 hasList = false;
@@ -3275,7 +3289,7 @@ public class TEzViewImage extends ReaderView {
                     temp2 = temp2.replace("//", "/");
                     temp2 = temp2.replace("//", "/");
 
-                    path = FileUtils.getFileKey(getContext(), temp2);
+                    path = FileUtils.getCachePath(getContext(), temp2);
                 }
             }
 
@@ -3298,12 +3312,12 @@ public class TEzViewImage extends ReaderView {
                         AppSettings.clearAutoAdvanceState();
                         AppSettings.resetPendingAdvance();
 
-                        StorageHelper.getManager().setStatusCode(0);
+                        StorageHelper.getManager().setStatus(0);
                         AppSettings.lastOpenedPath = f.toString();
 
                         AppSettings.sendDelayedMessage(2023, 50);
                     } else {
-                        StorageHelper.getManager().setStatusCode(-13);
+                        StorageHelper.getManager().setStatus(-13);
                         AppSettings.showNoFileError(getRootActivity());
                     }
 
@@ -3311,7 +3325,7 @@ public class TEzViewImage extends ReaderView {
                     return false;
                 }
 
-                StorageHelper.getManager().setStatusCode(-3);
+                StorageHelper.getManager().setStatus(-3);
                 AppSettings.showNoFileError(getRootActivity());
 
                 sendRootMessage(2503);
@@ -3343,7 +3357,7 @@ public class TEzViewImage extends ReaderView {
             // Only the path is set here; saveState starts the actual load.
             primaryState.setPath(path);
 
-            StorageHelper.getManager().setStatusCode(0);
+            StorageHelper.getManager().setStatus(0);
 
             setLoading(false);
 
@@ -3395,8 +3409,8 @@ public class TEzViewImage extends ReaderView {
 
             AppSettings.recordFileOpen(getContext(), getFileName(), true, true);
 
-            AppSettings.updateRecentFile(getFileName());
-            TabRefresher.refreshAll();
+            AppSettings.updateRecentFile(getContext(), getFileName());
+            TabRefresher.refreshAllTabs();
 
             if (customOpen) {
                 loadTarget(primaryState, false, false);
@@ -3405,7 +3419,7 @@ public class TEzViewImage extends ReaderView {
                 loadTargetDeferred(primaryState, false, false);
             }
 
-            StorageHelper.getManager().setStatusCode(0);
+            StorageHelper.getManager().setStatus(0);
 
             return true;
         } catch (Exception ignored) {
@@ -3425,7 +3439,7 @@ public class TEzViewImage extends ReaderView {
      * 배경색 모드.
      */
     public ColorMode getBackColorMode() {
-        return getOption().backgroundMode;
+        return getOption().background;
     }
 
     /**
@@ -3580,14 +3594,14 @@ public class TEzViewImage extends ReaderView {
 
                 archiveEntries.clear();
 
-                List<String> list = StorageHelper.getManager().listArchiveEntries(StorageHelper.getManager().getArchiveMode(), getRootActivity(), path);
+                List<String> list = StorageHelper.getManager().listDir(getRootActivity(), path);
                 if (list == null || list.size() == 0) {
                     return false;
                 }
 
                 int seek =
                         StorageHelper.getManager()
-                                .findEntryIndex(
+                                .findEntry(
                                         getRootActivity(),
                                         list,
                                         filePath);
@@ -3608,7 +3622,7 @@ public class TEzViewImage extends ReaderView {
                         archiveEntries.add(temp);
                     }
 
-                    ListHelper.sortItems(archiveEntries, false);
+                    ListHelper.prepareList(archiveEntries, false);
 
                     archivePageMax = archiveEntries.size();
 
@@ -3623,7 +3637,7 @@ public class TEzViewImage extends ReaderView {
             reset = false;
 
             String entryPath = f.getPath();
-            String key = FileUtils.normalizePath(FileUtils.getParentDir(entryPath));
+            String key = StoragePaths.normalizePath(getContext(), FileUtils.getParentDir(entryPath));
 
             // Local folders are cached by their normalised parent path, so moving between images
             // of one folder does not list it again.
@@ -3644,7 +3658,7 @@ public class TEzViewImage extends ReaderView {
 
                 FileSearch search = new FileSearch();
 
-                search.setShowHidden(AppSettings.isShowHidden());
+                search.setShowHidden(AppSettings.getShowHidden());
 
                 if (!search.listDirectoryWithFilter(getContext(), key, FileExtensions.getArchiveExtensions())) {
                     reset = true;
@@ -3663,7 +3677,7 @@ public class TEzViewImage extends ReaderView {
                 archiveEntries.clear();
                 archiveEntries.addAll(list);
 
-                ListHelper.sortItems(archiveEntries, false);
+                ListHelper.prepareList(archiveEntries, false);
 
                 archiveKey = key;
             }
@@ -3937,7 +3951,7 @@ public class TEzViewImage extends ReaderView {
 
             loadState(secondaryState, true);
 
-            StorageHelper.getManager().setStatusCode(0);
+            StorageHelper.getManager().setStatus(0);
             return true;
         }
 
@@ -3987,7 +4001,7 @@ public class TEzViewImage extends ReaderView {
                 temp3 = temp3.replace("//", "/");
                 temp3 = temp3.replace("//", "/");
 
-                temp2 = FileUtils.getFileKey(getContext(), temp3);
+                temp2 = FileUtils.getCachePath(getContext(), temp3);
             } else {
                 temp2 = "";
             }
@@ -4046,7 +4060,7 @@ public class TEzViewImage extends ReaderView {
                 // page.
                 if (typeParent != FileType.IMAGE
                         && typeParent != FileType.ZIP) {
-                    toPage = f.getSubPage() + 1;
+                    toPage = f.getPage() + 1;
                 } else if (typeParent == FileType.ZIP
                         && toPage >= getPageMax()) {
                     return false;
@@ -4055,7 +4069,7 @@ public class TEzViewImage extends ReaderView {
                 // If no child opens, the default entry is tried.
                 if (!StorageHelper.getSettings().openChild(
                         getContext(), toPage, AppSettings.isShuffle())) {
-                    CatalogEntry entry = AppSettings.getDefaultEntry(getContext(), true,
+                    CatalogEntry entry = AppSettings.findAdjacentFile(getContext(), true,
                             "", AppSettings.isShuffle());
                     if (entry == null) {
                         return false;
@@ -4078,12 +4092,12 @@ public class TEzViewImage extends ReaderView {
                         temp3 = temp3.replace("//", "/");
                         temp3 = temp3.replace("//", "/");
 
-                        temp2 = FileUtils.getFileKey(getContext(), temp3);
+                        temp2 = FileUtils.getCachePath(getContext(), temp3);
                     }
                 }
 
                 if (temp2.isEmpty()) {
-                    temp2 = StorageHelper.getSettings().getCurrentPath(getContext());
+                    temp2 = BookNavigator.getCurrentPath();
                 }
 
                 CatalogEntry f3 = CatalogEntry.parse(temp2);
@@ -4119,7 +4133,7 @@ public class TEzViewImage extends ReaderView {
 
             secondaryState.setPath(temp);
 
-            StorageHelper.getManager().setStatusCode(0);
+            StorageHelper.getManager().setStatus(0);
 
             return true;
         } finally {
@@ -4143,7 +4157,7 @@ public class TEzViewImage extends ReaderView {
             }
 
             // A nonzero status code clears the second page path after the load request.
-            if (StorageHelper.getManager().getStatusCode() != 0) {
+            if (StorageHelper.getManager().getStatus() != 0) {
                 secondaryState.clearPath();
             }
         }
@@ -4389,7 +4403,7 @@ public class TEzViewImage extends ReaderView {
                 return "";
             }
 
-            String path = manager.getCurrentPath(getContext());
+            String path = BookNavigator.getCurrentPath();
 
             if (!FileUtils.isFileFresh(path, 0)) {
                 path = manager.getDisplayName(getContext());
@@ -4397,7 +4411,7 @@ public class TEzViewImage extends ReaderView {
 
             // Images and text are copied from the file key when the loaded path is missing.
             if ((type == FileType.IMAGE || type == FileType.TEXT) && !FileUtils.isFileFresh(path, 0)) {
-                path = FileUtils.getFileKey(getContext(), temp);
+                path = FileUtils.getCachePath(getContext(), temp);
                 FileUtils.copyFile(path, temp);
             }
 
@@ -4527,7 +4541,7 @@ public class TEzViewImage extends ReaderView {
                 return;
             }
 
-            FileType type = FileType.fromFileName(f.getJoinedPath());
+            FileType type = FileType.fromFileName(f.getFormattedValues());
 
             if (type == FileType.PDF) {
                 new SaveImageDialog(
@@ -4581,7 +4595,7 @@ public class TEzViewImage extends ReaderView {
 
             final BookNavigator manager = new BookNavigator();
 
-            String temp = f.getJoinedPath();
+            String temp = f.getFormattedValues();
             FileType type = FileType.fromFileName(temp);
 
             int max = getPageMax();
@@ -4608,20 +4622,19 @@ public class TEzViewImage extends ReaderView {
 
             sendRootMessage(2112);
 
-            // The task is queued between beginTask and endTask, and run() executes later on the
+            // The task is queued, and run() executes later on the
             // OPEN queue.
-            ScreenUtil.beginTask();
 
-            ScreenUtil.submit(
+            ScreenUtil.schedule(
                     QueueType.OPEN,
                     new TimerTask() {
                         @Override
                         public void run() {
                             try {
-                                // A zip target needs openPermit first; without it, failure is
+                                // A zip target needs openZip first; without it, failure is
                                 // reported.
                                 if (archive != ArchiveType.ZIP
-                                        || FileUtils.openPermit(makeZipPath(filePath), false)) {
+                                        || FileUtils.openZip(makeZipPath(filePath), false)) {
                                     int temp = 0;
 
                                     for (int index = posit; index < count; index++) {
@@ -4636,7 +4649,7 @@ public class TEzViewImage extends ReaderView {
                                         }
 
                                         if (archive == ArchiveType.ZIP) {
-                                            if (!FileUtils.addArchiveEntry(path)) {
+                                            if (!FileUtils.addToZip(path)) {
                                                 FileUtils.deleteFile(path);
 
                                                 sendRootMessage(2121);
@@ -4668,7 +4681,7 @@ public class TEzViewImage extends ReaderView {
                         }
                     });
 
-            ScreenUtil.endTask();
+            ScreenUtil.runNext();
         } catch (Exception e) {
         }
     }
@@ -4737,7 +4750,7 @@ public class TEzViewImage extends ReaderView {
             invalidateView();
 
             if (colorListener != null) {
-                colorListener.onBackColorChanged(backColor);
+                colorListener.onColorChange(backColor);
             }
         } catch (Exception e) {
         }
@@ -4745,7 +4758,7 @@ public class TEzViewImage extends ReaderView {
 
     /** 배경색 모드를 적용한다. */
     public void setBackColorMode(ColorMode value) {
-        getOption().backgroundMode = value;
+        getOption().background = value;
 
         setBackColor(backColor);
     }
@@ -4891,9 +4904,9 @@ public class TEzViewImage extends ReaderView {
                 }
 
                 f.setPage(pageCursor);
-                f.setPosition(pageCursor);
+                f.setPage(pageCursor);
 
-                f.position = pageCursor;
+                f.setPage(pageCursor);
 
                 openPage(f.toString(), pageCursor, -1);
             } else {
@@ -4909,7 +4922,7 @@ public class TEzViewImage extends ReaderView {
                                 temp, FileExtensions.getImageOnlyExtensions())) {
 
                             List<String> list =
-                                    StorageHelper.getManager().listArchiveEntries(StorageHelper.getManager().getArchiveMode(), getRootActivity(), temp2);
+                                    StorageHelper.getManager().listDir(getRootActivity(), temp2);
 
                             if (list != null && list.size() > 0) {
                                 if (archiveEntries != null && archiveEntries.size() > 0) {
@@ -4921,8 +4934,8 @@ public class TEzViewImage extends ReaderView {
                                         temp = list.get(pageCursor);
 
                                         StorageHelper.getManager()
-                                            .openAsType(
-                                                getRootActivity(), AppSettings.getDefaultOpenPath(),
+                                            .openWithMode(
+                                                getRootActivity(), getRootHandler(),
                                                 temp, DisplayType.AUTO, false);
 
                                         return;
@@ -5257,8 +5270,8 @@ public class TEzViewImage extends ReaderView {
                     // A page turn is tried only when this gesture was not handled yet and
                     // horzSwipe has no axis lock; multiTouch then marks it as handled.
                     if (!multiTouch
-                            && !horzSwipe.isLocked(SplitDirection.HORZ)
-                            && !horzSwipe.isLocked(SplitDirection.VERT)) {
+                            && !horzSwipe.isSwipe(SplitDirection.HORZ)
+                            && !horzSwipe.isSwipe(SplitDirection.VERT)) {
 
                         if (handleTouchGesture(event)) {
                             multiTouch = true;
@@ -5270,7 +5283,7 @@ public class TEzViewImage extends ReaderView {
                         ViewAction viewAction =
                                 getTouchAction(TapGesture.DOUBLE_TAP, event);
 
-                        return touchUserListener.onDoubleTapAction(event, viewAction);
+                        return touchUserListener.onTouchDown(event, viewAction);
                     } else {
                         return super.onDoubleTapEvent(event);
                     }
@@ -5328,7 +5341,7 @@ public class TEzViewImage extends ReaderView {
                     ViewAction viewAction =
                             getTouchAction(TapGesture.LONG_PRESS, event);
 
-                    touchUserListener.onLongPressAction(event, viewAction);
+                    touchUserListener.onTouchDown(event, viewAction);
                 } else {
                     super.onLongPress(event);
                 }

@@ -23,19 +23,22 @@ public class ViewSettings {
 
     public boolean grayscale = false;
 
+    /** The image rotation in degrees. */
+    public int rotateAngle = 0;
+
     /**
-     * These flags have no modifier, so only code in this package can read them.
+     * The image effects. These flags have no modifier, so only code in this package can read them.
      */
     public static class ViewFlags {
 
-        boolean flagA;
-        boolean flagB;
-        boolean flagC;
-        boolean flagD;
-        boolean flagE;
-        boolean flagF;
-        boolean flagG;
-        boolean flagH;
-        boolean flagI;
+        boolean invert;
+        boolean gray;
+        boolean sepia;
+        boolean sharp;
+        boolean bold;
+        boolean boldMore;
+        boolean dark;
+        boolean darkMore;
+        boolean gamma;
     }
 }

@@ -3,12 +3,13 @@ package com.alvario.easyview.other;
 import android.app.Activity;
 import android.util.Log;
 
+import com.samsung.android.sdk.penremote.AirMotionEvent;
+import com.samsung.android.sdk.penremote.ButtonEvent;
 import com.samsung.android.sdk.penremote.SpenEvent;
-import com.samsung.android.sdk.penremote.a_2;
-import com.samsung.android.sdk.penremote.b_2;
-import com.samsung.android.sdk.penremote.e_2;
-import com.samsung.android.sdk.penremote.f_2;
-import com.samsung.android.sdk.penremote.g_2;
+import com.samsung.android.sdk.penremote.SpenEventListener;
+import com.samsung.android.sdk.penremote.SpenRemote;
+import com.samsung.android.sdk.penremote.SpenUnit;
+import com.samsung.android.sdk.penremote.SpenUnitManager;
 
 import app.util.FileUtils;
 
@@ -21,7 +22,7 @@ import app.settings.PageAction;
 // 펜리모트 연결 유지 관리
 //==========================================
 public class PenRemoteManager implements Closeable {
-    private g_2 penRemote = null;
+    private SpenUnitManager penRemote = null;
     private PenActionListener listener = null;
     private boolean penDown = false;
 
@@ -32,9 +33,9 @@ public class PenRemoteManager implements Closeable {
         // If the pen SDK classes are absent, both flags stay false and requestConnection() never
         // connects.
         try {
-            e_2 penRemoteManager = e_2.h();
-            hoverSupported = penRemoteManager.l(0);
-            airMotionSupported = penRemoteManager.l(1);
+            SpenRemote penRemoteManager = SpenRemote.getInstance();
+            hoverSupported = penRemoteManager.isFeatureEnabled(0);
+            airMotionSupported = penRemoteManager.isFeatureEnabled(1);
         } catch (NoClassDefFoundError ex) {
         } catch (Exception ex) { }
     }
@@ -43,7 +44,7 @@ public class PenRemoteManager implements Closeable {
         if (m == null) { return; }
         try {
             // RemotePen 설정이 꺼져 있는 경우, 연결 해제만 처리
-            if (AppSettings.isPenRemoteEnabled() == false) {
+            if (AppSettings.isPenRemote() == false) {
                 disconnect(m);
                 return;
             }
@@ -60,24 +61,24 @@ public class PenRemoteManager implements Closeable {
                 return;
             }
 
-            e_2 penRemoteManager = e_2.h();
+            SpenRemote penRemoteManager = SpenRemote.getInstance();
 
             // 이미 연결된 상태이면 새 연결 요청을 하지 않음
-            if (penRemoteManager.k() == true) { return; }
+            if (penRemoteManager.isConnected() == true) { return; }
 
             // a() clears the reference and b() stores it. Listeners are registered only once the
             // remote object exists.
-            e_2.d_2 result = new e_2.d_2() {
+            SpenRemote.ConnectionResultCallback result = new SpenRemote.ConnectionResultCallback() {
                 @Override
-                public void a(int code) { penRemote = null; }
+                public void onFailure(int code) { penRemote = null; }
                 @Override
-                public void b(g_2 s_penRemote) {
+                public void onSuccess(SpenUnitManager s_penRemote) {
                     penRemote = s_penRemote;
                     registerListeners();
                 }
             };
 
-            penRemoteManager.f(m, result);
+            penRemoteManager.connect(m, result);
 
         } catch (NoClassDefFoundError ex) {
         } catch (Exception ex) {
@@ -94,14 +95,14 @@ public class PenRemoteManager implements Closeable {
         if (m == null) { return; }  // Activity 정보가 없으면 연결을 끊을 수 없음
 
         try {
-            f_2 e_Filter = penRemote.d(0);
-            penRemote.g(e_Filter);
+            SpenUnit e_Filter = penRemote.getUnit(0);
+            penRemote.unregisterSpenEventListener(e_Filter);
 
-            e_Filter = penRemote.d(1);
-            penRemote.g(e_Filter);
+            e_Filter = penRemote.getUnit(1);
+            penRemote.unregisterSpenEventListener(e_Filter);
 
-            e_2 penRemoteManager = e_2.h();
-            penRemoteManager.g(m);
+            SpenRemote penRemoteManager = SpenRemote.getInstance();
+            penRemoteManager.disconnect(m);
 
         } catch (NoClassDefFoundError ex) {
         } catch (Exception ex) {
@@ -138,15 +139,15 @@ public class PenRemoteManager implements Closeable {
             // 버튼 이벤트 처리
             //---------------------------
             if (hoverSupported) {
-                f_2 e_Filter = penRemote.d(0);
-                t9.a_2 penRemoteListener = new t9.a_2() {
+                SpenUnit e_Filter = penRemote.getUnit(0);
+                SpenEventListener penRemoteListener = new SpenEventListener() {
                     @Override
-                    public void a(SpenEvent spenEvent) {
+                    public void onEvent(SpenEvent spenEvent) {
                         try {
-                            if (AppSettings.isPenRemoteEnabled() == false) { return; }
+                            if (AppSettings.isPenRemote() == false) { return; }
 
-                            b_2 penEvent = new b_2(spenEvent);
-                            int action = penEvent.a();
+                            ButtonEvent penEvent = new ButtonEvent(spenEvent);
+                            int action = penEvent.getAction();
                             switch(action) {
                                 // The press is only recorded. It is reported later as the pentip
                                 // flag of air-motion swipes.
@@ -167,24 +168,24 @@ public class PenRemoteManager implements Closeable {
                         } catch (Exception ex) { }
                     }
                 };
-                penRemote.e(penRemoteListener, e_Filter);
+                penRemote.registerSpenEventListener(penRemoteListener, e_Filter);
             }
 
             //---------------------------
             // Air Motion 이벤트 처리
             //---------------------------
             if (airMotionSupported) {
-                f_2 e_Filter = penRemote.d(1);
-                t9.a_2 penRemoteListener = new t9.a_2() {
+                SpenUnit e_Filter = penRemote.getUnit(1);
+                SpenEventListener penRemoteListener = new SpenEventListener() {
                     @Override
-                    public void a(SpenEvent spenEvent) {
+                    public void onEvent(SpenEvent spenEvent) {
                         // Unlike the button handler, this body has no try/catch around settings or
                         // listener calls.
-                        if (AppSettings.isPenRemoteEnabled() == false) { return; }
+                        if (AppSettings.isPenRemote() == false) { return; }
 
-                        a_2 airMotionEvent = new a_2(spenEvent);
-                        float x = airMotionEvent.a();
-                        float y = airMotionEvent.b();
+                        AirMotionEvent airMotionEvent = new AirMotionEvent(spenEvent);
+                        float x = airMotionEvent.getDeltaX();
+                        float y = airMotionEvent.getDeltaY();
 
                         // Up to 30 counts as horizontal and 60 or more as vertical. A value such
                         // as 45 falls between the two and is ignored.
@@ -192,15 +193,15 @@ public class PenRemoteManager implements Closeable {
 
                         Log.d("EzTTT", "Air Motion = " + x + ", " + y);
                         if (dist <= 30) {  // 좌우 이동
-                            if (AppSettings.getAirMotionHorizontalAction() == PageAction.NONE) { return; }
+                            if (AppSettings.getSwipeHorzAction() == PageAction.NONE) { return; }
                             if (listener != null) { listener.onSwipeHorizontal(penDown, x); }
                         } else if (dist >= 60) {  // 상하 이동
-                            if (AppSettings.getAirMotionVerticalAction() == PageAction.NONE) { return; }
+                            if (AppSettings.getSwipeVertAction() == PageAction.NONE) { return; }
                             if (listener != null) { listener.onSwipeVertical(penDown, y); }
                         }
                     }
                 };
-                penRemote.e(penRemoteListener, e_Filter);
+                penRemote.registerSpenEventListener(penRemoteListener, e_Filter);
             }
         } catch (NoClassDefFoundError ex) {
         } catch (Exception ex) {

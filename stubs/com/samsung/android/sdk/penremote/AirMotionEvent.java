@@ -1,0 +1,20 @@
+// Stand-in for the Samsung S Pen Remote SDK (com.samsung.android.sdk.penremote), a device SDK that
+// is not served by a package registry. This machine has no S Pen: no feature is enabled and a
+// connection request always fails, so no event is ever delivered.
+package com.samsung.android.sdk.penremote;
+
+public class AirMotionEvent {
+    private final SpenEvent event;
+
+    public AirMotionEvent(SpenEvent event) {
+        this.event = event;
+    }
+
+    public float getDeltaX() {
+        return event.values[0];
+    }
+
+    public float getDeltaY() {
+        return event.values[1];
+    }
+}
