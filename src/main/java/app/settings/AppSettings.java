@@ -2285,7 +2285,7 @@ public class AppSettings {
 	}
 
 	public static boolean isAniGif() {
-		return getBoolean(KEY_IMAGE_ANI_GIF, true);
+		return getBoolean(KEY_IMAGE_ANI_GIF, false);
 	}
 
 	public static boolean isEffectEnabled() {
@@ -2790,12 +2790,19 @@ public class AppSettings {
 		return resolveDisplayType(context, path, hint);
 	}
 
-	/** Another image in this viewer: it opens through message 2029 of the viewer's handler. */
+	/**
+	 * An image opens in the viewer that asks: the request (file, page, split part) is stored as
+	 * the viewers store it, and the viewer's message 2028 loads it.
+	 */
 	public static void openImage(android.app.Activity screen, Handler viewerHandler, String path) {
-		pendingFile = path;
-		if (viewerHandler != null) {
-			viewerHandler.sendEmptyMessage(2029);
+		app.util.CatalogEntry entry = app.util.CatalogEntry.parse(path);
+		if (entry == null || viewerHandler == null) {
+			return;
 		}
+		com.alvario.easyview.ezview.ViewState.searchText = path;
+		com.alvario.easyview.ezview.ViewState.selectedIndex = entry.getPage();
+		com.alvario.easyview.ezview.ViewState.matchCount = entry.getRank();
+		viewerHandler.sendEmptyMessage(2028);
 	}
 
 	public static void openImageWith(android.app.Activity screen, app.util.ActivityLauncher launcher, Handler viewerHandler, String path) {

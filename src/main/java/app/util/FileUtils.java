@@ -3439,10 +3439,9 @@ public final class FileUtils {
     return Math.toDegrees(Math.atan2(Math.abs(dy), Math.abs(dx)));
   }
 
-  /** The file key with the path hash, or "" for a missing file. */
+  /** The path record's values joined with "#", or "" for none. */
   public static String joinWithHash(String filePath) {
-    String key = getFileKey(filePath, true);
-    return key == null ? "" : key;
+    return CatalogEntry.joinPath(filePath, false, true, "#");
   }
 
   /**
@@ -4991,13 +4990,13 @@ public final class FileUtils {
   }
 
   /**
-   * gets empty place holder.
+   * gets empty place holder: the text itself, "" for none.
    *
    * @param text text
    * @return the current string
    */
 	public static String emptyPlaceholder(String text) {
-		return "";
+		return text == null ? "" : text;
 	}
 
   /**

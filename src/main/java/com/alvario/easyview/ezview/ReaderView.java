@@ -527,9 +527,9 @@ public abstract class ReaderView extends BaseView implements Closeable {
         // ends.
         stopAutoScroll();
         try {
-            // After quit, messages sent through sendViewMessage are no longer delivered. Quitting
-            // the main looper throws, and the catch absorbs it.
-            if (viewHandler != null) viewHandler.getLooper().quit();
+            // After quit, messages sent through sendViewMessage are no longer delivered. The main
+            // looper is not quit (a device refuses it).
+            if (viewHandler != null && viewHandler.getLooper() != android.os.Looper.getMainLooper()) viewHandler.getLooper().quit();
         } catch (Exception e) {}
     }
 

@@ -3660,7 +3660,7 @@ public class TEzViewImage extends ReaderView {
 
                 search.setShowHidden(AppSettings.getShowHidden());
 
-                if (!search.listDirectoryWithFilter(getContext(), key, FileExtensions.getArchiveExtensions())) {
+                if (!search.listDirectoryWithFilter(getContext(), key, FileExtensions.getExtensions(true, false, false))) {
                     reset = true;
                     return false;
                 }

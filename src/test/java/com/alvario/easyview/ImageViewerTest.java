@@ -1,0 +1,153 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.alvario.easyview.ezview.TEzViewImage;
+import com.alvario.easyview.image.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import start.MainScreenFixture;
+import start.StartSupport;
+
+/**
+ * The image viewer, opened from a tap on an image in the main screen's list: a folder of three
+ * images, a1.png (40x60), a2.jpg (30x50) and a3.png (120x50, wide).
+ */
+public class ImageViewerTest extends MainScreenFixture {
+    private ActivityController<actMain> main;
+    private ActivityController<actViewImage> viewer;
+
+    @Override
+    protected void makeFiles() throws Exception {
+        image("a1.png", 40, 60, Bitmap.CompressFormat.PNG);
+        image("a2.jpg", 30, 50, Bitmap.CompressFormat.JPEG);
+        image("a3.png", 120, 50, Bitmap.CompressFormat.PNG);
+    }
+
+    private void image(String name, int width, int height, Bitmap.CompressFormat format) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(root, name))) {
+            bitmap.compress(format, 90, out);
+        }
+    }
+
+    /** Taps the file in the main screen and starts the viewer with the intent the tap made. */
+    private actViewImage open(String name) throws Exception {
+        main = start();
+        StartSupport.tapText(main.get(), name);
+        Intent intent = StartSupport.startedScreen(main.get());
+        assertEquals("com.alvario.easyview.actViewImage", intent.getComponent().getClassName());
+        main.pause().stop();
+        viewer = Robolectric.buildActivity(actViewImage.class, intent).setup();
+        StartSupport.settle();
+        return viewer.get();
+    }
+
+    /** The user leaves the viewer too (its slideshow stops with it). */
+    @After
+    public void closeViewer() {
+        if (viewer != null && !viewer.get().isDestroyed()) {
+            viewer.pause().stop().destroy();
+        }
+    }
+
+    /** The size of the picture the viewer shows, as "width x height". */
+    private static String shown(actViewImage activity) {
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        Drawable drawable = view.getDrawable();
+        assertNotNull(drawable);
+        return drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
+    }
+
+    private static void next(actViewImage activity) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        StartSupport.settle();
+    }
+
+    @Test
+    public void theTappedImageShows() throws Exception {
+        assertEquals("40x60", shown(open("a1.png")));
+    }
+
+    @Test
+    public void nextShowsTheSecondImage() throws Exception {
+        actViewImage activity = open("a1.png");
+        next(activity);
+        assertEquals("30x50", shown(activity));
+    }
+
+    @Test
+    public void rotateRightTurnsTheImage() throws Exception {
+        // No split: the turned page (landscape) stays whole.
+        prefs("image_split_mode", 0);
+        actViewImage activity = open("a1.png");
+        activity.btnRotate_RightClick(null);
+        StartSupport.settle();
+        assertEquals("60x40", shown(activity));
+    }
+
+    @Test
+    public void aWideImageSplitsIntoTwoPages() throws Exception {
+        actViewImage activity = open("a3.png");
+        assertEquals("60x50", shown(activity));
+        next(activity);
+        assertEquals("60x50", shown(activity));
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        assertTrue(view.getFileName().contains("a3.png"));
+    }
+
+    @Test
+    public void theSlideshowMovesOnByItself() throws Exception {
+        prefs("image_auto_time", 1000);
+        actViewImage activity = open("a1.png");
+        activity.onAutoScrollClick(null);
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        for (int i = 0; i < 200 && !view.getFileName().contains("a2.jpg"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(view.getFileName().contains("a2.jpg"));
+    }
+
+    @Test
+    public void theOpenedFileIsFirstInTheHistory() throws Exception {
+        prefs("history", new File(root, "a2.jpg").getAbsolutePath());
+        actViewImage activity = open("a1.png");
+        activity.onBackPressed();
+        StartSupport.settle();
+        closeViewer();
+        main.restart().resume();
+        StartSupport.settle();
+        StartSupport.tapText(main.get(), "History");
+        View page = currentPage(main.get());
+        assertTrue(top(StartSupport.findText(page, "a1.png")) < top(StartSupport.findText(page, "a2.jpg")));
+    }
+
+    /** The rows of the page the main screen's pager shows. */
+    private static View currentPage(actMain activity) {
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        androidx.recyclerview.widget.RecyclerView inner = (androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0);
+        return inner.getLayoutManager().findViewByPosition(pager.getCurrentItem());
+    }
+}
