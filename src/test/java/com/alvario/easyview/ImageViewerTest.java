@@ -131,6 +131,18 @@ public class ImageViewerTest extends MainScreenFixture {
     }
 
     @Test
+    public void saveCopiesTheImageUnderItsNameNumberAndDate() throws Exception {
+        actViewImage activity = open("a1.png");
+        activity.findViewById(R.id.btnFileSave).performClick();
+        StartSupport.settle();
+        File[] saved = new File(app.settings.StoragePaths.getPicDir(activity)).listFiles();
+        assertNotNull(saved);
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches(".*a1_0001_\\d{8}_\\d{6}\\.png"));
+        assertEquals(new File(root, "a1.png").length(), saved[0].length());
+    }
+
+    @Test
     public void theOpenedFileIsFirstInTheHistory() throws Exception {
         prefs("history", new File(root, "a2.jpg").getAbsolutePath());
         actViewImage activity = open("a1.png");

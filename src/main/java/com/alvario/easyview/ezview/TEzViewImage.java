@@ -2676,6 +2676,10 @@ public class TEzViewImage extends ReaderView {
             }
 
             String name = f.joinWith("_");
+            // The page is copied unchanged, so an image keeps its extension; rendered pages
+            // (PDF, TIFF) are JPEG.
+            String ext = FileUtils.hasExtension(name, FileExtensions.getImageOnlyExtensions())
+                    ? name.substring(name.lastIndexOf(".")) : ".jpg";
             // Only a dot after the first character counts as an extension, so a name like .hidden
             // keeps its full text.
             int idx = name.lastIndexOf(".");
@@ -2684,12 +2688,12 @@ public class TEzViewImage extends ReaderView {
                 name = name.substring(0, idx);
             }
 
-            // Example: base a_b and index 0 give a_b_0001_ followed by the timestamp and .jpg. The
-            // number is index + 1, padded to four digits.
+            // Example: base a_b and index 0 give a_b_0001_ followed by the timestamp and the
+            // extension. The number is index + 1, padded to four digits.
             name = String.format(
-                Locale.getDefault(), "%s_%04d_%s.jpg", name,
+                Locale.getDefault(), "%s_%04d_%s%s", name,
                 (index + 1), FileUtils.formatDate(System.currentTimeMillis(),
-                                                  "yyyyMMd_HHmmss"));
+                                                  "yyyyMMdd_HHmmss"), ext);
 
             String destDir = StoragePaths.getPicDir(getContext());
 
@@ -2722,7 +2726,7 @@ public class TEzViewImage extends ReaderView {
 
             name = String.format(
                 Locale.getDefault(), "%s_%s.zip", name,
-                FileUtils.formatDate(System.currentTimeMillis(), "yyyyMMd_HHmmss"));
+                FileUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss"));
 
             String destDir = StoragePaths.getPicDir(getContext());
 
