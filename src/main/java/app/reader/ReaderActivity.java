@@ -1281,13 +1281,13 @@ public class ReaderActivity extends BaseActivity {
                 actionHandler.start(this);
                 return true;
             } else if (command == 99992) {
-                actionHandler.resume(this);
+                actionHandler.onUtteranceDone(this);
                 return true;
             } else if (command == 99993) {
                 actionHandler.stop(this);
                 return true;
             } else if (command == 99994) {
-                actionHandler.onUtteranceDone(this);
+                actionHandler.resume(this);
                 return true;
             } else if (command == 99995) {
                 actionHandler.pause(this);
@@ -5511,7 +5511,7 @@ public class ReaderActivity extends BaseActivity {
 		{
 			ScreenUtil.finishLoad();
 			AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
-			speakText(getTextViewer().readPageAloud(pageIndex));
+			getTextViewer().redrawCurrent(false);
 		}
 
 		public boolean speakCurrent(Context context)

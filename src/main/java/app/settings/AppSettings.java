@@ -1938,10 +1938,17 @@ public class AppSettings {
 		}
 	}
 
-	/** A bookmark kept by the reader itself (read aloud): it replaces the file's others unless keepOthers. */
+	/**
+	 * The bookmark that reading aloud keeps of the line read: unless keepOthers, it takes the place
+	 * of the newest bookmark when that is its file's own one (a bookmark without text).
+	 */
 	public static void saveBookmark(Context context, String record, boolean keepOthers, boolean persist) {
-		if (!keepOthers) {
-			dropRecords(KEY_BOOKMARKS, recordName(record), false);
+		String[] records = getBookmarks();
+		if (!keepOthers && records.length > 0 && recordName(records[0]).equalsIgnoreCase(recordName(record))) {
+			app.util.CatalogEntry newest = app.util.CatalogEntry.parse(records[0]);
+			if (newest != null && newest.getSummary().isEmpty()) {
+				put(KEY_BOOKMARKS, String.join("\n", java.util.Arrays.copyOfRange(records, 1, records.length)));
+			}
 		}
 		addBookmark(context, record, null, persist);
 	}

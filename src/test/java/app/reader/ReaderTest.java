@@ -169,4 +169,27 @@ public class ReaderTest extends MainScreenFixture {
         StartSupport.tapText(main.get(), "History");
         StartSupport.waitForText(main.get(), "story.txt");
     }
+
+    /** The speech engine starts up, as the device's engine does once it is bound. */
+    private static android.speech.tts.TextToSpeech engineReady() {
+        android.speech.tts.TextToSpeech engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        Shadows.shadowOf(engine).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        return engine;
+    }
+
+    @Test
+    public void readAloudSpeaksThePagePartAfterPart() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        android.speech.tts.TextToSpeech engine = engineReady();
+        tap(reader.get(), R.id.btnTTS);
+        // The language list; the first row is the system language.
+        Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowTextToSpeech speech = Shadows.shadowOf(engine);
+        // The engine reports each part done as it ends it, and the reader then gives it the next.
+        for (int i = 0; i < 20 && speech.getSpokenTextList().size() < 2; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(speech.getSpokenTextList().get(0).startsWith("Line 1"));
+        assertTrue(speech.getSpokenTextList().get(1).startsWith("Line 2"));
+    }
 }
