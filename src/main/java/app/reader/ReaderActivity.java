@@ -25,6 +25,7 @@ import com.alvario.easyview.ezview.TapGesture;
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.ezview.ViewAction;
 import com.alvario.easyview.image.R;
+import com.alvario.easyview.actOption;
 import com.alvario.easyview.other.PenRemoteManager;
 import activity.BaseActivity;
 import app.util.ActivityLauncher;
@@ -1281,13 +1282,13 @@ public class ReaderActivity extends BaseActivity {
                 actionHandler.start(this);
                 return true;
             } else if (command == 99992) {
-                actionHandler.resume(this);
+                actionHandler.onUtteranceDone(this);
                 return true;
             } else if (command == 99993) {
                 actionHandler.stop(this);
                 return true;
             } else if (command == 99994) {
-                actionHandler.onUtteranceDone(this);
+                actionHandler.resume(this);
                 return true;
             } else if (command == 99995) {
                 actionHandler.pause(this);
@@ -3943,7 +3944,7 @@ public class ReaderActivity extends BaseActivity {
         // settings screen is launched.
         flushPendingViewsOnFinish();
         AppSettings.setOptionActivityOpen(false);
-        Intent intent = new Intent().setClassName(ReaderActivity.this, "com.alvario.easyview.actOption");
+        Intent intent = new Intent(ReaderActivity.this, actOption.class);
         try {
             // Only the launcher path delivers the result to onSettingsResult. The plain
             // startActivity fallback returns no result here.
@@ -5511,7 +5512,7 @@ public class ReaderActivity extends BaseActivity {
 		{
 			ScreenUtil.finishLoad();
 			AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
-			speakText(getTextViewer().readPageAloud(pageIndex));
+			getTextViewer().redrawCurrent(false);
 		}
 
 		public boolean speakCurrent(Context context)
