@@ -1281,13 +1281,13 @@ public class ReaderActivity extends BaseActivity {
                 actionHandler.start(this);
                 return true;
             } else if (command == 99992) {
-                actionHandler.resume(this);
+                actionHandler.onUtteranceDone(this);
                 return true;
             } else if (command == 99993) {
                 actionHandler.stop(this);
                 return true;
             } else if (command == 99994) {
-                actionHandler.onUtteranceDone(this);
+                actionHandler.resume(this);
                 return true;
             } else if (command == 99995) {
                 actionHandler.pause(this);
@@ -1304,7 +1304,8 @@ public class ReaderActivity extends BaseActivity {
                 updateAutoScrollIcons(false);
                 return true;
             } else if (command == 2600) {
-                restartPlayback(false);
+                // Paused reading is still active: play resumes it rather than stopping it.
+                toggleTts();
                 return true;
             } else if (command == 2601) {
                 // Pausing goes through 99995 only while the engine is playing, so a press while
@@ -3224,10 +3225,10 @@ public class ReaderActivity extends BaseActivity {
 	 */
 	private void dismissOptionDialog() {
 		try {
-			if (penRemoteManager != null) {
-				penRemoteManager.disconnect(this);
+			if (colorPicker != null) {
+				colorPicker.disconnect(this);
 			}
-			penRemoteManager = null;
+			colorPicker = null;
 		} catch (Exception e) {}
 	}
 
@@ -3642,7 +3643,8 @@ public class ReaderActivity extends BaseActivity {
         } finally {
             if (needPlay) {
                 try {
-                    restartPlayback(false);
+                    // Posted after the stop message, so playback restarts once speech has stopped.
+                    handler.post(() -> restartPlayback(false));
                 } catch (Exception ex) {
                 }
             }
@@ -4295,6 +4297,7 @@ public class ReaderActivity extends BaseActivity {
 		AppSettings.setTitleBarVisible(this, false);
 
 		initHandler();
+		AppSettings.setViewer(this, handler);
 		AppSettings.onActivityResume(this);
 		AppSettings.initWindow(this);
 		AppSettings.initWindow(this);
@@ -4369,6 +4372,8 @@ public class ReaderActivity extends BaseActivity {
 				ListHelper.setFlag(false);
 
 				actionHandler.release();
+				releaseFileLoader();
+				if (AppSettings.getViewer() == this) AppSettings.setViewer(null, null);
 
 				stopReading();
 
@@ -5614,7 +5619,8 @@ public class ReaderActivity extends BaseActivity {
 				}
 
 				// Collect language settings
-				arrayList = FileUtils.getStringArray2(context, R.array.arrTTS_Lang);
+				// A copy: the resource list is fixed-size, and a blank entry is added to it below.
+				arrayList = new ArrayList<>(FileUtils.getStringArray2(context, R.array.arrTTS_Lang));
 				// Index 0 of the list is kept as an empty entry. A null resource list becomes just
 				// [""]; an empty resource list gets no blank and stays empty.
 				if (arrayList == null)
@@ -5793,7 +5799,8 @@ public class ReaderActivity extends BaseActivity {
 		{
 			try
 			{
-				if ((ttsEngine != null) && isEngineReady())
+				// Not gated on being ready: pausing clears it, and resuming must set it again.
+				if (ttsEngine != null)
 					ttsEngine.setReady(mode);
 			}
 			catch (Exception ignored) { }
@@ -5816,7 +5823,8 @@ public class ReaderActivity extends BaseActivity {
 		{
 			try
 			{
-				if (!isEngineReady()) return;
+				// A part that finishes (or a step still queued) after a stop reads nothing more.
+				if (!isEngineReady() || !isActive()) return;
 
 				AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
 				// The text is read from ttsPosition before the error flag is checked; the flag set
@@ -5829,7 +5837,6 @@ public class ReaderActivity extends BaseActivity {
 				{
 					// Update the position
 					ttsPosition = getTextViewer().getTTS_beg();
-					speakPage(context, ttsPosition);
 
 					// Move to that page
 					try

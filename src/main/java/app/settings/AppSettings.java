@@ -434,7 +434,8 @@ public class AppSettings {
 	public static String getTtsLanguage() { return getString(KEY_TTS_LANGUAGE, ""); }
 	public static void setTtsLanguage(String language) { put(KEY_TTS_LANGUAGE, language == null ? "" : language); }
 	public static String getDefaultTtsLanguage() { return java.util.Locale.getDefault().getLanguage(); }
-	public static int getTtsDelayTime() { return getInt(KEY_TTS_DELAY, 0); }
+	// The pause between read pieces (ms) is what the option dialog saves with setTtsMaxLength.
+	public static int getTtsDelayTime() { return getTtsMaxLength(); }
 	public static int getTtsMaxLength() { return getInt(KEY_TTS_MAX_LENGTH, 200); }
 	public static void setTtsMaxLength(int length) { put(KEY_TTS_MAX_LENGTH, length); }
 	public static boolean isStopOnCall() { return getBoolean(KEY_TTS_STOP_ON_CALL, true); }
@@ -1896,6 +1897,11 @@ public class AppSettings {
 		addHistoryFile(context, entry.toString(), false, false);
 	}
 
+	/** The record of the file the reader opened last (the read-aloud notification reopens it). */
+	public static String getLastFile(Context context) {
+		return getReadPosition();
+	}
+
 	public static String getReadPosition() {
 		String[] history = getHistoryPaths(null, true);
 		return history.length > 0 ? history[0] : "";
@@ -2069,7 +2075,7 @@ public class AppSettings {
 
 	// The reader's passing state: the message it posts once the file shows (setPendingMessage),
 	// whether its settings screen is open, the battery level of its title, the time the sleep
-	// timer of reading aloud ends, and the read-aloud listening mode ("tts_listening").
+	// timer of reading aloud ends. The read-aloud listening mode follows "tts_stop_on_call".
 	private static int pendingMessage = 0;
 	private static boolean optionActivityOpen = false;
 	private static int batteryLevel = -1;
@@ -2098,10 +2104,28 @@ public class AppSettings {
 		resetTtsState();
 	}
 
+	// The open text reader and its Handler: the read-aloud notification's actions (notiReceiver)
+	// go to it as commands (getViewer/setViewer/runCommand).
+	private static java.lang.ref.WeakReference<android.app.Activity> viewer = null;
+	private static Handler viewerHandler = null;
+
+	public static android.app.Activity getViewer() { return viewer == null ? null : viewer.get(); }
+
+	public static void setViewer(android.app.Activity screen, Handler target) {
+		viewer = screen == null ? null : new java.lang.ref.WeakReference<>(screen);
+		viewerHandler = target;
+	}
+
+	/** Hands a command to the open reader's Handler; false when there is none to take it. */
+	public static boolean runCommand(int command) {
+		return getViewer() != null && viewerHandler != null && viewerHandler.sendEmptyMessage(command);
+	}
+
 	public static void setPendingMessage(int message) { pendingMessage = message; }
 	public static void setOptionActivityOpen(boolean open) { optionActivityOpen = open; }
 	public static void setTtsTimestamp(Context context, long endTime) { ttsEndTime = endTime; }
-	public static int getTtsListening() { return getInt("tts_listening", 0); }
+	// Listening for the loss of audio focus (a call) is the "stop on call" option.
+	public static int getTtsListening() { return isStopOnCall() ? 1 : 0; }
 	public static boolean getScanned() { return getBoolean("text_scanned", false); }
 
 	/** The brightness check box of the quick layer and the link check box of the options. */

@@ -1,7 +1,8 @@
-/* Stand-in for the S Pen Remote SDK (not served): only the members PenRemoteManager calls. This device has no pen, so no feature is enabled and a connection always fails. */
+// Stand-in for the Samsung S Pen Remote SDK (com.samsung.android.sdk.penremote), a device SDK that
+// is not served by a package registry. This machine has no S Pen: no feature is enabled and a
+// connection request always fails, so no event is ever delivered.
 package com.samsung.android.sdk.penremote;
 
-/** An event of a pen unit: a button action, or the movement of an air motion. */
 public class SpenEvent {
     final float[] values;
 

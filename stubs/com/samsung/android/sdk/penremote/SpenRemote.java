@@ -1,4 +1,6 @@
-/* Stand-in for the S Pen Remote SDK (not served): only the members PenRemoteManager calls. This device has no pen, so no feature is enabled and a connection always fails. */
+// Stand-in for the Samsung S Pen Remote SDK (com.samsung.android.sdk.penremote), a device SDK that
+// is not served by a package registry. This machine has no S Pen: no feature is enabled and a
+// connection request always fails, so no event is ever delivered.
 package com.samsung.android.sdk.penremote;
 
 import android.content.Context;
@@ -6,13 +8,18 @@ import android.content.Context;
 public class SpenRemote {
     public static final int FEATURE_TYPE_BUTTON = 0;
     public static final int FEATURE_TYPE_AIR_MOTION = 1;
-    /** The failure a connection reports when there is no pen. */
-    public static final int ERROR_NO_PEN = -1;
+    /** The connection failure code for a device without an S Pen. */
+    public static final int UNSUPPORTED_DEVICE = 0;
 
-    private static final SpenRemote INSTANCE = new SpenRemote();
+    private static final SpenRemote instance = new SpenRemote();
+
+    public interface ConnectionResultCallback {
+        void onSuccess(SpenUnitManager manager);
+        void onFailure(int error);
+    }
 
     public static SpenRemote getInstance() {
-        return INSTANCE;
+        return instance;
     }
 
     public boolean isFeatureEnabled(int type) {
@@ -25,16 +32,10 @@ public class SpenRemote {
 
     public void connect(Context context, ConnectionResultCallback callback) {
         if (callback != null) {
-            callback.onFailure(ERROR_NO_PEN);
+            callback.onFailure(UNSUPPORTED_DEVICE);
         }
     }
 
     public void disconnect(Context context) {
-    }
-
-    public interface ConnectionResultCallback {
-        void onFailure(int error);
-
-        void onSuccess(SpenUnitManager manager);
     }
 }

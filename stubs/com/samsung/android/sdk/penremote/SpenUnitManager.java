@@ -1,26 +1,16 @@
-/* Stand-in for the S Pen Remote SDK (not served): only the members PenRemoteManager calls. This device has no pen, so no feature is enabled and a connection always fails. */
+// Stand-in for the Samsung S Pen Remote SDK (com.samsung.android.sdk.penremote), a device SDK that
+// is not served by a package registry. This machine has no S Pen: no feature is enabled and a
+// connection request always fails, so no event is ever delivered.
 package com.samsung.android.sdk.penremote;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpenUnitManager {
-    private final Map<Integer, SpenUnit> units = new HashMap<>();
-
     public SpenUnit getUnit(int type) {
-        SpenUnit unit = units.get(type);
-        if (unit == null) {
-            unit = new SpenUnit(type);
-            units.put(type, unit);
-        }
-        return unit;
+        return new SpenUnit(type);
     }
 
     public void registerSpenEventListener(SpenEventListener listener, SpenUnit unit) {
-        unit.listener = listener;
     }
 
     public void unregisterSpenEventListener(SpenUnit unit) {
-        unit.listener = null;
     }
 }
