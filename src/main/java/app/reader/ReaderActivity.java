@@ -2637,7 +2637,7 @@ public class ReaderActivity extends BaseActivity {
             // The paused flag is set before the controller is stopped and the worker thread is
             // interrupted.
             paused = true;
-            getViewController().clearResults();
+            getViewController().notifyChanged();
             FileUtils.setTextIfChanged(findViewById(R.id.txtFindCount), "" + getViewController().getResultCount());
 
             Thread thread = loaderThread;
@@ -3553,15 +3553,15 @@ public class ReaderActivity extends BaseActivity {
                             // back.
                             if (getTextViewer().isScrolling()) {
                                 if (isEncoding) {
-                                    AppSettings.setLastFile(this, getTextViewer().getFileName());
+                                    AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                                 } else {
-                                    AppSettings.setLastFile(this, getTextViewer().getFileName());
+                                    AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                                 }
                             } else {
-                                AppSettings.setLastFile(this, getTextViewer().getFileName());
+                                AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                             }
                         } catch (Exception ex) {
-                            AppSettings.setLastFile(this, getTextViewer().getFileName());
+                            AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                         }
                         updateFileInfo();
                     }
@@ -3575,7 +3575,7 @@ public class ReaderActivity extends BaseActivity {
                 currentEncoding = strPageInfo;
                 if (!getTextViewer().isLoading()) {
                     try {
-                        AppSettings.setLastFile(this, getTextViewer().getFileName());
+                        AppSettings.saveReadPosition(this, getTextViewer().getFileName(), false);
                     } catch (Exception ex) {
                     }
                     LinearLayout PageInfoLayout = AppSettings.findInfoLayout(this);
@@ -4282,7 +4282,6 @@ public class ReaderActivity extends BaseActivity {
 		try {
 			AppSettings.initActivity(this);
 			AppSettings.initActivity(this);
-			AppSettings.initDefaults();
 		} catch (Exception ex) {
 		}
 
@@ -4389,7 +4388,7 @@ public class ReaderActivity extends BaseActivity {
 				}
 
 				if (getTextViewer() != null) {
-					getTextViewer().close();
+					getTextViewer().stopAutoScroll();
 				}
 
 			}
@@ -4759,7 +4758,7 @@ public class ReaderActivity extends BaseActivity {
 			if (fileName != null && !fileName.isEmpty() && CatalogEntry.parse(fileName) != null) {
 				// The open file is closed before the new name is handed on through
 				// pendingFileName.
-				getTextViewer().close();
+				getTextViewer().stopAutoScroll();
 				AppSettings.currentFile = fileName;
 				sendHandlerMessageArgs(2020, 0);
 			}
@@ -4790,6 +4789,7 @@ public class ReaderActivity extends BaseActivity {
 			// settings save below run.
 			try {
 				if (getTextViewer() != null) {
+					AppSettings.isLineChanged(getTextViewer(), getTextViewer().getLineStart(getTextViewer().getRow()));
 					AppSettings.saveReadPosition(this, getTextViewer().getFileName(), true);
 				}
 			} catch (Exception ex) {
