@@ -1900,11 +1900,6 @@ public class AppSettings {
 		return getString("last_file", "");
 	}
 
-	/** The record of the file the reader opened last (the read-aloud notification reopens it). */
-	public static String getLastFile(Context context) {
-		return getReadPosition();
-	}
-
 	public static String getReadPosition() {
 		String[] history = getHistoryPaths(null, true);
 		return history.length > 0 ? history[0] : "";
