@@ -145,6 +145,19 @@ public class ReadAloudTest extends MainScreenFixture {
     }
 
     @Test
+    public void aCallPausesReading() throws Exception {
+        startReading();
+        // A call takes the audio focus for a while; "stop on call" is on by default.
+        android.media.AudioManager audio = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(1000);
+        int heard = spoken().size();
+        idle(2000);
+        assertEquals(heard, spoken().size());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+    }
+
+    @Test
     public void theSleepTimerStopsReading() throws Exception {
         ReaderActivity reader = startReading();
         // The options: auto stop after 30 minutes, then the timer's start button.
