@@ -5516,7 +5516,7 @@ public class ReaderActivity extends BaseActivity {
 		{
 			ScreenUtil.finishLoad();
 			AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
-			speakText(getTextViewer().readPageAloud(pageIndex));
+			getTextViewer().redrawCurrent(false);
 		}
 
 		public boolean speakCurrent(Context context)
