@@ -5619,8 +5619,7 @@ public class ReaderActivity extends BaseActivity {
 				}
 
 				// Collect language settings
-				// A copy: the resource list is fixed-size, and a blank entry is added to it below.
-				arrayList = new ArrayList<>(FileUtils.getStringArray2(context, R.array.arrTTS_Lang));
+				arrayList = FileUtils.getStringArray2(context, R.array.arrTTS_Lang);
 				// Index 0 of the list is kept as an empty entry. A null resource list becomes just
 				// [""]; an empty resource list gets no blank and stays empty.
 				if (arrayList == null)
@@ -5837,6 +5836,7 @@ public class ReaderActivity extends BaseActivity {
 				{
 					// Update the position
 					ttsPosition = getTextViewer().getTTS_beg();
+					speakPage(context, ttsPosition);
 
 					// Move to that page
 					try

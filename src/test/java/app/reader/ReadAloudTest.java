@@ -71,7 +71,10 @@ public class ReadAloudTest extends MainScreenFixture {
         }
     }
 
-    /** Opens story.txt from the list, lets the engine come up and taps the read-aloud button. */
+    /**
+     * Opens story.txt from the list, lets the engine come up and taps the read-aloud button (that
+     * the engine then reads the page part after part, ReaderTest shows).
+     */
     private ReaderActivity startReading() throws Exception {
         actMain main = launch();
         StartSupport.tapText(main, "story.txt");
@@ -111,20 +114,6 @@ public class ReadAloudTest extends MainScreenFixture {
             }
         }
         throw new AssertionError("no notification action " + title);
-    }
-
-    @Test
-    public void theEngineReadsThePageAndGoesOnWhenAPartIsDone() throws Exception {
-        startReading();
-        assertEquals("Line 1", spoken().get(0));
-
-        // Each finished part (the engine reports it done) brings the next one.
-        idle(1000);
-        List<String> parts = spoken();
-        assertTrue(parts.toString(), parts.size() >= 3);
-        for (int i = 0; i < parts.size(); i++) {
-            assertEquals("Line " + (i + 1), parts.get(i));
-        }
     }
 
     @Test
