@@ -1305,7 +1305,8 @@ public class ReaderActivity extends BaseActivity {
                 updateAutoScrollIcons(false);
                 return true;
             } else if (command == 2600) {
-                restartPlayback(false);
+                // Paused reading is still active: play resumes it rather than stopping it.
+                toggleTts();
                 return true;
             } else if (command == 2601) {
                 // Pausing goes through 99995 only while the engine is playing, so a press while
@@ -3225,10 +3226,10 @@ public class ReaderActivity extends BaseActivity {
 	 */
 	private void dismissOptionDialog() {
 		try {
-			if (penRemoteManager != null) {
-				penRemoteManager.disconnect(this);
+			if (colorPicker != null) {
+				colorPicker.disconnect(this);
 			}
-			penRemoteManager = null;
+			colorPicker = null;
 		} catch (Exception e) {}
 	}
 
@@ -3643,7 +3644,8 @@ public class ReaderActivity extends BaseActivity {
         } finally {
             if (needPlay) {
                 try {
-                    restartPlayback(false);
+                    // Posted after the stop message, so playback restarts once speech has stopped.
+                    handler.post(() -> restartPlayback(false));
                 } catch (Exception ex) {
                 }
             }
@@ -4295,6 +4297,7 @@ public class ReaderActivity extends BaseActivity {
 		AppSettings.setTitleBarVisible(this, false);
 
 		initHandler();
+		AppSettings.setViewer(this, handler);
 		AppSettings.onActivityResume(this);
 		AppSettings.initWindow(this);
 		AppSettings.initWindow(this);
@@ -4369,6 +4372,8 @@ public class ReaderActivity extends BaseActivity {
 				ListHelper.setFlag(false);
 
 				actionHandler.release();
+				releaseFileLoader();
+				if (AppSettings.getViewer() == this) AppSettings.setViewer(null, null);
 
 				stopReading();
 
@@ -5794,7 +5799,8 @@ public class ReaderActivity extends BaseActivity {
 		{
 			try
 			{
-				if ((ttsEngine != null) && isEngineReady())
+				// Not gated on being ready: pausing clears it, and resuming must set it again.
+				if (ttsEngine != null)
 					ttsEngine.setReady(mode);
 			}
 			catch (Exception ignored) { }
@@ -5817,7 +5823,8 @@ public class ReaderActivity extends BaseActivity {
 		{
 			try
 			{
-				if (!isEngineReady()) return;
+				// A part that finishes (or a step still queued) after a stop reads nothing more.
+				if (!isEngineReady() || !isActive()) return;
 
 				AppSettings.updateWakeState(activity, wakeLock, coordinatorLayout, true);
 				// The text is read from ttsPosition before the error flag is checked; the flag set
