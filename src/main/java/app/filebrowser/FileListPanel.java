@@ -772,7 +772,7 @@ public class FileListPanel {
             public void onRename(RenameDialog dialog, String oldPath, String newPath) {
                 renaming = true;
                 endSelection();
-                StorageHelper.getManager().renameFile(host, messageHandler, FileUtils.getParentDir(oldPath), oldPath, newPath);
+                StorageHelper.getManager().renameFile(host, messageHandler, record, oldPath, newPath);
             }
 
             @Override

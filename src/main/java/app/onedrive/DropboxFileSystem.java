@@ -578,6 +578,7 @@ public class DropboxFileSystem extends FileCache {
             // connect returns true even while OAuth is still pending; the outcome arrives through
             // the account listener.
             if (flagged || !client.restoreSession(activity, getSettings().getAccount(), false)) {
+                setConnecting();
                 this.startAuthorization(activity);
                 return true;
             }

@@ -192,6 +192,8 @@ public class FileTransferManager implements Closeable {
                     }
                     return;
                 }
+                // the reload that follows lists the folder afresh, not from its cached listing
+                clearEntry(task.target, FileUtils.stripTrailingSlash(FileUtils.getParentDir(CatalogEntry.parse(path).getName())));
             }
             setStatus(0);
             putStringList("file_list", currentFsInstance().getFailedFiles());
@@ -657,6 +659,7 @@ public class FileTransferManager implements Closeable {
             setStatus(-1006);
             if (task == null || task.fs == null || task.target == null || task.taskHandler == null) return;
             if (currentFsInstance().downloadByUrl(task.target, task.taskHandler, task.path, task.oldName, task.newPath)) {
+                clearEntry(task.target, FileUtils.stripTrailingSlash(FileUtils.getParentDir(task.oldName)));
                 task.taskHandler.sendEmptyMessage(5020);
             } else {
                 task.taskHandler.sendEmptyMessage(5029);
@@ -2009,6 +2012,7 @@ public class FileTransferManager implements Closeable {
     }
 
     public void onResumeActivity(BaseActivity target) {
+        checkFsPermission(target);
     }
 
     /**

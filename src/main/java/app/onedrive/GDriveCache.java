@@ -277,6 +277,7 @@ public class GDriveCache extends FileCache {
         try {
             // build drive service
             Drive driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                    .setRootUrl(AppSettings.getDriveRootUrl())
                     .setApplicationName(FileUtils.getStringRes(context,
                             R.string.app_name)).build();
             // loadState 1 marks a usable Drive service, and -99 marks a failed connect.
@@ -335,6 +336,7 @@ public class GDriveCache extends FileCache {
                         try {
                             // build drive service
                             Drive driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                                    .setRootUrl(AppSettings.getDriveRootUrl())
                                     .setApplicationName(FileUtils.getStringRes(context,
                                             R.string.app_name_eng)).build();
                             loadState = 1;

@@ -680,6 +680,12 @@ public class AppSettings {
 	private static final String KEY_VIEW_FILE_SORT = "view_file_sort";
 	private static final String KEY_SHOW_HIDDEN = "show_hidden";
 	private static final String KEY_ZIP_FILE_FOLDER = "zip_file_folder";
+	/** Key "drive_root_url": the root URL of the Google Drive service (the Drive library's own unless set). */
+	private static final String KEY_DRIVE_ROOT_URL = "drive_root_url";
+
+	public static String getDriveRootUrl() {
+		return getString(KEY_DRIVE_ROOT_URL, com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+	}
 
 	/** The folder the main screen opens on message 2002 (a cloud storage just set up). */
 	public static String currentFolder = "";
