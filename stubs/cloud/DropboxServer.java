@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -60,14 +61,19 @@ public class DropboxServer extends LocalServer {
 		start(server);
 	}
 
-	/** The API, content, web and notify hosts: all this server. */
+	/** The API, content, web and notify hosts: all this machine (the SDK takes no port here). */
 	public DbxHost host() {
-		return new DbxHost(address(), address(), address(), address());
+		return new DbxHost("127.0.0.1", "127.0.0.1", "127.0.0.1", "127.0.0.1");
 	}
 
-	/** The SDK's requestor, trusting this server's certificate. */
+	/** The SDK's requestor: it adds this server's port and trusts its certificate. */
 	public HttpRequestor requestor() {
 		return new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+			@Override
+			protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+				return super.prepRequest(url.replaceFirst("^https://127\\.0\\.0\\.1/", "https://" + address() + "/"), headers, streaming);
+			}
+
 			@Override
 			protected void configureConnection(HttpsURLConnection connection) {
 				connection.setSSLSocketFactory(tls.getSocketFactory());

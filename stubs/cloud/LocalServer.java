@@ -69,8 +69,8 @@ public abstract class LocalServer implements AutoCloseable {
 	}
 
 	protected static JsonObject json(byte[] bytes) {
-		JsonObject object = GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), JsonObject.class);
-		return object == null ? new JsonObject() : object;
+		com.google.gson.JsonElement element = GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), com.google.gson.JsonElement.class);
+		return element != null && element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
 	}
 
 	protected static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {

@@ -578,6 +578,8 @@ public class DropboxFileSystem extends FileCache {
             // connect returns true even while OAuth is still pending; the outcome arrives through
             // the account listener.
             if (flagged || !client.restoreSession(activity, getSettings().getAccount(), false)) {
+                // the request for a new sign-in is used up by this connect
+                flagged = false;
                 setConnecting();
                 this.startAuthorization(activity);
                 return true;
