@@ -567,8 +567,8 @@ public class OneDriveProvider extends FileCache {
 
 	public void setCurrentPath(String current_path) {
 		String folder = resolvePath(null, current_path);
-		// The settings path and the resolved folder are joined with no separator added.
-		cacheDir = getSettings().getPath() + folder;
+		// The settings name (the root) and the resolved folder are joined with no separator added.
+		cacheDir = getSettings().getName() + folder;
 	}
 	
 	@Override

@@ -3,15 +3,37 @@ package com.onedrive.sdk.extensions;
 
 import android.app.Activity;
 
+import com.onedrive.sdk.authentication.IAuthenticator;
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.core.IClientConfig;
+import com.onedrive.sdk.http.IBaseCollectionPage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 /**
- * The client builder. The stand-in cannot sign anybody in: loginAndBuildClient always reports
- * failure through the callback, so no client is ever built.
+ * The client, a small working replacement of the OneDrive service: the sign-in (a sign-in service,
+ * not rebuilt) signs in one local account without a network, and the drive's request builders list,
+ * download, upload, rename and delete items in a local folder. The folder is the one the setting
+ * "onedrive.folder" (a system property) names, else "onedrive" in the app's files. An item's id is
+ * its path in that folder, "root" the folder itself.
  */
-public class OneDriveClient {
+public class OneDriveClient implements IOneDriveClient {
+    private final File defaultFolder;
+    private final IAuthenticator authenticator;
+
+    private OneDriveClient(File defaultFolder, IAuthenticator authenticator) {
+        this.defaultFolder = defaultFolder;
+        this.authenticator = authenticator;
+    }
+
     public static class Builder {
         private IClientConfig config;
 
@@ -22,8 +44,142 @@ public class OneDriveClient {
 
         public void loginAndBuildClient(Activity activity, ICallback<IOneDriveClient> callback) {
             if (callback != null) {
-                callback.failure(new ClientException("OneDrive sign-in is not available in this build", null));
+                callback.success(new OneDriveClient(new File(activity.getFilesDir(), "onedrive"),
+                        config == null ? null : config.getAuthenticator()));
             }
         }
+    }
+
+    @Override
+    public IAuthenticator getAuthenticator() {
+        return authenticator;
+    }
+
+    @Override
+    public IDriveRequestBuilder getDrive() {
+        return this::item;
+    }
+
+    /** The drive's folder, as the setting names it now. */
+    private File folder() {
+        String setting = System.getProperty("onedrive.folder");
+        File folder = setting != null ? new File(setting) : defaultFolder;
+        folder.mkdirs();
+        return folder;
+    }
+
+    private File file(String id) {
+        return id.equals("root") ? folder() : new File(folder(), id);
+    }
+
+    private Item describe(File file) {
+        Item item = new Item();
+        item.id = folder().toPath().relativize(file.toPath()).toString().replace('\\', '/');
+        item.name = file.getName();
+        item.size = file.isDirectory() ? 0L : file.length();
+        if (file.isDirectory()) {
+            item.folder = new Folder();
+            String[] children = file.list();
+            item.folder.childCount = children == null ? 0 : children.length;
+        }
+        item.lastModifiedDateTime = Calendar.getInstance();
+        item.lastModifiedDateTime.setTimeInMillis(file.lastModified());
+        return item;
+    }
+
+    private static ClientException missing(File file) {
+        return new ClientException("itemNotFound: " + file.getName(), null);
+    }
+
+    private IItemRequestBuilder item(final String id) {
+        final File file = file(id);
+        return new IItemRequestBuilder() {
+            @Override
+            public IItemRequest buildRequest() {
+                return new IItemRequest() {
+                    @Override
+                    public Item patch(Item change) {
+                        if (!file.exists()) throw missing(file);
+                        File renamed = new File(file.getParentFile(), change.name);
+                        if (renamed.exists() || !file.renameTo(renamed)) {
+                            throw new ClientException("nameAlreadyExists: " + change.name, null);
+                        }
+                        return describe(renamed);
+                    }
+
+                    @Override
+                    public void delete() {
+                        if (!file.exists() || !deleteTree(file)) throw missing(file);
+                    }
+                };
+            }
+
+            @Override
+            public IItemCollectionRequestBuilder getChildren() {
+                return new IItemCollectionRequestBuilder() {
+                    @Override
+                    public IItemCollectionRequest buildRequest() {
+                        return () -> {
+                            File[] children = file.listFiles();
+                            if (children == null) throw missing(file);
+                            final List<Item> items = new ArrayList<>();
+                            for (File child : children) {
+                                items.add(describe(child));
+                            }
+                            return new IBaseCollectionPage<Item, IItemCollectionRequestBuilder>() {
+                                @Override
+                                public List<Item> getCurrentPage() {
+                                    return items;
+                                }
+
+                                @Override
+                                public IItemCollectionRequestBuilder getNextPage() {
+                                    return null;
+                                }
+                            };
+                        };
+                    }
+
+                    @Override
+                    public IItemRequestBuilder byId(String childId) {
+                        return item(id.equals("root") ? childId : id + "/" + childId);
+                    }
+                };
+            }
+
+            @Override
+            public IItemStreamRequestBuilder getContent() {
+                return () -> new IItemStreamRequest() {
+                    @Override
+                    public InputStream get() {
+                        try {
+                            return new FileInputStream(file);
+                        } catch (IOException ex) {
+                            throw missing(file);
+                        }
+                    }
+
+                    @Override
+                    public Item put(byte[] content) {
+                        try {
+                            Files.write(file.toPath(), content);
+                        } catch (IOException ex) {
+                            throw new ClientException("upload failed: " + file.getName(), ex);
+                        }
+                        return describe(file);
+                    }
+                };
+            }
+        };
+    }
+
+    private static boolean deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        return file.delete();
     }
 }
