@@ -193,7 +193,8 @@ public class FileTransferManager implements Closeable {
                     return;
                 }
                 // the reload that follows lists the folder afresh, not from its cached listing
-                clearEntry(task.target, FileUtils.stripTrailingSlash(FileUtils.getParentDir(CatalogEntry.parse(path).getName())));
+                CatalogEntry deleted = CatalogEntry.parse(path);
+                if (deleted != null) clearEntry(task.target, FileUtils.stripTrailingSlash(FileUtils.getParentPath(deleted.getName())));
             }
             setStatus(0);
             putStringList("file_list", currentFsInstance().getFailedFiles());
@@ -659,7 +660,7 @@ public class FileTransferManager implements Closeable {
             setStatus(-1006);
             if (task == null || task.fs == null || task.target == null || task.taskHandler == null) return;
             if (currentFsInstance().downloadByUrl(task.target, task.taskHandler, task.path, task.oldName, task.newPath)) {
-                clearEntry(task.target, FileUtils.stripTrailingSlash(FileUtils.getParentDir(task.oldName)));
+                clearEntry(task.target, FileUtils.stripTrailingSlash(FileUtils.getParentPath(task.oldName)));
                 task.taskHandler.sendEmptyMessage(5020);
             } else {
                 task.taskHandler.sendEmptyMessage(5029);
