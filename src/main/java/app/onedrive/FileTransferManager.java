@@ -2043,6 +2043,7 @@ public class FileTransferManager implements Closeable {
     }
 
     public void onResumeActivity(BaseActivity target) {
+        checkFsPermission(target);
     }
 
     /**
