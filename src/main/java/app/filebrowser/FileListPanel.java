@@ -777,7 +777,8 @@ public class FileListPanel {
             public void onRename(RenameDialog dialog, String oldPath, String newPath) {
                 renaming = true;
                 endSelection();
-                StorageHelper.getManager().renameFile(host, messageHandler, FileUtils.getParentDir(oldPath), oldPath, newPath);
+                // The storages take the renamed entry first, as in a move.
+                StorageHelper.getManager().renameFile(host, messageHandler, record, oldPath, newPath);
             }
 
             @Override

@@ -498,6 +498,8 @@ public class FileTransferManager implements Closeable {
                     }
                     return;
                 }
+                // The source folder's cached listing still holds the moved entry.
+                clearEntry(task.target, FileUtils.getParentDir(name));
             }
             setStatus(0);
             task.taskHandler.sendEmptyMessage(5070);

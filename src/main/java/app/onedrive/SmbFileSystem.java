@@ -504,13 +504,9 @@ public class SmbFileSystem extends FileCache {
 
             GlobalState.setCurrent(-1006);
             srcPath = sharePath.path;
-            // The new name is cut down to its file name and placed in the source's parent
-            // directory, so this call never moves an entry across directories. For example, source
-            // "sub/a.txt" with new name "x/b.txt" becomes "sub/b.txt".
-            String path = FileUtils.getParentDir(srcPath);
-            newName = resolvePath2(activity, newName);
-            newName = FileUtils.getFileName(newName);
-            newName = FileUtils.joinPath(path, newName);
+            // The new name is the target's path in the share, so a move into another folder of
+            // the share moves the entry there.
+            newName = splitSharePath(activity, newName).path;
 
             // Paths inside a share are used without a leading slash.
             if (srcPath.startsWith("/")) {

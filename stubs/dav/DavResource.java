@@ -1,3 +1,5 @@
+// Stand-in for Sardine's DavResource (com.github.sardine.DavResource), named dav.DavResource by the app; see
+// dav.DavClient for why Sardine itself is not used. Only the members the app calls.
 package dav;
 
 import java.net.URLDecoder;

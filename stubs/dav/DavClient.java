@@ -1,3 +1,6 @@
+// Stand-in for Sardine's client interface (com.github.sardine.Sardine), which the app names dav.DavClient: Sardine 5.12
+// is served but cannot run on the app's host here (under Robolectric SardineImpl fails with NoSuchFieldError: INSTANCE,
+// android-all carrying an older org.apache.http.conn.ssl than its httpclient 4.5). Only the members the app calls.
 package dav;
 
 import java.io.File;

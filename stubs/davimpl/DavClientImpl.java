@@ -1,3 +1,5 @@
+// Stand-in for Sardine's SardineImpl (com.github.sardine.impl.SardineImpl), named davimpl.DavClientImpl by the app; see
+// dav.DavClient for why Sardine itself is not used. A WebDAV client over java.net.HttpURLConnection.
 package davimpl;
 
 import android.util.Base64;
