@@ -11,6 +11,9 @@ import android.view.View;
 
 import com.alvario.easyview.image.R;
 
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -51,6 +54,10 @@ public class SftpServerTest extends RemoteFixture {
         server.setPasswordAuthenticator((user, password, session) -> "reader".equals(user) && "secret".equals(password));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
+        // Plain Diffie-Hellman: once a test has put Robolectric's security provider first, its
+        // curve25519 and EC keys no longer fit the JDK's key agreement.
+        server.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
+                Collections.singletonList(BuiltinDHFactories.dhg14_256), ServerBuilder.DH2KEX));
         server.start();
         port = server.getPort();
     }
