@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -36,9 +37,15 @@ public abstract class RemoteFixture extends MainScreenFixture {
      * 127.0.0.1 and the port, user, password, start folder) and Save.
      */
     protected static void addServer(actMain activity, int type, String name, int port, String user, String password, String folder) throws Exception {
+        addServer(activity, type, name, port, user, password, folder, false);
+    }
+
+    /** As above, with "anonymous login" ticked or not. */
+    protected static void addServer(actMain activity, int type, String name, int port, String user, String password, String folder, boolean anonymous) throws Exception {
         activity.findViewById(R.id.btnMainDevice_Add).performClick();
         pickPopup(ShadowPopupMenu.getLatestPopupMenu(), type);
         View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        ((CheckBox) form.findViewById(R.id.chkDeviceAnonymous)).setChecked(anonymous);
         ((EditText) form.findViewById(R.id.edDeviceName)).setText(name);
         ((EditText) form.findViewById(R.id.edDeviceHost)).setText("127.0.0.1");
         ((EditText) form.findViewById(R.id.edDevicePort)).setText("" + port);

@@ -61,6 +61,10 @@ public class FtpServerTest extends RemoteFixture {
         user.setHomeDirectory(home.getAbsolutePath());
         user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
         factory.getUserManager().save(user);
+        BaseUser guest = new BaseUser();
+        guest.setName("anonymous");
+        guest.setHomeDirectory(home.getAbsolutePath());
+        factory.getUserManager().save(guest);
         server = factory.createServer();
         server.start();
         port = ((DefaultFtpServer) server).getListener("default").getPort();
@@ -152,6 +156,14 @@ public class FtpServerTest extends RemoteFixture {
         File cached = new File(StoragePaths.resolvePath(activity, remote));
         assertTrue(cached.getPath().endsWith("/ezview/ftp/" + remote));
         assertEquals("remote text", read(cached));
+    }
+
+    @Test
+    public void anAnonymousServerListsWithNoUserOrPassword() throws Exception {
+        actMain activity = launch();
+        addServer(activity, FTP, "Guest FTP", port, "", "", "/docs", true);
+        StartSupport.tapText(activity, "Guest FTP");
+        StartSupport.waitForText(activity, "remote.txt");
     }
 
     @Test
