@@ -777,6 +777,7 @@ public class FileListPanel {
             public void onRename(RenameDialog dialog, String oldPath, String newPath) {
                 renaming = true;
                 endSelection();
+                // The storages take the renamed entry first, as in a move.
                 StorageHelper.getManager().renameFile(host, messageHandler, record, oldPath, newPath);
             }
 
