@@ -1,6 +1,10 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.alvario.easyview.actMain;
+import com.alvario.easyview.actOption;
+import com.alvario.easyview.image.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -29,10 +36,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.reader.ReaderActivity;
+
 /**
  * What the main screen tests share: a start folder "books" (Comics/page1.png, alpha.txt and
  * beta.png, unless a test class makes its own files), the permissions granted, the main screen
- * started as the launcher does and closed after each test, and small helpers.
+ * started as the launcher does, the reader and the settings screen opened from it, each screen
+ * closed after each test, and small helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MainScreenFixture {
@@ -40,7 +50,7 @@ public abstract class MainScreenFixture {
     public TemporaryFolder temp = new TemporaryFolder();
     /** The start folder. */
     protected File root;
-    private final List<ActivityController<actMain>> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Before
     public void makeStartFolder() throws Exception {
@@ -83,10 +93,47 @@ public abstract class MainScreenFixture {
         return start(intent).get();
     }
 
-    /** The user leaves the app: the screens started close, as before the next start. */
+    /** The screen that the activity started last, built from the intent as the system builds it. */
+    protected <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) throws Exception {
+        Intent intent = StartSupport.startedScreen(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        StartSupport.settle();
+        return controller;
+    }
+
+    /** The reader, opened as a user does: a tap on the text file in the main screen's list. */
+    protected ActivityController<ReaderActivity> openReader(ActivityController<actMain> main, String name) throws Exception {
+        deviceStorage();
+        StartSupport.tapText(main.get(), name);
+        return followReader(main);
+    }
+
+    /** The reader that the main screen started; the main screen goes to the back. */
+    protected ActivityController<ReaderActivity> followReader(ActivityController<actMain> main) throws Exception {
+        main.pause().stop();
+        return follow(main.get(), ReaderActivity.class);
+    }
+
+    /** The settings screen, as the reader's option button opens it. */
+    protected ActivityController<actOption> openOptions(ActivityController<ReaderActivity> reader) throws Exception {
+        tap(reader.get().findViewById(R.id.btnOptionApp));
+        return follow(reader.get(), actOption.class);
+    }
+
+    /** The device's storage, with the app installed under its uid (the reader's storage check looks both up). */
+    private void deviceStorage() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        ShadowEnvironment.addExternalDir(temp.getRoot().getAbsolutePath());
+    }
+
+    /** The user leaves the app: the screens started close, the last started first, as before the next start. */
     @After
     public void close() {
-        for (ActivityController<actMain> controller : started) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.get(i);
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }

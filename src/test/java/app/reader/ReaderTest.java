@@ -3,8 +3,6 @@ package app.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -13,14 +11,10 @@ import com.alvario.easyview.actMain;
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.image.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
@@ -40,31 +34,22 @@ public class ReaderTest extends MainScreenFixture {
         write("story.txt", text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The device's storage, with the app installed under its uid (the storage check looks both up). */
-    @Before
-    public void deviceStorage() {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        ShadowEnvironment.addExternalDir(temp.getRoot().getAbsolutePath());
+    /** The reader that the main screen started, once the text shows. */
+    private ActivityController<ReaderActivity> follow(ActivityController<actMain> main) throws Exception {
+        return laidOut(followReader(main));
     }
 
-    /** Starts the reader with the intent that the main screen started, once the text shows. */
-    private ActivityController<ReaderActivity> follow(ActivityController<actMain> main) throws Exception {
-        Intent intent = StartSupport.startedScreen(main.get());
-        main.pause().stop();
-        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+    private ActivityController<ReaderActivity> open(ActivityController<actMain> main) throws Exception {
+        return laidOut(openReader(main, "story.txt"));
+    }
+
+    private static ActivityController<ReaderActivity> laidOut(ActivityController<ReaderActivity> reader) throws Exception {
         TEzViewText view = view(reader.get());
         for (int i = 0; i < 100 && view.getCount() == 0; i++) {
             StartSupport.settle();
         }
-        assertTrue(view.getFileName().contains("story.txt"));
+        assertTrue(view(reader.get()).getFileName().contains("story.txt"));
         return reader;
-    }
-
-    private ActivityController<ReaderActivity> open(ActivityController<actMain> main) throws Exception {
-        StartSupport.tapText(main.get(), "story.txt");
-        return follow(main);
     }
 
     /** The user goes back from the reader to the file list. */

@@ -87,7 +87,11 @@ public class ImageViewerTest extends MainScreenFixture {
 
     @Test
     public void theTappedImageShows() throws Exception {
-        assertEquals("40x60", shown(open("a1.png")));
+        actViewImage activity = open("a1.png");
+        assertEquals("40x60", shown(activity));
+        // Its option button opens the settings screen.
+        activity.findViewById(R.id.btnOptionApp).performClick();
+        assertEquals(actOption.class.getName(), StartSupport.startedScreen(activity).getComponent().getClassName());
     }
 
     @Test

@@ -5,26 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListAdapter;
 
+import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.image.R;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.reader.ReaderActivity;
 import app.settings.AppSettings;
 import start.MainScreenFixture;
 import start.StartSupport;
@@ -35,25 +33,15 @@ import start.StartSupport;
  * the language reloads the strings.
  */
 public class OptionScreenTest extends MainScreenFixture {
-    private final List<ActivityController<actOption>> options = new ArrayList<>();
     private final Locale locale = Locale.getDefault();
 
-    /** The settings screen, started with the intent of the reader's option button (btnOptionClick). */
+    /** The settings screen as a user reaches it: actMain, a tap on alpha.txt, the reader's option button. */
     private actOption openOptions() throws Exception {
-        ActivityController<actOption> controller = Robolectric.buildActivity(actOption.class,
-                new Intent(RuntimeEnvironment.getApplication(), actOption.class)).setup();
-        options.add(controller);
-        StartSupport.settle();
-        return controller.get();
+        return openOptions(openReader(start(), "alpha.txt")).get();
     }
 
     @After
-    public void closeOptions() {
-        for (ActivityController<actOption> controller : options) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
+    public void restoreLocale() {
         Locale.setDefault(locale);
     }
 
@@ -147,6 +135,22 @@ public class OptionScreenTest extends MainScreenFixture {
 
         int back = option.getResources().getColor(R.color.theme_light_color_back, null);
         assertEquals(back, ((ColorDrawable) option.findViewById(R.id.layoutOption_Design).getBackground()).getColor());
+    }
+
+    @Test
+    public void aTextViewerSettingIsWhatTheReaderUsesOnReturn() throws Exception {
+        ActivityController<ReaderActivity> reader = openReader(start(), "alpha.txt");
+        ActivityController<actOption> option = openOptions(reader);
+        StartSupport.tapText(option.get(), "Text viewer");
+        tap(StartSupport.waitForText(option.get(), "Keep the last line of the page"));
+        // Close backs out of the section, then closes the screen; its result goes back to the reader.
+        tap(option.get().findViewById(R.id.btnOptionClose));
+        tap(option.get().findViewById(R.id.btnOptionClose));
+        assertTrue(option.get().isFinishing());
+        Shadows.shadowOf(reader.get()).receiveResult(option.get().getIntent(),
+                Shadows.shadowOf(option.get()).getResultCode(), Shadows.shadowOf(option.get()).getResultIntent());
+        StartSupport.settle();
+        assertTrue(((TEzViewText) reader.get().findViewById(R.id.EzViewText)).getPagePrevLine());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.alvario.easyview.image.R;
@@ -14,7 +13,6 @@ import com.alvario.easyview.image.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,14 +41,6 @@ public class PassLockTest extends MainScreenFixture {
                 controller.pause().stop().destroy();
             }
         }
-    }
-
-    private actOption openOptions() throws Exception {
-        ActivityController<actOption> controller = Robolectric.buildActivity(actOption.class,
-                new Intent(RuntimeEnvironment.getApplication(), actOption.class)).setup();
-        screens.add(controller);
-        StartSupport.settle();
-        return controller.get();
     }
 
     /** The pass screen that the activity started last, as the system starts it. */
@@ -89,6 +79,23 @@ public class PassLockTest extends MainScreenFixture {
     private actMain newStart() throws Exception {
         AppSettings.appCreated = false;
         return launch();
+    }
+
+    /**
+     * The settings screen as a user reaches it: a start (with the stored password typed, when there
+     * is one), a tap on alpha.txt, the reader's option button.
+     */
+    private actOption openOptions() throws Exception {
+        AppSettings.appCreated = false;
+        ActivityController<actMain> main = start();
+        String password = stored("app_password");
+        if (!password.isEmpty()) {
+            ShadowActivity.IntentForResult started = passScreenOf(main.get());
+            actPassDialog pass = open(started);
+            type(pass, password);
+            deliver(main.get(), started, pass);
+        }
+        return openOptions(openReader(main, "alpha.txt")).get();
     }
 
     @Test
