@@ -105,7 +105,6 @@ public abstract class MainScreenFixture {
 
     /** The reader, opened as a user does: a tap on the text file in the main screen's list. */
     protected ActivityController<ReaderActivity> openReader(ActivityController<actMain> main, String name) throws Exception {
-        deviceStorage();
         StartSupport.tapText(main.get(), name);
         return followReader(main);
     }
@@ -123,7 +122,7 @@ public abstract class MainScreenFixture {
     }
 
     /** The device's storage, with the app installed under its uid (the reader's storage check looks both up). */
-    private void deviceStorage() {
+    protected void deviceStorage() {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         ShadowEnvironment.addExternalDir(temp.getRoot().getAbsolutePath());

@@ -11,6 +11,7 @@ import com.alvario.easyview.actMain;
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.image.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,11 @@ public class ReaderTest extends MainScreenFixture {
             text.append("Line ").append(i).append(i == 250 ? " needle" : "").append('\n');
         }
         write("story.txt", text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Before
+    public void storage() {
+        deviceStorage();
     }
 
     /** The reader that the main screen started, once the text shows. */
