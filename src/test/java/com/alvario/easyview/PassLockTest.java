@@ -94,6 +94,8 @@ public class PassLockTest extends MainScreenFixture {
             actPassDialog pass = open(started);
             type(pass, password);
             deliver(main.get(), started, pass);
+            // The pass screen is behind: what the list starts next is the reader.
+            StartSupport.startedScreen(main.get());
         }
         return openOptions(openReader(main, "alpha.txt")).get();
     }
