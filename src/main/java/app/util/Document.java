@@ -2783,12 +2783,13 @@ public class Document {
     /**
      * Depth-first: children are cleared before the node itself loses its path, parent, children
      * and archive. sortKey becomes null, so getSortKey recomputes it from the next path. A null
-     * argument clears this node.
+     * argument clears this node, and the path of the entry last extracted from the old tree.
      */
     public void clearTree(Document doc) {
         Document node = doc;
         if (node == null) {
             node = this;
+            currentPath = "";
         }
 
         try {

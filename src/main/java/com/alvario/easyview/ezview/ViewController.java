@@ -336,7 +336,8 @@ public class ViewController {
 
             setCurrentFile(fmtEntry.toString());
 
-            path = StorageHelper.getSettings().getStateString(activity);
+            // The file to show: an entry inside a container is its extracted copy in the cache.
+            path = StorageHelper.getSettings().getPathStringWith(activity, StorageHelper.getSettings().getCurrentNode(), "/", true);
 
             FileType.fromFileNameLoose(path);
             StorageHelper.getManager().setStatus(-3);
