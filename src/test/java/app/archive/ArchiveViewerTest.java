@@ -15,14 +15,23 @@ import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.image.R;
 
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import start.MainScreenFixture;
 import start.StartSupport;
@@ -39,9 +48,43 @@ public class ArchiveViewerTest extends MainScreenFixture {
     protected void makeFiles() throws Exception {
         File p1 = image("p1.png", 40, 60);
         File p2 = image("p2.png", 30, 50);
-        new ZipFile(new File(root, "pages.zip")).addFiles(java.util.Arrays.asList(p1, p2));
-        p1.delete();
-        p2.delete();
+        new ZipFile(new File(root, "pages.zip")).addFiles(Arrays.asList(p1, p2));
+        try (SevenZOutputFile out = new SevenZOutputFile(new File(root, "pages.7z"))) {
+            for (File page : new File[] {p1, p2}) {
+                out.putArchiveEntry(out.createArchiveEntry(page, page.getName()));
+                out.write(Files.readAllBytes(page.toPath()));
+                out.closeArchiveEntry();
+            }
+        }
+        ZipParameters secret = new ZipParameters();
+        secret.setEncryptFiles(true);
+        secret.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        new ZipFile(new File(root, "locked.zip"), "right".toCharArray()).addFiles(Arrays.asList(p1, p2), secret);
+        File story = new File(temp.getRoot(), "story.txt");
+        Files.write(story.toPath(), "Once upon a time in a zip".getBytes("UTF-8"));
+        new ZipFile(new File(root, "story.zip")).addFile(story);
+        tiff(new File(root, "scan.tif"), 20, 30);
+    }
+
+    /** An uncompressed 8-bit grey TIFF (one strip), little-endian. */
+    private static void tiff(File file, int width, int height) throws Exception {
+        int[][] tags = {{256, 3, width}, {257, 3, height}, {258, 3, 8}, {259, 3, 1}, {262, 3, 1},
+                {273, 4, 8 + 2 + 9 * 12 + 4}, {277, 3, 1}, {278, 3, height}, {279, 4, width * height}};
+        ByteBuffer buffer = ByteBuffer.allocate(8 + 2 + tags.length * 12 + 4 + width * height).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) tags.length);
+        for (int[] tag : tags) {
+            buffer.putShort((short) tag[0]).putShort((short) tag[1]).putInt(1);
+            if (tag[1] == 3) {
+                buffer.putShort((short) tag[2]).putShort((short) 0);
+            } else {
+                buffer.putInt(tag[2]);
+            }
+        }
+        buffer.putInt(0);
+        for (int i = 0; i < width * height; i++) {
+            buffer.put((byte) 0x80);
+        }
+        Files.write(file.toPath(), buffer.array());
     }
 
     private File image(String name, int width, int height) throws Exception {
@@ -91,5 +134,25 @@ public class ArchiveViewerTest extends MainScreenFixture {
         assertEquals("40x60", shown(activity));
         next(activity);
         assertEquals("30x50", shown(activity));
+    }
+
+    @Test
+    public void aSevenZipOfImagesPagesThrough() throws Exception {
+        actViewImage activity = open("pages.7z");
+        assertEquals("40x60", shown(activity));
+        next(activity);
+        assertEquals("30x50", shown(activity));
+    }
+
+    @Test
+    public void aTiffShows() throws Exception {
+        assertEquals("20x30", shown(open("scan.tif")));
+    }
+
+    @Test
+    public void aLockedZipShowsNoPageWithoutItsPassword() throws Exception {
+        actViewImage activity = open("locked.zip");
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        org.junit.Assert.assertNull(view.getDrawable());
     }
 }
