@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import start.MainScreenFixture;
 import start.StartSupport;
@@ -147,6 +149,20 @@ public class ArchiveViewerTest extends MainScreenFixture {
     @Test
     public void aTiffShows() throws Exception {
         assertEquals("20x30", shown(open("scan.tif")));
+    }
+
+    @Test
+    public void aTextInAZipOpensInTheReader() throws Exception {
+        settings().edit().putBoolean("auto_advance", true).commit();
+        actViewImage activity = open("story.zip");
+        // The viewer hands the text on after a short delay.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent reader;
+        do {
+            reader = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertNotNull(reader);
+        } while (reader.getComponent() == null);
+        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
     }
 
     @Test

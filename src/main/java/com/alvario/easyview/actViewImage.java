@@ -1144,6 +1144,10 @@ public class actViewImage extends BaseActivity {
                     showConfirmDialog(LaunchAction.OPEN_NEXT, en.toString());
                     return true;
                 }
+                case 2023:
+                    // A file that is no image (text in an archive) goes on to the text viewer.
+                    openFileChecked(AppSettings.lastOpenedPath, DisplayType.TEXT);
+                    return true;
                 case 2024: {
                     CatalogEntry en = CatalogEntry.parse(AppSettings.pendingFile);
                     if (en == null) {
