@@ -1,0 +1,174 @@
+package app.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
+
+import com.alvario.easyview.actMain;
+import com.alvario.easyview.actViewImage;
+import com.alvario.easyview.ezview.TEzViewImage;
+import com.alvario.easyview.image.R;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import start.MainScreenFixture;
+import start.StartSupport;
+
+/**
+ * Archives opened from a tap in the main screen: a zip of two images, p1.png (40x60) and
+ * p2.png (30x50), shown by the image viewer page by page.
+ */
+public class ArchiveViewerTest extends MainScreenFixture {
+    private ActivityController<actMain> main;
+    private ActivityController<actViewImage> viewer;
+
+    @Override
+    protected void makeFiles() throws Exception {
+        File p1 = image("p1.png", 40, 60);
+        File p2 = image("p2.png", 30, 50);
+        new ZipFile(new File(root, "pages.zip")).addFiles(Arrays.asList(p1, p2));
+        try (SevenZOutputFile out = new SevenZOutputFile(new File(root, "pages.7z"))) {
+            for (File page : new File[] {p1, p2}) {
+                out.putArchiveEntry(out.createArchiveEntry(page, page.getName()));
+                out.write(Files.readAllBytes(page.toPath()));
+                out.closeArchiveEntry();
+            }
+        }
+        ZipParameters secret = new ZipParameters();
+        secret.setEncryptFiles(true);
+        secret.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        new ZipFile(new File(root, "locked.zip"), "right".toCharArray()).addFiles(Arrays.asList(p1, p2), secret);
+        File story = new File(temp.getRoot(), "story.txt");
+        Files.write(story.toPath(), "Once upon a time in a zip".getBytes("UTF-8"));
+        new ZipFile(new File(root, "story.zip")).addFile(story);
+        tiff(new File(root, "scan.tif"), 20, 30);
+    }
+
+    /** An uncompressed 8-bit grey TIFF (one strip), little-endian. */
+    private static void tiff(File file, int width, int height) throws Exception {
+        int[][] tags = {{256, 3, width}, {257, 3, height}, {258, 3, 8}, {259, 3, 1}, {262, 3, 1},
+                {273, 4, 8 + 2 + 9 * 12 + 4}, {277, 3, 1}, {278, 3, height}, {279, 4, width * height}};
+        ByteBuffer buffer = ByteBuffer.allocate(8 + 2 + tags.length * 12 + 4 + width * height).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) tags.length);
+        for (int[] tag : tags) {
+            buffer.putShort((short) tag[0]).putShort((short) tag[1]).putInt(1);
+            if (tag[1] == 3) {
+                buffer.putShort((short) tag[2]).putShort((short) 0);
+            } else {
+                buffer.putInt(tag[2]);
+            }
+        }
+        buffer.putInt(0);
+        for (int i = 0; i < width * height; i++) {
+            buffer.put((byte) 0x80);
+        }
+        Files.write(file.toPath(), buffer.array());
+    }
+
+    private File image(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(temp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+        }
+        return file;
+    }
+
+    private actViewImage open(String name) throws Exception {
+        main = start();
+        StartSupport.tapText(main.get(), name);
+        Intent intent = StartSupport.startedScreen(main.get());
+        assertEquals("com.alvario.easyview.actViewImage", intent.getComponent().getClassName());
+        main.pause().stop();
+        viewer = Robolectric.buildActivity(actViewImage.class, intent).setup();
+        StartSupport.settle();
+        return viewer.get();
+    }
+
+    @After
+    public void closeViewer() {
+        if (viewer != null && !viewer.get().isDestroyed()) {
+            viewer.pause().stop().destroy();
+        }
+    }
+
+    private static String shown(actViewImage activity) {
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        Drawable drawable = view.getDrawable();
+        assertNotNull(drawable);
+        return drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
+    }
+
+    private static void next(actViewImage activity) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        StartSupport.settle();
+    }
+
+    @Test
+    public void aZipOfImagesPagesThrough() throws Exception {
+        actViewImage activity = open("pages.zip");
+        assertEquals("40x60", shown(activity));
+        next(activity);
+        assertEquals("30x50", shown(activity));
+    }
+
+    @Test
+    public void aSevenZipOfImagesPagesThrough() throws Exception {
+        actViewImage activity = open("pages.7z");
+        assertEquals("40x60", shown(activity));
+        next(activity);
+        assertEquals("30x50", shown(activity));
+    }
+
+    @Test
+    public void aTiffShows() throws Exception {
+        assertEquals("20x30", shown(open("scan.tif")));
+    }
+
+    @Test
+    public void aTextInAZipOpensInTheReader() throws Exception {
+        settings().edit().putBoolean("auto_advance", true).commit();
+        actViewImage activity = open("story.zip");
+        // The viewer hands the text on after a short delay.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent reader;
+        do {
+            reader = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertNotNull(reader);
+        } while (reader.getComponent() == null);
+        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLockedZipShowsNoPageWithoutItsPassword() throws Exception {
+        actViewImage activity = open("locked.zip");
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        org.junit.Assert.assertNull(view.getDrawable());
+    }
+}
