@@ -464,7 +464,7 @@ public class AppSettings {
 	public static void setBackImageMode(com.alvario.easyview.ezview.BackgroundFit mode) { put(KEY_BACK_IMAGE_MODE, mode.getCode()); }
 	public static void setBackImageAlpha(int alpha) { put(KEY_BACK_IMAGE_ALPHA, alpha); }
 	public static void setBackImageBW(boolean bw) { put(KEY_BACK_IMAGE_BW, bw); }
-	public static boolean getScrollSmooth() { return getBoolean(KEY_TEXT_SCROLL_SMOOTH, false); }
+	public static boolean getScrollSmooth() { return isTextScrollSmooth(); }
 	public static boolean isScrollSmooth() { return getScrollSmooth(); }
 	public static boolean getPagePrevLine() { return getBoolean(KEY_TEXT_PAGE_PREV_LINE, false); }
 	public static boolean getTrimLeft() { return getBoolean(KEY_TEXT_TRIM_LEFT, false); }
