@@ -1556,8 +1556,13 @@ public class AppSettings {
 
 	/** The listing cache lifetime in ms; 0 (KEEP) keeps listings until they are cleared. */
 	public static long getCacheLifetime() {
+		return getCacheLifetime(getCacheTime());
+	}
+
+	/** The lifetime in ms of a CacheRetention value (the list or the download cache); 0 for KEEP. */
+	public static long getCacheLifetime(CacheRetention retention) {
 		final long day = 24L * 60 * 60 * 1000;
-		switch (CacheRetention.fromValue(getInt(KEY_CACHE_TIME, CacheRetention.AUTO.getValue()))) {
+		switch (retention) {
 			case KEEP: return 0;
 			case DAY: return day;
 			case DAY_3: return 3 * day;

@@ -2367,6 +2367,8 @@ public class actMain extends BaseActivity {
         AppSettings.setRunning(this, false);
 
         FileCache.clearOld(this);
+        // Downloaded files older than the download cache setting ("cache_time_down") go too.
+        FileUtils.getCacheSize(this, 0, AppSettings.getCacheLifetime(AppSettings.getCacheTimeDown()), false);
     }
 
     private void openNextFile() {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,13 +30,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import app.settings.AppSettings;
+import app.settings.CacheRetention;
 import app.settings.StoragePaths;
 import app.util.FileUtils;
 import start.RemoteFixture;
@@ -202,6 +208,44 @@ public class FtpServerTest extends RemoteFixture {
         delete(activity, "renamed.txt");
         waitGone(activity, "renamed.txt");
         assertFalse(new File(home, "docs/renamed.txt").exists());
+    }
+
+    /** The user leaves the app with Back (back key mode 1: out at once); the main screen finishes. */
+    private void leave(actMain activity) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertTrue(activity.isFinishing());
+        close();
+    }
+
+    @Test
+    public void theFinishCleansListingsAndDownloadsOlderThanTheCacheSettingsUnlessKept() throws Exception {
+        prefs("back_key", 1);
+        actMain activity = openServer();
+        StartSupport.tapText(activity, "remote.txt");
+        String name = AppSettings.devices().get(0).getName();
+        String[] listings = {name + "/%"};
+        File cached = new File(StoragePaths.resolvePath(activity, name + "/docs/remote.txt"));
+        assertEquals("remote text", read(cached));
+        AppSettings.setCacheTime(CacheRetention.KEEP);
+        AppSettings.setCacheTimeDown(CacheRetention.KEEP);
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
+        cached.setLastModified(twoDaysAgo);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(AppSettings.getDataDir(), "cache.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE t_cache SET mdate = ? WHERE path LIKE ?", new Object[] {twoDaysAgo, listings[0]});
+
+        leave(activity);
+        assertTrue(cached.exists());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "t_cache", "path LIKE ?", listings));
+
+        activity = launch();
+        AppSettings.setCacheTime(CacheRetention.DAY);
+        AppSettings.setCacheTimeDown(CacheRetention.DAY);
+        leave(activity);
+        assertFalse(cached.exists());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "t_cache", "path LIKE ?", listings));
+        db.close();
     }
 
     @Test
