@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import com.alvario.easyview.actMain;
 import com.alvario.easyview.actViewImage;
 import com.alvario.easyview.ezview.TEzViewImage;
+import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.image.R;
 
 import net.lingala.zip4j.ZipFile;
@@ -23,7 +24,6 @@ import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import app.reader.ReaderActivity;
 import start.MainScreenFixture;
 import start.StartSupport;
 
@@ -154,15 +155,15 @@ public class ArchiveViewerTest extends MainScreenFixture {
     @Test
     public void aTextInAZipOpensInTheReader() throws Exception {
         settings().edit().putBoolean("auto_advance", true).commit();
+        deviceStorage();
         actViewImage activity = open("story.zip");
         // The viewer hands the text on after a short delay.
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Intent reader;
-        do {
-            reader = Shadows.shadowOf(activity).getNextStartedActivity();
-            assertNotNull(reader);
-        } while (reader.getComponent() == null);
-        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
+        TEzViewText text = follow(activity, ReaderActivity.class).get().findViewById(R.id.EzViewText);
+        for (int i = 0; i < 60 && text.getCount() == 0; i++) {
+            StartSupport.settle();
+        }
+        assertEquals("Once upon a time in a zip", text.getPageText(0, false, false).trim());
     }
 
     @Test
