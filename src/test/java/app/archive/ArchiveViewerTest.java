@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,7 +42,7 @@ import start.StartSupport;
 
 /**
  * Archives opened from a tap in the main screen: a zip of two images, p1.png (40x60) and
- * p2.png (30x50), shown by the image viewer page by page.
+ * p2.png (30x50), shown by the image viewer page by page; the same in the folders one/ and two/.
  */
 public class ArchiveViewerTest extends MainScreenFixture {
     private ActivityController<actMain> main;
@@ -58,6 +59,12 @@ public class ArchiveViewerTest extends MainScreenFixture {
                 out.write(Files.readAllBytes(page.toPath()));
                 out.closeArchiveEntry();
             }
+        }
+        ZipFile chapters = new ZipFile(new File(root, "chapters.zip"));
+        for (String[] entry : new String[][] {{"one/p1.png", "p1.png"}, {"two/p2.png", "p2.png"}}) {
+            ZipParameters in = new ZipParameters();
+            in.setFileNameInZip(entry[0]);
+            chapters.addFile(new File(temp.getRoot(), entry[1]), in);
         }
         ZipParameters secret = new ZipParameters();
         secret.setEncryptFiles(true);
@@ -150,6 +157,18 @@ public class ArchiveViewerTest extends MainScreenFixture {
     @Test
     public void aTiffShows() throws Exception {
         assertEquals("20x30", shown(open("scan.tif")));
+    }
+
+    /** The entry list (the viewer's folder button) shows the zip's folders; a tap on one shows its first page. */
+    @Test
+    public void theEntryListOfAZipJumpsToTheFolderPicked() throws Exception {
+        actViewImage activity = open("chapters.zip");
+        assertEquals("40x60", shown(activity));
+        activity.findViewById(R.id.btnFolderList).performClick();
+        StartSupport.settle();
+        android.app.Dialog list = ShadowDialog.getLatestDialog();
+        tap(StartSupport.findText(list.getWindow().getDecorView(), "two"));
+        assertEquals("30x50", shown(activity));
     }
 
     @Test

@@ -102,11 +102,11 @@ public class FolderTreeDialog extends BaseDialog {
 				try {
 					ZipTitleAdapter.ZipTitleViewHolder viewHolder = (ZipTitleAdapter.ZipTitleViewHolder)holder;
 					
-					// Entries with an empty path take their label from the full path relative to
+					// Entries with an empty key take their label from the full path relative to
 					// the parent: parent "A" and full path "A\tB\tC" show "B/C". If the full path
 					// does not start with the parent path plus a tab, the label is not set.
-					if (!entry.path.isEmpty()) {
-						String newName = FileUtils.getFileName(entry.path);
+					if (!entry.key.isEmpty()) {
+						String newName = FileUtils.getFileName(entry.key);
 						FileUtils.setTextIfChanged(viewHolder.getFolderText(), newName);
 					} else {
 						ListEntry parentEntry = entry.getParent();
