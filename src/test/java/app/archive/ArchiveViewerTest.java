@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.actMain;
 import com.alvario.easyview.actViewImage;
@@ -109,6 +112,13 @@ public class ArchiveViewerTest extends MainScreenFixture {
 
     private actViewImage open(String name) throws Exception {
         main = start();
+        View window = StartSupport.waitForText(main.get(), "chapters.zip").getRootView();
+        if (StartSupport.findText(window, name) == null) {
+            // The user scrolls down to the last rows.
+            RecyclerView list = (RecyclerView) findVisible(window, R.id.lvMainFile);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            StartSupport.settle();
+        }
         StartSupport.tapText(main.get(), name);
         Intent intent = StartSupport.startedScreen(main.get());
         assertEquals("com.alvario.easyview.actViewImage", intent.getComponent().getClassName());
