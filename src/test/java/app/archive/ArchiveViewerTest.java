@@ -8,10 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.actMain;
 import com.alvario.easyview.actViewImage;
 import com.alvario.easyview.ezview.TEzViewImage;
+import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.image.R;
 
 import net.lingala.zip4j.ZipFile;
@@ -23,8 +27,8 @@ import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -35,12 +39,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import app.reader.ReaderActivity;
 import start.MainScreenFixture;
 import start.StartSupport;
 
 /**
  * Archives opened from a tap in the main screen: a zip of two images, p1.png (40x60) and
- * p2.png (30x50), shown by the image viewer page by page.
+ * p2.png (30x50), shown by the image viewer page by page; the same in the folders one/ and two/.
  */
 public class ArchiveViewerTest extends MainScreenFixture {
     private ActivityController<actMain> main;
@@ -57,6 +62,12 @@ public class ArchiveViewerTest extends MainScreenFixture {
                 out.write(Files.readAllBytes(page.toPath()));
                 out.closeArchiveEntry();
             }
+        }
+        ZipFile chapters = new ZipFile(new File(root, "chapters.zip"));
+        for (String[] entry : new String[][] {{"one/p1.png", "p1.png"}, {"two/p2.png", "p2.png"}}) {
+            ZipParameters in = new ZipParameters();
+            in.setFileNameInZip(entry[0]);
+            chapters.addFile(new File(temp.getRoot(), entry[1]), in);
         }
         ZipParameters secret = new ZipParameters();
         secret.setEncryptFiles(true);
@@ -101,6 +112,13 @@ public class ArchiveViewerTest extends MainScreenFixture {
 
     private actViewImage open(String name) throws Exception {
         main = start();
+        View window = StartSupport.waitForText(main.get(), "chapters.zip").getRootView();
+        if (StartSupport.findText(window, name) == null) {
+            // The user scrolls down to the last rows.
+            RecyclerView list = (RecyclerView) findVisible(window, R.id.lvMainFile);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            StartSupport.settle();
+        }
         StartSupport.tapText(main.get(), name);
         Intent intent = StartSupport.startedScreen(main.get());
         assertEquals("com.alvario.easyview.actViewImage", intent.getComponent().getClassName());
@@ -151,18 +169,30 @@ public class ArchiveViewerTest extends MainScreenFixture {
         assertEquals("20x30", shown(open("scan.tif")));
     }
 
+    /** The entry list (the viewer's folder button) shows the zip's folders; a tap on one shows its first page. */
+    @Test
+    public void theEntryListOfAZipJumpsToTheFolderPicked() throws Exception {
+        actViewImage activity = open("chapters.zip");
+        assertEquals("40x60", shown(activity));
+        activity.findViewById(R.id.btnFolderList).performClick();
+        StartSupport.settle();
+        android.app.Dialog list = ShadowDialog.getLatestDialog();
+        tap(StartSupport.findText(list.getWindow().getDecorView(), "two"));
+        assertEquals("30x50", shown(activity));
+    }
+
     @Test
     public void aTextInAZipOpensInTheReader() throws Exception {
         settings().edit().putBoolean("auto_advance", true).commit();
+        deviceStorage();
         actViewImage activity = open("story.zip");
         // The viewer hands the text on after a short delay.
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Intent reader;
-        do {
-            reader = Shadows.shadowOf(activity).getNextStartedActivity();
-            assertNotNull(reader);
-        } while (reader.getComponent() == null);
-        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
+        TEzViewText text = follow(activity, ReaderActivity.class).get().findViewById(R.id.EzViewText);
+        for (int i = 0; i < 60 && text.getCount() == 0; i++) {
+            StartSupport.settle();
+        }
+        assertEquals("Once upon a time in a zip", text.getPageText(0, false, false).trim());
     }
 
     @Test
