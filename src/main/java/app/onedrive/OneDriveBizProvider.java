@@ -1070,7 +1070,7 @@ public class OneDriveBizProvider extends FileCache {
             setBytesRead(-1);
 
             String fileName = FileUtils.getFileName(targetPath);
-            FileUtils.getParentDir(targetPath);
+            String folderId = getIdForPath(context, normalizePath(context, FileUtils.getParentDir(targetPath)));
 
             inputStream = StorageHelper.openInputStream(context, fileUri);
             if (inputStream == null) {
@@ -1082,8 +1082,9 @@ public class OneDriveBizProvider extends FileCache {
             inputStream.close();
             inputStream = null;
 
-            // Upload into the drive root by file name
-            oneDriveClient.getDrive().getItems("root").getChildren().byId(fileName)
+            // Upload into the folder's item by file name; a folder whose id is not known is the root
+            if (folderId == null || folderId.isEmpty()) folderId = "root";
+            oneDriveClient.getDrive().getItems(folderId).getChildren().byId(fileName)
                 .getContent().buildRequest().put(buffer);
             success = true;
 

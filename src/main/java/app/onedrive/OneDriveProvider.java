@@ -774,6 +774,8 @@ public class OneDriveProvider extends FileCache {
 			setBytesRead(-1);
 			String filename = FileUtils.getFileName(destination_path);
 			String folder = FileUtils.getParentDir(destination_path);
+			String folder_id = getIdForPath(mActivity, normalizePath(mActivity, folder));
+			if (folder_id == null || folder_id.isEmpty()) folder_id = "root";
 			
 			byte[] fileData = null;
 			in = StorageHelper.openInputStream(mActivity, local_file);
@@ -785,7 +787,7 @@ public class OneDriveProvider extends FileCache {
 			in = null;
 			oneDriveClient.
 						getDrive().
-						getItems("root").
+						getItems(folder_id).
 						getChildren().
 						byId(filename).
 						getContent().

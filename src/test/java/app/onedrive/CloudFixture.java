@@ -96,7 +96,7 @@ public abstract class CloudFixture extends MainScreenFixture {
         assertNull(StartSupport.findText(activity.getWindow().getDecorView(), name));
     }
 
-    private static void waitFor(File file) throws Exception {
+    protected static void waitFor(File file) throws Exception {
         for (int i = 0; i < 15 && !file.exists(); i++) {
             StartSupport.settle();
         }
@@ -138,8 +138,8 @@ public abstract class CloudFixture extends MainScreenFixture {
         assertEquals("hello cloud", new String(Files.readAllBytes(copy.toPath())));
     }
 
-    @Test
-    public void aLocalFileCopiedToTheAccountIsUploaded() throws Exception {
+    /** Copies the start folder's alpha.txt to the account: to its root, or into the folder (such as "Books/") picked there. */
+    protected void copyToAccount(String folder) throws Exception {
         addAccount();
         StartSupport.setStartFolder(root.getAbsolutePath());
         actMain activity = launch();
@@ -152,8 +152,19 @@ public abstract class CloudFixture extends MainScreenFixture {
         for (int i = 0; i < 15 && StartSupport.findText(picker.getWindow().getDecorView(), "Books/") == null; i++) {
             StartSupport.settle();
         }
+        if (folder != null) {
+            tap(StartSupport.findText(picker.getWindow().getDecorView(), folder));
+            for (int i = 0; i < 15 && StartSupport.findText(picker.getWindow().getDecorView(), "Books/") != null; i++) {
+                StartSupport.settle();
+            }
+        }
         picker.findViewById(R.id.btnOk).performClick();
         StartSupport.settle();
+    }
+
+    @Test
+    public void aLocalFileCopiedToTheAccountIsUploaded() throws Exception {
+        copyToAccount(null);
         waitFor(new File(cloud, "alpha.txt"));
         assertEquals("a", new String(Files.readAllBytes(new File(cloud, "alpha.txt").toPath())));
         assertTrue(new File(root, "alpha.txt").exists());

@@ -1,30 +1,10 @@
 package app.onedrive;
 
-import com.alvario.easyview.actMain;
-
-import org.junit.After;
-import org.robolectric.android.controller.ActivityController;
-
 /** A OneDrive for Business account, on the stand-ins of MSAL and the OneDrive SDK (its drive in a local folder). */
-public class OneDriveBizTest extends CloudFixture {
-    @Override
-    protected void startServer() {
-        System.setProperty("onedrive.folder", cloud.getPath());
-    }
-
-    @After
-    public void dropSetting() {
-        System.clearProperty("onedrive.folder");
-    }
-
+public class OneDriveBizTest extends OneDriveFixture {
     @Override
     protected int addMenuItem() {
         return 47;
-    }
-
-    /** The sign-in of the local account needs no screen. */
-    @Override
-    protected void finishSignIn(ActivityController<actMain> controller) {
     }
 
     @Override

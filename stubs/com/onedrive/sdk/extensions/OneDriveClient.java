@@ -21,16 +21,18 @@ import java.util.List;
 /**
  * The client, a small working replacement of the OneDrive service: the sign-in (a sign-in service,
  * not rebuilt) signs in one local account without a network, and the drive's request builders list,
- * download, upload, rename and delete items in a local folder. The folder is the one the setting
- * "onedrive.folder" (a system property) names, else "onedrive" in the app's files. An item's id is
- * its path in that folder, "root" the folder itself.
+ * download, upload, rename and delete items in a local folder, the signed-in account's drive. The
+ * folder is the one the setting "onedrive.folder" (a system property) names when the account signs
+ * in, else "onedrive" in the app's files. An item's id is its path in that folder, "root" the folder
+ * itself.
  */
 public class OneDriveClient implements IOneDriveClient {
-    private final File defaultFolder;
+    private final File drive;
     private final IAuthenticator authenticator;
 
     private OneDriveClient(File defaultFolder, IAuthenticator authenticator) {
-        this.defaultFolder = defaultFolder;
+        String setting = System.getProperty("onedrive.folder");
+        this.drive = setting != null ? new File(setting) : defaultFolder;
         this.authenticator = authenticator;
     }
 
@@ -60,12 +62,10 @@ public class OneDriveClient implements IOneDriveClient {
         return this::item;
     }
 
-    /** The drive's folder, as the setting names it now. */
+    /** The drive's folder. */
     private File folder() {
-        String setting = System.getProperty("onedrive.folder");
-        File folder = setting != null ? new File(setting) : defaultFolder;
-        folder.mkdirs();
-        return folder;
+        drive.mkdirs();
+        return drive;
     }
 
     private File file(String id) {

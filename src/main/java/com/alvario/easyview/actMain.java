@@ -2152,16 +2152,16 @@ public class actMain extends BaseActivity {
             }
 
             StorageHelper.getManager().cancelPrefetch();
-            StorageHelper.getManager().getOnedriveFs().initDatabase();
+            StorageHelper.getManager().getOnedriveFs().isRemoteAllowed(this);
             StorageHelper.getManager().getOnedriveFs().requestPermission(this, ServerInfo.Protocol.ONEDRIVE);
 
             ServerInfo server = new ServerInfo();
             server.setProtocol(ServerInfo.Protocol.ONEDRIVE);
             StorageHelper.getManager().switchToEntry(this, server);
-            StorageHelper.getManager().getOnedriveFs().initDatabase();
+            StorageHelper.getManager().getOnedriveFs().isRemoteAllowed(this);
 
             StorageHelper.getManager().getOnedriveFs().flagged = true;
-            StorageHelper.getManager().getOnedriveFs().onReset();
+            StorageHelper.getManager().getOnedriveFs().clearAll();
 
             String path = FileUtils.joinPath(server.getName(), server.getPath());
             openDevicePath(path);
@@ -2178,7 +2178,7 @@ public class actMain extends BaseActivity {
             }
 
             StorageHelper.getManager().cancelPrefetch();
-            StorageHelper.getManager().getOnedriveBizFs().initDatabase();
+            StorageHelper.getManager().getOnedriveBizFs().isRemoteAllowed(this);
             StorageHelper.getManager().getOnedriveFs().requestPermission(this, ServerInfo.Protocol.ONEDRIVE_BIZ);
 
             ServerInfo server = new ServerInfo();
@@ -2187,7 +2187,7 @@ public class actMain extends BaseActivity {
             StorageHelper.getManager().getGdriveFs().initDatabase();
 
             StorageHelper.getManager().getGdriveFs().flagged = true;
-            StorageHelper.getManager().getOnedriveBizFs().onReset();
+            StorageHelper.getManager().getOnedriveBizFs().clearAll();
 
             String path = FileUtils.joinPath(server.getName(), server.getPath());
             openDevicePath(path);
@@ -2689,14 +2689,15 @@ public class actMain extends BaseActivity {
     private void switchOneDriveAccount(ServerInfo server, DialogInterface dialog, int which) {
         try {
 
-            StorageHelper.getManager().getOnedriveFs().initDatabase();
-            StorageHelper.getManager().cancelPrefetch();
-
             ServerInfo.Protocol type = server.getProtocol();
+            FileCache fs = (type == ServerInfo.Protocol.ONEDRIVE_BIZ) ? StorageHelper.getManager().getOnedriveBizFs() : StorageHelper.getManager().getOnedriveFs();
+
+            fs.isRemoteAllowed(this);
+            StorageHelper.getManager().cancelPrefetch();
 
             // The old entry is deleted and saved before the same object is reset and reused for
             // the new account.
-            StorageHelper.getManager().getOnedriveFs().onReset();
+            fs.clearAll();
             AppSettings.deleteDevice(this, server);
             AppSettings.saveDevices(this);
             refreshDevices();
