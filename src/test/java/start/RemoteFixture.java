@@ -1,9 +1,14 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +22,23 @@ import com.alvario.easyview.image.R;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.settings.AppSettings;
+import app.settings.StoragePaths;
+import app.util.FileUtils;
+
 /**
  * What the remote storage tests share: adding a server through the device bar's form, the
- * device's long-press menu, the file list's select mode and the folder picker.
+ * device's long-press menu, the file list's select mode and the folder picker, and the steps that
+ * each protocol's test takes alike on the server's files.
  */
 public abstract class RemoteFixture extends MainScreenFixture {
     /** Add menu ids of the device bar's "+" button. */
@@ -178,5 +190,92 @@ public abstract class RemoteFixture extends MainScreenFixture {
             StartSupport.settle();
         }
         return file;
+    }
+
+    /** The server's files in its folder, made anew before each test: docs/remote.txt, docs/sub/inner.txt. */
+    protected static void makeServerFiles(File home) throws Exception {
+        clearFolder(home);
+        new File(home, "docs/sub").mkdirs();
+        Files.write(new File(home, "docs/remote.txt").toPath(), "remote text".getBytes());
+        Files.write(new File(home, "docs/sub/inner.txt").toPath(), "inner".getBytes());
+    }
+
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    /**
+     * Taps remote.txt in the open server folder: it is downloaded to the cache under the device's
+     * name and the path (from the device on) and opens in the reader.
+     */
+    protected static void opensFromTheCache(actMain activity, String path) throws Exception {
+        StartSupport.tapText(activity, "remote.txt");
+
+        Intent reader = StartSupport.startedScreen(activity);
+        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
+        String remote = AppSettings.devices().get(0).getName() + path;
+        File cached = new File(StoragePaths.resolvePath(activity, remote));
+        assertTrue(cached.getPath().endsWith("/ezview/ftp/" + remote));
+        assertEquals("remote text", read(cached));
+    }
+
+    /** Copies the local alpha.txt into the device's folders; it lands as the target file. */
+    protected static void copiesToTheServer(actMain activity, String device, File target, String... folders) throws Exception {
+        fileMenu(activity, "alpha.txt", R.id.btnFileMenu_Copy);
+        pickFolder(device, folders);
+        waitForToast("Copied.");
+        assertEquals("a", read(target));
+    }
+
+    /** The device's internal storage holds the start folder's files (before the main screen starts). */
+    protected void internalStorage() {
+        FileUtils.sdPath = "";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+    }
+
+    /** Copies remote.txt of the open server folder into the internal storage's Comics. */
+    protected void copiesToTheLocalFolder(actMain activity) throws Exception {
+        fileMenu(activity, "remote.txt", R.id.btnFileMenu_Copy);
+        pickFolder("Internal sto", "Comics");
+        waitForToast("Copied.");
+        assertEquals("remote text", read(new File(root, "Comics/remote.txt")));
+    }
+
+    /** Renames remote.txt of the open folder (the server's docs) to renamed.txt. */
+    protected static void renames(actMain activity, File docs) throws Exception {
+        rename(activity, "remote.txt", "renamed");
+        StartSupport.waitForText(activity, "renamed.txt");
+        assertTrue(new File(docs, "renamed.txt").exists());
+        assertFalse(new File(docs, "remote.txt").exists());
+    }
+
+    /** Moves renamed.txt of the open folder (the server's docs) into sub. */
+    protected static void movesIntoSub(actMain activity, File docs) throws Exception {
+        fileMenu(activity, "renamed.txt", R.id.btnFileMenu_Move);
+        pickFolder(null, "sub");
+        waitGone(activity, "renamed.txt");
+        assertEquals("remote text", read(new File(docs, "sub/renamed.txt")));
+    }
+
+    /** Deletes renamed.txt of the open folder, the server's file. */
+    protected static void deletes(actMain activity, File file) throws Exception {
+        delete(activity, "renamed.txt");
+        waitGone(activity, "renamed.txt");
+        assertFalse(file.exists());
+    }
+
+    /**
+     * Taps the device added with a wrong password: the connect error (5004) hides the waiting
+     * layer, the server's entry never shows and the local list stays.
+     */
+    protected static void connectFails(actMain activity, String device, String serverEntry) throws Exception {
+        StartSupport.tapText(activity, device);
+        for (int i = 0; i < 3; i++) {
+            StartSupport.settle();
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.layerDialog_Main).getVisibility());
+        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), serverEntry));
+        StartSupport.waitForText(activity, "alpha.txt");
     }
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.alvario.easyview.image.R;
@@ -29,11 +26,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import app.settings.AppSettings;
 import app.settings.CacheRetention;
 import app.settings.StoragePaths;
-import app.util.FileUtils;
 import start.RemoteFixture;
 import start.StartSupport;
 
@@ -81,17 +75,9 @@ public class FtpServerTest extends RemoteFixture {
         server.stop();
     }
 
-    /** The server's files: docs/remote.txt, docs/sub/inner.txt. */
     @Before
     public void makeServerFiles() throws Exception {
-        clearFolder(home);
-        new File(home, "docs/sub").mkdirs();
-        Files.write(new File(home, "docs/remote.txt").toPath(), "remote text".getBytes());
-        Files.write(new File(home, "docs/sub/inner.txt").toPath(), "inner".getBytes());
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
+        makeServerFiles(home);
     }
 
     /** Starts the main screen, adds the server with the start folder /docs and opens it. */
@@ -154,14 +140,7 @@ public class FtpServerTest extends RemoteFixture {
     @Test
     public void aRemoteTextIsDownloadedToTheCacheAndOpensInTheReader() throws Exception {
         actMain activity = openServer();
-        StartSupport.tapText(activity, "remote.txt");
-
-        Intent reader = StartSupport.startedScreen(activity);
-        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
-        String remote = AppSettings.devices().get(0).getName() + "/docs/remote.txt";
-        File cached = new File(StoragePaths.resolvePath(activity, remote));
-        assertTrue(cached.getPath().endsWith("/ezview/ftp/" + remote));
-        assertEquals("remote text", read(cached));
+        opensFromTheCache(activity, "/docs/remote.txt");
     }
 
     @Test
@@ -176,38 +155,22 @@ public class FtpServerTest extends RemoteFixture {
     public void aLocalFileIsCopiedToTheServer() throws Exception {
         actMain activity = launch();
         addServer(activity, FTP, "My FTP", port, "reader", "secret", "/docs");
-        fileMenu(activity, "alpha.txt", R.id.btnFileMenu_Copy);
-        pickFolder("My FTP", "sub");
-
-        waitForToast("Copied.");
-        assertEquals("a", read(new File(home, "docs/sub/alpha.txt")));
+        copiesToTheServer(activity, "My FTP", new File(home, "docs/sub/alpha.txt"), "sub");
     }
 
     @Test
     public void aRemoteFileIsCopiedToALocalFolder() throws Exception {
-        // The device's internal storage holds the start folder's files.
-        FileUtils.sdPath = "";
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        internalStorage();
         actMain activity = openServer();
-        fileMenu(activity, "remote.txt", R.id.btnFileMenu_Copy);
-        pickFolder("Internal sto", "Comics");
-
-        waitForToast("Copied.");
-        assertEquals("remote text", read(new File(root, "Comics/remote.txt")));
+        copiesToTheLocalFolder(activity);
     }
 
     @Test
     public void aRemoteFileIsRenamedAndDeleted() throws Exception {
         actMain activity = openServer();
-        rename(activity, "remote.txt", "renamed");
-        StartSupport.waitForText(activity, "renamed.txt");
-        assertTrue(new File(home, "docs/renamed.txt").exists());
-        assertFalse(new File(home, "docs/remote.txt").exists());
+        renames(activity, new File(home, "docs"));
 
-        delete(activity, "renamed.txt");
-        waitGone(activity, "renamed.txt");
-        assertFalse(new File(home, "docs/renamed.txt").exists());
+        deletes(activity, new File(home, "docs/renamed.txt"));
     }
 
     /** The user leaves the app with Back (back key mode 1: out at once); the main screen finishes. */
@@ -253,13 +216,6 @@ public class FtpServerTest extends RemoteFixture {
         actMain activity = launch();
         StartSupport.waitForText(activity, "alpha.txt");
         addServer(activity, FTP, "My FTP", port, "reader", "wrong", "/docs");
-        StartSupport.tapText(activity, "My FTP");
-        for (int i = 0; i < 3; i++) {
-            StartSupport.settle();
-        }
-        // The connect error (5004) hides the waiting layer; the local list stays.
-        assertEquals(View.GONE, activity.findViewById(R.id.layerDialog_Main).getVisibility());
-        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), "remote.txt"));
-        StartSupport.waitForText(activity, "alpha.txt");
+        connectFails(activity, "My FTP", "remote.txt");
     }
 }

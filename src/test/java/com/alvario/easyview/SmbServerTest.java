@@ -1,15 +1,9 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
 
-import com.alvario.easyview.image.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -17,16 +11,12 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
-import app.settings.AppSettings;
-import app.settings.StoragePaths;
-import app.util.FileUtils;
 import start.RemoteFixture;
 import start.StartSupport;
 
@@ -91,17 +81,9 @@ public class SmbServerTest extends RemoteFixture {
         ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(config)).forEach(ProcessHandle::destroy);
     }
 
-    /** The share's files: docs/remote.txt, docs/sub/inner.txt. */
     @Before
     public void makeServerFiles() throws Exception {
-        clearFolder(share);
-        new File(share, "docs/sub").mkdirs();
-        Files.write(new File(share, "docs/remote.txt").toPath(), "remote text".getBytes());
-        Files.write(new File(share, "docs/sub/inner.txt").toPath(), "inner".getBytes());
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
+        makeServerFiles(share);
     }
 
     /** Starts the main screen, adds the server, opens it (its shares), the share and docs. */
@@ -127,56 +109,32 @@ public class SmbServerTest extends RemoteFixture {
     @Test
     public void aRemoteTextIsDownloadedToTheCacheAndOpensInTheReader() throws Exception {
         actMain activity = openServer();
-        StartSupport.tapText(activity, "remote.txt");
-
-        Intent reader = StartSupport.startedScreen(activity);
-        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
-        String remote = AppSettings.devices().get(0).getName() + "/share/docs/remote.txt";
-        File cached = new File(StoragePaths.resolvePath(activity, remote));
-        assertTrue(cached.getPath().endsWith("/ezview/ftp/" + remote));
-        assertEquals("remote text", read(cached));
+        opensFromTheCache(activity, "/share/docs/remote.txt");
     }
 
     @Test
     public void aLocalFileIsUploadedToAShareFolder() throws Exception {
         actMain activity = launch();
         addServer(activity, SMB, "My SMB", port, USER, "secret", "");
-        fileMenu(activity, "alpha.txt", R.id.btnFileMenu_Copy);
-        pickFolder("My SMB", "share", "docs", "sub");
-        waitForToast("Copied.");
-        assertEquals("a", read(new File(share, "docs/sub/alpha.txt")));
+        copiesToTheServer(activity, "My SMB", new File(share, "docs/sub/alpha.txt"), "share", "docs", "sub");
     }
 
     @Test
     public void aRemoteFileIsDownloadedToALocalFolder() throws Exception {
-        // The device's internal storage holds the start folder's files.
-        FileUtils.sdPath = "";
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        internalStorage();
         actMain activity = openServer();
-        fileMenu(activity, "remote.txt", R.id.btnFileMenu_Copy);
-        pickFolder("Internal sto", "Comics");
-        waitForToast("Copied.");
-        assertEquals("remote text", read(new File(root, "Comics/remote.txt")));
+        copiesToTheLocalFolder(activity);
     }
 
     @Test
     public void aRemoteFileIsRenamedMovedAndDeleted() throws Exception {
         actMain activity = openServer();
-        rename(activity, "remote.txt", "renamed");
-        StartSupport.waitForText(activity, "renamed.txt");
-        assertTrue(new File(share, "docs/renamed.txt").exists());
-        assertFalse(new File(share, "docs/remote.txt").exists());
+        renames(activity, new File(share, "docs"));
 
-        fileMenu(activity, "renamed.txt", R.id.btnFileMenu_Move);
-        pickFolder(null, "sub");
-        waitGone(activity, "renamed.txt");
-        assertEquals("remote text", read(new File(share, "docs/sub/renamed.txt")));
+        movesIntoSub(activity, new File(share, "docs"));
 
         StartSupport.tapText(activity, "sub/");
-        delete(activity, "renamed.txt");
-        waitGone(activity, "renamed.txt");
-        assertFalse(new File(share, "docs/sub/renamed.txt").exists());
+        deletes(activity, new File(share, "docs/sub/renamed.txt"));
     }
 
     @Test
@@ -184,12 +142,6 @@ public class SmbServerTest extends RemoteFixture {
         actMain activity = launch();
         StartSupport.waitForText(activity, "alpha.txt");
         addServer(activity, SMB, "My SMB", port, USER, "wrong", "");
-        StartSupport.tapText(activity, "My SMB");
-        for (int i = 0; i < 3; i++) {
-            StartSupport.settle();
-        }
-        assertEquals(View.GONE, activity.findViewById(R.id.layerDialog_Main).getVisibility());
-        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), "share/"));
-        StartSupport.waitForText(activity, "alpha.txt");
+        connectFails(activity, "My SMB", "share/");
     }
 }

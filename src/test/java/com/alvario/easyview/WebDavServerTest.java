@@ -1,15 +1,8 @@
 package com.alvario.easyview;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
 
-import com.alvario.easyview.image.R;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -25,14 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import app.settings.AppSettings;
-import app.settings.StoragePaths;
-import app.util.FileUtils;
 import start.RemoteFixture;
 import start.StartSupport;
 
@@ -82,17 +70,9 @@ public class WebDavServerTest extends RemoteFixture {
         tomcat.destroy();
     }
 
-    /** The server's files: docs/remote.txt, docs/sub/inner.txt. */
     @Before
     public void makeServerFiles() throws Exception {
-        clearFolder(home);
-        new File(home, "docs/sub").mkdirs();
-        Files.write(new File(home, "docs/remote.txt").toPath(), "remote text".getBytes());
-        Files.write(new File(home, "docs/sub/inner.txt").toPath(), "inner".getBytes());
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
+        makeServerFiles(home);
     }
 
     /** Starts the main screen, adds the server with the start folder /docs and opens it. */
@@ -115,56 +95,32 @@ public class WebDavServerTest extends RemoteFixture {
     @Test
     public void aRemoteTextIsDownloadedToTheCacheAndOpensInTheReader() throws Exception {
         actMain activity = openServer();
-        StartSupport.tapText(activity, "remote.txt");
-
-        Intent reader = StartSupport.startedScreen(activity);
-        assertEquals("app.reader.ReaderActivity", reader.getComponent().getClassName());
-        String remote = AppSettings.devices().get(0).getName() + "/docs/remote.txt";
-        File cached = new File(StoragePaths.resolvePath(activity, remote));
-        assertTrue(cached.getPath().endsWith("/ezview/ftp/" + remote));
-        assertEquals("remote text", read(cached));
+        opensFromTheCache(activity, "/docs/remote.txt");
     }
 
     @Test
     public void aLocalFileIsUploadedToTheServer() throws Exception {
         actMain activity = launch();
         addServer(activity, WEBDAV, "My DAV", port, "reader", "secret", "/docs");
-        fileMenu(activity, "alpha.txt", R.id.btnFileMenu_Copy);
-        pickFolder("My DAV", "sub");
-        waitForToast("Copied.");
-        assertEquals("a", read(new File(home, "docs/sub/alpha.txt")));
+        copiesToTheServer(activity, "My DAV", new File(home, "docs/sub/alpha.txt"), "sub");
     }
 
     @Test
     public void aRemoteFileIsDownloadedToALocalFolder() throws Exception {
-        // The device's internal storage holds the start folder's files.
-        FileUtils.sdPath = "";
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        internalStorage();
         actMain activity = openServer();
-        fileMenu(activity, "remote.txt", R.id.btnFileMenu_Copy);
-        pickFolder("Internal sto", "Comics");
-        waitForToast("Copied.");
-        assertEquals("remote text", read(new File(root, "Comics/remote.txt")));
+        copiesToTheLocalFolder(activity);
     }
 
     @Test
     public void aRemoteFileIsRenamedMovedAndDeleted() throws Exception {
         actMain activity = openServer();
-        rename(activity, "remote.txt", "renamed");
-        StartSupport.waitForText(activity, "renamed.txt");
-        assertTrue(new File(home, "docs/renamed.txt").exists());
-        assertFalse(new File(home, "docs/remote.txt").exists());
+        renames(activity, new File(home, "docs"));
 
-        fileMenu(activity, "renamed.txt", R.id.btnFileMenu_Move);
-        pickFolder(null, "sub");
-        waitGone(activity, "renamed.txt");
-        assertEquals("remote text", read(new File(home, "docs/sub/renamed.txt")));
+        movesIntoSub(activity, new File(home, "docs"));
 
         StartSupport.tapText(activity, "sub/");
-        delete(activity, "renamed.txt");
-        waitGone(activity, "renamed.txt");
-        assertFalse(new File(home, "docs/sub/renamed.txt").exists());
+        deletes(activity, new File(home, "docs/sub/renamed.txt"));
     }
 
     @Test
@@ -172,12 +128,6 @@ public class WebDavServerTest extends RemoteFixture {
         actMain activity = launch();
         StartSupport.waitForText(activity, "alpha.txt");
         addServer(activity, WEBDAV, "My DAV", port, "reader", "wrong", "/docs");
-        StartSupport.tapText(activity, "My DAV");
-        for (int i = 0; i < 3; i++) {
-            StartSupport.settle();
-        }
-        assertEquals(View.GONE, activity.findViewById(R.id.layerDialog_Main).getVisibility());
-        assertNull(StartSupport.findText(activity.getWindow().getDecorView(), "remote.txt"));
-        StartSupport.waitForText(activity, "alpha.txt");
+        connectFails(activity, "My DAV", "remote.txt");
     }
 }
