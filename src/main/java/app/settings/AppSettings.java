@@ -368,7 +368,7 @@ public class AppSettings {
 	// "text_split_line", "text_vert_mode" (ReadingDirection code; getVerticalMode/getVertMode/
 	// isVerticalMode), "text_change_hanja", "text_change_japan", "text_arrange" (LineEditMode code;
 	// getTextArrange/getTextArrangeType), "text_ruby_type" (TextFormat code), "text_ruby_use",
-	// "text_unicode_decimal", "text_link_use" (getLinkUse/isLinkUsed), "text_auto_scroll_time"
+	// "text_unicode_decimal", "epub_link_use" (getLinkUse/isLinkUsed), "text_auto_scroll_time"
 	// (ms; getAutoScrollTime/getAutoScrollMillis), "text_auto_scroll_type" (MoveUnit code),
 	// "bright_use" (getBrightUse/isCustomBrightnessUsed, the settings screen's own brightness; the level is "brightness"), "text_back_key_mode"
 	// (0 settings, 1 exit, 2 exit on a second press), "text_menu_bar_color", "tts_speed"
@@ -408,7 +408,6 @@ public class AppSettings {
 	private static final String KEY_TEXT_RUBY_TYPE = "text_ruby_type";
 	private static final String KEY_TEXT_RUBY_USE = "text_ruby_use";
 	private static final String KEY_TEXT_UNICODE_DECIMAL = "text_unicode_decimal";
-	private static final String KEY_TEXT_LINK_USE = "text_link_use";
 	private static final String KEY_TEXT_AUTO_SCROLL_TIME = "text_auto_scroll_time";
 	private static final String KEY_TEXT_AUTO_SCROLL_TYPE = "text_auto_scroll_type";
 	private static final String KEY_TEXT_BRIGHT_USE = "bright_use";
@@ -509,7 +508,7 @@ public class AppSettings {
 	public static boolean getUnicodeDecimal() { return getBoolean(KEY_TEXT_UNICODE_DECIMAL, false); }
 	public static boolean isUnicodeDecimal() { return getUnicodeDecimal(); }
 	public static void setUnicodeDecimal(boolean use) { put(KEY_TEXT_UNICODE_DECIMAL, use); }
-	public static boolean getLinkUse() { return getBoolean(KEY_TEXT_LINK_USE, true); }
+	public static boolean getLinkUse() { return isEpubLinkUse(); }
 	public static boolean isLinkUsed() { return getLinkUse(); }
 	public static int getAutoScrollTime() { return getInt(KEY_TEXT_AUTO_SCROLL_TIME, 20000); }
 	public static int getAutoScrollMillis() { return getAutoScrollTime(); }
@@ -540,9 +539,9 @@ public class AppSettings {
 	public static boolean isCustomBrightnessUsed() { return getBrightUse(); }
 	public static void saveBrightness(Context context) { if (context != null) save(context); }
 
-	// Viewer gestures and state (ReaderView, ViewController): "pinch_zoom_in", "pinch_zoom_out"
+	// Viewer gestures and state (ReaderView, ViewController): "text_zoom_vert", "text_zoom_horz"
 	// (pinch hooks on), "gesture_bright" (three-finger brightness swipe), the own brightness
-	// ("bright_use"/"brightness", below), "page_transition" (TransitionType value),
+	// ("bright_use"/"brightness", below), "text_page_ani" (TransitionType value),
 	// "reset_mode" (ResetMode value), "cache_age" (hours a cached page is kept),
 	// "use_container_path" (a saved entry is reopened by its container path).
 	public static String lastFileName = "";
@@ -551,11 +550,11 @@ public class AppSettings {
 	public static String lastLoadedEntry = "";
 
 	public static boolean isPinchZoomInEnabled() {
-		return getBoolean("pinch_zoom_in", true);
+		return isTextZoomVert();
 	}
 
 	public static boolean isPinchZoomOutEnabled() {
-		return getBoolean("pinch_zoom_out", true);
+		return isTextZoomHorz();
 	}
 
 	public static boolean isGestureBrightnessEnabled() {
@@ -578,7 +577,7 @@ public class AppSettings {
 	}
 
 	public static TransitionType getPageTransition() {
-		return TransitionType.fromValue(getInt("page_transition", TransitionType.NONE.getValue()));
+		return getTextPageAni();
 	}
 
 	public static void startAnimation(android.view.View view, int animationRes) {
@@ -621,8 +620,8 @@ public class AppSettings {
 	}
 
 	// Text view (TEzViewText): the tap zones are the settings screen's "text_page_move" (and the image
-	// viewer's, getTouchMode, "image_page_move"; PageAnimation codes), "text_link_use",
-	// "bidi_use", "external_viewer", "hanja_mode" (HanjaMode code), "font_size" and "line_space"
+	// viewer's, getTouchMode, "image_page_move"; PageAnimation codes), "epub_link_use",
+	// "text_touch_reverse", "external_viewer", "hanja_mode" (HanjaMode code), "font_size" and "line_space"
 	// (saved by a pinch); the previous/next file is "open_next" and page turns by dragging are the
 	// settings screen's "text_drag_page" (vertical) and "text_page_horz" (horizontal). The statics
 	// hold the loader's state.
@@ -637,11 +636,11 @@ public class AppSettings {
 	}
 
 	public static boolean isLinkEnabled() {
-		return getBoolean("text_link_use", true);
+		return isEpubLinkUse();
 	}
 
 	public static boolean isBidiEnabled() {
-		return getBoolean("bidi_use", false);
+		return isTextTouchReverse();
 	}
 
 	public static boolean isExternalViewerEnabled() {
@@ -2679,7 +2678,7 @@ public class AppSettings {
 	}
 
 	// The text reader's screen. Keys: the screen rotation is the settings screen's
-	// "text_screen_rotate" (arrTextView_ScreenRotate follows arrScreenRotate), "text_fab_corner" (Corner of the option button), "text_keep_menu",
+	// "text_screen_rotate" (arrTextView_ScreenRotate follows arrScreenRotate), "button_position" (Corner of the option button), "text_keep_menu",
 	// "text_quick_lock", "text_tap_action", "text_key_pass", "text_reopen_book",
 	// "tts_background", "tts_auto_next", "tts_enabled", "media_keep_session", the
 	// volume, media, pen and back key actions (the settings screen's "text_vol_key_*", "text_bt_*",
@@ -2704,7 +2703,7 @@ public class AppSettings {
 		applyOrientation(screen);
 	}
 
-	public static Corner getCorner() { return Corner.fromValue(getInt("text_fab_corner", 3)); }
+	public static Corner getCorner() { return getButtonPosition(); }
 	public static boolean isKeepMenu() { return getBoolean("text_keep_menu", false); }
 	public static boolean isQuickMenuLocked() { return getBoolean("text_quick_lock", false); }
 	public static boolean isTapActionEnabled() { return getBoolean("text_tap_action", true); }
@@ -2842,11 +2841,11 @@ public class AppSettings {
 	public static void setTtsTimestamp(Context context, long endTime) { ttsEndTime = endTime; }
 	// Listening for the loss of audio focus (a call) is the "stop on call" option.
 	public static int getTtsListening() { return isStopOnCall() ? 1 : 0; }
-	public static boolean getScanned() { return getBoolean("text_scanned", false); }
+	public static boolean getScanned() { return isEpubFontUse(); }
 
 	/** The brightness check box of the quick layer and the link check box of the options. */
 	public static void setOptionChecked(Context context, boolean checked) { put(KEY_TEXT_BRIGHT_USE, checked); }
-	public static void setOptionChecked(boolean checked) { put(KEY_TEXT_LINK_USE, checked); }
+	public static void setOptionChecked(boolean checked) { setEpubLinkUse(checked); }
 
 	/**
 	 * True when the line read (a text position) differs from the one in the view's file record;
@@ -3600,7 +3599,7 @@ public class AppSettings {
 	}
 
 	public static int getImagePageHorz() {
-		return getInt("image_page_horz", 0);
+		return getInt("image_page_horz", 1);
 	}
 
 	public static void setImagePageHorz(int value) {
@@ -3673,14 +3672,14 @@ public class AppSettings {
 	// "image_cut_right" (% of the width), "image_cut_center" (%, 50 = half),
 	// "image_cut_space" (isCutSpace/getCutSpace), "image_page_skip", "image_stretch",
 	// "image_shuffle" (isShuffle; setShuffle/setShuffleEnabled), "image_zoom_keep"
-	// (isZoomKeep/isKeepZoom), "image_zoom_lock", "image_ani_gif" (isAniGif/isEffectEnabled),
+	// (isZoomKeep/isKeepZoom), "image_page_move_zoom_ignore" (isZoomLocked), "image_ani_gif" (isAniGif/isEffectEnabled),
 	// "image_effect_<name>" (isEffectX/getViewEffectX), "image_back_color" (ColorMode code),
 	// "image_quality" (QualityLevel value; getImageQuality/getCacheLevel), "image_auto_time" (ms)
 	// and "image_auto_type" (MoveUnit code) of the slideshow, the touch mode (PageAnimation code) is the settings
-	// screen's "image_page_move" (getPageAnimation = getTouchMode), "image_direct_touch" (isDirectTouch/
+	// screen's "image_page_move" (getPageAnimation = getTouchMode), "image_touch_reverse" (isDirectTouch/
 	// isTouchPageEnabled), the settings screen's "image_page_horz" (0 off, 1 follows right to left, 3
-	// reversed, else normal), "image_swipe_vert", "image_back_key" (FindCloseAction code), "image_view_menu",
-	// "image_option_corner" (Corner value of the option button) and "image_start_last". The
+	// reversed, else normal), "image_drag_page" (isVerticalSwipeEnabled), "image_back_key" (FindCloseAction code), "image_view_menu",
+	// "button_position" (Corner value of the option button) and "image_start_last". The
 	// brightness (isBrightUse/getBright are isBrightnessCustom/getBrightness) is the viewers' one.
 	private static final String KEY_IMAGE_SPLIT_MODE = "image_split_mode";
 	private static final String KEY_IMAGE_VIEW_DIRECT = "image_view_direct";
@@ -3698,18 +3697,14 @@ public class AppSettings {
 	private static final String KEY_IMAGE_STRETCH = "image_stretch";
 	private static final String KEY_IMAGE_SHUFFLE = "image_shuffle";
 	private static final String KEY_IMAGE_ZOOM_KEEP = "image_zoom_keep";
-	private static final String KEY_IMAGE_ZOOM_LOCK = "image_zoom_lock";
 	private static final String KEY_IMAGE_ANI_GIF = "image_ani_gif";
 	private static final String KEY_IMAGE_BACK_COLOR = "image_back_color";
 	private static final String KEY_IMAGE_QUALITY = "image_quality";
 	private static final String KEY_IMAGE_AUTO_TIME = "image_auto_time";
 	private static final String KEY_IMAGE_AUTO_TYPE = "image_auto_type";
-	private static final String KEY_IMAGE_DIRECT_TOUCH = "image_direct_touch";
 	private static final String KEY_IMAGE_SWIPE_HORZ = "image_page_horz";
-	private static final String KEY_IMAGE_SWIPE_VERT = "image_swipe_vert";
 	private static final String KEY_IMAGE_BACK_ACTION = "image_back_key";
 	private static final String KEY_IMAGE_VIEW_MENU = "image_view_menu";
-	private static final String KEY_IMAGE_OPTION_CORNER = "image_option_corner";
 	private static final String KEY_IMAGE_START_LAST = "image_start_last";
 
 	// The viewer's shared state: the file asked for, the one shown and the split part in view.
@@ -3873,7 +3868,7 @@ public class AppSettings {
 	}
 
 	public static boolean isZoomLocked() {
-		return getBoolean(KEY_IMAGE_ZOOM_LOCK, false);
+		return isImagePageMoveZoomIgnore();
 	}
 
 	public static boolean isAniGif() {
@@ -3977,7 +3972,7 @@ public class AppSettings {
 	}
 
 	public static boolean isDirectTouch() {
-		return getBoolean(KEY_IMAGE_DIRECT_TOUCH, false);
+		return isImageTouchReverse();
 	}
 
 	public static boolean isTouchPageEnabled() {
@@ -3985,11 +3980,11 @@ public class AppSettings {
 	}
 
 	public static int getHorzSwipeMode() {
-		return getInt(KEY_IMAGE_SWIPE_HORZ, 1);
+		return getImagePageHorz();
 	}
 
 	public static boolean isVerticalSwipeEnabled() {
-		return getBoolean(KEY_IMAGE_SWIPE_VERT, false);
+		return isImageDragPage();
 	}
 
 	public static com.alvario.easyview.ezview.FindCloseAction getBackAction() {
@@ -4001,7 +3996,7 @@ public class AppSettings {
 	}
 
 	public static Corner getOptionButtonCorner() {
-		return Corner.fromValue(getInt(KEY_IMAGE_OPTION_CORNER, 0));
+		return getButtonPosition();
 	}
 
 	public static boolean isStartAtLastPage() {
@@ -4561,7 +4556,7 @@ public class AppSettings {
 	}
 
 	public static TransitionType getPageAnimationSetting() {
-		return TransitionType.NONE;
+		return getImagePageAni();
 	}
 
 	public static void setResized(android.app.Activity screen, boolean resized) {
