@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -161,5 +162,86 @@ public class OptionScreenTest extends MainScreenFixture {
 
         actMain activity = launch();
         StartSupport.waitForText(activity, "기록");
+    }
+
+    /** The reader that the main screen opens on a tap on the file, once its text is laid out. */
+    private TEzViewText readerView(String name) throws Exception {
+        deviceStorage();
+        TEzViewText view = openReader(start(), name).get().findViewById(R.id.EzViewText);
+        for (int i = 0; i < 100 && view.getCount() == 0; i++) {
+            StartSupport.settle();
+        }
+        return view;
+    }
+
+    /** Two fingers on the text move from one distance apart to another: level (horizontal) or one above the other. */
+    private static void pinch(TEzViewText view, boolean horizontal, float from, float to) {
+        long time = android.os.SystemClock.uptimeMillis();
+        int second = 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(time, android.view.MotionEvent.ACTION_DOWN, horizontal, 0));
+        view.dispatchTouchEvent(touch(time, android.view.MotionEvent.ACTION_POINTER_DOWN | second, horizontal, from));
+        view.dispatchTouchEvent(touch(time, android.view.MotionEvent.ACTION_MOVE, horizontal, from));
+        view.dispatchTouchEvent(touch(time, android.view.MotionEvent.ACTION_MOVE, horizontal, to));
+        view.dispatchTouchEvent(touch(time, android.view.MotionEvent.ACTION_POINTER_UP | second, horizontal, to));
+        view.dispatchTouchEvent(touch(time, android.view.MotionEvent.ACTION_UP, horizontal, 0));
+    }
+
+    private static android.view.MotionEvent touch(long time, int action, boolean horizontal, float apart) {
+        int count = apart > 0 ? 2 : 1;
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[count];
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = 100 + (horizontal ? i * apart : 0);
+            at[i].y = 100 + (horizontal ? 0 : i * apart);
+        }
+        return android.view.MotionEvent.obtain(time, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void theOptionButtonCornerChosenIsWhereANewReaderShowsIt() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Design");
+        pick(option, "Option button position", "Top left");
+
+        ReaderActivity reader = openReader(start(), "alpha.txt").get();
+        assertEquals(android.view.View.VISIBLE, reader.findViewById(R.id.fabTextViewOption_TopL).getVisibility());
+        assertTrue(reader.findViewById(R.id.fabTextViewOption_BottomR).getVisibility() != android.view.View.VISIBLE);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPinchZoomSwitchedOffLeavesTheReadersFontSize() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Text viewer");
+        tap(StartSupport.waitForText(option, "Pinch zoom, horizontal"));
+
+        TEzViewText view = readerView("alpha.txt");
+        float size = view.getFontSize();
+        int space = view.getLineSpace();
+        // The vertical pinch, still on, widens the lines; the horizontal one leaves the font size.
+        pinch(view, false, 100, 200);
+        assertTrue(view.getLineSpace() > space);
+        pinch(view, true, 200, 400);
+        assertEquals(size, view.getFontSize(), 0f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTextPageAnimationChosenPlaysOnTheNextPage() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) {
+            text.append("Line ").append(i).append('\n');
+        }
+        write("long.txt", text.toString().getBytes());
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Text viewer");
+        pick(option, "Page animation", "Rotate");
+
+        TEzViewText view = readerView("long.txt");
+        ((android.app.Activity) view.getContext()).findViewById(R.id.btnPageNext).performClick();
+        assertNotNull(view.getAnimation());
     }
 }
