@@ -370,8 +370,8 @@ public class AppSettings {
 	// getTextArrange/getTextArrangeType), "text_ruby_type" (TextFormat code), "text_ruby_use",
 	// "text_unicode_decimal", "epub_link_use" (getLinkUse/isLinkUsed), "text_auto_scroll_time"
 	// (ms; getAutoScrollTime/getAutoScrollMillis), "text_auto_scroll_type" (MoveUnit code),
-	// "bright_use" (getBrightUse/isCustomBrightnessUsed, the settings screen's own brightness; the level is "brightness"), "text_back_key_mode"
-	// (0 settings, 1 exit, 2 exit on a second press), "text_menu_bar_color", "tts_speed"
+	// "bright_use" (getBrightUse/isCustomBrightnessUsed, the settings screen's own brightness; the level is "brightness"), the back key's
+	// close confirmation "file_close_confirm" (0 close, 1 ask), "text_menu_bar_color", "tts_speed"
 	// (getTtsSpeed/getTtsRate), "tts_pitch", "tts_language", "tts_delay", "tts_max_length",
 	// and the stop on a call is the settings screen's "tts_tel_stop".
 	private static final String KEY_TEXT_FONT_SIZE = "font_size";
@@ -411,7 +411,6 @@ public class AppSettings {
 	private static final String KEY_TEXT_AUTO_SCROLL_TIME = "text_auto_scroll_time";
 	private static final String KEY_TEXT_AUTO_SCROLL_TYPE = "text_auto_scroll_type";
 	private static final String KEY_TEXT_BRIGHT_USE = "bright_use";
-	private static final String KEY_TEXT_BACK_KEY_MODE = "text_back_key_mode";
 	private static final String KEY_TEXT_MENU_BAR_COLOR = "text_menu_bar_color";
 	private static final String KEY_TTS_SPEED = "tts_speed";
 	private static final String KEY_TTS_PITCH = "tts_pitch";
@@ -516,7 +515,7 @@ public class AppSettings {
 	public static com.alvario.easyview.ezview.MoveUnit getAutoScrollType() { return com.alvario.easyview.ezview.MoveUnit.fromCode(getInt(KEY_TEXT_AUTO_SCROLL_TYPE, com.alvario.easyview.ezview.MoveUnit.LINE.getCode())); }
 	public static com.alvario.easyview.ezview.MoveUnit getAutoScrollTypeSetting() { return getAutoScrollType(); }
 	public static void saveAutoScrollType(com.alvario.easyview.ezview.MoveUnit type) { put(KEY_TEXT_AUTO_SCROLL_TYPE, type.getCode()); }
-	public static int getBackKeyMode() { return getInt(KEY_TEXT_BACK_KEY_MODE, 1); }
+	public static int getBackKeyMode() { return getFileCloseConfirm(); }
 	public static String getMenuBarColor() { return getString(KEY_TEXT_MENU_BAR_COLOR, "#FF303030"); }
 	public static int getTtsSpeed() { return getInt(KEY_TTS_SPEED, 100); }
 	public static int getTtsRate() { return getTtsSpeed(); }

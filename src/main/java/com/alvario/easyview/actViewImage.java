@@ -4543,7 +4543,7 @@ public class actViewImage extends BaseActivity {
      * other mode does nothing.
      */
     private void handleBackPress() {
-        int mode = AppSettings.backKeyMode();
+        int mode = AppSettings.getBackKeyMode();
         long pressTime = System.currentTimeMillis();
         switch (mode) {
             case 0:
