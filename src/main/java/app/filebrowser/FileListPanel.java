@@ -548,6 +548,8 @@ public class FileListPanel {
             if (showHeaders && item != null && item.isActive()) {
                 folder = FileUtils.stripTrailingSlash(StoragePaths.toDisplayPath(host, FileUtils.getParentDir(item.getName())));
             }
+            // A bookmark's second line is the line text it was added at (its summary).
+            if (pageType == 3 && item != null) folder = item.getSummary();
             LinearLayout line = row.getFileLine();
             ListHelper.bindItem(host, true, fileAdapter, line, position, entry.isChecked(), item, folder);
 

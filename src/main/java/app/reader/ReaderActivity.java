@@ -822,7 +822,7 @@ public class ReaderActivity extends BaseActivity {
 
             // layoutReady is cleared before the many setters below run. endUpdateRefresh in the
             // finally block runs even when a setter throws.
-            getTextViewer().resetWidthLimit();
+            getTextViewer().layoutReady = false;
 
             getTextViewer().updateWidthLimit();
             getTextViewer().setRootHandler(this.handler);
@@ -961,10 +961,10 @@ public class ReaderActivity extends BaseActivity {
                 return true;
             }
             if (command == 5101){
-                AppSettings.currentFile = StorageHelper.getManager().getString("file_name");
+                AppSettings.currentFile = AppSettings.lastOpenedPath = StorageHelper.getManager().getString("file_name");
                 // CONFIRM routes through OPEN_NEXT, which asks before opening. Any other mode
-                // posts 2021, which opens directly. currentFile is set first because both handlers
-                // read it.
+                // posts 2021, which opens directly. lastOpenedPath (read by OPEN_NEXT) and
+                // currentFile (read by 2021) are set first.
                 if (AppSettings.nextOpenAction() == OpenAction.CONFIRM)
                     sendHandlerMessage(OPEN_NEXT);
                 else
@@ -1066,7 +1066,7 @@ public class ReaderActivity extends BaseActivity {
             if (targetType == DisplayType.IMAGE) {
                 AppSettings.openImageViewer(this, activityLauncher, file_path);
             } else if (targetType == DisplayType.TEXT) {
-                AppSettings.openTextViewer(this, activityLauncher, file_path);
+                AppSettings.openTextViewer(this, activityLauncher, handler, file_path);
             } else {
                 // The type is neither image nor text, so the user chooses how to open it.
                 showConfirmDialog(LaunchAction.OPEN_TEXT_SELECT, file_path);
@@ -1161,7 +1161,7 @@ public class ReaderActivity extends BaseActivity {
                 return true;
             } else if (command == OPEN_NEXT) {
                 CatalogEntry entry = CatalogEntry.parse(
-                        AppSettings.currentFile);
+                        AppSettings.lastOpenedPath);
                 if (entry == null) return false;
                 showConfirmDialog(LaunchAction.OPEN_NEXT, entry.getName());
                 return true;
@@ -1371,7 +1371,7 @@ public class ReaderActivity extends BaseActivity {
         }
         // Set before posting so the OPEN_NEXT or 2021 handler picks up this entry. With no next
         // file, 2101 only shows a message.
-        AppSettings.currentFile = entry.toString();
+        AppSettings.currentFile = AppSettings.lastOpenedPath = entry.toString();
         if (AppSettings.nextOpenAction() == OpenAction.CONFIRM)
             sendHandlerMessage(OPEN_NEXT);
         else
@@ -1401,7 +1401,7 @@ public class ReaderActivity extends BaseActivity {
             sendHandlerMessage(2100);
             return;
         }
-        AppSettings.currentFile = entry.toString();
+        AppSettings.currentFile = AppSettings.lastOpenedPath = entry.toString();
         if (AppSettings.nextOpenAction() == OpenAction.CONFIRM)
             sendHandlerMessage(OPEN_NEXT);
         else
@@ -1652,6 +1652,8 @@ public class ReaderActivity extends BaseActivity {
             getTextViewer().setFileName(entry.toString());
         }
         getTextViewer().setEncodeType(TextEncoding.fromValue(autoMode));
+        // The menu bar closes first, as for an open, so that its skip flag lets the text be laid out.
+        flushPendingViewsOnFinish();
         getTextViewer().loadPathSafely(getTextViewer().getFileName());
     }
 
@@ -2482,9 +2484,9 @@ public class ReaderActivity extends BaseActivity {
         try {
             sendHandlerMessage(2522);
             if (getViewController().getResultCount() > 0) {
-                FileUtils.showToastResource(activity, R.string.msg_find_result_done);
+                runOnUiThread(() -> FileUtils.showToastResource(activity, R.string.msg_find_result_done));
             } else {
-                FileUtils.showToastResource(activity, R.string.msg_find_result_no);
+                runOnUiThread(() -> FileUtils.showToastResource(activity, R.string.msg_find_result_no));
             }
         } catch (Exception ignored) {
         }
@@ -4441,7 +4443,7 @@ public class ReaderActivity extends BaseActivity {
 					}
 
 					final List<String> location = entry.getValues();
-					
+					StorageHelper.getSettings().addToPlaylist(this, location, zipList.get(i));
 
 					entry.setPage(-1);
 					name = entry.toString() + sep + name;
@@ -4464,7 +4466,10 @@ public class ReaderActivity extends BaseActivity {
 									return false;
 								}
 
-								tryOpenFile(choice);
+								// The chapter opens at its start, as the image viewer's contents do;
+								// page -1 would restore the book's saved chapter instead.
+								entry.setPage(0);
+								tryOpenFile(entry.toString());
 								FileUtils.hideView(findViewById(R.id.layerDialog_ZipFolder));
 							} catch (Exception e) {
 								return false;
@@ -4671,7 +4676,7 @@ public class ReaderActivity extends BaseActivity {
 				// The viewer gets the next chance at back, then the overlay handling, and only
 				// then the default back handling.
 				if (getTextViewer() != null) {
-					if (getTextViewer().isScrolling()) {
+					if (getTextViewer().handleBack()) {
 						return true;
 					}
 				}

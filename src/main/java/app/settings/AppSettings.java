@@ -2530,6 +2530,11 @@ public class AppSettings {
 		return openViewer(screen, launcher, "app.reader.ReaderActivity", file);
 	}
 
+	/** A text opens in the text viewer that asks, as openImage opens an image (message 2028). */
+	public static void openTextViewer(android.app.Activity screen, app.util.ActivityLauncher launcher, Handler viewerHandler, String file) {
+		openImage(screen, viewerHandler, file);
+	}
+
 	/** Starts a viewer with the file record in its "file" extra, through the launcher when there is one. */
 	private static boolean openViewer(android.app.Activity screen, app.util.ActivityLauncher launcher, String viewer, String file) {
 		if (screen == null || file == null || file.isEmpty()) {

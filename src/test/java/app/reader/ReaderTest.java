@@ -183,4 +183,137 @@ public class ReaderTest extends MainScreenFixture {
         assertTrue(speech.getSpokenTextList().get(0).startsWith("Line 1"));
         assertTrue(speech.getSpokenTextList().get(1).startsWith("Line 2"));
     }
+
+    @Test
+    public void aBiggerFontFromTheOptionLayerLaysThePageOutAgain() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        int pages = view(reader.get()).getInfo_PageMax();
+        // "++" beside the font size, twice.
+        android.view.View inc = reader.get().findViewById(R.id.btnOptFontSizeInc);
+        android.view.ViewGroup row = (android.view.ViewGroup) inc.getParent();
+        android.view.View more = row.getChildAt(row.indexOfChild(inc) + 1);
+        MainScreenFixture.tap(more);
+        MainScreenFixture.tap(more);
+        assertTrue(view(reader.get()).getInfo_PageMax() > pages);
+    }
+
+    @Test
+    public void anEncodingPickedFromTheMenuBarShowsTheTextAgain() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        int pages = view(reader.get()).getInfo_PageMax();
+        tap(reader.get(), R.id.fabTextViewOption_TopR);
+        tap(reader.get(), R.id.btnTextEncode);
+        // The list follows the encodings' codes: UTF-8 is the second row.
+        Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        StartSupport.settle();
+        assertEquals(pages, view(reader.get()).getInfo_PageMax());
+        assertTrue(view(reader.get()).getPageText(0, false, false).startsWith("Line 1"));
+    }
+
+    @Test
+    public void backStopsAutoScroll() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        tap(reader.get(), R.id.btnTextView_Side_AutoScroll);
+        assertTrue(view(reader.get()).isScrolling());
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StartSupport.settle();
+        org.junit.Assert.assertFalse(view(reader.get()).isScrolling());
+        org.junit.Assert.assertFalse(reader.get().isFinishing());
+    }
+
+    @Test
+    public void aChapterPickedFromTheContentsOpens() throws Exception {
+        // An EPUB of three chapters, with its contents in toc.ncx.
+        String items = "", spine = "", nav = "";
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int c = 1; c <= 3; c++) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("ch" + c + ".xhtml"));
+                zip.write(("<html><body><p>Chapter " + c + " text</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                items += "<item id=\"c" + c + "\" href=\"ch" + c + ".xhtml\" media-type=\"application/xhtml+xml\"/>";
+                spine += "<itemref idref=\"c" + c + "\"/>";
+                nav += "<navPoint id=\"n" + c + "\"><navLabel><text>Part " + c + "</text></navLabel><content src=\"ch" + c + ".xhtml\"/></navPoint>";
+            }
+            String[][] files = {{"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>"},
+                    {"content.opf", "<package><manifest>" + items + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                            + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>"},
+                    {"toc.ncx", "<ncx><navMap>" + nav + "</navMap></ncx>"}};
+            for (String[] file : files) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(file[0]));
+                zip.write(file[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        write("book.epub", bytes.toByteArray());
+        ActivityController<ReaderActivity> reader = openReader(start(), "book.epub");
+        for (int i = 0; i < 100 && view(reader.get()).getCount() == 0; i++) {
+            StartSupport.settle();
+        }
+        tap(reader.get(), R.id.btnFileList);
+        android.view.View contents = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        androidx.recyclerview.widget.RecyclerView list = contents.findViewById(R.id.lvZipFolder);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 400);
+        MainScreenFixture.tap(StartSupport.findText(list, "ch2.xhtml"));
+        for (int i = 0; i < 20 && !view(reader.get()).getPageText(0, false, false).contains("Chapter 2"); i++) {
+            StartSupport.settle();
+        }
+        assertTrue(view(reader.get()).getPageText(0, false, false).contains("Chapter 2"));
+    }
+
+    @Test
+    public void aFileDeletedAfterTheListShowedItStartsNoSecondReader() throws Exception {
+        ActivityController<actMain> main = start();
+        new java.io.File(root, "story.txt").delete();
+        ActivityController<ReaderActivity> reader = openReader(main, "story.txt");
+        StartSupport.settle();
+        org.junit.Assert.assertNull(StartSupport.startedScreen(reader.get()));
+    }
+
+    @Test
+    public void theNextFileQuestionAtTheLastPageNamesTheNextFile() throws Exception {
+        write("tale.txt", "Once\n".getBytes(StandardCharsets.UTF_8));
+        ActivityController<ReaderActivity> reader = open(start());
+        goToPage(reader.get(), view(reader.get()).getInfo_PageMax());
+        tap(reader.get(), R.id.btnPageNext);
+        android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = question.findViewById(R.id.edConfirmText);
+        assertTrue(name.getText().toString().endsWith("tale.txt"));
+    }
+
+    @Test
+    public void aWordNotFoundSaysSo() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        tap(reader.get(), R.id.btnFind_Text);
+        ((EditText) reader.get().findViewById(R.id.edFindText)).setText("zeppelin");
+        StartSupport.tapText(reader.get(), "Next");
+        assertEquals(reader.get().getString(R.string.msg_find_result_no), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void twoBookmarksOfOneFileShowTheirLines() throws Exception {
+        ActivityController<actMain> main = start();
+        ActivityController<ReaderActivity> reader = open(main);
+        goToPage(reader.get(), 3);
+        tap(reader.get(), R.id.btnBookmark_Add);
+        goToPage(reader.get(), 6);
+        tap(reader.get(), R.id.btnBookmark_Add);
+        back(reader, main);
+        StartSupport.tapText(main.get(), "Bookmarks");
+        // The rows of the two bookmarks, each with the line it was added at under the name.
+        java.util.Set<String> rows = new java.util.HashSet<>();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(main.get().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v.getId() == R.id.txtFileName && v.isShown() && ((android.widget.TextView) v).getText().toString().startsWith("story.txt")) {
+                rows.add(((android.widget.TextView) v).getText().toString());
+            }
+            for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                views.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        assertEquals(2, rows.size());
+    }
 }

@@ -231,6 +231,7 @@ public class TEzViewText extends ReaderView {
     private float			fontSize	            = -1;
     private String			fontColor		        = "#FFFFFFFF";
     private int				layoutGen	            = 0;
+    public boolean			layoutReady	            = false;
     private int				textColor		        = 0;
     private int				blockColor		        = 0;
     private int				linkColor		        = 0;
@@ -4311,6 +4312,12 @@ public class TEzViewText extends ReaderView {
 			stopAutoScroll();
 		} catch (Exception e) {
 		}
+	}
+	/** Back stops a running auto scroll and says so; otherwise it is left to the activity. */
+	public boolean handleBack() {
+		if (!isScrolling()) return false;
+		stopAutoScroll();
+		return true;
 	}
 	@Override
 	public void stopAutoScrollInternal(boolean fromUser) {
