@@ -269,6 +269,7 @@ public class ReaderTest extends MainScreenFixture {
         ActivityController<ReaderActivity> reader = openReader(main, "story.txt");
         StartSupport.settle();
         org.junit.Assert.assertNull(StartSupport.startedScreen(reader.get()));
+        assertEquals(reader.get().getString(R.string.msg_file_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
