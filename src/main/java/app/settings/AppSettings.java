@@ -614,7 +614,9 @@ public class AppSettings {
 			dropRecords(KEY_HISTORY, name, false);
 		}
 		String rest = getString(KEY_HISTORY, "");
-		put(KEY_HISTORY, rest.isEmpty() ? entry : entry + "\n" + rest);
+		String[] records = splitRecords(rest.isEmpty() ? entry : entry + "\n" + rest);
+		// The settings screen's "history_max": the newest that many stay (keepOld keeps the older ones too).
+		put(KEY_HISTORY, String.join("\n", java.util.Arrays.copyOf(records, keepOld ? records.length : Math.min(records.length, getInt(KEY_HISTORY_MAX, 100)))));
 		if (persist && context != null) {
 			save(context);
 		}

@@ -688,11 +688,34 @@ public final class FileUtils {
         result = tb.compareFrom(0, s2, ignoreCase);
       }
 		}
+		// Natural number order ("file_sort_ai"): digit runs compare by value, so 2 comes before 10.
+		if (app.settings.AppSettings.isFileSortAI()) result = compareNatural(s1, s2, ignoreCase, result);
 
 		if (reverse) return -result;
 
 		return result;
 	}
+
+  /** Compares with each run of digits taken by its value; fallback where the two tie. */
+  private static int compareNatural(String s1, String s2, boolean ignoreCase, int fallback) {
+    int i = 0, j = 0;
+    while (i < s1.length() && j < s2.length()) {
+      if (Character.isDigit(s1.charAt(i)) && Character.isDigit(s2.charAt(j))) {
+        int a = i, b = j;
+        while (i < s1.length() && Character.isDigit(s1.charAt(i))) i++;
+        while (j < s2.length() && Character.isDigit(s2.charAt(j))) j++;
+        String n1 = s1.substring(a, i).replaceFirst("^0+", ""), n2 = s2.substring(b, j).replaceFirst("^0+", "");
+        int c = n1.length() != n2.length() ? n1.length() - n2.length() : n1.compareTo(n2);
+        if (c != 0) return c;
+      } else {
+        char c1 = s1.charAt(i++), c2 = s2.charAt(j++);
+        if (ignoreCase) { c1 = Character.toLowerCase(c1); c2 = Character.toLowerCase(c2); }
+        if (c1 != c2) return c1 - c2;
+      }
+    }
+    int rest = (s1.length() - i) - (s2.length() - j);
+    return rest != 0 ? rest : fallback;
+  }
 
   /**
    * Compares chars length.

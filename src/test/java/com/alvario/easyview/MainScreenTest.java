@@ -336,4 +336,33 @@ public class MainScreenTest extends MainScreenFixture {
         assertEquals(1, tabs(activity).getSelectedTabPosition());
         assertNotNull(StartSupport.findText(currentPage(activity), "alpha.txt"));
     }
+
+    @Test
+    public void theHistoryTabKeepsTheHistorySizeSet() throws Exception {
+        deviceStorage();
+        write("gamma.txt", "g".getBytes());
+        write("delta.txt", "d".getBytes());
+        ActivityController<actMain> main = start();
+        actOption option = openOptions(openReader(main, "alpha.txt")).get();
+        StartSupport.tapText(option, "Application");
+        StartSupport.tapText(option, "History size");
+        AlertDialog size = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) StartSupport.findText(size.getWindow().getDecorView(), "100")).setText("2");
+        confirm(size);
+        for (String name : new String[] {"gamma.txt", "delta.txt"}) {
+            main.restart().resume();
+            ActivityController<app.reader.ReaderActivity> reader = openReader(main, name);
+            for (int i = 0; i < 100 && ((com.alvario.easyview.ezview.TEzViewText) reader.get().findViewById(R.id.EzViewText)).getCount() == 0; i++) {
+                StartSupport.settle();
+            }
+            reader.pause().stop().destroy();
+        }
+        main.restart().resume();
+        StartSupport.settle();
+
+        StartSupport.tapText(main.get(), "History");
+        assertNotNull(StartSupport.findText(currentPage(main.get()), "delta.txt"));
+        assertNotNull(StartSupport.findText(currentPage(main.get()), "gamma.txt"));
+        assertNull(StartSupport.findText(currentPage(main.get()), "alpha.txt"));
+    }
 }

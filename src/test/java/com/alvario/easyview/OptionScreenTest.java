@@ -162,4 +162,17 @@ public class OptionScreenTest extends MainScreenFixture {
         actMain activity = launch();
         StartSupport.waitForText(activity, "기록");
     }
+
+    @Test
+    public void naturalNumberOrderListsTwoBeforeTen() throws Exception {
+        write("2-report.txt", "2".getBytes());
+        write("10-report.txt", "10".getBytes());
+        settings().edit().putBoolean("file_sort_ai", false).commit();
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Application");
+        tap(option.findViewById(R.id.chkFileSortAI));
+
+        actMain activity = launch();
+        assertTrue(top(activity, "2-report.txt") < top(activity, "10-report.txt"));
+    }
 }
