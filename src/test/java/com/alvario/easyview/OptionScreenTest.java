@@ -175,4 +175,20 @@ public class OptionScreenTest extends MainScreenFixture {
         actMain activity = launch();
         assertTrue(top(activity, "2-report.txt") < top(activity, "10-report.txt"));
     }
+
+    @Test
+    public void aWhiteImageBackgroundIsWhiteInTheViewer() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Image viewer");
+        pick(option, "Background colour", "White");
+
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(root, "red.png"))) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 90, out);
+        }
+        ActivityController<actMain> main = start();
+        StartSupport.tapText(main.get(), "red.png");
+        main.pause().stop();
+        actViewImage viewer = follow(main.get(), actViewImage.class).get();
+        assertEquals(com.alvario.easyview.ezview.ColorMode.WHITE, ((com.alvario.easyview.ezview.TEzViewImage) viewer.findViewById(R.id.EzViewImg)).getBackColorMode());
+    }
 }
