@@ -191,4 +191,15 @@ public class OptionScreenTest extends MainScreenFixture {
         actViewImage viewer = follow(main.get(), actViewImage.class).get();
         assertEquals(com.alvario.easyview.ezview.ColorMode.WHITE, ((com.alvario.easyview.ezview.TEzViewImage) viewer.findViewById(R.id.EzViewImg)).getBackColorMode());
     }
+
+    @Test
+    public void theLightThemeGivesTheListRowsItsTextColour() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Design");
+        pick(option, "Theme", "Light");
+
+        actMain activity = launch();
+        android.widget.TextView row = (android.widget.TextView) StartSupport.waitForText(activity, "alpha.txt");
+        assertEquals(activity.getResources().getColor(R.color.theme_light_color_text, null), row.getCurrentTextColor());
+    }
 }

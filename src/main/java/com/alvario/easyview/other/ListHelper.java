@@ -116,9 +116,11 @@ public class ListHelper {
 				text = span;
 			}
 			nameText.setText(text);
-			if (inDialog && list != null && !list.treeStore.textColor.isEmpty()) {
+			// A dialog's own colours where it set them, else the screen's theme (ThemeHelper).
+			String textColor = inDialog && list != null && !list.treeStore.textColor.isEmpty() ? list.treeStore.textColor : app.settings.ThemeHelper.activeColors.textColor;
+			if (!textColor.isEmpty()) {
 				try {
-					nameText.setTextColor(Color.parseColor(list.treeStore.textColor));
+					nameText.setTextColor(Color.parseColor(textColor));
 				} catch (Exception ignored) {
 				}
 			}
