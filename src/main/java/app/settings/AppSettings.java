@@ -3047,8 +3047,12 @@ public class AppSettings {
 		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_cancelled);
 	}
 
+	/** A download started (actMain's 5041): the download layer shows, and the note to wait. */
 	public static void showTaskPartial(Context context) {
-		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_partial);
+		if (context instanceof android.app.Activity) {
+			showFileTask((android.app.Activity) context);
+		}
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_alarm_working);
 	}
 
 	public static void showTaskNoSpace(Context context) {

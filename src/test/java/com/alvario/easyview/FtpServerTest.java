@@ -218,4 +218,12 @@ public class FtpServerTest extends RemoteFixture {
         addServer(activity, FTP, "My FTP", port, "reader", "wrong", "/docs");
         connectFails(activity, "My FTP", "remote.txt");
     }
+
+    @Test
+    public void aRemoteOpenSaysToWaitNotThatFilesFailed() throws Exception {
+        actMain activity = openServer();
+        StartSupport.tapText(activity, "remote.txt");
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Still working, please wait."));
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast("Some files could not be processed."));
+    }
 }
