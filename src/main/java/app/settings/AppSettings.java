@@ -612,7 +612,9 @@ public class AppSettings {
 			dropRecords(KEY_HISTORY, name, false);
 		}
 		String rest = getString(KEY_HISTORY, "");
-		put(KEY_HISTORY, rest.isEmpty() ? entry : entry + "\n" + rest);
+		String[] records = splitRecords(rest.isEmpty() ? entry : entry + "\n" + rest);
+		// The settings screen's "history_max": the newest that many stay (keepOld keeps the older ones too).
+		put(KEY_HISTORY, String.join("\n", java.util.Arrays.copyOf(records, keepOld ? records.length : Math.min(records.length, getInt(KEY_HISTORY_MAX, 100)))));
 		if (persist && context != null) {
 			save(context);
 		}
@@ -3048,8 +3050,12 @@ public class AppSettings {
 		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_cancelled);
 	}
 
+	/** A download started (actMain's 5041): the download layer shows, and the note to wait. */
 	public static void showTaskPartial(Context context) {
-		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_partial);
+		if (context instanceof android.app.Activity) {
+			showFileTask((android.app.Activity) context);
+		}
+		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_alarm_working);
 	}
 
 	public static void showTaskNoSpace(Context context) {

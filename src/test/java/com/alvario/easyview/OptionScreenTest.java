@@ -244,4 +244,44 @@ public class OptionScreenTest extends MainScreenFixture {
         ((android.app.Activity) view.getContext()).findViewById(R.id.btnPageNext).performClick();
         assertNotNull(view.getAnimation());
     }
+
+    @Test
+    public void naturalNumberOrderListsTwoBeforeTen() throws Exception {
+        write("2-report.txt", "2".getBytes());
+        write("10-report.txt", "10".getBytes());
+        settings().edit().putBoolean("file_sort_ai", false).commit();
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Application");
+        tap(option.findViewById(R.id.chkFileSortAI));
+
+        actMain activity = launch();
+        assertTrue(top(activity, "2-report.txt") < top(activity, "10-report.txt"));
+    }
+
+    @Test
+    public void aWhiteImageBackgroundIsWhiteInTheViewer() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Image viewer");
+        pick(option, "Background colour", "White");
+
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(root, "red.png"))) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 90, out);
+        }
+        ActivityController<actMain> main = start();
+        StartSupport.tapText(main.get(), "red.png");
+        main.pause().stop();
+        actViewImage viewer = follow(main.get(), actViewImage.class).get();
+        assertEquals(com.alvario.easyview.ezview.ColorMode.WHITE, ((com.alvario.easyview.ezview.TEzViewImage) viewer.findViewById(R.id.EzViewImg)).getBackColorMode());
+    }
+
+    @Test
+    public void theLightThemeGivesTheListRowsItsTextColour() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Design");
+        pick(option, "Theme", "Light");
+
+        actMain activity = launch();
+        android.widget.TextView row = (android.widget.TextView) StartSupport.waitForText(activity, "alpha.txt");
+        assertEquals(activity.getResources().getColor(R.color.theme_light_color_text, null), row.getCurrentTextColor());
+    }
 }
