@@ -284,4 +284,20 @@ public class OptionScreenTest extends MainScreenFixture {
         android.widget.TextView row = (android.widget.TextView) StartSupport.waitForText(activity, "alpha.txt");
         assertEquals(activity.getResources().getColor(R.color.theme_light_color_text, null), row.getCurrentTextColor());
     }
+
+    @Test
+    public void anImageViewerAsksBeforeClosingWhenTheSettingSaysAsk() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Application");
+        pick(option, "Confirm before closing", "Ask");
+
+        ActivityController<actMain> main = start();
+        StartSupport.tapText(main.get(), "beta.png");
+        main.pause().stop();
+        actViewImage viewer = follow(main.get(), actViewImage.class).get();
+        viewer.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        StartSupport.settle();
+        assertTrue(!viewer.isFinishing());
+        assertNotNull(StartSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close the viewer?"));
+    }
 }
