@@ -126,6 +126,10 @@ public class AppSettings {
 		handler = newHandler;
 	}
 
+	public static Handler getHandler() {
+		return handler;
+	}
+
 	public static void sendMessage(int what) {
 		if (handler != null) handler.sendEmptyMessage(what);
 	}

@@ -978,7 +978,7 @@ public class actMain extends BaseActivity {
                     openFile(AppSettings.openFileName, DisplayType.AUTO);
                 }
                 case 2022 -> {
-                    openFile(AppSettings.openFileName, DisplayType.IMAGE);
+                    openFile(AppSettings.pendingFile, DisplayType.IMAGE);
                 }
                 case 2023 -> {
                     openFile(AppSettings.openFileName, DisplayType.TEXT);

@@ -1020,12 +1020,15 @@ public class actViewImage extends BaseActivity {
      */
     private void initHandler() {
         if(handler == null) {
+            mainHandler = AppSettings.getHandler();
             handler = new Handler(Looper.getMainLooper(), this::onHandlerMessage);
         }
         AppSettings.setHandler(handler);
     }
 
     private Handler handler = null;
+    // The handler registered before this viewer's (the main screen's): it reopens files (2022).
+    private Handler mainHandler = null;
 
     private boolean onHandlerMessage(Message msg) {
         return handleMessageCode(msg.what);
@@ -1144,6 +1147,9 @@ public class actViewImage extends BaseActivity {
                     showConfirmDialog(LaunchAction.OPEN_NEXT, en.toString());
                     return true;
                 }
+                case 2022:
+                    FileUtils.sendMessage(mainHandler, 2022);
+                    return true;
                 case 2023:
                     // A file that is no image (text in an archive) goes on to the text viewer.
                     openFileChecked(AppSettings.lastOpenedPath, DisplayType.TEXT);

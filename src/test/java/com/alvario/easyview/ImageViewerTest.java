@@ -166,4 +166,17 @@ public class ImageViewerTest extends MainScreenFixture {
         androidx.recyclerview.widget.RecyclerView inner = (androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0);
         return inner.getLayoutManager().findViewByPosition(pager.getCurrentItem());
     }
+    /** Picking "Webtoon" closes the viewer; the main screen opens the image shown again (message 2022). */
+    @Test
+    public void webtoonReopensTheImageFromTheMainScreen() throws Exception {
+        actViewImage activity = open("a1.png");
+        next(activity);
+        activity.onSplitModeClick(null);
+        org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(9);
+        StartSupport.settle();
+        assertTrue(activity.isFinishing());
+        Intent again = StartSupport.startedScreen(main.get());
+        assertEquals(actViewImage.class.getName(), again.getComponent().getClassName());
+        assertTrue(again.getStringExtra("file").contains("a2.jpg"));
+    }
 }

@@ -3909,7 +3909,7 @@ public class TEzViewImage extends ReaderView {
             }
 
             // A missing local file goes to the root, with its page and split part stored in
-            // lastOpenedPath.
+            // pendingFile.
             File file = new File(f.getPath());
 
             if (!file.exists()) {
@@ -3919,7 +3919,7 @@ public class TEzViewImage extends ReaderView {
                     f.setRank(partIndex);
                 }
 
-                AppSettings.lastOpenedPath = f.toString();
+                AppSettings.pendingFile = f.toString();
 
                 sendRootMessage(2022);
             } else {
