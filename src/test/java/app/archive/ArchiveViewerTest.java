@@ -201,4 +201,13 @@ public class ArchiveViewerTest extends MainScreenFixture {
         TEzViewImage view = activity.findViewById(R.id.EzViewImg);
         org.junit.Assert.assertNull(view.getDrawable());
     }
+    /** Past the last page of a zip, "Open the next file?" and OK shows the next file of the folder (scan.tif). */
+    @Test
+    public void pastTheLastPageTheNextFileOpens() throws Exception {
+        actViewImage activity = open("pages.zip");
+        next(activity);
+        next(activity);
+        confirm((android.app.AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("20x30", shown(activity));
+    }
 }

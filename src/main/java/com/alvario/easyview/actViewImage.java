@@ -1140,7 +1140,7 @@ public class actViewImage extends BaseActivity {
                     openPrevFile();
                     break;
                 case 2012: {
-                    CatalogEntry en = CatalogEntry.parse(AppSettings.pendingFile);
+                    CatalogEntry en = CatalogEntry.parse(AppSettings.lastOpenedPath);
                     if (en == null) {
                         return false;
                     }
