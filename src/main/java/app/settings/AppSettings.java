@@ -4451,7 +4451,7 @@ public class AppSettings {
 	// Cloud sync ("cloud_sync"), the pen remote ("spen_use"; its actions "spen_button",
 	// "spen_air_horz", "spen_air_vert" are PageAction values, as the settings screen writes them), the screen lock of the viewers
 	// ("screen_lock"), the media session kept after the viewer closes ("media_keep"), and the
-	// step on to the text viewer for a file the image viewer does not show ("auto_advance").
+	// step on to the text viewer for a file the image viewer does not show ("auto_advance"; no screen sets it, so it is on).
 	private static final String KEY_CLOUD_SYNC = "cloud_sync";
 	private static final String KEY_PEN_REMOTE = "spen_use";
 	private static final String KEY_PEN_CLICK = "spen_button";
@@ -4509,7 +4509,7 @@ public class AppSettings {
 	}
 
 	public static boolean isAutoAdvanceEnabled() {
-		return getBoolean(KEY_AUTO_ADVANCE, false) && !pendingAdvance;
+		return getBoolean(KEY_AUTO_ADVANCE, true) && !pendingAdvance;
 	}
 
 	public static void clearAutoAdvanceState() {

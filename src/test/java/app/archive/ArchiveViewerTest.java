@@ -183,7 +183,6 @@ public class ArchiveViewerTest extends MainScreenFixture {
 
     @Test
     public void aTextInAZipOpensInTheReader() throws Exception {
-        settings().edit().putBoolean("auto_advance", true).commit();
         deviceStorage();
         actViewImage activity = open("story.zip");
         // The viewer hands the text on after a short delay.
