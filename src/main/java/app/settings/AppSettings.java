@@ -4409,7 +4409,8 @@ public class AppSettings {
 	}
 
 	public static void showNoFileError(Context context) {
-		android.widget.Toast.makeText(context, com.alvario.easyview.image.R.string.msg_file_not_found, android.widget.Toast.LENGTH_SHORT).show();
+		// The viewer opens files on a worker thread, which has no Looper to toast from.
+		runAfterLoad(() -> android.widget.Toast.makeText(context, com.alvario.easyview.image.R.string.msg_file_not_found, android.widget.Toast.LENGTH_SHORT).show());
 	}
 
 	public static void handleMissingFile(Context context) {

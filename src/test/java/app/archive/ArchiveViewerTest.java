@@ -209,4 +209,11 @@ public class ArchiveViewerTest extends MainScreenFixture {
         confirm((android.app.AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals("20x30", shown(activity));
     }
+    /** A zip whose pages cannot be taken out without the password shows the viewer's message as it closes. */
+    @Test
+    public void aLockedZipSaysSoAsTheViewerCloses() throws Exception {
+        actViewImage activity = open("locked.zip");
+        assertEquals(activity.getString(R.string.msg_file_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(true, activity.isFinishing());
+    }
 }

@@ -3312,7 +3312,8 @@ public class TEzViewImage extends ReaderView {
 
                 if (new File(path).exists()) {
                     // 지원하지 않는 파일은 설정에 따라 다른 뷰어로 넘긴다
-                    if (!isEzimg && AppSettings.isAutoAdvanceEnabled()) {
+                    // (the archive itself, when no entry could be taken out of it, is no text)
+                    if (!isEzimg && type != FileType.ZIP && AppSettings.isAutoAdvanceEnabled()) {
                         AppSettings.clearAutoAdvanceState();
                         AppSettings.resetPendingAdvance();
 
