@@ -216,4 +216,16 @@ public class ArchiveViewerTest extends MainScreenFixture {
         assertEquals(activity.getString(R.string.msg_file_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(true, activity.isFinishing());
     }
+    /** In webtoon mode the pages of a zip show one under another, each in a row of the list. */
+    @Test
+    public void webtoonShowsThePagesOneUnderAnother() throws Exception {
+        prefs("image_split_mode", 9);
+        actViewImage activity = open("pages.zip");
+        RecyclerView list = activity.findViewById(R.id.rvImage);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        Drawable page = ((TEzViewImage) second.findViewById(R.id.EzViewImg)).getDrawable();
+        assertEquals("30x50", page.getIntrinsicWidth() + "x" + page.getIntrinsicHeight());
+        assertEquals(first.getBottom(), second.getTop());
+    }
 }

@@ -2925,7 +2925,7 @@ public class TEzViewImage extends ReaderView {
 
         try {
             if (StorageHelper.getSettings().loadBookAt(getRootActivity(), filePath, -1)) {
-                String temp = BookNavigator.getCurrentPath();
+                String temp = StorageHelper.getSettings().getPathStringWith(getContext(), StorageHelper.getSettings().getCurrentNode(), "/", true);
                 CatalogEntry f = CatalogEntry.parse(temp);
 
                 if (f != null) {
