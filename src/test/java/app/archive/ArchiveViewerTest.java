@@ -183,7 +183,6 @@ public class ArchiveViewerTest extends MainScreenFixture {
 
     @Test
     public void aTextInAZipOpensInTheReader() throws Exception {
-        settings().edit().putBoolean("auto_advance", true).commit();
         deviceStorage();
         actViewImage activity = open("story.zip");
         // The viewer hands the text on after a short delay.
@@ -200,5 +199,33 @@ public class ArchiveViewerTest extends MainScreenFixture {
         actViewImage activity = open("locked.zip");
         TEzViewImage view = activity.findViewById(R.id.EzViewImg);
         org.junit.Assert.assertNull(view.getDrawable());
+    }
+    /** Past the last page of a zip, "Open the next file?" and OK shows the next file of the folder (scan.tif). */
+    @Test
+    public void pastTheLastPageTheNextFileOpens() throws Exception {
+        actViewImage activity = open("pages.zip");
+        next(activity);
+        next(activity);
+        confirm((android.app.AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("20x30", shown(activity));
+    }
+    /** A zip whose pages cannot be taken out without the password shows the viewer's message as it closes. */
+    @Test
+    public void aLockedZipSaysSoAsTheViewerCloses() throws Exception {
+        actViewImage activity = open("locked.zip");
+        assertEquals(activity.getString(R.string.msg_file_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(true, activity.isFinishing());
+    }
+    /** In webtoon mode the pages of a zip show one under another, each in a row of the list. */
+    @Test
+    public void webtoonShowsThePagesOneUnderAnother() throws Exception {
+        prefs("image_split_mode", 9);
+        actViewImage activity = open("pages.zip");
+        RecyclerView list = activity.findViewById(R.id.rvImage);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        Drawable page = ((TEzViewImage) second.findViewById(R.id.EzViewImg)).getDrawable();
+        assertEquals("30x50", page.getIntrinsicWidth() + "x" + page.getIntrinsicHeight());
+        assertEquals(first.getBottom(), second.getTop());
     }
 }

@@ -2925,7 +2925,7 @@ public class TEzViewImage extends ReaderView {
 
         try {
             if (StorageHelper.getSettings().loadBookAt(getRootActivity(), filePath, -1)) {
-                String temp = BookNavigator.getCurrentPath();
+                String temp = StorageHelper.getSettings().getPathStringWith(getContext(), StorageHelper.getSettings().getCurrentNode(), "/", true);
                 CatalogEntry f = CatalogEntry.parse(temp);
 
                 if (f != null) {
@@ -3312,7 +3312,8 @@ public class TEzViewImage extends ReaderView {
 
                 if (new File(path).exists()) {
                     // 지원하지 않는 파일은 설정에 따라 다른 뷰어로 넘긴다
-                    if (!isEzimg && AppSettings.isAutoAdvanceEnabled()) {
+                    // (the archive itself, when no entry could be taken out of it, is no text)
+                    if (!isEzimg && type != FileType.ZIP && AppSettings.isAutoAdvanceEnabled()) {
                         AppSettings.clearAutoAdvanceState();
                         AppSettings.resetPendingAdvance();
 
@@ -3909,7 +3910,7 @@ public class TEzViewImage extends ReaderView {
             }
 
             // A missing local file goes to the root, with its page and split part stored in
-            // lastOpenedPath.
+            // pendingFile.
             File file = new File(f.getPath());
 
             if (!file.exists()) {
@@ -3919,7 +3920,7 @@ public class TEzViewImage extends ReaderView {
                     f.setRank(partIndex);
                 }
 
-                AppSettings.lastOpenedPath = f.toString();
+                AppSettings.pendingFile = f.toString();
 
                 sendRootMessage(2022);
             } else {
