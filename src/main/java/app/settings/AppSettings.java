@@ -2786,13 +2786,13 @@ public class AppSettings {
 		android.widget.Toast.makeText(screen, com.alvario.easyview.image.R.string.msg_file_not_found, android.widget.Toast.LENGTH_SHORT).show();
 	}
 
-	/** Back to the file list: the reader closes over the main screen. */
+	/** The reader's download started (5041) or went on (5043): its waiting layer shows, as playNext's. */
 	public static void showFileBrowser(android.app.Activity screen) {
-		screen.finish();
+		showFileTask(screen);
 	}
 
 	public static void showFolderBrowser(android.app.Activity screen) {
-		screen.finish();
+		showFileTask(screen);
 	}
 
 	/** The reader's help (2700): the settings screen, which holds the help and the question pages. */

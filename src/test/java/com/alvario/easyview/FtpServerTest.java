@@ -226,4 +226,29 @@ public class FtpServerTest extends RemoteFixture {
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Still working, please wait."));
         assertFalse(org.robolectric.shadows.ShadowToast.showedToast("Some files could not be processed."));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aRemoteTextPickedInTheReaderDownloadsIntoThatReader() throws Exception {
+        java.nio.file.Files.write(new File(home, "docs/other.txt").toPath(), "other text".getBytes());
+        deviceStorage();
+        org.robolectric.android.controller.ActivityController<actMain> main = start();
+        addServer(main.get(), FTP, "My FTP", port, "reader", "secret", "/docs");
+        StartSupport.tapText(main.get(), "My FTP");
+        StartSupport.tapText(main.get(), "remote.txt");
+        org.robolectric.android.controller.ActivityController<app.reader.ReaderActivity> reader = followReader(main);
+        tap(reader.get().findViewById(R.id.btnBookmark_Add));
+        reader.pause().stop().destroy();
+        main.restart().resume();
+        // The cache cleaning has removed the downloaded copy since: a pick downloads it again (5041).
+        new File(StoragePaths.resolvePath(main.get(), AppSettings.devices().get(0).getName() + "/docs/remote.txt")).delete();
+        StartSupport.tapText(main.get(), "other.txt");
+        reader = followReader(main);
+        tap(reader.get().findViewById(R.id.btnBookmark));
+        tap(StartSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "remote.txt"));
+        com.alvario.easyview.ezview.TEzViewText view = reader.get().findViewById(R.id.EzViewText);
+        assertFalse(reader.get().isFinishing());
+        assertEquals("remote text", view.getPageText(0, false, false).trim());
+        assertNull(StartSupport.startedScreen(reader.get()));
+    }
 }
