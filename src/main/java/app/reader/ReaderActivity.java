@@ -1823,7 +1823,7 @@ public class ReaderActivity extends BaseActivity {
         int start = findIndex;
         while (!paused) {
             if (findIndex >= getTextViewer().getFileBufLen() || !forward && findIndex <= 0) {
-                finishFind();
+                activity.runOnUiThread(this::finishFind);
                 return;
             }
             int found;
@@ -1837,7 +1837,7 @@ public class ReaderActivity extends BaseActivity {
                 found = getTextViewer().lastIndexOfBackward(findIndex - pattern.length - 1, pattern, true);
             }
             if (found < 0) {
-                finishFind();
+                activity.runOnUiThread(this::finishFind);
                 return;
             }
             int distance;
@@ -2484,9 +2484,9 @@ public class ReaderActivity extends BaseActivity {
         try {
             sendHandlerMessage(2522);
             if (getViewController().getResultCount() > 0) {
-                runOnUiThread(() -> FileUtils.showToastResource(activity, R.string.msg_find_result_done));
+                FileUtils.showToastResource(activity, R.string.msg_find_result_done);
             } else {
-                runOnUiThread(() -> FileUtils.showToastResource(activity, R.string.msg_find_result_no));
+                FileUtils.showToastResource(activity, R.string.msg_find_result_no);
             }
         } catch (Exception ignored) {
         }
