@@ -79,6 +79,15 @@ public class ReaderTest extends MainScreenFixture {
     }
 
     /** Types the page number into the page box that a tap on the page number opens. */
+    /** Opens story.txt from the main screen and finds the word forward from the find bar. */
+    private ActivityController<ReaderActivity> find(String word) throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        tap(reader.get(), R.id.btnFind_Text);
+        ((EditText) reader.get().findViewById(R.id.edFindText)).setText(word);
+        StartSupport.tapText(reader.get(), "Next");
+        return reader;
+    }
+
     private static void goToPage(ReaderActivity reader, int page) throws Exception {
         tap(reader, R.id.txtPageMax);
         EditText box = reader.findViewById(R.id.edPage_Dialog);
@@ -128,10 +137,7 @@ public class ReaderTest extends MainScreenFixture {
 
     @Test
     public void aWordFoundShowsItsPage() throws Exception {
-        ActivityController<ReaderActivity> reader = open(start());
-        tap(reader.get(), R.id.btnFind_Text);
-        ((EditText) reader.get().findViewById(R.id.edFindText)).setText("needle");
-        StartSupport.tapText(reader.get(), "Next");
+        ActivityController<ReaderActivity> reader = find("needle");
         androidx.recyclerview.widget.RecyclerView list = reader.get().findViewById(R.id.lvFindList);
         for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             StartSupport.settle();
@@ -285,10 +291,7 @@ public class ReaderTest extends MainScreenFixture {
 
     @Test
     public void aWordNotFoundSaysSo() throws Exception {
-        ActivityController<ReaderActivity> reader = open(start());
-        tap(reader.get(), R.id.btnFind_Text);
-        ((EditText) reader.get().findViewById(R.id.edFindText)).setText("zeppelin");
-        StartSupport.tapText(reader.get(), "Next");
+        ActivityController<ReaderActivity> reader = find("zeppelin");
         assertEquals(reader.get().getString(R.string.msg_find_result_no), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
