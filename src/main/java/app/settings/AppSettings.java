@@ -3716,7 +3716,6 @@ public class AppSettings {
 	private static final String KEY_IMAGE_QUALITY = "image_quality";
 	private static final String KEY_IMAGE_AUTO_TIME = "image_auto_time";
 	private static final String KEY_IMAGE_AUTO_TYPE = "image_auto_type";
-	private static final String KEY_IMAGE_SWIPE_HORZ = "image_page_horz";
 	private static final String KEY_IMAGE_BACK_ACTION = "image_back_key";
 	private static final String KEY_IMAGE_VIEW_MENU = "image_view_menu";
 	private static final String KEY_IMAGE_START_LAST = "image_start_last";
