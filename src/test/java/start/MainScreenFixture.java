@@ -121,6 +121,21 @@ public abstract class MainScreenFixture {
         return follow(reader.get(), actOption.class);
     }
 
+    /** Taps the settings row, then the item of the picker it opens. */
+    protected static void pick(actOption option, String row, String item) throws Exception {
+        StartSupport.tapText(option, row);
+        AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.contentEquals(items.getItem(i).toString())) {
+                Shadows.shadowOf(dialog).clickOnItem(i);
+                StartSupport.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item \"" + item + "\" in " + row);
+    }
+
     /** The device's storage, with the app installed under its uid (the reader's storage check looks both up). */
     protected void deviceStorage() {
         Application app = RuntimeEnvironment.getApplication();

@@ -3062,8 +3062,11 @@ public class AppSettings {
 		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_alarm_working);
 	}
 
+	/** A download went on (actMain's 5043): the download layer keeps showing, with no message. */
 	public static void showTaskNoSpace(Context context) {
-		showTaskMessage(context, com.alvario.easyview.image.R.string.msg_task_no_space);
+		if (context instanceof android.app.Activity) {
+			showFileTask((android.app.Activity) context);
+		}
 	}
 
 	public static void showCopyFailed(Context context) {
@@ -3405,13 +3408,10 @@ public class AppSettings {
 		if (!loaded) loadSettings(activity);
 	}
 
-	/** Full screen as the setting says. */
+	/** Full screen as the setting says, its arrFullScreen choice: 0 off, 1 status bar, 2 plus the navigation bar, 3 the cutout, 4 the cutout plus the navigation bar. */
 	public static void initWindow(android.app.Activity activity) {
-		if (getFullscreen()) {
-			activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		} else {
-			activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		}
+		int mode = getFullScreen();
+		app.util.FileUtils.setFullscreen(activity, mode != 0, mode == 2 || mode == 4, mode >= 3);
 	}
 
 	public static void onActivityResume(android.app.Activity activity) {

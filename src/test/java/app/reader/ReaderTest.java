@@ -88,6 +88,23 @@ public class ReaderTest extends MainScreenFixture {
         return reader;
     }
 
+    /** The texts of the shown views with the id, in layout order. */
+    private static java.util.List<String> shownTexts(android.app.Activity activity, int id) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v.getId() == id && v.isShown()) {
+                texts.add(((android.widget.TextView) v).getText().toString());
+            }
+            for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                views.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        return texts;
+    }
+
     private static void goToPage(ReaderActivity reader, int page) throws Exception {
         tap(reader, R.id.txtPageMax);
         EditText box = reader.findViewById(R.id.edPage_Dialog);
@@ -306,18 +323,22 @@ public class ReaderTest extends MainScreenFixture {
         back(reader, main);
         StartSupport.tapText(main.get(), "Bookmarks");
         // The rows of the two bookmarks, each with the line it was added at under the name.
-        java.util.Set<String> rows = new java.util.HashSet<>();
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
-        views.add(main.get().getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            android.view.View v = views.poll();
-            if (v.getId() == R.id.txtFileName && v.isShown() && ((android.widget.TextView) v).getText().toString().startsWith("story.txt")) {
-                rows.add(((android.widget.TextView) v).getText().toString());
-            }
-            for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                views.add(((android.view.ViewGroup) v).getChildAt(i));
-            }
-        }
+        java.util.Set<String> rows = new java.util.HashSet<>(shownTexts(main.get(), R.id.txtFileName));
+        rows.removeIf(row -> !row.startsWith("story.txt"));
         assertEquals(2, rows.size());
+    }
+
+    @Test
+    public void aTextBookmarkShowsHowFarInTheTextItIs() throws Exception {
+        ActivityController<actMain> main = start();
+        ActivityController<ReaderActivity> reader = open(main);
+        goToPage(reader.get(), view(reader.get()).getInfo_PageMax() / 2);
+        tap(reader.get(), R.id.btnBookmark_Add);
+        back(reader, main);
+        StartSupport.tapText(main.get(), "Bookmarks");
+        // The row's percent: the bookmark's place in the text, near the middle.
+        String percent = shownTexts(main.get(), R.id.txtFilePer).get(0);
+        int value = Integer.parseInt(percent.replace("%", ""));
+        assertTrue(percent, value >= 40 && value <= 60);
     }
 }

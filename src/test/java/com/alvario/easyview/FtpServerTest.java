@@ -251,4 +251,15 @@ public class FtpServerTest extends RemoteFixture {
         assertEquals("remote text", view.getPageText(0, false, false).trim());
         assertNull(StartSupport.startedScreen(reader.get()));
     }
+
+    @Test
+    public void aLongDownloadOpensInTheReaderWithNoFreeSpaceMessage() throws Exception {
+        byte[] text = new byte[200 * 1024];
+        Arrays.fill(text, (byte) 'a');
+        java.nio.file.Files.write(new File(home, "docs/big.txt").toPath(), text);
+        actMain activity = openServer();
+        StartSupport.tapText(activity, "big.txt");
+        assertEquals("app.reader.ReaderActivity", StartSupport.startedScreen(activity).getComponent().getClassName());
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast("There is not enough free space."));
+    }
 }

@@ -179,4 +179,28 @@ public class ImageViewerTest extends MainScreenFixture {
         assertEquals(actViewImage.class.getName(), again.getComponent().getClassName());
         assertTrue(again.getStringExtra("file").contains("a2.jpg"));
     }
+
+    /** A one-finger swipe across the picture; a positive dx moves the finger right. */
+    private static void swipe(TEzViewImage view, float dx) throws Exception {
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f - dx / 2;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 100, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+        StartSupport.settle();
+    }
+
+    @Test
+    public void swipeRightForTheNextPageTurnsThePageOnASwipeRight() throws Exception {
+        actViewImage activity = open("a1.png");
+        activity.findViewById(R.id.btnOptionApp).performClick();
+        actOption option = follow(activity, actOption.class).get();
+        StartSupport.tapText(option, "Image viewer");
+        pick(option, "Horizontal swipe", "Swipe right for the next page");
+
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        swipe(view, view.getWidth() * 0.6f);
+        assertEquals("30x50", shown(activity));
+    }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.ListAdapter;
 
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.image.R;
@@ -44,21 +42,6 @@ public class OptionScreenTest extends MainScreenFixture {
     @After
     public void restoreLocale() {
         Locale.setDefault(locale);
-    }
-
-    /** Taps the row, then the item of the picker it opens. */
-    private static void pick(actOption option, String row, String item) throws Exception {
-        StartSupport.tapText(option, row);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.contentEquals(items.getItem(i).toString())) {
-                Shadows.shadowOf(dialog).clickOnItem(i);
-                StartSupport.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no item \"" + item + "\" in " + row);
     }
 
     /** Taps the row of the dialog shown last that shows the text, once it shows (at most 10 s). */
@@ -299,5 +282,16 @@ public class OptionScreenTest extends MainScreenFixture {
         StartSupport.settle();
         assertTrue(!viewer.isFinishing());
         assertNotNull(StartSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close the viewer?"));
+    }
+
+    @Test
+    public void hidingTheNavigationBarTooHidesItInTheReader() throws Exception {
+        actOption option = openOptions();
+        StartSupport.tapText(option, "Design");
+        pick(option, "Full screen", "Hide the status and navigation bars");
+
+        ReaderActivity reader = openReader(start(), "alpha.txt").get();
+        int flags = reader.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, flags & android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 }

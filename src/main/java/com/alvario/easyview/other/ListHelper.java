@@ -15,6 +15,7 @@ import com.alvario.easyview.recyclerview.TreeSelectionController;
 import activity.BaseActivity;
 import app.settings.AppSettings;
 import app.util.CatalogEntry;
+import app.util.FileType;
 import app.util.FileUtils;
 import app.util.SortKey;
 
@@ -141,7 +142,9 @@ public class ListHelper {
 		int page = entry.getPage();
 		int pages = entry.pageCount;
 		if (!folder && page >= 0 && pages > 0) {
-			int percent = Math.min(100, (page + 1) * 100 / pages);
+			// A text's page is a character offset and its start offset the text's length.
+			long total = FileType.fromFileName(entry.getName()) == FileType.TEXT && entry.getStartOffset() > 0 ? entry.getStartOffset() : pages;
+			int percent = (int) Math.min(100, (page + 1L) * 100 / total);
 			FileUtils.setTextIfChanged(percentText, percent + "%");
 			FileUtils.showView(percentText);
 		} else {
