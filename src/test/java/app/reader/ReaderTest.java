@@ -88,6 +88,19 @@ public class ReaderTest extends MainScreenFixture {
         return reader;
     }
 
+    /** Opens story.txt from the main screen, adds a bookmark at each page, goes back and shows the Bookmarks tab. */
+    private ActivityController<actMain> bookmarks(int... pages) throws Exception {
+        ActivityController<actMain> main = start();
+        ActivityController<ReaderActivity> reader = open(main);
+        for (int page : pages) {
+            goToPage(reader.get(), page);
+            tap(reader.get(), R.id.btnBookmark_Add);
+        }
+        back(reader, main);
+        StartSupport.tapText(main.get(), "Bookmarks");
+        return main;
+    }
+
     /** The texts of the shown views with the id, in layout order. */
     private static java.util.List<String> shownTexts(android.app.Activity activity, int id) {
         java.util.List<String> texts = new java.util.ArrayList<>();
@@ -141,13 +154,7 @@ public class ReaderTest extends MainScreenFixture {
 
     @Test
     public void aBookmarkShowsInTheBookmarksTabAndOpensAtItsPage() throws Exception {
-        ActivityController<actMain> main = start();
-        ActivityController<ReaderActivity> reader = open(main);
-        goToPage(reader.get(), 6);
-        tap(reader.get(), R.id.btnBookmark_Add);
-        back(reader, main);
-
-        StartSupport.tapText(main.get(), "Bookmarks");
+        ActivityController<actMain> main = bookmarks(6);
         StartSupport.tapText(main.get(), "story.txt");
         assertEquals(5, page(follow(main)));
     }
@@ -314,14 +321,7 @@ public class ReaderTest extends MainScreenFixture {
 
     @Test
     public void twoBookmarksOfOneFileShowTheirLines() throws Exception {
-        ActivityController<actMain> main = start();
-        ActivityController<ReaderActivity> reader = open(main);
-        goToPage(reader.get(), 3);
-        tap(reader.get(), R.id.btnBookmark_Add);
-        goToPage(reader.get(), 6);
-        tap(reader.get(), R.id.btnBookmark_Add);
-        back(reader, main);
-        StartSupport.tapText(main.get(), "Bookmarks");
+        ActivityController<actMain> main = bookmarks(3, 6);
         // The rows of the two bookmarks, each with the line it was added at under the name.
         java.util.Set<String> rows = new java.util.HashSet<>(shownTexts(main.get(), R.id.txtFileName));
         rows.removeIf(row -> !row.startsWith("story.txt"));
@@ -330,12 +330,8 @@ public class ReaderTest extends MainScreenFixture {
 
     @Test
     public void aTextBookmarkShowsHowFarInTheTextItIs() throws Exception {
-        ActivityController<actMain> main = start();
-        ActivityController<ReaderActivity> reader = open(main);
-        goToPage(reader.get(), view(reader.get()).getInfo_PageMax() / 2);
-        tap(reader.get(), R.id.btnBookmark_Add);
-        back(reader, main);
-        StartSupport.tapText(main.get(), "Bookmarks");
+        // Page 14 of story.txt's 29.
+        ActivityController<actMain> main = bookmarks(14);
         // The row's percent: the bookmark's place in the text, near the middle.
         String percent = shownTexts(main.get(), R.id.txtFilePer).get(0);
         int value = Integer.parseInt(percent.replace("%", ""));
