@@ -136,6 +136,19 @@ public abstract class MainScreenFixture {
         throw new AssertionError("no item \"" + item + "\" in " + row);
     }
 
+    /** From the viewer's option button, the Design tab's "Title bar": the items tapped, then OK. */
+    protected <T extends Activity> void titleBar(T viewer, String... items) throws Exception {
+        tap(viewer.findViewById(R.id.btnOptionApp));
+        actOption option = follow(viewer, actOption.class).get();
+        StartSupport.tapText(option, "Design");
+        StartSupport.tapText(option, "Title bar");
+        AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        for (String item : items) {
+            tap(StartSupport.findText(dialog.getWindow().getDecorView(), item));
+        }
+        confirm(dialog);
+    }
+
     /** The device's storage, with the app installed under its uid (the reader's storage check looks both up). */
     protected void deviceStorage() {
         Application app = RuntimeEnvironment.getApplication();

@@ -2289,11 +2289,11 @@ public class ReaderActivity extends BaseActivity {
                         // Matching uses contains, not equals. TIME_TICK arrives once a minute, so
                         // the sleep timer is checked at that resolution.
                         if (action.contains("android.intent.action.TIME_TICK")) {
-                            AppSettings.updateWakeState(ReaderActivity.this.activity, ReaderActivity.this.wakeLock,
+                            AppSettings.onTimeTick(ReaderActivity.this.activity, ReaderActivity.this.wakeLock,
                                     ReaderActivity.this.coordinatorLayout, false);
                             ReaderActivity.this.checkSleepTimer();
                         } else if (action.contains("android.intent.action.BATTERY_CHANGED")) {
-                            AppSettings.updateBattery((Activity) context, intent);
+                            AppSettings.updateBattery(ReaderActivity.this.activity, intent);
                         }
                     } catch (Exception ignored) {
                     }

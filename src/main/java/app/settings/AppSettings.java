@@ -2767,6 +2767,7 @@ public class AppSettings {
 	public static void updatePageDisplay(android.app.Activity screen, int page, int pages) {
 		android.widget.TextView info = screen.findViewById(com.alvario.easyview.image.R.id.txtPageMax);
 		if (info != null) info.setText(page + "/" + pages);
+		setTitleBarPart(screen, com.alvario.easyview.image.R.id.txtPageMax, page + "/" + pages);
 	}
 
 	public static android.widget.LinearLayout findInfoLayout(android.app.Activity screen) {
@@ -2783,6 +2784,7 @@ public class AppSettings {
 	public static void setTitleText(android.app.Activity screen, String title) {
 		android.widget.TextView name = screen.findViewById(com.alvario.easyview.image.R.id.txtFileName);
 		if (name != null) name.setText(title);
+		setTitleBarPart(screen, com.alvario.easyview.image.R.id.txtFileName, title);
 	}
 
 	/** The reader opened with no file: it says so. */
@@ -2900,9 +2902,10 @@ public class AppSettings {
 		return true;
 	}
 
-	/** The battery level shown in the reader's file info, from a battery broadcast. */
+	/** The battery level shown in the viewers' title bar, from a battery broadcast. */
 	public static void updateBattery(android.app.Activity screen, android.content.Intent intent) {
 		if (intent != null) batteryLevel = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+		updateTitleBar(screen);
 	}
 
 	/** The option layer (2112) and the quick layer with the brightness (2115) of the reader. */
@@ -4264,6 +4267,7 @@ public class AppSettings {
 		if (label instanceof android.widget.TextView) {
 			((android.widget.TextView) label).setText(page + "/" + pages);
 		}
+		setTitleBarPart(screen, com.alvario.easyview.image.R.id.txtPageMax, page + "/" + pages);
 	}
 
 	public static void setCurrentActivity(android.app.Activity screen) {
@@ -4588,7 +4592,63 @@ public class AppSettings {
 		screenSize.set(0, 0);
 	}
 
-	/** The image viewer's layout has no clock label. */
+	/** The clock of the viewer's title bar, each minute and when its settings change (2401). */
 	public static void updateClock(android.app.Activity screen) {
+		updateTitleBar(screen);
+	}
+
+	/** The reader's minute tick: its screen's wake state, then the title bar's clock. */
+	public static void onTimeTick(android.app.Activity screen, android.os.PowerManager.WakeLock lock, android.view.View layout, boolean userAction) {
+		updateWakeState(screen, lock, layout, userAction);
+		updateClock(screen);
+	}
+
+	/** The viewer's file name (txtFileName) or page (txtPageMax) for its title bar, kept as the bar's tag. */
+	private static void setTitleBarPart(android.app.Activity screen, int part, String value) {
+		android.view.View bar = screen == null ? null : screen.findViewById(com.alvario.easyview.image.R.id.txtTitleBar);
+		if (bar == null) return;
+		bar.setTag(part, value);
+		updateTitleBar(screen);
+	}
+
+	/**
+	 * The viewer's title bar (txtTitleBar), as the "Title bar" settings choose: the battery, the clock
+	 * or the time since the bar first showed, the file name and the page, at the top or the bottom,
+	 * over the page or beside it.
+	 */
+	private static void updateTitleBar(android.app.Activity screen) {
+		android.widget.TextView bar = screen == null ? null : screen.findViewById(com.alvario.easyview.image.R.id.txtTitleBar);
+		if (bar == null) return;
+		int id = com.alvario.easyview.image.R.id.txtTitleBar;
+		if (bar.getTag(id) == null) bar.setTag(id, android.os.SystemClock.elapsedRealtime());
+		StringBuilder text = new StringBuilder();
+		if (isBatteryShown() && batteryLevel >= 0) text.append(batteryLevel).append("%  ");
+		if (isTimeShown() && isTimeUsedShown()) {
+			long minutes = (android.os.SystemClock.elapsedRealtime() - (Long) bar.getTag(id)) / 60000;
+			text.append(String.format(java.util.Locale.US, "%d:%02d  ", minutes / 60, minutes % 60));
+		} else if (isTimeShown()) {
+			text.append(android.text.format.DateFormat.getTimeFormat(screen).format(new java.util.Date())).append("  ");
+		}
+		Object name = bar.getTag(com.alvario.easyview.image.R.id.txtFileName);
+		if (isFileNameShown() && name != null) text.append(name).append("  ");
+		Object page = bar.getTag(com.alvario.easyview.image.R.id.txtPageMax);
+		bar.setText((page == null ? text.toString() : text.append(page).toString()).trim());
+		bar.setVisibility(isTitleBarShown() ? android.view.View.VISIBLE : android.view.View.GONE);
+
+		// The bar sits in the reader's page frame or in the image viewer's root; the page it
+		// shows over is the text view or the image viewer's page frame.
+		int gravity = isBottomShown() ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
+		android.view.ViewGroup.LayoutParams params = bar.getLayoutParams();
+		if (params instanceof android.widget.FrameLayout.LayoutParams) ((android.widget.FrameLayout.LayoutParams) params).gravity = gravity;
+		if (params instanceof androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams) ((androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams) params).gravity = gravity;
+		bar.setLayoutParams(params);
+		android.view.View shown = screen.findViewById(com.alvario.easyview.image.R.id.EzViewText);
+		if (shown == null) shown = (android.view.View) screen.findViewById(com.alvario.easyview.image.R.id.EzViewImg).getParent();
+		bar.measure(android.view.View.MeasureSpec.UNSPECIFIED, android.view.View.MeasureSpec.UNSPECIFIED);
+		int height = isTitleBarShown() && !isOverlayShown() ? bar.getMeasuredHeight() : 0;
+		android.view.ViewGroup.MarginLayoutParams margins = (android.view.ViewGroup.MarginLayoutParams) shown.getLayoutParams();
+		margins.topMargin = isBottomShown() ? 0 : height;
+		margins.bottomMargin = isBottomShown() ? height : 0;
+		shown.setLayoutParams(margins);
 	}
 }

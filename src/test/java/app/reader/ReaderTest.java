@@ -337,4 +337,20 @@ public class ReaderTest extends MainScreenFixture {
         int value = Integer.parseInt(percent.replace("%", ""));
         assertTrue(percent, value >= 40 && value <= 60);
     }
+
+    @Test
+    public void theTitleBarShowsTheBatteryClockNameAndPageUntilItsSettingTurnsItOff() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        reader.get().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 57));
+        StartSupport.settle();
+        android.widget.TextView bar = reader.get().findViewById(R.id.txtTitleBar);
+        String pages = "/" + view(reader.get()).getInfo_PageMax();
+        assertTrue(bar.getText().toString(), bar.getText().toString().matches("57%  .*\\d:\\d\\d.*  story\\.txt  1" + pages));
+        tap(reader.get(), R.id.btnPageNext);
+        assertTrue(bar.getText().toString(), bar.getText().toString().endsWith("story.txt  2" + pages));
+
+        titleBar(reader.get(), "Show the title bar");
+        org.junit.Assert.assertFalse(bar.isShown());
+    }
 }

@@ -1390,9 +1390,9 @@ public class actViewImage extends BaseActivity {
                     try {
                         if (action.compareTo(Intent.ACTION_TIME_TICK) == 0) {
                             AppSettings.updateWakeState(activity, wakeLock, rootLayout, false);
-                            AppSettings.updateClock((Activity) context);
+                            AppSettings.updateClock(activity);
                         }else if(action.contains(Intent.ACTION_BATTERY_CHANGED)){
-                            AppSettings.updateBattery((Activity) context, intent);
+                            AppSettings.updateBattery(activity, intent);
                         }
                     } catch (Exception ignore) {}
                 }

@@ -203,4 +203,15 @@ public class ImageViewerTest extends MainScreenFixture {
         swipe(view, view.getWidth() * 0.6f);
         assertEquals("30x50", shown(activity));
     }
+
+    @Test
+    public void theTitleBarAtTheBottomWithNoFileNameShowsBelowThePicture() throws Exception {
+        actViewImage activity = open("a1.png");
+        titleBar(activity, "At the bottom", "File name");
+        android.widget.TextView bar = activity.findViewById(R.id.txtTitleBar);
+        View picture = activity.findViewById(R.id.EzViewImg);
+        assertTrue(top(bar) > top(picture) + picture.getHeight() / 2);
+        String text = bar.getText().toString();
+        assertTrue(text, text.endsWith("  1/3") && !text.contains("a1.png"));
+    }
 }
