@@ -115,10 +115,10 @@ public abstract class MainScreenFixture {
         return follow(main.get(), ReaderActivity.class);
     }
 
-    /** The settings screen, as the reader's option button opens it. */
-    protected ActivityController<actOption> openOptions(ActivityController<ReaderActivity> reader) throws Exception {
-        tap(reader.get().findViewById(R.id.btnOptionApp));
-        return follow(reader.get(), actOption.class);
+    /** The settings screen, as a viewer's option button opens it. */
+    protected ActivityController<actOption> openOptions(Activity viewer) throws Exception {
+        tap(viewer.findViewById(R.id.btnOptionApp));
+        return follow(viewer, actOption.class);
     }
 
     /** Taps the settings row, then the item of the picker it opens. */
@@ -137,9 +137,8 @@ public abstract class MainScreenFixture {
     }
 
     /** From the viewer's option button, the Design tab's "Title bar": the items tapped, then OK. */
-    protected <T extends Activity> void titleBar(T viewer, String... items) throws Exception {
-        tap(viewer.findViewById(R.id.btnOptionApp));
-        actOption option = follow(viewer, actOption.class).get();
+    protected void titleBar(Activity viewer, String... items) throws Exception {
+        actOption option = openOptions(viewer).get();
         StartSupport.tapText(option, "Design");
         StartSupport.tapText(option, "Title bar");
         AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

@@ -4617,9 +4617,9 @@ public class AppSettings {
 	 * over the page or beside it.
 	 */
 	private static void updateTitleBar(android.app.Activity screen) {
-		android.widget.TextView bar = screen == null ? null : screen.findViewById(com.alvario.easyview.image.R.id.txtTitleBar);
-		if (bar == null) return;
 		int id = com.alvario.easyview.image.R.id.txtTitleBar;
+		android.widget.TextView bar = screen == null ? null : screen.findViewById(id);
+		if (bar == null) return;
 		if (bar.getTag(id) == null) bar.setTag(id, android.os.SystemClock.elapsedRealtime());
 		StringBuilder text = new StringBuilder();
 		if (isBatteryShown() && batteryLevel >= 0) text.append(batteryLevel).append("%  ");

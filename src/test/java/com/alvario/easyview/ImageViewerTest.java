@@ -194,8 +194,7 @@ public class ImageViewerTest extends MainScreenFixture {
     @Test
     public void swipeRightForTheNextPageTurnsThePageOnASwipeRight() throws Exception {
         actViewImage activity = open("a1.png");
-        activity.findViewById(R.id.btnOptionApp).performClick();
-        actOption option = follow(activity, actOption.class).get();
+        actOption option = openOptions(activity).get();
         StartSupport.tapText(option, "Image viewer");
         pick(option, "Horizontal swipe", "Swipe right for the next page");
 

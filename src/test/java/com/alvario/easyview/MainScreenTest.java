@@ -343,7 +343,7 @@ public class MainScreenTest extends MainScreenFixture {
         write("gamma.txt", "g".getBytes());
         write("delta.txt", "d".getBytes());
         ActivityController<actMain> main = start();
-        actOption option = openOptions(openReader(main, "alpha.txt")).get();
+        actOption option = openOptions(openReader(main, "alpha.txt").get()).get();
         StartSupport.tapText(option, "Application");
         StartSupport.tapText(option, "History size");
         AlertDialog size = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

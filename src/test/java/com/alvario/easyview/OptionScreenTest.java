@@ -36,7 +36,7 @@ public class OptionScreenTest extends MainScreenFixture {
 
     /** The settings screen as a user reaches it: actMain, a tap on alpha.txt, the reader's option button. */
     private actOption openOptions() throws Exception {
-        return openOptions(openReader(start(), "alpha.txt")).get();
+        return openOptions(openReader(start(), "alpha.txt").get()).get();
     }
 
     @After
@@ -124,7 +124,7 @@ public class OptionScreenTest extends MainScreenFixture {
     @Test
     public void aTextViewerSettingIsWhatTheReaderUsesOnReturn() throws Exception {
         ActivityController<ReaderActivity> reader = openReader(start(), "alpha.txt");
-        ActivityController<actOption> option = openOptions(reader);
+        ActivityController<actOption> option = openOptions(reader.get());
         StartSupport.tapText(option.get(), "Text viewer");
         tap(StartSupport.waitForText(option.get(), "Keep the last line of the page"));
         // Close backs out of the section, then closes the screen; its result goes back to the reader.
@@ -183,13 +183,17 @@ public class OptionScreenTest extends MainScreenFixture {
         return android.view.MotionEvent.obtain(time, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    @Test
-    public void theOptionButtonCornerChosenIsWhereANewReaderShowsIt() throws Exception {
+    /** A new reader, opened after the Design tab's row was set to the item. */
+    private ReaderActivity readerAfterDesign(String row, String item) throws Exception {
         actOption option = openOptions();
         StartSupport.tapText(option, "Design");
-        pick(option, "Option button position", "Top left");
+        pick(option, row, item);
+        return openReader(start(), "alpha.txt").get();
+    }
 
-        ReaderActivity reader = openReader(start(), "alpha.txt").get();
+    @Test
+    public void theOptionButtonCornerChosenIsWhereANewReaderShowsIt() throws Exception {
+        ReaderActivity reader = readerAfterDesign("Option button position", "Top left");
         assertEquals(android.view.View.VISIBLE, reader.findViewById(R.id.fabTextViewOption_TopL).getVisibility());
         assertTrue(reader.findViewById(R.id.fabTextViewOption_BottomR).getVisibility() != android.view.View.VISIBLE);
     }
@@ -286,11 +290,7 @@ public class OptionScreenTest extends MainScreenFixture {
 
     @Test
     public void hidingTheNavigationBarTooHidesItInTheReader() throws Exception {
-        actOption option = openOptions();
-        StartSupport.tapText(option, "Design");
-        pick(option, "Full screen", "Hide the status and navigation bars");
-
-        ReaderActivity reader = openReader(start(), "alpha.txt").get();
+        ReaderActivity reader = readerAfterDesign("Full screen", "Hide the status and navigation bars");
         int flags = reader.getWindow().getDecorView().getSystemUiVisibility();
         assertEquals(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, flags & android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }

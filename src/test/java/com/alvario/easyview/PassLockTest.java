@@ -97,7 +97,7 @@ public class PassLockTest extends MainScreenFixture {
             // The pass screen is behind: what the list starts next is the reader.
             StartSupport.startedScreen(main.get());
         }
-        return openOptions(openReader(main, "alpha.txt")).get();
+        return openOptions(openReader(main, "alpha.txt").get()).get();
     }
 
     @Test
