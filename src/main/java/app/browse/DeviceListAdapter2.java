@@ -195,6 +195,7 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<DeviceListAdapter2.
                     }
                     deviceViewHolder.getIcon().setImageDrawable(appIcon);
                 } catch (Exception ignored) {
+                    deviceViewHolder.getIcon().setImageDrawable(null);
                 }
             }
         } else {
