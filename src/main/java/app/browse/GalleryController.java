@@ -74,6 +74,7 @@ public class GalleryController {
                 } else if (position == target) {
                     finished = true;
                 } else {
+                    int previous = position;
                     position += step;
                     // Once position passes the target it is clamped and the scroll ends after this
                     // frame.
@@ -84,7 +85,7 @@ public class GalleryController {
                         position = target;
                         finished = true;
                     }
-                    getRecyclerView().scrollBy(0, step);
+                    getRecyclerView().scrollBy(0, position - previous);
                     // Each frame scrolls 95% of the previous step
                     step = (step * 95) / 100;
                     // Reposts itself for the next frame until finished.
