@@ -29,6 +29,7 @@ import java.util.List;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadUploader;
 
 import com.dropbox.core.v2.users.FullAccount;
 
@@ -87,7 +88,10 @@ public class DropboxFileSystem extends FileCache {
                 } finally {
                     fos.close();
                 }
-            } catch (IOException ex) {}
+            } catch (IOException ex) {
+                out.delete();
+                throw (FileNotFoundException) new FileNotFoundException(ex.getMessage()).initCause(ex);
+            }
             return out.getAbsolutePath();
         } finally {
             // c or in may still be null here; the close calls sit in their own try blocks so that
@@ -150,6 +154,7 @@ public class DropboxFileSystem extends FileCache {
                             flagged = true;
                         }
                     } catch (Exception e) {}
+                    onConnectResult(ConnectState.CONNECT_ERROR);
                 }
             });
         } catch (Exception e) {}
@@ -381,7 +386,8 @@ public class DropboxFileSystem extends FileCache {
             inputStream = StorageHelper.openInputStream(activity, localPath);
             if (inputStream == null)
                 return false;
-            outputStream = client.files().upload(destPath).getOutputStream();
+            UploadUploader uploader = client.files().upload(destPath);
+            outputStream = uploader.getOutputStream();
             if (outputStream == null)
                 return false;
             setExpectedLength(localFile.length());
@@ -427,6 +433,7 @@ public class DropboxFileSystem extends FileCache {
             inputStream = null;
             outputStream.close();
             outputStream = null;
+            uploader.finish();
             // Success means the count sent equals the length captured before sending. Ending early
             // through end of stream or the zero-read limit leaves this false, so the finally block
             // deletes the remote file.
@@ -501,12 +508,19 @@ public class DropboxFileSystem extends FileCache {
             String targetPath = StoragePaths.normalizeRelative(activity, FileUtils.joinPath(getSettingsName(), requestPath));
             StorageHelper.getManager().invalidateEntry(activity, targetPath);
             ListFolderResult buffer = null;
+            List<Metadata> allEntries = new ArrayList<Metadata>();
             try {
                 DbxClientV2 client = DbxClients.getClient();
-                buffer = client.files().listFolder(requestPath);
+                ListFolderResult page = client.files().listFolder(requestPath);
+                allEntries.addAll(page.getEntries());
+                while (page.getHasMore()) {
+                    page = client.files().listFolderContinue(page.getCursor());
+                    allEntries.addAll(page.getEntries());
+                }
+                buffer = page;
             } catch (Exception ex) {}
             if (buffer != null) {
-                for (Metadata dirEntry : buffer.getEntries()) {
+                for (Metadata dirEntry : allEntries) {
                     String fullPath = FileUtils.joinPath(requestPath, dirEntry.getName());
                     String entryPath = FileUtils.joinPath(getSettingsName(), fullPath);
                     try {
