@@ -140,8 +140,6 @@ public class FileCache {
 		}
 		try {
 			if (database != null) {
-				database.execute("VACUUM t_cache;");
-				database.execute("VACUUM t_cache_id;");
 				database.execute("VACUUM;");
 			}
 		} catch (Exception ignored) {
