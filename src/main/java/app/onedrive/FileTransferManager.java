@@ -290,7 +290,7 @@ public class FileTransferManager implements Closeable {
             }
             startPrevNext(currentFsInstance(), ctx, ui, connPath, localFolder, openExternal, restoreMode);
         } catch (Exception ex) {
-            FileUtils.sendMessage(ui, 5091);
+            FileUtils.sendMessage(ui, openExternal ? 5104 : 5103);
         }
     }
 
@@ -802,7 +802,7 @@ public class FileTransferManager implements Closeable {
                     String conn2 = StoragePaths.normalizeRelative(target, folder);
                     try {
                         FileCache currentFs = currentFsInstance();
-                        if (!transferWith(currentFs, target, taskHandler, name, conn2, -1, path2, false)) {
+                        if (!transferWith(currentFs, target, taskHandler, name, name2, -1, path2, false)) {
                             if (getStatus() == 0) {
                                 setStatus(-1050);
                             }
@@ -1092,9 +1092,11 @@ public class FileTransferManager implements Closeable {
         } catch (Exception ignored) {
             return;
         } finally {
-            // finally clears prefetchFolder and prefetchThread, so a later call for the same
-            // folder starts again.
-            cancelPrefetch();
+            // While this is still the current prefetch thread, finally clears prefetchFolder and
+            // prefetchThread, so a later call for the same folder starts again.
+            if (prefetchThread == Thread.currentThread()) {
+                cancelPrefetch();
+            }
         }
     }
 
@@ -1744,6 +1746,7 @@ public class FileTransferManager implements Closeable {
             getDropboxFs().isReady(null);
             getWebdavFs().isReady(null);
             getOnedriveFs().isReady(null);
+            getOnedriveBizFs().isReady(null);
         } catch (Exception ignored) {
         }
     }
