@@ -858,6 +858,7 @@ public class FtpStorage extends FileCache {
             }
             if (!cd) {
                 isReady(activity);
+                connect(activity, handler, "");
                 cd = changeDirectory(dirname);
             }
             if (!cd) {
@@ -1104,6 +1105,13 @@ public class FtpStorage extends FileCache {
                     outStream.close();
                 }
 
+                try {
+                    // Reads the transfer's completion reply after the stream is closed. This is
+                    // needed before the next command on the control connection.
+                    this.client.completePendingCommand();
+                } catch (Exception e2) {
+                }
+
                 // Remove a partly uploaded file
                 if (!ok) {
                     // Any failed exit removes the remote file. The SKIP path sets ok, so an
@@ -1111,13 +1119,6 @@ public class FtpStorage extends FileCache {
                     if (this.client.listFiles(path) != null) {
                         this.client.deleteFile(path);
                     }
-                }
-
-                try {
-                    // Reads the transfer's completion reply after the stream is closed. This is
-                    // needed before the next command on the control connection.
-                    this.client.completePendingCommand();
-                } catch (Exception e2) {
                 }
             }
         } catch (Exception e) {
