@@ -629,8 +629,6 @@ public class GDriveCache extends FileCache {
 
                         isRemoteAllowed(context);
                         connect(context, handler);
-
-                        connect(context, handler);
                         if (searchId.equals("root")) path = getSettingsName();
 
                         StorageHelper.getManager().startList(this, context, handler, path, exts, true);
@@ -694,6 +692,8 @@ public class GDriveCache extends FileCache {
                                 } catch (Exception exSize) {
                                     location.setStartOffset(0L).setLength(0L);
                                 }
+                            } else {
+                                location.setStartOffset(0L).setLength(0L);
                             }
                             fileList.add(location.toString());
 
