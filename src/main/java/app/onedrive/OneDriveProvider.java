@@ -656,20 +656,19 @@ public class OneDriveProvider extends FileCache {
 					getItems(file_id).
 					getChildren();
 			if (rb != null) {
-				try {
-					// Next-page builders are followed until none remain. An exception while paging
-					// keeps the pages already fetched, and the listing continues with them.
-					while (true) {
-						IBaseCollectionPage folderItems = ((IItemCollectionRequestBuilder) rb).buildRequest().get();
-						if (folderItems == null) break;
-						List list1 = (List<Item>) folderItems.getCurrentPage();
-						if (list1 == null) break;
-						remoteItems.addAll(list1);
-						rb = (IItemCollectionRequestBuilder) folderItems.getNextPage();
-						if (rb == null) break;
-					} // while
-				} catch (Exception ignore) { }
+				// Next-page builders are followed until none remain. An exception while paging
+				// fails the whole listing, so no partial list is stored.
+				while (true) {
+					IBaseCollectionPage folderItems = ((IItemCollectionRequestBuilder) rb).buildRequest().get();
+					if (folderItems == null) break;
+					List list1 = (List<Item>) folderItems.getCurrentPage();
+					if (list1 == null) break;
+					remoteItems.addAll(list1);
+					rb = (IItemCollectionRequestBuilder) folderItems.getNextPage();
+					if (rb == null) break;
+				} // while
 				
+				if (entry == null) entry = new CatalogEntry();
 				for (Item oldItem : remoteItems) {
 					// A single entry object is cleared and refilled per item. toString() captures
 					// each item before the next overwrite.
