@@ -845,7 +845,7 @@ public class SftpStorage extends FileCache {
       if( !foundPath ) {
         // Reconnect and try the path once more
         isReady( act );
-        foundPath = changeDir(dirPath);
+        foundPath = connect( act, handler, "" ) && changeDir(dirPath);
       }
       if( !foundPath ) {
         // Fall back to the parent folder, then to the root
