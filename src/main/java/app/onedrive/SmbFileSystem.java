@@ -296,8 +296,10 @@ public class SmbFileSystem extends FileCache {
         boolean ok = false;
         InputStream in = null;
         OutputStream out = null;
+        com.hierynomus.smbj.share.File remote = null;
         try {
-            SharePath sharePath = splitSharePath(activity, filePath);
+            CatalogEntry eo3 = CatalogEntry.parse(filePath);
+            SharePath sharePath = splitSharePath(activity, eo3 != null ? eo3.getName() : filePath);
             String fullPath = FileUtils.joinPath(getSettingsName(), sharePath.share);
             fullPath = FileUtils.joinPath(fullPath, sharePath.path);
 
@@ -326,7 +328,8 @@ public class SmbFileSystem extends FileCache {
                 setExpectedLength(length);
                 FileUtils.sendMessage(handler, 5041);
 
-                in = share.openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).getInputStream();
+                remote = share.openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
+                in = remote.getInputStream();
                 if (in == null) {
                     return false;
                 }
@@ -380,6 +383,12 @@ public class SmbFileSystem extends FileCache {
                 if (out != null) {
                     try {
                         out.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (remote != null) {
+                    try {
+                        remote.close();
                     } catch (Exception ignored) {
                     }
                 }
@@ -586,6 +595,11 @@ public class SmbFileSystem extends FileCache {
                     return true;
                 } catch (Exception e) {
                     entry.rename(newName);
+                } finally {
+                    try {
+                        entry.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             GlobalState.setCurrent(0);
@@ -705,6 +719,13 @@ public class SmbFileSystem extends FileCache {
                 return share;
             }
 
+            if (share != null) {
+                try {
+                    share.close();
+                } catch (Exception ignored) {
+                }
+                share = null;
+            }
             share = (DiskShare) session.connectShare(shareName);
             sharePathKey = key;
             return share;
@@ -900,6 +921,7 @@ public class SmbFileSystem extends FileCache {
 
         InputStream in = null;
         OutputStream out = null;
+        com.hierynomus.smbj.share.File out2 = null;
         try {
             String parentPath = FileUtils.getParentDir(outPath);
             String fileName = FileUtils.getFileName(outPath);
@@ -940,7 +962,7 @@ public class SmbFileSystem extends FileCache {
             } catch (Exception ignored) {
             }
 
-            com.hierynomus.smbj.share.File out2 = share.openFile(path,
+            out2 = share.openFile(path,
                     EnumSet.of(AccessMask.MAXIMUM_ALLOWED, AccessMask.GENERIC_ALL, AccessMask.GENERIC_WRITE),
                     null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
 
@@ -993,6 +1015,12 @@ public class SmbFileSystem extends FileCache {
             if (out != null) {
                 try {
                     out.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (out2 != null) {
+                try {
+                    out2.close();
                 } catch (Exception ignored) {
                 }
             }
