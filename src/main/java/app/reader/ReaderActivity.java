@@ -136,7 +136,7 @@ public class ReaderActivity extends BaseActivity {
     private final ActivityLauncher activityLauncher = new ActivityLauncher(this);
     private final FindListController menuHandler       = new FindListController(this);
 
-    public int findIndex = 0;
+    public volatile int findIndex = 0;
 
     private PowerManager.WakeLock wakeLock = null;
     private CoordinatorLayout  coordinatorLayout = null;
@@ -151,7 +151,7 @@ public class ReaderActivity extends BaseActivity {
     private String             currentEncoding   = "";
     private int                lastRow           = 0;
     private String             filePath          = "";
-    private boolean            paused            = false;
+    private volatile boolean   paused            = false;
     private int                lastPageIndex     = -1;
     private boolean            searchForward     = true;
     private Thread             loaderThread      = null;
@@ -840,7 +840,7 @@ public class ReaderActivity extends BaseActivity {
             if (AppSettings.getFontType() == 3)
                 this.setUserFont(AppSettings.getUserFontPath());
 
-            this.applyColorScheme(AppSettings.getBackColor(), AppSettings.getTextColor());
+            this.applyColorScheme(AppSettings.getTextColor(), AppSettings.getBackColor());
 
             getTextViewer().setFontShadow(AppSettings.getFontShadow());
             getTextViewer().setScrollSmooth(AppSettings.getScrollSmooth());
@@ -3655,7 +3655,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     public boolean loadBook(String path) {
-        boolean result = true;
+        boolean result = false;
         try {
             if (path == null || path.isEmpty()) {
                 applyFontSettings();
@@ -3683,11 +3683,13 @@ public class ReaderActivity extends BaseActivity {
                     getTextViewer().endUpdateRefresh();
                     return true;
                 }
+            } else {
+                result = true;
             }
         } catch (Exception ex) {
         }
-        // Only a null or empty path returns false. An unchanged key or a null typeface still
-        // returns true.
+        // An unchanged key returns true, as its typeface is still applied. A typeface that does not
+        // load returns false, so the chosen font is applied instead.
         return result;
     }
 
@@ -4787,7 +4789,7 @@ public class ReaderActivity extends BaseActivity {
 
 			// Reading is only paused when background TTS is off. Otherwise it keeps going while
 			// the activity is hidden.
-			if (!AppSettings.isBackgroundTtsEnabled()) {
+			if (!AppSettings.isBackgroundTtsEnabled() && actionHandler.isEnginePlaying()) {
 				updateTtsState();
 			}
 
