@@ -2270,9 +2270,10 @@ public class AppSettings {
 	}
 
 	/**
-	 * Registers a screen's result launchers; it runs in onCreate, before the screen starts. The
-	 * activity launcher (launchMode) stays with the screen that made it while that screen lives,
-	 * so a screen opened over the main screen leaves the main screen's one in place.
+	 * Registers a screen's result launchers; it runs in onCreate, before the screen starts. Each
+	 * new main screen makes its own activity launcher (launchMode); another screen makes one only
+	 * when the screen that made the last one is gone, so a screen opened over the main screen
+	 * leaves the main screen's one in place.
 	 */
 	public static void prepareActivity(android.app.Activity screen) {
 		if (!(screen instanceof activity.BaseActivity)) {
@@ -2280,7 +2281,7 @@ public class AppSettings {
 		}
 		activity.BaseActivity base = (activity.BaseActivity) screen;
 		android.app.Activity owner = launcherOwner == null ? null : launcherOwner.get();
-		if (activityLauncher == null || owner != screen) {
+		if (activityLauncher == null || owner == null || owner.isDestroyed() || screen instanceof com.alvario.easyview.actMain) {
 			if (activityLauncher != null) {
 				activityLauncher.close();
 			}
@@ -4157,7 +4158,8 @@ public class AppSettings {
 	private static final String KEY_IMAGE_VOLUME_DOWN = "image_vol_key_down";
 	private static final int[] ROTATIONS = {android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
 			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
-			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE};
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+			android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR};
 
 	/** Called with the new size when the screen's size or orientation changed. */
 	public interface DisplayListener {
