@@ -715,7 +715,10 @@ public class BannerAdManager implements Closeable
 
 		 try
 		{
-			refreshContainers(layer, true);
+			if (!isSuppressed() && initialized && isAdLoaded())
+				refreshContainers(layer, true);
+			else
+				updateAllContainers();
 
 			Context context = null;
 			// A null context makes resumeAds skip initialize.
