@@ -131,9 +131,12 @@ public class ReceiverHub
 			IntentFilter iFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 			iFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 			iFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
-			iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-			iFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 			context.registerReceiver(receiver, iFilter);
+
+			IntentFilter mFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+			mFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+			mFilter.addDataScheme("file");
+			context.registerReceiver(receiver, mFilter);
 		}
 		catch (Exception ignored) { }
 	}
