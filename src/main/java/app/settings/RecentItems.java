@@ -54,6 +54,7 @@ public class RecentItems {
                 }
             }
             synchronized (recentList) {
+                int insertAt = 0;
                 for (int pos = 0; pos < files.size(); pos++) {
                     String target = files.get(pos);
                     String key = makeKey(informer, target, pos);
@@ -63,8 +64,11 @@ public class RecentItems {
                     int filePos = recentList.indexOf(key);
                     if (filePos >= 0) {
                         recentList.remove(filePos);
+                        if (filePos < insertAt) {
+                            insertAt--;
+                        }
                     }
-                    recentList.add(pos, key);
+                    recentList.add(insertAt++, key);
                 }
             }
         } catch (Exception ignored) {
@@ -87,6 +91,9 @@ public class RecentItems {
                 return;
             }
             String key = makeKey(informer, entry, option);
+            if (key == null || key.isEmpty()) {
+                return;
+            }
             synchronized (recentList) {
                 int pos = recentList.indexOf(key);
                 if (pos >= 0) {
@@ -143,13 +150,17 @@ public class RecentItems {
                     try {
                         while (true) {
                             try {
-                                // The loop stops when reset cleared the worker, the thread was
-                                // interrupted, or the queue is empty.
-                                if (worker == null || worker.isInterrupted()) {
-                                    break;
-                                }
-                                if (RecentItems.size() == 0) {
-                                    break;
+                                // The loop stops when this thread is no longer the worker, the
+                                // thread was interrupted, or the queue is empty.
+                                synchronized (recentList) {
+                                    if (worker != Thread.currentThread() || worker.isInterrupted()) {
+                                        break;
+                                    }
+                                    if (RecentItems.size() == 0) {
+                                        worker = null;
+                                        running = false;
+                                        break;
+                                    }
                                 }
                             }
                             catch (Exception ignored) {
@@ -194,11 +205,16 @@ public class RecentItems {
                         }
                     }
                     finally {
-                        // Runs even after an error, clearing the worker and running flag so that a
-                        // later call can start a new thread. Message 2114 is always sent. Message
+                        // Runs even after an error, clearing the worker and running flag if this
+                        // thread is still the worker, so that a later call can start a new thread.
+                        // Message 2114 is always sent. Message
                         // 2003 is sent only when something was cached and there is no callback.
-                        worker = null;
-                        running = false;
+                        synchronized (recentList) {
+                            if (worker == Thread.currentThread()) {
+                                worker = null;
+                                running = false;
+                            }
+                        }
                         AppSettings.sendMessage(2114);
                         boolean refresh = (res > 0);
                         if (refresh) {
@@ -215,14 +231,16 @@ public class RecentItems {
                     }
                 }
             };
-            if (worker == null) {
-                worker = new Thread(taskWorker);
-                running = false;
-            }
-            if (!running) {
-                running = true;
-                StoragePaths.init(informer);
-                worker.start();
+            synchronized (recentList) {
+                if (worker == null) {
+                    worker = new Thread(taskWorker);
+                    running = false;
+                }
+                if (!running) {
+                    running = true;
+                    StoragePaths.init(informer);
+                    worker.start();
+                }
             }
         }
         catch (Exception ignored) {
@@ -277,15 +295,15 @@ public class RecentItems {
 
     /**
      * The running flag is always cleared. The worker and the queue are cleared only when a worker
-     * exists, and the worker loop stops once it sees that the worker is null.
+     * exists, and the worker loop stops once it sees that it is no longer the worker.
      */
     public static void reset() {
-        running = false;
-        if (worker == null) {
-            return;
-        }
-        worker = null;
         synchronized (recentList) {
+            running = false;
+            if (worker == null) {
+                return;
+            }
+            worker = null;
             recentList.clear();
         }
     }
