@@ -298,14 +298,14 @@ public final class StoragePaths {
         // wins.
         if (path.startsWith(sdRoot) == true) {
             path = FileUtils.joinPath(sdPrefix, path.substring(sdRoot.length()));
-        } else if (path.startsWith(externalRoot) == true) {
+        } else if ((externalRoot.isEmpty() == false) && (path.startsWith(externalRoot) == true)) {
             path = FileUtils.joinPath(extPrefix, path.substring(externalRoot.length()));
-        } else if (path.startsWith(usbRoot) == true) {
+        } else if ((usbRoot.isEmpty() == false) && (path.startsWith(usbRoot) == true)) {
             path = FileUtils.joinPath(usbPrefix, path.substring(usbRoot.length()));
         } else {
-            for (int i = 0; i < virtualToReal.count(); i++) {
-                if (path.startsWith(virtualToReal.getKeyAt(i)) == true) {
-                    path = FileUtils.joinPath(virtualToReal.getValueAt(i), path.substring(virtualToReal.getKeyAt(i).length()));
+            for (int i = 0; i < realToVirtual.count(); i++) {
+                if (path.startsWith(realToVirtual.getKeyAt(i)) == true) {
+                    path = FileUtils.joinPath(realToVirtual.getValueAt(i), path.substring(realToVirtual.getKeyAt(i).length()));
                     break;
                 }
             }
