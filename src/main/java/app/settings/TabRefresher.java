@@ -42,6 +42,8 @@ public final class TabRefresher {
 
 
     public static void refreshAllTabs() {
+        refreshTab(3, false);
+        refreshTab(2, false);
         refreshTab(1, false);
         refreshTab(0, false);  // 最後
     }
