@@ -27,12 +27,9 @@ public class ActivityLauncher implements Closeable {
         registerLauncher(activity);
     }
     private void dispatchResult(ActivityResult result) {
-        try {
-            if (callback != null) {
-                callback.onResult(result);
-            }
+        if (callback != null) {
+            callback.onResult(result);
         }
-        catch(Exception e){}
     }
     private void registerLauncher(BaseActivity activity) {
         if (launcher == null)
