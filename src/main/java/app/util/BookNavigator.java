@@ -290,7 +290,7 @@ public class BookNavigator {
 	}
 
 	public static void markDirty(boolean b) {
-		dirty = true;
+		dirty = b;
 	}
 
 	public static String getEmptyLabel(Context context, Document document) {
