@@ -59,7 +59,7 @@ public class CatalogEntry {
             out.append(String.format(l, "%c", (int) 9));
             out.append(String.format(l, "%d", modTime));
             out.append(String.format(l, "%c", (int) 9));
-            out.append(String.format(l, "%s", title));
+            out.append(String.format(l, "%s", String.valueOf(title).replace('\t', ' ')));
             out.append(String.format(l, "%c", (int) 9));
             out.append(String.format(l, "%d", pages));
             out.append(String.format(l, "%c", (int) 9));
@@ -69,17 +69,17 @@ public class CatalogEntry {
             out.append(String.format(l, "%c", (int) 9));
             out.append(String.format(l, "%d", length));
             out.append(String.format(l, "%c", (int) 9));
-            out.append(String.format(l, "%s", summary));
+            out.append(String.format(l, "%s", String.valueOf(summary).replace('\t', ' ')));
             out.append(String.format(l, "%c", (int) 9));
             out.append(String.format(l, "%d", visible ? 1 : 0));
             out.append(String.format(l, "%c", (int) 9));
-            out.append(String.format(l, "%s", comment));
+            out.append(String.format(l, "%s", String.valueOf(comment).replace('\t', ' ')));
             out.append(String.format(l, "%c", (int) 9));
             out.append(String.format(l, "%d", crtTime));
             out.append(String.format(l, "%c", (int) 9));
             out.append(String.format(l, "%s", category));
             out.append(String.format(l, "%c", (int) 9));
-            out.append(String.format(l, "%s", author));
+            out.append(String.format(l, "%s", String.valueOf(author).replace('\t', ' ')));
             out.append(String.format(l, "%c", (int) 9));
             out.append(String.format(l, "%d", kind.getValue()));
             out.append(String.format(l, "%c", (int) 9));
@@ -194,6 +194,7 @@ public class CatalogEntry {
         boolean res = false;
         try {
             entry.blank = true;
+            entry.copyFrom(new CatalogEntry());
             entry.clear();
             String[] arr = str.split(recordSeparator, 25);
             if (arr.length <= 0)
@@ -258,6 +259,8 @@ public class CatalogEntry {
     public static boolean isSameRecord(CatalogEntry e1, CatalogEntry e2) {
         try {
             if ((e1 == null) || (e2 == null) || e1.getValue(0).isEmpty() || e2.getValue(0).isEmpty())
+                return false;
+            if (!e1.getValue(0).equalsIgnoreCase(e2.getValue(0)))
                 return false;
             for (int i = 1; i < 25; i++) {
                 if (e1.getValue(i).isEmpty() && e2.getValue(i).isEmpty())
@@ -823,7 +826,7 @@ public class CatalogEntry {
     public CatalogEntry setLengthString(String length) {
         try {
             length = ((length == null) || length.isEmpty()) ? "0" : length;
-            setLength(Integer.parseInt(length));
+            setLength(Long.parseLong(length));
         } catch (Exception e) {
         }
         return this;
