@@ -740,11 +740,16 @@ public class Document {
      * about to be used, is spared in the first pass while it is fresh.
      */
     private static void trimCache(String path) {
-        if (cachedFiles == null) {
-            cachedFiles = new ArrayList<>();
-        }
-
+        Lock writeLock = null;
         try {
+            writeLock = LockHelper.writeLock();
+            if (writeLock == null) {
+                return;
+            }
+            if (cachedFiles == null) {
+                cachedFiles = new ArrayList<>();
+            }
+
             int index = 0;
             int removed = 0;
 
@@ -798,6 +803,10 @@ public class Document {
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            if (writeLock != null) {
+                LockHelper.unlockSafely(writeLock);
+            }
         }
     }
 
@@ -878,7 +887,7 @@ public class Document {
             FileType parentType = FileType.fromFileNameWithIss(parentDoc.getPath());
 
             if (parentType == FileType.ZIP || parentType == FileType.PDF || parentType == FileType.TIFF ||
-                    parentType == FileType.EPUB || parentType == FileType.ISS) {
+                    parentType == FileType.DOC || parentType == FileType.EPUB || parentType == FileType.ISS) {
 
                 if (parentType == FileType.ZIP) {
                     if (!parentDoc.loadZip(context)) {
@@ -956,12 +965,18 @@ public class Document {
                 currentPath = selPath;
 
                 if (parentType == FileType.ZIP) {
-                    extractZip(context, this, selPath, zipPath, getPath());
+                    if (!extractZip(context, this, selPath, zipPath, getPath())) {
+                        return false;
+                    }
                 } else {
                     if (parentType == FileType.EPUB) {
-                        extractEpub(context, this, selPath, zipPath, getPath());
+                        if (!extractEpub(context, this, selPath, zipPath, getPath())) {
+                            return false;
+                        }
                     } else if (parentType == FileType.ISS) {
-                        parseIssue(context, this, selPath, zipPath);
+                        if (!parseIssue(context, this, selPath, zipPath)) {
+                            return false;
+                        }
                     } else if (parentType == FileType.PDF) {
                         // The page to render is the position of this path among the container's
                         // children, defaulting to page 0.
@@ -969,20 +984,26 @@ public class Document {
                         if (pageIdx < 0) {
                             pageIdx = 0;
                         }
-                        renderPdfToFile(context, selPath, zipPath, pageIdx);
+                        if (!renderPdfToFile(context, selPath, zipPath, pageIdx)) {
+                            return false;
+                        }
                     } else {
                         if (parentType == FileType.DOC) {
                             int pageIdx = indexOfPath(parentDoc.getChildren(), getPath());
                             if (pageIdx < 0) {
                                 pageIdx = 0;
                             }
-                            renderPdfPage(context, selPath, zipPath, pageIdx);
+                            if (!renderPdfPage(context, selPath, zipPath, pageIdx)) {
+                                return false;
+                            }
                         } else if (parentType == FileType.TIFF) {
                             int pageIdx = indexOfPath(parentDoc.getChildren(), getPath());
                             if (pageIdx < 0) {
                                 pageIdx = 0;
                             }
-                            renderTiffToFile(context, selPath, zipPath, pageIdx);
+                            if (!renderTiffToFile(context, selPath, zipPath, pageIdx)) {
+                                return false;
+                            }
                         }
                     }
                 }
