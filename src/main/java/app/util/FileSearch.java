@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class FileSearch {
     private static String currentPath = "";
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
     private static SearchMode searchMode = SearchMode.ALL;
     private int resultLimit = -1;
     private List<String> results = new ArrayList<String>();
@@ -26,7 +26,7 @@ public class FileSearch {
     private String filterText = "";
     private boolean showHidden = false;
     private boolean recurse = true;  
-    private static Thread searchThread;
+    private static volatile Thread searchThread;
     /** The instance whose startSearch started searchThread. */
     private static FileSearch searchOwner;
          
@@ -256,7 +256,7 @@ public class FileSearch {
             	}
                 // clearResults on the searching instance sets searchThread to null, so calling it
                 // elsewhere also ends this walk.
-                if(searchThread == null) {
+                if(searchThread != Thread.currentThread()) {
                 	return;
                 }
                 if (!isShowHidden() && file.getName().startsWith(".")) {
@@ -315,12 +315,11 @@ public class FileSearch {
                 }
             } 
         } catch (Exception ignored) {
-        	// clearResults nulls searchThread, so one failing folder ends the whole walk: every
+        	// Nulling searchThread means one failing folder ends the whole walk: every
         	// caller up the recursion returns at its searchThread check.
-        	try {
-				clearResults();
-			} catch (Exception e) {
-			} 
+        	if (searchThread == Thread.currentThread()) {
+        		searchThread = null;
+        	}
         }
     }
 
