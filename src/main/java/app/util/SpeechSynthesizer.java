@@ -36,6 +36,7 @@ public class SpeechSynthesizer {
 	private String currentText = "";
 	private SpeechListener listener = null;
 	private boolean focusRequested = false;
+	private AudioFocusRequest audioFocusRequest = null;
 	private boolean listening = false;
 	private Bundle params = null;
 	private boolean initialized = false;
@@ -107,6 +108,7 @@ public class SpeechSynthesizer {
 
 	public void stopSpeaking() {
 		speaking = false;
+		abandonAudioFocus();
 
 		TextToSpeech engine = tts;
 		if (engine == null) return;
@@ -119,6 +121,7 @@ public class SpeechSynthesizer {
 
 	public void shutdown() {
 		speaking = false;
+		abandonAudioFocus();
 
 		TextToSpeech engine = tts;
 		if (engine == null) return;
@@ -263,6 +266,20 @@ public class SpeechSynthesizer {
 		return speaking;
 	}
 
+	private void abandonAudioFocus() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+
+		try {
+			if (audioManager != null && audioFocusRequest != null) {
+				audioManager.abandonAudioFocusRequest(audioFocusRequest);
+			}
+		} catch (Exception ignored) {
+		}
+
+		audioFocusRequest = null;
+		focusRequested = false;
+	}
+
 	public boolean requestAudioFocus(Context context) {
 		// Before API 26 no request is made and focus is reported as granted.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -294,7 +311,10 @@ public class SpeechSynthesizer {
 					.setOnAudioFocusChangeListener(focusChangeListener)
 					.build();
 
-			audioManager.requestAudioFocus(focusRequest);
+			audioFocusRequest = focusRequest;
+			int result = audioManager.requestAudioFocus(focusRequest);
+			if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) focusRequested = false;
+			return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		} catch (Exception e) {
 			focusRequested = false;
 		}
