@@ -327,7 +327,7 @@ public class CharsetDetector {
         int n = (length < 0) ? data.length : Math.min(length, data.length);
         int savedBom = bomSize;
         TextEncoding encoding = detect(data, n);
-        int bom = bomSize;
+        int bom = Math.min(bomSize, n);
         bomSize = savedBom;
         if (encoding == TextEncoding.ttUNICODE || encoding == TextEncoding.ttUNICODE_BE) {
             if (buffer == null) return false;
