@@ -1857,7 +1857,7 @@ public class actViewImage extends BaseActivity {
                 }
             } catch (Exception e) {
                 String message = e.getMessage();
-                if (!message.isEmpty()) {
+                if (message != null && !message.isEmpty()) {
                     FileUtils.showToast(this, e.getMessage(), false);
                 }
             }
@@ -1887,7 +1887,7 @@ public class actViewImage extends BaseActivity {
             }
         } catch (Exception e) {
             String message = e.getMessage();
-            if (!message.isEmpty()) {
+            if (message != null && !message.isEmpty()) {
                 FileUtils.showToast(this, e.getMessage(), false);
             }
         }
@@ -4528,7 +4528,6 @@ public class actViewImage extends BaseActivity {
                         return true;
                     }
                     handleBackPress();
-                    handleBackPress();
                 } else {
                     setPageIndex(getPageCount() -1);
                 }
@@ -4761,6 +4760,7 @@ public class actViewImage extends BaseActivity {
             ShuffledListCache.clear();
             StorageHelper.getManager().disconnectAll();
             if(resultLauncher != null){ resultLauncher.close();}
+            releaseRemoteConnection();
             if(getViewImage() != null) {
                 getViewImage().close();
             }
