@@ -256,6 +256,7 @@ public class FileSelectDialog extends BaseDialog {
             modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     BackgroundFit fit = BackgroundFit.fromCode(i);
+                    imageScale = fit;
                     if (selectListener != null) selectListener.onScaleModeChanged(FileSelectDialog.this, fit);
                 }
 
