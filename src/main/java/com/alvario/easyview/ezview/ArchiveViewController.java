@@ -401,7 +401,7 @@ public class ArchiveViewController extends ViewController {
                         FileSearch search = new FileSearch();
                         search.setShowHidden(AppSettings.getShowHidden());
 
-                        if (search.listDirectoryWithFilter(activity, key, FileExtensions.getAllExtensions())) {
+                        if (search.listDirectoryWithFilter(activity, key, FileExtensions.getImageExtensions())) {
 
                             List<String> imageNames = search.getValidResults();
                             search.clearResults();
@@ -479,25 +479,22 @@ public class ArchiveViewController extends ViewController {
                 List<String> siblings = StorageHelper.getManager().listDir(activity, directory);
                 if ((siblings != null) && (siblings.size() != 0)) {
 
-                    // The index is taken from the unfiltered siblings. The count comes from the
-                    // non-directory entries.
-                    int idx = StorageHelper.getManager().findEntry(activity, siblings, path);
+                    // The index and the count both come from the sorted non-directory entries.
+                    for (String candidate : siblings) {
+
+                        CatalogEntry parsed = CatalogEntry.parse(candidate);
+                        if ((parsed != null) && (!parsed.isDirectory())) {
+                            imageNamesCache.add(candidate);
+                        }
+                    }
+
+                    ListHelper.prepareList(imageNamesCache, false);
+
+                    int idx = StorageHelper.getManager().findEntry(activity, imageNamesCache, path);
                     if (idx >= 0) {
 
                         archiveIndex = idx;
                         imageNamesKey = path;
-
-                        imageNamesCache.clear();
-
-                        for (String candidate : siblings) {
-
-                            CatalogEntry parsed = CatalogEntry.parse(candidate);
-                            if ((parsed != null) && (!parsed.isDirectory())) {
-                                imageNamesCache.add(candidate);
-                            }
-                        }
-
-                        ListHelper.prepareList(imageNamesCache, false);
 
                         archiveCount = imageNamesCache.size();
 
