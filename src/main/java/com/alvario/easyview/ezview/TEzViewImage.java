@@ -1394,8 +1394,9 @@ public class TEzViewImage extends ReaderView {
                     invert = visibilityCheck;
                 }
 
-                // renderWidth and renderHeight are twice the view size, set in onSizeChanged. Zero
-                // or negative values become 1 so createBitmap gets a valid size.
+                // renderWidth and renderHeight are twice the view size, or the view size once that
+                // reaches 8000, set in onSizeChanged. Zero or negative values become 1 so
+                // createBitmap gets a valid size.
                 int width = (int) (renderWidth);
                 int height = (int) (renderHeight);
 
@@ -4482,13 +4483,14 @@ public class TEzViewImage extends ReaderView {
 
         if (renderWidth < 8000 && renderHeight < 8000) {
         } else {
-            renderWidth = w * 2;
-            renderHeight = h * 2;
+            renderWidth = w;
+            renderHeight = h;
         }
 
-        // The old spread bitmap is recycled only when no load is running.
+        // The old spread bitmap is dropped only when no load is running; the view may still show
+        // it until the reload, so it is left to be freed once no longer referenced.
         if (!isLoading()) {
-            recycleBitmap();
+            spreadBitmap = null;
             spreadLocked = false;
         }
 
