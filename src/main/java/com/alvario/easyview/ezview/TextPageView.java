@@ -38,7 +38,7 @@ public class TextPageView extends AppCompatTextView {
     protected int pageWidth=0,pageHeight=0;
     protected int contentWidth=0,contentHeight = 0;
     private Canvas canvas=null;
-    private float fontSize = 6;
+    private float fontSize = 25;
     private int marginWidth=50,marginTop=50,marginBottom=50;
     private int textX=0,textY = 0;
     private int lineGap = 0;
@@ -128,7 +128,7 @@ public class TextPageView extends AppCompatTextView {
                     if (data[i] == '\r' || data[i] == '\n') {
                         if (data[i] == '\n') {
                             lineStarts.add(i);
-                            current = 0;
+                            current = startLine;
                             ++i;
                             continue;
                         }
@@ -234,6 +234,7 @@ public class TextPageView extends AppCompatTextView {
 
             char[] buff;
             tempFile = "";
+            fileType = FileType.NONE;
             // These navigator settings hold only while the book is opened; the finally block
             // restores them from AppSettings on every return.
             BookNavigator.setTwoPage(true);
@@ -351,7 +352,9 @@ public class TextPageView extends AppCompatTextView {
         loadText(buff,-1);
     }
     public void setTextData(char[] buff) {
-        loadChars(buff,-1);
+        text.clear();
+        lineStarts.clear();
+        loadChars(buff,buff.length);
     }
     /**
      * A negative len means the whole buffer; a larger len is cut to the buffer length. The old
