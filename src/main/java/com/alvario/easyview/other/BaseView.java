@@ -200,6 +200,8 @@ public class BaseView extends AppCompatImageView {
 		float imageW = d.getIntrinsicWidth() * scaleX, imageH = d.getIntrinsicHeight() * scaleY;
 		float dx = imageW <= viewW ? (viewW - imageW) / 2 : Math.min(0, Math.max(viewW - imageW, viewW / 2f - focusX * imageW));
 		float dy = imageH <= viewH ? (viewH - imageH) / 2 : Math.min(0, Math.max(viewH - imageH, viewH / 2f - focusY * imageH));
+		if (imageW > viewW) focusX = (viewW / 2f - dx) / imageW;
+		if (imageH > viewH) focusY = (viewH / 2f - dy) / imageH;
 		zoomMatrix.setScale(scaleX, scaleY);
 		zoomMatrix.postTranslate(dx, dy);
 		setImageMatrix(zoomMatrix);
