@@ -253,6 +253,7 @@ public class FileListView
 				return;
 			}
 
+			selectedPosition = -1;
 			String searchRelative = stringEntry.joinValues("/", false, true);
 
 			// 1차 : prefix 매칭
