@@ -34,8 +34,7 @@ public class EzImageCrop extends BitmapTransformation {
     private final boolean imgCut;
     private final int cutSpace;
     /**
-     * Not final, because a HALF transform clamps and may flip it. equals() on the same instance
-     * can change after a transform.
+     * A HALF transform clamps and may flip a local copy of it, so this value stays as built.
      */
     private int page;
     private final int pageCount;
@@ -45,8 +44,8 @@ public class EzImageCrop extends BitmapTransformation {
     private int targetWidth = 0;
     private int targetHeight = 0;
     /**
-     * Size of the last transformed bitmap. equals() and hashCode() read these, so they change
-     * after each transform.
+     * Size of the last transformed bitmap. equals() reads these, so it changes after each
+     * transform.
      */
     private int width = 0;
     private int height = 0;
@@ -141,7 +140,10 @@ public class EzImageCrop extends BitmapTransformation {
                     if (bmp == null) {
                         bmp = pool.get(toTransform.getWidth() / 2, toTransform.getHeight() / 2, config);
                         Canvas canvas = new Canvas(bmp);
+                        canvas.scale(0.5f, 0.5f);
                         canvas.drawBitmap(toTransform, 0, 0, null);
+                        this.width = bmp.getWidth();
+                        this.height = bmp.getHeight();
                     } else {
                         gus = pool.get(bmp.getWidth(), bmp.getHeight(), config);
                         Canvas canvas = new Canvas(gus);
@@ -176,7 +178,9 @@ public class EzImageCrop extends BitmapTransformation {
                         this.width = this.width / 2;
                         this.height = this.height / 2;
                         bmp = Bitmap.createScaledBitmap(bmp, this.width, this.height, false);
-                    } catch (Exception e) {
+                    } catch (Exception | OutOfMemoryError e) {
+                        this.width = bmp.getWidth();
+                        this.height = bmp.getHeight();
                     }
                 }
             }
@@ -190,6 +194,7 @@ public class EzImageCrop extends BitmapTransformation {
             // most 95 when pageCount is over 2, otherwise under 85. An image with a ratio of 250
             // or more gets FIT_WIDTH unless the target ratio is between 95 and 105. A target
             // between 95 and 105 always leaves NONE.
+            CropType currentCropType = this.cropType;
             if (currentCropType == CropType.AUTO) {
                 currentCropType = CropType.NONE;
 
@@ -242,6 +247,8 @@ public class EzImageCrop extends BitmapTransformation {
                 }
             }
 
+            EzImageCrop.currentCropType = currentCropType;
+
             int angle = 0;
             if (currentCropType == CropType.AUTO_ROTATE_LEFT) angle = -90;
             else if (currentCropType == CropType.AUTO_ROTATE_RIGHT) angle = 90;
@@ -270,6 +277,7 @@ public class EzImageCrop extends BitmapTransformation {
                 setPart(2);
                 // page is clamped to 0 or 1. With imgRight the order flips, so page 0 takes the
                 // right part.
+                int page = this.page;
                 if ((page) > 1) page = 1;
                 if (imgRight) page = page == 0 ? 1 : 0;
                 // marginCenter is the split point as a percent of width. cutSpace widens both
@@ -395,8 +403,8 @@ public class EzImageCrop extends BitmapTransformation {
 
     @Override
     public int hashCode() {
-        // Built from the static resolved type and only some fields.
-        return 711588934 + width * 100000 + height * 1000 + currentCropType.ordinal() * 10 + cutSpace;
+        // Built from the constructor crop type and only some fields.
+        return 711588934 + cropType.ordinal() * 10 + cutSpace;
     }
 
     @Override
