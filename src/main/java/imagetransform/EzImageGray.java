@@ -27,10 +27,11 @@ public class EzImageGray extends BitmapTransformation {
         if (!this.enabled) return toTransform;
 
         try {
-            // Draws the bitmap onto itself through a zero-saturation filter, changing its pixels
-            // in place. An immutable input makes the Canvas constructor throw, and the input comes
-            // back unchanged.
-            Canvas canvas = new Canvas(toTransform);
+            // Draws the bitmap onto a pooled bitmap through a zero-saturation filter, so an
+            // immutable input is handled as well.
+            Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
+            Bitmap bitmap = pool.get(toTransform.getWidth(), toTransform.getHeight(), config);
+            Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();
             ColorMatrix matrix = new ColorMatrix();
 
@@ -40,6 +41,7 @@ public class EzImageGray extends BitmapTransformation {
 
             paint.setColorFilter(filter);
             canvas.drawBitmap(toTransform, 0, 0, paint);
+            return bitmap;
         } catch (Exception e) {
         }
 
@@ -48,9 +50,9 @@ public class EzImageGray extends BitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-		// All instances are equal whatever enabled is, which matches the constant hash and key.
+		// Instances are equal when enabled matches, which matches the hash and key.
 		if (o instanceof EzImageGray) {
-			return true;
+			return ((EzImageGray) o).enabled == this.enabled;
 		}
 		return false;
     }
@@ -58,11 +60,12 @@ public class EzImageGray extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageGray.1").getBytes(Key.CHARSET));
+        messageDigest.update((byte) (this.enabled ? 1 : 0));
 	}
 
     @Override
     public int hashCode() {
-        return ((825697103 + 10) + 0);
+        return ((825697103 + 10) + (this.enabled ? 1 : 0));
 	}
 
     @Override
