@@ -66,7 +66,7 @@ public class EzImageRotate extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        // The current time in the key gives every call a different disk cache key.
-        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageRotate.1#" + this.angle + System.currentTimeMillis()).getBytes(Key.CHARSET));
+        // The angle in the key gives each rotation its own disk cache key.
+        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageRotate.1#" + this.angle).getBytes(Key.CHARSET));
     }
 }
