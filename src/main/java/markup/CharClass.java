@@ -627,6 +627,10 @@ public class CharClass {
                 }
             } else if (name.equals("ruby")) {
                 if (!closing) {
+                    if (pendingSpace && out.length() > 0 && out.charAt(out.length() - 1) != '\n') {
+                        out.append(' ');
+                    }
+                    pendingSpace = false;
                     rubyStart = out.length();
                     rubyText = new StringBuilder();
                 } else if (rubyStart >= 0) {
@@ -804,7 +808,9 @@ public class CharClass {
         if (dst == null || src == null || opens == null || closes == null) {
             return false;
         }
-        rubies.clear();
+        if (src.toString().indexOf(TAG_MARK) < 0) {
+            rubies.clear();
+        }
         char[] s = src.toCharArray();
         int n = s.length;
         StringBuilder out = new StringBuilder(n + 64);
