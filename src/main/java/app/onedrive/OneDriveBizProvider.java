@@ -930,22 +930,16 @@ public class OneDriveBizProvider extends FileCache {
             IBaseItemCollectionRequestBuilder nextRequest = oneDriveClient
                 .getDrive().getItems(orgId).getChildren();
             if (nextRequest != null) {
-                try {
-                    // Follows getNextPage until the service returns none. An exception part way
-                    // keeps the pages already collected, and that partial list is still saved and
-                    // returned as success.
-                    do {
-                        IBaseCollectionPage folderResponse = nextRequest.buildRequest().get();
-                        if (folderResponse == null) break;
-                        List<Item> folderResults = folderResponse.getCurrentPage();
-                        if (folderResults == null) break;
-                        allFolderItems.addAll(folderResults);
-                        nextRequest = (IItemCollectionRequestBuilder) folderResponse.getNextPage();
-                    } while (nextRequest != null);
-
-                } catch (Exception ex) {
-                    // ignore
-                }
+                // Follows getNextPage until the service returns none. An exception part way
+                // fails the whole listing, so no partial list is saved.
+                do {
+                    IBaseCollectionPage folderResponse = nextRequest.buildRequest().get();
+                    if (folderResponse == null) break;
+                    List<Item> folderResults = folderResponse.getCurrentPage();
+                    if (folderResults == null) break;
+                    allFolderItems.addAll(folderResults);
+                    nextRequest = (IItemCollectionRequestBuilder) folderResponse.getNextPage();
+                } while (nextRequest != null);
 
                 for (Item driveItem : allFolderItems) {
                     tileName.clear();
