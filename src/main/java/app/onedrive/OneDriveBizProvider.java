@@ -941,6 +941,7 @@ public class OneDriveBizProvider extends FileCache {
                     nextRequest = (IItemCollectionRequestBuilder) folderResponse.getNextPage();
                 } while (nextRequest != null);
 
+                if (tileName == null) tileName = new CatalogEntry();
                 for (Item driveItem : allFolderItems) {
                     tileName.clear();
                     String leafTileName = driveItem.name;
