@@ -1,6 +1,6 @@
 // Replacement of the Dropbox API v2 servers, which can't be had here: a loopback HTTPS server (the SDK
 // only speaks https) answering the calls the app makes through dropbox-core-sdk (the account, list a
-// folder, download, upload, delete, move/rename) on a local folder. Its certificate is made for
+// folder in pages, download, upload, delete, move/rename) on a local folder. Its certificate is made for
 // 127.0.0.1 when it starts; host() and requestor() are the SDK's own host and requestor settings that
 // reach it (dropbox.DbxClients.setServer).
 package cloud;
@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -33,6 +34,8 @@ public class DropboxServer extends LocalServer {
 	/** The one account signed in. */
 	public static final String EMAIL = "me@localhost";
 	private static final String TIME = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+	/** The entries of one listing page; a larger folder goes on through list_folder/continue, as on Dropbox. */
+	private static final int PAGE = 2;
 	private final SSLContext tls;
 
 	public DropboxServer(File folder, File work) throws IOException, GeneralSecurityException, InterruptedException {
@@ -147,21 +150,25 @@ public class DropboxServer extends LocalServer {
 		JsonObject arg = json(apiArg != null ? apiArg.getBytes(java.nio.charset.StandardCharsets.UTF_8) : body(exchange));
 		switch (route) {
 			case "/2/users/get_current_account" -> sendJson(exchange, 200, account());
-			case "/2/files/list_folder" -> {
-				File dir = file(arg.get("path").getAsString());
-				File[] children = dir.listFiles();
+			case "/2/files/list_folder", "/2/files/list_folder/continue" -> {
+				// The cursor is the index of the next entry and the folder's path: "2:/Books".
+				String cursor = arg.has("cursor") ? arg.get("cursor").getAsString() : "0:" + arg.get("path").getAsString();
+				int start = Integer.parseInt(cursor.substring(0, cursor.indexOf(':')));
+				String path = cursor.substring(cursor.indexOf(':') + 1);
+				File[] children = file(path).listFiles();
 				if (children == null) {
 					notFound(exchange);
 					return;
 				}
+				Arrays.sort(children);
 				JsonArray entries = new JsonArray();
-				for (File child : children) {
-					entries.add(metadata(child));
+				for (int i = start; i < Math.min(children.length, start + PAGE); i++) {
+					entries.add(metadata(children[i]));
 				}
 				JsonObject result = new JsonObject();
 				result.add("entries", entries);
-				result.addProperty("cursor", "0");
-				result.addProperty("has_more", false);
+				result.addProperty("cursor", (start + PAGE) + ":" + path);
+				result.addProperty("has_more", start + PAGE < children.length);
 				sendJson(exchange, 200, result);
 			}
 			case "/2/files/download" -> {

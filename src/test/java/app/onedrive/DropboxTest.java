@@ -3,10 +3,15 @@ package app.onedrive;
 import com.alvario.easyview.actMain;
 
 import org.junit.After;
+import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import cloud.DropboxServer;
 import dropbox.DbxClients;
+import start.StartSupport;
 
 /** A Dropbox account, against the replacement of the Dropbox servers. */
 public class DropboxTest extends CloudFixture {
@@ -37,5 +42,12 @@ public class DropboxTest extends CloudFixture {
     @Override
     protected String deviceName() {
         return "me";
+    }
+
+    /** A folder of more entries than one listing page holds lists all of them. */
+    @Test
+    public void aFolderOfSeveralPagesListsEveryEntry() throws Exception {
+        Files.write(new File(cloud, "zebra.txt").toPath(), "z".getBytes());
+        StartSupport.waitForText(addAccount(), "zebra.txt");
     }
 }
