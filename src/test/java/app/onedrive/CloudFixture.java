@@ -64,7 +64,10 @@ public abstract class CloudFixture extends MainScreenFixture {
 
     /** Adds the account from the add menu; the main screen then shows the cloud's root. */
     protected actMain addAccount() throws Exception {
-        ActivityController<actMain> controller = start();
+        return addAccount(start());
+    }
+
+    protected actMain addAccount(ActivityController<actMain> controller) throws Exception {
         actMain activity = controller.get();
         activity.findViewById(R.id.btnMainDevice_Add).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(addMenuItem(), 0);

@@ -5,11 +5,13 @@ import android.app.Activity;
 import com.alvario.easyview.actMain;
 
 import org.junit.After;
+import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.reader.ReaderActivity;
 import cloud.DriveServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +44,16 @@ public class GoogleDriveTest extends CloudFixture {
         ShadowActivity.IntentForResult signIn = screen.getNextStartedActivityForResult();
         assertNotNull(signIn);
         screen.receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
+    }
+
+    @Test
+    public void anAccountAddedAfterTheSettingsScreenClosedSignsIn() throws Exception {
+        ActivityController<actMain> main = start();
+        ActivityController<ReaderActivity> reader = openReader(main, "alpha.txt");
+        openOptions(reader.get()).pause().stop().destroy();
+        reader.pause().stop().destroy();
+        main.restart().start().resume();
+        addAccount(main);
     }
 
     @Override
