@@ -135,6 +135,14 @@ public class ReaderTest extends MainScreenFixture {
     }
 
     @Test
+    public void theTextShowsInTheStoredTextAndBackgroundColours() throws Exception {
+        ActivityController<ReaderActivity> reader = open(start());
+        // The stored colours are black text on white.
+        assertEquals("#FF000000", view(reader.get()).getFontColor().toUpperCase());
+        assertEquals("#FFFFFFFF", view(reader.get()).getBackColor().toUpperCase());
+    }
+
+    @Test
     public void theNextPageButtonTurnsThePage() throws Exception {
         ActivityController<ReaderActivity> reader = open(start());
         tap(reader.get(), R.id.btnPageNext);
