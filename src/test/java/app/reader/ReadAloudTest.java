@@ -134,6 +134,18 @@ public class ReadAloudTest extends MainScreenFixture {
     }
 
     @Test
+    public void leavingTheReaderWhileReadingIsPausedKeepsItPaused() throws Exception {
+        startReading();
+        notificationAction("Pause").actionIntent.send();
+        idle(1000);
+        int heard = spoken().size();
+        controller.pause();
+        idle(2000);
+        assertEquals(heard, spoken().size());
+        controller.resume();
+    }
+
+    @Test
     public void aCallPausesReading() throws Exception {
         startReading();
         // A call takes the audio focus for a while; "stop on call" is on by default.
