@@ -152,6 +152,14 @@ public class FtpServerTest extends RemoteFixture {
     }
 
     @Test
+    public void aStartFolderThatIsGoneListsTheServersRoot() throws Exception {
+        actMain activity = launch();
+        addServer(activity, FTP, "My FTP", port, "reader", "secret", "/gone/away");
+        StartSupport.tapText(activity, "My FTP");
+        StartSupport.waitForText(activity, "docs/");
+    }
+
+    @Test
     public void aLocalFileIsCopiedToTheServer() throws Exception {
         actMain activity = launch();
         addServer(activity, FTP, "My FTP", port, "reader", "secret", "/docs");
