@@ -81,6 +81,14 @@ public class SftpServerTest extends RemoteFixture {
     }
 
     @Test
+    public void aStartFolderThatIsGoneListsTheServersRoot() throws Exception {
+        actMain activity = launch();
+        addServer(activity, SFTP, "My SFTP", port, "reader", "secret", "/gone/away");
+        StartSupport.tapText(activity, "My SFTP");
+        StartSupport.waitForText(activity, "docs/");
+    }
+
+    @Test
     public void aRemoteTextIsDownloadedToTheCacheAndOpensInTheReader() throws Exception {
         actMain activity = openServer();
         opensFromTheCache(activity, "/docs/remote.txt");
