@@ -203,6 +203,23 @@ public class ImageViewerTest extends MainScreenFixture {
         assertEquals("30x50", shown(activity));
     }
 
+    /** Two pages side by side: when the view takes a new size, the picture it still shows stays usable. */
+    @Test
+    public void twoPagesSideBySideStayDrawableWhenTheViewIsResized() throws Exception {
+        prefs("image_split_mode", 5);
+        actViewImage activity = open("a1.png");
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        // The two halves show together a little after the second is drawn.
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(view.getWidth() * 2, shown.getWidth());
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() - 10);
+        assertTrue(!shown.isRecycled());
+    }
+
     @Test
     public void theTitleBarAtTheBottomWithNoFileNameShowsBelowThePicture() throws Exception {
         actViewImage activity = open("a1.png");
