@@ -220,6 +220,31 @@ public class ImageViewerTest extends MainScreenFixture {
         assertTrue(!shown.isRecycled());
     }
 
+    /** The left edge of the picture in the view, in pixels. */
+    private static float left(TEzViewImage view) {
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return values[android.graphics.Matrix.MTRANS_X];
+    }
+
+    /** Zoomed in, a drag far past the picture's left edge and a little back moves the picture back at once. */
+    @Test
+    public void aZoomedPictureDraggedPastItsEdgeFollowsTheFingerBack() throws Exception {
+        actViewImage activity = open("a1.png");
+        TEzViewImage view = activity.findViewById(R.id.EzViewImg);
+        view.setZoom(3);
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        float far = x + view.getWidth() * 3;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_MOVE, far, y, 0));
+        assertEquals(0f, left(view), 0.5f);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 100, android.view.MotionEvent.ACTION_MOVE, far - 40, y, 0));
+        assertEquals(-40f, left(view), 0.5f);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 150, android.view.MotionEvent.ACTION_CANCEL, far - 40, y, 0));
+    }
+
     @Test
     public void theTitleBarAtTheBottomWithNoFileNameShowsBelowThePicture() throws Exception {
         actViewImage activity = open("a1.png");
