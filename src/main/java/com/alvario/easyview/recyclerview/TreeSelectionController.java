@@ -74,20 +74,20 @@ public class TreeSelectionController {
     private int focusedIndex = -1;
     private boolean highlightSelected = true;
 
-    public TreeSelectionController(List<String> list, RecyclerView recyclerView, int source, List<? extends ItemExtension> list2, ItemCallbacks.ClickCallbacks clickCallbacks) {
+    public TreeSelectionController(List<String> paths, RecyclerView recyclerView, int source, List<? extends ItemExtension> extensions, ItemCallbacks.ClickCallbacks clickCallbacks) {
         this.recyclerView = recyclerView;
         this.sourceKind = source;
         this.swipeHelper = new SwipeDetector(recyclerView.getContext());
-        addPaths(list, false);
+        addPaths(paths, false);
         // The adapter is built on rootItems, which refreshAdapter hands back to it after edits.
-        this.adapter = new ItemCallbacks(this.rootItems, list2);
+        this.adapter = new ItemCallbacks(this.rootItems, extensions);
         setListener(clickCallbacks);
         this.adapter.setClickCallbacks(createListener());
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             // Handles only multi-finger events; single-pointer touches are left to normal
             // scrolling and clicks.
             @Override
-            public void onTouchEvent(RecyclerView recyclerView2, MotionEvent motionEvent) {
+            public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {
                 if (motionEvent == null || motionEvent.getPointerCount() <= 1) {
                     return;
                 }
@@ -108,7 +108,7 @@ public class TreeSelectionController {
                         int height = TreeSelectionController.this.recyclerView.getHeight() / 5;
                         // Positive when the fingers moved up. A downward swipe (negative) pages or
                         // jumps toward the start.
-                        int i = (int) (TreeSelectionController.this.downPoint.y - TreeSelectionController.this.currentPoint.y);
+                        int distanceUp = (int) (TreeSelectionController.this.downPoint.y - TreeSelectionController.this.currentPoint.y);
                         if (motionEvent.getPointerCount() == 2) {
                             if (TreeSelectionController.this.swipeHelper.isSwipe(SplitDirection.VERT, height)) {
                                 // Moving the reference to the current point makes each further
@@ -116,7 +116,7 @@ public class TreeSelectionController {
                                 // every move event past the threshold.
                                 TreeSelectionController.this.downPoint.x = TreeSelectionController.this.currentPoint.x;
                                 TreeSelectionController.this.downPoint.y = TreeSelectionController.this.currentPoint.y;
-                                if (i < 0) {
+                                if (distanceUp < 0) {
                                     TreeSelectionController.this.pageUp(true);
                                     return;
                                 } else {
@@ -129,7 +129,7 @@ public class TreeSelectionController {
                             if (TreeSelectionController.this.swipeHelper.isSwipe(SplitDirection.VERT, height)) {
                                 TreeSelectionController.this.downPoint.x = TreeSelectionController.this.currentPoint.x;
                                 TreeSelectionController.this.downPoint.y = TreeSelectionController.this.currentPoint.y;
-                                if (i < 0) {
+                                if (distanceUp < 0) {
                                     TreeSelectionController.this.scrollToIndex(0);
                                     return;
                                 } else {
@@ -148,7 +148,7 @@ public class TreeSelectionController {
             }
 
             @Override
-            public boolean onInterceptTouchEvent(RecyclerView recyclerView2, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent motionEvent) {
                 try {
                     // With touch disabled nothing is recorded or intercepted.
                     if (!TreeSelectionController.this.isTouchEnabled()) {
@@ -175,7 +175,7 @@ public class TreeSelectionController {
             }
 
             @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean z) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
         });
         recyclerView.setAdapter(this.adapter);
@@ -187,19 +187,19 @@ public class TreeSelectionController {
      * Entries whose data is not FileData are skipped and the walk continues. False only for a
      * missing adapter or list; true otherwise, even if every entry failed.
      */
-    private boolean setExpandedRecursive(List<ListEntry> list, boolean z) {
+    private boolean setExpandedRecursive(List<ListEntry> entries, boolean expand) {
         try {
             if (this.adapter == null) {
                 return false;
             }
-            if (list == null) {
+            if (entries == null) {
                 return false;
             }
-            for (ListEntry listEntry : list) {
+            for (ListEntry listEntry : entries) {
                 try {
-                    ((FileData) listEntry.getData()).expanded = z;
+                    ((FileData) listEntry.getData()).expanded = expand;
                     if (!listEntry.isLeaf()) {
-                        setExpandedRecursive(listEntry.getChildren(), z);
+                        setExpandedRecursive(listEntry.getChildren(), expand);
                     }
                 } catch (Exception unused) {
                 }
@@ -212,19 +212,19 @@ public class TreeSelectionController {
     /**
      * Same walk as setExpandedRecursive, applied to the checked flag.
      */
-    private boolean setCheckedRecursive(List<ListEntry> list, boolean z) {
+    private boolean setCheckedRecursive(List<ListEntry> entries, boolean checked) {
         try {
             if (this.adapter == null) {
                 return false;
             }
-            if (list == null) {
+            if (entries == null) {
                 return false;
             }
-            for (ListEntry listEntry : list) {
+            for (ListEntry listEntry : entries) {
                 try {
-                    ((FileData) listEntry.getData()).checked = z;
+                    ((FileData) listEntry.getData()).checked = checked;
                     if (!listEntry.isLeaf()) {
-                        setCheckedRecursive(listEntry.getChildren(), z);
+                        setCheckedRecursive(listEntry.getChildren(), checked);
                     }
                 } catch (Exception unused) {
                 }
@@ -237,15 +237,15 @@ public class TreeSelectionController {
     /**
      * Flips each entry on its own, so mixed states stay mixed and inverted.
      */
-    private boolean toggleCheckedRecursive(List<ListEntry> list) {
+    private boolean toggleCheckedRecursive(List<ListEntry> entries) {
         try {
             if (this.adapter == null) {
                 return false;
             }
-            if (list == null) {
+            if (entries == null) {
                 return false;
             }
-            for (ListEntry listEntry : list) {
+            for (ListEntry listEntry : entries) {
                 try {
                     FileData fileData = (FileData) listEntry.getData();
                     fileData.checked = !fileData.checked;
@@ -264,8 +264,8 @@ public class TreeSelectionController {
         return this.invertMatch;
     }
 
-    public void jumpTo(int i) {
-        scrollToIndex(i);
+    public void jumpTo(int position) {
+        scrollToIndex(position);
     }
 
     public String getNameFilter() {
@@ -288,24 +288,24 @@ public class TreeSelectionController {
         }
     }
 
-    public void setCheckable(boolean z) {
-        this.checkable = z;
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
     }
 
     public int getLastVisible() {
         return findLastVisible();
     }
 
-    public void setSelectionLimit(int i) {
-        this.selectionLimit = i;
+    public void setSelectionLimit(int selectionLimit) {
+        this.selectionLimit = selectionLimit;
     }
 
     public RecyclerView getRecyclerView() {
         return this.recyclerView;
     }
 
-    public void setPendingPath(String str) {
-        this.pendingPath = str;
+    public void setPendingPath(String pendingPath) {
+        this.pendingPath = pendingPath;
     }
 
     /**
@@ -315,10 +315,10 @@ public class TreeSelectionController {
     public ItemCallbacks.ClickCallbacks createListener() {
         return new ItemCallbacks.ClickCallbacks() {
             @Override
-            public void onExpandChanged(boolean z, RecyclerView.ViewHolder viewHolder) {
+            public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder viewHolder) {
                 try {
                     if (TreeSelectionController.this.getListener() != null) {
-                        TreeSelectionController.this.getListener().onExpandChanged(z, viewHolder);
+                        TreeSelectionController.this.getListener().onExpandChanged(expanded, viewHolder);
                     }
                 } catch (Exception unused) {
                 }
@@ -351,7 +351,7 @@ public class TreeSelectionController {
             // Tries the holder as a file row, then as a zip title row. A holder of neither type
             // returns here without reaching the outer listener.
             @Override
-            public void onBindItem(RecyclerView.ViewHolder viewHolder, int i, ListEntry listEntry) {
+            public void onBindItem(RecyclerView.ViewHolder viewHolder, int position, ListEntry listEntry) {
                 if (viewHolder == null) {
                     return;
                 }
@@ -361,7 +361,7 @@ public class TreeSelectionController {
                         if (TreeSelectionController.this.owner.isHighlightSelected()) {
                             // The row shows as selected exactly when its position equals
                             // focusedIndex; -1 selects none.
-                            fileViewHolder.getFileLine().setSelected(i == TreeSelectionController.this.owner.getFocusedIndex());
+                            fileViewHolder.getFileLine().setSelected(position == TreeSelectionController.this.owner.getFocusedIndex());
                         }
                     } catch (Exception unused) {
                     }
@@ -386,7 +386,7 @@ public class TreeSelectionController {
                         ZipTitleAdapter.ZipTitleViewHolder zipTitleViewHolder = (ZipTitleAdapter.ZipTitleViewHolder) viewHolder;
                         try {
                             if (TreeSelectionController.this.owner.isHighlightSelected()) {
-                                zipTitleViewHolder.getTitleLayout().setSelected(i == TreeSelectionController.this.owner.getFocusedIndex());
+                                zipTitleViewHolder.getTitleLayout().setSelected(position == TreeSelectionController.this.owner.getFocusedIndex());
                             }
                         } catch (Exception unused3) {
                         }
@@ -411,7 +411,7 @@ public class TreeSelectionController {
                 // set above.
                 try {
                     if (TreeSelectionController.this.getListener() != null) {
-                        TreeSelectionController.this.getListener().onBindItem(viewHolder, i, listEntry);
+                        TreeSelectionController.this.getListener().onBindItem(viewHolder, position, listEntry);
                     }
                 } catch (Exception unused5) {
                 }
@@ -448,7 +448,7 @@ public class TreeSelectionController {
      * the parent itself is returned for all of them. For example, A with two children followed by
      * leaf B gives A for 0, 1 and 2, and B for 3. Returns null past the end or on an empty list.
      */
-    public ListEntry getItemAt(int i) {
+    public ListEntry getItemAt(int position) {
         try {
             ItemCallbacks itemCallbacks = this.adapter;
             if (itemCallbacks == null) {
@@ -458,20 +458,20 @@ public class TreeSelectionController {
             if (entries.size() <= 0) {
                 return null;
             }
-            int i2 = -1;
-            for (int i3 = 0; i3 < entries.size(); i3++) {
-                ListEntry listEntry = entries.get(i3);
-                i2++;
+            int flatIndex = -1;
+            for (int entryIndex = 0; entryIndex < entries.size(); entryIndex++) {
+                ListEntry listEntry = entries.get(entryIndex);
+                flatIndex++;
                 if (!listEntry.isLeaf()) {
                     List<ListEntry> children = listEntry.getChildren();
-                    for (int i4 = 0; i4 < children.size(); i4++) {
-                        if (i2 >= i) {
+                    for (int childIndex = 0; childIndex < children.size(); childIndex++) {
+                        if (flatIndex >= position) {
                             return listEntry;
                         }
-                        i2++;
+                        flatIndex++;
                     }
                 }
-                if (i2 >= i) {
+                if (flatIndex >= position) {
                     return listEntry;
                 }
             }
@@ -501,30 +501,30 @@ public class TreeSelectionController {
      * on every exit, including a rethrown error. Only a position inside the visible range is
      * passed on to the adapter.
      */
-    public void scrollToName(String str) {
+    public void scrollToName(String name) {
         if (this.adapter == null) {
             return;
         }
-        if (str == null || str.isEmpty()) {
+        if (name == null || name.isEmpty()) {
             return;
         }
-        int focusedIndex = getFocusedIndex();
+        int savedIndex = getFocusedIndex();
         try {
             setFocusedIndex(-1);
-            selectPath(str);
-            int focusedIndex2 = getFocusedIndex();
-            setFocusedIndex(focusedIndex);
+            selectPath(name);
+            int foundIndex = getFocusedIndex();
+            setFocusedIndex(savedIndex);
             int firstVisible = findFirstVisible();
             int lastVisible = findLastVisible();
-            if (focusedIndex2 >= firstVisible && focusedIndex2 <= lastVisible) {
-                this.adapter.notifyItemChanged(focusedIndex2);
+            if (foundIndex >= firstVisible && foundIndex <= lastVisible) {
+                this.adapter.notifyItemChanged(foundIndex);
             }
         } catch (Exception unused) {
         } catch (Throwable th) {
-            setFocusedIndex(focusedIndex);
+            setFocusedIndex(savedIndex);
             throw th;
         }
-        setFocusedIndex(focusedIndex);
+        setFocusedIndex(savedIndex);
     }
 
     public int findFirstVisible() {
@@ -554,8 +554,8 @@ public class TreeSelectionController {
             if (linearLayoutManager == null) {
                 return 0;
             }
-            int b2 = linearLayoutManager.findLastVisibleItemPosition();
-            return b2 < 0 ? linearLayoutManager.findFirstVisibleItemPosition() : b2;
+            int last = linearLayoutManager.findLastVisibleItemPosition();
+            return last < 0 ? linearLayoutManager.findFirstVisibleItemPosition() : last;
         } catch (Exception unused) {
             return 0;
         }
@@ -584,24 +584,24 @@ public class TreeSelectionController {
     /**
      * Indexes top-level adapter entries, not flat positions.
      */
-    public boolean hasChildren(int i) {
-        if (i < 0) {
+    public boolean hasChildren(int index) {
+        if (index < 0) {
             return false;
         }
-        boolean z = false;
+        boolean result = false;
         try {
             List<ListEntry> entries = this.adapter.getEntries();
-            if (i >= entries.size()) {
+            if (index >= entries.size()) {
                 return false;
             }
-            ListEntry listEntry = entries.get(i);
+            ListEntry listEntry = entries.get(index);
             if (listEntry.isLeaf()) {
                 return false;
             }
             if (listEntry.getChildren().size() > 0) {
-                z = true;
+                result = true;
             }
-            return z;
+            return result;
         } catch (Exception unused) {
             return false;
         }
@@ -616,9 +616,9 @@ public class TreeSelectionController {
         refreshDisplay();
     }
 
-    public ListEntry findItem(String str) {
+    public ListEntry findItem(String key) {
         try {
-            return findItemIn(this.rootItems, str);
+            return findItemIn(this.rootItems, key);
         } catch (Exception unused) {
             return null;
         }
@@ -628,17 +628,17 @@ public class TreeSelectionController {
      * Compares names only and searches from the end, so the last matching root wins. Gives -1 when
      * nothing matches and 999999 when the path itself cannot be parsed.
      */
-    public int indexOfPath(String str) {
+    public int indexOfPath(String path) {
         try {
-            CatalogEntry parse = CatalogEntry.parse(str);
-            if (parse == null) {
+            CatalogEntry parsed = CatalogEntry.parse(path);
+            if (parsed == null) {
                 return 999999;
             }
-            String name = parse.getName();
-            for (int size = this.rootItems.size() - 1; size >= 0; size--) {
-                CatalogEntry parse2 = CatalogEntry.parse(((FileData) this.rootItems.get(size).getData()).path);
-                if (parse2 != null && parse2.getName().equals(name)) {
-                    return size;
+            String name = parsed.getName();
+            for (int index = this.rootItems.size() - 1; index >= 0; index--) {
+                CatalogEntry candidate = CatalogEntry.parse(((FileData) this.rootItems.get(index).getData()).path);
+                if (candidate != null && candidate.getName().equals(name)) {
+                    return index;
                 }
             }
             return -1;
@@ -655,15 +655,15 @@ public class TreeSelectionController {
      * Resolves the position through getItemAt, so a position inside an expanded parent reports the
      * parent's state.
      */
-    public boolean isCheckedAt(int i) {
+    public boolean isCheckedAt(int position) {
         try {
             if (this.adapter == null) {
                 return false;
             }
-            if (i < 0) {
+            if (position < 0) {
                 return false;
             }
-            ListEntry itemAt = getItemAt(i);
+            ListEntry itemAt = getItemAt(position);
             if (itemAt == null) {
                 return false;
             }
@@ -693,22 +693,22 @@ public class TreeSelectionController {
      * Matches the full joined value list, ignoring case; the first match wins. Null or empty input
      * gives -1.
      */
-    public int indexOfPathIn(List<ListEntry> list, String str) {
-        if (list == null) {
+    public int indexOfPathIn(List<ListEntry> entries, String path) {
+        if (entries == null) {
             return -1;
         }
-        if (str == null || str.isEmpty()) {
+        if (path == null || path.isEmpty()) {
             return -1;
         }
         try {
-            CatalogEntry parse = CatalogEntry.parse(str);
-            if (parse == null) {
+            CatalogEntry parsed = CatalogEntry.parse(path);
+            if (parsed == null) {
                 return -1;
             }
-            String joined = FileUtils.joinStrings(parse.getValues(), "/");
-            for (int i = 0; i < list.size(); i++) {
-                CatalogEntry parse2 = CatalogEntry.parse(((FileData) list.get(i).getData()).path);
-                if (parse2 != null && FileUtils.joinStrings(parse2.getValues(), "/").equalsIgnoreCase(joined)) {
+            String joined = FileUtils.joinStrings(parsed.getValues(), "/");
+            for (int i = 0; i < entries.size(); i++) {
+                CatalogEntry candidate = CatalogEntry.parse(((FileData) entries.get(i).getData()).path);
+                if (candidate != null && FileUtils.joinStrings(candidate.getValues(), "/").equalsIgnoreCase(joined)) {
                     return i;
                 }
             }
@@ -740,17 +740,17 @@ public class TreeSelectionController {
      * Depth-first search on exact, case-sensitive keys; a parent is checked before its children
      * and the first hit wins.
      */
-    public ListEntry findItemIn(List<ListEntry> list, String str) {
+    public ListEntry findItemIn(List<ListEntry> entries, String key) {
         try {
-            if (list == null || list.size() <= 0) {
+            if (entries == null || entries.size() <= 0) {
                 return null;
             }
-            for (ListEntry listEntry : list) {
-                if (listEntry.key.equals(str)) {
+            for (ListEntry listEntry : entries) {
+                if (listEntry.key.equals(key)) {
                     return listEntry;
                 }
                 if (!listEntry.isLeaf() && listEntry.getChildren().size() > 0) {
-                    ListEntry found = findItemIn(listEntry.getChildren(), str);
+                    ListEntry found = findItemIn(listEntry.getChildren(), key);
                     if (found != null) {
                         return found;
                     }
@@ -764,9 +764,9 @@ public class TreeSelectionController {
 
     public void notifyVisibleChanged() {
         try {
-            int findFirstVisible = findFirstVisible();
+            int firstVisible = findFirstVisible();
             // Count is last - first + 1; rows 10 to 19 give 10.
-            notifyRangeChanged(findFirstVisible, (findLastVisible() - findFirstVisible) + 1);
+            notifyRangeChanged(firstVisible, (findLastVisible() - firstVisible) + 1);
         } catch (Exception unused) {
         }
     }
@@ -775,16 +775,16 @@ public class TreeSelectionController {
      * Trims the count so start + count stays within getCount. Start 95 and count 10 with 100 items
      * notifies 5.
      */
-    public void notifyRangeChanged(int i, int i2) {
+    public void notifyRangeChanged(int start, int count) {
         if (this.adapter == null) {
             return;
         }
-        int i3 = i + i2;
+        int end = start + count;
         try {
-            if (i3 > getCount()) {
-                i2 = getCount() - i;
+            if (end > getCount()) {
+                count = getCount() - start;
             }
-            this.adapter.notifyItemRangeChanged(i, i2);
+            this.adapter.notifyItemRangeChanged(start, count);
         } catch (Exception unused) {
         }
     }
@@ -793,7 +793,7 @@ public class TreeSelectionController {
      * Checkable mode: a new name becomes a root, and a path whose name already has a root is added
      * under the last such root. Otherwise every path becomes a root.
      */
-    public void addChild(String str, String str2) {
+    public void addChild(String path, String str2) {
         try {
             if (this.recyclerView == null) {
                 return;
@@ -802,18 +802,18 @@ public class TreeSelectionController {
                 return;
             }
             if (isCheckable()) {
-                if (addRootPath(str)) {
+                if (addRootPath(path)) {
                     return;
                 }
-                int indexOfPath = indexOfPath(str);
+                int indexOfPath = indexOfPath(path);
                 if (indexOfPath < 0) {
                     return;
                 }
                 ListEntry listEntry = this.rootItems.get(indexOfPath);
-                listEntry.addChild(new ListEntry<>(new FileData(str, this.sourceKind)));
+                listEntry.addChild(new ListEntry<>(new FileData(path, this.sourceKind)));
                 return;
             }
-            addRootPath(str);
+            addRootPath(path);
         } catch (Exception unused) {
         }
     }
@@ -829,12 +829,12 @@ public class TreeSelectionController {
         }
     }
 
-    public void addPath(String str) {
+    public void addPath(String path) {
         if (this.adapter == null) {
             return;
         }
         try {
-            addChild(str, str);
+            addChild(path, path);
         } catch (Exception unused) {
         }
     }
@@ -847,61 +847,61 @@ public class TreeSelectionController {
      * split on "/" into segments, keyed by growing prefixes. Values [x, a, b/c] give keys "a",
      * "a/b" and "a/b/c".
      */
-    public void addNestedPath(String str) {
+    public void addNestedPath(String path) {
         if (this.adapter == null) {
             return;
         }
         try {
-            CatalogEntry parse = CatalogEntry.parse(str);
-            if (parse == null) {
+            CatalogEntry parsed = CatalogEntry.parse(path);
+            if (parsed == null) {
                 return;
             }
-            ArrayList arrayList = new ArrayList(parse.getValues());
-            if (arrayList.size() == 0) {
+            ArrayList<String> values = new ArrayList<>(parsed.getValues());
+            if (values.size() == 0) {
                 return;
             }
-            arrayList.remove(0);
-            ArrayList arrayList2 = new ArrayList();
-            for (int i = 0; i < arrayList.size(); i++) {
-                String str2 = (String) arrayList.get(i);
-                if (!str2.contains("/")) {
-                    arrayList2.add(str2);
+            values.remove(0);
+            ArrayList<String> segments = new ArrayList<>();
+            for (int i = 0; i < values.size(); i++) {
+                String value = values.get(i);
+                if (!value.contains("/")) {
+                    segments.add(value);
                 } else {
-                    String[] split = str2.split("/");
+                    String[] split = value.split("/");
                     if (split != null) {
-                        arrayList2.addAll(Arrays.asList(split));
+                        segments.addAll(Arrays.asList(split));
                     }
                 }
             }
-            ListEntry listEntry = null;
+            ListEntry parent = null;
             // A path with a single value leaves no segments; get(0) then throws and nothing is
             // added.
-            String str3 = (String) arrayList2.get(0);
-            for (int i2 = 0; i2 < arrayList2.size(); i2++) {
-                if (i2 > 0) {
-                    str3 = str3 + "/" + ((String) arrayList2.get(i2));
+            String key = segments.get(0);
+            for (int depth = 0; depth < segments.size(); depth++) {
+                if (depth > 0) {
+                    key = key + "/" + segments.get(depth);
                 }
                 // A node is reused when its key exists anywhere in the tree, not only under the
                 // previous segment.
-                ListEntry findItem = findItem(str3);
-                if (findItem == null) {
+                ListEntry node = findItem(key);
+                if (node == null) {
                     // A missing segment that reads as an image is skipped and does not become a
                     // parent, so the next segment attaches to the last node kept.
-                    if (FileType.fromFileNameLoose(str3) == FileType.IMAGE) {
+                    if (FileType.fromFileNameLoose(key) == FileType.IMAGE) {
                         continue;
-                    } else if (listEntry != null) {
+                    } else if (parent != null) {
                         // Every created node holds the full original path; only the key differs
                         // per level.
-                        findItem = new ListEntry<>(new FileData(str, this.sourceKind));
-                        findItem.key = str3;
-                        listEntry.addChild(findItem);
+                        node = new ListEntry<>(new FileData(path, this.sourceKind));
+                        node.key = key;
+                        parent.addChild(node);
                     } else {
-                        findItem = new ListEntry<>(new FileData(str, this.sourceKind));
-                        findItem.key = str3;
-                        this.rootItems.add(findItem);
+                        node = new ListEntry<>(new FileData(path, this.sourceKind));
+                        node.key = key;
+                        this.rootItems.add(node);
                     }
                 }
-                listEntry = findItem;
+                parent = node;
             }
         } catch (Exception unused) {
         }
@@ -910,20 +910,20 @@ public class TreeSelectionController {
     /**
      * Indexes the adapter's entry list directly, not through the flat positions getItemAt uses.
      */
-    public boolean setCheckedAt(int i, boolean z) {
+    public boolean setCheckedAt(int index, boolean checked) {
         try {
             ItemCallbacks itemCallbacks = this.adapter;
             if (itemCallbacks == null) {
                 return false;
             }
-            if (i < 0) {
+            if (index < 0) {
                 return false;
             }
             List<ListEntry> entries = itemCallbacks.getEntries();
-            if (i >= entries.size()) {
+            if (index >= entries.size()) {
                 return false;
             }
-            ((FileData) entries.get(i).getData()).checked = z;
+            ((FileData) entries.get(index).getData()).checked = checked;
             return true;
         } catch (Exception unused) {
             return false;
@@ -935,7 +935,7 @@ public class TreeSelectionController {
      * refused. In checkable mode a root with the same name is refused; otherwise duplicates are
      * appended.
      */
-    public boolean addRootPath(String str) {
+    public boolean addRootPath(String path) {
         try {
             if (this.recyclerView == null) {
                 return false;
@@ -943,23 +943,23 @@ public class TreeSelectionController {
             if (this.adapter == null) {
                 return false;
             }
-            if (CatalogEntry.parse(str) == null) {
+            if (CatalogEntry.parse(path) == null) {
                 return false;
             }
             if (isCheckable()) {
-                if (indexOfPath(str) >= 0) {
+                if (indexOfPath(path) >= 0) {
                     return false;
                 }
-                FileData fileData = new FileData(str, this.sourceKind);
-                ListEntry listEntry = new ListEntry<>(fileData);
-                this.rootItems.add(listEntry);
+                FileData fileData = new FileData(path, this.sourceKind);
+                ListEntry root = new ListEntry<>(fileData);
+                this.rootItems.add(root);
                 if (isSelectChildren()) {
                     // The child shares the parent's FileData, so checking either one checks both.
-                    listEntry.addChild(new ListEntry<>(fileData));
+                    root.addChild(new ListEntry<>(fileData));
                 }
             } else {
-                ListEntry listEntry2 = new ListEntry<>(new FileData(str, this.sourceKind));
-                this.rootItems.add(listEntry2);
+                ListEntry root = new ListEntry<>(new FileData(path, this.sourceKind));
+                this.rootItems.add(root);
             }
             return true;
         } catch (Exception unused) {
@@ -967,20 +967,20 @@ public class TreeSelectionController {
         }
     }
 
-    public void selectPath(String str) {
-        locatePath(str, true);
+    public void selectPath(String path) {
+        locatePath(path, true);
     }
 
     /**
      * False only for a missing adapter; an error in the walk still reports true.
      */
-    public boolean setAllChecked(boolean z) {
+    public boolean setAllChecked(boolean checked) {
         try {
             ItemCallbacks itemCallbacks = this.adapter;
             if (itemCallbacks == null) {
                 return false;
             }
-            return setCheckedRecursive(itemCallbacks.getEntries(), z);
+            return setCheckedRecursive(itemCallbacks.getEntries(), checked);
         } catch (Exception unused) {
             return true;
         }
@@ -988,31 +988,31 @@ public class TreeSelectionController {
 
     /**
      * Focus search in four stages, each run only while focusedIndex is still negative: an exact
-     * case-insensitive path match, then (with z) the last root whose joined path is a prefix of
-     * the target, then the last root not past the target in normalized order, then the same with
-     * the plain joined values. A focusedIndex already set before the call stops stages two to
-     * four, so callers wanting a fresh result set it to -1 first, as findPositionWith does.
+     * case-insensitive path match, then (with inclusive) the last root whose joined path is a
+     * prefix of the target, then the last root not past the target in normalized order, then the
+     * same with the plain joined values. A focusedIndex already set before the call stops stages
+     * two to four, so callers wanting a fresh result set it to -1 first, as findPositionWith does.
      */
-    public void locatePath(String str, boolean z) {
+    public void locatePath(String path, boolean inclusive) {
         try {
-            if (str != null) {
-                if (!str.isEmpty()) {
-                    CatalogEntry parse = CatalogEntry.parse(str);
-                    if (parse == null) {
+            if (path != null) {
+                if (!path.isEmpty()) {
+                    CatalogEntry parsed = CatalogEntry.parse(path);
+                    if (parsed == null) {
                         return;
                     }
-                    List<ListEntry> list = getRootItems();
-                    int indexOfPathIn = indexOfPathIn(list, str);
-                    if (indexOfPathIn >= 0) {
-                        this.focusedIndex = indexOfPathIn;
+                    List<ListEntry> roots = getRootItems();
+                    int exactIndex = indexOfPathIn(roots, path);
+                    if (exactIndex >= 0) {
+                        this.focusedIndex = exactIndex;
                         return;
                     }
-                    String joinValues = parse.joinValues("/", false, true);
-                    for (int i = 0; i < list.size(); i++) {
-                        CatalogEntry parse2 = CatalogEntry.parse(((FileData) list.get(i).getData()).path);
-                        if (parse2 != null) {
-                            String joinValues2 = parse2.joinValues("/", false, true);
-                            if (z && joinValues.startsWith(joinValues2)) {
+                    String joined = parsed.joinValues("/", false, true);
+                    for (int i = 0; i < roots.size(); i++) {
+                        CatalogEntry candidate = CatalogEntry.parse(((FileData) roots.get(i).getData()).path);
+                        if (candidate != null) {
+                            String candidateJoined = candidate.joinValues("/", false, true);
+                            if (inclusive && joined.startsWith(candidateJoined)) {
                                 this.focusedIndex = i;
                             }
                         }
@@ -1020,37 +1020,37 @@ public class TreeSelectionController {
                     if (this.focusedIndex >= 0) {
                         return;
                     }
-                    String normalize = FileNameNormalizer.normalize(parse.joinValues("/", false, true));
-                    // The early break assumes roots are in ascending normalized order. With z a
-                    // root equal to the target is accepted; without z only a strictly smaller root
-                    // is.
-                    for (int i2 = 0; i2 < list.size(); i2++) {
-                        CatalogEntry parse3 = CatalogEntry.parse(((FileData) list.get(i2).getData()).path);
-                        if (parse3 != null) {
-                            int compareToIgnoreCase = normalize.compareToIgnoreCase(FileNameNormalizer.normalize(parse3.joinValues("/", false, true)));
-                            if (z) {
-                                if (compareToIgnoreCase < 0) {
+                    String normalized = FileNameNormalizer.normalize(parsed.joinValues("/", false, true));
+                    // The early break assumes roots are in ascending normalized order. With inclusive
+                    // a root equal to the target is accepted; without inclusive only a strictly
+                    // smaller root is.
+                    for (int i = 0; i < roots.size(); i++) {
+                        CatalogEntry candidate = CatalogEntry.parse(((FileData) roots.get(i).getData()).path);
+                        if (candidate != null) {
+                            int comparison = normalized.compareToIgnoreCase(FileNameNormalizer.normalize(candidate.joinValues("/", false, true)));
+                            if (inclusive) {
+                                if (comparison < 0) {
                                     break;
                                 }
-                                this.focusedIndex = i2;
-                            } else if (compareToIgnoreCase <= 0) {
+                                this.focusedIndex = i;
+                            } else if (comparison <= 0) {
                                 break;
                             } else {
-                                this.focusedIndex = i2;
+                                this.focusedIndex = i;
                             }
                         }
                     }
                     if (this.focusedIndex >= 0) {
                         return;
                     }
-                    String normalize2 = FileNameNormalizer.normalize(FileUtils.joinStrings(parse.getValues(), "/"));
-                    for (int i3 = 0; i3 < list.size(); i3++) {
-                        CatalogEntry parse4 = CatalogEntry.parse(((FileData) list.get(i3).getData()).path);
-                        if (parse4 != null) {
-                            if (normalize2.compareToIgnoreCase(FileNameNormalizer.normalize(FileUtils.joinStrings(parse4.getValues(), "/"))) < 0) {
+                    String normalizedPlain = FileNameNormalizer.normalize(FileUtils.joinStrings(parsed.getValues(), "/"));
+                    for (int i = 0; i < roots.size(); i++) {
+                        CatalogEntry candidate = CatalogEntry.parse(((FileData) roots.get(i).getData()).path);
+                        if (candidate != null) {
+                            if (normalizedPlain.compareToIgnoreCase(FileNameNormalizer.normalize(FileUtils.joinStrings(candidate.getValues(), "/"))) < 0) {
                                 return;
                             }
-                            this.focusedIndex = i3;
+                            this.focusedIndex = i;
                         }
                     }
                 }
@@ -1089,19 +1089,19 @@ public class TreeSelectionController {
     }
 
     /**
-     * With z the list is cleared first. The adapter is refreshed once after all paths instead of
-     * once per path.
+     * With clearFirst the list is cleared first. The adapter is refreshed once after all paths
+     * instead of once per path.
      */
-    public void addPaths(List<String> list, boolean z) {
-        if (list == null) {
+    public void addPaths(List<String> paths, boolean clearFirst) {
+        if (paths == null) {
             return;
         }
         try {
-            if (z) {
+            if (clearFirst) {
                 clearAll();
             }
-            for (String str : list) {
-                addPath(str);
+            for (String path : paths) {
+                addPath(path);
             }
             refreshAdapter();
         } catch (Exception unused) {
@@ -1118,16 +1118,16 @@ public class TreeSelectionController {
         }
     }
 
-    public void addNestedPaths(List<String> list, boolean z) {
-        if (list == null) {
+    public void addNestedPaths(List<String> paths, boolean clearFirst) {
+        if (paths == null) {
             return;
         }
         try {
-            if (z) {
+            if (clearFirst) {
                 clearAll();
             }
-            for (String str : list) {
-                addNestedPath(str);
+            for (String path : paths) {
+                addNestedPath(path);
             }
             refreshAdapter();
         } catch (Exception unused) {
@@ -1146,7 +1146,7 @@ public class TreeSelectionController {
         }
     }
 
-    public void setExpandedAll(boolean z) {
+    public void setExpandedAll(boolean expand) {
         try {
             if (this.recyclerView == null) {
                 return;
@@ -1155,7 +1155,7 @@ public class TreeSelectionController {
             if (itemCallbacks == null) {
                 return;
             }
-            if (z) {
+            if (expand) {
                 itemCallbacks.expandAll();
             } else {
                 itemCallbacks.collapseAll();
@@ -1179,12 +1179,12 @@ public class TreeSelectionController {
     /**
      * Null or blank clears only the text filter; the name filter is kept.
      */
-    public void setTextFilter(String str) {
+    public void setTextFilter(String text) {
         resetFilters(false, true, false);
-        String str2 = (str == null ? "" : str).trim();
-        if (!str2.isEmpty()) {
+        String trimmed = (text == null ? "" : text).trim();
+        if (!trimmed.isEmpty()) {
             setFiltering(true);
-            this.textFilter = str2;
+            this.textFilter = trimmed;
         }
     }
 
@@ -1192,18 +1192,18 @@ public class TreeSelectionController {
      * Target is last + (last - first - 1). With rows 10 to 19 visible that is 27; scrollToPosition
      * clamps it to the end.
      */
-    public boolean pageDown(boolean z) {
+    public boolean pageDown(boolean smooth) {
         if (this.recyclerView != null && this.adapter != null) {
             if (this.adapter.getItemCount() <= 0) {
                 return false;
             }
             int firstVisible = getFirstVisible();
-            int lastVisible = getLastVisible() + ((getLastVisible() - firstVisible) - 1);
-            if (lastVisible <= 0) {
+            int target = getLastVisible() + ((getLastVisible() - firstVisible) - 1);
+            if (target <= 0) {
                 return false;
             }
             try {
-                scrollToPosition(lastVisible, z);
+                scrollToPosition(target, smooth);
                 return true;
             } catch (Exception unused) {
                 return false;
@@ -1216,9 +1216,9 @@ public class TreeSelectionController {
      * Turning filtering off rebinds rootItems only if there were matches, and always clears every
      * expanded flag. Needs a non-null adapter; the null case is not caught here.
      */
-    public void setFiltering(boolean z) {
-        this.filtering = z;
-        if (!z) {
+    public void setFiltering(boolean filtering) {
+        this.filtering = filtering;
+        if (!filtering) {
             if (this.matchedItems.size() > 0) {
                 this.matchedItems.clear();
                 refreshAdapter();
@@ -1231,21 +1231,21 @@ public class TreeSelectionController {
      * Target is first - (last - first - 1). With rows 10 to 19 visible that is 2, and never below
      * 0.
      */
-    public boolean pageUp(boolean z) {
+    public boolean pageUp(boolean smooth) {
         if (this.recyclerView != null && this.adapter != null) {
             if (this.adapter.getItemCount() <= 0) {
                 return false;
             }
             int firstVisible = getFirstVisible();
             int lastVisible = getLastVisible();
-            int lastVisible2 = (lastVisible - firstVisible) - 1;
+            int step = (lastVisible - firstVisible) - 1;
             if (firstVisible >= 0 && lastVisible >= 0) {
-                int i = firstVisible - lastVisible2;
-                if (i < 0) {
-                    i = 0;
+                int target = firstVisible - step;
+                if (target < 0) {
+                    target = 0;
                 }
                 try {
-                    scrollToPosition(i, z);
+                    scrollToPosition(target, smooth);
                     return true;
                 } catch (Exception unused) {
                     return false;
@@ -1256,8 +1256,8 @@ public class TreeSelectionController {
         return false;
     }
 
-    public void setKeepSelected(boolean z) {
-        this.keepSelected = z;
+    public void setKeepSelected(boolean keepSelected) {
+        this.keepSelected = keepSelected;
     }
 
     public void expandAdapterItems() {
@@ -1274,8 +1274,8 @@ public class TreeSelectionController {
      * Only updates the flag and filtering state; the matches are rebuilt on the next
      * refreshDisplay or applyFilters.
      */
-    public void setInvertMatch(boolean z) {
-        this.invertMatch = z;
+    public void setInvertMatch(boolean invertMatch) {
+        this.invertMatch = invertMatch;
         if (!this.nameFilter.isEmpty()) {
             setFiltering(true);
         } else {
@@ -1285,31 +1285,32 @@ public class TreeSelectionController {
 
     /**
      * Filters one level into matchedItems. An entry matches if it is deleted and keepSelected is
-     * off, or its lowercased first value contains str (flipped by invertMatch), or, only when str
-     * is empty, it has extension str2. Children of a non-matching entry are never visited.
+     * off, or its lowercased first value contains lowerName (flipped by invertMatch), or, only
+     * when lowerName is empty, it has extension lowerText. Children of a non-matching entry are
+     * never visited.
      */
-    public void applyFilterTo(List<ListEntry> list, String str, String str2) {
+    public void applyFilterTo(List<ListEntry> entries, String lowerName, String lowerText) {
         try {
-            boolean z = !str.isEmpty();
-            boolean z2 = !str2.isEmpty();
-            for (ListEntry listEntry : list) {
-                CatalogEntry parse = CatalogEntry.parse(((FileData) listEntry.getData()).path);
-                if (parse != null) {
-                    boolean z3 = false;
-                    if (parse.isDeleted() && !isKeepSelected()) {
-                        z3 = true;
+            boolean hasName = !lowerName.isEmpty();
+            boolean hasText = !lowerText.isEmpty();
+            for (ListEntry listEntry : entries) {
+                CatalogEntry parsed = CatalogEntry.parse(((FileData) listEntry.getData()).path);
+                if (parsed != null) {
+                    boolean matches = false;
+                    if (parsed.isDeleted() && !isKeepSelected()) {
+                        matches = true;
                     } else {
-                        if (z) {
-                            z3 = parse.getFirstValueText(true).toLowerCase().contains(str);
+                        if (hasName) {
+                            matches = parsed.getFirstValueText(true).toLowerCase().contains(lowerName);
                             if (isInvertMatch()) {
-                                z3 = !z3;
+                                matches = !matches;
                             }
                         }
-                        if (!z && !z3 && z2) {
-                            z3 = FileUtils.hasExtension(parse.getFirstValueText(true), str2);
+                        if (!hasName && !matches && hasText) {
+                            matches = FileUtils.hasExtension(parsed.getFirstValueText(true), lowerText);
                         }
                     }
-                    if (z3) {
+                    if (matches) {
                         // The contains check keeps each entry in matchedItems once, at the cost of
                         // a linear scan per match.
                         if (!this.matchedItems.contains(listEntry)) {
@@ -1320,32 +1321,32 @@ public class TreeSelectionController {
                             // also runs when a name filter is set. Deleted children are always
                             // kept. A matching non-leaf child is not added itself; only its
                             // subtree is filtered.
-                            for (ListEntry listEntry2 : (List<ListEntry>) listEntry.getChildren()) {
-                                CatalogEntry parse2 = CatalogEntry.parse(((FileData) listEntry2.getData()).path);
-                                if (parse2 != null) {
-                                    boolean z4 = parse2.isDeleted();
-                                    if (z4) {
-                                        if (listEntry2.isLeaf()) {
-                                            if (!this.matchedItems.contains(listEntry2)) {
-                                                this.matchedItems.add(listEntry2);
+                            for (ListEntry child : (List<ListEntry>) listEntry.getChildren()) {
+                                CatalogEntry childParsed = CatalogEntry.parse(((FileData) child.getData()).path);
+                                if (childParsed != null) {
+                                    boolean childMatches = childParsed.isDeleted();
+                                    if (childMatches) {
+                                        if (child.isLeaf()) {
+                                            if (!this.matchedItems.contains(child)) {
+                                                this.matchedItems.add(child);
                                             }
                                         } else {
-                                            applyFilterTo(listEntry2.getChildren(), str, str2);
+                                            applyFilterTo(child.getChildren(), lowerName, lowerText);
                                         }
                                     } else {
-                                        if (!str.isEmpty()) {
-                                            z4 = parse2.getFirstValueText(true).toLowerCase().contains(str);
+                                        if (!lowerName.isEmpty()) {
+                                            childMatches = childParsed.getFirstValueText(true).toLowerCase().contains(lowerName);
                                         }
-                                        if (!z4 && !str2.isEmpty()) {
-                                            z4 = FileUtils.hasExtension(parse2.getFirstValueText(true), str2);
+                                        if (!childMatches && !lowerText.isEmpty()) {
+                                            childMatches = FileUtils.hasExtension(childParsed.getFirstValueText(true), lowerText);
                                         }
-                                        if (z4) {
-                                            if (listEntry2.isLeaf()) {
-                                                if (!this.matchedItems.contains(listEntry2)) {
-                                                    this.matchedItems.add(listEntry2);
+                                        if (childMatches) {
+                                            if (child.isLeaf()) {
+                                                if (!this.matchedItems.contains(child)) {
+                                                    this.matchedItems.add(child);
                                                 }
                                             } else {
-                                                applyFilterTo(listEntry2.getChildren(), str, str2);
+                                                applyFilterTo(child.getChildren(), lowerName, lowerText);
                                             }
                                         }
                                     }
@@ -1360,15 +1361,15 @@ public class TreeSelectionController {
     }
 
     /**
-     * str must not be null; unlike setTextFilter there is no null check, and trim throws. A blank
+     * name must not be null; unlike setTextFilter there is no null check, and trim throws. A blank
      * value leaves the name filter cleared.
      */
-    public void setNameFilter(String str) {
+    public void setNameFilter(String name) {
         resetFilters(true, false, false);
-        String trim = str.trim();
-        if (!trim.isEmpty()) {
+        String trimmed = name.trim();
+        if (!trimmed.isEmpty()) {
             setFiltering(true);
-            this.nameFilter = trim;
+            this.nameFilter = trimmed;
         }
     }
 
@@ -1376,7 +1377,7 @@ public class TreeSelectionController {
      * setFiltering(false) first drops earlier matches and collapses all entries, so each call
      * rebuilds matchedItems from the full entry list.
      */
-    public void applyFilters(boolean z) {
+    public void applyFilters(boolean notifyVisible) {
         try {
             setFiltering(false);
             if (this.nameFilter.isEmpty() && this.textFilter.isEmpty()) {
@@ -1391,38 +1392,38 @@ public class TreeSelectionController {
             }
             applyFilterTo(this.adapter.getEntries(), lowerName, lowerText);
             // once the filtered list is handed to the adapter, the visible range is not re-notified
-            z = false;
+            notifyVisible = false;
             this.adapter.setFilteredEntries(this.matchedItems);
         } catch (Exception unused) {
         } finally {
-            // Reached with z still set only when the filters are empty or an error came before the
-            // filtered list was handed over.
-            if (z) {
+            // Reached with notifyVisible still set only when the filters are empty or an error came
+            // before the filtered list was handed over.
+            if (notifyVisible) {
                 notifyVisibleChanged();
             }
         }
     }
 
-    public void setTouchEnabled(boolean z) {
-        this.touchEnabled = z;
+    public void setTouchEnabled(boolean touchEnabled) {
+        this.touchEnabled = touchEnabled;
     }
 
     /**
-     * z clears the name filter, z2 the text filter, z3 re-notifies the visible rows. Filtering
-     * switches off only when both end up empty.
+     * clearName clears the name filter, clearText the text filter, notifyVisible re-notifies the
+     * visible rows. Filtering switches off only when both end up empty.
      */
-    public void resetFilters(boolean z, boolean z2, boolean z3) {
+    public void resetFilters(boolean clearName, boolean clearText, boolean notifyVisible) {
         try {
-            if (z) {
+            if (clearName) {
                 this.nameFilter = "";
             }
-            if (z2) {
+            if (clearText) {
                 this.textFilter = "";
             }
             if (this.nameFilter.isEmpty() && this.textFilter.isEmpty()) {
                 setFiltering(false);
             }
-            if (z3) {
+            if (notifyVisible) {
                 notifyVisibleChanged();
             }
         } catch (Exception unused) {
@@ -1477,7 +1478,7 @@ public class TreeSelectionController {
                 gridLayoutManager.setOrientation(1);
                 this.recyclerView.setLayoutManager(gridLayoutManager);
             } else {
-                int i = layoutMode == LayoutMode.HORZ ? 0 : 1;
+                int orientation = layoutMode == LayoutMode.HORZ ? 0 : 1;
                 LinearLayoutManager linearLayoutManager = null;
                 try {
                     linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
@@ -1486,7 +1487,7 @@ public class TreeSelectionController {
                 if (linearLayoutManager == null || this.layoutMode == LayoutMode.GRID) {
                     linearLayoutManager = new LinearLayoutManager(this.recyclerView.getContext());
                 }
-                linearLayoutManager.setOrientation(i);
+                linearLayoutManager.setOrientation(orientation);
                 this.recyclerView.setLayoutManager(linearLayoutManager);
             }
             // Updated only after the new manager is set, because the reuse checks above compare
@@ -1499,55 +1500,55 @@ public class TreeSelectionController {
         }
     }
 
-    public int findPosition(String str) {
-        return findPositionWith(str, true);
+    public int findPosition(String path) {
+        return findPositionWith(path, true);
     }
 
-    public void setParentSelectable(boolean z) {
-        this.parentSelectable = z;
+    public void setParentSelectable(boolean parentSelectable) {
+        this.parentSelectable = parentSelectable;
     }
 
     /**
      * Returns the position locatePath would focus, or -1, leaving focusedIndex as it was even if
      * the search throws.
      */
-    public int findPositionWith(String str, boolean z) {
-        int focusedIndex = getFocusedIndex();
+    public int findPositionWith(String path, boolean inclusive) {
+        int savedIndex = getFocusedIndex();
         try {
             setFocusedIndex(-1);
-            locatePath(str, z);
+            locatePath(path, inclusive);
             return getFocusedIndex();
         } finally {
-            setFocusedIndex(focusedIndex);
+            setFocusedIndex(savedIndex);
         }
     }
 
-    public void setSelectChildren(boolean z) {
-        this.selectChildren = z;
+    public void setSelectChildren(boolean selectChildren) {
+        this.selectChildren = selectChildren;
     }
 
     /**
      * Collects top-level entries only; checked children are not listed. Never returns null.
      */
     public List<String> getCheckedPaths() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> paths = new ArrayList<>();
         try {
             ItemCallbacks itemCallbacks = this.adapter;
             if (itemCallbacks == null) {
-                return arrayList;
+                return paths;
             }
             for (ListEntry listEntry : itemCallbacks.getEntries()) {
                 try {
                     FileData fileData = (FileData) listEntry.getData();
                     if (fileData.checked) {
-                        arrayList.add(fileData.path);
+                        paths.add(fileData.path);
                     }
                 } catch (Exception unused) {
                 }
             }
-            return arrayList;
+            return paths;
         } catch (Exception unused2) {
-            return arrayList;
+            return paths;
         }
     }
 
@@ -1562,19 +1563,19 @@ public class TreeSelectionController {
         return getItemCount();
     }
 
-    public void scrollToIndex(int i) {
-        scrollToPosition(i, false);
+    public void scrollToIndex(int position) {
+        scrollToPosition(position, false);
     }
 
-    public String getPathAt(int i) {
+    public String getPathAt(int position) {
         if (this.adapter == null) {
             return "";
         }
-        if (i < 0) {
+        if (position < 0) {
             return "";
         }
         try {
-            ListEntry itemAt = getItemAt(i);
+            ListEntry itemAt = getItemAt(position);
             if (itemAt == null) {
                 return "";
             }
@@ -1586,27 +1587,27 @@ public class TreeSelectionController {
 
     /**
      * Negative positions are ignored. Larger ones are clamped to the last item, and an empty
-     * adapter yields 0. With z the view gets a second call with the same position.
+     * adapter yields 0. With smooth the view gets a second call with the same position.
      */
-    public void scrollToPosition(int i, boolean z) {
+    public void scrollToPosition(int position, boolean smooth) {
         try {
             RecyclerView recyclerView = this.recyclerView;
             if (recyclerView == null) {
                 return;
             }
-            if (i < 0) {
+            if (position < 0) {
                 return;
             }
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            if (i >= this.adapter.getItemCount()) {
-                i = this.adapter.getItemCount() - 1;
+            if (position >= this.adapter.getItemCount()) {
+                position = this.adapter.getItemCount() - 1;
             }
-            if (i < 0) {
-                i = 0;
+            if (position < 0) {
+                position = 0;
             }
-            layoutManager.scrollToPosition(i);
-            if (z) {
-                this.recyclerView.smoothScrollToPosition(i);
+            layoutManager.scrollToPosition(position);
+            if (smooth) {
+                this.recyclerView.smoothScrollToPosition(position);
             }
         } catch (Exception unused) {
         }
@@ -1627,7 +1628,7 @@ public class TreeSelectionController {
         return new ArrayList();
     }
 
-    public void setFocusedIndex(int i) {
-        this.focusedIndex = i;
+    public void setFocusedIndex(int focusedIndex) {
+        this.focusedIndex = focusedIndex;
     }
 }
