@@ -41,51 +41,51 @@ import java.util.List;
 public class FileCache2 extends FileCache {
     private final FileSearch listCache;
     /**
-     * Copies file to file2 in 64 KiB chunks. It returns false if the source is missing, a stream
+     * Copies source to target in 64 KiB chunks. It returns false if the source is missing, a stream
      * cannot open, or the copy is cancelled, skipped or throws. A failure after the output stream
      * opens deletes the partial target.
      */
-    private boolean copyFile(BaseActivity baseActivity, Handler handler, File file, File file2) throws IOException {
+    private boolean copyFile(BaseActivity baseActivity, Handler handler, File source, File target) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         // the target is only removed when the copy loop itself fails
         boolean keepTarget = true;
         try {
             GlobalState.setCurrent(-1050);
-            if (!file.exists()) {
+            if (!source.exists()) {
                 GlobalState.setCurrent(-3);
                 return false;
             }
             this.setBytesRead(0);
-            setDisplayName(file.getAbsolutePath());
+            setDisplayName(source.getAbsolutePath());
             // Under the SKIP conflict policy, an existing target of the same length counts as
             // already copied and is never read. A target of any other length is overwritten.
-            if (file2.exists()) {
-                if (AppSettings.getConflictValue() == ConflictPolicy.SKIP.getValue() && file2.length() == file.length()) {
-                    this.setExpectedLength(file.length());
+            if (target.exists()) {
+                if (AppSettings.getConflictValue() == ConflictPolicy.SKIP.getValue() && target.length() == source.length()) {
+                    this.setExpectedLength(source.length());
                     GlobalState.setCurrent(0);
                     return true;
                 }
             }
-            inputStream = StorageHelper.openInputStream(baseActivity, file.getAbsolutePath());
+            inputStream = StorageHelper.openInputStream(baseActivity, source.getAbsolutePath());
             if (inputStream == null) {
                 return false;
             }
-            outputStream = StorageHelper.openOutputStream2(baseActivity, file2.getAbsolutePath());
+            outputStream = StorageHelper.openOutputStream2(baseActivity, target.getAbsolutePath());
             if (outputStream == null) {
                 return false;
             }
-            // From here on, any exit before the final success path deletes file2 in the finally
+            // From here on, any exit before the final success path deletes target in the finally
             // block. Earlier exits leave an existing target untouched.
             keepTarget = false;
             // The length is taken once from the source, so the loop copies at most that many bytes
             // even if the source grows meanwhile.
-            this.setExpectedLength(file.length());
+            this.setExpectedLength(source.length());
             FileUtils.sendMessage(handler, 5061);
-            byte[] bArr = new byte[65536];
-            long j = 0;
-            long j2 = 0;
-            int i = 0;
+            byte[] buffer = new byte[65536];
+            long copied = 0;
+            long lastReported = 0;
+            int emptyReads = 0;
             do {
                 if (FileCache.isCancelled()) {
                     GlobalState.setCurrent(-1051);
@@ -97,32 +97,32 @@ public class FileCache2 extends FileCache {
                 }
                 // Remaining bytes, capped at the buffer size. For a 100000-byte file the first
                 // read asks for 65536 bytes and the second for 34464.
-                long j3;long j4 = this.getExpectedLength() - this.getBytesRead();
-                if (j4 <= 0) break;
-                if (j4 > 65536) {
-                    j3 = 65536;
+                long toRead;long remaining = this.getExpectedLength() - this.getBytesRead();
+                if (remaining <= 0) break;
+                if (remaining > 65536) {
+                    toRead = 65536;
                 } else {
-                    j3 = j4;
+                    toRead = remaining;
                 }
-                long read = (long) inputStream.read(bArr, 0, (int) j3);
+                long read = inputStream.read(buffer, 0, (int) toRead);
                 // End of stream ends the loop. The copy then reports success even if fewer than
                 // the expected bytes arrived.
                 if (read < 0) break;
                 // give up after too many empty reads in a row
-                if (read == 0 && ++i > 10000) {
+                if (read == 0 && ++emptyReads > 10000) {
                     GlobalState.setCurrent(-1050);
                     return false;
                 }
-                outputStream.write(bArr, 0, (int) read);
+                outputStream.write(buffer, 0, (int) read);
                 this.setBytesRead(this.getBytesRead() + read);
                 // Progress message 5063 goes out once at least 32768 bytes have been read since
                 // the last one. With full 65536-byte reads, that is every read.
-                if (this.getBytesRead() - j2 >= 32768) {
-                    j2 = this.getBytesRead();
+                if (this.getBytesRead() - lastReported >= 32768) {
+                    lastReported = this.getBytesRead();
                     FileUtils.sendMessage(handler, 5063);
                 }
-                j += read;
-            } while (j < this.getExpectedLength());
+                copied += read;
+            } while (copied < this.getExpectedLength());
             inputStream.close();
             inputStream = null;
             outputStream.close();
@@ -142,7 +142,7 @@ public class FileCache2 extends FileCache {
             }
             if (!keepTarget) {
                 try {
-                    file2.delete();
+                    target.delete();
                 } catch (Exception e2) {
                 }
             }
@@ -158,28 +158,28 @@ public class FileCache2 extends FileCache {
     }
 
     /**
-     * Copies the path str into the directory str2 under its own name, recursing into directories.
-     * An empty or unlistable directory succeeds without copying anything. The first failing child
-     * stops the whole copy. Cancel and skip are checked before each child.
+     * Copies the path sourcePath into the directory targetDir under its own name, recursing into
+     * directories. An empty or unlistable directory succeeds without copying anything. The first
+     * failing child stops the whole copy. Cancel and skip are checked before each child.
      */
-    private boolean copyTree(BaseActivity baseActivity, Handler handler, String str, String str2) {
+    private boolean copyTree(BaseActivity baseActivity, Handler handler, String sourcePath, String targetDir) {
         try {
             GlobalState.setCurrent(-1050);
-            str = StoragePaths.resolvePath(baseActivity, str);
-            str2 = StoragePaths.resolvePath(baseActivity, str2);
+            sourcePath = StoragePaths.resolvePath(baseActivity, sourcePath);
+            targetDir = StoragePaths.resolvePath(baseActivity, targetDir);
             GlobalState.setCurrent(-1050);
-            File file2 = new File(str);
-            // Example: str "/a/dir" and str2 "/c" give "/c/dir". Children then recurse with
-            // "/c/dir" as their destination, so "/a/dir/x" lands at "/c/dir/x".
-            File file = new File(str2, file2.getName());
-            if (!file2.exists()) {
+            File source = new File(sourcePath);
+            // Example: sourcePath "/a/dir" and targetDir "/c" give "/c/dir". Children then recurse
+            // with "/c/dir" as their destination, so "/a/dir/x" lands at "/c/dir/x".
+            File target = new File(targetDir, source.getName());
+            if (!source.exists()) {
                 GlobalState.setCurrent(-3);
                 return false;
             }
-            if (file2.isDirectory()) {
-                String[] names = file2.list();
+            if (source.isDirectory()) {
+                String[] names = source.list();
                 if (names != null) {
-                    for (String str3 : names) {
+                    for (String name : names) {
                         GlobalState.setCurrent(-1050);
                         if (FileCache.isCancelled()) {
                             GlobalState.setCurrent(-1051);
@@ -189,14 +189,14 @@ public class FileCache2 extends FileCache {
                             GlobalState.setCurrent(-1);
                             return false;
                         }
-                        if (!copyTree(baseActivity, handler, new File(file2, str3).getPath(), file.getPath())) {
+                        if (!copyTree(baseActivity, handler, new File(source, name).getPath(), target.getPath())) {
                             return false;
                         }
                     }
                 }
             } else {
                 GlobalState.setCurrent(-1050);
-                if (!copyFile(baseActivity, handler, file2, file)) {
+                if (!copyFile(baseActivity, handler, source, target)) {
                     return false;
                 }
             }
@@ -219,9 +219,9 @@ public class FileCache2 extends FileCache {
             GlobalState.setCurrent(-1030);
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
-                    DocumentFile resolveFile = StorageHelper.resolveFile(file, false, baseActivity);
-                    if (resolveFile != null) {
-                        resolveFile.delete();
+                    DocumentFile documentFile = StorageHelper.resolveFile(file, false, baseActivity);
+                    if (documentFile != null) {
+                        documentFile.delete();
                     }
                 } catch (Exception unused) {
                 }
@@ -229,20 +229,20 @@ public class FileCache2 extends FileCache {
             if (Build.VERSION.SDK_INT >= 19) {
                 // A true result from release() counts as deleted without touching the file system
                 // directly.
-                DocumentFile fromFile = DocumentFile.fromFile(file);
-                if (fromFile != null && fromFile.delete()) {
+                DocumentFile document = DocumentFile.fromFile(file);
+                if (document != null && document.delete()) {
                     GlobalState.setCurrent(0);
                     addFailedFile(file.getAbsolutePath());
                     return true;
                 }
                 String absolutePath = file.getAbsolutePath();
-                Uri findMediaUri = MediaUriResolver.findMediaUri(baseActivity, absolutePath);
-                if (findMediaUri != null) {
+                Uri mediaUri = MediaUriResolver.findMediaUri(baseActivity, absolutePath);
+                if (mediaUri != null) {
                     // Flag value 3 combines the read and write URI grant flags.
-                    baseActivity.grantUriPermission(baseActivity.getPackageName(), findMediaUri, 3);
+                    baseActivity.grantUriPermission(baseActivity.getPackageName(), mediaUri, 3);
                     if (Build.VERSION.SDK_INT >= 21) {
                         try {
-                            baseActivity.getContentResolver().takePersistableUriPermission(findMediaUri, 3);
+                            baseActivity.getContentResolver().takePersistableUriPermission(mediaUri, 3);
                         } catch (Exception unused2) {
                         }
                     }
@@ -325,9 +325,9 @@ public class FileCache2 extends FileCache {
                     AppSettings.removeBookmark(baseActivity, file.getAbsolutePath(), !file.isDirectory(), false);
                     return true;
                 }
-                File[] listFiles = file.listFiles();
-                if (listFiles != null) {
-                    for (File file2 : listFiles) {
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (File child : children) {
                         if (FileCache.isCancelled()) {
                             GlobalState.setCurrent(-1031);
                             return false;
@@ -335,24 +335,24 @@ public class FileCache2 extends FileCache {
                             GlobalState.setCurrent(-1);
                             return false;
                         }
-                        boolean isDir2 = file2.isDirectory();
-                        String absolutePath = file2.getAbsolutePath();
-                        if (isDir2) {
+                        boolean childIsDir = child.isDirectory();
+                        String childPath = child.getAbsolutePath();
+                        if (childIsDir) {
                             // The recursive result is ignored. Failed children do not stop their
                             // siblings, and only the final removeFile on the parent decides the
                             // outcome.
-                            removeTree(baseActivity, handler, file2);
+                            removeTree(baseActivity, handler, child);
                         } else {
-                            setDisplayName(absolutePath);
+                            setDisplayName(childPath);
                             FileUtils.sendMessage(handler, 5033);
                         }
                         // For a subdirectory this is a second delete attempt after the recursive
                         // call. A removal is recorded only when this call itself succeeds.
-                        if (removeFile(file2, baseActivity)) {
-                            if (isDir2) {
-                                AppSettings.removeBookmark(baseActivity, absolutePath, !isDir2, false);
+                        if (removeFile(child, baseActivity)) {
+                            if (childIsDir) {
+                                AppSettings.removeBookmark(baseActivity, childPath, !childIsDir, false);
                             } else {
-                                AppSettings.removeHistory(baseActivity, absolutePath, false);
+                                AppSettings.removeHistory(baseActivity, childPath, false);
                             }
                         }
                     }
@@ -385,30 +385,30 @@ public class FileCache2 extends FileCache {
     }
 
     @Override
-    public boolean downloadWithHash(BaseActivity baseActivity, Handler handler, String str, String str2, long j, String str3, boolean z) {
-        boolean z2 = true;
+    public boolean downloadWithHash(BaseActivity baseActivity, Handler handler, String path, String uri, long length, String localPath, boolean overwrite) {
+        boolean found = true;
         FileCache.setCancelled(false);
-        File file = new File(str3);
+        File file = new File(localPath);
         if (!(file.exists() && file.isFile())) {
-            z2 = false;
+            found = false;
         }
-        return z2;
+        return found;
     }
 
     @Override
-    public void findCacheDir(BaseActivity activity, String str) {
-        String resolvePath = StoragePaths.resolvePath(activity, str);
-        while (resolvePath != null && !resolvePath.isEmpty()) {
-            if (!resolvePath.equals("/")) {
-                if (!resolvePath.contains("/")) {
+    public void findCacheDir(BaseActivity activity, String anchor) {
+        String path = StoragePaths.resolvePath(activity, anchor);
+        while (path != null && !path.isEmpty()) {
+            if (!path.equals("/")) {
+                if (!path.contains("/")) {
                     break;
                 }
-                File file = new File(resolvePath);
+                File file = new File(path);
                 if (file.exists() && file.isDirectory()) {
-                    this.cacheDir = resolvePath;
+                    this.cacheDir = path;
                     return;
                 }
-                resolvePath = FileUtils.getParentPath(FileUtils.stripTrailingSlash(resolvePath));
+                path = FileUtils.getParentPath(FileUtils.stripTrailingSlash(path));
             } else {
                 break;
             }
@@ -417,19 +417,19 @@ public class FileCache2 extends FileCache {
     }
 
     @Override
-    public boolean downloadWithSize(BaseActivity activity, Handler handler, String arg1, String arg2, long arg3, boolean arg4) {
-        return this.downloadWithHash(activity, handler, arg1, arg2, arg3, StoragePaths.resolvePath(activity, arg2), arg4);
+    public boolean downloadWithSize(BaseActivity activity, Handler handler, String path, String uri, long length, boolean overwrite) {
+        return this.downloadWithHash(activity, handler, path, uri, length, StoragePaths.resolvePath(activity, uri), overwrite);
     }
 
     @Override
-    public boolean downloadByUrl(BaseActivity baseActivity, Handler handler, String str, String str2, String str3) {
+    public boolean downloadByUrl(BaseActivity baseActivity, Handler handler, String url, String sourcePath, String targetPath) {
         try {
             GlobalState.setCurrent(-1006);
             if (!FileTransferManager.checkPermission(baseActivity)) {
                 return false;
             }
             GlobalState.setCurrent(-1006);
-            if (FileUtils.moveFile(baseActivity, str2, str3)) {
+            if (FileUtils.moveFile(baseActivity, sourcePath, targetPath)) {
                 GlobalState.setCurrent(0);
                 return true;
             }
@@ -443,35 +443,35 @@ public class FileCache2 extends FileCache {
      * entries whose files no longer exist. Only a full count succeeds, so an unparseable entry
      * makes the result false. An empty list returns true, and a null list returns false.
      */
-    public boolean deleteEntries(BaseActivity activity, Handler handler, List<String> list) {
+    public boolean deleteEntries(BaseActivity activity, Handler handler, List<String> entries) {
         try {
             FileCache.setCancelled(false);
             resetFailures();
             GlobalState.setCurrent(-1030);
-            if (list == null) {
+            if (entries == null) {
                 return false;
             }
             if (!FileTransferManager.checkPermission(activity)) {
                 return false;
             }
-            for (String str : list) {
-                CatalogEntry catalogEntry = CatalogEntry.parse(str);
+            for (String entry : entries) {
+                CatalogEntry catalogEntry = CatalogEntry.parse(entry);
                 if (catalogEntry != null) {
                     if (!removeTree(activity, handler, new File(StoragePaths.toRelativePath(activity, catalogEntry.getName())))) {
                         return false;
                     }
                 }
             }
-            int i = 0;
-            for (String str2 : list) {
-                CatalogEntry catalogEntry2 = CatalogEntry.parse(str2);
-                if (catalogEntry2 != null && !new File(StoragePaths.toRelativePath(activity, catalogEntry2.getName())).exists()) {
-                    i++;
+            int goneCount = 0;
+            for (String entry : entries) {
+                CatalogEntry catalogEntry = CatalogEntry.parse(entry);
+                if (catalogEntry != null && !new File(StoragePaths.toRelativePath(activity, catalogEntry.getName())).exists()) {
+                    goneCount++;
                 }
             }
             // Example: for three entries with one unparseable, at most 2 are counted, 2 < 3, and
             // the result is false.
-            if (i >= list.size()) {
+            if (goneCount >= entries.size()) {
                 GlobalState.setCurrent(0);
                 return true;
             }
@@ -486,57 +486,57 @@ public class FileCache2 extends FileCache {
     }
 
     @Override
-    public String getCacheDirFor(boolean z) {
+    public String getCacheDirFor(boolean thumb) {
         return this.cacheDir;
     }
 
     @Override
-    public List<String> listFiles(BaseActivity baseActivity, Handler handler, String str) {
-        return listFilesFiltered(baseActivity, handler, str, FileExtensions.getAllExtensions());
+    public List<String> listFiles(BaseActivity baseActivity, Handler handler, String path) {
+        return listFilesFiltered(baseActivity, handler, path, FileExtensions.getAllExtensions());
     }
 
     @Override
-    public List<String> listFilesFiltered(BaseActivity activity, Handler handler, String cachePath, String PathName) {
+    public List<String> listFilesFiltered(BaseActivity activity, Handler handler, String cachePath, String filterText) {
         try {
             if (connect(activity, handler)) {
                 GlobalState.setCurrent(-1005);
                 findCacheDir(activity, cachePath);
-                List catalogEntries;
-                String pathName2 = StoragePaths.resolvePath(activity, getCacheDir());
+                List<String> catalogEntries;
+                String dir = StoragePaths.resolvePath(activity, getCacheDir());
                 this.listCache.clearResults();
                 this.listCache.configure(AppSettings.getShowHidden(), AppSettings.getSortBy(), true, AppSettings.getRecurse());
                 if (AppSettings.getListMode() == ListMode.LIST && handler != null) {
-                    CatalogEntry parse = CatalogEntry.parse(cachePath);
-                    if (parse == null) {
+                    CatalogEntry entry = CatalogEntry.parse(cachePath);
+                    if (entry == null) {
                         return null;
                     }
-                    boolean isActive = parse.isActive();
-                    parse.setDeleted(!isActive);
-                    cachePath = parse.toString();
+                    boolean isActive = entry.isActive();
+                    entry.setDeleted(!isActive);
+                    cachePath = entry.toString();
                     if (isActive && !StoragePaths.isUri(activity, cachePath)) {
-                        parse.loadFrom(cachePath);
-                        boolean z = FileType.fromFileNameLoose(parse.getName()) == FileType.ZIP;
-                        String name = parse.getName();
-                        cachePath = parse.formatValues(false);
+                        entry.loadFrom(cachePath);
+                        boolean isZip = FileType.fromFileNameLoose(entry.getName()) == FileType.ZIP;
+                        String name = entry.getName();
+                        cachePath = entry.formatValues(false);
                         // a zip archive is listed by its entries
-                        if (z && name.equalsIgnoreCase(cachePath)) {
+                        if (isZip && name.equalsIgnoreCase(cachePath)) {
                             ArchiveReader archiveReader = new ArchiveReader();
-                            if (archiveReader.openWithPassword(StoragePaths.resolvePath(activity,parse.getName()), FileExtensions.getAllExtensions(), -1)) {
+                            if (archiveReader.openWithPassword(StoragePaths.resolvePath(activity,entry.getName()), FileExtensions.getAllExtensions(), -1)) {
                                 // Each archive entry becomes a catalog entry of the archive path
                                 // plus the entry name, with the entry's size stored as its start
                                 // offset. cacheDir then points at the archive.
                                 catalogEntries = new ArrayList<String>(archiveReader.getFileNames());
-                                CatalogEntry parse2 = new CatalogEntry();
+                                CatalogEntry archiveEntry = new CatalogEntry();
                                 for (int i = 0; i < catalogEntries.size(); i++) {
-                                    // parse2 is reused, which works because its text is taken with
-                                    // toString() on every pass.
-                                    parse2.clear();
-                                    parse2.loadFrom(parse.getName());
-                                    parse2.getValues().add((String) catalogEntries.get(i));
-                                    parse2.setStartOffset(archiveReader.getFileSize((String) catalogEntries.get(i)));
-                                    catalogEntries.set(i, parse2.toString());
+                                    // archiveEntry is reused, which works because its text is taken
+                                    // with toString() on every pass.
+                                    archiveEntry.clear();
+                                    archiveEntry.loadFrom(entry.getName());
+                                    archiveEntry.getValues().add(catalogEntries.get(i));
+                                    archiveEntry.setStartOffset(archiveReader.getFileSize(catalogEntries.get(i)));
+                                    catalogEntries.set(i, archiveEntry.toString());
                                 }
-                                this.cacheDir = parse.getName();
+                                this.cacheDir = entry.getName();
                                 FileUtils.sortPaths(catalogEntries, AppSettings.getShowHidden(), AppSettings.getSortBy(), true, AppSettings.getRecurse());
                                 ListHelper.prepareList(catalogEntries, false);
                                 GlobalState.setCurrent(0);
@@ -546,24 +546,24 @@ public class FileCache2 extends FileCache {
                     }
                 }
                 // The trailing slash and lower case make "/Root" and "/root/" compare equal.
-                String lowerCase = FileUtils.addTrailingSlash(pathName2).toLowerCase();
+                String lowerDir = FileUtils.addTrailingSlash(dir).toLowerCase();
                 String fileRoot = FileUtils.addTrailingSlash(StoragePaths.getSpecialPath(activity, ServerInfo.Protocol.FILE)).toLowerCase();
                 String ftpRoot = FileUtils.addTrailingSlash(StoragePaths.getSpecialPath(activity, ServerInfo.Protocol.FTP)).toLowerCase();
                 String cacheRoot = FileUtils.addTrailingSlash(StoragePaths.getSpecialPath(activity, ServerInfo.Protocol.CACHE)).toLowerCase();
                 // A directory equal to the FILE, FTP or CACHE special root is listed from the
                 // "#SD" storage path instead.
-                if (lowerCase.equals(fileRoot) || lowerCase.equals(ftpRoot) || lowerCase.equals(cacheRoot)) {
-                    pathName2 = StoragePaths.resolvePath(activity, FileUtils.resolveStoragePath(activity, "#SD"));
-                    findCacheDir(activity, StoragePaths.normalizeRelative(activity, pathName2));
+                if (lowerDir.equals(fileRoot) || lowerDir.equals(ftpRoot) || lowerDir.equals(cacheRoot)) {
+                    dir = StoragePaths.resolvePath(activity, FileUtils.resolveStoragePath(activity, "#SD"));
+                    findCacheDir(activity, StoragePaths.normalizeRelative(activity, dir));
                 }
                 this.listCache.setSearchMode(AppSettings.getFindType());
-                if (!this.listCache.listDirectoryWithFilter(activity,pathName2,PathName)) {
+                if (!this.listCache.listDirectoryWithFilter(activity,dir,filterText)) {
                     return null;
                 }
-                findCacheDir(activity, pathName2);
-                List results = this.listCache.getResults();
+                findCacheDir(activity, dir);
+                List<String> results = this.listCache.getResults();
                 // The copy is taken before results.clear() empties the list it came from.
-                catalogEntries = new ArrayList( results);
+                catalogEntries = new ArrayList<>( results);
                 results.clear();
                 this.listCache.clearResults();
                 ListHelper.prepareList(catalogEntries, false);
@@ -576,7 +576,7 @@ public class FileCache2 extends FileCache {
     }
 
     @Override
-    public boolean downloadChunk(BaseActivity baseActivity, Handler handler, String str, String str2, long j) {
-        return copyTree(baseActivity, handler, str2, str);
+    public boolean downloadChunk(BaseActivity baseActivity, Handler handler, String targetDir, String sourcePath, long length) {
+        return copyTree(baseActivity, handler, sourcePath, targetDir);
     }
 }
