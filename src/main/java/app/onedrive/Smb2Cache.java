@@ -24,37 +24,37 @@ public class Smb2Cache extends FileCache {
     }
 
     @Override
-    public boolean downloadWithSize(BaseActivity baseActivity,Handler handler,String cachePath,String targetPath,long length,boolean flag) {
-        return downloadWithHash(baseActivity, handler, cachePath, targetPath, length, StoragePaths.resolvePath(baseActivity, targetPath), flag);
+    public boolean downloadWithSize(BaseActivity baseActivity,Handler handler,String cachePath,String targetPath,long length,boolean overwrite) {
+        return downloadWithHash(baseActivity, handler, cachePath, targetPath, length, StoragePaths.resolvePath(baseActivity, targetPath), overwrite);
     }
 
     @Override
-    public boolean downloadFiles(BaseActivity baseActivity, Handler handler, String... strArr) {
+    public boolean downloadFiles(BaseActivity baseActivity, Handler handler, String... paths) {
         return false;
     }
 
     @Override
-    public boolean downloadWithHash(BaseActivity baseActivity, Handler handler, String str, String str2, long j, String str3, boolean z) {
+    public boolean downloadWithHash(BaseActivity baseActivity, Handler handler, String path, String uri, long length, String localPath, boolean overwrite) {
         return false;
     }
 
     @Override
-    public boolean downloadByUrl(BaseActivity baseActivity, Handler handler, String str, String str2, String str3) {
+    public boolean downloadByUrl(BaseActivity baseActivity, Handler handler, String url, String sourcePath, String targetPath) {
         return false;
     }
 
     @Override
-    public boolean downloadChunk(BaseActivity baseActivity, Handler handler, String str, String str2, long j) {
+    public boolean downloadChunk(BaseActivity baseActivity, Handler handler, String targetDir, String sourcePath, long length) {
         return false;
     }
 
     @Override
-    public List<String> listFiles(BaseActivity activity, Handler handler, String str) {
-        return listFilesFiltered(activity, handler, str, FileExtensions.getAllExtensions());
+    public List<String> listFiles(BaseActivity activity, Handler handler, String path) {
+        return listFilesFiltered(activity, handler, path, FileExtensions.getAllExtensions());
     }
 
     @Override
-    public List<String> listFilesFiltered(BaseActivity baseActivity, Handler handler, String str, String str2) {
+    public List<String> listFilesFiltered(BaseActivity baseActivity, Handler handler, String cachePath, String filterText) {
         return null;
     }
 
