@@ -117,8 +117,8 @@ public class OneDriveBizProvider extends FileCache {
                 new IPublicClientApplication.ISingleAccountApplicationCreatedListener() {
 
                     @Override
-                    public void onCreated(ISingleAccountPublicClientApplication singleAccountPublicClientApplication) {
-                        msalApp = singleAccountPublicClientApplication;
+                    public void onCreated(ISingleAccountPublicClientApplication application) {
+                        msalApp = application;
 
                         loadCurrentAccountAsync();
 
@@ -350,11 +350,11 @@ public class OneDriveBizProvider extends FileCache {
 
         if (pca == null) return null;
         try {
-            final ICurrentAccountResult currentAccount = pca.getCurrentAccount();
-            if (currentAccount != null) {
-                result = currentAccount.getPriorAccount();
+            final ICurrentAccountResult accountResult = pca.getCurrentAccount();
+            if (accountResult != null) {
+                result = accountResult.getPriorAccount();
                 if (result == null) {
-                    result = currentAccount.getCurrentAccount();
+                    result = accountResult.getCurrentAccount();
                 }
                 if (result == null) {
                     result = msalApp.getCurrentAccount().getCurrentAccount();
@@ -439,12 +439,10 @@ public class OneDriveBizProvider extends FileCache {
 
             if (account != null) {
                 final String[] scopes = OneDriveProvider.getScopesFor(account);
-                final BaseActivity finalActivity = activity;
-                final IAccount finalAccount = account;
                 // MSAL's synchronous acquireTokenSilent may not run on the main thread, so the
                 // refresh gets its own thread. Its outcome is reported through connectClient or
                 // onConnectResult.
-                new Thread(() -> acquireTokenSilently(scopes, finalAccount, finalActivity)).start();
+                new Thread(() -> acquireTokenSilently(scopes, account, activity)).start();
             } else {
                 // Interactive path. The login hint comes from the remembered account if it is
                 // still set, otherwise from the account MSAL reports.
@@ -507,11 +505,11 @@ public class OneDriveBizProvider extends FileCache {
                 String filePathRel = StoragePaths.normalizeRelative(context, entry.getName());
                 String parentPath = FileUtils.getParentDir(filePathRel);
 
-                List<String> list = getCachedList(context, parentPath);
-                if (list != null) {
-                    int fileIdx = indexOfPath(context, list, filePathRel);
+                List<String> listing = getCachedList(context, parentPath);
+                if (listing != null) {
+                    int fileIdx = indexOfPath(context, listing, filePathRel);
                     if (fileIdx >= 0) {
-                        CatalogEntry fileInfo = CatalogEntry.parse(list.get(fileIdx));
+                        CatalogEntry fileInfo = CatalogEntry.parse(listing.get(fileIdx));
                         if (fileInfo != null && actual != fileInfo.getLength()) {
                             currentFile.delete();
                         }
@@ -580,11 +578,11 @@ public class OneDriveBizProvider extends FileCache {
                 }
 
                 for (String entryName : entries) {
-                    CatalogEntry pathName = CatalogEntry.parse(entryName);
-                    if (pathName == null) continue;
+                    CatalogEntry listed = CatalogEntry.parse(entryName);
+                    if (listed == null) continue;
 
-                    if (pathName.getName().equalsIgnoreCase(fileName)) {
-                        orgId = pathName.getSummary();
+                    if (listed.getName().equalsIgnoreCase(fileName)) {
+                        orgId = listed.getSummary();
                         break;
                     }
                 }
@@ -595,8 +593,8 @@ public class OneDriveBizProvider extends FileCache {
             if (orgId == null || orgId.isEmpty()) {
                 setCancelled(false);
                 try {
-                    File file0 = new File(localPath);
-                    if (file0 != null && file0.exists()) file0.delete();
+                    File localFile = new File(localPath);
+                    if (localFile != null && localFile.exists()) localFile.delete();
                 } catch (Exception ignored) {
                 }
                 return false;
@@ -615,39 +613,39 @@ public class OneDriveBizProvider extends FileCache {
         } catch (Exception ex) {
             setCancelled(false);
             try {
-                File file0 = new File(localPath);
-                if (file0 != null && file0.exists()) file0.delete();
+                File localFile = new File(localPath);
+                if (localFile != null && localFile.exists()) localFile.delete();
             } catch (Exception ignored) {
             }
             return false;
         }
 
-        InputStream inputStream0;
+        InputStream contentStream;
         try {
             // Download the content
-            inputStream0 = oneDriveClient.getDrive().getItems(orgId).getContent().buildRequest().get();
+            contentStream = oneDriveClient.getDrive().getItems(orgId).getContent().buildRequest().get();
         } catch (Exception ex) {
             setCancelled(false);
             try {
-                File file0 = new File(localPath);
-                if (file0 != null && file0.exists()) file0.delete();
+                File localFile = new File(localPath);
+                if (localFile != null && localFile.exists()) localFile.delete();
             } catch (Exception ignored) {
             }
             return false;
         }
 
-        if (inputStream0 == null) {
+        if (contentStream == null) {
             setCancelled(false);
             try {
-                File file0 = new File(localPath);
-                if (file0 != null && file0.exists()) file0.delete();
+                File localFile = new File(localPath);
+                if (localFile != null && localFile.exists()) localFile.delete();
             } catch (Exception ignored) {
             }
             return false;
         }
 
         boolean success = true;
-        InputStream inputStream = inputStream0;
+        InputStream inputStream = contentStream;
         OutputStream outputStream = null;
 
         try {
@@ -677,7 +675,7 @@ public class OneDriveBizProvider extends FileCache {
                     return false;
                 }
 
-                bytesRead = inputStream0.read(buf);
+                bytesRead = contentStream.read(buf);
                 if (bytesRead < 0) break;         // EOF
                 // Up to 10000 consecutive empty reads are retried. The 10001st ends the loop as if
                 // at EOF, keeping what was written and counting as success.
@@ -702,7 +700,7 @@ public class OneDriveBizProvider extends FileCache {
                 }
             }
 
-            inputStream0.close();
+            contentStream.close();
             // Each stream is set to null after closing so the finally block does not close it a
             // second time.
             inputStream = null;
@@ -733,8 +731,8 @@ public class OneDriveBizProvider extends FileCache {
 
                 if (!success) {
                     try {
-                        File file0 = new File(localPath);
-                        if (file0 != null && file0.exists()) file0.delete();
+                        File localFile = new File(localPath);
+                        if (localFile != null && localFile.exists()) localFile.delete();
                     } catch (Exception ignored) {
                     }
                 }
@@ -822,10 +820,10 @@ public class OneDriveBizProvider extends FileCache {
 
             GlobalState.setCurrent(-1030);
 
-            CatalogEntry tileName = CatalogEntry.parse(sourcePath);
-            if (tileName == null) return false;
+            CatalogEntry entry = CatalogEntry.parse(sourcePath);
+            if (entry == null) return false;
 
-            String orgId = tileName.getSummary();
+            String orgId = entry.getSummary();
             if (orgId == null || orgId.isEmpty()) return false;
 
             saveState = 0;
@@ -872,10 +870,10 @@ public class OneDriveBizProvider extends FileCache {
             String orgId = "";
 
             // The path may be a serialized catalog entry that carries the folder id
-            CatalogEntry tileName = CatalogEntry.parse(path);
-            if (tileName != null) {
-                orgId = tileName.getSummary();
-                path = tileName.getName();
+            CatalogEntry entry = CatalogEntry.parse(path);
+            if (entry != null) {
+                orgId = entry.getSummary();
+                path = entry.getName();
             }
 
             String folderPath = FileUtils.stripTrailingSlash(StoragePaths.normalizeRelative(context, path));
@@ -902,8 +900,8 @@ public class OneDriveBizProvider extends FileCache {
                 if (entries != null) {
                     int index = indexOfPath(context, entries, path);
                     if (index >= 0) {
-                        tileName = CatalogEntry.parse(entries.get(index));
-                        if (tileName != null) orgId = tileName.getSummary();
+                        entry = CatalogEntry.parse(entries.get(index));
+                        if (entry != null) orgId = entry.getSummary();
                     }
                 }
             }
@@ -941,33 +939,33 @@ public class OneDriveBizProvider extends FileCache {
                     nextRequest = (IItemCollectionRequestBuilder) folderResponse.getNextPage();
                 } while (nextRequest != null);
 
-                if (tileName == null) tileName = new CatalogEntry();
+                if (entry == null) entry = new CatalogEntry();
                 for (Item driveItem : allFolderItems) {
-                    tileName.clear();
-                    String leafTileName = driveItem.name;
+                    entry.clear();
+                    String itemName = driveItem.name;
                     boolean isFolder = (driveItem.folder != null);
                     // Folders are kept whatever the filter.
                     if (!isFolder && filter != null && !filter.isEmpty() &&
-                        !FileUtils.hasExtension(leafTileName, filter)) {
+                        !FileUtils.hasExtension(itemName, filter)) {
                         continue; // Skip file with a different extension
                     }
 
-                    String summary = FileUtils.joinPath(fullPath, leafTileName);
-                    tileName.setValue(0, summary);
-                    tileName.setStartOffset(driveItem.size);
-                    tileName.setLength(driveItem.size);
-                    tileName.setModifiedTime(driveItem.lastModifiedDateTime.getTimeInMillis());
-                    tileName.setCreatedTime(driveItem.lastModifiedDateTime.getTimeInMillis());
-                    tileName.setDeleted(isFolder);
-                    tileName.setSummary(driveItem.id);
-                    tileName.setCategory(orgId);
+                    String summary = FileUtils.joinPath(fullPath, itemName);
+                    entry.setValue(0, summary);
+                    entry.setStartOffset(driveItem.size);
+                    entry.setLength(driveItem.size);
+                    entry.setModifiedTime(driveItem.lastModifiedDateTime.getTimeInMillis());
+                    entry.setCreatedTime(driveItem.lastModifiedDateTime.getTimeInMillis());
+                    entry.setDeleted(isFolder);
+                    entry.setSummary(driveItem.id);
+                    entry.setCategory(orgId);
 
                     // Each child's id is stored against its path.
                     putIdPath(context, driveItem.id, summary);
 
                     // toString captures the entry's current values before the shared object is
                     // cleared for the next child.
-                    fileList.add(tileName.toString());
+                    fileList.add(entry.toString());
                 }
 
                 saveState = 1;
@@ -979,11 +977,11 @@ public class OneDriveBizProvider extends FileCache {
                 putListAndReset(context, fullPath, fileList);
 
                 StorageHelper.getManager().setStatus(0);
-                CatalogEntry fileName2 = new CatalogEntry();
-                fileName2.setValue(0, StorageHelper.getManager().getDisplayPath());
-                fileName2.setSummary(orgId);
+                CatalogEntry listPathEntry = new CatalogEntry();
+                listPathEntry.setValue(0, StorageHelper.getManager().getDisplayPath());
+                listPathEntry.setSummary(orgId);
 
-                StorageHelper.getManager().putString("file_list_path", fileName2.toString());
+                StorageHelper.getManager().putString("file_list_path", listPathEntry.toString());
                 StorageHelper.getManager().putStringList("file_list", fileList);
                 GlobalState.setCurrent(0); // Finished
 
@@ -1103,7 +1101,7 @@ public class OneDriveBizProvider extends FileCache {
         }
     }
 
-    public boolean deleteItems(BaseActivity context0, Handler handler, List<String> sourcePaths) {
+    public boolean deleteItems(BaseActivity context, Handler handler, List<String> sourcePaths) {
         try {
             setCancelled(false);
             resetFailures();
@@ -1118,11 +1116,11 @@ public class OneDriveBizProvider extends FileCache {
             GlobalState.setCurrent(-1030);
 
             for (String sourcePath : sourcePaths) {
-                CatalogEntry tileName = CatalogEntry.parse(sourcePath);
-                if (tileName == null) continue;
+                CatalogEntry entry = CatalogEntry.parse(sourcePath);
+                if (entry == null) continue;
 
                 try {
-                    if (deleteItem(context0, handler, sourcePath)) {
+                    if (deleteItem(context, handler, sourcePath)) {
                         addFailedFile(sourcePath);
                     }
                 } catch (Exception ignored) {
@@ -1260,7 +1258,7 @@ public class OneDriveBizProvider extends FileCache {
      * started. In the second case the outcome arrives later through onConnectResult.
      */
     @Override
-    public boolean connect(BaseActivity context0, Handler handler) {
+    public boolean connect(BaseActivity context, Handler handler) {
 
         try {
             GlobalState.setCurrent(-1005);
@@ -1268,8 +1266,6 @@ public class OneDriveBizProvider extends FileCache {
 
             loadState = 0;
             saveState = 0;
-
-            final BaseActivity context = context0;
 
             if (context == null) return false;
 
@@ -1302,7 +1298,7 @@ public class OneDriveBizProvider extends FileCache {
 
         try {
             // Permission request failures are ignored and connecting continues.
-            requestPermission(context0, ServerInfo.Protocol.ONEDRIVE_BIZ);
+            requestPermission(context, ServerInfo.Protocol.ONEDRIVE_BIZ);
         } catch (Exception ignored) {
         }
 
@@ -1313,13 +1309,13 @@ public class OneDriveBizProvider extends FileCache {
             // success is reported at once and no sign-in happens.
             try {
                 oneDriveClient = requireClient();
-                saveAccount(context0);
+                saveAccount(context);
                 loadState = 1;
                 onConnectResult(ConnectState.CONNECT_OK);
                 return true;
             } catch (UnsupportedOperationException ex) {
                 // No client yet: create the MSAL application and sign in
-                createApplication(context0, connectCallback);
+                createApplication(context, connectCallback);
                 return true;
             }
         } catch (Exception ex) {
