@@ -1017,10 +1017,10 @@ public class OneDriveBizProvider extends FileCache {
      */
     @Override
     public boolean downloadChunk(BaseActivity context, Handler handler,
-                                 String sourcePath, String fileUri, long fileSize) {
-        // An empty source path defaults to "/".
-        if (sourcePath == null || sourcePath.isEmpty()) {
-            sourcePath = "/";
+                                 String targetDir, String localPath, long fileSize) {
+        // An empty target folder defaults to "/".
+        if (targetDir == null || targetDir.isEmpty()) {
+            targetDir = "/";
         }
 
         GlobalState.setCurrent(-1020);
@@ -1030,18 +1030,18 @@ public class OneDriveBizProvider extends FileCache {
         setExpectedLength(1); // We set this to 1 temporarily until it is uploaded.
         setBytesRead(-1);
 
-        CatalogEntry targetInfo = CatalogEntry.parse(fileUri);
+        CatalogEntry targetInfo = CatalogEntry.parse(localPath);
 
         if (targetInfo == null) return false;
 
-        CatalogEntry pathInfo = CatalogEntry.parse(sourcePath);
+        CatalogEntry pathInfo = CatalogEntry.parse(targetDir);
 
         if (pathInfo == null) return false;
 
         String targetPath = StoragePaths.toRelativePath(context, pathInfo.getName());
-        targetPath = FileUtils.addTrailingSlash(targetPath) + FileUtils.getFileName(fileUri);
+        targetPath = FileUtils.addTrailingSlash(targetPath) + FileUtils.getFileName(localPath);
 
-        File sourceFile = new File(fileUri);
+        File sourceFile = new File(localPath);
         if (!sourceFile.exists()) {
             GlobalState.setCurrent(-3);
             return false;
@@ -1050,7 +1050,7 @@ public class OneDriveBizProvider extends FileCache {
         oneDriveClient = requireClient();
         if (oneDriveClient == null) return false;
 
-        setDisplayName(fileUri);
+        setDisplayName(localPath);
         setCancelled(false);
         setExpectedLength(1);
         setBytesRead(-1);
@@ -1065,7 +1065,7 @@ public class OneDriveBizProvider extends FileCache {
             String fileName = FileUtils.getFileName(targetPath);
             String folderId = getIdForPath(context, normalizePath(context, FileUtils.getParentDir(targetPath)));
 
-            inputStream = StorageHelper.openInputStream(context, fileUri);
+            inputStream = StorageHelper.openInputStream(context, localPath);
             if (inputStream == null) {
                 setCancelled(false);
                 return false;
