@@ -1482,7 +1482,7 @@ public class ReaderActivity extends BaseActivity {
                 } else if (switchAction == ViewAction.VIEW_OPTION) {
                     sendHandlerMessage(2409);
                 } else if (switchAction == ViewAction.OPTION) {
-                    sendHandlerMessage(2404);
+                    sendHandlerMessage(OPTION_BUTTON);
                 } else if (switchAction == ViewAction.TTS_PLAY_PAUSE) {
                     sendHandlerMessage(2408);
                 } else if (switchAction == ViewAction.FILE_DELETE) {
@@ -1899,7 +1899,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     private void requestRedraw() {
-        sendHandlerMessage(2522);
+        sendHandlerMessage(TXT_FIND_REFRESH);
     }
 
     private void applyLayoutBackground(String color) {
@@ -2482,7 +2482,7 @@ public class ReaderActivity extends BaseActivity {
 
     private void finishFind() {
         try {
-            sendHandlerMessage(2522);
+            sendHandlerMessage(TXT_FIND_REFRESH);
             if (getViewController().getResultCount() > 0) {
                 FileUtils.showToastResource(activity, R.string.msg_find_result_done);
             } else {
@@ -5154,7 +5154,7 @@ public class ReaderActivity extends BaseActivity {
 					} finally {
 						// In finally, so the follow-up message is posted even if relayout throws.
 						// The outer catch then swallows the exception.
-						sendHandlerMessageArgs(2400, 100);
+						sendHandlerMessageArgs(SCREEN_REFRESH, 100);
 					}
 				}
 			} else {
@@ -5162,7 +5162,7 @@ public class ReaderActivity extends BaseActivity {
 					try {
 						getTextViewer().reflow();
 					} finally {
-						sendHandlerMessageArgs(2400, 100);
+						sendHandlerMessageArgs(SCREEN_REFRESH, 100);
 					}
 				}
 			}
