@@ -462,10 +462,10 @@ public class TEzViewText extends ReaderView {
                     .load (entry.getTitle ())
                     .into (new CustomTarget < Bitmap > () {
                         @Override
-                        public void onLoadFailed(Drawable p1){super.onLoadFailed(p1);}
+                        public void onLoadFailed(Drawable errorDrawable){super.onLoadFailed(errorDrawable);}
 
                         @Override
-                        public void onResourceReady (Bitmap image, Transition < ? super Bitmap > p2) {
+                        public void onResourceReady (Bitmap image, Transition < ? super Bitmap > transition) {
                             try {
                                 // The callback stores the bitmap and, for a non-negative page, the
                                 // row. postInvalidate redraws the view; unlike invalidate, it may
@@ -481,7 +481,7 @@ public class TEzViewText extends ReaderView {
                         }
 
                         @Override
-                        public void onLoadCleared (Drawable p1) {
+                        public void onLoadCleared (Drawable placeholder) {
                         }
                     });
             return true;
@@ -1232,7 +1232,7 @@ public class TEzViewText extends ReaderView {
                 }
 
                 @Override
-                public void onLoadCleared(Drawable c) {}
+                public void onLoadCleared(Drawable placeholder) {}
             });
         } catch (Exception ex) {}
         // True once the checks pass, even if starting the load threw.
@@ -1325,13 +1325,13 @@ public class TEzViewText extends ReaderView {
     private LayoutItem getFreeCache_Line() {
         for (int i = 0; i < layoutItems.size(); i++) {
             try {
-                LayoutItem c = layoutItems.get(i);
+                LayoutItem item = layoutItems.get(i);
                 // A free entry has a buffer but no line index. It is removed from the list and
                 // returned for the caller to reinsert. Otherwise a new item is made.
-                if (c.getBuffer() != null && c.getMarkIndex() < 0) {
-                    runSizeTask(c);
+                if (item.getBuffer() != null && item.getMarkIndex() < 0) {
+                    runSizeTask(item);
                     layoutItems.remove(i);
-                    return c;
+                    return item;
                 }
             } catch (Exception ex) {}
         }
@@ -1396,20 +1396,20 @@ public class TEzViewText extends ReaderView {
             updateRubyHeight();
             ascentHeight = 0.0F;
             Paint paint = textPaint;
-            int s1;
+            int glyphHeight;
             if (paint == null) {
-                s1 = getLineHeight();
-                ascentHeight = s1;
+                glyphHeight = getLineHeight();
+                ascentHeight = glyphHeight;
             } else {
                 ascentHeight = paint.ascent();
-                s1 = (int) (textPaint.ascent() + textPaint.descent());
+                glyphHeight = (int) (textPaint.ascent() + textPaint.descent());
                 // Paint.ascent() is negative, so this sum is the descent minus the ascent's size.
                 // At 5 pixels or less the view's line height is used instead.
-                if (s1 <= 5.0F) {
-                    s1 = getLineHeight();
+                if (glyphHeight <= 5.0F) {
+                    glyphHeight = getLineHeight();
                 }
             }
-            float base = s1;
+            float base = glyphHeight;
             baseLineHeight = (int) (base + toOptionPercent(base));
             updateDrawRect();
             compact = false;
@@ -1507,18 +1507,18 @@ public class TEzViewText extends ReaderView {
             if (p >= 0 && p < getCount()) {
                 int marker = indexOfCacheLine(p);
                 if (marker >= 0) {
-                    LayoutItem c = layoutItems.get(marker);
-                    if (c != null) {
+                    LayoutItem item = layoutItems.get(marker);
+                    if (item != null) {
                         // An entry is reused only when it still has a buffer and the same index.
                         // Bufferless entries are removed, and others are passed to runSizeTask
                         // before a free entry is taken.
-                        if (c.getBuffer() != null && c.getMarkIndex() == p) {
-                            return c;
+                        if (item.getBuffer() != null && item.getMarkIndex() == p) {
+                            return item;
                         }
-                        if (c.getBuffer() == null) {
+                        if (item.getBuffer() == null) {
                             layoutItems.remove(marker);
                         } else {
-                            runSizeTask(c);
+                            runSizeTask(item);
                         }
                     }
                 }
@@ -3677,12 +3677,12 @@ public class TEzViewText extends ReaderView {
           } else if (codeType == CharKind.IMG) {
             TextBuffer tmp = new TextBuffer();
             tmp.copyFrom(textBuffer.chars, i + 2, 5);
-            String str = tmp.toText();
+            String imageKey = tmp.toText();
             i += 7;
             if (init < 0 && isImageMode2()) {
-              String mime = CharClass.getImageResolver().resolve(str);
-              addImageEntry(str, page, null, mime);
-              loadImageAsync(str, page);
+              String mime = CharClass.getImageResolver().resolve(imageKey);
+              addImageEntry(imageKey, page, null, mime);
+              loadImageAsync(imageKey, page);
             }
             continue;
           } else if (codeType == CharKind.IMG_BLANK) {
@@ -3705,8 +3705,8 @@ public class TEzViewText extends ReaderView {
             continue;
           }
 
-          String s2 = getCharSegment(textBuffer.chars, i, info.end);
-          float cnt = getStringWidth(s2);
+          String segment = getCharSegment(textBuffer.chars, i, info.end);
+          float cnt = getStringWidth(segment);
 
           // Zero-width segments such as line breaks are skipped, still advance by the step, and
           // drop any pending ruby.
@@ -3758,9 +3758,9 @@ public class TEzViewText extends ReaderView {
               }
               // With ruby active, base text drops by extraSpace to leave room above it for the
               // ruby.
-              drawText(canvas, s2, x, y + extraSpace, cnt, type, p);
+              drawText(canvas, segment, x, y + extraSpace, cnt, type, p);
             } else {
-              drawText(canvas, s2, x, y, cnt, type, p);
+              drawText(canvas, segment, x, y, cnt, type, p);
             }
           }
 
@@ -3835,17 +3835,17 @@ public class TEzViewText extends ReaderView {
       // In image mode with at most one image, the page number picks a sibling document of the
       // current node, clamped to the sibling count.
       if (isImageMode() && getImageCount() <= 1) {
-        Document d = StorageHelper.getSettings().getCurrentNode();
-        if (d != null) {
-          d = d.getParentDocument();
-          if (d != null) {
-            if (page >= d.getChildren().size())
-              page = d.getChildren().size() - 1;
+        Document node = StorageHelper.getSettings().getCurrentNode();
+        if (node != null) {
+          node = node.getParentDocument();
+          if (node != null) {
+            if (page >= node.getChildren().size())
+              page = node.getChildren().size() - 1;
             if (page < 0)
               page = 0;
-            if (page >= 0 && page < d.getChildren().size()) {
-              Document dx = (Document) d.getChildren().get(page);
-              return loadText(dx.getDisplayPath(getContext(), dx), 0);
+            if (page >= 0 && page < node.getChildren().size()) {
+              Document sibling = (Document) node.getChildren().get(page);
+              return loadText(sibling.getDisplayPath(getContext(), sibling), 0);
             }
           }
         }
@@ -4032,10 +4032,10 @@ public class TEzViewText extends ReaderView {
    * when cycle is set.
    */
   public void scrollRows(int step, boolean cycle) {
-    int d = getRow(), newpage;
+    int row = getRow(), newpage;
     newpage = getRow() + step;
 
-    if (newpage < 0 && d > 0)
+    if (newpage < 0 && row > 0)
       newpage = 0;
     if (newpage < 0) {
       if (cycle)
@@ -4534,7 +4534,7 @@ public class TEzViewText extends ReaderView {
 	}
 	public String getLineText_Bookmark() {
 		TextBuffer sb = new TextBuffer();
-		for (int i = getLineStart(-1), j = i; i < j + 40 && i < textBuffer.length(); i++) { //max 40chars
+		for (int i = getLineStart(-1), start = i; i < start + 40 && i < textBuffer.length(); i++) { //max 40chars
 			if (CharClass.getTagType(textBuffer.chars, i) != CharKind.NONE) {
 				i += 6;// skip the tag: 7 chars together with the loop step
 			} else if (textBuffer.chars[i] == '\u3000' || textBuffer.chars[i] == '\n' || textBuffer.chars[i] == '\t' || textBuffer.chars[i] == '\u0001') {
@@ -5291,51 +5291,51 @@ public class TEzViewText extends ReaderView {
 	 * Rewrites numeric character references in place, e.g. "&#65;" becomes 'A'. This runs only
 	 * while the unicodeDecimal option is on. Text without any '&' is left as it is.
 	 */
-	public void decodeHtmlEntities(TextBuffer str) {
-		if (str.isEmpty()) return;
+	public void decodeHtmlEntities(TextBuffer text) {
+		if (text.isEmpty()) return;
 		if (!getOption().showRuler) return;
 		int index = -1;
 		try {
-			index = str.indexOf(0, (char)'&', false);
+			index = text.indexOf(0, (char)'&', false);
 			if (index < 0) return;
 		} catch (Exception e) {
 		}
 		// The original text is copied aside first, so the catch block can put it back unchanged if
 		// decoding fails part way.
-		TextBuffer str2 = new TextBuffer();
+		TextBuffer original = new TextBuffer();
 		try {
-			str2.setContent(str.chars, str.length());
-			str.clear();
+			original.setContent(text.chars, text.length());
+			text.clear();
 			if (index > 0)
-				str.append(str2.chars, 0, index);
-			while (index < str2.length()) {
+				text.append(original.chars, 0, index);
+			while (index < original.length()) {
 				// A reference is tried only when more than five characters follow the current
 				// position. Shorter tails are copied unchanged.
-				if (index < str2.length() - 5) {
-					if (str2.chars[index] == (char)'&') {
-						if (str2.chars[index+1] == (char)'#') {
+				if (index < original.length() - 5) {
+					if (original.chars[index] == (char)'&') {
+						if (original.chars[index+1] == (char)'#') {
 							//'&#' 이면 숫자 내용만 가져온다.
-							int end = str2.findInRange(index + 2, 6, ";", false);
+							int end = original.findInRange(index + 2, 6, ";", false);
 							if (end > 0) {
-								String s = str2.substring(index + 2, end - index - 2);
+								String digits = original.substring(index + 2, end - index - 2);
 								int num = -1;
 								try {
-									if (!s.isEmpty())
-										num = Integer.parseInt(s);
+									if (!digits.isEmpty())
+										num = Integer.parseInt(digits);
 								} catch (Exception e) {
 								}
 								// A body that is empty or not decimal leaves num at -1, and the
 								// whole reference is dropped from the output.
 								if (num >= 0)
-									str.append((char)num);
+									text.append((char)num);
 								index = end + 1;
 								continue;
 							} else {
 								// Without a ';' in range, the next six characters are copied
 								// verbatim and scanning resumes after them.
 								end = index + 6;
-								while  (index < end && index < str2.length())
-									str.append(str2.chars[index++]);
+								while  (index < end && index < original.length())
+									text.append(original.chars[index++]);
 								index = end;
 								continue;
 							}
@@ -5343,17 +5343,17 @@ public class TEzViewText extends ReaderView {
 						else {
 							// An '&' not followed by '#' copies both characters, so the second is
 							// never re-examined as the start of a reference.
-							str.append(str2.chars[index++]);
-							str.append(str2.chars[index++]);
+							text.append(original.chars[index++]);
+							text.append(original.chars[index++]);
 							continue;
 						}
 					}
 				}
-				str.append(str2.chars[index++]);
+				text.append(original.chars[index++]);
 			}
 		} catch (Exception e) {
-			str.setContent(str2.chars, str2.length());
-			str2.clear();
+			text.setContent(original.chars, original.length());
+			original.clear();
 		}
 	}
 
