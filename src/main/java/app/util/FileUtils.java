@@ -2017,10 +2017,10 @@ public final class FileUtils {
         sb.append(' ');
       } else if (FileUtils.isPercentEncoded(text, i)) {
         encoding = text.substring(i+1, i+3);
-        byte[] b = encoding.getBytes();
+        byte[] hexBytes = encoding.getBytes();
         byte[] buf = new byte[1];
         // Example: "%41" gives 4 * 16 + 1 = 65, which is 'A'.
-        buf[0] = (byte) (hexDigitValue(b[0])*16 + hexDigitValue(b[1]) & 0xff);
+        buf[0] = (byte) (hexDigitValue(hexBytes[0])*16 + hexDigitValue(hexBytes[1]) & 0xff);
         sb.append(new String(buf));
         // Skips the two hex digits. The loop adds the third step.
         i = i + 2;
@@ -3257,9 +3257,9 @@ public final class FileUtils {
    * @return the matching string
    */
   public static String joinPath(String path, String rhs) {
-    String s1 = FileUtils.stripTrailingSlash(path);
+    String base = FileUtils.stripTrailingSlash(path);
     // Example: ("/a/", "b") and ("/a", "/b") both give "/a/b". A null rhs throws.
-    return rhs.startsWith("/") ? s1 + rhs : s1 + "/" + rhs;
+    return rhs.startsWith("/") ? base + rhs : base + "/" + rhs;
   }
 
   /**
@@ -3850,25 +3850,25 @@ public final class FileUtils {
    */
   public static byte rotateBits(byte b, BitRotation rotation) {
     byte result = 0;
-    int j;
-    int k;
-    j = b & 255;
+    int bits;
+    int carry;
+    bits = b & 255;
     // smRight moves bit 0 to bit 7: 0x01 becomes 0x80, and 0x03 becomes 0x81.
     if (rotation == BitRotation.smRight) {
-      k = (j & 255) << 7;
-      k = k & 255;
-      j = (j >> 1) & 0xFF;
-      j = (k | j) & 0xFF;
+      carry = (bits & 255) << 7;
+      carry = carry & 255;
+      bits = (bits >> 1) & 0xFF;
+      bits = (carry | bits) & 0xFF;
     } else {
       // smLeft moves bit 7 to bit 0: 0x81 becomes 0x03. Any other rotation returns the byte
       // unchanged.
       if (rotation == BitRotation.smLeft) {
-        k = (j & 255) >> 7 & 255;
-        j = (j << 1) & 0xFF;
-        j = (k | j) & 0xFF;
+        carry = (bits & 255) >> 7 & 255;
+        bits = (bits << 1) & 0xFF;
+        bits = (carry | bits) & 0xFF;
       }
     }
-    result = (byte) (j & 255);
+    result = (byte) (bits & 255);
     return result;
   }
 
@@ -3899,9 +3899,9 @@ public final class FileUtils {
   /**
    * Formats the time with the pattern.
    */
-  public static String formatDate(long d, String fmt) {
+  public static String formatDate(long time, String fmt) {
     SimpleDateFormat sdf = new SimpleDateFormat(fmt, Locale.getDefault());
-    return sdf.format(d);
+    return sdf.format(time);
   }
 
   /**
@@ -3979,17 +3979,17 @@ public final class FileUtils {
       int sz = ((bytes.length - 1) - len) / 2;
       byte[] output = new byte[sz];
 
-      int len2 = codeTable.length;
+      int tableLen = codeTable.length;
       // The marker's position in the table is the offset n that encodeText picked.
       int n = indexInCodeTable(bytes[len]);
-      int n4 = len2 - n;
+      int radix = tableLen - n;
       for (int i = 0; i < sz; i++) {
-        int n2 = indexInCodeTable((byte)(bytes[i*2+1 + len] & 0xFF));
-        // This is the inverse of encodeText: value = (hi - n) * n4 + (lo - n). Example with n = 10
-        // and n4 = 66: entries 13 and 12 give 3 * 66 + 2 = 200.
-        int n3 = (n2-n)*n4 + (indexInCodeTable((byte)(bytes[i*2+2 + len] & 0xFF))-n);
-        n3 = n3 & 0xFF;
-        output[i] = (byte) n3;
+        int hi = indexInCodeTable((byte)(bytes[i*2+1 + len] & 0xFF));
+        // This is the inverse of encodeText: value = (hi - n) * radix + (lo - n). Example with n = 10
+        // and radix = 66: entries 13 and 12 give 3 * 66 + 2 = 200.
+        int value = (hi-n)*radix + (indexInCodeTable((byte)(bytes[i*2+2 + len] & 0xFF))-n);
+        value = value & 0xFF;
+        output[i] = (byte) value;
       }
 
       return new String(output);
@@ -4511,9 +4511,9 @@ public final class FileUtils {
     if (i + 3 > text.length()) return false;
 
     String encoding = text.substring(i+1, i+3);
-    byte[] b = encoding.getBytes();
-    if (!FileUtils.isAsciiAlpha(b[0]) && !FileUtils.isDigit(b[0])) return false;
-    if (!FileUtils.isAsciiAlpha(b[1]) && !FileUtils.isDigit(b[1])) return false;
+    byte[] digits = encoding.getBytes();
+    if (!FileUtils.isAsciiAlpha(digits[0]) && !FileUtils.isDigit(digits[0])) return false;
+    if (!FileUtils.isAsciiAlpha(digits[1]) && !FileUtils.isDigit(digits[1])) return false;
     return true;
   }
 
@@ -4539,15 +4539,15 @@ public final class FileUtils {
       if (text.getBytes().length <= 0) return "";
 
       long timeMillis = System.currentTimeMillis();
-      int len2 = codeTable.length;
+      int tableLen = codeTable.length;
       // The offset n comes from the clock, so encoding the same text twice gives different output.
       // n stays in 0..30 and is stored as the marker byte, which is how decodeText recovers it.
       int n = (int) (timeMillis % 31);
-      // Each input byte is written as two base-n4 digits, each shifted by n. Example with the
-      // 76-entry table and n = 10: n4 = 66, and byte 200 becomes digits 3 and 2, stored as table
-      // entries 13 and 12. The worst case, n = 30 and byte 255, gives n4 = 46 and entries 35 and
+      // Each input byte is written as two base-radix digits, each shifted by n. Example with the
+      // 76-entry table and n = 10: radix = 66, and byte 200 becomes digits 3 and 2, stored as table
+      // entries 13 and 12. The worst case, n = 30 and byte 255, gives radix = 46 and entries 35 and
       // 55, so indexes never pass the table end.
-      int n4 = len2 - n; // remove special symbols count
+      int radix = tableLen - n; // remove special symbols count
       // getBytes uses the platform default charset. decodeText rebuilds the string with the same
       // default, so both ends must run with the same one.
       byte[] bytes = text.getBytes();
@@ -4563,10 +4563,10 @@ public final class FileUtils {
       for (int i = 0; i < bytes.length; i++) {
         byte b = bytes[i];
         int v = b & 0xff;
-        int n2 = v / n4;
-        int n3 = v % n4;
-        output[i*2 + 1 + len] = codeTable[n + n2];
-        output[i*2 + 2 + len] = codeTable[n + n3];
+        int hi = v / radix;
+        int lo = v % radix;
+        output[i*2 + 1 + len] = codeTable[n + hi];
+        output[i*2 + 2 + len] = codeTable[n + lo];
       }
 
       // On any failure the trimmed input is returned unencoded.
@@ -4737,11 +4737,11 @@ public final class FileUtils {
             // volume root.
             int i = path.indexOf("/Android/data/");
             if (i > 0) path = path.substring(0, i);
-            String path2 = FileUtils.addTrailingSlash(path);
+            String root = FileUtils.addTrailingSlash(path);
             // Primary storage is skipped, so the list holds only secondary volumes.
-            if (path2.equals(sd)) continue;
+            if (root.equals(sd)) continue;
             if (!f.canRead()) continue;
-            lstResult.add(path2);
+            lstResult.add(root);
           } catch (Exception e) {
             // ignore
           }
@@ -4767,8 +4767,8 @@ public final class FileUtils {
         // ignore
       }
 
-      String str = sb.toString();
-      String[] lines = str.split("\\n");
+      String output = sb.toString();
+      String[] lines = output.split("\\n");
       for (String line : lines) {
         if (line == null) continue;
 
@@ -4912,9 +4912,9 @@ public final class FileUtils {
       for (int i = 0; i < volumes.size(); i++) {
         StorageList.StorageVolume volume = volumes.get(i);
         String folder = FileUtils.stripTrailingSlash(volume.path);
-        File f = new File(folder);
+        File dir = new File(folder);
         // Unreadable volumes are skipped.
-        if (!f.canRead()) continue;
+        if (!dir.canRead()) continue;
         if (folder.equals(primary)) continue;
         result.add(folder);
       }
@@ -5191,11 +5191,11 @@ public final class FileUtils {
   /**
    * Difference of the two values, negated when descending.
    */
-  public static long compareTimes(long n1, long n2, boolean desc) {
+  public static long compareTimes(long time1, long time2, boolean desc) {
     // Returns the raw difference. The sorter only tests its sign against 0.
-    if (desc) return -(n1 - n2);
+    if (desc) return -(time1 - time2);
 
-    return n1 - n2;
+    return time1 - time2;
   }
 
   /**
