@@ -919,13 +919,13 @@ public class ReaderActivity extends BaseActivity {
                 // The count is checked after the list is read, so a zero or negative count ends
                 // here without touching history or bookmarks, even if the list holds entries.
                 if (StorageHelper.getManager().getInt("file_count") <= 0) return true;
-                for (String str : list) {
-                    final CatalogEntry entry = CatalogEntry.parse(str);
+                for (String entryText : list) {
+                    final CatalogEntry entry = CatalogEntry.parse(entryText);
                     // Entries that fail to parse are skipped rather than stopping the batch. The
                     // toast below is shown once, after the whole list.
                     if (entry == null) continue;
-                    AppSettings.removeHistory(this, str, false);
-                    AppSettings.removeBookmark(this, str, entry.isActive(), false);
+                    AppSettings.removeHistory(this, entryText, false);
+                    AppSettings.removeBookmark(this, entryText, entry.isActive(), false);
                 }
                 FileUtils.showToastResource(this, R.string.msg_file_del);
                 return true;
@@ -1911,8 +1911,8 @@ public class ReaderActivity extends BaseActivity {
                 v.setBackgroundColor(Color.parseColor(color));
 
                 Bitmap bm = getTextViewer().renderBackground(v.getWidth(), v.getHeight());
-                Drawable d = FileUtils.toDrawable(activity, bm);
-                if (d != null) v.setBackground(d);
+                Drawable background = FileUtils.toDrawable(activity, bm);
+                if (background != null) v.setBackground(background);
             }
         } catch (Exception ex) {
         }
@@ -3166,8 +3166,8 @@ public class ReaderActivity extends BaseActivity {
 			CatalogEntry entry = CatalogEntry.parse(fullFileName);
 			if (entry == null) return;
 
-			File f = new File(entry.getName());
-			if (!f.exists()) {
+			File file = new File(entry.getName());
+			if (!file.exists()) {
 				if (StoragePaths.isUri(this, fullFileName)) {
 					StorageHelper.getManager().openWithMode(this, handler, fullFileName, DisplayType.AUTO, false);
 				} else {
@@ -3216,10 +3216,10 @@ public class ReaderActivity extends BaseActivity {
 		if (texView == null) return;
 
 		try {
-			String text0 = FileUtils.getStringArrayItem(this, R.array.arrTTS_DelayTime, 0);
+			String defaultText = FileUtils.getStringArrayItem(this, R.array.arrTTS_DelayTime, 0);
 			int value = AppSettings.getTtsDelayTime();
-			String text2 = value > 0 ? value + "ms" : text0;
-			texView.setText(text2);
+			String label = value > 0 ? value + "ms" : defaultText;
+			texView.setText(label);
 		} catch (Exception e) {}
 	}
 
@@ -5597,7 +5597,7 @@ public class ReaderActivity extends BaseActivity {
 				ScreenUtil.finishLoad();
 				getTextViewer().redrawAndReset(false);
 
-				List<String> arrayList = null;
+				List<String> resourceCodes = null;
 				// Without showChoice, the saved language is applied straight to the engine and no
 				// dialog is shown.
 				if (!showChoice)
@@ -5627,18 +5627,18 @@ public class ReaderActivity extends BaseActivity {
 				}
 
 				// Collect language settings
-				arrayList = FileUtils.getStringArray2(context, R.array.arrTTS_Lang);
+				resourceCodes = FileUtils.getStringArray2(context, R.array.arrTTS_Lang);
 				// Index 0 of the list is kept as an empty entry. A null resource list becomes just
 				// [""]; an empty resource list gets no blank and stays empty.
-				if (arrayList == null)
+				if (resourceCodes == null)
 				{
-					arrayList = new ArrayList<>();
-					arrayList.add("");
+					resourceCodes = new ArrayList<>();
+					resourceCodes.add("");
 				}
 				else
 				{
-					if ((arrayList.size() > 0) && !arrayList.get(0).isEmpty())
-						arrayList.add(0, "");
+					if ((resourceCodes.size() > 0) && !resourceCodes.get(0).isEmpty())
+						resourceCodes.add(0, "");
 				}
 
 				List<String> subList = new ArrayList<>();
@@ -5662,40 +5662,40 @@ public class ReaderActivity extends BaseActivity {
 								// Only results of 1 or more pass; 0 and negative results are
 								// skipped.
 								if (ttsEngine.getEngine().isLanguageAvailable(locale) < 1) continue;
-								String s = locale.getLanguage();
+								String code = locale.getLanguage();
 								// Only one- or two-letter language codes are listed, so "en" is
 								// kept and a three-letter code is skipped.
-								if (s.isEmpty() || (s.length() > 2)) continue;
+								if (code.isEmpty() || (code.length() > 2)) continue;
 								// Codes already in the resource list or collected from an earlier
 								// locale are not added twice.
-								if (!arrayList.contains(s) && !subList.contains(s))
-									subList.add(s);
+								if (!resourceCodes.contains(code) && !subList.contains(code))
+									subList.add(code);
 							}
 							catch (Exception ignored) { }
 						}
 					}
 				}
 
-				if ((arrayList.size() <= 0) && (subList.size() <= 0)) return;
+				if ((resourceCodes.size() <= 0) && (subList.size() <= 0)) return;
 				StringStore stringStore = new StringStore();
 				for (int i = 0; i < subList.size(); i++)
 					stringStore.put(getLanguageName(subList.get(i)), subList.get(i));
 
 				int subStart = 0;
 				// subStart is 0, so 5 resource entries plus 3 engine languages give an array of 8.
-				String[] languageList = new String[arrayList.size() + stringStore.size() + subStart];
+				String[] languageList = new String[resourceCodes.size() + stringStore.size() + subStart];
 				// subList is rebuilt so that subList.get(i) is the code behind languageList[i];
 				// onLanguagePicked looks up the picked row by that shared index.
 				try { subList.clear(); }
 				catch (Exception ignored) { }
-				for (int i = 0; i < arrayList.size(); i++)
+				for (int i = 0; i < resourceCodes.size(); i++)
 				{
-					languageList[i + subStart] = getLanguageName(arrayList.get(i));
-					subList.add(arrayList.get(i));
+					languageList[i + subStart] = getLanguageName(resourceCodes.get(i));
+					subList.add(resourceCodes.get(i));
 				}
 				for (int i = 0; i < stringStore.size(); i++)
 				{
-					languageList[arrayList.size() + subStart + i] = stringStore.getKeyAt(i);
+					languageList[resourceCodes.size() + subStart + i] = stringStore.getKeyAt(i);
 					subList.add(stringStore.valueAtIndex(i));
 				}
 
