@@ -205,6 +205,12 @@ public class TiffDecoder {
                         for (int i = bpp; i < rowBytes; i++) {
                             strip[rowStart + i] += strip[rowStart + i - bpp];
                         }
+                    } else if (predictor == 2 && bits == 16) {
+                        for (int i = samples; i < width * samples; i++) {
+                            int v = rawSample(strip, rowStart, i, 16) + rawSample(strip, rowStart, i - samples, 16);
+                            strip[rowStart + i * 2 + (littleEndian ? 0 : 1)] = (byte) v;
+                            strip[rowStart + i * 2 + (littleEndian ? 1 : 0)] = (byte) (v >> 8);
+                        }
                     }
                     for (int x = 0; x < width; x += step) {
                         if (x / step >= outW) {

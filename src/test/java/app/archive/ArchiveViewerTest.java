@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -38,6 +40,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterOutputStream;
 
 import app.reader.ReaderActivity;
 import start.MainScreenFixture;
@@ -76,14 +79,16 @@ public class ArchiveViewerTest extends MainScreenFixture {
         File story = new File(temp.getRoot(), "story.txt");
         Files.write(story.toPath(), "Once upon a time in a zip".getBytes("UTF-8"));
         new ZipFile(new File(root, "story.zip")).addFile(story);
-        tiff(new File(root, "scan.tif"), 20, 30);
+        byte[] grey = new byte[20 * 30];
+        Arrays.fill(grey, (byte) 0x80);
+        tiff(new File(root, "scan.tif"), 20, 30, 8, 1, 1, grey);
     }
 
-    /** An uncompressed 8-bit grey TIFF (one strip), little-endian. */
-    private static void tiff(File file, int width, int height) throws Exception {
-        int[][] tags = {{256, 3, width}, {257, 3, height}, {258, 3, 8}, {259, 3, 1}, {262, 3, 1},
-                {273, 4, 8 + 2 + 9 * 12 + 4}, {277, 3, 1}, {278, 3, height}, {279, 4, width * height}};
-        ByteBuffer buffer = ByteBuffer.allocate(8 + 2 + tags.length * 12 + 4 + width * height).order(ByteOrder.LITTLE_ENDIAN);
+    /** A grey TIFF of one strip (of the given bits, compression and predictor), little-endian. */
+    private static void tiff(File file, int width, int height, int bits, int compression, int predictor, byte[] strip) throws Exception {
+        int[][] tags = {{256, 3, width}, {257, 3, height}, {258, 3, bits}, {259, 3, compression}, {262, 3, 1},
+                {273, 4, 8 + 2 + 10 * 12 + 4}, {277, 3, 1}, {278, 3, height}, {279, 4, strip.length}, {317, 3, predictor}};
+        ByteBuffer buffer = ByteBuffer.allocate(8 + 2 + tags.length * 12 + 4 + strip.length).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) tags.length);
         for (int[] tag : tags) {
             buffer.putShort((short) tag[0]).putShort((short) tag[1]).putInt(1);
@@ -93,10 +98,7 @@ public class ArchiveViewerTest extends MainScreenFixture {
                 buffer.putInt(tag[2]);
             }
         }
-        buffer.putInt(0);
-        for (int i = 0; i < width * height; i++) {
-            buffer.put((byte) 0x80);
-        }
+        buffer.putInt(0).put(strip);
         Files.write(file.toPath(), buffer.array());
     }
 
@@ -167,6 +169,22 @@ public class ArchiveViewerTest extends MainScreenFixture {
     @Test
     public void aTiffShows() throws Exception {
         assertEquals("20x30", shown(open("scan.tif")));
+    }
+
+    /** A 16-bit TIFF, Deflate with the horizontal predictor: each pixel of a row is 0x0c00 above the last, grey 12 more. */
+    @Test
+    public void aSixteenBitTiffWithThePredictorShowsItsGreys() throws Exception {
+        ByteBuffer rows = ByteBuffer.allocate(20 * 30 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 20 * 30; i++) {
+            rows.putShort((short) (i % 20 == 0 ? 0 : 0x0c00));
+        }
+        ByteArrayOutputStream strip = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(strip)) {
+            out.write(rows.array());
+        }
+        tiff(new File(root, "scan16.tif"), 20, 30, 16, 8, 2, strip.toByteArray());
+        Drawable shown = ((TEzViewImage) open("scan16.tif").findViewById(R.id.EzViewImg)).getDrawable();
+        assertEquals(Color.rgb(120, 120, 120), ((BitmapDrawable) shown).getBitmap().getPixel(10, 5));
     }
 
     /** The entry list (the viewer's folder button) shows the zip's folders; a tap on one shows its first page. */
