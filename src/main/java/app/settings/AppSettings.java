@@ -4400,7 +4400,9 @@ public class AppSettings {
 	public static void openExternal(android.app.Activity screen, String path) {
 		try {
 			android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
-			intent.setDataAndType(android.net.Uri.fromFile(new java.io.File(recordName(path))), "*/*");
+			// A file:// URI may not leave the app (API 24+); the app's FileProvider hands out a content:// one.
+			intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(screen, screen.getPackageName() + ".fileprovider", new java.io.File(recordName(path))), "*/*");
+			intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			screen.startActivity(intent);
 		} catch (Exception ignored) {
 			// no app takes it
@@ -4411,7 +4413,8 @@ public class AppSettings {
 		try {
 			android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("image/*");
-			intent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(recordName(record))));
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(screen, screen.getPackageName() + ".fileprovider", new java.io.File(recordName(record))));
+			intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			screen.startActivity(android.content.Intent.createChooser(intent, null));
 		} catch (Exception ignored) {
 			// no app takes it

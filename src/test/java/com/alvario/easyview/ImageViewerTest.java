@@ -245,6 +245,20 @@ public class ImageViewerTest extends MainScreenFixture {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 150, android.view.MotionEvent.ACTION_CANCEL, far - 40, y, 0));
     }
 
+    /** Share hands the shown picture to another app by a content:// URI that app can read. */
+    @Test
+    public void shareHandsThePictureOverByAContentUri() throws Exception {
+        actViewImage activity = open("a1.png");
+        StartSupport.startedScreen(activity); // clears the list of started screens
+        activity.btnShareClick(null);
+        Intent send = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        // Left open: closing the provider's descriptor needs java.io opened to Robolectric.
+        byte[] read = activity.getContentResolver().openInputStream(uri).readAllBytes();
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(new File(root, "a1.png").toPath()), read);
+    }
+
     @Test
     public void theTitleBarAtTheBottomWithNoFileNameShowsBelowThePicture() throws Exception {
         actViewImage activity = open("a1.png");
