@@ -1642,15 +1642,19 @@ public class FileTransferManager implements Closeable {
      * Opens the file before or after path in its listed folder (a random one with shuffle), in
      * the viewer its kind takes; at either end nothing opens.
      */
-    public void openNeighborFile(BaseActivity target, String defaultPath, String path, boolean forward, boolean shuffle) {
-        List<String> list = listDir(target, FileUtils.getParentDir(path));
+    public void openNeighborFile(BaseActivity target, Handler taskHandler, String defaultPath, String path, boolean forward, boolean shuffle) {
+        // The viewers pass their whole entry; the listing is keyed by its relative name.
+        CatalogEntry entry = CatalogEntry.parse(path);
+        if (entry == null) return;
+        path = StoragePaths.normalizeRelative(target, entry.getName());
+        List<String> list = listDir(target, FileUtils.stripTrailingSlash(FileUtils.getParentDir(path)));
         int index = findEntry(target, list, path);
         if (list == null || list.isEmpty() || index < 0) {
             return;
         }
         int next = shuffle ? new java.util.Random().nextInt(list.size()) : index + (forward ? 1 : -1);
         if (next >= 0 && next < list.size()) {
-            openWithMode(target, null, list.get(next), DisplayType.AUTO, false);
+            openWithMode(target, taskHandler, list.get(next), DisplayType.AUTO, false);
         }
     }
 

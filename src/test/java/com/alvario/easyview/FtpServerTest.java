@@ -270,4 +270,26 @@ public class FtpServerTest extends RemoteFixture {
         assertEquals("app.reader.ReaderActivity", StartSupport.startedScreen(activity).getComponent().getClassName());
         assertFalse(org.robolectric.shadows.ShadowToast.showedToast("There is not enough free space."));
     }
+
+    @Test
+    public void nextPastTheLastPageOpensTheNextImageOfTheRemoteFolder() throws Exception {
+        int[][] sizes = {{40, 60}, {30, 50}};
+        for (int i = 0; i < sizes.length; i++) {
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(sizes[i][0], sizes[i][1], android.graphics.Bitmap.Config.ARGB_8888);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(home, "docs/a" + (i + 1) + ".png"))) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, out);
+            }
+        }
+        org.robolectric.android.controller.ActivityController<actMain> main = start();
+        addServer(main.get(), FTP, "My FTP", port, "reader", "secret", "/docs");
+        StartSupport.tapText(main.get(), "My FTP");
+        StartSupport.tapText(main.get(), "a1.png");
+        main.pause().stop();
+        actViewImage viewer = follow(main.get(), actViewImage.class).get();
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        StartSupport.settle();
+        android.graphics.drawable.Drawable shown = ((com.alvario.easyview.ezview.TEzViewImage) viewer.findViewById(R.id.EzViewImg)).getDrawable();
+        assertEquals("30x50", shown.getIntrinsicWidth() + "x" + shown.getIntrinsicHeight());
+    }
 }

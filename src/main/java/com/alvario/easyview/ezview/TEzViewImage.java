@@ -1194,7 +1194,7 @@ public class TEzViewImage extends ReaderView {
             } else {
                 // URI paths are handed to the storage manager, which opens the neighbour itself.
                 if (StoragePaths.isUri(getContext(), getFileName())) {
-                    StorageHelper.getManager().openNeighborFile(getRootActivity(), AppSettings.getDefaultOpenPath(), getFileName(), loadNow, AppSettings.isShuffle());
+                    StorageHelper.getManager().openNeighborFile(getRootActivity(), getRootHandler(), AppSettings.getDefaultOpenPath(), getFileName(), loadNow, AppSettings.isShuffle());
 
                     return;
                 }
@@ -2754,7 +2754,7 @@ public class TEzViewImage extends ReaderView {
 
             // Unlike openAdjacentFile, this skips the page list and the OpenAction.NONE check.
             if (StoragePaths.isUri(getContext(), getFileName())) {
-                StorageHelper.getManager().openNeighborFile(getRootActivity(), AppSettings.getDefaultOpenPath(), getFileName(), loadNow, AppSettings.isShuffle());
+                StorageHelper.getManager().openNeighborFile(getRootActivity(), getRootHandler(), AppSettings.getDefaultOpenPath(), getFileName(), loadNow, AppSettings.isShuffle());
 
                 return;
             }
