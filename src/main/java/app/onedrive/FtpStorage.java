@@ -907,8 +907,8 @@ public class FtpStorage extends FileCache {
 
                 CatalogEntry entry = new CatalogEntry();
                 entry.setValue(0, path);
-                entry.setStartOffset((int)file.getSize());
-                entry.setLength((int)file.getSize());
+                entry.setStartOffset(file.getSize());
+                entry.setLength(file.getSize());
                 // Directories carry the deleted flag. deleteFileList relies on it to empty a
                 // folder first.
                 entry.setDeleted(file.isFile() ? false : true);

@@ -882,8 +882,8 @@ public class SftpStorage extends FileCache {
 
         CatalogEntry catalogEntryRecurse = new CatalogEntry();
         catalogEntryRecurse.setValue( 0, cachePath );
-        catalogEntryRecurse.setStartOffset( (int)lsEntry.getAttrs().getSize() );
-        catalogEntryRecurse.setLength( (int)lsEntry.getAttrs().getSize() );
+        catalogEntryRecurse.setStartOffset( lsEntry.getAttrs().getSize() );
+        catalogEntryRecurse.setLength( lsEntry.getAttrs().getSize() );
         catalogEntryRecurse.setDeleted( lsEntry.getAttrs().isDir() );
         catalogEntryRecurse.setModifiedTime( lsEntry.getAttrs().getMTime() * 1000L );
         catalogEntryRecurse.setCreatedTime( lsEntry.getAttrs().getMTime() * 1000L );

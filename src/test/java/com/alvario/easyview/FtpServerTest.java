@@ -292,4 +292,13 @@ public class FtpServerTest extends RemoteFixture {
         android.graphics.drawable.Drawable shown = ((com.alvario.easyview.ezview.TEzViewImage) viewer.findViewById(R.id.EzViewImg)).getDrawable();
         assertEquals("30x50", shown.getIntrinsicWidth() + "x" + shown.getIntrinsicHeight());
     }
+
+    @Test
+    public void aFileOfMoreThan2GbIsListedWithItsSize() throws Exception {
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(home, "docs/big.txt"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        actMain activity = openServer();
+        StartSupport.waitForText(activity, "3.0 GB");
+    }
 }
