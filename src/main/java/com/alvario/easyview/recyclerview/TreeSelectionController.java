@@ -78,11 +78,12 @@ public class TreeSelectionController {
         this.recyclerView = recyclerView;
         this.sourceKind = source;
         this.swipeHelper = new SwipeDetector(recyclerView.getContext());
-        addPaths(paths, false);
         // The adapter is built on rootItems, which refreshAdapter hands back to it after edits.
         this.adapter = new ItemCallbacks(this.rootItems, extensions);
         setListener(clickCallbacks);
         this.adapter.setClickCallbacks(createListener());
+        // The initial paths go in once the adapter is there: addPath skips them without it.
+        addPaths(paths, false);
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             // Handles only multi-finger events; single-pointer touches are left to normal
             // scrolling and clicks.
