@@ -266,7 +266,7 @@ public class TEzViewText extends ReaderView {
     private boolean			closed	        = false;
     private int				columnCount	            = 1;
     private java.util.Timer			scrollTimer             = null;
-    private boolean			autoScroll	            = false;
+    private volatile boolean	autoScroll	            = false;
     private int				linkPos	        = -1;
 
     /***************************************************************************
@@ -4269,10 +4269,13 @@ public class TEzViewText extends ReaderView {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					// The tick runs on the view's UI thread, which draws from the same rows and
+					// layout cache; the timer only posts it.
+					if (autoScroll) return;// Skip while the previous tick is still waiting or running.
+					autoScroll = true;
+					post(() -> {
 					try {
 						if (!closing && getAutoScrollType() != MoveUnit.NONE && pendingCount > 0) {
-							if (autoScroll) return;// Skip while the previous tick is still running.
-							autoScroll = true;
 							if (getAutoScrollType() == MoveUnit.PIXEL) {// type is pixels?
 								if (!scrollBy(columnCount)) sendViewMessage(900097);
 							} else if (getAutoScrollType() == MoveUnit.LINE) {// type is lines?
@@ -4299,6 +4302,7 @@ public class TEzViewText extends ReaderView {
 					} finally { 
 						autoScroll = false;
 					}
+					});
 				}
 			};
 			sendRootMessage(900096);
