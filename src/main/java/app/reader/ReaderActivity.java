@@ -1686,7 +1686,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     private void onFileActionConfirmed(String path, DialogInterface dialog, int which) {
-        StorageHelper.getManager().openWithMode(activity, handler, path, DisplayType.TEXT, false);
+        StorageHelper.getManager().deletePaths(activity, handler, path);
     }
 
     private void applyThemeBackground(int resId, boolean dark) {

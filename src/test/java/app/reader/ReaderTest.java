@@ -261,6 +261,24 @@ public class ReaderTest extends MainScreenFixture {
     }
 
     @Test
+    public void aDeleteConfirmedFromItsTapZoneDeletesTheFile() throws Exception {
+        // The left middle zone is set to delete the file.
+        prefs("touch_TEXT_SINGLE_TAP_0_1", com.alvario.easyview.ezview.ViewAction.FILE_DELETE.getCode());
+        ActivityController<ReaderActivity> reader = open(start());
+        TEzViewText text = view(reader.get());
+        long time = android.os.SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 5, text.getHeight() / 2f, 0));
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, 5, text.getHeight() / 2f, 0));
+        StartSupport.settle();
+        confirm(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        java.io.File file = new java.io.File(root, "story.txt");
+        for (int i = 0; i < 50 && file.exists(); i++) {
+            StartSupport.settle();
+        }
+        org.junit.Assert.assertFalse(file.exists());
+    }
+
+    @Test
     public void aChapterPickedFromTheContentsOpens() throws Exception {
         // An EPUB of three chapters, with its contents in toc.ncx.
         String items = "", spine = "", nav = "";
