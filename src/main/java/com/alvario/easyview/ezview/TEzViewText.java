@@ -704,7 +704,7 @@ public class TEzViewText extends ReaderView {
                     }
                     continue;
                 }
-                String segment		= getCharSegment (textBuffer.chars, pos, blockInfo.end);
+                String segment		= getCharSegment (textBuffer.chars, pos, 2);
                 float position		= getStringWidth (segment);
                 if (position > 0) {
                     BlockType lineType	= BlockType.NONE;
@@ -3490,7 +3490,6 @@ public class TEzViewText extends ReaderView {
   private static final int ERROR_CHAR = -1;
 
   public TextEncoding textEncoding = bidiModeValue = TextEncoding.ttAuto;
-  private int charStep = 0;
 
   /**
    * Every path ends in onScrollStopped, so the page is redrawn whether the background loads, fails
@@ -3705,14 +3704,14 @@ public class TEzViewText extends ReaderView {
             continue;
           }
 
-          String segment = getCharSegment(textBuffer.chars, i, info.end);
+          String segment = getCharSegment(textBuffer.chars, i, 2);
           float cnt = getStringWidth(segment);
 
           // Zero-width segments such as line breaks are skipped, still advance by the step, and
           // drop any pending ruby.
           if (cnt <= 0) {
             i++;
-            i += charStep;
+            i += segmentExtra;
             ruby = false;
             continue;
           }
@@ -3790,7 +3789,7 @@ public class TEzViewText extends ReaderView {
           }
 
           i++;
-          i += charStep;
+          i += segmentExtra;
           ruby = false;
         }
       }

@@ -116,6 +116,24 @@ public class TextViewLayoutTest extends MainScreenFixture {
     }
 
     @Test
+    public void aCharAfterAnEmojiIsDrawnOnceBesideIt() throws Exception {
+        write("emoji.txt", (lines("a", 5) + "\uD83D\uDE00b\n" + lines("a", 5)).getBytes("UTF-8"));
+        TEzViewText view = open(launch(), "emoji.txt");
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int background = bitmap.getPixel(1, 1);
+        int right = 0;
+        for (int y = 0; y < 800; y++) {
+            for (int x = 0; x < 480; x++) {
+                if (bitmap.getPixel(x, y) != background) right = Math.max(right, x);
+            }
+        }
+        // The widest row is the emoji with "b" beside it, about 90 px: no more text after the
+        // emoji, nor its second half alone, is drawn on its row.
+        assertTrue(String.valueOf(right), right < 100);
+    }
+
+    @Test
     public void cp949TextIsPagedAndFound() throws Exception {
         String text = lines("가나다 줄", 44) + "여기 찾을말 있음\n" + lines("라마바 줄", 55);
         write("korean.txt", text.getBytes("x-windows-949"));
