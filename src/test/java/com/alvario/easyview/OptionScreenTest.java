@@ -217,6 +217,17 @@ public class OptionScreenTest extends MainScreenFixture {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSecondPinchCountsFromWhereItsFingersWentDown() throws Exception {
+        TEzViewText view = readerView("alpha.txt");
+        pinch(view, false, 100, 200);
+        int space = view.getLineSpace();
+        // Two fingers put down 100 apart and kept there leave the lines as they are.
+        pinch(view, false, 100, 100);
+        assertEquals(space, view.getLineSpace());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTextPageAnimationChosenPlaysOnTheNextPage() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= 300; i++) {

@@ -6373,7 +6373,7 @@ public class TEzViewText extends ReaderView {
 				if (TEzViewText.this.isLoading()) {
 					return false;
 				}
-				int Action = event.getAction();
+				int Action = event.getActionMasked();
 
 				if (Action == MotionEvent.ACTION_DOWN) {
 					SimpleTask actUpdate = TEzViewText.this.touchUpdateListener;
