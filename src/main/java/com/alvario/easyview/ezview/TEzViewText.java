@@ -2307,6 +2307,7 @@ public class TEzViewText extends ReaderView {
                                 default:
                                     if (!CharsetDetector.decode(getContext(), buffer, data, TextEncoding.toCodePage(encoding))) {
                                         buffer.clear();
+                                        decodeFailed = true;
                                     }
                             }
                         } catch (Exception ignored) {
