@@ -2981,7 +2981,7 @@ public class TEzViewText extends ReaderView {
                     int iSpaceCount = iSelEnd - iBlank + iBlank * 4; // 공백을 4칸으로 친다.
                     if (vertical) {
                         if (iSpaceCount > 0) {
-                            charSpacing = (imageHeight - fSize) / iSpaceCount;
+                            charSpacing = (viewMaxHeight - fSize) / iSpaceCount;
                         }
                     } else {
                         if (iSpaceCount > 0) {
