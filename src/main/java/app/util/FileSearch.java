@@ -365,7 +365,7 @@ public class FileSearch {
 						return false;
 					}
 					int count = 0;
-					result.setValue(0, file.getAbsolutePath()).setCreatedTime(0).setStartOffset((int) file.length());
+					result.setValue(0, file.getAbsolutePath()).setCreatedTime(0).setStartOffset(file.length());
 					// The first match also adds a plain entry for the file itself
 					while(idx >= 0) {
 						if(count == 0) {
@@ -415,7 +415,7 @@ public class FileSearch {
 			}
 			if(file.getName().toLowerCase().contains(pattern)) {
 				CatalogEntry result = new CatalogEntry(); 
-				result.setValue(0, file.getAbsolutePath()).setPage(-1).setCreatedTime(0).setStartOffset((int) file.length());
+				result.setValue(0, file.getAbsolutePath()).setPage(-1).setCreatedTime(0).setStartOffset(file.length());
 				_results.add(result.toString());
 				return true;
 			}

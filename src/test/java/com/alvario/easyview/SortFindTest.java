@@ -193,4 +193,34 @@ public class SortFindTest extends MainScreenFixture {
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals(30, found.size());
     }
+    /** A found file keeps its whole size, which the size sort compares, also past 2 GB. */
+    @Test
+    public void aFoundFileOfMoreThan2GbKeepsItsSize() throws Exception {
+        File big = new File(root, "big.txt");
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw")) {
+            file.setLength(3L << 30);
+        }
+        List<String> found = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch finished = new CountDownLatch(1);
+        FileSearch.setSearchMode(SearchMode.FILENAME);
+        new FileSearch().startSearch(RuntimeEnvironment.getApplication(), root.getAbsolutePath(), FileExtensions.getAllExtensions(),
+                FileExtensions.getTextAndHtmlExtensions(), "big", new FileSearch.SearchListener() {
+            @Override
+            public void onSearchFinished(FileSearch search) {
+                finished.countDown();
+            }
+
+            @Override
+            public void onFileFound(FileSearch search, String path) {
+            }
+
+            @Override
+            public void onResultsFound(FileSearch search, List<String> values) {
+                found.addAll(values);
+            }
+        });
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertEquals(1, found.size());
+        assertEquals(3L << 30, app.util.CatalogEntry.parse(found.get(0)).getStartOffset());
+    }
 }
