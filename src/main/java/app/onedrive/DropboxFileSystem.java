@@ -220,7 +220,7 @@ public class DropboxFileSystem extends FileCache {
             try {
                 long localLength = localFile.length();
                 String relPath = StoragePaths.normalizeRelative(activity, source.getName());
-                String parentPath = FileUtils.getParentDir(relPath);
+                String parentPath = FileUtils.stripTrailingSlash(FileUtils.getParentDir(relPath));
                 List<String> cached = getCachedList(activity, parentPath);
                 if (cached != null) {
                     int idx = indexOfPath(activity, cached, relPath);

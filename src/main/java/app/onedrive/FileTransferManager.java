@@ -121,7 +121,7 @@ public class FileTransferManager implements Closeable {
                 try {
                     long size1 = localFile.length();
                     String path = StoragePaths.normalizeRelative(target, entry.getName());
-                    List<String> list = listDir(target, FileUtils.getParentDir(path));
+                    List<String> list = listDir(target, FileUtils.stripTrailingSlash(FileUtils.getParentDir(path)));
                     if (list != null) {
                         int imap = findEntry(target, list, path);
                         if (imap >= 0) {

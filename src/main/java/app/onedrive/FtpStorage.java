@@ -144,7 +144,7 @@ public class FtpStorage extends FileCache {
 			try {
 				final long fileSize = file.length();
 				final String relativePath = StoragePaths.normalizeRelative(activity, entry.getName());
-				final List<String> listing = getCachedList(activity, FileUtils.getParentDir(relativePath));
+				final List<String> listing = getCachedList(activity, FileUtils.stripTrailingSlash(FileUtils.getParentDir(relativePath)));
 				if (listing != null) {
 					int idx = indexOfPath(activity, listing, relativePath);
 					if (idx >= 0) {

@@ -503,7 +503,7 @@ public class OneDriveBizProvider extends FileCache {
             try {
                 long actual = currentFile.length();
                 String filePathRel = StoragePaths.normalizeRelative(context, entry.getName());
-                String parentPath = FileUtils.getParentDir(filePathRel);
+                String parentPath = FileUtils.stripTrailingSlash(FileUtils.getParentDir(filePathRel));
 
                 List<String> listing = getCachedList(context, parentPath);
                 if (listing != null) {

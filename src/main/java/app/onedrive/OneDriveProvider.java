@@ -256,7 +256,7 @@ public class OneDriveProvider extends FileCache {
 			if (f.exists() && f.isFile()) {
 				long fSize = f.length();
                 String remote_catalog_file = StoragePaths.normalizePath(mActivity, destination.getName());
-				List<String> cacheList = getCachedList(mActivity, FileUtils.getParentDir(remote_catalog_file));
+				List<String> cacheList = getCachedList(mActivity, FileUtils.stripTrailingSlash(FileUtils.getParentDir(remote_catalog_file)));
 				if (cacheList != null) {
 					int offset = indexOfPath(mActivity, cacheList, remote_catalog_file);
 					if (offset >= 0) {

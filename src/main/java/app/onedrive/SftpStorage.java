@@ -342,7 +342,7 @@ public class SftpStorage extends FileCache {
         long fileSizeLocal = localFileCheck.length();
 
         String pathName = StoragePaths.normalizePath( act, rootEntry.getName() );
-        String pathDir = FileUtils.getParentDir( pathName );
+        String pathDir = FileUtils.stripTrailingSlash( FileUtils.getParentDir( pathName ) );
         List< String > catalogListing = getCachedList( act, pathDir );
         if( catalogListing != null ) {
           int catalogIndex = indexOfPath( act, catalogListing, pathName );

@@ -263,7 +263,7 @@ public class SmbFileSystem extends FileCache {
                         SharePath sp = splitSharePath(activity, eo.getName());
                         String parent = FileUtils.joinPath(getSettingsName(), sp.share);
                         parent = FileUtils.joinPath(parent, sp.path);
-                        parent = FileUtils.getParentDir(parent);
+                        parent = FileUtils.stripTrailingSlash(FileUtils.getParentDir(parent));
                         List<String> files = getCachedList(activity, parent);
                         if (files != null) {
                             int index = indexOfPath(activity, files, FileUtils.joinPath(FileUtils.joinPath(getSettingsName(), sp.share), sp.path));

@@ -90,7 +90,7 @@ public class WebDavTransfer extends FileCache {
                 long localLength = file2.length();
                 String convertExtFile = StoragePaths.normalizeRelative(activity, entry.getName());
 
-                List<String> diskCacheList = getCachedList(activity, FileUtils.getParentDir(convertExtFile));
+                List<String> diskCacheList = getCachedList(activity, FileUtils.stripTrailingSlash(FileUtils.getParentDir(convertExtFile)));
                 if (diskCacheList != null) {
                     int findItem = indexOfPath(activity, diskCacheList, convertExtFile);
                     if (findItem >= 0) {

@@ -301,4 +301,21 @@ public class FtpServerTest extends RemoteFixture {
         actMain activity = openServer();
         StartSupport.waitForText(activity, "3.0 GB");
     }
+
+    @Test
+    public void aRemoteTextChangedOnTheServerIsFetchedAgainOnceTheFolderIsListedAgain() throws Exception {
+        java.nio.file.Files.write(new File(home, "docs/other.txt").toPath(), "other text".getBytes());
+        org.robolectric.android.controller.ActivityController<actMain> main = start();
+        addServer(main.get(), FTP, "My FTP", port, "reader", "secret", "/docs");
+        StartSupport.tapText(main.get(), "My FTP");
+        openReader(main, "remote.txt").pause().stop().destroy();
+        main.restart().resume();
+        java.nio.file.Files.write(new File(home, "docs/remote.txt").toPath(), "remote text, changed".getBytes());
+        // A rename in the folder lists it again from the server, with the new length of remote.txt.
+        rename(main.get(), "other.txt", "renamed");
+        StartSupport.waitForText(main.get(), "renamed.txt");
+        StartSupport.tapText(main.get(), "remote.txt");
+        File cached = new File(StoragePaths.resolvePath(main.get(), AppSettings.devices().get(0).getName() + "/docs/remote.txt"));
+        assertEquals("remote text, changed", read(cached));
+    }
 }
