@@ -159,20 +159,13 @@ public class SortFindTest extends MainScreenFixture {
         assertFalse(reader.getStringExtra("file").contains("dragon.png"));
     }
 
-    /** A folder listing (another FileSearch) while a find runs leaves the find running to its end. */
-    @Test
-    public void aListingDuringAFindLeavesTheFindRunning() throws Exception {
-        File many = new File(root, "many");
-        many.mkdir();
-        for (int i = 0; i < 30; i++) {
-            Files.write(new File(many, "page" + i + ".txt").toPath(), "x".getBytes());
-        }
-        Context context = RuntimeEnvironment.getApplication();
+    /** Finds by name under the folder as the find tab does; onFirstFound runs when the first file is found. */
+    private static List<String> findByName(File folder, String pattern, Runnable onFirstFound) throws Exception {
         List<String> found = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch finished = new CountDownLatch(1);
         FileSearch.setSearchMode(SearchMode.FILENAME);
-        new FileSearch().startSearch(context, many.getAbsolutePath(), FileExtensions.getAllExtensions(),
-                FileExtensions.getTextAndHtmlExtensions(), "page", new FileSearch.SearchListener() {
+        new FileSearch().startSearch(RuntimeEnvironment.getApplication(), folder.getAbsolutePath(), FileExtensions.getAllExtensions(),
+                FileExtensions.getTextAndHtmlExtensions(), pattern, new FileSearch.SearchListener() {
             @Override
             public void onSearchFinished(FileSearch search) {
                 finished.countDown();
@@ -181,7 +174,7 @@ public class SortFindTest extends MainScreenFixture {
             @Override
             public void onFileFound(FileSearch search, String path) {
                 if (found.isEmpty()) {
-                    new FileSearch().listDirectory(context, root.getAbsolutePath());
+                    onFirstFound.run();
                 }
             }
 
@@ -191,8 +184,21 @@ public class SortFindTest extends MainScreenFixture {
             }
         });
         assertTrue(finished.await(10, TimeUnit.SECONDS));
-        assertEquals(30, found.size());
+        return found;
     }
+
+    /** A folder listing (another FileSearch) while a find runs leaves the find running to its end. */
+    @Test
+    public void aListingDuringAFindLeavesTheFindRunning() throws Exception {
+        File many = new File(root, "many");
+        many.mkdir();
+        for (int i = 0; i < 30; i++) {
+            Files.write(new File(many, "page" + i + ".txt").toPath(), "x".getBytes());
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(30, findByName(many, "page", () -> new FileSearch().listDirectory(context, root.getAbsolutePath())).size());
+    }
+
     /** A found file keeps its whole size, which the size sort compares, also past 2 GB. */
     @Test
     public void aFoundFileOfMoreThan2GbKeepsItsSize() throws Exception {
@@ -200,26 +206,7 @@ public class SortFindTest extends MainScreenFixture {
         try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw")) {
             file.setLength(3L << 30);
         }
-        List<String> found = Collections.synchronizedList(new ArrayList<>());
-        CountDownLatch finished = new CountDownLatch(1);
-        FileSearch.setSearchMode(SearchMode.FILENAME);
-        new FileSearch().startSearch(RuntimeEnvironment.getApplication(), root.getAbsolutePath(), FileExtensions.getAllExtensions(),
-                FileExtensions.getTextAndHtmlExtensions(), "big", new FileSearch.SearchListener() {
-            @Override
-            public void onSearchFinished(FileSearch search) {
-                finished.countDown();
-            }
-
-            @Override
-            public void onFileFound(FileSearch search, String path) {
-            }
-
-            @Override
-            public void onResultsFound(FileSearch search, List<String> values) {
-                found.addAll(values);
-            }
-        });
-        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        List<String> found = findByName(root, "big", () -> { });
         assertEquals(1, found.size());
         assertEquals(3L << 30, app.util.CatalogEntry.parse(found.get(0)).getStartOffset());
     }
